@@ -1,0 +1,117 @@
+package com.evteno.android.c;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v7.widget.p;
+import android.util.AttributeSet;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Shows an image from a URL and caches it as a file in the image cache dir. The file name is the
+ * URL-encoded URL.
+ */
+public class CachedImageView extends p {
+
+    private Activity activity;
+    private String imageUrl;
+
+    public CachedImageView(Context context) {
+        super(context);
+    }
+
+    public CachedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CachedImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void loadImage(Activity activity, String imageUrl) {
+        this.activity = activity;
+        this.imageUrl = imageUrl;
+        // Each call starts a new thread. The activity is used to post results back to the UI
+        // thread.
+        new Thread(new ImageFetchTask()).start();
+    }
+
+    class ImageFetchTask implements Runnable {
+
+        @Override
+        public void run() {
+            String encodedBannerUrl = "";
+            try {
+                // URL-encoding turns the URL into one flat file name, e.g. "a/b c" becomes
+                // "a%2Fb+c". A null URL becomes "null".
+                encodedBannerUrl = URLEncoder.encode("" + imageUrl, "UTF-8");
+            } catch (UnsupportedEncodingException uee) {
+                // UTF-8 is always supported in Java, so this return is not expected to run.
+                return;
+            }
+            final File cacheFile = new File(EvteNoPrefs.getImageCacheDir(),
+                    encodedBannerUrl);
+
+            // A cached file is used with no age check. It is decoded on the UI thread.
+            if (cacheFile.exists()) {
+                activity.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeFile(""
+                                    + cacheFile);
+                            setImageBitmap(bitmap);
+                        } catch (Exception cause) {
+                            AppUtils.logErrorInContext(null, cause,
+                                    "Getting cached image from " + cacheFile);
+                        }
+                    }
+                });
+            } else {
+                try {
+                    // Download and decode happen on this background thread. Only setImageBitmap
+                    // must run on the UI thread.
+                    InputStream is = (InputStream) new URL(imageUrl)
+                            .getContent();
+                    final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            setImageBitmap(bitmap);
+                            try {
+                                Log.i("" + CachedImageView.this,
+                                        "Writing image " + imageUrl
+                                                + " to cache " + cacheFile);
+                                // Writing happens after the image is shown. A failed write or a
+                                // null bitmap only gets logged.
+                                FileOutputStream fosBanner = new FileOutputStream(
+                                        cacheFile);
+                                // PNG is lossless, so the quality value 90 has no effect.
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 90,
+                                        fosBanner);
+                                fosBanner.flush();
+                                fosBanner.close();
+                            } catch (Exception cause) {
+                                AppUtils.logErrorInContext(null, cause,
+                                        "Writing cache of image to " + cacheFile);
+                            }
+                        }
+                    });
+                } catch (Exception cause) {
+                    AppUtils.logErrorInContext(null, cause,
+                            "Downloading image from " + imageUrl);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.garrotor.advert.internal;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtils {
+
+    public static boolean zipFiles(String[] fileNames, String destinationZipFile) {
+        try {
+            File destinationFile = new File(destinationZipFile);
+            File destinationZipFileParent = destinationFile.getParentFile();
+            if (!destinationZipFileParent.exists()) {
+                boolean createDirectory = destinationZipFileParent.mkdirs();
+            }
+
+            // 80 KiB, used for both input buffering and the copy chunk.
+            int bufferSize = 81920;
+            FileOutputStream zipOutputStream = new FileOutputStream(destinationZipFile);
+            ZipOutputStream zipOutputStream2 = new ZipOutputStream(new BufferedOutputStream(zipOutputStream));
+            byte[] zipDataBuffer = new byte[bufferSize];
+            int bytesRead;
+
+            for (String aFile : fileNames) {
+                FileInputStream zipInputStream = new FileInputStream(aFile);
+                BufferedInputStream zipInputStream2 = new BufferedInputStream(zipInputStream, bufferSize);
+                // Entries are flat: only the part after the last '/' is kept. Two inputs with the
+                // same file name make putNextEntry throw, and the method returns false.
+                ZipEntry zipEntry = new ZipEntry(aFile.substring(aFile.lastIndexOf('/') + 1));
+                zipOutputStream2.putNextEntry(zipEntry);
+                while ((bytesRead = zipInputStream2.read(zipDataBuffer, 0, bufferSize)) != -1) {
+                    zipOutputStream2.write(zipDataBuffer, 0, bytesRead);
+                }
+                zipInputStream2.close();
+            }
+            zipOutputStream2.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.garrotor.droid.lockerroom.managers;
+
+import com.garrotor.capi.DisplayBlock;
+
+/**
+ * Uses only the common latitude, longitude and radius. No parent stack is kept.
+ */
+public class CachedWSITrafficBlock extends CachedWeatherBlock {
+
+    static final String blockType = "wsitraffic";
+
+    CachedWSITrafficBlock(DisplayBlock highestParentBlock) {
+        super(highestParentBlock, blockType, false);
+    }
+
+    @Override
+    void parseParams() {
+
+    }
+
+    @Override
+    void onReset() {
+
+    }
+}

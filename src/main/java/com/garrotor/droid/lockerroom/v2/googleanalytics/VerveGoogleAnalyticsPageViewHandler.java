@@ -1,0 +1,119 @@
+package com.garrotor.droid.lockerroom.v2.googleanalytics;
+
+import android.support.annotation.Keep;
+
+import com.google.android.gms.analytics.ExceptionParser;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.common.Logger;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Page view handler that tracks through Google Analytics (GA) using the tracking id from the app resources.
+ */
+@Keep
+public class VerveGoogleAnalyticsPageViewHandler extends GoogleAnalyticsPageViewHandler {
+
+    /**
+     * Reports a crash as its full printed stack trace and ignores the thread name; a null
+     * throwable gives an empty description.
+     */
+    private class StackTraceExceptionParser implements ExceptionParser {
+
+        @Override
+        public String getDescription(String paramString, Throwable paramThrowable) {
+            return formatStackTrace(paramThrowable);
+        }
+
+        private String formatStackTrace(Throwable paramThrowable) {
+            String stackTrace;
+            if (paramThrowable == null) {
+                stackTrace = "";
+            }
+            else {
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                paramThrowable.printStackTrace(pw);
+                stackTrace = sw.toString();
+            }
+            return stackTrace;
+        }
+    }
+
+    private String trackingId;
+
+    /**
+     * Configures only while trackingId is not valid, so repeated calls are cheap until reset()
+     * clears it.
+     */
+    @Override
+    protected boolean ensureConfiguration() {
+        boolean retVal = true;
+        if (!isValid(trackingId)) {
+            retVal = configure();
+        }
+        return retVal;
+    }
+
+    @Override
+    protected boolean configure() {
+        boolean retVal = false;
+
+        // Read again on every configure() call; if the resource is empty, no tracker is created
+        // and false is returned.
+        trackingId = app.getString(R.string.vga_id);
+        if (!isValid(trackingId)) {
+            eventLogger.logErrorConfig("VerveGoogleAnalyticsPageViewHandler-configure", "trackingId is empty");
+        }
+        else {
+            mGaInstance = GoogleAnalytics.getInstance(app.getApplicationContext());
+            if (Logger.isDebugEnabled()) {
+                mGaInstance.g().a(0);
+            }
+
+            Tracker tracker = mGaInstance.a(trackingId);
+            tracker.e(false);
+
+            try {
+                // Keeps the second and third dot-separated parts of the app version, e.g. "4.12.7"
+                // gives "12.7". A version with fewer than three parts throws, and the exception is
+                // swallowed, so this value is simply not set.
+                String[] versionSplit = api.getApiInfo().getApplicationVersion().split("\\.");
+                tracker.p(String.format("%s.%s", versionSplit[1], versionSplit[2]));
+            } catch (Exception e) {}
+
+            tracker.a(1.0);
+            if (!Logger.isDebugEnabled()) {
+                // Only in non-debug builds, so debug crashes reach the existing handler untouched.
+                configureExceptionReporting(tracker);
+            }
+
+            // Registered under its tracking id; reset() nulls trackingId so the next
+            // ensureConfiguration() configures again.
+            mGaTrackers.put(trackingId, tracker);
+            mGaInstance.b(30);
+
+            retVal = true;
+        }
+        return retVal;
+    }
+
+    private void configureExceptionReporting(Tracker tracker) {
+        // The reporter is built around the current default handler and then replaces it, so
+        // crashes still reach the previous handler after being reported.
+        ExceptionReporter reporter = new ExceptionReporter(tracker, Thread.getDefaultUncaughtExceptionHandler(), app.getApplicationContext());
+        reporter.setExceptionParser(new StackTraceExceptionParser());
+        Thread.setDefaultUncaughtExceptionHandler(reporter);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        trackingId = null;
+    }
+
+}

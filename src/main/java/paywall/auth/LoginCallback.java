@@ -1,0 +1,8 @@
+package paywall.auth;
+
+public interface LoginCallback {
+
+  void onLoginSucceeded(String token);
+
+  void onLoginFailed(int statusCode);
+}

@@ -1,0 +1,8 @@
+package paywall.auth;
+
+public interface PaywallAccessListener {
+
+  void accessAllowed();
+
+  void accessDenied(PaywallStatus status);
+}

@@ -1,0 +1,8 @@
+package paywall.auth;
+
+public enum PaywallStatus {
+  PWPaywallStatusNotAuthenticated,
+  PWPaywallStatusHostUnreachable,
+  PWPaywallStatusNotAuthorized,
+  PWPaywallStatusServerError
+}

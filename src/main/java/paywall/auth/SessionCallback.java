@@ -1,0 +1,8 @@
+package paywall.auth;
+
+public interface SessionCallback {
+
+  void success();
+
+  void error();
+}

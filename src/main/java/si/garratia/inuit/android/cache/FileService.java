@@ -1,0 +1,99 @@
+package si.garratia.inuit.android.cache;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import si.garratia.inuit.android.util.HeaderedValue;
+
+public class FileService extends RequestService<FileRequest, File> {
+
+	private static final String TAG8 = "FileService";
+
+	public static synchronized FileService getInstance(Context context) {
+		// The registry is created once, so only the first call's storage is used: 100 MiB
+		// (104857600 bytes) under the cache dir's "files".
+		FileServiceRegistry registry = FileServiceRegistry.getInstance(new FileStorage(new File(context.getCacheDir(), "files"), 100 * 1024 * 1024), context);
+		FileService recobj = registry.getService(context);
+		if (recobj == null) {
+			recobj = new FileService(registry);
+			registry.register(context, recobj);
+		}
+		return recobj;
+	}
+
+	public FileService(FileServiceRegistry registry) {
+		super(registry.getRequestHandler());
+	}
+
+	@Override
+	protected FileRequest createRequest(Object owner, String url) {
+		return createFileRequest(owner, url);
+	}
+
+	@Override
+	protected int getCacheable() {
+		// At most 6 processing threads.
+		return 6;
+	}
+
+	protected FileRequest createFileRequest(Object owner, String url) {
+		return new FileRequest(this, owner, url);
+	}
+
+	@Override
+	protected void getUrl() {
+		// Called from openConnection2 while the service lock is held.
+		for (FileRequest request : queuedRequests) {
+			request.cancel();
+		}
+	}
+
+	@Override
+	protected RequestResult<FileRequest, File> checkResult(FileRequest request, HeaderedValue<File> headeredValue) {
+		RequestResult<FileRequest, File> result = null;
+
+		// The in-progress flag limits the requeue to one per request. It goes to the head of the
+		// queue, and null means nothing is delivered on this pass.
+		if (Boolean.valueOf(request.getHeader(FileRequest.REDOWNLOAD_KEY)) && !Boolean.valueOf(request.getHeader(FileRequest.REDOWNLOAD_IN_PROGRESS_KEY))) {
+			request.setHeader(FileRequest.REDOWNLOAD_IN_PROGRESS_KEY, Boolean.TRUE.toString());
+			synchronized (FileService.this) {
+				// Add to process top of the queue
+				queuedRequests.add(0, request);
+				handler.post(dispatchTask);
+			}
+		} else {
+			result = super.checkResult(request, headeredValue);
+		}
+
+		return result;
+	}
+
+	public synchronized List<FileRequest> getHeader(String uuid) {
+
+		List<FileRequest> recobj = null;
+		// A null uuid gives null. Otherwise the list may be empty.
+		if (uuid != null) {
+			recobj = new ArrayList<FileRequest>();
+			for (FileRequest fileRequest : pendingRequests) {
+				if (uuid.equals(fileRequest.getHeader(FileRequest.UUID_KEY))) {
+					recobj.add(fileRequest);
+				}
+			}
+		}
+
+		return recobj;
+	}
+
+	@Override
+	public void getOwner() {
+		super.getOwner();
+	}
+
+	@Override
+	public void getPriority() {
+		super.getPriority();
+	}
+}

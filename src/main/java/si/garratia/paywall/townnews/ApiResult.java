@@ -1,0 +1,3 @@
+package si.garratia.paywall.townnews;
+
+public abstract class ApiResult {}
