@@ -10,7 +10,7 @@ package si.garratia.inuit.android.cache;
  */
 public interface Cache<Key, Value> {
 
-	Value get2(Key key);
+	Value get(Key key);
 
 	Value put(Key key, Value value);
 
@@ -19,5 +19,5 @@ public interface Cache<Key, Value> {
 	/**
 	 * Number of entries held, as each implementation counts it.
 	 */
-	int size();
+	int totalSize();
 }

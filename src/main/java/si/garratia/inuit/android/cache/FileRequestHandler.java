@@ -42,7 +42,7 @@ public class FileRequestHandler extends BaseRequestHandler {
 	protected HeaderedValue<File> downloadFile(FileRequest request, ResumeInfo cacheable) throws Exception {
 
 		// A cached entry whose file no longer exists is downloaded from scratch.
-		HeaderedValue<File> result = getHeader(request.getUrl());
+		HeaderedValue<File> result = getCachedFile(request.getUrl());
 		// No actual file on cache
 		if (result == null || !result.getCacheable().exists()) {
 			// Code path: normal
@@ -184,22 +184,22 @@ public class FileRequestHandler extends BaseRequestHandler {
 	}
 
 	@Override
-	protected HeaderedValue handleRequest(BaseRequest2 request, RequestOptions cacheable) throws Exception {
+	protected HeaderedValue decodeRequest(BaseRequest2 request, RequestOptions cacheable) throws Exception {
 		return downloadFile((FileRequest) request, (ResumeInfo) cacheable);
 	}
 
 	@Override
-	protected boolean canProcess(BaseRequest2 request) {
+	protected boolean shouldProcess(BaseRequest2 request) {
 		return isDownloadable((FileRequest) request);
 	}
 
 	@Override
-	protected RequestOptions getCacheable() {
+	protected RequestOptions createOptions() {
 		return newResumeInfo();
 	}
 
 	@Override
-	protected HeaderedValue handleResponse(BaseRequest2 request, RequestOptions cacheable, InputStream in, Map headers) throws IOException {
+	protected HeaderedValue decodeStream(BaseRequest2 request, RequestOptions cacheable, InputStream in, Map headers) throws IOException {
 		return processFileResponse((FileRequest) request, (ResumeInfo) cacheable, in, headers);
 	}
 

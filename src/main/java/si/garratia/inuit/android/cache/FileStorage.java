@@ -1,6 +1,7 @@
 package si.garratia.inuit.android.cache;
 
-import android.support.v4.l.c_2;
+import android.support.v4.util.AtomicFile;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -35,7 +36,7 @@ public class FileStorage {
 	private static final int BUFFER_SIZE = 8192;
 	private static final int CACHE_VERSION = 1;
 	private File rootDir;
-	private android.support.v4.l.j<String, HeaderedValue<File>> fileCache;
+	private LruCache<String, HeaderedValue<File>> fileCache;
 	private File metadataFile;
 	private boolean initialized = false;
 
@@ -65,7 +66,7 @@ public class FileStorage {
 	 * @return true if file was removed or was not found, false if it could not be removed
 	 */
 	public synchronized boolean remove(String key) {
-		HeaderedValue<File> entry = fileCache.a(key);
+		HeaderedValue<File> entry = fileCache.get(key);
 		// A key with no entry, or whose file is already gone, counts as removed and leaves the
 		// metadata alone.
 		if (entry != null && entry.getCacheable().exists()) {
@@ -74,7 +75,7 @@ public class FileStorage {
 			if (!entry.getCacheable().delete()) {
 				return false;
 			}
-			fileCache.b(key);
+			fileCache.remove(key);
 			try {
 				saveMetadata();
 			} catch (IOException e) {
@@ -121,14 +122,14 @@ public class FileStorage {
 		HeaderedValueBuilder<File> builder = new HeaderedValueBuilder<File>(file);
 		builder.putHeadersFrom(value);
 		HeaderedValue<File> result = builder.build();
-		c_2 s = null;
+		AtomicFile s = null;
 		FileOutputStream os = null;
 		int progress = 1;
 		boolean success = false;
 		try {
 			if (storeCacheableHeader) {
-				s = new c_2(file);
-				os = s.c();
+				s = new AtomicFile(file);
+				os = s.startWrite();
 			} else {
 				// Append mode registers the entry before any byte is written, so get can return it
 				// while the file still grows.
@@ -170,9 +171,9 @@ public class FileStorage {
 				// The finishing call runs under the same lock that remove and get take.
 				synchronized (this) {
 					if (success) {
-						s.a(os);
+						s.finishWrite(os);
 					} else {
-						s.b(os);
+						s.failWrite(os);
 					}
 				}
 			}
@@ -189,7 +190,7 @@ public class FileStorage {
 	 * put back, or the key dropped when it was null, so memory matches the saved file.
 	 */
 	private synchronized void restoreEntry(String key, HeaderedValue<File> result) throws IOException {
-		HeaderedValue<File> file = fileCache.a(key, result);
+		HeaderedValue<File> file = fileCache.put(key, result);
 		boolean success = false;
 		try {
 			saveMetadata();
@@ -197,9 +198,9 @@ public class FileStorage {
 		} finally {
 			if (!success) {
 				if (file == null) {
-					fileCache.b(key);
+					fileCache.remove(key);
 				} else {
-					fileCache.a(key, file);
+					fileCache.put(key, file);
 				}
 			}
 		}
@@ -212,24 +213,24 @@ public class FileStorage {
 	private synchronized void saveMetadata() throws IOException {
 		createParentDirs(metadataFile);
 		boolean success = false;
-		c_2 s = new c_2(metadataFile);
-		FileOutputStream os = s.c();
+		AtomicFile s = new AtomicFile(metadataFile);
+		FileOutputStream os = s.startWrite();
 		try {
 			DataOutputStream dos = new DataOutputStream(os);
-			Map<String, HeaderedValue<File>> map = fileCache.i();
+			Map<String, HeaderedValue<File>> map = fileCache.snapshot();
 			dos.writeInt(map.size());
 			for (Map.Entry<String, HeaderedValue<File>> entry : map.entrySet()) {
 				writeEntry(entry.getKey(), dos, entry.getValue());
 			}
 			success = true;
 			if (DEBUG_LOGGING) {
-				Log.d(LOG_TAG, "Successfully saved metadata for " + map.size() + " entries. Total size: " + fileCache.G_() / 1024 + "KB");
+				Log.d(LOG_TAG, "Successfully saved metadata for " + map.size() + " entries. Total size: " + fileCache.size() / 1024 + "KB");
 			}
 		} finally {
 			if (success) {
-				s.a(os);
+				s.finishWrite(os);
 			} else {
-				s.b(os);
+				s.failWrite(os);
 				Log.w(LOG_TAG, "Failed to write metadata");
 			}
 		}
@@ -238,7 +239,7 @@ public class FileStorage {
 	private synchronized void loadMetadata() throws IOException {
 		Log.d(LOG_TAG, "Loading cache metadata");
 		// Memory is cleared first, so a reload replaces entries rather than merging them.
-		fileCache.a();
+		fileCache.evictAll();
 		if (metadataFile.exists()) {
 			DataInputStream dis = new DataInputStream(new FileInputStream(metadataFile));
 			try {
@@ -247,12 +248,12 @@ public class FileStorage {
 					String key = dis.readUTF();
 					HeaderedValue<File> file = readEntry(key, dis);
 					if (file.getCacheable().exists()) { //We don't want obsolete files in cache
-						fileCache.a(key, file);
+						fileCache.put(key, file);
 					}
 				}
 				if (DEBUG_LOGGING) {
 					Log.d(LOG_TAG, "Successfully loaded metadata for " + entries + " entries. Total size: "
-							+ fileCache.G_() / 1024 + "KB");
+							+ fileCache.size() / 1024 + "KB");
 				}
 			} finally {
 				dis.close();
@@ -311,7 +312,7 @@ public class FileStorage {
 	 */
 	public synchronized HeaderedValue<File> get(String key) throws IOException {
 		ensureLoaded();
-		return fileCache.a(key);
+		return fileCache.get(key);
 	}
 
 	protected File fileFor(String key) {
@@ -320,14 +321,14 @@ public class FileStorage {
 		return new File(rootDir, DensityUtils.hash(key));
 	}
 
-	private static class FileLruCache extends android.support.v4.l.j<String, HeaderedValue<File>> {
+	private static class FileLruCache extends LruCache<String, HeaderedValue<File>> {
 		public FileLruCache(long maxSize) {
 			super((int) maxSize);
 		}
 
 		// Deletes the file of an evicted entry
 		@Override
-		protected void a(boolean evicted, String key, HeaderedValue<File> oldValue, HeaderedValue<File> newValue) {
+		protected void entryRemoved(boolean evicted, String key, HeaderedValue<File> oldValue, HeaderedValue<File> newValue) {
 			if (evicted) {
 				File file = oldValue.getCacheable();
 				if (DEBUG_LOGGING) {
@@ -339,21 +340,21 @@ public class FileStorage {
 					file.deleteOnExit();
 				}
 			}
-			super.a(evicted, key, oldValue, newValue);
+			super.entryRemoved(evicted, key, oldValue, newValue);
 		}
 
 		// Entry size is the file length in bytes
 		@Override
-		protected int b(String key, HeaderedValue<File> value) {
+		protected int sizeOf(String key, HeaderedValue<File> value) {
 			// A file that does not exist counts as 0 bytes.
 			return (int) value.getCacheable().length();
 		}
 
 		// Called on a cache miss
 		@Override
-		protected HeaderedValue<File> c(String key) {
+		protected HeaderedValue<File> create(String key) {
 			Log.d(LOG_TAG, "Not in cache: " + key);
-			return super.c(key);
+			return super.create(key);
 		}
 	}
 }

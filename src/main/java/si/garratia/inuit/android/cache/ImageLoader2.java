@@ -30,7 +30,7 @@ public class ImageLoader2 {
 				currentRequest.cancel();
 			}
 		}
-		ImageRequest request = manager.createRequest(view, url);
+		ImageRequest request = manager.newRequest(view, url);
 		request.setCacheable(false);
 		return request;
 	}
@@ -58,7 +58,7 @@ public class ImageLoader2 {
 				currentRequest.cancel();
 			}
 		}
-		ImageRequest request = manager.createRequest(view, url);
+		ImageRequest request = manager.newRequest(view, url);
 		if (callback != null) {
 			// The callback sees the request before the default displayer listener is added.
 			callback.prepare(request, callbackTag);
@@ -69,7 +69,7 @@ public class ImageLoader2 {
 	}
 
 	public static void cancelRequest(String url, Context context) {
-		ImageService.getInstance(context).getHeader(url);
+		ImageService.getInstance(context).cancel(url);
 	}
 
 	public interface LoadCallback<T> {
@@ -98,9 +98,9 @@ public class ImageLoader2 {
 				// Any state other than idle, such as touch scroll or fling, pauses requests; they
 				// resume only when scrolling stops.
 				if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					imageService.pauseRequests();
+					imageService.getPriority();
 				} else {
-					imageService.resumeRequests();
+					imageService.getOwner();
 				}
 			}
 		}

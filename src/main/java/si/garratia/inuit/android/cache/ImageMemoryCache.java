@@ -1,6 +1,7 @@
 package si.garratia.inuit.android.cache;
 
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -15,7 +16,7 @@ import si.garratia.inuit.android.util.HeaderedValueBuilder;
  * LRU of bitmaps sized in bytes. Evicted bitmaps are kept weakly with their headers and come back
  * on a miss if not yet collected.
  */
-public class ImageMemoryCache extends android.support.v4.l.j<String, HeaderedValue<Bitmap>> implements Cache<String, HeaderedValue<Bitmap>> {
+public class ImageMemoryCache extends LruCache<String, HeaderedValue<Bitmap>> implements Cache<String, HeaderedValue<Bitmap>> {
     private static final String LOG_TAG = "ImageMemoryCache";
 	private static final boolean DEBUG = true;
 	private Map<String, HeaderedValue<WeakReference<Bitmap>>> bitmaps = new HashMap<String, HeaderedValue<WeakReference<Bitmap>>>();
@@ -26,8 +27,14 @@ public class ImageMemoryCache extends android.support.v4.l.j<String, HeaderedVal
 
 	// Entry size is the bitmap size in bytes
 	@Override
-	protected int b(String key, HeaderedValue<Bitmap> value) {
+	protected int sizeOf(String key, HeaderedValue<Bitmap> value) {
 		return bitmapByteCount(value.getCacheable());
+	}
+
+	@Override
+	public synchronized void clear() {
+		evictAll();
+		bitmaps.clear();
 	}
 
 	private int bitmapByteCount(Bitmap bitmap) {
@@ -37,7 +44,7 @@ public class ImageMemoryCache extends android.support.v4.l.j<String, HeaderedVal
 
 	// Keeps evicted bitmaps weakly referenced so they can be resurrected
 	@Override
-	protected synchronized void a(boolean evict, String key, HeaderedValue<Bitmap> oldValue, HeaderedValue<Bitmap> newValue) {
+	protected synchronized void entryRemoved(boolean evict, String key, HeaderedValue<Bitmap> oldValue, HeaderedValue<Bitmap> newValue) {
 		if (evict) {
 			Bitmap bitmap = oldValue.getCacheable();
 			if (bitmap != null) {
@@ -53,7 +60,7 @@ public class ImageMemoryCache extends android.support.v4.l.j<String, HeaderedVal
 	}
 
 	@Override
-	public synchronized int size() {
+	public synchronized int totalSize() {
 		int kept = 0;
 		Iterator<Map.Entry<String,HeaderedValue<WeakReference<Bitmap>>>> it = bitmaps.entrySet().iterator();
 		while (it.hasNext()) {
@@ -64,7 +71,7 @@ public class ImageMemoryCache extends android.support.v4.l.j<String, HeaderedVal
 				kept += bitmapByteCount(bitmap);
 			}
 		}
-		return super.G_() + kept;
+		return size() + kept;
 	}
 
 	private synchronized void removeCollectedBitmaps() {
@@ -83,7 +90,7 @@ public class ImageMemoryCache extends android.support.v4.l.j<String, HeaderedVal
 
 	// Called on a cache miss; resurrects a weakly kept bitmap if it is still alive
 	@Override
-	protected synchronized HeaderedValue<Bitmap> c(String key) {
+	protected synchronized HeaderedValue<Bitmap> create(String key) {
 		removeCollectedBitmaps();
 		// The weak entry is removed whether or not it is still alive, so a bitmap is resurrected
 		// through it at most once.
@@ -96,7 +103,7 @@ public class ImageMemoryCache extends android.support.v4.l.j<String, HeaderedVal
             resurrectedBuilder.putHeadersFrom(value);
             resurrectedBitmap = resurrectedBuilder.build();
         } else {
-			resurrectedBitmap = super.c(key);
+			resurrectedBitmap = super.create(key);
 		}
 		return resurrectedBitmap;
 	}

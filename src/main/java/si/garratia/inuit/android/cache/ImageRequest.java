@@ -173,7 +173,7 @@ public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements 
 
     @Override
     protected void execute() {
-        ((ImageService) service).submitRequest(this);
+        service.cancel(this);
     }
 
     /**

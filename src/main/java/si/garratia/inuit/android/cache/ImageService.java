@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -14,7 +15,7 @@ import si.garratia.inuit.android.util.HeaderedValue;
 /**
  * Loads images for requests, serving them from the memory cache when available.
  */
-public class ImageService extends RequestService {
+public class ImageService extends RequestService<ImageRequest, Bitmap> {
 
     /**
      * Header indication that the image loading is done as a form of cache warmup.
@@ -30,35 +31,35 @@ public class ImageService extends RequestService {
     private static final String RETRIED_HEADER = "Inuit-ImgReq-Retried";
 
     @Override
-    protected RequestResult buildError(BaseRequest2 request, Throwable error) {
+    protected RequestResult<ImageRequest, Bitmap> buildError(ImageRequest request, Throwable error) {
         // Returns null when a retry was scheduled instead of an error.
-        return handleFailure((ImageRequest) request, error);
+        return handleFailure(request, error);
     }
 
     private ServiceManager manager;
 
     @Override
-    protected BaseRequest2 createRequest(Object owner, String url) {
+    protected ImageRequest createRequest(Object owner, String url) {
         return createRequest2(owner, url);
     }
 
     @Override
-    public void process(BaseRequest2 request) {
-        submitRequest((ImageRequest) request);
+    public void process(ImageRequest request) {
+        submitRequest(request);
     }
 
     @Override
-    public void resume() {
-        super.resume();
+    public void getOwner() {
+        super.getOwner();
     }
 
     @Override
-    public void pause() {
-        super.pause();
+    public void getPriority() {
+        super.getPriority();
     }
 
     @Override
-    protected BaseRequest2 nextRequest() {
+    protected ImageRequest isActive() {
         return pollQueuedRequest();
     }
 
@@ -87,7 +88,7 @@ public class ImageService extends RequestService {
     }
 
     @Override
-    protected int getThreadCount() {
+    protected int getCacheable() {
         return 4;
     }
 
@@ -99,7 +100,7 @@ public class ImageService extends RequestService {
      * Cancels all requests currently waiting in the queue.
      */
     @Override
-    protected void cancelQueued() {
+    protected void getUrl() {
         // Each request leaves the queue before cancel, so anything that cancel triggers no longer
         // finds it queued.
         Iterator<ImageRequest> iterator = queuedRequests.iterator();
@@ -114,6 +115,14 @@ public class ImageService extends RequestService {
      * Only one prefetch key can be active at one time. Whenever we start listening for it, we disable those who have
      * been enabled before.
      */
+    public synchronized void cancel(String url) {
+        for (ImageRequest request : new ArrayList<ImageRequest>(pendingRequests)) {
+            if (url.equals(request.getUrl())) {
+                request.cancel();
+            }
+        }
+    }
+
     public synchronized void setActiveKey(String key) {
         // Putting into an existing key does not change the map's structure, so disabling keys
         // while iterating keySet is allowed.
@@ -274,7 +283,7 @@ public class ImageService extends RequestService {
             }
         } finally {
             // resume() runs even if trimming throws.
-            resume();
+            getOwner();
         }
 
         return result;

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,19 +74,19 @@ public class ServiceManager extends ServiceRegistry<ImageService, BitmapRequestH
      * Trims the memory and notifies all registered services of low memory.
      */
     public void trimMemory() {
-        memoryCache.size();
+        memoryCache.totalSize();
 
-        List<Pair<Context, ImageService>> services = null;
+        List<Pair<WeakReference<Context>, ImageService>> services = null;
         synchronized (this) {
-            Log.d(TAG, "Reached memory low. Memory occupied by bitmaps:" + memoryCache.size());
+            Log.d(TAG, "Reached memory low. Memory occupied by bitmaps:" + memoryCache.totalSize());
             purgeStale();
             // copy the list so that the services are notified outside of the lock
-            services = new ArrayList<Pair<Context, ImageService>>(this.services);
+            services = new ArrayList<Pair<WeakReference<Context>, ImageService>>(this.services);
         }
 
         // notifyLowMemory can block until the main thread has run its update, so holding this lock
         // across it would stall other callers.
-        for (Pair<Context, ImageService> pair : services) {
+        for (Pair<WeakReference<Context>, ImageService> pair : services) {
             pair.second.notifyLowMemory();
         }
 

@@ -31,6 +31,10 @@ public class HeaderedValue<ValueType> {
         return value;
     }
 
+    public ValueType getValue() {
+        return value;
+    }
+
     public Map<String, String> openConnection2() {
         return headers;
     }
