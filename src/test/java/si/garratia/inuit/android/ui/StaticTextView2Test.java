@@ -1,0 +1,55 @@
+package si.garratia.inuit.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StaticTextView2Test {
+
+    @Test
+    public void cutsToMaxLinesAndEllipsizesTheLastShownLine() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            text.append("word").append(i).append(' ');
+        }
+        StaticTextView2 view = new StaticTextView2(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, text.toString().trim())
+                .addAttribute(android.R.attr.maxLines, "2")
+                .build());
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 200, view.getMeasuredHeight());
+
+        final List<String> lines = new ArrayList<String>();
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence t, int start, int end, float x, float y, Paint paint) {
+                lines.add(t.subSequence(start, end).toString());
+            }
+        });
+        assertEquals(lines.toString(), 2, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("word0 "));
+        assertTrue(lines.get(1), lines.get(1).endsWith("\u2026"));
+        assertTrue(view.getMeasuredHeight() > 0);
+    }
+}
