@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ProgressBar;
 
-import com.a.a_2;
-import com.a.b.b_2;
-import com.a.b.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import org.json.JSONObject;
 
@@ -33,13 +33,13 @@ public class DefaultLoginProvider implements LoginProvider {
 
     @Override
     public void login(Context context, String username, String password, final Runnable onSuccess, final Runnable onFailure, ProgressBar progressBar) {
-        a_2 client = new a_2(context);
-        if (progressBar != null) client.a(progressBar);
+        AQuery client = new AQuery(context);
+        if (progressBar != null) client.progress(progressBar);
 
         // Credentials are URL-encoded so that characters like '&' or '#' cannot alter the query
-        client.a(String.format(verifyUrl, Uri.encode(username), Uri.encode(password)), JSONObject.class, new b_2<JSONObject>() {
+        client.ajax(String.format(verifyUrl, Uri.encode(username), Uri.encode(password)), JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
-            public void a(String url, JSONObject json, c_2 apiResponse) {
+            public void callback(String url, JSONObject json, AjaxStatus apiResponse) {
                 if (json == null || !json.optBoolean("Valid"))
                     onFailure.run();
                 else

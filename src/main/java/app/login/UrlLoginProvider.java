@@ -3,9 +3,9 @@ package app.login;
 import android.content.Context;
 import android.widget.ProgressBar;
 
-import com.a.a_2;
-import com.a.b.b_2;
-import com.a.b.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,15 +26,15 @@ public class UrlLoginProvider implements LoginProvider {
 
     @Override
     public void login(Context context, String username, String password, final Runnable onSuccess, final Runnable onFailure, ProgressBar progressBar) {
-        a_2 client = new a_2(context);
-        if (progressBar != null) client.a(progressBar);
+        AQuery client = new AQuery(context);
+        if (progressBar != null) client.progress(progressBar);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("username", username);
         params.put("password", password);
 
-        client.a(loginUrl, params, JSONObject.class, new b_2<JSONObject>() {
+        client.ajax(loginUrl, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
-            public void a(String url, JSONObject json, c_2 apiResponse) {
+            public void callback(String url, JSONObject json, AjaxStatus apiResponse) {
                 if (json == null || !json.optBoolean("Valid"))
                     onFailure.run();
                 else

@@ -4,18 +4,18 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import app.http.body.w;
-import e.a.c_2;
-import f.d_2;
-import f.f_2;
-import f.p;
-import f.y;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.ByteString;
+import okio.Okio;
+import okio.Source;
 
 public abstract class RequestBody {
     /**
      * Returns the content type of this body.
      */
-    public abstract w contentType();
+    public abstract MediaType contentType();
 
     /**
      * Returns the number of bytes that will be written to {@code sink} in a call
@@ -26,19 +26,19 @@ public abstract class RequestBody {
     }
 
     /** Writes the content of this request to {@code sink}. */
-    public abstract void writeTo(d_2 sink) throws IOException;
+    public abstract void writeTo(BufferedSink sink) throws IOException;
 
     /**
      * Returns a new request body that transmits {@code content}. If {@code
      * contentType} is non-null and lacks a charset, a UTF-8 charset is added to it.
      */
-    public static RequestBody create(w contentType, String content) {
-        Charset charset = c_2.e_4;
+    public static RequestBody create(MediaType contentType, String content) {
+        Charset charset = Util.UTF_8;
         if (contentType != null) {
-            charset = contentType.c();
+            charset = contentType.charset();
             if (charset == null) {
-                charset = c_2.e_4;
-                contentType = w.a(contentType + "; charset=utf-8");
+                charset = Util.UTF_8;
+                contentType = MediaType.parse(contentType + "; charset=utf-8");
             }
         }
         byte[] bytes = content.getBytes(charset);
@@ -46,35 +46,35 @@ public abstract class RequestBody {
     }
 
     /** Returns a new request body that transmits the content of {@code source}. */
-    public static RequestBody create(final w contentType, final f_2 source) {
+    public static RequestBody create(final MediaType contentType, final ByteString source) {
         return new RequestBody() {
-            @Override public w contentType() {
+            @Override public MediaType contentType() {
                 return contentType;
             }
 
             @Override public long contentLength() throws IOException {
-                return source.j();
+                return source.size();
             }
 
-            @Override public void writeTo(d_2 sink) throws IOException {
-                sink.f(source);
+            @Override public void writeTo(BufferedSink sink) throws IOException {
+                sink.write(source);
             }
         };
     }
 
     /** Returns a new request body that transmits {@code bytes}. */
-    public static RequestBody create(w contentType, byte[] bytes) {
+    public static RequestBody create(MediaType contentType, byte[] bytes) {
         return create(contentType, bytes, 0, bytes.length);
     }
 
     /** Returns a new request body that transmits {@code content}. */
-    public static RequestBody create(final w contentType, final byte[] content,
+    public static RequestBody create(final MediaType contentType, final byte[] content,
                                      final int offset, final int byteCount) {
         if (content == null) throw new NullPointerException("content == null");
-        c_2.a(content.length, offset, byteCount);
+        Util.checkOffsetAndCount(content.length, offset, byteCount);
 
         return new RequestBody() {
-            @Override public w contentType() {
+            @Override public MediaType contentType() {
                 return contentType;
             }
 
@@ -82,18 +82,18 @@ public abstract class RequestBody {
                 return byteCount;
             }
 
-            @Override public void writeTo(d_2 sink) throws IOException {
-                sink.c(content, offset, byteCount);
+            @Override public void writeTo(BufferedSink sink) throws IOException {
+                sink.write(content, offset, byteCount);
             }
         };
     }
 
     /** Returns a new request body that transmits the content of {@code file}. */
-    public static RequestBody create(final w contentType, final File file) {
+    public static RequestBody create(final MediaType contentType, final File file) {
         if (file == null) throw new NullPointerException("content == null");
 
         return new RequestBody() {
-            @Override public w contentType() {
+            @Override public MediaType contentType() {
                 return contentType;
             }
 
@@ -101,13 +101,13 @@ public abstract class RequestBody {
                 return file.length();
             }
 
-            @Override public void writeTo(d_2 sink) throws IOException {
-                y source = null;
+            @Override public void writeTo(BufferedSink sink) throws IOException {
+                Source source = null;
                 try {
-                    source = p.a(file);
-                    sink.a(source);
+                    source = Okio.source(file);
+                    sink.writeAll(source);
                 } finally {
-                    c_2.a(source);
+                    Util.closeQuietly(source);
                 }
             }
         };
