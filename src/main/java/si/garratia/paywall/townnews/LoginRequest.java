@@ -49,7 +49,7 @@ public class LoginRequest extends ApiRequest {
     @Override
     protected void setHeaders(HttpURLConnection connection) {
         String basicAuth = "Basic " + Base64.encodeToString(String.format("%s:%s", username,
-                password).getBytes(), Base64.DEFAULT);
+                password).getBytes(), Base64.NO_WRAP);
         connection.setRequestProperty("Authorization", basicAuth);
     }
 
