@@ -69,6 +69,8 @@ public abstract class VendorServer {
 				if (!body.isEmpty() && !body.startsWith("{"))
 					params.putAll(query(body));
 				Reply reply = answer(exchange, exchange.getRequestURI().getPath(), params, body);
+				for (Map.Entry<String, String> header : reply.headers.entrySet())
+					exchange.getResponseHeaders().set(header.getKey(), header.getValue());
 				send(exchange, reply.status, reply.type, reply.body);
 			} catch (Exception e) {
 				send(exchange, 500, "text/plain", String.valueOf(e));
@@ -146,11 +148,17 @@ public abstract class VendorServer {
 		final int status;
 		final String type;
 		final String body;
+		final Map<String, String> headers = new LinkedHashMap<>();
 
 		public Reply(int status, String type, String body) {
 			this.status = status;
 			this.type = type;
 			this.body = body;
+		}
+
+		public Reply header(String name, String value) {
+			headers.put(name, value);
+			return this;
 		}
 	}
 }
