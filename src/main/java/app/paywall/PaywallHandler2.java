@@ -95,7 +95,7 @@ public abstract class PaywallHandler2 implements PaywallCallback {
       public void onClick(View v) {
         final String username = usernameEdit.getText().toString();
         final String password = passwordEdit.getText().toString();
-        final TextView titleView = (TextView) dialogView.findViewById(com.elnotec.R.id.title);
+        final TextView titleView = (TextView) dialogView.findViewById(R.id.title);
 
         // prevent user from tapping over and over again on the Login button.
         loginButton.setEnabled(false);

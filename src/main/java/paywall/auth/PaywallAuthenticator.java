@@ -254,7 +254,7 @@ public class PaywallAuthenticator {
 
     final EditText passwordEditText = (EditText) view.findViewById(R.id.password);
 
-    final Button loginButton = (Button) view.findViewById(com.facebook.R.id.button);
+    final Button loginButton = (Button) view.findViewById(R.id.button);
 
     TextView registerText = (TextView) view.findViewById(R.id.register);
 

@@ -396,4 +396,16 @@ public abstract class CommonActivity extends BaseActivity {
 			this.addressId = addressId;
 		}
 	}
+
+	/** Saves the entered print address, then goes on as SaveAddressTask does. */
+	class SubmitAddressTask extends SaveAddressTask {
+	}
+
+	/** Subscribes to the selected product with the account's saved address or payment method. */
+	class SubmitPaymentTask extends SubscribeTask {
+	}
+
+	/** Subscribes to the selected product once the new card is accepted. */
+	class PaymentFinalizer extends SubscribeTask {
+	}
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.Log;
 
@@ -19,7 +19,7 @@ import java.net.URLEncoder;
  * Shows an image from a URL and caches it as a file in the image cache dir. The file name is the
  * URL-encoded URL.
  */
-public class CachedImageView extends p {
+public class CachedImageView extends AppCompatImageView {
 
     private Activity activity;
     private String imageUrl;
