@@ -58,7 +58,7 @@ public class EvteNoServer extends VendorServer {
 		String email = token == null ? null : tokens.get(token);
 		JSONObject account = email == null ? null : accounts.get(email);
 		String[] parts = path.replaceFirst("^/v1/", "").split("/");
-		if (parts[0].equals("zones") && parts.length == 4 && parts[3].equals("ticks"))
+		if (parts[0].equals("zones") && parts.length == 3 && parts[2].equals("ticks"))
 			return tick(parts[1], params.get("content"), params.get("device"), email);
 		if (parts[0].equals("zones") && parts.length == 3 && parts[2].equals("border"))
 			return zones.has(parts[1]) ? json(200, border(parts[1])) : error(404, "Unknown zone");
