@@ -46,7 +46,7 @@ public class HttpRequest {
 		headers.put(name, value.trim());
 	}
 
-	public URL getURL() throws MalformedURLException {
+	private URL getURL() throws MalformedURLException {
 		if (query.length() == 0)
 			return url;
 		String spec = url.toString();

@@ -37,10 +37,6 @@ public class PayMeterAgent extends AsyncTask<Void, Void, Void> {
 		executeOnExecutor(THREAD_POOL_EXECUTOR);
 	}
 
-	public AgentAction getAction() {
-		return action;
-	}
-
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {

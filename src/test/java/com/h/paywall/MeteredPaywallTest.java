@@ -1,6 +1,7 @@
 package com.h.paywall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +106,7 @@ public class MeteredPaywallTest {
     public void refusesWrongPasswordAndNoSubscriptionAndExpiredSession() throws Exception {
         server.register("reader@news.example", "secret");
         String action = "/include_android4.php?service=popups&popup=login&ta_MACHINE_ID=m&ACI=";
-        assertEquals(null, post(BASE + action, "reader@news.example", "wrong"));
+        assertNull(post(BASE + action, "reader@news.example", "wrong"));
 
         for (int i = 1; i <= 3; i++)
             validate("20260101/fullstory/" + i, "valid");
