@@ -1,0 +1,8 @@
+package com.garrotor.capi;
+
+/**
+ * A request carrying its own timeout.
+ */
+interface VerveRequest {
+	int getTimeout();
+}
