@@ -575,7 +575,7 @@ public class VerveImplTest {
 	}
 
 	@Test
-	public void forbiddenAnswerAsksForANewRegistration() throws Exception {
+	public void requestSignedWithAnExpiredTokenIsRefusedAndAsksForANewRegistration() throws Exception {
 		register();
 		final List<String> calls = new ArrayList<String>();
 		verve.setCapiStatusListener(new CapiStatusListener() {

@@ -78,15 +78,23 @@ public final class ContentApiServer {
 	public static synchronized String start() throws IOException {
 		if (content == null) {
 			loadData();
-			content = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-			port = content.getAddress().getPort();
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(REGISTRY_HOST, 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			https.createContext("/", ContentApiServer::handleRegistry);
+			HttpServer http;
+			try {
+				http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (IOException e) {
+				https.stop(0);
+				throw e;
+			}
+			http.createContext("/capi/", ContentApiServer::handleContent);
+			port = http.getAddress().getPort();
 			base = "http://127.0.0.1:" + port + "/capi/";
-			content.createContext("/capi/", ContentApiServer::handleContent);
-			content.start();
-			registry = HttpsServer.create(new InetSocketAddress(REGISTRY_HOST, 443), 0);
-			registry.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-			registry.createContext("/", ContentApiServer::handleRegistry);
-			registry.start();
+			https.start();
+			http.start();
+			registry = https;
+			content = http;
 		}
 		return base;
 	}
