@@ -282,7 +282,7 @@ public class VerveImplTest {
 		assertTrue(info.getAdBaseUrl().startsWith(base));
 		assertEquals("en_US", verve.getLocale().getKey());
 		assertEquals(info.getApiId(), verve.getApiInfo().getRegistrationId());
-		assertEquals("false", verve.getUserPreferences().getValue("splashad_active", null));
+		assertEquals("true", verve.getUserPreferences().getValue("splashad_active", null));
 		assertEquals(verve.getDeviceId(), verve.getDeviceId());
 		assertFalse(verve.isCachedHierarchyObsolete());
 
@@ -536,7 +536,7 @@ public class VerveImplTest {
 		prefs.setValue("font_size", "large");
 		verve.setPrefrences(prefs);
 		await(() -> "large".equals(verve.getUserPreferences().getValue("font_size", null)));
-		assertEquals("120", verve.getUserPreferences().getValue("breaking_news_autorefresh_secs", null));
+		assertEquals("300", verve.getUserPreferences().getValue("breaking_news_autorefresh_secs", null));
 
 		verve.close();
 		verve = new VerveImpl(context, string("app_reg_key"), string("app_reg_version"));
