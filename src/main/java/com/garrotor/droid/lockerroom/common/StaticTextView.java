@@ -42,20 +42,20 @@ public class StaticTextView extends CssView {
                 R.styleable.StaticTextView);
 
         paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        String text = a.getString(3);
+        String text = a.getString(R.styleable.StaticTextView_android_text);
         if (text != null) setText(text);
 
         // Defaults to 15 pixels, and to opaque black below, when the attribute is absent.
-        int textSize = a.getDimensionPixelSize(0, 15);
+        int textSize = a.getDimensionPixelSize(R.styleable.StaticTextView_android_textSize, 15);
         setTextSize(textSize);
 
-        int color = a.getInt(2, 0xFF000000);
+        int color = a.getInt(R.styleable.StaticTextView_android_textColor, 0xFF000000);
         setTextColor(color);
 
-        setTextStyle(a.getInt(1, Typeface.NORMAL));
-        setMinLines(a.getInt(5, -1));
-        setMaxLines(a.getInt(4, -1));
-        setIncludeFontPadding(a.getBoolean(6, true));
+        setTextStyle(a.getInt(R.styleable.StaticTextView_android_textStyle, Typeface.NORMAL));
+        setMinLines(a.getInt(R.styleable.StaticTextView_android_minLines, -1));
+        setMaxLines(a.getInt(R.styleable.StaticTextView_android_maxLines, -1));
+        setIncludeFontPadding(a.getBoolean(R.styleable.StaticTextView_android_includeFontPadding, true));
 
         a.recycle();
 

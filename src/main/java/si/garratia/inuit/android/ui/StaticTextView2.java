@@ -44,20 +44,18 @@ public class StaticTextView2 extends View {
         TypedArray styledAttributes =
                 context.obtainStyledAttributes(attrs, R.styleable.StaticTextView);
 
-        // Raw positions in the StaticTextView styleable array; they must match the generated order
-        // of its attributes.
-        String text = styledAttributes.getString(4);
+        String text = styledAttributes.getString(R.styleable.StaticTextView_android_text);
         if (text != null) {
             setText(text);
         }
 
-        setIncludeFontPadding(styledAttributes.getBoolean(6, true));
-        setTextSize(styledAttributes.getDimensionPixelSize(0, 15));//todo remove hardcoded default
-        setTextColor(styledAttributes.getInt(2, 0xFF000000));//todo remove hardcoded default
-        setTextStyle(styledAttributes.getInt(1, 0));
+        setIncludeFontPadding(styledAttributes.getBoolean(R.styleable.StaticTextView_android_includeFontPadding, true));
+        setTextSize(styledAttributes.getDimensionPixelSize(R.styleable.StaticTextView_android_textSize, 15));//todo remove hardcoded default
+        setTextColor(styledAttributes.getInt(R.styleable.StaticTextView_android_textColor, 0xFF000000));//todo remove hardcoded default
+        setTextStyle(styledAttributes.getInt(R.styleable.StaticTextView_android_textStyle, 0));
         // -1 means no limit; only values above 0 cap the height.
-        setMaxLines(styledAttributes.getInt(5, -1));
-        setGravity(styledAttributes.getLayoutDimension(3, Gravity.LEFT));
+        setMaxLines(styledAttributes.getInt(R.styleable.StaticTextView_android_maxLines, -1));
+        setGravity(styledAttributes.getLayoutDimension(R.styleable.StaticTextView_android_gravity, Gravity.LEFT));
         styledAttributes.recycle();
     }
 
