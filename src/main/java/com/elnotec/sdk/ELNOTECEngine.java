@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.elnotec.sdk.actions.ActionTrigger;
@@ -36,7 +36,7 @@ public class ELNOTECEngine {
     @Nullable private static ELNOTECService service;
     private static ELNOTECEngineListener listener;
     private static GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-    @Nullable private static ac notificationActivity;
+    @Nullable private static FragmentActivity notificationActivity;
     private static BeaconScanner beaconScanner;
     private static Context context;
 
@@ -88,7 +88,7 @@ public class ELNOTECEngine {
 
     public static void startEngineWithOptions(Context context, String applicationId, HashMap<String, Object> options, ELNOTECEngineListener listener) throws MissingApplicationIdException, IncorrectContextException, GooglePlayServicesMissingException {
         // Read first, so every log line after this honours the mute option.
-        Logger2.muteLogging = (Boolean) new OptionsReader(options).getOption(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
+        Logger2.disabled = (Boolean) new OptionsReader(options).getValue(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
 
         //Check to make sure the context is an application context
         if (!(context instanceof Application)) {
@@ -140,7 +140,7 @@ public class ELNOTECEngine {
                 try {
                     BleManager.getInstance().startScanning();
                 } catch (Exception ex) {
-                    Logger2.logException("activateLocation", ex);
+                    Logger2.error("activateLocation", ex);
                 }
             }
         } else {
@@ -175,7 +175,7 @@ public class ELNOTECEngine {
     /**
      * While not running, only the latest activity is kept until the service connects.
      */
-    public static void registerNotificationActivity(ac activity) {
+    public static void registerNotificationActivity(FragmentActivity activity) {
         try {
             requireRunning();
             ELNOTECService.setNotificationActivity(activity);
@@ -224,7 +224,7 @@ public class ELNOTECEngine {
             try {
                 ELNOTECService.updateEngineOptions(options);
             } catch (MissingApplicationIdException ex) {
-                Logger2.logException("You've tried to update engine options but the ELNOTECEngine is not running, please use startEngine", ex);
+                Logger2.error("You've tried to update engine options but the ELNOTECEngine is not running, please use startEngine", ex);
             }
         }
     }
@@ -243,7 +243,7 @@ public class ELNOTECEngine {
         String id = action.getId();
         String correlationId = action.getCorrelationId();
 
-        EventLogger2.getInstance().getCurrentLog().logActionResult(hash, id, correlationId, trigger, true);
+        EventLogger2.getInstance().getCurrentLog().addActionEvent(hash, id, correlationId, trigger, true);
         return true;
     }
 

@@ -22,7 +22,7 @@ import com.elnotec.sdk.regions.wifi.RegionListener;
 import com.elnotec.sdk.regions.wifi.RegionMonitor;
 import com.elnotec.sdk.regions.wifi.WifiRegion;
 import com.elnotec.system.logging.Logger2;
-import com.elnotec.system.time.Clock;
+import com.elnotec.system.util.Clock;
 import com.elnotec.system.exceptions.IncorrectROXIMITYJSON;
 
 import cz.msebera.android.httpclient.Header;
@@ -326,7 +326,7 @@ public final class ActionManager
                     // The action is looked up by id when the response arrives, which may be after
                     // updateActions has changed the lists.
                     Action realAction = ActionManager.getInstance().getAction(action.id);
-                    eventLogger.getCurrentLog().logAction("posted", action.id, action.name, s.getTrigger(), realAction.isVerified());
+                    eventLogger.getCurrentLog().addActionEvent("posted", action.id, action.name, s.getTrigger(), realAction.isVerified());
 
                     // local broadcast this too
                     Intent intent = new Intent("com.elnotec.sdk.webhook_posted");
@@ -370,7 +370,7 @@ public final class ActionManager
                     Logger2.debug("Webhook post failure throwable:" + errorString);
                     EventLogger2 eventLogger = EventLogger2.getInstance();
                     Action realAction = ActionManager.getInstance().getAction(action.id);
-                    eventLogger.getCurrentLog().logAction("failed", action.id, action.name, s.getTrigger(), realAction.isVerified());
+                    eventLogger.getCurrentLog().addActionEvent("failed", action.id, action.name, s.getTrigger(), realAction.isVerified());
                   }
                 });
               }
@@ -399,7 +399,7 @@ public final class ActionManager
             if ( s instanceof Action2 && realAction.isVerified() )
             {
               // need location, segment at time of action
-              String deviceSegment = EventLogger2.getDeviceSegment();
+              JSONObject deviceSegment = EventLogger2.getDeviceSegment();
               // Only verified actions fired by an Action2 signal are broadcast, with the segment
               // and location captured at firing time.
               ROXEventInfo eventInfo = new ROXEventInfo((Action2) s, realAction, deviceSegment, location);
@@ -407,7 +407,7 @@ public final class ActionManager
             }
 
             // store in stats (session)
-            eventLogger.getCurrentLog().logAction("fired", action.id, action.name, s.getTrigger(), realAction.isVerified());
+            eventLogger.getCurrentLog().addActionEvent("fired", action.id, action.name, s.getTrigger(), realAction.isVerified());
 
             // call reset after all logic
             action.reset();

@@ -58,7 +58,7 @@ public class EntryAction extends Action
     boolean matches;
 
     // Signal ids are upper-cased before lookup, so regionIds must hold upper-case values to match.
-    switch (event.signal.getSignalType())
+    switch (event.signal.getOriginType())
     {
       case BEACON:
         PublicBeacon publicBeacon = (PublicBeacon)event.signal;

@@ -62,7 +62,7 @@ public final class ExitAction
     // matches.
     boolean matches = false;
 
-    switch (event.signal.getSignalType())
+    switch (event.signal.getOriginType())
     {
       case BEACON:
         PublicBeacon publicBeacon = (PublicBeacon) event.signal;

@@ -89,7 +89,7 @@ public final class ProximityAction
         boolean matches;
 
         // Only beacon signals carry a proximity reading, so every other signal type is rejected.
-        switch (event.signal.getSignalType())
+        switch (event.signal.getOriginType())
         {
             // only PublicBeacons are matched for ProximityActions
             case BEACON:

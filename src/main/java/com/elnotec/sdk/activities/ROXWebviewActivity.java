@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.elnotec.R;
 import com.elnotec.sdk.ELNOTECEngine;
-import com.elnotec.system.log.Logger;
+import com.elnotec.system.logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,7 +138,7 @@ private
             // The request made here carries the header ROX: true.
             webView.loadUrl(url, extraHeaders);
         } catch (JSONException e) {
-            Logger.error("Couldn't parse webview intent JSON", e);
+            Logger2.error("Couldn't parse webview intent JSON", e);
         }
     }
 

@@ -3,7 +3,7 @@ package com.elnotec.sdk.beacons;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.elnotec.system.log.Logger;
+import com.elnotec.system.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ protected
                     }
                 }
             } catch (JSONException e) {
-                Logger.error("Couldn't get beacons array, json exception", e);
+                Logger2.error("Couldn't get beacons array, json exception", e);
             }
         }
 
@@ -120,7 +120,7 @@ private
         // Polls every 100 ms; an interrupt is printed and the wait goes on. Every exit from a
         // locking method must reset locked, or later callers wait forever.
         while (locked) {
-            Logger.verbose("Beacon list locked!  Waiting...");
+            Logger2.verbose("Beacon list locked!  Waiting...");
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -6,7 +6,7 @@ import com.elnotec.sdk.actions.ActionCallback;
 import com.elnotec.sdk.actions.ActionSource;
 import com.elnotec.sdk.actions.ActionTrigger;
 import com.elnotec.sdk.regions.SignalOriginType;
-import com.elnotec.system.log.Logger;
+import com.elnotec.system.logging.Logger2;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -72,7 +72,7 @@ private
             obj.put("proximity", this.ibeacon.getProximity());
         } catch (JSONException e) {
             // On error, the fields put so far are still returned.
-            Logger.debug("JSON error construction public beacon object");
+            Logger2.debug("JSON error construction public beacon object");
         }
         return obj;
     }

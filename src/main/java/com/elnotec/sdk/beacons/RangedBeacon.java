@@ -1,7 +1,10 @@
 package com.elnotec.sdk.beacons;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
+import com.elnotec.sdk.regions.RegionManager;
+import com.elnotec.sdk.regions.beacon.BeaconRegion;
 import com.elnotec.system.ble.IBeacon;
 
 import org.json.JSONException;
@@ -37,6 +40,19 @@ public
         blob.put("accuracy", accuracy);
         blob.put("proximity", proximity);
         return blob;
+    }
+
+    /**
+     * Id of the beacon region with this beacon's key, or null when none is monitored.
+     */
+    @Nullable
+    public final String getRegionId() {
+        for (BeaconRegion region : RegionManager.getInstance().getBeaconRegions()) {
+            if (region.getKey().equalsIgnoreCase(getKey())) {
+                return region.id;
+            }
+        }
+        return null;
     }
 
     @Override

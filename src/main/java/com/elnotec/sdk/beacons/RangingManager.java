@@ -12,7 +12,7 @@ import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.location.RoxLocation;
-import com.elnotec.sdk.logging.EventLogger;
+import com.elnotec.sdk.logging.EventLogger2;
 import com.elnotec.sdk.logging.LogBatch;
 import com.elnotec.sdk.logging.ProximitySample;
 import com.elnotec.sdk.nearby.NearbyManager;
@@ -20,8 +20,8 @@ import com.elnotec.sdk.regions.RegionEvent;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.system.ble.BeaconRangeListener;
 import com.elnotec.system.ble.IBeacon;
-import com.elnotec.system.log.Logger;
-import com.elnotec.system.scanning.RegionMonitor;
+import com.elnotec.system.logging.Logger2;
+import com.elnotec.system.regions.RegionMonitor;
 import com.elnotec.system.util.AppState;
 import com.elnotec.system.util.Clock;
 
@@ -52,7 +52,7 @@ public final class RangingManager implements BeaconRangeListener {
             RegionMonitor.initialize();
             RegionMonitor.startRanging();
         } catch (Exception e) {
-            Logger.warn("Couldn't start ranging " + e.getLocalizedMessage());
+            Logger2.warn("Couldn't start ranging " + e.getLocalizedMessage());
         }
     }
 
@@ -96,10 +96,10 @@ protected
 
         // Log ranged beacons
         if (beacons.size() == 0) {
-            Logger.debug("No beacons ranged");
+            Logger2.debug("No beacons ranged");
 
         } else {
-            Logger.debug(beacons.size() + " beacon ranged");
+            Logger2.debug(beacons.size() + " beacon ranged");
             handleRanged(beacons);
         }
 
@@ -109,16 +109,16 @@ protected
             // Ranging is stopped only from a ranging callback after the deadline. In the
             // foreground this check is skipped.
             if (System.currentTimeMillis() > this.sleepUntil) {
-                Logger.debug("Ranging sleep date hit");
+                Logger2.debug("Ranging sleep date hit");
                 try {
                     RegionMonitor.initialize();
                     RegionMonitor.stopRanging();
                 } catch (Exception e) {
-                    Logger.warn("Couldn't stop ranging " + e.getLocalizedMessage());
+                    Logger2.warn("Couldn't stop ranging " + e.getLocalizedMessage());
                 }
             } else {
                 // E.g. a deadline 4500 ms away logs "4.5 seconds".
-                Logger.debug("Background ranging will sleep in " + ((this.sleepUntil - System.currentTimeMillis()) / 1000f) + " seconds");
+                Logger2.debug("Background ranging will sleep in " + ((this.sleepUntil - System.currentTimeMillis()) / 1000f) + " seconds");
             }
         }
     }
@@ -134,7 +134,7 @@ private
         boolean eventFound = false;
 
         for (IBeacon beacon : beacons) {
-            Logger.verbose("Ranged beacon: " + beacon.getIBeaconName());
+            Logger2.verbose("Ranged beacon: " + beacon.getIBeaconName());
         }
 
         // Check beacons for an event notification
@@ -164,14 +164,14 @@ private
 
         // If we found an event, keep ranging for 3 minutes
         if (eventFound) {
-            Logger.debug("Proximity event found, adding 180000 to ranging sleep");
+            Logger2.debug("Proximity event found, adding 180000 to ranging sleep");
             // E.g. an event at time t keeps ranging until t + 180000. Without one, in the
             // foreground, until t + 10000.
             this.sleepUntil = System.currentTimeMillis() + 180000;
         }
         // If we didn't, keep ranging for 10 seconds
         else {
-            Logger.debug("Proximity event not found, adding 10000 to ranging sleep");
+            Logger2.debug("Proximity event not found, adding 10000 to ranging sleep");
             if (this.screenOn || AppState.isInForeground()) {
                 this.sleepUntil = System.currentTimeMillis() + 10000;
             }
@@ -197,7 +197,7 @@ private
             final RoxLocation loc = LocationManager.getInstance().getRoxLocation();
 
             // Log proximity sample
-            EventLogger logger = EventLogger.getInstance();
+            EventLogger2 logger = EventLogger2.getInstance();
             LogBatch batch = logger.getCurrentLog();
 
             String key = beacon.getKey();
@@ -233,7 +233,7 @@ private
             }
             // End log proximity sample
 
-            Logger.verbose("Ranged " + beacon.getProximityUuid() + "," + beacon.getMajor() + "," + beacon.getMinor());
+            Logger2.verbose("Ranged " + beacon.getProximityUuid() + "," + beacon.getMajor() + "," + beacon.getMinor());
             // Beacons not in the registry are still logged, but fire no event.
             PublicBeacon pb = BeaconRegistry.getInstance().findByKey(beacon);
             if (pb != null) {
@@ -275,7 +275,7 @@ private
                 json.put(beacon.toJsonObject());
             }
         } catch (JSONException e) {
-            Logger.error("Couldn't create ranged beacon json", e);
+            Logger2.error("Couldn't create ranged beacon json", e);
         }
 
         RoxLocation loc = LocationManager.getInstance().getRoxLocation();

@@ -39,7 +39,7 @@ final class DeviceIdThread
 			EngineSettings.deviceIdFetched = true;
 		}
 
-		Logger2.log("Took " + (System.currentTimeMillis() - startTime) + "ms to create device id");
+		Logger2.debug("Took " + (System.currentTimeMillis() - startTime) + "ms to create device id");
 		// On failure deviceId still holds the backup id, which gets saved as device_id, so later
 		// starts skip the fetch.
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.context).edit();

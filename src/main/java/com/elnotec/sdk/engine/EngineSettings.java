@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentActivity;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.external.ROXConsts;
@@ -36,8 +36,12 @@ public final class EngineSettings
 	public static String versionName;
 	public static boolean muteBluetoothOffAlert = false;
 	public static boolean locationEnabled = true;
+	/**
+	 * Set by ELNOTECEngine.activateLocation, cleared by deactivateLocation.
+	 */
+	public static boolean locationActivated = false;
 	public static boolean limitAdTargeting = false;
-	public static ac fragmentManager;
+	public static FragmentActivity fragmentManager;
 	public static boolean optionsApplied = true;
 	public double locationThreshold = 0.2;
 	public double accuracyRadius = 1.0;
@@ -147,7 +151,7 @@ public final class EngineSettings
 	}
 
 	/**
-	 * Null options restore the defaults. Logger2.muted changes only when options are given and is
+	 * Null options restore the defaults. Logger2.disabled changes only when options are given and is
 	 * not persisted. Location is stored inverted, under the START_LOCATION_DEACTIVATED key.
 	 */
 	public static void applyEngineOptions(@Nullable HashMap<String, Object> options)
@@ -158,7 +162,7 @@ public final class EngineSettings
 			muteBluetoothOffAlert = (Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_MUTE_BLUETOOTH_OFF_ALERT, false);
 			locationEnabled = !((Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_START_LOCATION_DEACTIVATED, false));
 			limitAdTargeting = (Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_START_LIMIT_AD_TARGETING, false);
-			Logger2.muted = (Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
+			Logger2.disabled = (Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
 		}
 		else
 		{
@@ -177,7 +181,7 @@ public final class EngineSettings
 		editor.commit();
 	}
 
-	public static void setFragmentManager(ac fm)
+	public static void setFragmentManager(FragmentActivity fm)
 	{
 		fragmentManager = fm;
 	}

@@ -22,8 +22,8 @@ import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.engine.EngineSettings;
 import com.elnotec.sdk.nearby.LocationUpdater;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
-import com.elnotec.system.log.Logger2;
-import com.elnotec.system.receiver.GeofenceReceiver;
+import com.elnotec.system.logging.Logger2;
+import com.elnotec.system.regions.GeofenceReceiver;
 import com.elnotec.system.util.IterationGuardedSet;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class LocationManager
 
     public void reset() {
         boolean connected = false;
-        LocalBroadcastManager.getInstance(ELNOTECService.appContext).unregisterReceiver(geofenceReceiver);
+        ELNOTECService.appContext.unregisterReceiver(geofenceReceiver);
         if (googleApiClient != null && googleApiClient.j()) {
             connected = true;
         }

@@ -74,7 +74,7 @@ final public class LogBatch {
      * @param type scan type | connected | disconnected
      */
     public final void addWifiEvent(WifiRegion scan, String type) {
-        Logger2.log("Added WiFi event: " + type);
+        Logger2.debug("Added WiFi event: " + type);
         wifiEvents.add(new WifiEvent(scan, type));
     }
 
@@ -148,7 +148,7 @@ final public class LogBatch {
 
                 array.put(verificationObject);
             } catch (JSONException e) {
-                Logger2.log("Error logging place verification");
+                Logger2.debug("Error logging place verification");
             }
         }
        return array;

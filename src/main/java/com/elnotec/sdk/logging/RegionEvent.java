@@ -27,9 +27,9 @@ public final class RegionEvent extends LogEntry {
 
         json.put("type", type);
         json.put("ts", timestamp);
-        json.put("identifier", region.identifier);
+        json.put("identifier", region.id);
         // The region type is sent as the lower-cased form of its toString.
-        json.put("region_type", region.type.toString().toLowerCase());
+        json.put("region_type", region.originType.toString().toLowerCase());
         json.put("is_app", region.isApp());
 
         // Only BaseRegion adds uuid, major and minor. putOpt leaves out a null major or minor,

@@ -34,7 +34,7 @@ public class ELNOTECIntentLauncher extends Activity {
         ELNOTECIntentLauncher.this.startActivity(actIntent);
       }
     } catch (JSONException e) {
-      Logger2.a("Couldn't log opened action, json exception", e);
+      Logger2.error("Couldn't log opened action, json exception", e);
     }
   }
 

@@ -44,7 +44,7 @@ public class MessageParcel implements Parcelable {
 
   @Override
   public void writeToParcel(@NonNull Parcel dest, int flags) {
-    Logger2.b("Writing Action Parcel");
+    Logger2.debug("Writing Action Parcel");
     // A null uuid writes nothing to the parcel.
     if (this.uuid != null) {
       dest.writeString(this.uuid.toString());

@@ -27,8 +27,8 @@ public class ROXEventInfo implements Serializable {
   private float accuracy;
 
   public ROXEventInfo(Action2 sig, Action2 ac, JSONObject segment, LocationFix loc) {
-    this.signalJson = sig.getJson().toString();
-    this.actionJson = ac.getJson().toString();
+    this.signalJson = sig.toJson().toString();
+    this.actionJson = ac.toJson().toString();
     this.segmentJson = segment.toString();
     this.longitude = loc.longitude;
     this.latitude = loc.latitude;

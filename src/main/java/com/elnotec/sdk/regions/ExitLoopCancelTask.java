@@ -15,6 +15,6 @@ public final class ExitLoopCancelTask implements Runnable {
 
   @Override
   public final void run() {
-    Logger2.b("Exit loop cancelled by region manager reset");
+    Logger2.debug("Exit loop cancelled by region manager reset");
   }
 }

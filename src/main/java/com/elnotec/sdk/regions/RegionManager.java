@@ -49,6 +49,7 @@ public final class RegionManager implements RegionListener {
   @NonNull public List<BeaconListener> beaconListeners = new ArrayList<>();
   @NonNull public List<GeofenceListener> geoListeners = new ArrayList<>();
   public Runnable exitCheck;
+  @NonNull private final Handler exitHandler = new Handler();
 
   /**
    * Registers with RegionMonitor, starts the exit check loop, and loads persisted states when
@@ -65,11 +66,11 @@ public final class RegionManager implements RegionListener {
         // Exits happen only if a BLE scan ran within the last 25 s. Otherwise the loop just
         // reschedules and no region is exited.
         if (timeFromLastBLEScan < 25000) {
-          Logger2.b("Running exit check");
+          Logger2.debug("Running exit check");
           boolean exit = false;
           for (MonitoredRegion region : regions.values()) {
             if (region instanceof BaseRegion) {
-              if (MonitoredRegion.Status.NOW_INSIDE == ((BaseRegion)region).getStatus()) {
+              if (MonitoredRegion.Status.NOW_INSIDE == ((BaseRegion)region).currentState()) {
                 for (BeaconListener listener : beaconListeners) {
                   listener.onRegionExited((BaseRegion)region);
                 }
@@ -111,12 +112,23 @@ public final class RegionManager implements RegionListener {
         ois.close();
         fis.close();
       } catch (FileNotFoundException e) {
-        Logger2.a("No persisted regions file found");
+        Logger2.warn("No persisted regions file found");
       } catch (IOException e) {
-        Logger2.a("Can't read persisted region state file", e);
+        Logger2.error("Can't read persisted region state file", e);
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
       }
+    }
+  }
+
+  /**
+   * Ends the exit check loop and drops the instance.
+   */
+  public static void reset() {
+    if (instance != null) {
+      instance.exitHandler.removeCallbacks(instance.exitCheck);
+      instance.exitHandler.post(new ExitLoopCancelTask(instance));
+      instance = null;
     }
   }
 
@@ -214,7 +226,7 @@ public final class RegionManager implements RegionListener {
           GeofenceRegion geo = new GeofenceRegion(registerArray.getJSONObject(i));
           this.addRegion(geo);
         } catch (JSONException e) {
-          Logger2.a("Couldn't create geo region, json exception", e);
+          Logger2.error("Couldn't create geo region, json exception", e);
         }
       }
     }
@@ -250,7 +262,7 @@ public final class RegionManager implements RegionListener {
 
       this.regions.put(region.id, region);
     } else {
-      Logger2.b("Region already exists in manager, setting again would erroneously erase state");
+      Logger2.debug("Region already exists in manager, setting again would erroneously erase state");
       existing.stale = false;
     }
   }
@@ -292,7 +304,7 @@ public final class RegionManager implements RegionListener {
   public final void onBeaconInside(String uuid) {
     BaseRegion beaconRegion = (BaseRegion)this.getRegion(uuid);
     if (beaconRegion == null) {
-      Logger2.a("InsideBeaconRegion: Couldn't find a region manager match for " + uuid);
+      Logger2.warn("InsideBeaconRegion: Couldn't find a region manager match for " + uuid);
     } else {
       // Listeners and the state file are touched only on a change to NOW_INSIDE. STILL_INSIDE is
       // only logged.
@@ -307,16 +319,16 @@ public final class RegionManager implements RegionListener {
   }
 
   private void scheduleExitCheck() {
-    // new Handler() binds to the calling thread's Looper, so the check runs on that thread. It
-    // throws if that thread has no Looper.
-    new Handler().postDelayed(this.exitCheck, 10000L);
+    // exitHandler is bound to the Looper of the thread that built the manager, so the check runs
+    // on that thread.
+    exitHandler.postDelayed(this.exitCheck, 10000L);
   }
 
   @Override
   public final void onGeofenceInside(String id) {
     GeofenceRegion geoRegion = (GeofenceRegion)this.getRegion(id);
     if (geoRegion == null) {
-      Logger2.a("RMan - InsideGeoRegion: Couldn't find a region manager match for " + id);
+      Logger2.warn("RMan - InsideGeoRegion: Couldn't find a region manager match for " + id);
     } else {
       int regionStatus = updateRegionStatus(geoRegion);
       if (regionStatus == MonitoredRegion.Status.NOW_INSIDE) {
@@ -332,15 +344,15 @@ public final class RegionManager implements RegionListener {
   public final void onGeofenceOutside(String id) {
     GeofenceRegion geoRegion = (GeofenceRegion)this.getRegion(id);
     if (geoRegion == null) {
-      Logger2.a("RMan - OutsideGeoRegion: Couldn't find a region manager match for " + id);
+      Logger2.warn("RMan - OutsideGeoRegion: Couldn't find a region manager match for " + id);
     } else {
       // Exit callbacks, saving and the upload check happen only when updateExitStatus returns
       // NOW_INSIDE.
-      int regionStatus = geoRegion.updateExitStatus();
+      int regionStatus = geoRegion.exit();
       if (regionStatus == MonitoredRegion.Status.NOW_INSIDE) {
-        Logger2.b("RMan - Region status updated, now inside: " + geoRegion.id);
+        Logger2.debug("RMan - Region status updated, now inside: " + geoRegion.id);
       } else if (regionStatus == MonitoredRegion.Status.STILL_INSIDE) {
-        Logger2.b("RMan - Region status not updated, still inside: " + geoRegion.id);
+        Logger2.debug("RMan - Region status not updated, still inside: " + geoRegion.id);
       }
 
       if (regionStatus == MonitoredRegion.Status.NOW_INSIDE) {
@@ -354,8 +366,8 @@ public final class RegionManager implements RegionListener {
   }
 
   private static void notifyServiceIfNeeded() {
-    // Uploads only when the current event log reports it is ready.
-    if (EventLogger2.getInstance().getCurrentLog().isReady()) {
+    // Uploads only when the current event log has expired.
+    if (EventLogger2.getInstance().getCurrentLog().isExpired()) {
       EventLogger2.getInstance().uploadLogs();
     }
   }
@@ -363,9 +375,9 @@ public final class RegionManager implements RegionListener {
   private static int updateRegionStatus(@NonNull MonitoredRegion region) {
     int regionStatus = region.updateStatus();
     if (regionStatus == MonitoredRegion.Status.NOW_INSIDE) {
-      Logger2.b("RMan - Region status updated, now inside: " + region.id);
+      Logger2.debug("RMan - Region status updated, now inside: " + region.id);
     } else if (regionStatus == MonitoredRegion.Status.STILL_INSIDE) {
-      Logger2.b("RMan - Region status not updated, still inside: " + region.id);
+      Logger2.debug("RMan - Region status not updated, still inside: " + region.id);
     }
 
     return regionStatus;
@@ -390,7 +402,7 @@ public final class RegionManager implements RegionListener {
       oos.close();
       fos.close();
     } catch (IOException e) {
-      Logger2.a("Can't persist regionState", e);
+      Logger2.error("Can't persist regionState", e);
     }
   }
 }

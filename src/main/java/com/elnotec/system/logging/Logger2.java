@@ -40,6 +40,10 @@ final public class Logger2 {
         logger.warn(message);
     }
 
+    public static void error(String message) {
+        error(message, null);
+    }
+
     public static void error(String message, Exception exception) {
         if (disabled) return;
         logger.error(message, exception);

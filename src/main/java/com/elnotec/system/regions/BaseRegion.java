@@ -48,7 +48,7 @@ public class BaseRegion extends MonitoredRegion implements Action2 {
             // Whole seconds, truncated: 30999 ms gives 30 and still counts as seen, while 31000 ms
             // gives 31 and exits.
             Long timeSinceSeen = (now - lastSeen)/1000;
-            Logger2.verbose("Seconds since " + this.identifier  + "last seen: " + timeSinceSeen);
+            Logger2.verbose("Seconds since " + this.id  + "last seen: " + timeSinceSeen);
             // not seen for more than 30 seconds counts as an exit
             if (timeSinceSeen > 30)
                 return super.exit();

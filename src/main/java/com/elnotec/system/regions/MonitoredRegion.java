@@ -9,13 +9,21 @@ import org.json.JSONObject;
 public class MonitoredRegion implements Action2 {
 
     @NonNull public OriginType originType = OriginType.NONE;
-    public String identifier;
+    public String id;
     /**
      * Regions start OUTSIDE, so the first enter() reports CHANGED.
      */
     public State state = State.OUTSIDE;
     public boolean seen = false;
     public boolean active = false;
+    /**
+     * Set when the region is missing from the latest server update, which removes it.
+     */
+    public boolean stale = false;
+    /**
+     * Set once the region has been entered, so a later exit can be told from never being inside.
+     */
+    public boolean flagged = false;
 
     public enum OriginType {
         NONE, BEACON, GEO
@@ -41,6 +49,26 @@ public class MonitoredRegion implements Action2 {
     }
 
     /**
+     * What a reported presence or absence did to the region: NOW_INSIDE when it changed its state
+     * (entered, or for exit() left), STILL_INSIDE when it did not.
+     */
+    public static final class Status {
+        protected Status() {
+        }
+
+        public static final int NOW_INSIDE = Result.CHANGED;
+        public static final int STILL_INSIDE = Result.SAME;
+    }
+
+    /**
+     * The device is inside the region: enters it and flags it as entered.
+     */
+    public int updateStatus() {
+        flagged = true;
+        return enter();
+    }
+
+    /**
      * SAME when already INSIDE, otherwise CHANGED; the state is INSIDE afterwards either way.
      * exit() mirrors this for OUTSIDE.
      */
@@ -63,6 +91,13 @@ public class MonitoredRegion implements Action2 {
 
     public boolean isEnabled() {
         return false;
+    }
+
+    /**
+     * Whether events of this region are reported to the host app.
+     */
+    public boolean isApp() {
+        return isEnabled();
     }
 
 }

@@ -57,6 +57,23 @@ public final class RegionMonitor implements RegionMonitorListener, GeofenceListe
         return instance;
     }
 
+    public static void initialize() {
+        getInstance();
+    }
+
+    /**
+     * Ranging sends the monitored beacons of each scan period to RangingManager.
+     */
+    public static void startRanging() throws Exception {
+        if (ELNOTECService.context != null && BleManager.isBleAvailable(ELNOTECService.context)) {
+            BleManager.startRanging();
+        }
+    }
+
+    public static void stopRanging() {
+        BleManager.stopRanging();
+    }
+
     public static void startBleMonitoring() throws Exception {
         if (ELNOTECService.context != null && BleManager.isBleAvailable(ELNOTECService.context)) {
             BleManager.getInstance();
@@ -83,7 +100,7 @@ public final class RegionMonitor implements RegionMonitorListener, GeofenceListe
      */
     public final boolean addRegion(@NonNull MonitoredRegion region) {
         // No filtering, at the moment
-        this.regionsById.put(region.identifier, region);
+        this.regionsById.put(region.id, region);
         if (region instanceof GeofenceRegion) {
             LocationManager.getInstance().addGeofence((GeofenceRegion) region);
         } else if (region instanceof BaseRegion) {
@@ -115,7 +132,7 @@ public final class RegionMonitor implements RegionMonitorListener, GeofenceListe
 
                     if (beaconMatches) {
                         for (RegionEventListener listener : listeners) {
-                            listener.onBeaconRegionDetected(heldBeaconRegion.identifier);
+                            listener.onBeaconRegionDetected(heldBeaconRegion.id);
                         }
                         // One notification per region per update, however many beacons match it.
                         break;
@@ -159,9 +176,9 @@ public final class RegionMonitor implements RegionMonitorListener, GeofenceListe
                     // we verified the entry, alert our listeners
                     if (region.verifyEntry(location)) {
                         // If verification fails, nothing is reported for this event.
-                        Logger2.debug("RMon - Can Verify Region Entry, alerting listeners: " + region.identifier);
+                        Logger2.debug("RMon - Can Verify Region Entry, alerting listeners: " + region.id);
                         for (RegionEventListener listener : listeners) {
-                            listener.onRegionEntered(region.identifier);
+                            listener.onRegionEntered(region.id);
                         }
                     }
                 }
@@ -206,9 +223,9 @@ public final class RegionMonitor implements RegionMonitorListener, GeofenceListe
 
                     // we verified exit, alert our listeners
                     if (region.verifyExit(location)) {
-                        Logger2.debug("RMon - Can Verify Region Exit, alerting listeners: " + region.identifier);
+                        Logger2.debug("RMon - Can Verify Region Exit, alerting listeners: " + region.id);
                         for (RegionEventListener listener : listeners) {
-                            listener.onRegionExited(region.identifier);
+                            listener.onRegionExited(region.id);
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import com.elnotec.sdk.regions.RegionEvent;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.system.ble.BleManager;
-import com.elnotec.system.log.Logger2;
+import com.elnotec.system.logging.Logger2;
 import com.elnotec.system.regions.BaseRegion;
 import com.elnotec.system.regions.MonitoredRegion;
 import com.elnotec.system.regions.RegionMonitor;
@@ -59,7 +59,7 @@ public final class BeaconMonitor implements BeaconListener {
     try {
       final RegionMonitor bb = RegionMonitor.getInstance();
       for (final MonitoredRegion region : RegionManager.getInstance().getTagRegions()) {
-        bb.startMonitoring(region);
+        bb.addRegion(region);
       }
 
       if (ELNOTECService.context != null
@@ -80,7 +80,7 @@ public final class BeaconMonitor implements BeaconListener {
 
       final RegionMonitor rmt = RegionMonitor.getInstance();
       for (final MonitoredRegion region : RegionManager.getInstance().getBeaconRegions()) {
-        rmt.startMonitoring(region);
+        rmt.addRegion(region);
       }
     } catch (Exception e) {
       Logger2.warn("Cannot start monitoring for beacon regions, bluetooth not available");

@@ -31,7 +31,7 @@ public final class BeaconRegion extends BaseRegion implements Keyed {
     // The key is built once. Upper-casing on every call makes a lower-case UUID match, e.g.
     // "ab_1_2" becomes "AB_1_2".
     if (cachedId == null) {
-      cachedId = proximityUuid + "_" + major + "_" + minor;
+      cachedId = uuid + "_" + major + "_" + minor;
     }
     return cachedId.toUpperCase();
   }
@@ -41,7 +41,7 @@ public final class BeaconRegion extends BaseRegion implements Keyed {
     // Looks the beacon up by address and falls back to the base JSON when none is registered.
     final PublicBeacon beacon = BeaconRegistry.getInstance().findById(address);
     if (beacon != null) {
-      return beacon.toJson();
+      return beacon.toPublicJson();
     } else {
       return super.toJson();
     }

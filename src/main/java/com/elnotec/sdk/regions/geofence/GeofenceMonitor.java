@@ -11,7 +11,7 @@ import com.elnotec.sdk.regions.RegionEvent;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.sdk.engine.EngineSettings;
-import com.elnotec.system.log.Logger2;
+import com.elnotec.system.logging.Logger2;
 import com.elnotec.system.regions.RegionMonitor;
 
 /**
@@ -48,8 +48,7 @@ public final class GeofenceMonitor implements GeofenceListener {
   }
 
   public static void startMonitoring() {
-    final RegionMonitor rmt = RegionMonitor.getInstance();
-    rmt.startMonitoringGeofences(RegionManager.getInstance().getGeoRegions());
+    RegionMonitor.addGeofences(RegionManager.getInstance().getGeoRegions());
   }
 
   /**
@@ -58,7 +57,7 @@ public final class GeofenceMonitor implements GeofenceListener {
   public static void removeGeofences() {
     // Each region is dropped from the monitored map by id and then from the location service.
     for (final GeofenceRegion region : RegionManager.getInstance().getGeoRegions()) {
-      RegionMonitor.getInstance().monitoredRegions.remove(region.id);
+      RegionMonitor.getInstance().regionsById.remove(region.id);
       if (region instanceof GeofenceRegion) {
         LocationManager.getInstance().removeGeofence(region);
       }

@@ -12,7 +12,7 @@ import com.elnotec.sdk.regions.SignalOriginType;
 import com.elnotec.sdk.engine.EngineSettings;
 import com.elnotec.sdk.engine.FeatureSet;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
-import com.elnotec.system.log.Logger2;
+import com.elnotec.system.logging.Logger2;
 import com.elnotec.system.regions.MonitoredRegion;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public final class GeofenceRegion extends MonitoredRegion implements Action2, Ac
     super();
 
     // Mark as GEO region type
-    type = RegionType.GEO;
+    originType = OriginType.GEO;
 
     // Location Data
     final JSONObject loc = json.optJSONObject("location");
@@ -194,7 +194,7 @@ public final class GeofenceRegion extends MonitoredRegion implements Action2, Ac
   //region ACTION OVERRIDES -------------------------------------------------------------------------------------------------------------------------------------->
 
   @Override
-  public final ActionTrigger getOrigin() {
+  public final ActionTrigger getTrigger() {
     return origin;
   }
 

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.engine.EngineSettings;
-import com.elnotec.system.log.Logger2;
+import com.elnotec.system.logging.Logger2;
 
 /**
  * class determining if a location event has verified a region

@@ -1,0 +1,8 @@
+package com.elnotec.sdk;
+
+public interface ELNOTECEngineListener {
+
+    void onELNOTECEngineStarted();
+
+    void onELNOTECEngineStopped();
+}

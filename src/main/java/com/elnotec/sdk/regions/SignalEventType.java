@@ -1,0 +1,5 @@
+package com.elnotec.sdk.regions;
+
+public enum SignalEventType {
+    ENTRY, EXIT, PROXIMITY, PLACE
+}

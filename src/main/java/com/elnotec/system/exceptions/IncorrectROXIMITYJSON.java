@@ -1,0 +1,8 @@
+package com.elnotec.system.exceptions;
+
+public class IncorrectROXIMITYJSON extends Exception {
+
+    public IncorrectROXIMITYJSON() {
+        super("The JSON does not describe a known ELNOTEC object");
+    }
+}
