@@ -9,7 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -30,6 +33,9 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elnotec.sdk.actions.ActionManager;
+import com.elnotec.sdk.activities.FullscreenActivity;
+import com.elnotec.sdk.gcm.GcmRegistration;
+import com.elnotec.sdk.messages.ELNOTECIntentLauncher;
 import com.elnotec.sdk.actions.ActionTriggerEvent;
 import com.elnotec.sdk.engine.EngineSettings;
 import com.elnotec.sdk.external.ROXConsts;
@@ -41,6 +47,8 @@ import com.elnotec.system.ble.IBeacon;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.exceptions.ELNOTECEngineNotRunningException;
 import com.elnotec.system.exceptions.IncorrectContextException;
+import com.google.android.gms.gcm.PushServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -50,6 +58,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -354,5 +363,65 @@ public class ELNOTECEngineTest {
         assertEquals("Office", entered.getELNOTECSignal().getId());
         assertEquals(SignalOriginType.WIFI, entered.getELNOTECSignal().getType());
         assertEquals(ActionTriggerEvent.ENTRY, entered.getELNOTECAction().getTriggerEvent());
+    }
+
+    @Test
+    public void postedWebhookNotifiesAndItsNotificationOpensTheFullscreenActivity() throws Exception {
+        startLoaded();
+        connectWifi("Office");
+        awaitWebhook("OFFICE-WIFI");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Office", shadowOf(notification).getContentTitle().toString());
+
+        notification.contentIntent.send();
+        idle();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(ELNOTECIntentLauncher.class.getName(), launch.getComponent().getClassName());
+        Activity launcher = Robolectric.buildActivity(ELNOTECIntentLauncher.class, launch).setup().get();
+        Intent target = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(FullscreenActivity.class.getName(), target.getComponent().getClassName());
+        JSONObject message = new JSONObject(target.getStringExtra(ROXConsts.EXTRA_MESSAGE_DATA));
+        assertEquals("Office", message.getString("trigger"));
+        assertEquals("webhook", new JSONObject(message.getString("action")).getString("action"));
+
+        Activity fullscreen = Robolectric.buildActivity(FullscreenActivity.class, target).setup().get();
+        assertNotNull(fullscreen.findViewById(com.elnotec.R.id.fullscreen_content));
+    }
+
+    @Test
+    public void uploadsLogsWithVisitMetadataAndWifiEvents() throws Exception {
+        startLoaded();
+        ELNOTECEngine.addVisitMetadata("section", "sports");
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        simulateLocation(45.5470, 13.7290);
+        connectWifi("Office");
+
+        await(() -> !server.logs.isEmpty());
+        JsonObject logs = server.logs.get(0).body;
+        assertEquals(APP_ID, server.logs.get(0).applicationId);
+        JsonObject visit = logs.getAsJsonArray("visit_metadata").get(0).getAsJsonObject();
+        assertEquals("string", visit.get("type").getAsString());
+        assertEquals("sports", visit.get("value").getAsString());
+        JsonObject place = logs.getAsJsonArray("wifi_events").get(0).getAsJsonObject();
+        assertEquals(45.547, place.get("lat").getAsDouble(), 1e-6);
+        JsonArray wifi = place.getAsJsonArray("events");
+        assertEquals("connected", wifi.get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals("Office", wifi.get(0).getAsJsonObject().get("ssid").getAsString());
+    }
+
+    @Test
+    public void registersWithGcmWhenTheEngineStarts() throws Exception {
+        PushServer push = PushServer.start();
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.RECEIVE");
+        startLoaded();
+
+        await(() -> GcmRegistration.getRegistrationId(app) != null);
+        assertEquals(1, push.registrations.size());
+        String key = push.registrations.keySet().iterator().next();
+        assertTrue(key, key.startsWith(app.getPackageName() + "/YOUR_GCM_SENDER_ID/"));
+        assertEquals(push.registrations.get(key), GcmRegistration.getRegistrationId(app));
     }
 }
