@@ -20,4 +20,8 @@ public final class ConnectionResult {
     public boolean isSuccess() {
         return statusCode == SUCCESS;
     }
+
+    public String getErrorMessage() {
+        return isSuccess() ? null : "error " + statusCode;
+    }
 }

@@ -49,4 +49,8 @@ public final class Status implements Result {
     public Status getStatus() {
         return this;
     }
+
+    public String getStatusMessage() {
+        return isSuccess() ? null : "status " + statusCode;
+    }
 }
