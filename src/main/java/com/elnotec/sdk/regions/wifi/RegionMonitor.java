@@ -80,11 +80,7 @@ public final class RegionMonitor {
 
     @Nullable
     private static RoxLocation location() {
-        try {
-            return LocationManager.getInstance().getRoxLocation();
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return LocationManager.getInstance().getRoxLocation();
     }
 
     private static String unquote(String ssid) {
