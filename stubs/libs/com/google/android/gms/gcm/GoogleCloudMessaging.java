@@ -75,7 +75,4 @@ public class GoogleCloudMessaging {
             connection.disconnect();
         }
     }
-
-    public void close() {
-    }
 }

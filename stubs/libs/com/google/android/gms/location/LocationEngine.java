@@ -163,8 +163,8 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
             fence.inside = inside;
             senders.put(fence.pendingIntent, fence.client.getContext());
         }
-        fire(entered, Geofence.GEOFENCE_TRANSITION_ENTER, location, senders);
-        fire(exited, Geofence.GEOFENCE_TRANSITION_EXIT, location, senders);
+        fire(entered, Geofence.GEOFENCE_TRANSITION_ENTER, senders);
+        fire(exited, Geofence.GEOFENCE_TRANSITION_EXIT, senders);
     }
 
     private static void add(Map<PendingIntent, ArrayList<String>> byIntent, Fence fence) {
@@ -176,12 +176,11 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
         ids.add(fence.geofence.getRequestId());
     }
 
-    private void fire(Map<PendingIntent, ArrayList<String>> byIntent, int transition, Location location, Map<PendingIntent, Context> senders) {
+    private void fire(Map<PendingIntent, ArrayList<String>> byIntent, int transition, Map<PendingIntent, Context> senders) {
         for (Map.Entry<PendingIntent, ArrayList<String>> entry : byIntent.entrySet()) {
             Intent fillIn = new Intent();
             fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
             fillIn.putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, entry.getValue());
-            fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
             try {
                 entry.getKey().send(senders.get(entry.getKey()), 0, fillIn);
             } catch (PendingIntent.CanceledException e) {
