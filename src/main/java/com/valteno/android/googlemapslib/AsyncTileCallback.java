@@ -2,9 +2,9 @@ package com.valteno.android.googlemapslib;
 
 import android.os.Handler;
 
-import app.http.body.ad;
-import app.http.body.e_2;
-import app.http.body.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  * Base callback for handling tile responses. Converts the response to a byte buffer and executes the
  * callback methods on the main thread if requested.
  */
-abstract class AsyncTileCallback implements f_2 {
+abstract class AsyncTileCallback implements Callback {
     /**
      * Null means callbacks run on the thread that delivered the response.
      */
@@ -24,22 +24,22 @@ abstract class AsyncTileCallback implements f_2 {
     }
     
     @Override
-    public void a(final e_2 call, final ad response) {
-        if (response.d()) {
+    public void onResponse(final Call call, final Response response) {
+        if (response.isSuccessful()) {
             try {
                 // Body bytes are read on the calling thread, before any hop to the main thread.
-                deliverBytes(call, response, response.h().e());
+                deliverBytes(call, response, response.body().bytes());
             } catch(IOException e) {
                 deliverError(call, response, e);
             }
         } else {
-            // When response.d() is false, onError gets an IOException that includes the response.
+            // When response.isSuccessful() is false, onError gets an IOException that includes the response.
             deliverError(call, response, new IOException("Unexpected code " + response));
         }
     }
     
     @Override
-    public void a(e_2 call, IOException error) {
+    public void onFailure(Call call, IOException error) {
         // No response exists here, so onError gets null, which closeResponse ignores.
         deliverError(call, null, error);
     }
@@ -48,7 +48,7 @@ abstract class AsyncTileCallback implements f_2 {
      * The response is closed right after onSuccess or onError returns, so implementations must not
      * read it later.
      */
-    private void deliverBytes(final e_2 call, final ad response, final byte[] bytes) {
+    private void deliverBytes(final Call call, final Response response, final byte[] bytes) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -63,7 +63,7 @@ abstract class AsyncTileCallback implements f_2 {
         }
     }
 
-    private void deliverError(final e_2 call, final ad response,
+    private void deliverError(final Call call, final Response response,
                               final IOException error) {
         if (handler != null) {
             handler.post(new Runnable() {
@@ -79,6 +79,6 @@ abstract class AsyncTileCallback implements f_2 {
         }
     }
 
-    public abstract void onSuccess(e_2 call, ad response, byte[] bytes);
-    public abstract void onError(e_2 call, ad response, IOException error);
+    public abstract void onSuccess(Call call, Response response, byte[] bytes);
+    public abstract void onError(Call call, Response response, IOException error);
 }

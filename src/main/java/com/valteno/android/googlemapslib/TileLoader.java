@@ -1,7 +1,7 @@
 package com.valteno.android.googlemapslib;
 
-import app.http.body.ab;
-import app.http.body.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 class TileLoader {
     private static TileLoader instance;
-    private y client;
+    private OkHttpClient client;
     private TileCallback listener = null;
     private LinkedBlockingQueue<Runnable> queue = null;
     private ThreadPoolExecutor executor = null;
@@ -99,15 +99,15 @@ class TileLoader {
             byte[] data = TileDiskCache.readFromCache(tile);
             
             if(data == null) {
-                ab.a_2 requestBuilder = new ab.a_2()
-                        .a(tile.getUrl());
+                Request.Builder requestBuilder = new Request.Builder()
+                        .url(tile.getUrl());
     
                 // When the loader is disabled, requests go through withCacheControl.
                 if(!TileLoader.this.enabled) {
                     requestBuilder = TileUtils.withCacheControl(requestBuilder);
                 }
                 
-                data = TileUtils.executeForBytes(client, requestBuilder.d());
+                data = TileUtils.executeForBytes(client, requestBuilder.build());
                 
                 // Store if possible
                 if(data != null) {

@@ -7,11 +7,11 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import app.http.body.ab;
-import app.http.body.ad;
-import app.http.body.ae;
-import app.http.body.d_2;
-import app.http.body.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -399,35 +399,35 @@ final class TileUtils {
      * timeoutMillis is passed with TimeUnit.MILLISECONDS. TileLoader passes 10 * 1000 for ten
      * seconds.
      */
-    static y withTimeout(y client, long timeoutMillis) {
-        return client.z()
-                .b(timeoutMillis, TimeUnit.MILLISECONDS)
-                .c();
+    static OkHttpClient withTimeout(OkHttpClient client, long timeoutMillis) {
+        return client.newBuilder()
+                .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .build();
     }
     
-    static ab.a_2 withCacheControl(ab.a_2 requestBuilder) {
-        return requestBuilder.a(new d_2.a_2()
-                .a().e());
+    static Request.Builder withCacheControl(Request.Builder requestBuilder) {
+        return requestBuilder.cacheControl(new CacheControl.Builder()
+                .noCache().build());
     }
     
     /**
      * Returns null when the call or the body read throws IOException. Once a response exists, its
      * body is closed in every case.
      */
-    static byte[] executeForBytes(y client, ab request) {
+    static byte[] executeForBytes(OkHttpClient client, Request request) {
         byte[] body = null;
-        ad response = null;
+        Response response = null;
 
         try {
-            response = client.a(request).b();
-            ae responseBody = response.h();
+            response = client.newCall(request).execute();
+            ResponseBody responseBody = response.body();
 
             // Read the whole response body
-            body = responseBody.e();
+            body = responseBody.bytes();
         } catch (IOException e) {
         } finally {
             if (response != null) {
-                ae responseBody = response.h();
+                ResponseBody responseBody = response.body();
                 
                 if(responseBody != null) {
                     responseBody.close();
@@ -438,19 +438,19 @@ final class TileUtils {
         return body;
     }
     
-    static void closeResponse(final ad response) {
-        if (response != null && response.h() != null) {
+    static void closeResponse(final Response response) {
+        if (response != null && response.body() != null) {
             // Closing is kept off the main thread, where Android disallows network I/O. A null
             // response or body does nothing.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        response.h().close();
+                        response.body().close();
                     }
                 }).start();
             } else {
-                response.h().close();
+                response.body().close();
             }
         }
     }

@@ -2,9 +2,10 @@ package com.valteno.android.googlemapslib;
 
 import android.text.TextUtils;
 
-import app.http.body.ab;
-import app.http.body.ad;
-import app.http.body.y;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -23,7 +24,7 @@ class ValidFramesRequest implements Runnable {
 
     private WeakReference<FrameListCallback> callbackRef;
     private String requestUrl;
-    private e.e_2 call;
+    private Call call;
     private boolean succeeded;
     private String[] layers;
 
@@ -44,8 +45,8 @@ class ValidFramesRequest implements Runnable {
     }
 
     private void sendRequest() {
-        y client = WDTSwarmManager.getInstance().getHttpClient();
-        ab.a_2 requestBuilder = new ab.a_2().a(requestUrl);
+        OkHttpClient client = WDTSwarmManager.getInstance().getHttpClient();
+        Request.Builder requestBuilder = new Request.Builder().url(requestUrl);
 
         String appId = WDTSwarmManager.getInstance().getAppId();
         String appKey = WDTSwarmManager.getInstance().getAppKey();
@@ -55,26 +56,26 @@ class ValidFramesRequest implements Runnable {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
             deliverResult(null, "Application id and/or key not provided.");
         } else {
-            requestBuilder.b("app_id", appId);
-            requestBuilder.b("app_key", appKey);
+            requestBuilder.addHeader("app_id", appId);
+            requestBuilder.addHeader("app_key", appKey);
 
-            ab request = requestBuilder.d();
+            Request request = requestBuilder.build();
 
             AsyncTileCallback callback = new AsyncTileCallback(true) {
                 @Override
-                public void onSuccess(e.e_2 call, ad response, byte[] data) {
+                public void onSuccess(Call call, Response response, byte[] data) {
                     parseResponse(data);
                 }
 
                 @Override
-                public void onError(e.e_2 call, ad response,
+                public void onError(Call call, Response response,
                         IOException exception) {
                     deliverResult(null, exception.getLocalizedMessage());
                 }
             };
 
-            call = client.a(request);
-            call.a(callback);
+            call = client.newCall(request);
+            call.enqueue(callback);
         }
     }
 
@@ -124,12 +125,12 @@ class ValidFramesRequest implements Runnable {
 
     public void cancel() {
         if (call != null) {
-            call.c();
+            call.cancel();
         }
     }
 
     public boolean isCanceled() {
-        return (call != null) ? call.e() : false;
+        return (call != null) ? call.isCanceled() : false;
     }
 
 }

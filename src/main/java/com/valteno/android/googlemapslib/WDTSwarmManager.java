@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import app.http.body.y;
+import okhttp3.OkHttpClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class WDTSwarmManager {
      */
     private WeakReference<Context> contextRef;
     private WeakReference<GoogleMap> mapRef;
-    private y httpClient;
+    private OkHttpClient httpClient;
     private String appId;
     private String appKey;
 
@@ -129,9 +129,9 @@ public class WDTSwarmManager {
     /**
      * Created on the first request and then reused by every later request.
      */
-    y getHttpClient() {
+    OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new y();
+            httpClient = new OkHttpClient();
         }
         return httpClient;
     }

@@ -62,8 +62,8 @@ public final class WDTSwarmOverlay extends Observable
 
     private FrameComposer frameComposer;
     private int framesProcessed;
-    private android.support.v4.l.j<String, BitmapDescriptor> frameBitmaps;
-    private android.support.v4.l.j<String, GroundOverlay> groundOverlayFrames;
+    private android.support.v4.util.LruCache<String, BitmapDescriptor> frameBitmaps;
+    private android.support.v4.util.LruCache<String, GroundOverlay> groundOverlayFrames;
     private ValidFramesRequest frameListRequest;
     private float opacity;
     private String baseLayer;
@@ -86,10 +86,10 @@ public final class WDTSwarmOverlay extends Observable
             if (!useGroundOverlays) {
                 updateFrameVisibility();
             } else {
-                if (currentFrame == frameBitmaps.G_()) {
+                if (currentFrame == frameBitmaps.size()) {
                     currentFrame = 0;
                 }
-                final BitmapDescriptor frame = frameBitmaps.a(FrameComposer.FRAME_PREFIX + currentFrame);
+                final BitmapDescriptor frame = frameBitmaps.get(FrameComposer.FRAME_PREFIX + currentFrame);
                 // If a frame is not stored yet or there is no overlay, this tick changes nothing,
                 // but the timer keeps running.
                 if (frame != null && currentGroundOverlay != null) {
@@ -115,14 +115,14 @@ public final class WDTSwarmOverlay extends Observable
      * false, and only the one at currentFrame gets true.
      */
     private void updateFrameVisibility() {
-        if (currentFrame == groundOverlayFrames.G_()) {
+        if (currentFrame == groundOverlayFrames.size()) {
             currentFrame = 0;
         }
 
         int i;
         GroundOverlay allGroundOverlay;
-        for (i = 0; i < groundOverlayFrames.G_(); i++) {
-            allGroundOverlay = groundOverlayFrames.a(FrameComposer.FRAME_PREFIX + i);
+        for (i = 0; i < groundOverlayFrames.size(); i++) {
+            allGroundOverlay = groundOverlayFrames.get(FrameComposer.FRAME_PREFIX + i);
             if (allGroundOverlay != null) {
                 allGroundOverlay.a(i == currentFrame);
                 updateDate();
@@ -230,8 +230,8 @@ public final class WDTSwarmOverlay extends Observable
 
     public void applyOpacity(float value) {
         if (groundOverlayFrames != null) {
-            for (String key : groundOverlayFrames.i().keySet()) {
-                GroundOverlay allFrames = groundOverlayFrames.a(key);
+            for (String key : groundOverlayFrames.snapshot().keySet()) {
+                GroundOverlay allFrames = groundOverlayFrames.get(key);
                 allFrames.d(value);
             }
         }
@@ -382,18 +382,18 @@ public final class WDTSwarmOverlay extends Observable
             }
 
             if (frameBitmaps != null) {
-                frameBitmaps.a();
+                frameBitmaps.evictAll();
                 frameBitmaps = null;
             }
         }
     }
 
     private void clearTileOverlays() {
-        for (String key : groundOverlayFrames.i().keySet()) {
-            GroundOverlay groundOverlay = groundOverlayFrames.a(key);
+        for (String key : groundOverlayFrames.snapshot().keySet()) {
+            GroundOverlay groundOverlay = groundOverlayFrames.get(key);
             groundOverlay.a();
         }
-        groundOverlayFrames.a();
+        groundOverlayFrames.evictAll();
         groundOverlayFrames = null;
     }
 
@@ -429,10 +429,10 @@ public final class WDTSwarmOverlay extends Observable
             if (groundOverlayFrames == null) {
                 // The first stored frame starts the animation timer. Later frames join the cycle
                 // that is already running.
-                groundOverlayFrames = new android.support.v4.l.j<String, GroundOverlay>(maxFrames);
+                groundOverlayFrames = new android.support.v4.util.LruCache<String, GroundOverlay>(maxFrames);
                 handler.postDelayed(frameRunnable, 500);
             }
-            groundOverlayFrames.a(FrameComposer.FRAME_PREFIX + index, frame);
+            groundOverlayFrames.put(FrameComposer.FRAME_PREFIX + index, frame);
             frame.d(opacity);
         }
     }
@@ -469,11 +469,11 @@ public final class WDTSwarmOverlay extends Observable
                     }
                 }
                 if (frameBitmaps == null) {
-                    frameBitmaps = new android.support.v4.l.j<String, BitmapDescriptor>(maxFrames);
+                    frameBitmaps = new android.support.v4.util.LruCache<String, BitmapDescriptor>(maxFrames);
                     handler.postDelayed(frameRunnable, 500);
                 }
                 if (bitmap != null) {
-                    frameBitmaps.a(FrameComposer.FRAME_PREFIX + index, bitmap);
+                    frameBitmaps.put(FrameComposer.FRAME_PREFIX + index, bitmap);
                 }
             }
         }

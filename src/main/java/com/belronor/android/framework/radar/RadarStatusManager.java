@@ -3,8 +3,8 @@ package com.belronor.android.framework.radar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.annotation.ap;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
+import android.support.annotation.WorkerThread;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -75,7 +75,7 @@ public class RadarStatusManager {
         mRadarAttributes.put(tesseraId, new RadarAttributes(tesseraId, radarName, sweepArmSpeed, sweepArmTransparency, sweepArmTint));
     }
 
-    public RadarStatusManager(final Context context, @z final String memberId, @z final String mapId) {
+    public RadarStatusManager(final Context context, @NonNull final String memberId, @NonNull final String mapId) {
         mContext = context;
         // One thread, so scheduled runs never overlap.
         mScheduler = (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
@@ -88,7 +88,7 @@ public class RadarStatusManager {
      * Returns false for a connection failure, empty body, empty JSON object or malformed JSON,
      * including a missing "features" array. An empty features array still returns true.
      */
-    @ap
+    @WorkerThread
     private boolean getRadarServerStatus() {
         boolean result = true;
         try {
@@ -155,10 +155,10 @@ public class RadarStatusManager {
         MapConfigInfo.d(TAG, "Notify ready, radards=" + mRadarStatusSet.size());
         final Intent intent = new Intent(INTENT_RADAR_STATUS);
         intent.putExtra(INTENT_RADAR_STATUS_EXTRA, radarStatus);
-        LocalBroadcastManager.getInstance(mContext).a(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    @ap
+    @WorkerThread
     private void parseRadarStatusJson(final JSONObject jsonObj) throws JSONException {
         Map<String, RadarStatus> newStatus = new HashMap<>();
         Set<String> tesseras = mRadarAttributes.keySet();

@@ -244,7 +244,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
         @Override
         protected double getTokenAdditionalGeometrySegmentLength() {
             return overlayItem
-                    .getGeoObject().asWeatherFront().getType().e();
+                    .getGeoObject().asWeatherFront().getType().getLineTokenAdditionalGeometrySegmentLength();
         }
 
         int getTokenLineColor(Context context, int tokenIndex) {
@@ -369,7 +369,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
     @Override
     protected double getTokenEtalonLength(PolylineGeoOverlayItem overlayItem) {
         return overlayItem
-                .getGeoObject().asWeatherFront().getType().d();
+                .getGeoObject().asWeatherFront().getType().getLineTokeEtalonLength();
     }
 
 }

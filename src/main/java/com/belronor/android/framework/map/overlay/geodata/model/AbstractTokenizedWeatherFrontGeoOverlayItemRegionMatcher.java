@@ -196,7 +196,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
         @Override
         protected double getTokenAdditionalGeometrySegmentLength() {
             return overlayItem
-                    .getGeoObject().asWeatherFront().getType().e();
+                    .getGeoObject().asWeatherFront().getType().getLineTokenAdditionalGeometrySegmentLength();
         }
 
         void reset() {
@@ -239,7 +239,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
     @Override
     protected double getTokenEtalonLength(PolylineGeoOverlayItem overlayItem) {
         return overlayItem
-                .getGeoObject().asWeatherFront().getType().d();
+                .getGeoObject().asWeatherFront().getType().getLineTokeEtalonLength();
     }
 
 }

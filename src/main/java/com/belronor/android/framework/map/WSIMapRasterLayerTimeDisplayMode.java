@@ -1,0 +1,9 @@
+package com.belronor.android.framework.map;
+
+/**
+ * Whether the active raster layer shows observed (PAST) or forecast (FUTURE) frames.
+ */
+public enum WSIMapRasterLayerTimeDisplayMode {
+    PAST,
+    FUTURE
+}

@@ -1,0 +1,7 @@
+package com.belronor.android.framework.map.overlay.geodata.model;
+
+/**
+ * Builder of the storm cells of the storm tracks data.
+ */
+public interface StormCellBuilder extends StormCellBaseBuilder {
+}

@@ -1,0 +1,6 @@
+package com.belronor.android.framework.map.settings;
+
+public interface WSIMapSettingsMode {
+
+    int getModeId();
+}

@@ -1,0 +1,6 @@
+package com.belronor.android.framework.settings;
+
+public enum MeasurementUnitsSystem {
+    ENGLISH,
+    METRIC
+}
