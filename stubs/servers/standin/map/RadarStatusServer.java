@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,8 +40,13 @@ public final class RadarStatusServer {
 
     public static synchronized void start() throws IOException {
         if (server == null) {
-            server = StandinTls.create("127.0.0.5");
-            server.createContext("/", RadarStatusServer::handle);
+            try {
+                server = StandinTls.create("127.0.0.5");
+            } catch (BindException e) {
+                // already served by this class in another test sandbox of the JVM
+                return;
+            }
+            server.createContext("/", StandinTls.guarded(RadarStatusServer::handle));
             server.start();
         }
     }

@@ -2,6 +2,7 @@
 package standin.map;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -26,9 +27,9 @@ final class StandinTls {
             try (InputStream in = new FileInputStream("stubs/tls/standin.p12")) {
                 keys.load(in, "standin".toCharArray());
             }
-            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             factory.init(keys, "standin".toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(factory.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -38,6 +39,20 @@ final class StandinTls {
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * A handler failure answers 500 and is printed, instead of resetting the connection.
+     */
+    static HttpHandler guarded(HttpHandler handler) {
+        return exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+                send(exchange, 500, "text/plain", new byte[0]);
+            }
+        };
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

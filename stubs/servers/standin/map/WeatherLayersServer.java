@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -57,8 +58,13 @@ public final class WeatherLayersServer {
     public static synchronized void start() throws IOException {
         System.setProperty("java.awt.headless", "true");
         if (server == null) {
-            server = StandinTls.create("127.0.0.6");
-            server.createContext("/swarmweb/", WeatherLayersServer::handle);
+            try {
+                server = StandinTls.create("127.0.0.6");
+            } catch (BindException e) {
+                // already served by this class in another test sandbox of the JVM
+                return;
+            }
+            server.createContext("/swarmweb/", StandinTls.guarded(WeatherLayersServer::handle));
             server.start();
         }
     }
