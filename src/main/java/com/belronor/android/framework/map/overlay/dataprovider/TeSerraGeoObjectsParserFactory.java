@@ -27,6 +27,12 @@ public final class TeSerraGeoObjectsParserFactory {
             case STORM_CELLS:
                 return new TeSerraEWSDStormCellsParser(overlayIdentifier, overlayCategoryIdentifier, geoDataType,
                         isDeclutteringEnabled);
+            case BUOYS:
+                return new TeSerraBuoysParser(overlayIdentifier, overlayCategoryIdentifier, geoDataType,
+                        isDeclutteringEnabled);
+            case TIDES:
+                return new TeSerraTidesParser(overlayIdentifier, overlayCategoryIdentifier, geoDataType,
+                        isDeclutteringEnabled);
             default:
                 throw new IllegalArgumentException("No parser for " + geoDataType);
         }

@@ -7,5 +7,7 @@ public enum GeoDataType {
     WEATHER_FRONTS,
     LIGHTNING,
     TROPICAL_MODEL_TRACKS,
-    STORM_CELLS
+    STORM_CELLS,
+    BUOYS,
+    TIDES
 }

@@ -16,6 +16,13 @@ public final class WSIMapGeoCalloutContentFactory {
     }
 
     public static WSIMapGeoCalloutContentViewProvider createViewProvider(final GeoDataType geoDataType) {
-        return new DescriptionWSIMapGeoCalloutContentViewProviderImpl();
+        switch (geoDataType) {
+            case BUOYS:
+                return new BuoyWSIMapGeoCalloutContentListViewProviderImpl();
+            case TIDES:
+                return new TideWSIMapGeoCalloutContentListViewProviderImpl();
+            default:
+                return new DescriptionWSIMapGeoCalloutContentViewProviderImpl();
+        }
     }
 }

@@ -29,6 +29,14 @@ public final class GeoDataItemsFactory {
         return new EWSDStormCellBuilderImpl();
     }
 
+    public static BuoyBuilder createBuoyBuilder() {
+        return new BuoyBuilderImpl();
+    }
+
+    public static TideBuilder createTideBuilder() {
+        return new TideBuilderImpl();
+    }
+
     public static GeoDataCollectionBuilder createGeoDataCollectionBuilder() {
         return new GeoDataCollectionBuilderImpl(false);
     }

@@ -13,7 +13,8 @@ import com.belronor.android.framework.utils.UnitsConvertor;
 
 /**
  * A point object drawn as a symbol: a lightning strike as a yellow cross, a storm cell as a red
- * triangle with a callout telling its motion.
+ * triangle with a callout telling its motion, a buoy or a tide station as a blue dot whose callout
+ * lists its report.
  */
 class SymbolGeoOverlayItemImpl extends AbstractTextGeoOverlayItem {
 
@@ -23,7 +24,9 @@ class SymbolGeoOverlayItemImpl extends AbstractTextGeoOverlayItem {
         textPaint.setAntiAlias(true);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextSize((float) (PX_SYMBOL_TEXT_SIZE * scaleFactor));
-        textPaint.setColor(item.getGeoObject() instanceof Lightning ? Color.YELLOW : Color.RED);
+        final GeoObject geoObject = item.getGeoObject();
+        textPaint.setColor(geoObject instanceof Lightning ? Color.YELLOW
+                : geoObject instanceof StormCellBase ? Color.RED : Color.BLUE);
     }
 
     private static final GeoOverlayItemDrawer DRAWER = new AbstractTextGeoOverlayItemDrawer() {
@@ -63,12 +66,13 @@ class SymbolGeoOverlayItemImpl extends AbstractTextGeoOverlayItem {
 
     @Override
     public String getText() {
-        return getGeoObject() instanceof Lightning ? "+" : "\u25B2";
+        final GeoObject geoObject = getGeoObject();
+        return geoObject instanceof Lightning ? "+" : geoObject instanceof StormCellBase ? "\u25B2" : "\u25CF";
     }
 
     @Override
     public boolean supportsCallout() {
-        return getGeoObject() instanceof StormCellBase;
+        return !(getGeoObject() instanceof Lightning);
     }
 
     @Override
