@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.belronor.android.framework.R;
 import com.belronor.android.framework.map.overlay.WSIMapController;
 import com.belronor.android.framework.map.overlay.geodata.model.EWSDStormCellDetails;
 import com.belronor.android.framework.map.overlay.geodata.model.GeoOverlayItem;
@@ -35,13 +36,13 @@ class DescriptionWSIMapGeoCalloutContentViewProviderImpl implements WSIMapGeoCal
         }
         if (data instanceof EWSDStormCellDetails) {
             final EWSDStormCellDetails details = (EWSDStormCellDetails) data;
-            sb.append(LINE_SEPARATOR).append("Hot storm index: ")
+            sb.append(LINE_SEPARATOR).append(context.getString(R.string.geo_callout_ewsd_hot_storm_index))
                     .append(StringsHelper.formatFloat(details.getHotStormIndex(), "##0.0"))
-                    .append(LINE_SEPARATOR).append("Max hail size: ")
+                    .append(LINE_SEPARATOR).append(context.getString(R.string.geo_callout_ewsd_max_hail_size))
                     .append(StringsHelper.formatFloat(details.getMaxHailSize(), "##0.00"))
-                    .append(LINE_SEPARATOR).append("Prob. of severe hail: ")
+                    .append(LINE_SEPARATOR).append(context.getString(R.string.geo_callout_ewsd_prob_of_severe_hail))
                     .append(Math.round(details.getProbOfSevereHail())).append('%')
-                    .append(LINE_SEPARATOR).append("Max dBZ: ")
+                    .append(LINE_SEPARATOR).append(context.getString(R.string.geo_callout_ewsd_max_dbz))
                     .append(Math.round(details.getMaxDBZ()));
         }
         final TextView textView = new TextView(context);
