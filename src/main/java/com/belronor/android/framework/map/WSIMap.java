@@ -23,6 +23,7 @@ import com.belronor.android.framework.exception.ConnectionException;
 import com.belronor.android.framework.map.overlay.MercatorWSIMapProjection;
 import com.belronor.android.framework.map.overlay.RenderOverlayTaskCallback;
 import com.belronor.android.framework.map.overlay.WSIMapController;
+import com.belronor.android.framework.map.overlay.WSIMapSweepArmOverlay;
 import com.belronor.android.framework.map.overlay.dataprovider.TeSerraGeoObjectsParserFactory;
 import com.belronor.android.framework.map.overlay.geodata.GeoDataType;
 import com.belronor.android.framework.map.overlay.geodata.WSIMapGeoCalloutContentDataLoader;
@@ -78,6 +79,7 @@ public class WSIMap implements WSIMapController, GoogleMap.OnCameraIdleListener,
     private WSIMapRasterLayerDataDisplayMode mDataDisplayMode = WSIMapRasterLayerDataDisplayMode.STATIC;
     private WSIMapRasterLayerTimeDisplayMode mTimeDisplayMode = WSIMapRasterLayerTimeDisplayMode.PAST;
     private GroundOverlay mGeoOverlaysImage;
+    private final WSIMapSweepArmOverlay mSweepArm;
     private View mCalloutView;
 
     WSIMap(final Context context, final GoogleMap googleMap, final View hostView, final WSIMapConfig config,
@@ -108,6 +110,7 @@ public class WSIMap implements WSIMapController, GoogleMap.OnCameraIdleListener,
         modes.put(WSIMapDefaultSettingsModeImpl.MODE_ID, mSettingsMode);
         mSettingsHolder = new WSIMapSettingsHolderImpl(sdkType, WSIMapDefaultSettingsModeImpl.MODE_ID, modes);
 
+        mSweepArm = new WSIMapSweepArmOverlay(googleMap);
         for (WSIMapGeoOverlay overlay : config.geoOverlays) {
             overlay.setStateListener(this);
         }
@@ -169,6 +172,7 @@ public class WSIMap implements WSIMapController, GoogleMap.OnCameraIdleListener,
             mActiveFrames.remove();
             mActiveFrames = null;
         }
+        mSweepArm.show(layer == null ? null : layer.getLayer());
         if (layer == null) {
             return;
         }
@@ -372,11 +376,12 @@ public class WSIMap implements WSIMapController, GoogleMap.OnCameraIdleListener,
     }
 
     /**
-     * Draws the turned-on geo overlays for the current camera, in the background; a newer render
-     * cancels the running one.
+     * Updates the sweep arm and draws the turned-on geo overlays for the current camera, in the
+     * background; a newer render cancels the running one.
      */
     @Override
     public void notifyCameraPosition() {
+        mSweepArm.update(mGoogleMap.getProjection().getVisibleRegion().latLngBounds, getMapWidth(), getMapHeight());
         final int generation = mRenderGeneration.incrementAndGet();
         final List<WSIMapGeoOverlay> overlays = getTurnedOnGeoOverlays();
         if (overlays.isEmpty()) {
@@ -543,6 +548,7 @@ public class WSIMap implements WSIMapController, GoogleMap.OnCameraIdleListener,
 
     void destroy() {
         mRenderGeneration.incrementAndGet();
+        mSweepArm.hide();
         if (mActiveFrames != null) {
             mActiveFrames.remove();
         }
