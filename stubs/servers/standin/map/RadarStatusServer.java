@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  * <li>/201303/{member}/{map}/radarinfo/status: GeoJSON of the map's radar sites ({member}/{map}/sites.csv);</li>
  * <li>/201303/{member}/{map}/{config}.xml: the map configuration files of the member's map;</li>
  * <li>/201303/overlays/{file}: the geo overlay data files;</li>
- * <li>/201303/ewsd/{service}/{storm}/stormcells.xml: one storm cell's details (ewsd/stormcells.csv).</li>
+ * <li>/201303/ewsd/{service}/{storm}/stormcells.xml: one storm cell's details (ewsd/stormcells.csv);</li>
+ * <li>/201303/ewsd/{service}/coastal/{zone}.txt: a coastal zone's marine forecast (ewsd/{service}/coastal/).</li>
  * </ul>
  * Unknown paths answer 404.
  */
@@ -31,6 +32,7 @@ public final class RadarStatusServer {
     private static final Pattern STATUS = Pattern.compile("/201303/([\\w-]+)/([\\w-]+)/radarinfo/status");
     private static final Pattern CONFIG = Pattern.compile("/201303/([\\w-]+)/([\\w-]+)/(\\w+_map_config\\.xml)");
     private static final Pattern OVERLAY = Pattern.compile("/201303/overlays/([\\w-]+\\.xml)");
+    private static final Pattern COASTAL = Pattern.compile("/201303/ewsd/([\\w-]+)/coastal/([\\w-]+\\.txt)");
     private static final Pattern STORM_CELL = Pattern.compile("/201303/ewsd/([\\w-]+)/([\\w-]+)/stormcells\\.xml");
 
     private static HttpsServer server;
@@ -73,6 +75,10 @@ public final class RadarStatusServer {
             }
         } else if ((m = OVERLAY.matcher(path)).matches()) {
             if (sendFile(exchange, Paths.get(DATA, "overlays", m.group(1)), "text/xml")) {
+                return;
+            }
+        } else if ((m = COASTAL.matcher(path)).matches()) {
+            if (sendFile(exchange, Paths.get(DATA, "ewsd", m.group(1), "coastal", m.group(2)), "text/plain")) {
                 return;
             }
         } else if ((m = STORM_CELL.matcher(path)).matches()) {

@@ -33,6 +33,9 @@ public final class TeSerraGeoObjectsParserFactory {
             case TIDES:
                 return new TeSerraTidesParser(overlayIdentifier, overlayCategoryIdentifier, geoDataType,
                         isDeclutteringEnabled);
+            case COASTAL_ZONES:
+                return new TeSerraCoastalZonesParser(overlayIdentifier, overlayCategoryIdentifier, geoDataType,
+                        isDeclutteringEnabled);
             default:
                 throw new IllegalArgumentException("No parser for " + geoDataType);
         }

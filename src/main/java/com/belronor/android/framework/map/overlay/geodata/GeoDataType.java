@@ -9,5 +9,6 @@ public enum GeoDataType {
     TROPICAL_MODEL_TRACKS,
     STORM_CELLS,
     BUOYS,
-    TIDES
+    TIDES,
+    COASTAL_ZONES
 }

@@ -12,7 +12,14 @@ public final class WSIMapGeoCalloutContentFactory {
      * Returns null for kinds whose callout needs no extra data.
      */
     public static WSIMapGeoCalloutContentDataLoader createDataLoader(final GeoDataType geoDataType) {
-        return geoDataType == GeoDataType.STORM_CELLS ? new EWSDWSIMapGeoCalloutContentDataXmlLoaderImpl() : null;
+        switch (geoDataType) {
+            case STORM_CELLS:
+                return new EWSDWSIMapGeoCalloutContentDataXmlLoaderImpl();
+            case COASTAL_ZONES:
+                return new CoastalWSIMapGeoCalloutContentDataLoaderImpl();
+            default:
+                return null;
+        }
     }
 
     public static WSIMapGeoCalloutContentViewProvider createViewProvider(final GeoDataType geoDataType) {
@@ -21,6 +28,8 @@ public final class WSIMapGeoCalloutContentFactory {
                 return new BuoyWSIMapGeoCalloutContentListViewProviderImpl();
             case TIDES:
                 return new TideWSIMapGeoCalloutContentListViewProviderImpl();
+            case COASTAL_ZONES:
+                return new CoastalWSIMapGeoCalloutContentSingleItemViewProviderImpl();
             default:
                 return new DescriptionWSIMapGeoCalloutContentViewProviderImpl();
         }

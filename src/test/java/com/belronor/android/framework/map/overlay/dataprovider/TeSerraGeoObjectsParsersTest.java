@@ -217,4 +217,17 @@ public class TeSerraGeoObjectsParsersTest {
         assertTrue(matches(items.get(1), new LatLng(39.95, -75.10)));
         assertFalse(matches(items.get(0), new LatLng(39.95, -75.10)));
     }
+
+    @Test
+    public void coastalZones() throws Exception {
+        List<GeoOverlayItem> items = parse(GeoDataType.COASTAL_ZONES, "coastal.xml", null);
+        assertEquals(1, items.size());
+        assertEquals("ANZ450", items.get(0).getGeoObject().asCoastalZone().getZoneId());
+        assertEquals(5, items.get(0).getGeoObject().asCoastalZone().getPoints().size());
+        ShadowCanvas zone = draw(items.get(0));
+        assertEquals(1, paths(zone, 0x60FF8C00, Paint.Style.FILL));
+        assertEquals(1, paths(zone, 0xFFFF8C00, Paint.Style.STROKE));
+        assertTrue(matches(items.get(0), new LatLng(40.0, -73.95)));
+        assertFalse(matches(items.get(0), new LatLng(40.3, -74.3)));
+    }
 }

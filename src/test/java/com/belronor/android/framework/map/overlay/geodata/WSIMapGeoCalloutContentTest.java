@@ -1,11 +1,14 @@
 package com.belronor.android.framework.map.overlay.geodata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -40,7 +43,7 @@ import standin.map.RadarStatusServer;
 
 /**
  * Callout contents: a storm cell's EWSD details loaded from the radar status stand-in (stubs/data/radar-status/ewsd)
- * and shown with the cell's description; buoy and tide station reports listed.
+ * and shown with the cell's description; buoy and tide station reports listed; a coastal zone's forecast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -153,6 +156,23 @@ public class WSIMapGeoCalloutContentTest {
         assertEquals("Dec 16, 3:22 AM", text(table.getChildAt(2), R.id.tide_geo_callout_time_column));
         assertEquals("Low", text(table.getChildAt(2), R.id.tide_geo_callout_type_column));
         assertEquals("0.3 ft", text(table.getChildAt(2), R.id.tide_geo_callout_height_column));
+    }
+
+    @Test
+    public void coastalZoneCalloutShowsItsLoadedForecastInTheZoneColor() throws Exception {
+        List<GeoOverlayItem> zones = parse(GeoDataType.COASTAL_ZONES, "coastal.xml");
+        WSIMapSettingsHolder settings = services("https://radar-status.example/201303/ewsd/", "demo");
+        Object forecast = WSIMapGeoCalloutContentFactory.createDataLoader(GeoDataType.COASTAL_ZONES).loadData(settings, zones);
+        assertTrue(((String) forecast).startsWith("Small craft advisory in effect"));
+
+        View content = WSIMapGeoCalloutContentFactory.createViewProvider(GeoDataType.COASTAL_ZONES)
+                .createContentView(context, settings, zones, forecast, null, null).getView();
+        assertEquals(forecast, text(content, R.id.geo_callout_costal_desc));
+        assertEquals(0x80FF8C00,
+                ((ColorDrawable) content.findViewById(R.id.gc_coastal_row).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((TextView) content.findViewById(R.id.geo_callout_costal_desc)).getCurrentTextColor());
+        assertNull(WSIMapGeoCalloutContentFactory.createViewProvider(GeoDataType.COASTAL_ZONES)
+                .createContentView(context, settings, zones, null, null, null));
     }
 
     @Test

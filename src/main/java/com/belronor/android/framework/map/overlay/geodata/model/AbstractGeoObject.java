@@ -93,4 +93,9 @@ abstract class AbstractGeoObject implements GeoObject {
     public Tide asTide() {
         return (Tide) this;
     }
+
+    @Override
+    public CoastalZone asCoastalZone() {
+        return (CoastalZone) this;
+    }
 }

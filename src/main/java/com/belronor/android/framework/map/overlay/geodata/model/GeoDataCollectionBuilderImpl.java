@@ -46,6 +46,8 @@ class GeoDataCollectionBuilderImpl implements GeoDataCollectionBuilder {
             return new WeatherFrontOverlayItemImpl((WeatherFront) geoObject);
         } else if (geoObject instanceof PressureCenter) {
             return new PressureCenterOverlayItemImpl((PressureCenter) geoObject);
+        } else if (geoObject instanceof CoastalZone) {
+            return new CoastalZoneOverlayItemImpl((CoastalZone) geoObject);
         } else if (geoObject instanceof TropicalModelTrack) {
             return new TropicalModelTrackOverlayItemImpl((TropicalModelTrack) geoObject);
         }

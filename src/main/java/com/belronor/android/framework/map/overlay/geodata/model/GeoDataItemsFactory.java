@@ -37,6 +37,10 @@ public final class GeoDataItemsFactory {
         return new TideBuilderImpl();
     }
 
+    public static CoastalZoneBuilder createCoastalZoneBuilder() {
+        return new CoastalZoneBuilderImpl();
+    }
+
     public static GeoDataCollectionBuilder createGeoDataCollectionBuilder() {
         return new GeoDataCollectionBuilderImpl(false);
     }

@@ -30,4 +30,6 @@ public interface GeoObject extends Parcelable {
     Buoy asBuoy();
 
     Tide asTide();
+
+    CoastalZone asCoastalZone();
 }
