@@ -2,7 +2,7 @@ package com.garrotor.droid.lockerroom.common;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.garrotor.droid.lockerroom.R;
@@ -12,7 +12,7 @@ import com.garrotor.droid.lockerroom.R;
  * fixed aspect ratio.
  * Use this view to make placeholder for image with fixed, defined ratio.
  */
-public class RatioImageView extends p {
+public class RatioImageView extends AppCompatImageView {
     /**
      * Width divided by height, e.g. 2 is twice as wide as tall. It stays 0 when the
      * single-argument constructor is used.

@@ -81,9 +81,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import si.garratia.inuit.android.ui.webvideo.m;
-import si.garratia.inuit.android.ui.webvideo.s;
-import si.garratia.inuit.android.ui.webvideo.v;
+import si.garratia.inuit.android.ui.webvideo.FullscreenChromeClient;
+import si.garratia.inuit.android.ui.webvideo.VideoWebView;
+import si.garratia.inuit.android.ui.webvideo.VideoWebViewClient;
 
 public class DetailsActivity extends VideoPlayerReportingActivity implements MiddleAdDetailsHandler.WebObjectVisibilityChangeCallback,
         PaywallListener, VideoPlayerFragment.VideoCloseAndFullScreenCallback
@@ -574,7 +574,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         }
     }
 
-    private class BasicWebViewClient extends v
+    private class BasicWebViewClient extends VideoWebViewClient
     {
         protected int page;
         private WeakReference<LoadFinishListener> finishListenerRef;
@@ -609,7 +609,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             }
             else
             {
-                ((s) view).pause();
+                ((VideoWebView) view).pause();
                 eventLogger.logDebugContent("BasicWebViewClient-onPageFinished",
                         String.format(Locale.US,"Pausing video web view (page : %d) %s", page, view.hashCode()));
             }
@@ -1084,25 +1084,25 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 int oldPosition = currentPosition;
                 currentPosition = index;
 
-                s prevHeaderWebView = findWebViewOnPage(oldPosition, headerWebViewId);
+                VideoWebView prevHeaderWebView = findWebViewOnPage(oldPosition, headerWebViewId);
                 if (prevHeaderWebView != null)
                 {
                     prevHeaderWebView.onActivityPause();
                 }
 
-                s headerWebView = findWebViewOnPage(index, headerWebViewId);
+                VideoWebView headerWebView = findWebViewOnPage(index, headerWebViewId);
                 if (headerWebView != null)
                 {
                     headerWebView.onActivityResume();
                 }
 
-                s prevStoryWebView = findWebViewOnPage(oldPosition, storyWebViewId);
+                VideoWebView prevStoryWebView = findWebViewOnPage(oldPosition, storyWebViewId);
                 if (prevStoryWebView != null)
                 {
                     prevStoryWebView.onActivityPause();
                 }
 
-                s storyWebView = findWebViewOnPage(index, storyWebViewId);
+                VideoWebView storyWebView = findWebViewOnPage(index, storyWebViewId);
                 if (storyWebView != null)
                 {
                     storyWebView.onActivityResume();
@@ -1264,13 +1264,13 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
     private void resumeCurrentPage(boolean resumedAfterFullscreenAd)
     {
-        s headerWebView = findWebViewOnPage(currentPosition, headerWebViewId);
+        VideoWebView headerWebView = findWebViewOnPage(currentPosition, headerWebViewId);
         if (headerWebView != null)
         {
             headerWebView.onActivityResume();
         }
 
-        s storyWebView = findWebViewOnPage(currentPosition, storyWebViewId);
+        VideoWebView storyWebView = findWebViewOnPage(currentPosition, storyWebViewId);
         if (storyWebView != null)
         {
             storyWebView.onActivityResume();
@@ -1333,12 +1333,12 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
         setVideoLoading2(-1);
 
-        s headerWebView = findWebViewOnPage(currentPosition, headerWebViewId);
+        VideoWebView headerWebView = findWebViewOnPage(currentPosition, headerWebViewId);
         if (headerWebView != null)
         {
             headerWebView.onActivityPause();
         }
-        s storyWebView = findWebViewOnPage(currentPosition, storyWebViewId);
+        VideoWebView storyWebView = findWebViewOnPage(currentPosition, storyWebViewId);
         if (storyWebView != null)
         {
             storyWebView.onActivityPause();
@@ -1558,7 +1558,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
     private void updateNavButtons()
     {
-        s storyWebView = findWebViewOnPage(currentPosition, storyWebViewId);
+        VideoWebView storyWebView = findWebViewOnPage(currentPosition, storyWebViewId);
         if (storyWebView != null)
         {
             backButton.setEnabled(storyWebView.canGoBack());
@@ -1643,15 +1643,15 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         return galleryPager == null ? null : galleryPager.findViewWithTag("page" + index);
     }
 
-    private s findWebViewOnPage(int index, int webViewId)
+    private VideoWebView findWebViewOnPage(int index, int webViewId)
     {
         View pageView = findPageView(index);
 
-        s webView = pageView == null ? null : findWebViewInContainer(pageView, webViewId);
+        VideoWebView webView = pageView == null ? null : findWebViewInContainer(pageView, webViewId);
         return webView;
     }
 
-    private s findWebViewInContainer(Object container, int viewId)
+    private VideoWebView findWebViewInContainer(Object container, int viewId)
     {
         if (container instanceof ViewGroup)
         {
@@ -1664,9 +1664,9 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     View childAt = webViewPlaceholder.getChildAt(i);
                     // A child with no id also matches. getSystemService passes -1, which equals
                     // View.NO_ID, to pick exactly those children.
-                    if (childAt instanceof s && (childAt.getId() == viewId || childAt.getId() == View.NO_ID))
+                    if (childAt instanceof VideoWebView && (childAt.getId() == viewId || childAt.getId() == View.NO_ID))
                     {
-                        return (s) childAt;
+                        return (VideoWebView) childAt;
                     }
                 }
             }
@@ -1948,13 +1948,13 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     mediaPager.setAdapter(null);
                 }
 
-                s headerWebView = findWebViewInContainer(object, headerWebViewId);
+                VideoWebView headerWebView = findWebViewInContainer(object, headerWebViewId);
                 if (headerWebView != null)
                 {
                     headerWebView.onActivityDestroy();
                 }
 
-                s storyWebView = findWebViewInContainer(object, storyWebViewId);
+                VideoWebView storyWebView = findWebViewInContainer(object, storyWebViewId);
                 if (storyWebView != null)
                 {
                     storyWebView.onActivityDestroy();
@@ -2127,7 +2127,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
             DetailsWebView webView = new DetailsWebView(DetailsActivity.this);
             webView.setId(storyWebViewId);
-            webView.setWebChromeClient(new m(webView));
+            webView.setWebChromeClient(new FullscreenChromeClient(webView));
             webView.setIsWebItem(true);
             webView.setWebItemWithAd(isWebItemWithAd);
             // Web item pages have no load handler. Every finished load runs setupPageLayout
@@ -2170,7 +2170,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             {
                 if (wv != null)
                 {
-                    wv.setWebChromeClient(new m(wv));
+                    wv.setWebChromeClient(new FullscreenChromeClient(wv));
                     wv.setWebViewClient(new DetailsWebViewClient(position, loadHandler));
                     wv.setBackgroundColor(backgroundColor);
 
@@ -3109,7 +3109,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
     {
         // When history cannot go back, the buttons are refreshed instead, so they match the web
         // view's real state.
-        s webView = findWebViewOnPage(currentPosition, storyWebViewId);
+        VideoWebView webView = findWebViewOnPage(currentPosition, storyWebViewId);
         if (webView != null && webView.canGoBack())
         {
             webView.goBack();
@@ -3122,7 +3122,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
     private void goForwardInWebView()
     {
-        s webView = findWebViewOnPage(currentPosition, storyWebViewId);
+        VideoWebView webView = findWebViewOnPage(currentPosition, storyWebViewId);
         if (webView != null && webView.canGoForward())
         {
             webView.goForward();
@@ -3315,7 +3315,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         // Because -1 equals View.NO_ID, only a web view without an id on the current page is asked
         // first. findPageView returns null until the pager exists, which matters because system
         // services are also requested while the activity is being created.
-        s videoWebView = findWebViewOnPage(currentPosition, -1);
+        VideoWebView videoWebView = findWebViewOnPage(currentPosition, -1);
         if (videoWebView != null)
         {
             Object service = videoWebView.onActivityGetSystemService(name);

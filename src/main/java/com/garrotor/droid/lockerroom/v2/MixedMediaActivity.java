@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -135,7 +135,7 @@ public class MixedMediaActivity extends VerveFragmentActivity implements Paywall
         return intent;
     }
 
-    public static Intent createIntent(@z final DisplayBlock displayBlock, @z final List<ContentItem> selectedItems, final int position, final Context context) {
+    public static Intent createIntent(@NonNull final DisplayBlock displayBlock, @NonNull final List<ContentItem> selectedItems, final int position, final Context context) {
         List<ContentItem> items = null;
         if (selectedItems != null) {
             items = new ArrayList<>();

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
-import android.support.annotation.r;
+import android.support.annotation.IdRes;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -155,7 +155,7 @@ public class SettingsViewBuilder {
      * @param clickListener the listener that would be added to the radio button
      * @return the inflated radio button view
      */
-    public View createItemWithRadioButton(@StringRes int message, @r int tag, int key, View.OnClickListener clickListener) {
+    public View createItemWithRadioButton(@StringRes int message, @IdRes int tag, int key, View.OnClickListener clickListener) {
         return createItemWithRadioButton(appContext.getString(message), tag, key, clickListener);
     }
 
@@ -168,7 +168,7 @@ public class SettingsViewBuilder {
      * @param clickListener the listener that would be added to the radio button
      * @return the inflated radio button view
      */
-    public View createItemWithRadioButton(String message, @r int tag, int key, View.OnClickListener clickListener) {
+    public View createItemWithRadioButton(String message, @IdRes int tag, int key, View.OnClickListener clickListener) {
         View vw = inflater.inflate( R.layout.settings_item_with_radiobutton, null);
         TextView title = (TextView) vw.findViewById(R.id.textLeft);
         title.setText(message);
@@ -198,7 +198,7 @@ public class SettingsViewBuilder {
      * @param clickListener the listener that would be added to the ON/OFF button
      * @return the inflated button view
      */
-    public View createItemWithButton(@StringRes int message, @r int tag, int key, View.OnClickListener clickListener) {
+    public View createItemWithButton(@StringRes int message, @IdRes int tag, int key, View.OnClickListener clickListener) {
         return buildButtonItem(appContext.getString(message), tag, key, clickListener);
     }
 
@@ -215,7 +215,7 @@ public class SettingsViewBuilder {
         return buildButtonItem(appContext.getString(message), -1, key, clickListener);
     }
 
-    private View buildButtonItem(String message, @r int tag, int key, View.OnClickListener clickListener) {
+    private View buildButtonItem(String message, @IdRes int tag, int key, View.OnClickListener clickListener) {
         View vw = inflater.inflate( R.layout.settings_item_with_button, null);
         TextView title = (TextView) vw.findViewById(R.id.textLeft);
         title.setText(message);

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.f_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * Every lifecycle callback is final. Subclasses use the onV* hooks instead, and most of those are
  * skipped while isHierarchyRequired2() is true.
  */
-public class VerveFragmentActivity extends f_2 {
+public class VerveFragmentActivity extends AppCompatActivity {
 
 	/**
 	 * The extra holds a TransitionAnimationStates constant name, read once in onCreate.

@@ -2,7 +2,7 @@ package com.garrotor.droid.lockerroom.v2;
 
 import android.graphics.Point;
 import android.os.AsyncTask;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.KeyEvent;
 
 import com.garrotor.droid.lockerroom.managers.PageviewHandler;
@@ -98,7 +98,7 @@ public abstract class VideoPlayerReportingActivity extends VerveFragmentActivity
 	 * This code is added to enable hardware volume keys when casting video.
 	 */
 	@Override
-	public boolean dispatchKeyEvent(@z KeyEvent event) {
+	public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
 		// The cast manager sees key events first. When it consumes one, normal dispatch is
 		// skipped.
 		return CastManager.getInstance().onDispatchVolumeKeyEvent(event) || super.dispatchKeyEvent(event);

@@ -122,7 +122,7 @@ public class GoogleAnalyticsPageViewHandler implements PageviewHandler {
                 mGaInstance = GoogleAnalytics.getInstance(app.getApplicationContext());
                 // The library's own logging is verbose only while the app logger is in debug mode.
                 if (Logger.isDebugEnabled()) {
-                    mGaInstance.getLogger().setLogLevel(com.garrotor.droid.lockerroom.common.Logger.LogLevel.VERBOSE);
+                    mGaInstance.getLogger().setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
                 }
 
                 for(String id: ids) {

@@ -72,21 +72,21 @@ public class VerveGoogleAnalyticsPageViewHandler extends GoogleAnalyticsPageView
         else {
             mGaInstance = GoogleAnalytics.getInstance(app.getApplicationContext());
             if (Logger.isDebugEnabled()) {
-                mGaInstance.g().a(0);
+                mGaInstance.getLogger().setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
             }
 
-            Tracker tracker = mGaInstance.a(trackingId);
-            tracker.e(false);
+            Tracker tracker = mGaInstance.newTracker(trackingId);
+            tracker.enableExceptionReporting(false);
 
             try {
                 // Keeps the second and third dot-separated parts of the app version, e.g. "4.12.7"
                 // gives "12.7". A version with fewer than three parts throws, and the exception is
                 // swallowed, so this value is simply not set.
                 String[] versionSplit = api.getApiInfo().getApplicationVersion().split("\\.");
-                tracker.p(String.format("%s.%s", versionSplit[1], versionSplit[2]));
+                tracker.setAppVersion(String.format("%s.%s", versionSplit[1], versionSplit[2]));
             } catch (Exception e) {}
 
-            tracker.a(1.0);
+            tracker.setSampleRate(1.0);
             if (!Logger.isDebugEnabled()) {
                 // Only in non-debug builds, so debug crashes reach the existing handler untouched.
                 configureExceptionReporting(tracker);
@@ -95,7 +95,7 @@ public class VerveGoogleAnalyticsPageViewHandler extends GoogleAnalyticsPageView
             // Registered under its tracking id; reset() nulls trackingId so the next
             // ensureConfiguration() configures again.
             mGaTrackers.put(trackingId, tracker);
-            mGaInstance.b(30);
+            mGaInstance.setLocalDispatchPeriod(30);
 
             retVal = true;
         }
