@@ -60,7 +60,7 @@ public class BreakingNewsHandler {
                 }
             });
             recyclerView.setAdapter(adapter);
-            recyclerView.getRecycledViewPool().a(0, 0);
+            recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
             BreakingNewsListLayoutManger layoutMgr = new BreakingNewsListLayoutManger(c);
             // With auto-measure off, RecyclerView uses the custom onMeasure below, which sums the
@@ -263,7 +263,7 @@ public class BreakingNewsHandler {
             // A position that cannot be fetched returns early and leaves measuredDimension
             // unchanged, so the caller adds the previous item's values again.
             try {
-                view = recycler.c(position);
+                view = recycler.getViewForPosition(position);
             } catch (IndexOutOfBoundsException e) {
                 return;
             }
@@ -286,7 +286,7 @@ public class BreakingNewsHandler {
             measuredDimension[0] = view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             measuredDimension[1] = view.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
 
-            recycler.a(view);
+            recycler.recycleView(view);
         }
     }
 

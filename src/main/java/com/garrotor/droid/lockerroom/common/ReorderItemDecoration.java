@@ -88,7 +88,7 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
         super.getItemOffsets(outRect, view, rv, state);
         if (draggedPosition != -1) {
             // Only items inside [listStart, listStart + listCount) are shifted or hidden.
-            int position = rv.h(view);
+            int position = rv.getChildLayoutPosition(view);
             if (isValidItem(position)) {
                 if (position == draggedPosition) {
                     // hide the original position
@@ -147,7 +147,7 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
             if (child.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            int childIdx = rv.h(child);
+            int childIdx = rv.getChildLayoutPosition(child);
             if (childIdx == draggedPosition) {
                 // No need to swap if it is the same as we drag
                 continue;
@@ -227,7 +227,7 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
             // while it moves.
             touchOffset = totalScrollY - child.getTop();
             lastTouchY = totalScrollY;
-            draggedPosition = rv.h(child);
+            draggedPosition = rv.getChildLayoutPosition(child);
             intercepted = true;
         }
         return intercepted;
@@ -247,7 +247,7 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
             setDragging(false);
             draggedPosition = -1;
             dragDrawable = null;
-            rv.A();
+            rv.invalidateItemDecorations();
         } else { // move the dragged overlay and scroll or move item positions, if needed
             lastTouchY = (int) e.getY();
             if (dragDrawable != null) {
@@ -275,7 +275,7 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
                 pixelsPerFrame = lastTouchY - topSnapPosition;
             }
             rv.scrollBy(0, (int) (pixelsPerFrame * SCROLL_SPEED_FACTOR));
-            rv.A();
+            rv.invalidateItemDecorations();
         }
     }
 

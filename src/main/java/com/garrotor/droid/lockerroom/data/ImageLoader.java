@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.WeakHashMap;
 
-import si.garratia.inuit.android.log.Logger2;
+import com.garrotor.droid.lockerroom.common.Logger;
 
 /**
  * Loads images from URLs through a memory cache, a file cache and at most MAX_CONCURRENT_DOWNLOADS
@@ -156,7 +156,7 @@ public class ImageLoader
 
         fileCache = new ImageFileCache(fc, ctx.getResources(), retryCount);
         uiHandler = new Handler();
-        Logger2.logDebug("ImageLoader - Detected VM Heap Size: " + heapSizeMb + "MB");
+        Logger.logDebug("ImageLoader - Detected VM Heap Size: " + heapSizeMb + "MB");
     }
 
     public ImageLoader(FileCache fc, Context ctx){
@@ -227,7 +227,7 @@ public class ImageLoader
     public void suspendOnScroll(RecyclerView listView)
     {
         resume();
-        listView.a(new RecyclerView.OnScrollListener()
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -373,7 +373,7 @@ public class ImageLoader
     protected void runInNewThread(Runnable runnable)
     {
         Thread current = Thread.currentThread();
-        Logger2.logDebug("ImageLoader - Starting new thread for image download, current count:" + activeDownloads);
+        Logger.logDebug("ImageLoader - Starting new thread for image download, current count:" + activeDownloads);
         Thread thread = new Thread(runnable);
         // One below the caller's priority, so downloads yield to a caller on the UI thread.
         thread.setPriority(current.getPriority() - 1);
@@ -419,7 +419,7 @@ public class ImageLoader
             int status = connection.getResponseCode();
 
             if (status >= 200 && status < 300) {
-                Logger2.logDebug("ImageLoader - Successfully dowloaded image from " + imageUrl);
+                Logger.logDebug("ImageLoader - Successfully dowloaded image from " + imageUrl);
                 InputStream input = null;
                 try {
                     input = connection.getInputStream();
@@ -430,7 +430,7 @@ public class ImageLoader
                     }
                 }
             } else {
-                Logger2.logDebug("ImageLoader - Image not loaded because the server returned status code:" + status
+                Logger.logDebug("ImageLoader - Image not loaded because the server returned status code:" + status
                         + ", url: " + imageUrl);
             }
         } finally {
@@ -565,7 +565,7 @@ public class ImageLoader
             // A null drawable means failure. failure is often null, because download() logs and
             // swallows most errors and returns null.
             if (drawable != null) {
-                Logger2.logDebug("ImageLoader - [" + hashCode() + "] ImageView success for:" + url);
+                Logger.logDebug("ImageLoader - [" + hashCode() + "] ImageView success for:" + url);
                 // there is a bitmap for us, cache it unless it is too big
                 long size = sizeEstimator.sizeOf(drawable);
 
@@ -573,14 +573,14 @@ public class ImageLoader
                     // The key includes the target size, matching the lookup in getCachedDrawable.
                     this.cache.put(getCacheKey(this.url, this.targetWidth, this.targetHeight), drawable);
                 } else {
-                    Logger2.logWarning(
+                    Logger.logWarning(
                             "ImageLoader - [" + hashCode() + "] Image too big ("+size+") for cache. Url:" + this.url);
                 }
                 notifyImageLoaded();
 
             } else {
 
-                Logger2.logWarning("ImageLoader - [" + hashCode() + "] loading failed", failure);
+                Logger.logWarning("ImageLoader - [" + hashCode() + "] loading failed", failure);
 
                 notifyImageLoadFailed();
             }
@@ -621,7 +621,7 @@ public class ImageLoader
         public void onImageLoadFailed(String url, Throwable error)
         {
             removeViewEntries();
-            Logger2.logDebug("ImageLoader - [" + hashCode() + "] Could not retrieve image from:" + url);
+            Logger.logDebug("ImageLoader - [" + hashCode() + "] Could not retrieve image from:" + url);
         }
 
         @Override
@@ -717,7 +717,7 @@ public class ImageLoader
                             pendingRequests.wait(500);
                         }
                     } catch (InterruptedException ex) {
-                        Logger2.logWarning("ImageFileCache - interuptted while waiting for next job");
+                        Logger.logWarning("ImageFileCache - interuptted while waiting for next job");
                         Thread.interrupted();
                         break;
                     }
@@ -748,7 +748,7 @@ public class ImageLoader
                         inProgressRequests.add(next);
                         request = next;
                     } else {
-                        Logger2.logDebug("ImageLoader - Image request expired, we saved some bytes :) " + next.url);
+                        Logger.logDebug("ImageLoader - Image request expired, we saved some bytes :) " + next.url);
                     }
                 }
                 return request;
@@ -770,25 +770,25 @@ public class ImageLoader
                 try {
                     drawable = fileCache.get(request.url, request.getTargetWidth(), request.getTargetHeight());
                 } catch (IOException e) {
-                    Logger2.logWarning("ImageLoader - Failed to open image from file cache", e);
+                    Logger.logWarning("ImageLoader - Failed to open image from file cache", e);
                 }
 
                 if (drawable == null && request.isAlive()) {
                     try {
-                        Logger2.logDebug("ImageLoader - download image: " + request.url);
+                        Logger.logDebug("ImageLoader - download image: " + request.url);
                         drawable =
                                 downloadImage(request.url, request.getTargetWidth(), request.getTargetHeight());
                     } catch (IOException e) {
-                        Logger2.logWarning("ImageLoader - Failed to download image from file cache", e);
+                        Logger.logWarning("ImageLoader - Failed to download image from file cache", e);
                     } catch (URISyntaxException e) {
-                        Logger2.logWarning("ImageLoader - Invalid image url: " + request.url, e);
+                        Logger.logWarning("ImageLoader - Invalid image url: " + request.url, e);
                     } catch (Exception e) {
-                        Logger2.logWarning("ImageLoader - Could not download image: " + request.url, e);
+                        Logger.logWarning("ImageLoader - Could not download image: " + request.url, e);
                     }
                 }
             } catch (OutOfMemoryError e) {
 
-                Logger2.logWarning("ImageLoader - Could not load image into memory: " + request.url
+                Logger.logWarning("ImageLoader - Could not load image into memory: " + request.url
                         + ", current count:"
                         + bitmapCache.size(), e);
 
@@ -799,7 +799,7 @@ public class ImageLoader
                     @Override
                     public void run()
                     {
-                        Logger2.logWarning("ImageLoader - Cleared image cache");
+                        Logger.logWarning("ImageLoader - Cleared image cache");
                         bitmapCache.clear();
                         System.gc(); // just to be sure
                         System.gc(); // just to be sure
@@ -828,7 +828,7 @@ public class ImageLoader
         {
             synchronized (notifyQueue) {
                 if (!notifyQueue.isEmpty()) {
-                    Logger2.logDebug("Notifiying " + notifyQueue.size() + " requests");
+                    Logger.logDebug("Notifiying " + notifyQueue.size() + " requests");
                     ImageRequest request = notifyQueue.poll();
                     while (request != null) {
                         request.run();

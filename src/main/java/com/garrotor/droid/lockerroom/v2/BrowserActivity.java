@@ -49,13 +49,13 @@ public class BrowserActivity extends VerveFragmentActivity {
         // A new StaticLinkFragment is created only when none is returned for contentFragmentTag.
         // On re-creation the existing one is kept, and a detached one is reused rather than adding
         // a second copy.
-        linkFragment = (StaticLinkFragment) getSupportFragmentManager().a(contentFragmentTag);
+        linkFragment = (StaticLinkFragment) getSupportFragmentManager().findFragmentByTag(contentFragmentTag);
         if (linkFragment == null) {
             linkFragment = new StaticLinkFragment();
-            getSupportFragmentManager().a().a(R.id.fragment_placeholder, linkFragment, contentFragmentTag).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_placeholder, linkFragment, contentFragmentTag).commit();
         }
         else if (linkFragment.isDetached()) {
-            getSupportFragmentManager().a().e(linkFragment).h();
+            getSupportFragmentManager().beginTransaction().attach(linkFragment).commit();
         }
 
         TextView textLeft = (TextView)findViewById(R.id.textLeft);

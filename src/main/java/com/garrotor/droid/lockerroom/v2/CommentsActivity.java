@@ -73,13 +73,13 @@ public class CommentsActivity extends VerveFragmentActivity {
 
         // A new fragment is created only when none is returned for the tag. An existing or
         // detached one is reused, so re-creation does not add a second copy.
-        linkFragment = (StaticLinkFragment) getSupportFragmentManager().a(contentFragmentTag);
+        linkFragment = (StaticLinkFragment) getSupportFragmentManager().findFragmentByTag(contentFragmentTag);
         if (linkFragment == null) {
             linkFragment = new StaticLinkFragment();
-            getSupportFragmentManager().a().a(R.id.fragment_placeholder, linkFragment, contentFragmentTag).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_placeholder, linkFragment, contentFragmentTag).commit();
         }
         else if (linkFragment.isDetached()) {
-            getSupportFragmentManager().a().e(linkFragment).h();
+            getSupportFragmentManager().beginTransaction().attach(linkFragment).commit();
         }
 
         TextView textLeft = (TextView)findViewById(R.id.textLeft);

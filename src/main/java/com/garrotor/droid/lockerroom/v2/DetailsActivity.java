@@ -503,7 +503,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     VerveUtils.showDialogOK(getString(R.string.wdt_endpoint_error_title), getString(R.string.wdt_endpoint_error_message), DetailsActivity.this);
                 }
 
-                DisplayBlock wdtWeatherBlock = VerveApplication.getInstance().getCAPI().getWDTForecastBlock();
+                DisplayBlock wdtWeatherBlock = VerveApplication.getInstance().getCAPI().getWDTForecastBlock().getDisplayBlock();
                 if (wdtWeatherBlock != null)
                 {
                     Intent weatherIntent = WeatherActivity.createIntent(2, url, DetailsActivity.this);
@@ -1919,7 +1919,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     Fragment fragment = (Fragment) object;
                     try
                     {
-                        getSupportFragmentManager().beginTransaction().a(fragment).i();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                     }
                     catch (IllegalStateException ise)
                     {
@@ -1997,15 +1997,15 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             {
                 if (galleryThumbs.isDetached())
                 {
-                    getSupportFragmentManager().beginTransaction().e(galleryThumbs).h();
+                    getSupportFragmentManager().beginTransaction().attach(galleryThumbs).commit();
                 }
                 else
                 {
                     boolean configChange = galleryThumbs.wasConfigurationChange();
                     if (configChange)
                     {
-                        getSupportFragmentManager().beginTransaction().a(galleryThumbs).i();
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().beginTransaction().remove(galleryThumbs).commitAllowingStateLoss();
+                        getSupportFragmentManager().executePendingTransactions();
                         galleryThumbs = createGalleryThumbsFragment(container, position, pageTag);
                     }
                 }
@@ -2037,15 +2037,15 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             {
                 if (newsFragment.isDetached())
                 {
-                    getSupportFragmentManager().beginTransaction().e(newsFragment).h();
+                    getSupportFragmentManager().beginTransaction().attach(newsFragment).commit();
                 }
                 else
                 {
                     boolean configChange = newsFragment.wasConfigurationChange();
                     if (configChange)
                     {
-                        getSupportFragmentManager().beginTransaction().a(newsFragment).i();
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().beginTransaction().remove(newsFragment).commitAllowingStateLoss();
+                        getSupportFragmentManager().executePendingTransactions();
                         newsFragment = createNewsFragment(container, block, pageTag);
                     }
                 }
@@ -2061,8 +2061,8 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             galleryThumbs.setMenuVisibility(false);
             galleryThumbs.setUserVisibleHint(false);
             getSupportFragmentManager().beginTransaction()
-                    .a(container.getId(), galleryThumbs, pageTag)
-                    .i();
+                    .add(container.getId(), galleryThumbs, pageTag)
+                    .commitAllowingStateLoss();
             return galleryThumbs;
         }
 
@@ -2108,8 +2108,8 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 newsFragment.setArguments(args);
             }
             getSupportFragmentManager().beginTransaction()
-                    .a(container.getId(), newsFragment, pageTag)
-                    .i();
+                    .add(container.getId(), newsFragment, pageTag)
+                    .commitAllowingStateLoss();
             return newsFragment;
         }
 

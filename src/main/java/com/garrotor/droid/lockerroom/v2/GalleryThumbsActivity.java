@@ -57,13 +57,13 @@ public class GalleryThumbsActivity extends VerveFragmentActivity {
 
         // The fragment receives the position and cache key only when it is first created. An
         // existing or detached one is reused as it is.
-        galleryFragment = (GalleryThumbsFragment) getSupportFragmentManager().a(galleryFragmentTag);
+        galleryFragment = (GalleryThumbsFragment) getSupportFragmentManager().findFragmentByTag(galleryFragmentTag);
         if (galleryFragment == null) {
             galleryFragment = GalleryThumbsFragment.newInstance(itemPosition, cacheHandler.getContentCacheKey());
-            getSupportFragmentManager().a().a(R.id.fragment_placeholder, galleryFragment, galleryFragmentTag).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_placeholder, galleryFragment, galleryFragmentTag).commit();
         }
         else if (galleryFragment.isDetached()) {
-            getSupportFragmentManager().a().e(galleryFragment).h();
+            getSupportFragmentManager().beginTransaction().attach(galleryFragment).commit();
         }
 
         TextView textLeft = (TextView)findViewById(R.id.textLeft);

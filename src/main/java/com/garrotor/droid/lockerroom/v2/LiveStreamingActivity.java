@@ -49,7 +49,7 @@ public class LiveStreamingActivity extends VerveFragmentActivity  {
 
         // Find the fragment by tag - first check to see if we haven't
         // a) rotated, b) been killed with a running app
-        fragment = (VerveFragment) getSupportFragmentManager().a(FRAGMENT_TAG);
+        fragment = (VerveFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 
         // Still haven't found the fragment?. Then we have to create it
         if (fragment == null) {
@@ -61,14 +61,14 @@ public class LiveStreamingActivity extends VerveFragmentActivity  {
 
             // It is registered under FRAGMENT_TAG so that the lookup above finds it after rotation
             // or process restore.
-            getSupportFragmentManager().a()
-                    .a(R.id.fragment_placeholder, fragment,
-                            FRAGMENT_TAG).h();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_placeholder, fragment,
+                            FRAGMENT_TAG).commit();
 
         } else if (fragment.isDetached()) {
             // An existing fragment that is detached is reused in a new transaction rather than
             // being created again.
-            getSupportFragmentManager().a().e(fragment).h();
+            getSupportFragmentManager().beginTransaction().attach(fragment).commit();
         }
 
         final WeatherIconView weatherIconView = (WeatherIconView) findViewById(R.id.weatherIcon);

@@ -34,6 +34,7 @@ import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.common.Logger;
 import com.garrotor.droid.lockerroom.common.TransparentPanel;
 import com.garrotor.droid.lockerroom.managers.ContentApiManager;
+import com.garrotor.droid.lockerroom.managers.ShareManager;
 import com.garrotor.droid.lockerroom.managers.ContentCacheHandler;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssImageButton;
@@ -746,14 +747,14 @@ public class MixedMediaActivity extends VerveFragmentActivity implements Paywall
                     // The final flag follows the reportView convention: false for a ContentItem,
                     // true for a MediaItem inside contentItem.
                     if (selectedItem instanceof ContentItem) {
-                        VerveUtils.playVideo(new VideoPlayerParams(videoTitle, videoUrl, videoCaption, videoMimeType),
+                        VerveUtils.playVideoInBlock(new VideoPlayerParams(videoTitle, videoUrl, videoCaption, videoMimeType),
                             this,
                             displayBlock,
                             (ContentItem) selectedItem,
                             ((ContentItem) selectedItem).getMediaItems().get(0),
                             currentPosition + 1, false);
                     } else if (contentItem != null) {
-                        VerveUtils.playVideo(new VideoPlayerParams(videoTitle, videoUrl, videoCaption, videoMimeType),
+                        VerveUtils.playVideoInBlock(new VideoPlayerParams(videoTitle, videoUrl, videoCaption, videoMimeType),
                             this,
                             displayBlock,
                             contentItem,
@@ -770,7 +771,7 @@ public class MixedMediaActivity extends VerveFragmentActivity implements Paywall
         Logger.logWarning("Video player error", e);
         // fall back to opening the url directly
         if (URLUtil.isValidUrl(videoUrl)) {
-            VerveUtils.openUrl(videoUrl, this);
+            ShareManager.getInstance().openBrowser(videoUrl, this);
         } else {
             VerveUtils.showDialogOK(getString(R.string.video_error),
                             getString(R.string.video_error_not_valid_url), this);

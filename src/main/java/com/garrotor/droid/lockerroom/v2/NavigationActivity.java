@@ -333,7 +333,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
         } else if (contentFragment.isDetached()) {
             beginFragmentTransaction()
                     .attach(contentFragment)
-                    .h();
+                    .commit();
         }
 
         // The login screen opens when the shown block has an XML URL and either the verve paywall
@@ -363,7 +363,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
         } else if (menuFragment.isDetached()) {
             beginFragmentTransaction()
                     .attach(menuFragment)
-                    .h();
+                    .commit();
         }
 
         menuFragment.setSearchCallback(searchCallback);
@@ -1130,7 +1130,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
             contentFragment = newContentFragment;
 
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().executePendingTransactions();
 
             refreshTitle();
             refreshBreakingNewsBar();
@@ -1158,7 +1158,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
         contentFragment = newContentFragment;
 
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().executePendingTransactions();
 
         refreshTitle();
         refreshBreakingNewsBar();

@@ -1570,7 +1570,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
             }
 
             // Reverse geocode the coordinates; the name is delivered to the callback
-            new GeocodingHelper(this).requestLocationName(lat, lng, callback);
+            new GeocodingHelper(this).fetchLocationName(lat, lng, callback);
         } catch (Exception e) {
             // Any failure while picking coordinates or starting the request also ends here, so the
             // row shows the placeholder and is never updated.

@@ -235,8 +235,8 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
             if (files != null && files.size() > 0) {
                 // convert List<File> to an array of file paths to satisfy input param
                 String[] filePaths = new String[files.size()];
-                for (int i = 0; i < files.size(); i++) {
-                    filePaths[i] = files.get(i).getPath();
+                for (int n = 0; n < files.size(); n++) {
+                    filePaths[n] = files.get(n).getPath();
                 }
 
                 // if zipFiles returns true, this action completed fine and the zip file was created

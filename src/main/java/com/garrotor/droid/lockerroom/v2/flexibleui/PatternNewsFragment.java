@@ -100,7 +100,7 @@ public class PatternNewsFragment extends NewsFragment {
                 // only while a loaded listing ad is showing. The last row starts the next page
                 // only when its info text reads as the loading text, which tells a load-more row
                 // apart from a no-more row.
-                int adapterPosition = recyclerView.g(view);
+                int adapterPosition = recyclerView.getChildAdapterPosition(view);
                 if(listingAdsHandler != null && listingAdsHandler.isListAdItem(adapterPosition)) {
                     ListMediationAdView adView = listingAdsHandler.handleOnAttach((ViewGroup) view, adapterPosition);
                     if(adView != null) {
@@ -127,7 +127,7 @@ public class PatternNewsFragment extends NewsFragment {
 
             @Override
             public void onChildViewDetachedFromWindow(View view) {
-                if(listingAdsHandler != null && listingAdsHandler.isListAdItem(recyclerView.g(view))) {
+                if(listingAdsHandler != null && listingAdsHandler.isListAdItem(recyclerView.getChildAdapterPosition(view))) {
                     ListMediationAdView adView = (ListMediationAdView) view.findViewById(R.id.listAdView);
                     if(adView != null) {
                         adView.onPause();
