@@ -47,7 +47,7 @@ public abstract class AbstractGoogleBannerAdAdapter implements MediationBannerAd
 		// reach this call's listener.
 		clearAdapter();
 		if (adView != null) {
-			adView.d();
+			adView.destroy();
 		}
 
 		adView = new AdView(container.getContext().getApplicationContext());
@@ -55,11 +55,11 @@ public abstract class AbstractGoogleBannerAdAdapter implements MediationBannerAd
 
 		// Any other size, including null, falls through to the default branch.
 		if (adSize == AdSize.MEDIUM_RECTANGLE) {
-			adView.setAdSize(com.garrotor.advert.AdSize.g);
+			adView.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
 		} else if (adSize == AdSize.TABLET_BANNER) {
-			adView.setAdSize(com.garrotor.advert.AdSize.f);
+			adView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
 		} else {
-			adView.setAdSize(com.garrotor.advert.AdSize.c);
+			adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 		}
 
 		eventLogger.logDebugAds("AbstractGoogleBannerAdAdapter-loadBannerAd", "[Google ads] create view. AdView@: "
@@ -100,11 +100,11 @@ public abstract class AbstractGoogleBannerAdAdapter implements MediationBannerAd
 					listener.onAdFailed();
 					eventLogger.logDebugAds("AbstractGoogleBannerAdAdapter-onAdFailedToLoad",
 							"[Google ads] destroy view. AdView@: " + adView.hashCode());
-					// With retainAdIfError the failed view keeps its children and d() is not
+					// With retainAdIfError the failed view keeps its children and destroy() is not
 					// called.
 					if (!retainAdIfError) {
 						adView.removeAllViews();
-						adView.d();
+						adView.destroy();
 					}
 				} else {
 					eventLogger.logWarningAds("AbstractGoogleBannerAdAdapter-onAdFailedToLoad",

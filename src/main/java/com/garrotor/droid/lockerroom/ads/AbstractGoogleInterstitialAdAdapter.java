@@ -12,7 +12,7 @@ import com.garrotor.droid.lockerroom.v2.VerveApplication;
 
 /**
  * Keeps one InterstitialAd across loads. It is rebuilt only after destroy(), or when the derived
- * ID differs from interstitialAd.b().
+ * ID differs from interstitialAd.getAdUnitId().
  */
 public abstract class AbstractGoogleInterstitialAdAdapter implements MediationInterstitialAdAdapter {
 	private InterstitialAd interstitialAd;
@@ -40,9 +40,9 @@ public abstract class AbstractGoogleInterstitialAdAdapter implements MediationIn
 			return;
 		}
 
-		// Reuses the existing ad when b() equals the new ID. Otherwise destroy() drops it, so the
+		// Reuses the existing ad when getAdUnitId() equals the new ID. Otherwise destroy() drops it, so the
 		// block below builds a fresh one.
-		if (interstitialAd != null && !adUnitId.equals(interstitialAd.b())) {
+		if (interstitialAd != null && !adUnitId.equals(interstitialAd.getAdUnitId())) {
 			destroy();
 		}
 
@@ -102,10 +102,10 @@ public abstract class AbstractGoogleInterstitialAdAdapter implements MediationIn
 
 	@Override
 	public void showInterstitialAd() {
-		// Throws when nothing was loaded, after destroy(), or while d() is false. Callers should
+		// Throws when nothing was loaded, after destroy(), or while isLoaded() is false. Callers should
 		// wait for onAdReady.
-		if (interstitialAd != null && interstitialAd.d()) {
-			interstitialAd.g();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		} else {
 			throw new IllegalStateException("Interstitial ad is not ready.");
 		}

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.BaseAdView;
 import com.garrotor.advert.AdPosition;
 import com.garrotor.advert.AdSize;
 import com.garrotor.advert.AdView;
@@ -194,9 +194,9 @@ public class MediationAdView extends RelativeLayout {
             if (child instanceof AdView) {
                 eventLogger.logDebugAds("MediationAdView-onResume", "[Verve ads] resume view. AdView@: " + child.hashCode());
                 ((AdView) child).resume();
-            } else if (child instanceof e_2) {
+            } else if (child instanceof BaseAdView) {
                 eventLogger.logDebugAds("MediationAdView-onResume", "[Google ads] resume view. AdView@: " + child.hashCode());
-                ((e_2) child).b();
+                ((BaseAdView) child).resume();
             }
         }
     }
@@ -208,9 +208,9 @@ public class MediationAdView extends RelativeLayout {
             if (child instanceof AdView) {
                 eventLogger.logDebugAds("MediationAdView-onPause", "[Verve ads] pause view. AdView@: " + child.hashCode());
                 ((AdView) child).pause();
-            } else if (child instanceof e_2) {
+            } else if (child instanceof BaseAdView) {
                 eventLogger.logDebugAds("MediationAdView-onPause", "[Google ads] pause view. AdView@: " + child.hashCode());
-                ((e_2) child).c();
+                ((BaseAdView) child).pause();
             }
         }
     }
@@ -239,7 +239,7 @@ public class MediationAdView extends RelativeLayout {
     }
 
     /**
-     * Views are removed and e_2 children get d() before any adapter is destroyed.
+     * Views are removed and BaseAdView children get destroy() before any adapter is destroyed.
      */
     private void destroyAdapters() {
         clear(true);
@@ -256,8 +256,8 @@ public class MediationAdView extends RelativeLayout {
 
             if (childView instanceof AdView) {
                 // Verve ad views are only removed
-            } else if (childView instanceof e_2 && isDestroy) {
-                ((e_2) childView).d();
+            } else if (childView instanceof BaseAdView && isDestroy) {
+                ((BaseAdView) childView).destroy();
                 eventLogger.logDebugAds("MediationAdView-clear", "[Google ads] clearAdapter view. AdView@: " + childView.hashCode());
             }
         }
@@ -413,9 +413,9 @@ public class MediationAdView extends RelativeLayout {
     }
 
     protected void onAdLoaded(final View adView) {
-        // Runs before addView so the new view survives the removal; when the new ad is e_2, old
-        // e_2 children are removed without d().
-        clear(!(adView instanceof e_2));
+        // Runs before addView so the new view survives the removal; when the new ad is a BaseAdView,
+        // old BaseAdView children are removed without destroy().
+        clear(!(adView instanceof BaseAdView));
         // add ad to this view
         addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only AdView children get the expanded-ad close hook and the container interaction.
@@ -486,7 +486,7 @@ public class MediationAdView extends RelativeLayout {
     }
 
     /**
-     * Only AdView children follow this view's visibility; e_2 children keep their own.
+     * Only AdView children follow this view's visibility; BaseAdView children keep their own.
      */
     @Override
     public void setVisibility(final int visibility) {
