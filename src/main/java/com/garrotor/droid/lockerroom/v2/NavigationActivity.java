@@ -329,7 +329,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 		    contentFragment = createContentFragment();
 		    beginFragmentTransaction()
 			    .add(R.id.news_placeholder, contentFragment, contentFragmentTag)
-			    .h();
+			    .commit();
         } else if (contentFragment.isDetached()) {
             beginFragmentTransaction()
                     .attach(contentFragment)
@@ -359,7 +359,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
             menuFragment = new MenuFragment();
             beginFragmentTransaction()
                     .add(R.id.menu_placeholder, menuFragment, TAG_MENU_FRAGMENT)
-                    .h();
+                    .commit();
         } else if (menuFragment.isDetached()) {
             beginFragmentTransaction()
                     .attach(menuFragment)
@@ -1126,7 +1126,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
         if(VervePaywallLoginHandler.isDisplayBlockLocked(getContentFragmentDisplayBlock())) {
             beginFragmentTransaction()
                     .replace(R.id.news_placeholder, newContentFragment, contentFragmentTag)
-                    .h();
+                    .commit();
 
             contentFragment = newContentFragment;
 
@@ -1154,7 +1154,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
         beginFragmentTransaction()
                 .replace(R.id.news_placeholder, newContentFragment, contentFragmentTag)
-                .h();
+                .commit();
 
         contentFragment = newContentFragment;
 
@@ -1638,7 +1638,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
 		beginFragmentTransaction()
 				.replace(R.id.news_placeholder, contentFragment, TAG_CONTENT_FRAGMENT)
-				.h();
+				.commit();
 
 		DisplayBlock highlightDisplayBlock = VerveApplication.getInstance().getCAPI().getLiveStreamingDisplayBlock().getDisplayBlock();
 		titleView.setText(highlightDisplayBlock.getName());
@@ -1666,7 +1666,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
 		beginFragmentTransaction()
 				.replace(R.id.news_placeholder, contentFragment, TAG_CONTENT_FRAGMENT)
-				.h();
+				.commit();
 
 		setMenuSelectedBlock(highlightDisplayBlock.getId(), rootBlock);
 		navigateToMenuItem(highlightDisplayBlock);
