@@ -27,6 +27,7 @@ import com.garrotor.droid.lockerroom.v2.VerveUtils;
 class UASettingsHandler extends PushSettingsHandler {
 
     private BroadcastReceiver apidReceiver;
+    private Context apidReceiverContext;
 
     UASettingsHandler() {
     }
@@ -59,7 +60,7 @@ class UASettingsHandler extends PushSettingsHandler {
         layout.addView(idView);
 
         // The channel id may only arrive after the screen is built.
-        unregisterApidReceiver(activity);
+        unregisterApidReceiver();
         apidReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -68,6 +69,7 @@ class UASettingsHandler extends PushSettingsHandler {
                 }
             }
         };
+        apidReceiverContext = activity;
         activity.registerReceiver(apidReceiver, new IntentFilter(SettingsActivity.ACTION_REFRESH_UA_APID_VALUE));
     }
 
@@ -83,18 +85,20 @@ class UASettingsHandler extends PushSettingsHandler {
 
     @Override
     public void onPause(SettingsActivity activity) {
-        unregisterApidReceiver(activity);
+        unregisterApidReceiver();
     }
 
     @Override
     public void cleanup() {
+        unregisterApidReceiver();
         idView = null;
     }
 
-    private void unregisterApidReceiver(SettingsActivity activity) {
+    private void unregisterApidReceiver() {
         if (apidReceiver != null) {
-            activity.unregisterReceiver(apidReceiver);
+            apidReceiverContext.unregisterReceiver(apidReceiver);
             apidReceiver = null;
+            apidReceiverContext = null;
         }
     }
 
