@@ -18,14 +18,13 @@ public class UAirship {
 
     private static UAirship sharedAirship;
 
-    private final Context context;
     private final AirshipConfigOptions options;
     private final PushManager pushManager;
     private final UALocationManager locationManager;
     private final RichPushInbox inbox;
 
     private UAirship(Application application, AirshipConfigOptions options) {
-        this.context = application.getApplicationContext();
+        Context context = application.getApplicationContext();
         this.options = options;
         this.pushManager = new PushManager(context);
         this.locationManager = new UALocationManager(context);
@@ -81,10 +80,6 @@ public class UAirship {
 
     public RichPushInbox getInbox() {
         return inbox;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 
     public AirshipConfigOptions getAirshipConfigOptions() {
