@@ -329,11 +329,11 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 		    contentFragment = createContentFragment();
 		    beginFragmentTransaction()
 			    .add(R.id.news_placeholder, contentFragment, contentFragmentTag)
-			    .h();
+			    .commit();
         } else if (contentFragment.isDetached()) {
             beginFragmentTransaction()
                     .attach(contentFragment)
-                    .h();
+                    .commit();
         }
 
         // The login screen opens when the shown block has an XML URL and either the verve paywall
@@ -359,11 +359,11 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
             menuFragment = new MenuFragment();
             beginFragmentTransaction()
                     .add(R.id.menu_placeholder, menuFragment, TAG_MENU_FRAGMENT)
-                    .h();
+                    .commit();
         } else if (menuFragment.isDetached()) {
             beginFragmentTransaction()
                     .attach(menuFragment)
-                    .h();
+                    .commit();
         }
 
         menuFragment.setSearchCallback(searchCallback);
@@ -1126,11 +1126,11 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
         if(VervePaywallLoginHandler.isDisplayBlockLocked(getContentFragmentDisplayBlock())) {
             beginFragmentTransaction()
                     .replace(R.id.news_placeholder, newContentFragment, contentFragmentTag)
-                    .h();
+                    .commit();
 
             contentFragment = newContentFragment;
 
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().executePendingTransactions();
 
             refreshTitle();
             refreshBreakingNewsBar();
@@ -1154,11 +1154,11 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
         beginFragmentTransaction()
                 .replace(R.id.news_placeholder, newContentFragment, contentFragmentTag)
-                .h();
+                .commit();
 
         contentFragment = newContentFragment;
 
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().executePendingTransactions();
 
         refreshTitle();
         refreshBreakingNewsBar();
@@ -1638,7 +1638,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
 		beginFragmentTransaction()
 				.replace(R.id.news_placeholder, contentFragment, TAG_CONTENT_FRAGMENT)
-				.h();
+				.commit();
 
 		DisplayBlock highlightDisplayBlock = VerveApplication.getInstance().getCAPI().getLiveStreamingDisplayBlock().getDisplayBlock();
 		titleView.setText(highlightDisplayBlock.getName());
@@ -1666,7 +1666,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 
 		beginFragmentTransaction()
 				.replace(R.id.news_placeholder, contentFragment, TAG_CONTENT_FRAGMENT)
-				.h();
+				.commit();
 
 		setMenuSelectedBlock(highlightDisplayBlock.getId(), rootBlock);
 		navigateToMenuItem(highlightDisplayBlock);
