@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.ag;
-import android.support.v4.app.al;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -94,7 +94,7 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
       handleLimitedAdTracking(new GetLimitedAdTrackingTask.LimitedAdTrackingCallback() {
         @Override
         public void onSuccess(GetLimitedAdTrackingTask.LatInfo latInfo) {
-          ag fragmentManager = getSupportFragmentManager();
+          FragmentManager fragmentManager = getSupportFragmentManager();
           fragment = VideoPlayerFragment.getFragment(videoParams, false, false, latInfo.limitedAdTracking);
           ((VideoPlayerFragment)fragment).setNativePlayerFallback(VideoPlayerActivity.this);
 
@@ -104,9 +104,9 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
             Logger.logWarning("Could not show live stream - init error!");
             finish();
           }else{
-            al fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.video_player_placeholder, fragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.video_player_placeholder, fragment);
+            fragmentTransaction.commit();
           }
 
         }
@@ -140,15 +140,15 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
     // gets the same limited-ad-tracking flag.
     boolean hasLatBeenFetched = ((VideoPlayerFragment)fragment).isLimitedAdTracking();//do not fetch lat again
 
-    ag fragmentManager = getSupportFragmentManager();
+    FragmentManager fragmentManager = getSupportFragmentManager();
 
-    fragmentManager.a().a(fragment).h();
-    fragmentManager.c();
+    fragmentManager.beginTransaction().remove(fragment).commit();
+    fragmentManager.executePendingTransactions();
 
     fragment = VideoPlayerFragment.getFragment(videoParams, false, true, hasLatBeenFetched);
 
-    fragmentManager.a().a(R.id.video_player_placeholder, fragment).h();
-    fragmentManager.c();
+    fragmentManager.beginTransaction().add(R.id.video_player_placeholder, fragment).commit();
+    fragmentManager.executePendingTransactions();
   }
 
   @Override

@@ -430,6 +430,10 @@ public class VideoPlayerControlHandler {
         return castButton;
     }
 
+    View getCCButton() {
+        return ccButton;
+    }
+
     public void show() {
         showWithTimeout(DEFAULT_TIMEOUT_MS);
     }

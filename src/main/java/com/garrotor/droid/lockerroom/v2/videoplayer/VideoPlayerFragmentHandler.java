@@ -106,8 +106,8 @@ public class VideoPlayerFragmentHandler implements VideoPlayerFragment.NativePla
         // new one built from playerData, and it keeps its translationY.
         if (videoFragment != null) {
             Logger.logDebug("Video Fragment still exists !!!");
-            fm.a().a(videoFragment).h();
-            fm.c();
+            fm.beginTransaction().remove(videoFragment).commit();
+            fm.executePendingTransactions();
         }
         //Top offset of the placeholder - below the title
         int top = hostActivity.findViewById(R.id.title).getHeight();
@@ -125,8 +125,8 @@ public class VideoPlayerFragmentHandler implements VideoPlayerFragment.NativePla
         videoFragment.setNativePlayerFallback(this);
         videoFragment.setVideoCloseAndFullScreenCallback(hostActivity);
         videoFragment.setFullScreen(fullScreen);
-        fm.a().a(R.id.videoFragmentPlaceholder, videoFragment, VIDEO_PLAYER_FRAGMENT_TAG).h();
-        fm.c();
+        fm.beginTransaction().add(R.id.videoFragmentPlaceholder, videoFragment, VIDEO_PLAYER_FRAGMENT_TAG).commit();
+        fm.executePendingTransactions();
 
         setPlayingState(fullScreen);
 
@@ -252,8 +252,8 @@ public class VideoPlayerFragmentHandler implements VideoPlayerFragment.NativePla
                 setWindowFullScreenFlag((VerveFragmentActivity)hostActivity, false);
                 hostActivity.handleViewsVisibilityOnVideoPlay(false, position);
                 videoFragment.forceHideVideoControls();
-                fm.a().a(videoFragment).h();
-                fm.c();
+                fm.beginTransaction().remove(videoFragment).commit();
+                fm.executePendingTransactions();
                 // Undoes the playing = true set by setPlayingState(false) above.
                 this.playing = false;
                 this.fullScreen = false;
@@ -349,8 +349,8 @@ public class VideoPlayerFragmentHandler implements VideoPlayerFragment.NativePla
                 VideoPlayerParams params = new VideoPlayerParams(videoFragment.getVideoTitle(), videoFragment.getVideoUrl(), videoFragment.getVideoCaption(), videoFragment.getMimeType());
 
                 Logger.logDebug(("Native player callback - Removind old fragment"));
-                fm.a().a(videoFragment).h();
-                fm.c();
+                fm.beginTransaction().remove(videoFragment).commit();
+                fm.executePendingTransactions();
                 //Create and open new fragment (using the native android player of course)
                 videoFragment = VideoPlayerFragment.getFragment(params, true, true, limitedAdTracking);
 
@@ -358,8 +358,8 @@ public class VideoPlayerFragmentHandler implements VideoPlayerFragment.NativePla
                     videoFragment.setVideoCloseAndFullScreenCallback((DetailsActivity) hostActivity);
                 }
                 videoFragment.setFullScreen(currFullscreen);
-                fm.a().a(R.id.videoFragmentPlaceholder, videoFragment, VIDEO_PLAYER_FRAGMENT_TAG).h();
-                fm.c();
+                fm.beginTransaction().add(R.id.videoFragmentPlaceholder, videoFragment, VIDEO_PLAYER_FRAGMENT_TAG).commit();
+                fm.executePendingTransactions();
 
                 setPlayingState(currFullscreen);
                 if (hostActivity instanceof DetailsActivity) {

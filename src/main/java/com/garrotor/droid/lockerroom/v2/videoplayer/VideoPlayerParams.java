@@ -2,7 +2,7 @@ package com.garrotor.droid.lockerroom.v2.videoplayer;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 /**
@@ -163,7 +163,7 @@ public class VideoPlayerParams implements Parcelable {
     /**
      * Returns true if the video content is HLS
      */
-    private static boolean isHlsContent(@z String url, String mimeType) {
+    private static boolean isHlsContent(@NonNull String url, String mimeType) {
         // A non-empty mimeType decides alone: if it is not one of the three HLS types, the URL is
         // never checked.
         if (!TextUtils.isEmpty(mimeType)) {

@@ -1,0 +1,215 @@
+// Stand-in for Play services' RemoteMediaPlayer: the media channel to the receiver, which keeps the loaded media and runs its clock.
+package com.google.android.gms.cast;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
+
+    public static final int RESUME_STATE_UNCHANGED = 0;
+    public static final int RESUME_STATE_PLAY = 1;
+    public static final int RESUME_STATE_PAUSE = 2;
+    public static final int STATUS_FAILED = 2100;
+
+    /** OnStatusUpdatedListener */
+    public interface b_2 {
+        void onStatusUpdated();
+    }
+
+    /** OnMetadataUpdatedListener */
+    public interface c_2 {
+        void onMetadataUpdated();
+    }
+
+    /** OnPreloadStatusUpdatedListener */
+    public interface d_2 {
+        void onPreloadStatusUpdated();
+    }
+
+    /** OnQueueStatusUpdatedListener */
+    public interface e_2 {
+        void onQueueStatusUpdated();
+    }
+
+    public interface MediaChannelResult extends Result {
+    }
+
+    /**
+     * The receiver's player: the loaded media, its state and position.
+     */
+    static final class Receiver {
+        MediaInfo mediaInfo;
+        int playerState = MediaStatus.PLAYER_STATE_IDLE;
+        int idleReason = MediaStatus.IDLE_REASON_NONE;
+        long positionMs;
+        long clockStartMs = -1;
+
+        synchronized long position() {
+            long position = clockStartMs < 0 ? positionMs : positionMs + SystemClock.elapsedRealtime() - clockStartMs;
+            long duration = mediaInfo == null ? MediaInfo.UNKNOWN_DURATION : mediaInfo.getStreamDuration();
+            if (duration >= 0 && position >= duration) {
+                positionMs = duration;
+                clockStartMs = -1;
+                playerState = MediaStatus.PLAYER_STATE_IDLE;
+                idleReason = MediaStatus.IDLE_REASON_FINISHED;
+                return duration;
+            }
+            return position;
+        }
+
+        synchronized void setPlaying(boolean playing) {
+            positionMs = position();
+            clockStartMs = playing ? SystemClock.elapsedRealtime() : -1;
+            playerState = playing ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
+            idleReason = MediaStatus.IDLE_REASON_NONE;
+        }
+    }
+
+    private static final String NAMESPACE = "urn:x-cast:com.google.cast.media";
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Receiver receiver;
+    private GoogleApiClient attachedClient;
+    private b_2 statusListener;
+    private c_2 metadataListener;
+
+    void attach(GoogleApiClient client, Receiver receiver) {
+        this.attachedClient = client;
+        this.receiver = receiver;
+    }
+
+    public String getNamespace() {
+        return NAMESPACE;
+    }
+
+    public void a(b_2 listener) {
+        statusListener = listener;
+    }
+
+    public void a(c_2 listener) {
+        metadataListener = listener;
+    }
+
+    public void a(d_2 listener) {
+    }
+
+    public void a(e_2 listener) {
+    }
+
+    @Override
+    public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
+        notifyStatus();
+    }
+
+    public PendingResult<MediaChannelResult> load(GoogleApiClient client, MediaInfo mediaInfo, boolean autoplay, long playPosition) {
+        if (!usable(client)) {
+            return result(STATUS_FAILED);
+        }
+        synchronized (receiver) {
+            receiver.mediaInfo = mediaInfo;
+            receiver.positionMs = Math.max(0, playPosition);
+            receiver.clockStartMs = -1;
+            receiver.setPlaying(autoplay);
+        }
+        if (metadataListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    metadataListener.onMetadataUpdated();
+                }
+            });
+        }
+        notifyStatus();
+        return result(0);
+    }
+
+    public PendingResult<MediaChannelResult> play(GoogleApiClient client) {
+        return setPlaying(client, true);
+    }
+
+    public PendingResult<MediaChannelResult> pause(GoogleApiClient client) {
+        return setPlaying(client, false);
+    }
+
+    public PendingResult<MediaChannelResult> seek(GoogleApiClient client, long position, int resumeState) {
+        if (!usable(client) || receiver.mediaInfo == null) {
+            return result(STATUS_FAILED);
+        }
+        synchronized (receiver) {
+            boolean playing = resumeState == RESUME_STATE_PLAY
+                    || (resumeState == RESUME_STATE_UNCHANGED && receiver.playerState == MediaStatus.PLAYER_STATE_PLAYING);
+            receiver.positionMs = Math.max(0, position);
+            receiver.clockStartMs = -1;
+            receiver.setPlaying(playing);
+        }
+        notifyStatus();
+        return result(0);
+    }
+
+    public PendingResult<MediaChannelResult> requestStatus(GoogleApiClient client) {
+        if (!usable(client)) {
+            return result(STATUS_FAILED);
+        }
+        notifyStatus();
+        return result(0);
+    }
+
+    public MediaInfo getMediaInfo() {
+        return receiver == null ? null : receiver.mediaInfo;
+    }
+
+    public MediaStatus getMediaStatus() {
+        if (receiver == null || receiver.mediaInfo == null) {
+            return null;
+        }
+        long position = receiver.position();
+        return new MediaStatus(receiver.playerState, receiver.idleReason, position);
+    }
+
+    public long getApproximateStreamPosition() {
+        return receiver == null || receiver.mediaInfo == null ? 0 : receiver.position();
+    }
+
+    public long getStreamDuration() {
+        return receiver == null || receiver.mediaInfo == null ? 0 : receiver.mediaInfo.getStreamDuration();
+    }
+
+    private PendingResult<MediaChannelResult> setPlaying(GoogleApiClient client, boolean playing) {
+        if (!usable(client) || receiver.mediaInfo == null) {
+            return result(STATUS_FAILED);
+        }
+        receiver.setPlaying(playing);
+        notifyStatus();
+        return result(0);
+    }
+
+    private boolean usable(GoogleApiClient client) {
+        return receiver != null && client != null && client == attachedClient && client.isConnected();
+    }
+
+    private void notifyStatus() {
+        if (statusListener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    statusListener.onStatusUpdated();
+                }
+            });
+        }
+    }
+
+    private static PendingResult<MediaChannelResult> result(final int statusCode) {
+        return new PendingResult<MediaChannelResult>(new MediaChannelResult() {
+            @Override
+            public Status getStatus() {
+                return new Status(statusCode);
+            }
+        });
+    }
+}
