@@ -2,7 +2,7 @@ package com.garrotor.droid.lockerroom.v2.wdt;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.c.d_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -95,9 +95,9 @@ public class WDTHeaderListView extends LinearLayout {
         // The pinned header reuses the rootView of the inflated layout. It stays hidden until
         // setAdapter enables it.
         header = new DailyItem(view.findViewById(R.id.rootView));
-        header.itemView.setBackgroundColor(d_2.c(getContext(), R.color.appv2_wdt_translucent_white));
+        header.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.appv2_wdt_translucent_white));
         header.itemView.setVisibility(View.GONE);
-        addView(view, new RecyclerView.i(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(view, new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setDailyItems(List<WDTWeatherDataDaily> dailyItems) {
@@ -127,7 +127,7 @@ public class WDTHeaderListView extends LinearLayout {
 
         if (isHeaderEnabled) {
             header.itemView.setVisibility(View.VISIBLE);
-            recyclerView.a(new RecyclerView.m() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 // Starts at a value no real position has, so the first scroll event always
                 // triggers a lookup.
                 int lastPosition = -100;
@@ -180,7 +180,7 @@ public class WDTHeaderListView extends LinearLayout {
      * Holds a flat list of mixed daily and hourly objects. dailyIndices lists the list positions
      * of daily rows in ascending order, and dailyByIndex maps those positions to their day.
      */
-    private class HeaderListViewAdapter extends RecyclerView.a_2<RecyclerView.w>  {
+    private class HeaderListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  {
 
         private static final int VIEW_TYPE_HOURLY = 1;
         private static final int VIEW_TYPE_DAILY = 0;
@@ -197,8 +197,8 @@ public class WDTHeaderListView extends LinearLayout {
         }
 
         @Override
-        public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.w viewHolder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder viewHolder = null;
             View view = null;
             switch (viewType) {
                 case VIEW_TYPE_DAILY:
@@ -222,7 +222,7 @@ public class WDTHeaderListView extends LinearLayout {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.w viewHolder, int index) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
             switch (viewHolder.getItemViewType()) {
                 case VIEW_TYPE_DAILY:
                     WDTWeatherDataDaily day = (WDTWeatherDataDaily) items.get(index);
@@ -524,7 +524,7 @@ public class WDTHeaderListView extends LinearLayout {
         }
     }
 
-    private class HourlyItem extends RecyclerView.w {
+    private class HourlyItem extends RecyclerView.ViewHolder {
         TextView placeTimeView;
         TextView windView;
         TextView tempView;
@@ -539,7 +539,7 @@ public class WDTHeaderListView extends LinearLayout {
         }
     }
 
-    private class DailyItem extends RecyclerView.w {
+    private class DailyItem extends RecyclerView.ViewHolder {
         TextView placeTimeView;
         TextView humidityView;
         TextView tempHighView;

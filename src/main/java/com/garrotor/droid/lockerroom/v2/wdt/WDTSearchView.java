@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.c.d_2;
-import android.support.v7.widget.m;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -24,7 +24,7 @@ import com.garrotor.droid.lockerroom.R;
  * clear icon on the right which is shown while text is present and empties the field
  * when tapped. The query length is limited.
  */
-public class WDTSearchView extends m {
+public class WDTSearchView extends AppCompatEditText {
 	
 	private static final int BLACK_TEXT_COLOR= 0xFF000000;
 	private static final int LIGHT_GRAY_COLOR = 0xFFCCCCCC;
@@ -95,11 +95,11 @@ public class WDTSearchView extends m {
     private void setupView() {
 		// setBackground exists only from API 16, and getDrawable with a theme only from API 21.
 		if(Build.VERSION.SDK_INT < 16) {
-			setBackgroundDrawable(d_2.a(getContext(), BACKGROUND_RES_ID));
+			setBackgroundDrawable(ContextCompat.getDrawable(getContext(), BACKGROUND_RES_ID));
 		} else if(Build.VERSION.SDK_INT >= 21) {
 			setBackground(getResources().getDrawable(BACKGROUND_RES_ID, getContext().getTheme()));
 		} else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
-			setBackground(d_2.a(getContext(), BACKGROUND_RES_ID));
+			setBackground(ContextCompat.getDrawable(getContext(), BACKGROUND_RES_ID));
 		}
 		setSingleLine();
 		setTextColor(BLACK_TEXT_COLOR);
@@ -120,7 +120,7 @@ public class WDTSearchView extends m {
 		if(Build.VERSION.SDK_INT >= 21) {
 			clearIcon = getResources().getDrawable(R.drawable.pp_ic_tab_nothanks_unselected, getContext().getTheme());
 		} else {
-			clearIcon = d_2.a(getContext(), R.drawable.pp_ic_tab_nothanks_unselected);
+			clearIcon = ContextCompat.getDrawable(getContext(), R.drawable.pp_ic_tab_nothanks_unselected);
 		}
 		if(clearIcon != null) {
 			clearIcon.setColorFilter(LIGHT_GRAY_COLOR, PorterDuff.Mode.SRC_ATOP);
@@ -129,7 +129,7 @@ public class WDTSearchView extends m {
 		if(Build.VERSION.SDK_INT >= 21) {
 			searchIcon = getResources().getDrawable(R.drawable.ic_header_search, getContext().getTheme());
 		} else {
-			searchIcon = d_2.a(getContext(), R.drawable.ic_header_search);
+			searchIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_header_search);
 		}
 		if(searchIcon != null) {
 			searchIcon.setColorFilter(GRAY_COLOR, PorterDuff.Mode.SRC_ATOP);

@@ -7,9 +7,9 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.al;
-import android.support.v4.app.aq;
-import android.support.v4.c.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import com.garrotor.droid.lockerroom.v2.weather.WeatherActivity;
 /**
  * WDT forecast container fragment
  */
-public class WDTForecastFragment extends VerveWeatherFragment implements aq.a_2<Bitmap>, WDTRadarFragment.RadarFragmentInteractionListener {
+public class WDTForecastFragment extends VerveWeatherFragment implements LoaderManager.LoaderCallbacks<Bitmap>, WDTRadarFragment.RadarFragmentInteractionListener {
 
     private static final String SPACE = " ";
 
@@ -108,7 +108,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements aq.a_2<
     @Override
     public void onVActivityCreated(Bundle savedInstanceState) {
         super.onVActivityCreated(savedInstanceState);
-        getActivity().getSupportLoaderManager().a(LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID);
     }
 
     @Override
@@ -456,13 +456,13 @@ public class WDTForecastFragment extends VerveWeatherFragment implements aq.a_2<
 
         Bundle extras = new Bundle();
         extras.putInt(KEY_ICON, imgBG);
-        aq lm = getActivity().getSupportLoaderManager();
-        q loader = lm.b(LOADER_ID);
+        LoaderManager lm = getActivity().getSupportLoaderManager();
+        Loader loader = lm.getLoader(LOADER_ID);
 
         if (loader != null && loader.isReset()) {
-            lm.b(LOADER_ID, extras, this);
+            lm.restartLoader(LOADER_ID, extras, this);
         } else {
-            lm.a(LOADER_ID, extras, this);
+            lm.initLoader(LOADER_ID, extras, this);
         }
 
         // remove image on tab showing
@@ -645,12 +645,12 @@ public class WDTForecastFragment extends VerveWeatherFragment implements aq.a_2<
         }
 
         // if container was created - add content
-        al fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.a(R.anim.fullscreen_fade_in, R.anim.fullscreen_fade_out);
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.fullscreen_fade_in, R.anim.fullscreen_fade_out);
         // A new tab fragment is created on every call, so no tab state carries over between
         // switches.
-        fragmentTransaction.b(R.id.layoutWDTContent, createTabFragment(selectedTab));
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.layoutWDTContent, createTabFragment(selectedTab));
+        fragmentTransaction.commit();
     }
 
     /**
@@ -662,14 +662,14 @@ public class WDTForecastFragment extends VerveWeatherFragment implements aq.a_2<
                 return;
             }
 
-            al fragmentTransaction = getChildFragmentManager().a();
-            fragmentTransaction.a(R.anim.fullscreen_fade_in, R.anim.fullscreen_fade_out);
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.setCustomAnimations(R.anim.fullscreen_fade_in, R.anim.fullscreen_fade_out);
             WDTRadarFragment radarFragment = new WDTRadarFragment();
             radarFragment.setRadarFragmentInteractionListener(this);
             // The map pane gets the pseudo URL so it shows the same location as a static link.
             radarFragment.setPseudoUrl(pseudoUrl);
-            fragmentTransaction.b(R.id.layoutWDTMap, radarFragment);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.layoutWDTMap, radarFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -753,13 +753,13 @@ public class WDTForecastFragment extends VerveWeatherFragment implements aq.a_2<
     }
 
     @Override
-    public q<Bitmap> onCreateLoader(int id, Bundle args) {
+    public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
         // args always carries the background resource id put in by createForecastView.
         return new BlurBuilderLoader(getContext(), args.getInt(KEY_ICON));
     }
 
     @Override
-    public void onLoadFinished(q<Bitmap> loader, Bitmap data) {
+    public void onLoadFinished(Loader<Bitmap> loader, Bitmap data) {
         // The loader may finish after the view has been torn down, so a missing ImageView is
         // skipped.
         if (backgroundImage != null) {
@@ -768,7 +768,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements aq.a_2<
     }
 
     @Override
-    public void onLoaderReset(q<Bitmap> loader) {
+    public void onLoaderReset(Loader<Bitmap> loader) {
         // ignore
     }
 

@@ -106,7 +106,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
      */
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.b(ANIMATION_DURATION_MS);
-        animator.c(ANIMATION_DURATION_MS);
+        animator.setMoveDuration(ANIMATION_DURATION_MS);
+        animator.setRemoveDuration(ANIMATION_DURATION_MS);
         recyclerView.setItemAnimator(animator);
 
         // With a pseudo URL, the list is seeded from the pseudo selection instead, and changes are
@@ -411,8 +411,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
             gpsLocationItem = new WDTLocation(getContext(), ViewType.LOCATION_GPS);
             selectedLocation = null;
             // Both drawables are shared by every row for its ripple.
-            whiteDrawable = new RoundRectangleDrawable(ContextCompat.c(getContext(), R.color.appv2_wdt_white), 0, 0, 0);
-            rippleDrawable = new RoundRectangleDrawable(ContextCompat.c(getContext(), R.color.appv2_wdt_ripple_color), 0, 0, 0);
+            whiteDrawable = new RoundRectangleDrawable(ContextCompat.getColor(getContext(), R.color.appv2_wdt_white), 0, 0, 0);
+            rippleDrawable = new RoundRectangleDrawable(ContextCompat.getColor(getContext(), R.color.appv2_wdt_ripple_color), 0, 0, 0);
 
             // This is a fresh reading taken here; the fragment field is not used.
             boolean locationEnabled = VerveUtils.isLocationEnabled(getContext());
@@ -783,7 +783,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                         public boolean onTouch(View v, MotionEvent event) {
                             // Consumes every touch. A drag starts only on ACTION_DOWN, when no
                             // swipe layout was open, and outside the shared click debounce window.
-                            if (isSwipeLayoutClosed() && MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN && lastClickTime + CLICK_DEBOUNCE_MS < System.currentTimeMillis()) {
+                            if (isSwipeLayoutClosed() && MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN && lastClickTime + CLICK_DEBOUNCE_MS < System.currentTimeMillis()) {
                                 dragStartListener.onStartDrag(LocationItemViewHolder.this);
                                 lastClickTime = System.currentTimeMillis();
                             }
@@ -847,7 +847,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                     });
 
                     RippleHelper.applyRipple(whiteDrawable, rippleDrawable, null,
-                            ContextCompat.c(getContext(), R.color.appv2_wdt_ripple_color), frontPart);
+                            ContextCompat.getColor(getContext(), R.color.appv2_wdt_ripple_color), frontPart);
                 }
             }
 

@@ -389,13 +389,13 @@ public class WDTRadarFragment extends VerveFragment
         removeOverlay();
 
         if (googleMap != null) {
-            swarmOverlay = WDTSwarmManager.a()
-                    .a(overlay, baseLayer);
+            swarmOverlay = WDTSwarmManager.getInstance()
+                    .createOverlayWithBase(overlay, baseLayer);
 
             if (swarmOverlay != null) {
-                swarmOverlay.a(DEFAULT_MAX_ZOOM);
-                swarmOverlay.a(true);
-                swarmOverlay.a(transparency);
+                swarmOverlay.setMaxFrames(DEFAULT_MAX_ZOOM);
+                swarmOverlay.setUseFrameList(true);
+                swarmOverlay.setOpacity(transparency);
             } else {
                 eventLogger.logDebugWeather("WDTRadarFragment-addOverlay", "No overlay for map!");
             }
@@ -418,7 +418,7 @@ public class WDTRadarFragment extends VerveFragment
             handler = null;
         }
         if (swarmOverlay != null) {
-            swarmOverlay.g();
+            swarmOverlay.clear();
             swarmOverlay = null;
         }
     }
@@ -427,7 +427,7 @@ public class WDTRadarFragment extends VerveFragment
     public void onCameraChange(CameraPosition cameraPosition) {
         // Passes each camera change to the overlay so it follows the visible map.
         if (swarmOverlay != null) {
-            swarmOverlay.a(cameraPosition);
+            swarmOverlay.onCameraChanged(cameraPosition);
         }
     }
 
@@ -526,9 +526,9 @@ public class WDTRadarFragment extends VerveFragment
             // addOverlay below still run.
             if (!TextUtils.isEmpty(VerveUtils.getWDTApiKey()) && !TextUtils.isEmpty(
                 VerveUtils.getWDTAppId())) {
-                WDTSwarmManager.a().a(VerveUtils.getWDTAppId());
-                WDTSwarmManager.a().b(VerveUtils.getWDTApiKey());
-                WDTSwarmManager.a().a(getActivity(), googleMap, this);
+                WDTSwarmManager.getInstance().setAppId(VerveUtils.getWDTAppId());
+                WDTSwarmManager.getInstance().setAppKey(VerveUtils.getWDTApiKey());
+                WDTSwarmManager.getInstance().init(getActivity(), googleMap, this);
             } else {
                 VerveUtils.showDialogOK(
                         getString(R.string.wdt_radar_error_title),

@@ -1,0 +1,11 @@
+package com.garrotor.droid.lockerroom.v2.wdt;
+
+/**
+ * A list row that shows when it is picked up for a drag and when it is let go.
+ */
+public interface ItemTouchHelperViewHolder {
+
+    void onItemSelected();
+
+    void onItemClear();
+}
