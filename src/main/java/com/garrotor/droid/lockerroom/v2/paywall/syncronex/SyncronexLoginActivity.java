@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syncronex.paymeter.PayMeterAgent;
+import com.g.paymeter.PayMeterAgent;
 import com.g.paymeter.PayMeterError;
-import com.syncronex.paymeter.PayMeterListener;
+import com.g.paymeter.PayMeterListener;
 import com.g.paymeter.PayMeterSessionClient;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.common.Logger;

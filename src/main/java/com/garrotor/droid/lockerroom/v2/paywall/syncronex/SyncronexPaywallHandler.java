@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.g.paymeter.PayMeterError;
-import com.syncronex.paymeter.PayMeterAgent;
-import com.syncronex.paymeter.PayMeterListener;
+import com.g.paymeter.PayMeterAgent;
+import com.g.paymeter.PayMeterListener;
 import com.g.paymeter.PayMeterSessionClient;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;

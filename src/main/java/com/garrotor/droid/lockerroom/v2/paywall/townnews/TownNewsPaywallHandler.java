@@ -2,7 +2,7 @@ package com.garrotor.droid.lockerroom.v2.paywall.townnews;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentActivity;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
@@ -46,7 +46,7 @@ public class TownNewsPaywallHandler extends PaywallHandler {
 				+ ", generalFree: " + goodFree + ", premiumFree: "
 				+ badFree);
 
-		paywall = new Paywall((ac) context, api, key, secret,
+		paywall = new Paywall((FragmentActivity) context, api, key, secret,
 				goodFree, badFree);
 	}
 

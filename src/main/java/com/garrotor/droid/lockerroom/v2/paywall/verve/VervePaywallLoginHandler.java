@@ -1,6 +1,6 @@
 package com.garrotor.droid.lockerroom.v2.paywall.verve;
 
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.garrotor.capi.DisplayBlock;
@@ -42,7 +42,7 @@ public class VervePaywallLoginHandler {
         SettingsManager.getInstance().setPseudoUrlLoginTime(0);
     }
 
-    boolean checkPassword(@z String password) {
+    boolean checkPassword(@NonNull String password) {
         if (!TextUtils.isEmpty(hashMethod)) {
             try {
                 String digest = digestPassword(password, hashMethod.replace("-", "").toUpperCase());
@@ -82,7 +82,7 @@ public class VervePaywallLoginHandler {
 		return false;
     }
 
-    public static boolean isDisplayBlockLocked(@z DisplayBlock displayBlock) {
+    public static boolean isDisplayBlockLocked(@NonNull DisplayBlock displayBlock) {
         return isPaywalledBlock(displayBlock) && !isLoginActive();
     }
 
