@@ -160,7 +160,7 @@ public class WsiForecastLoader {
     forecast.setHumidity(current.getInt("humidity"));
     forecast.setWndSpdMph(current.getInt("windSpeedMph"));
     forecast.setWndDirCardinal(current.optString("windDirection", null));
-    forecast.setPrecip(current.optString("precip", null));
+    forecast.setPrecip(current.optString("precip", ""));
     forecast.setIconCode(current.getInt("iconCode"));
     forecast.setSky(current.optString("sky", null));
     forecast.setDayNight(current.optString("dayNight", null));
