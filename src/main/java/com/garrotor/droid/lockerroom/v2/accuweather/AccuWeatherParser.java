@@ -213,7 +213,8 @@ public class AccuWeatherParser {
                 eventType = xmlPP.next();
             }
             
-            if(!inUnits && !inLocal && !inCurrentConditions && !inForecast && !inDay && !inDayTime && !inNightTime) {
+            // A section left open means the document was cut short.
+            if(inUnits || inLocal || inCurrentConditions || inForecast || inDay || inDayTime || inNightTime) {
                 weatherData = null;
             }
 		} catch (XmlPullParserException e) {
