@@ -1,0 +1,178 @@
+// Stand-in for Play services' GoogleApiClient: connects at once on the main thread, since the stand-in services are local.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        int CAUSE_SERVICE_DISCONNECTED = 1;
+        int CAUSE_NETWORK_LOST = 2;
+
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private final List<Api<?>> apis = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addApi(Api<?> api) {
+            apis.add(api);
+            return this;
+        }
+
+        public <O> Builder addApi(Api<O> api, O options) {
+            apis.add(api);
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+            callbacks.add(listener);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
+        public Builder a(Api<?> api) {
+            return addApi(api);
+        }
+
+        public Builder a(ConnectionCallbacks listener) {
+            return addConnectionCallbacks(listener);
+        }
+
+        public Builder a(OnConnectionFailedListener listener) {
+            return addOnConnectionFailedListener(listener);
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, apis, callbacks, failedListeners);
+        }
+
+        public GoogleApiClient c() {
+            return build();
+        }
+    }
+
+    private final Context context;
+    private final List<Api<?>> apis;
+    private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connected;
+    private boolean connecting;
+
+    GoogleApiClient(Context context, List<Api<?>> apis, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
+        this.context = context;
+        this.apis = apis;
+        this.callbacks = new ArrayList<>(callbacks);
+        this.failedListeners = new ArrayList<>(failedListeners);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean hasConnectedApi(Api<?> api) {
+        return connected && apis.contains(api);
+    }
+
+    public void connect() {
+        if (connected || connecting) {
+            return;
+        }
+        connecting = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
+                if (context == null) {
+                    for (OnConnectionFailedListener listener : new ArrayList<>(failedListeners)) {
+                        listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+                    }
+                    return;
+                }
+                connected = true;
+                for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+                    callback.onConnected(null);
+                }
+            }
+        });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
+        com.google.android.gms.location.LocationServices.release(this);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
+    }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        callbacks.add(listener);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
+        callbacks.remove(listener);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        failedListeners.remove(listener);
+    }
+
+    public void e() {
+        connect();
+    }
+
+    public void g() {
+        disconnect();
+    }
+
+    public boolean j() {
+        return isConnected();
+    }
+
+    public boolean k() {
+        return isConnecting();
+    }
+
+    public void c(ConnectionCallbacks listener) {
+        unregisterConnectionCallbacks(listener);
+    }
+
+    public void c(OnConnectionFailedListener listener) {
+        unregisterConnectionFailedListener(listener);
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for Play services' LocationRequest: priority and intervals of a location subscription.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+    public static final int PRIORITY_NO_POWER = 105;
+
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private long interval = 3600000L;
+    private long fastestInterval = 600000L;
+    private long expirationDuration = Long.MAX_VALUE;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public static LocationRequest a() {
+        return create();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        this.fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setExpirationDuration(long millis) {
+        this.expirationDuration = millis;
+        return this;
+    }
+
+    public LocationRequest a(int priority) {
+        return setPriority(priority);
+    }
+
+    public LocationRequest a(long millis) {
+        return setInterval(millis);
+    }
+
+    public LocationRequest c(long millis) {
+        return setFastestInterval(millis);
+    }
+
+    public LocationRequest b(long millis) {
+        return setExpirationDuration(millis);
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public long getExpirationDuration() {
+        return expirationDuration;
+    }
+}
