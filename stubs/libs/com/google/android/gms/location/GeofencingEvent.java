@@ -2,7 +2,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,18 +10,15 @@ public class GeofencingEvent {
     static final String EXTRA_ERROR_CODE = "gms_error_code";
     static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     static final String EXTRA_GEOFENCE_IDS = "com.google.android.location.intent.extra.geofence_list";
-    static final String EXTRA_LOCATION = "com.google.android.location.intent.extra.triggering_location";
 
     private final int errorCode;
     private final int transition;
     private final List<Geofence> triggeringGeofences;
-    private final Location triggeringLocation;
 
-    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences, Location triggeringLocation) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences) {
         this.errorCode = errorCode;
         this.transition = transition;
         this.triggeringGeofences = triggeringGeofences;
-        this.triggeringLocation = triggeringLocation;
     }
 
     public static GeofencingEvent fromIntent(Intent intent) {
@@ -39,7 +35,7 @@ public class GeofencingEvent {
             }
         }
         int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, transition == -1 ? GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE : -1);
-        return new GeofencingEvent(errorCode, transition, geofences, (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+        return new GeofencingEvent(errorCode, transition, geofences);
     }
 
     public boolean hasError() {
@@ -56,9 +52,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return triggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return triggeringLocation;
     }
 }

@@ -146,6 +146,7 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
     private void checkGeofences(Location location) {
         Map<PendingIntent, ArrayList<String>> entered = new LinkedHashMap<>();
         Map<PendingIntent, ArrayList<String>> exited = new LinkedHashMap<>();
+        Map<PendingIntent, Context> senders = new HashMap<>();
         long now = System.currentTimeMillis();
         for (Iterator<Fence> it = fences.values().iterator(); it.hasNext(); ) {
             Fence fence = it.next();
@@ -160,9 +161,10 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
                 add(exited, fence);
             }
             fence.inside = inside;
+            senders.put(fence.pendingIntent, fence.client.getContext());
         }
-        fire(entered, Geofence.GEOFENCE_TRANSITION_ENTER, location);
-        fire(exited, Geofence.GEOFENCE_TRANSITION_EXIT, location);
+        fire(entered, Geofence.GEOFENCE_TRANSITION_ENTER, senders);
+        fire(exited, Geofence.GEOFENCE_TRANSITION_EXIT, senders);
     }
 
     private static void add(Map<PendingIntent, ArrayList<String>> byIntent, Fence fence) {
@@ -174,14 +176,13 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
         ids.add(fence.geofence.getRequestId());
     }
 
-    private void fire(Map<PendingIntent, ArrayList<String>> byIntent, int transition, Location location) {
+    private void fire(Map<PendingIntent, ArrayList<String>> byIntent, int transition, Map<PendingIntent, Context> senders) {
         for (Map.Entry<PendingIntent, ArrayList<String>> entry : byIntent.entrySet()) {
             Intent fillIn = new Intent();
             fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
             fillIn.putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, entry.getValue());
-            fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
             try {
-                entry.getKey().send(null, 0, fillIn);
+                entry.getKey().send(senders.get(entry.getKey()), 0, fillIn);
             } catch (PendingIntent.CanceledException e) {
                 fences.values().removeIf(f -> f.pendingIntent == entry.getKey());
             }

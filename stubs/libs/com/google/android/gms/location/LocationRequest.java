@@ -60,15 +60,7 @@ public final class LocationRequest {
         return priority;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public long getFastestInterval() {
         return fastestInterval;
-    }
-
-    public long getExpirationDuration() {
-        return expirationDuration;
     }
 }

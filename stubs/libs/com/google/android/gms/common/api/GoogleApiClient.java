@@ -14,9 +14,6 @@ import java.util.List;
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -96,10 +93,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean hasConnectedApi(Api<?> api) {
-        return connected && apis.contains(api);
-    }
-
     public void connect() {
         if (connected || connecting) {
             return;
@@ -138,10 +131,6 @@ public class GoogleApiClient {
 
     public boolean isConnecting() {
         return connecting;
-    }
-
-    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
-        callbacks.add(listener);
     }
 
     public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
