@@ -79,6 +79,24 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
     private b_2 statusListener;
     private c_2 metadataListener;
 
+    /**
+     * The receiver reports the end of the media as a status update.
+     */
+    private final Runnable finishCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (receiver == null || receiver.mediaInfo == null || receiver.playerState != MediaStatus.PLAYER_STATE_PLAYING) {
+                return;
+            }
+            long left = receiver.mediaInfo.getStreamDuration() - receiver.position();
+            if (receiver.playerState == MediaStatus.PLAYER_STATE_PLAYING) {
+                handler.postDelayed(this, Math.max(1, left));
+            } else {
+                notifyStatus();
+            }
+        }
+    };
+
     void attach(GoogleApiClient client, Receiver receiver) {
         this.attachedClient = client;
         this.receiver = receiver;
@@ -194,6 +212,10 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
     }
 
     private void notifyStatus() {
+        handler.removeCallbacks(finishCheck);
+        if (receiver != null && receiver.mediaInfo != null && receiver.mediaInfo.getStreamDuration() >= 0) {
+            handler.post(finishCheck);
+        }
         if (statusListener != null) {
             handler.post(new Runnable() {
                 @Override
