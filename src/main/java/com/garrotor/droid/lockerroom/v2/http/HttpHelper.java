@@ -309,10 +309,9 @@ public class HttpHelper {
             URL postUrl = new URL(url);
             httpURLConnection = (HttpURLConnection) postUrl.openConnection();
             configureMethod(httpURLConnection, HTTP_METHOD.POST);
-            // The body is written right after the method is set, before headers and the cookie
-            // step.
-            writePostParams(httpURLConnection, bodyParams);
+            // Headers go on before the body is written: writing the body connects.
             applyHeaders(httpURLConnection, header);
+            writePostParams(httpURLConnection, bodyParams);
             attachCookiesAndConnect(httpURLConnection);
 
             Logger.logDebug("Sending 'POST' request to URL : " + postUrl);
