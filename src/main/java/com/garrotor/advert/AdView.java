@@ -77,9 +77,9 @@ import com.garrotor.advert.internal.click.EmailClickHandler;
 import com.garrotor.advert.internal.click.MapClickHandler;
 import com.garrotor.advert.internal.click.StoreClickHandler;
 import com.garrotor.advert.internal.click.TelephoneClickHandler;
-import com.garrotor.advert.internal.resize.ResizeArea;
-import com.garrotor.advert.internal.resize.ResizeOffset;
-import com.garrotor.advert.internal.resize.ResizeProperties;
+import com.garrotor.advert.internal.model.ResizeArea;
+import com.garrotor.advert.internal.model.ResizeOffset;
+import com.garrotor.advert.internal.model.ResizeProperties;
 import com.garrotor.advert.internal.video.VideoWebChromeClient;
 import com.garrotor.advert.internal.video.VideoWebView;
 import com.garrotor.advert.vrvtypes.ResizeBounds;
@@ -1991,9 +1991,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 			return false;
 		}
 
-		final ResizeProperties currentResizeProperties = mraidBridge.getResizeState() != null
-				? mraidBridge.getResizeState().getProperties()
-				: null;
+		final ResizeProperties currentResizeProperties = mraidBridge.getResizeProperties();
 
 		final ResizeOffset currentOffset = mraidBridge.getDefaultPosition();
 		if (currentResizeProperties == null || currentOffset == null) {

@@ -262,7 +262,7 @@ public class VerveAdApi {
 
     private void executeTrackingBeacon(String url, AdRequest request) {
         String id = String.valueOf(requestCounter.incrementAndGet());
-        TrackingBeaconTask trackingTask = new TrackingBeaconTask(url, id, context, preferences);
+        AdRequestTask2 trackingTask = new AdRequestTask2(url, id, context, preferences);
 
         trackingTask.setConnectionParams(connectionParams);
 

@@ -19,7 +19,7 @@ import android.view.ViewParent;
 import android.webkit.JavascriptInterface;
 
 import com.garrotor.advert.AdView;
-import com.garrotor.advert.AdViewJsBridgeInt;
+
 import com.garrotor.advert.Size;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.internal.b.DialogHelper;
@@ -71,7 +71,7 @@ public class AdViewJsBridge {
      * This is the JavaScript interface that will be attached to the webview instance. Any methods that have @JavascriptInterface
      * will become available to the injected javascript.
      */
-    final AdViewJsBridgeInt eventBridge;
+    final com.garrotor.advert.AdViewJsBridge eventBridge;
 
     /**
      * Keep track of the progress while downloading the image to share.
@@ -129,7 +129,7 @@ public class AdViewJsBridge {
 
         this.deviceSensors = new DeviceSensors();
 
-        final AdViewJsBridgeInt bridge = new JsBridgeImpl(this);
+        final com.garrotor.advert.AdViewJsBridge bridge = new JsBridgeImpl(this);
 
         // The wrapper is what gets exposed and what this class calls into, so both script calls
         // and Java-side events go through it.
@@ -141,7 +141,7 @@ public class AdViewJsBridge {
      * therefore doesn't keep the AdViewJsBridge alive, and every entry point returns quietly once
      * the owner is gone.
      */
-    private static class JsBridgeImpl implements AdViewJsBridgeInt {
+    private static class JsBridgeImpl implements com.garrotor.advert.AdViewJsBridge {
 
         /**
          * Keep a weak reference to the calling class so that we can avoid leaks.

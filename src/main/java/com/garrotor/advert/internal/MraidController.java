@@ -20,7 +20,6 @@ import android.webkit.JavascriptInterface;
 import com.garrotor.advert.AdView;
 import com.garrotor.advert.MRAIDListener;
 import com.garrotor.advert.MRAIDState;
-import com.garrotor.advert.MraidJsInterface;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.internal.click.ClickHandler;
 import com.garrotor.advert.internal.click.ClickRouter;
@@ -68,7 +67,7 @@ public class MraidController implements JsBridgeGuard.ReadyListener {
   private boolean customClose = false;
   private final PlacementType placementType;
   private final ActionSupport features;
-  private final MraidJsInterface bridge;
+  private final com.garrotor.advert.MraidBridge bridge;
   private ViewState state;
   private VerveWebView webView;
   private boolean destroyed = false;
@@ -712,7 +711,7 @@ public class MraidController implements JsBridgeGuard.ReadyListener {
    * registered interface does not keep the controller alive; every method returns a neutral value
    * or does nothing once it is gone.
    */
-  private static class MraidBridge implements MraidJsInterface {
+  private static class MraidBridge implements com.garrotor.advert.MraidBridge {
 
     private WeakReference<MraidController> owner;
 

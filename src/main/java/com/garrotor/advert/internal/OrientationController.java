@@ -7,8 +7,8 @@ import android.content.res.Configuration;
 import android.view.Display;
 import android.view.Surface;
 
-import com.garrotor.advert.internal.mraid.OrientationProperties;
-import com.garrotor.advert.internal.mraid.StateListener;
+import com.garrotor.advert.internal.model.OrientationState;
+import com.garrotor.advert.internal.model.StateListener;
 
 import java.lang.ref.WeakReference;
 
@@ -24,10 +24,10 @@ public class OrientationController implements CompletionCallback, StateListener 
 
     @Override
     public void onComplete() {
-        // Reads the controller's current properties, not the ones passed to onOrientationChange.
+        // Reads the controller's current properties, not the ones passed to onOrientationChanged.
         // NONE matches no case and leaves the requested orientation unchanged.
-        OrientationProperties properties = mraid.getOrientationProperties2();
-        OrientationProperties.ForcedOrientation orientation = properties.getForceOrientation();
+        OrientationState properties = mraid.getOrientationProperties();
+        OrientationState.ForcedOrientation orientation = properties.getForceOrientation();
         switch (orientation) {
             case LANDSCAPE:
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -40,9 +40,9 @@ public class OrientationController implements CompletionCallback, StateListener 
     }
 
     @Override
-    public void onOrientationChange(OrientationProperties properties) {
-        OrientationProperties.ForcedOrientation orientation = properties.getForceOrientation();
-        if (orientation != OrientationProperties.ForcedOrientation.NONE) {
+    public void onOrientationChanged(OrientationState properties) {
+        OrientationState.ForcedOrientation orientation = properties.getForceOrientation();
+        if (orientation != OrientationState.ForcedOrientation.NONE) {
             onComplete();
         }
         else if (properties.isOrientationChangeAllowed()) {

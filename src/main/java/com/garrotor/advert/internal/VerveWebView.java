@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garrotor.advert.R;
-import com.garrotor.advert.internal.geometry.ResizeOffset;
+import com.garrotor.advert.internal.model.ResizeOffset;
 import com.garrotor.advert.internal.video.VideoWebView;
 
 import java.lang.ref.WeakReference;
@@ -80,7 +80,7 @@ public class VerveWebView extends VideoWebView implements BridgeWebViewClient.Pa
 
         // Touches inside the default ad rectangle always reach the page. Bounds are half-open, in
         // dips.
-        ResizeOffset defaultPosition = bridge.getDefaultPosition2();
+        ResizeOffset defaultPosition = bridge.getDefaultPosition();
         int defaultX = defaultPosition.getX();
         int defaultY = defaultPosition.getY();
         int defaultWidth = defaultPosition.getWidth();
@@ -90,7 +90,7 @@ public class VerveWebView extends VideoWebView implements BridgeWebViewClient.Pa
         }
 
         // Ignore zones are relative to the current position, which may differ from the default position.
-        ResizeOffset currentPosition = bridge.getCurrentPosition2();
+        ResizeOffset currentPosition = bridge.getCurrentPosition();
         int currentX = currentPosition.getX();
         int currentY = currentPosition.getY();
 

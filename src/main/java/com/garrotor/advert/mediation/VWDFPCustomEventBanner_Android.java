@@ -61,7 +61,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 				}
 			}
 			
-			DFPExtras dfpExtras = getAndValidateExtras(TAG, !TextUtils.isEmpty(parameterString), customEventExtras);
+			VerveExtras dfpExtras = getAndValidateExtras(TAG, !TextUtils.isEmpty(parameterString), customEventExtras);
 			String partnerKeyword = getAndValidatePartnerKeyword(context, TAG, parameterString, dfpExtras);
 			if (TextUtils.isEmpty(partnerKeyword)) {
 				VerveLog.logError(TAG + " - Partner keyword not provided, cannot request ad!");

@@ -40,9 +40,9 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
             VerveLog.logWarning("MEDIATION ERROR: VWDFPCustomEventInterstitial_Android - Please turn VerveAdSDK on to enable mediation.");
         } else {
             // The flag is true when a server keyword exists, and it only silences the
-            // missing-extras hint. The result is never null; it falls back to an empty DFPExtras
+            // missing-extras hint. The result is never null; it falls back to an empty VerveExtras
             // with a default category.
-            DFPExtras verveDfpExtras = getAndValidateExtras(TAG, !TextUtils.isEmpty(serverKeyword), extras);
+            VerveExtras verveDfpExtras = getAndValidateExtras(TAG, !TextUtils.isEmpty(serverKeyword), extras);
 
             // A non-empty server keyword wins over any keyword carried in the extras.
             String partnerKeyword = getAndValidatePartnerKeyword(context, TAG, serverKeyword, verveDfpExtras);

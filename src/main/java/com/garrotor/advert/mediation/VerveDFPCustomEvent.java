@@ -24,16 +24,16 @@ class VerveDFPCustomEvent {
     }
 
     /**
-     * Never returns null. A missing or unreadable entry becomes an empty DFPExtras, and a missing
+     * Never returns null. A missing or unreadable entry becomes an empty VerveExtras, and a missing
      * category becomes NEWS_AND_INFORMATION.
      */
-    protected DFPExtras getAndValidateExtras(String TAG, boolean isServerExtrasPresent, Bundle extras) {
-        DFPExtras result = null;
+    protected VerveExtras getAndValidateExtras(String TAG, boolean isServerExtrasPresent, Bundle extras) {
+        VerveExtras result = null;
 
         if (extras != null) {
-            // The bundle needs DFPExtras' class loader to rebuild the parcelable. Without it,
+            // The bundle needs VerveExtras' class loader to rebuild the parcelable. Without it,
             // getParcelable cannot create the object.
-            extras.setClassLoader(DFPExtras.class.getClassLoader());
+            extras.setClassLoader(VerveExtras.class.getClassLoader());
             result = extras.getParcelable("Verve Ad Network");
         }
 
@@ -47,8 +47,8 @@ class VerveDFPCustomEvent {
                         + "CustomEventExtras dictionary.");
             }
 
-            // By default, create an empty DFPExtras object
-            result = new DFPExtras();
+            // By default, create an empty VerveExtras object
+            result = new VerveExtras();
         }
 
         if (result.getCategory() == null) {
@@ -63,10 +63,10 @@ class VerveDFPCustomEvent {
      * A non-empty DFP server value always wins. Otherwise the keyword comes from the extras, and
      * an empty result is returned as null.
      */
-    protected String getAndValidatePartnerKeyword(Context context, String TAG, String partnerKeywordFromDFP, DFPExtras dfpExtras) {
+    protected String getAndValidatePartnerKeyword(Context context, String TAG, String partnerKeywordFromDFP, VerveExtras dfpExtras) {
         String partnerKeyword;
         if (TextUtils.isEmpty(partnerKeywordFromDFP)) {
-            // Then the parameter field was empty, so use the DFPExtras partner keyword.
+            // Then the parameter field was empty, so use the VerveExtras partner keyword.
             VerveLog.logInfo(TAG + " - Server parameter is empty, using partner keyword from DfpExtras.");
             partnerKeyword = AdUtils.getPartnerKeywordFromExtras(context, TAG, dfpExtras);
             if (TextUtils.isEmpty(partnerKeyword)) {

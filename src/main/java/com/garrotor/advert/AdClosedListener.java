@@ -1,0 +1,9 @@
+package com.garrotor.advert;
+
+/**
+ * Told when a full-screen ad is closed.
+ */
+public interface AdClosedListener {
+
+    void onAdClosed();
+}

@@ -1,0 +1,9 @@
+package com.garrotor.advert;
+
+/**
+ * Closes an expanded ad.
+ */
+public interface CloseExpandedListener {
+
+    void closeExpandedAd();
+}
