@@ -1,7 +1,7 @@
 package com.garrotor.advert;
 
 import android.content.Context;
-import android.support.annotation.ad;
+import android.support.annotation.RawRes;
 
 import com.garrotor.advert.internal.AdUtils;
 
@@ -66,7 +66,7 @@ class AdTemplates {
      * with auto margins, and others get zero margin. A template without placeholders is returned
      * unchanged.
      */
-    private static String buildTemplate(Context context, @ad int resId, boolean isSmall, boolean animate) {
+    private static String buildTemplate(Context context, @RawRes int resId, boolean isSmall, boolean animate) {
         return AdUtils.readRawResource(context, resId)
                 .replace("###HEIGHT###", isSmall ? "50" : "90")
                 .replace("###BODY-MARGIN###", animate ? "margin-left: auto; margin-right: auto;" : "margin: 0px;");

@@ -1,6 +1,6 @@
 package com.garrotor.advert;
 
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import com.garrotor.advert.vrvtypes.ResizeBounds;
 
@@ -39,7 +39,7 @@ public class CompletionHandler {
      * @param success   Whether the custom resize operation succeeded or not
      * @param data      The available bounds to pass on
      */
-    public void complete(final boolean success, @aa final ResizeBounds data) {
+    public void complete(final boolean success, @Nullable final ResizeBounds data) {
         // If the AdView has already been collected, the result is dropped and nothing is reported.
         if (adView != null && adView.get() != null) {
             adView.get().applyResize(callbackId, success, data, resizeBounds, animate);

@@ -81,11 +81,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
             String appName = context.getString(context.getApplicationInfo().labelRes);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                    .a((CharSequence) appName)
-                    .b((CharSequence) notifText)
-                    .a(context.getApplicationInfo().icon)
-                    .c(-1)
-                    .e(true);
+                    .setContentTitle((CharSequence) appName)
+                    .setContentText((CharSequence) notifText)
+                    .setSmallIcon(context.getApplicationInfo().icon)
+                    .setDefaults(-1)
+                    .setAutoCancel(true);
 
             NotificationManager mNotifManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -97,12 +97,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                     notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            mBuilder.a(contentIntent);
+            mBuilder.setContentIntent(contentIntent);
 
             // A nonzero id replaces an earlier notification with that id. Random ids normally add
             // a new notification each time.
             mNotifManager.notify(notifId != 0 ? notifId : new Random().nextInt(),
-                    mBuilder.c());
+                    mBuilder.build());
         }
     }
 

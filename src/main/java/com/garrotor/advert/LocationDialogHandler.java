@@ -3,7 +3,7 @@ package com.garrotor.advert;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -68,7 +68,7 @@ public class LocationDialogHandler {
 
         GoogleApiClient.OnConnectionFailedListener connectionFailedCheck = new GoogleApiClient.OnConnectionFailedListener() {
             @Override
-            public void onConnectionFailed(@z ConnectionResult connectionResult) {
+            public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
                 if (LocationDialogHandler.this.callback != null) {
                     LocationDialogHandler.this.callback.locationDialogResult(LocationDialogResult.SETTINGS_ERROR);
                 }
@@ -107,11 +107,11 @@ public class LocationDialogHandler {
 
             LocationServices.d.a(googleApiClient, builder.a()).a(new ResultCallback() {
                 @Override
-                public void onResult(@z Result result) {
+                public void onResult(@NonNull Result result) {
                     handleSettingsResult((LocationSettingsResult) result);
                 }
 
-                public void handleSettingsResult(@z LocationSettingsResult locationSettingsResult) {
+                public void handleSettingsResult(@NonNull LocationSettingsResult locationSettingsResult) {
                     Status status = locationSettingsResult.e();
                     // Statuses other than the two handled below, including success, produce no
                     // callback.

@@ -57,13 +57,13 @@ abstract class SdkVersionChecker {
     private void showIntegrationNotification(Context context, String message) {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .a("Sample Ad SDK Integration")
-                .b(message)
-                .a(new NotificationCompat.c_2().c(message));
+                .setContentTitle("Sample Ad SDK Integration")
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         // Icon id 0 means the app declares none, so the icon is passed only when it is positive.
         if (context.getApplicationInfo().icon > 0) {
-            mBuilder.a(context.getApplicationInfo().icon);
+            mBuilder.setSmallIcon(context.getApplicationInfo().icon);
         }
 
         NotificationManager mNotificationManager =
@@ -71,9 +71,9 @@ abstract class SdkVersionChecker {
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://sdk-docs.example/android-adsdk/wiki/Getting-Started")), PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
-        Notification notification = mBuilder.c();
+        Notification notification = mBuilder.build();
         AdUtils.setSdkNotificationDefaults(context, notification);
 
         // A fixed id, so a repeated mismatch replaces the existing notification instead of adding

@@ -3,7 +3,7 @@ package com.garrotor.advert;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
-import android.support.annotation.ao;
+import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
 import com.garrotor.advert.internal.AdUtils;
@@ -59,7 +59,7 @@ class VersionChecker {
 	 * first character, e.g. "v3.6.0" gives "3.6.0". An empty name gives null. The reader and the
 	 * stream are closed whatever happens.
 	 */
-	@ao
+	@VisibleForTesting
 	synchronized String readTagName(InputStream is) throws Exception {
 		Reader in = null;
 		try {

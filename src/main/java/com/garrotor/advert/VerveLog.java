@@ -1,6 +1,6 @@
 package com.garrotor.advert;
 
-import android.support.annotation.t;
+import android.support.annotation.IntRange;
 import android.util.Log;
 
 /**
@@ -30,7 +30,7 @@ public class VerveLog {
      * @param level logging level as defined in android.util.Log
      */
 
-    static void setLogLevel(@t(a = Log.VERBOSE, b = Log.ERROR) final int level) {
+    static void setLogLevel(@IntRange(from = Log.VERBOSE, to = Log.ERROR) final int level) {
 
         // For example, setLogLevel(Log.VERBOSE) stores Log.INFO, so logVerbose output is then
         // dropped.

@@ -36,7 +36,7 @@ public class AdvAttributionSettings {
         // once.
         RemoteConfig config = new ConfigurationRequest(null).getStoredConfig(context);
         if (config != null) {
-            enabled = config.getAttributionSettings().isGeofenceEnabled();
+            enabled = config.getAttributionSettings().getGeofenceEnabled();
         }
         else {
             SharedPreferences prefs = context.getSharedPreferences("verveapi_geofence", Context.MODE_PRIVATE);
@@ -59,7 +59,7 @@ public class AdvAttributionSettings {
         boolean enabled = true;
         RemoteConfig config = new ConfigurationRequest(null).getStoredConfig(context);
         if (config != null) {
-            enabled = config.getAttributionSettings().isIBeaconEnabled();
+            enabled = config.getAttributionSettings().getIbeaconEnabled();
         }
         else {
             SharedPreferences prefs = context.getSharedPreferences("verveapi_geofence", Context.MODE_PRIVATE);

@@ -72,14 +72,14 @@ abstract class MonitorEvents {
 
         if (VerveSupportService.isRunning()) {
             notifyEvent(context, getTypeKey(type), AdEvent2.EventType.START, null, null);
-            android.support.v4.c.r.a(context.getApplicationContext()).a(new Intent(String.format("%s_STARTED", getTypeName(type))));
+            android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(String.format("%s_STARTED", getTypeName(type))));
         }
     }
 
     static void notifyStopped(Context context, int type) {
         if (VerveSupportService.isRunning()) {
             notifyEvent(context, getTypeKey(type), AdEvent2.EventType.END, null, null);
-            android.support.v4.c.r.a(context.getApplicationContext()).a(new Intent(String.format("%s_STOPPED", getTypeName(type))));
+            android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(String.format("%s_STOPPED", getTypeName(type))));
         }
     }
 
@@ -87,7 +87,7 @@ abstract class MonitorEvents {
      * Unlike start and stop, this is not gated on the service running.
      */
     static void notifyNotSupported(Context context, int type) {
-        android.support.v4.c.r.a(context.getApplicationContext()).a(new Intent(String.format("%s_NOT_SUPPORTED", getTypeName(type))));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(String.format("%s_NOT_SUPPORTED", getTypeName(type))));
         SupportServiceUtils.showDiagnosticNotification(context.getApplicationContext(), buildMessage(AdEvent2.EventType.NOT_SUPPORTED, getTypeKey(type), null));
     }
 

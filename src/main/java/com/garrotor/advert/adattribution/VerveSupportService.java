@@ -356,7 +356,7 @@ public final class VerveSupportService extends Service
         SharedPreferences prefs = getSharedPreferences("Configuration.Report", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("JSException", configuration.getReportConfig().isJsExceptionEnabled());
-        editor.putString("JSReportUrl", configuration.getReportConfig().getJsReportUrl());
+        editor.putString("JSReportUrl", configuration.getReportConfig().getJsExceptionUrl());
         editor.commit();
     }
 
@@ -400,8 +400,8 @@ public final class VerveSupportService extends Service
 
         if (!latEnabled && hasLocationPermission()) {
             attributionManager = new GeofenceMonitor(context,
-                    config.getGeofenceConfig().isGeofenceEnabled(),
-                    config.getGeofenceConfig().isIBeaconEnabled(),
+                    config.getGeofenceConfig().getGeofenceEnabled(),
+                    config.getGeofenceConfig().getIbeaconEnabled(),
                     config.getGeofenceConfig());
         }
         locationReporter = new LocationProxy(getApplicationContext(), config.getLocationConfig(), config.getBatteryConfig().getMinBatteryLevel());
@@ -506,7 +506,7 @@ public final class VerveSupportService extends Service
 
     void applyConfigResponse(@NonNull final RemoteConfig config, int requestId) {
         if (config.getLogConfig() != null) {
-            int logLevel = config.getLogConfig().getLogLevel();
+            int logLevel = config.getLogConfig().getLevel();
             if(logLevel >= 2){
                 try {
                     VerveAdSDK.instance().setDefaultLogPrintLevel(logLevel);
@@ -539,8 +539,8 @@ public final class VerveSupportService extends Service
         } else if (!latEnabled && hasLocationPermission) {
             this.attributionManager = new GeofenceMonitor(
                     getApplicationContext(),
-                    config.getGeofenceConfig().isGeofenceEnabled(),
-                    config.getGeofenceConfig().isIBeaconEnabled(),
+                    config.getGeofenceConfig().getGeofenceEnabled(),
+                    config.getGeofenceConfig().getIbeaconEnabled(),
                     config.getGeofenceConfig());
 
             this.attributionManager.handleAction(ACTION_START_SUPPORT_SERVICE, 0);
@@ -625,8 +625,8 @@ public final class VerveSupportService extends Service
                     initGeofence = AdvAttributionSettings.isGeofenceEnabled(context);
                     initBeacon = AdvAttributionSettings.isIBeaconEnabled(context);
                 } else {
-                    initGeofence = config.getGeofenceConfig().isGeofenceEnabled();
-                    initBeacon = config.getGeofenceConfig().isIBeaconEnabled();
+                    initGeofence = config.getGeofenceConfig().getGeofenceEnabled();
+                    initBeacon = config.getGeofenceConfig().getIbeaconEnabled();
                 }
                 attributionManager = new GeofenceMonitor(context, initGeofence, initBeacon, config.getGeofenceConfig());
                 attributionManager.handleAction(ACTION_START_SUPPORT_SERVICE, 0);

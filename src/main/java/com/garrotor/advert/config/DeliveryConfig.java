@@ -34,7 +34,7 @@ public class DeliveryConfig extends BaseConfig {
 	private long deliveryInterval;
 	private long deliveryRetryInterval;
 
-	@android.support.annotation.t(a = 0L, b = 1L)
+	@android.support.annotation.IntRange(from = 0L, to = 1L)
 	private int compression;
 	private boolean proxyData;
 	private long maxPayloadSize;

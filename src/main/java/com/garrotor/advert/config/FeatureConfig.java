@@ -24,6 +24,10 @@ public class FeatureConfig extends BaseLogSetting {
 	private boolean githubVersionCheck;
 
 	private boolean adTrack;
+	// Connection options of the proxy config, one bit each in the order of CONNECTION_KEYS
+	private int connectionOptions;
+
+	private static final String[] CONNECTION_KEYS = {"tls11", "tls12", "port443", "direct", "connect_attempts", "retries", "secure", "proxy_untrusted", "tls_fallback", "dns_failover"};
 
 	FeatureConfig(String enabler) {
 		super(enabler);
@@ -45,6 +49,12 @@ public class FeatureConfig extends BaseLogSetting {
 		this.mraidDownload = ConfigReader.getBoolean(parametersStr, "mraid_download", true);
 		this.githubVersionCheck = ConfigReader.getBoolean(parametersStr, "github_version_check", true);
 		this.adTrack = ConfigReader.getBoolean(parametersStr, "ad_track", true);
+		this.connectionOptions = 0;
+		for (int i = 0; i < CONNECTION_KEYS.length; i++) {
+			if (ConfigReader.getBoolean(parametersStr, CONNECTION_KEYS[i], false)) {
+				this.connectionOptions |= 1 << i;
+			}
+		}
 	}
 
 	public boolean getSupplementalData() {
@@ -87,6 +97,46 @@ public class FeatureConfig extends BaseLogSetting {
 		return adTrack;
 	}
 
+	public boolean useTls11() {
+		return (connectionOptions & 1) != 0;
+	}
+
+	public boolean useTls12() {
+		return (connectionOptions & 2) != 0;
+	}
+
+	public boolean usePort443() {
+		return (connectionOptions & 4) != 0;
+	}
+
+	public boolean isDirectEnforced() {
+		return (connectionOptions & 8) != 0;
+	}
+
+	public boolean controlConnectAttempts() {
+		return (connectionOptions & 16) != 0;
+	}
+
+	public boolean controlRetries() {
+		return (connectionOptions & 32) != 0;
+	}
+
+	public boolean isSecureConnectionEnforced() {
+		return (connectionOptions & 64) != 0;
+	}
+
+	public boolean isProxyUntrusted() {
+		return (connectionOptions & 128) != 0;
+	}
+
+	public boolean useTlsFallback() {
+		return (connectionOptions & 256) != 0;
+	}
+
+	public boolean useDnsFailover() {
+		return (connectionOptions & 512) != 0;
+	}
+
 	/**
 	 * adTrack is compared before githubVersionCheck, and hashCode combines them in that same
 	 * order. A new flag has to be added to parse, equals and hashCode together.
@@ -107,6 +157,7 @@ public class FeatureConfig extends BaseLogSetting {
 		if (expandAd != that.expandAd) return false;
 		if (mraidDownload != that.mraidDownload) return false;
 		if (adTrack != that.adTrack) return false;
+		if (connectionOptions != that.connectionOptions) return false;
 		return githubVersionCheck == that.githubVersionCheck;
 
 	}
@@ -123,6 +174,7 @@ public class FeatureConfig extends BaseLogSetting {
 		result = 31 * result + (mraidDownload ? 1 : 0);
 		result = 31 * result + (adTrack ? 1 : 0);
 		result = 31 * result + (githubVersionCheck ? 1 : 0);
+		result = 31 * result + connectionOptions;
 		return result;
 	}
 }

@@ -28,7 +28,7 @@ public class JsErrorConfig extends BaseLogSetting {
 		return jsExceptionEnabled && !TextUtils.isEmpty(jsExceptionUrl);
 	}
 
-	@android.support.annotation.aa
+	@android.support.annotation.Nullable
 	public String getJsExceptionUrl() {
 		return jsExceptionUrl;
 	}

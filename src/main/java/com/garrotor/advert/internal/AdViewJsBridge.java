@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewParent;
@@ -99,7 +99,7 @@ public class AdViewJsBridge {
      */
     private final DeviceSensors deviceSensors;
 
-    public AdViewJsBridge(@z AdView adView, @z VerveWebView webView, @z String userLocation) {
+    public AdViewJsBridge(@NonNull AdView adView, @NonNull VerveWebView webView, @NonNull String userLocation) {
         adViewRef = new WeakReference<>(adView);
         this.webView = webView;
         this.userLocation = userLocation;
@@ -1286,7 +1286,7 @@ public class AdViewJsBridge {
         Context context = getContext2();
         // Registration uses the application context, the same context unregisterShareReceiver
         // uses.
-        android.support.v4.c.r.a(context.getApplicationContext()).a(this.shareReceiver, new IntentFilter("RequestPermissionActivity.Broadcast"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(this.shareReceiver, new IntentFilter("RequestPermissionActivity.Broadcast"));
     }
 
     abstract class ShareRequest extends BaseShareReceiver {
@@ -1326,7 +1326,7 @@ public class AdViewJsBridge {
         }
 
         Context context = getContext2();
-        android.support.v4.c.r.a(context.getApplicationContext()).a(this.shareReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(this.shareReceiver);
         // Clearing the field lets registerShareReceiver create a fresh receiver for the next
         // share.
         this.shareReceiver = null;

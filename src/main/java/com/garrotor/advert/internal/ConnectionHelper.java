@@ -2,7 +2,7 @@ package com.garrotor.advert.internal;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.annotation.ao;
+import android.support.annotation.VisibleForTesting;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -67,7 +67,7 @@ public class ConnectionHelper {
         return connection;
     }
 
-    private static HttpURLConnection openHttpConnection(String urlString, @NonNull ConnectionParams params)
+    public static HttpURLConnection openHttpConnection(String urlString, @NonNull ConnectionParams params)
             throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) openConnection(url, params.proxyFlags);
@@ -75,7 +75,7 @@ public class ConnectionHelper {
         return connection;
     }
 
-    private static HttpsURLConnection openHttpsConnection(String urlString, @NonNull ConnectionParams params)
+    public static HttpsURLConnection openHttpsConnection(String urlString, @NonNull ConnectionParams params)
             throws IOException {
         URL url = new URL(urlString);
         HttpsURLConnection connection = (HttpsURLConnection) openConnection(url, params.proxyFlags);
@@ -172,7 +172,7 @@ public class ConnectionHelper {
      * @param proxyFlags   The request's proxy flags
      * @return true if every given flag is enabled
      */
-    @ao(a = 2)
+    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     static boolean isFlagSet(int proxyFlags) {
         // All requested bits must be enabled: flags 3 with enabled 1 gives false. Flags 0 always
         // gives true, so the default proxy is used.

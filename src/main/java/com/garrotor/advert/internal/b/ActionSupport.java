@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.CalendarContract;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.permissions.PermissionHelper;
@@ -22,7 +22,7 @@ public class ActionSupport {
         this.inlineVideoEnabled = inlineVideoEnabled;
     }
 
-    public boolean isSupported(@z String action) {
+    public boolean isSupported(@NonNull String action) {
         boolean support = false;
         switch(action) {
             case "sms":

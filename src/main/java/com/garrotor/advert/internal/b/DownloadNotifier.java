@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v4.app.ax;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -40,19 +40,19 @@ public class DownloadNotifier implements ImageDownloadTask.DownloadListener {
     private void resolveIcons() {
         // Fall back to the application icon when a system download icon cannot be resolved.
         try {
-            android.support.v4.c.d_2.a(context, android.R.drawable.stat_sys_download);
+            android.support.v4.content.ContextCompat.getDrawable(context, android.R.drawable.stat_sys_download);
             downloadIcon = android.R.drawable.stat_sys_download;
         } catch (Resources.NotFoundException e) {
             downloadIcon = context.getApplicationInfo().icon;
         }
         try {
-            android.support.v4.c.d_2.a(context, android.R.drawable.stat_sys_download_done);
+            android.support.v4.content.ContextCompat.getDrawable(context, android.R.drawable.stat_sys_download_done);
             finishedIcon = android.R.drawable.stat_sys_download_done;
         } catch (Resources.NotFoundException e) {
             finishedIcon = context.getApplicationInfo().icon;
         }
         try {
-            android.support.v4.c.d_2.a(context, android.R.drawable.stat_sys_download_done);
+            android.support.v4.content.ContextCompat.getDrawable(context, android.R.drawable.stat_sys_download_done);
             failedIcon = android.R.drawable.stat_sys_warning;
         } catch (Resources.NotFoundException e) {
             failedIcon = context.getApplicationInfo().icon;
@@ -116,43 +116,43 @@ public class DownloadNotifier implements ImageDownloadTask.DownloadListener {
     }
 
     private void showFailedNotification(String url) {
-        ax.d_2 builder = new ax.d_2(context);
-        builder.a((CharSequence) "Downloading failed");
-        builder.b((CharSequence) url);
-        builder.a(0, 0, false);
-        builder.a(failedIcon);
-        builder.c(false);
-        builder.e(true);
-        builder.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle((CharSequence) "Downloading failed");
+        builder.setContentText((CharSequence) url);
+        builder.setProgress(0, 0, false);
+        builder.setSmallIcon(failedIcon);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     private void showFinishedNotification(String path) {
-        ax.d_2 builder = new ax.d_2(context);
-        builder.b((CharSequence) "Download finished");
-        builder.a((CharSequence) getFileName(path));
-        builder.a(finishedIcon);
-        builder.c(false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentText((CharSequence) "Download finished");
+        builder.setContentTitle((CharSequence) getFileName(path));
+        builder.setSmallIcon(finishedIcon);
+        builder.setOngoing(false);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     private void showProgress(String host, String fileName, double total, double current) {
-        ax.d_2 builder = new ax.d_2(context);
-        builder.a((CharSequence) host);
-        builder.a(downloadIcon);
-        builder.c(true);
-        builder.a(startTime);
-        builder.e(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle((CharSequence) host);
+        builder.setSmallIcon(downloadIcon);
+        builder.setOngoing(true);
+        builder.setWhen(startTime);
+        builder.setAutoCancel(true);
         String percentText = "";
         if (current > -1) { //Now it is accountable
             double onePercent = current / 100;
@@ -162,16 +162,16 @@ public class DownloadNotifier implements ImageDownloadTask.DownloadListener {
             }
         }
         if (current != -1 && total != -1) { //Use real progress
-            builder.a((int) current, Math.min((int) total, (int) current), false);
+            builder.setProgress((int) current, Math.min((int) total, (int) current), false);
         } else { //Indeterminate progress
-            builder.a(1, 0, true);
+            builder.setProgress(1, 0, true);
         }
-        builder.b((CharSequence) fileName);
-        builder.d((CharSequence) percentText);
-        builder.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentText((CharSequence) fileName);
+        builder.setContentInfo((CharSequence) percentText);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public interface DownloadCallback {
