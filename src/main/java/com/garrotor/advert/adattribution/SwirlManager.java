@@ -38,6 +38,11 @@ class SwirlManager {
         cancelScheduledStart(app);
         SwirlPing.a(app);
     }
+
+	void stopSwirl(Application app) {
+		cancelScheduledStart(app);
+		SwirlPing.a(app);
+	}
 	
 	void startSwirlForAd(Application app, @NonNull SwirlConfig swirlConfig) {
 		startSwirl(app);

@@ -41,7 +41,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 
 	@Override
 	public void requestBannerAd(Context context, CustomEventBannerListener listener,
-                                String parameterString, com.garrotor.advert.AdSize size,
+                                String parameterString, com.google.android.gms.ads.AdSize size,
                                 MediationAdRequest dfpMediationAdRequest,
                                 Bundle customEventExtras) {
 

@@ -1,0 +1,24 @@
+// Stand-in for MoPub's CustomEventBanner: a banner adapter that MoPub instantiates by class name.
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.Map;
+
+public abstract class CustomEventBanner {
+
+    public interface CustomEventBannerListener {
+
+        void onBannerLoaded(View bannerView);
+
+        void onBannerFailed(MoPubErrorCode errorCode);
+
+        void onLeaveApplication();
+    }
+
+    protected abstract void loadBanner(Context context, CustomEventBannerListener listener,
+                                       Map<String, Object> localExtras, Map<String, String> serverExtras);
+
+    protected abstract void onInvalidate();
+}
