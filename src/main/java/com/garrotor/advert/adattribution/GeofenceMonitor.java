@@ -87,7 +87,7 @@ final class GeofenceMonitor {
                     // don't notify in case of monitor reload
                     if (!reloadOnly)
                     if (ids.length > 0) {
-                        SupportServiceUtils.dispatchGeofenceEvent(appContext, AdEvent2.EventType.START, EventScope.REGION, ids, null);
+                        SupportServiceUtils.dispatchGeofenceEvent(appContext, AdEvent2.EventType.START, EventSource.REGION, ids, null);
                     }
                     break;
 
@@ -98,7 +98,7 @@ final class GeofenceMonitor {
                     regions.removeAll(removedRegions);
                     reportRegions(requestId);
                     if (ids.length > 0) {
-                        SupportServiceUtils.dispatchGeofenceEvent(appContext, AdEvent2.EventType.END, EventScope.REGION, ids, null);
+                        SupportServiceUtils.dispatchGeofenceEvent(appContext, AdEvent2.EventType.END, EventSource.REGION, ids, null);
                     }
                     // Removals complete before additions: updateRegions attaches the added list to
                     // the remove request. This callback is reused for the add, so it takes one
@@ -119,7 +119,7 @@ final class GeofenceMonitor {
                     regions.clear();
                     reportRegions(requestId);
                     if (ids != null && ids.length > 0) {
-                        SupportServiceUtils.dispatchGeofenceEvent(appContext, AdEvent2.EventType.END, EventScope.REGION, ids, null);
+                        SupportServiceUtils.dispatchGeofenceEvent(appContext, AdEvent2.EventType.END, EventSource.REGION, ids, null);
                     }
                     break;
                 default:

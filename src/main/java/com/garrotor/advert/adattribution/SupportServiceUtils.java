@@ -160,7 +160,7 @@ public class SupportServiceUtils {
         // Unavailability is reported through res rather than thrown, and the callback then runs
         // synchronously on the caller's thread.
         if (!isPlayServicesAvailable(context)) {
-            res.onResult(GeofenceManager.GeofenceOperation.ADD_LIST, new IllegalStateException("Google Play Services not available"));
+            res.onFailure(GeofenceManager.GeofenceOperation.ADD_LIST, new IllegalStateException("Google Play Services not available"));
         } else {
             Context appContext = context.getApplicationContext();
             GeofenceManager geofenceManager = new GeofenceManager(appContext);
@@ -176,7 +176,7 @@ public class SupportServiceUtils {
      */
     static void removeGeofences(Context context, List<Geofence> geofences, AttributionResult res) {
         if (!isPlayServicesAvailable(context)) {
-            res.onResult(GeofenceManager.GeofenceOperation.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
+            res.onFailure(GeofenceManager.GeofenceOperation.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
         } else {
             Context appContext = context.getApplicationContext();
             GeofenceManager geofenceManager = new GeofenceManager(appContext);
@@ -192,7 +192,7 @@ public class SupportServiceUtils {
      */
     static void removeAllGeofences(Context context, AttributionResult res) {
         if (!isPlayServicesAvailable(context)) {
-            res.onResult(GeofenceManager.GeofenceOperation.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
+            res.onFailure(GeofenceManager.GeofenceOperation.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
         } else {
             Context appContext = context.getApplicationContext();
             GeofenceManager geofenceManager = new GeofenceManager(appContext);

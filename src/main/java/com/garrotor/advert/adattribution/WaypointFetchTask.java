@@ -8,9 +8,9 @@ import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.AdUtils;
 import com.garrotor.advert.internal.ConnectionResponseHandler;
 import com.garrotor.advert.internal.WakeLockManager;
-import com.garrotor.advert.internal.json.JsonParseException;
-import com.garrotor.advert.internal.json.JsonReader2;
-import com.garrotor.advert.internal.json.JsonToken;
+import android.util.MalformedJsonException;
+import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,11 +118,11 @@ class WaypointFetchTask extends AsyncTask<String, Void, List<Object>> {
 	}
 
 	List<Object> parseWaypoints(InputStream in) {
-	    JsonReader2 reader = null;
+	    JsonReader reader = null;
 	    List<Object> waypoints = null;
 	    
 		try {
-			reader = new JsonReader2(new InputStreamReader(in, "UTF-8"));
+			reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 			reader.beginObject();
 			while (reader.hasNext()) {
 				if (reader.nextName().equals("waypoints") && waypoints == null) {
@@ -141,13 +141,13 @@ class WaypointFetchTask extends AsyncTask<String, Void, List<Object>> {
 		}
 	
 		if (waypoints == null) {
-			error = new JsonParseException("missing waypoints array");
+			error = new MalformedJsonException("missing waypoints array");
 		}
 		return waypoints;
 	}
 
 
-	private List<Object> readWaypointArray(JsonReader2 reader) throws IOException { 
+	private List<Object> readWaypointArray(JsonReader reader) throws IOException { 
 		List<Object> waypoints = new ArrayList<Object>();
 		reader.beginArray();
 		while (reader.hasNext()) {
@@ -161,7 +161,7 @@ class WaypointFetchTask extends AsyncTask<String, Void, List<Object>> {
 		return waypoints;
 	}
 
-	private Object readWaypoint(JsonReader2 reader) throws IOException, IllegalArgumentException {
+	private Object readWaypoint(JsonReader reader) throws IOException, IllegalArgumentException {
 		String id = null;
 		String name = null;
 		String guid = null;
