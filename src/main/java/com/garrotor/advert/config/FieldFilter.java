@@ -4,9 +4,10 @@ import java.util.List;
 
 /**
  * The payload fields a delivery config lets through: a field is sent when the include list is
- * absent or names it, and the exclude list does not name it.
+ * absent or names it, and the exclude list does not name it. As a part of the remote config, it
+ * holds the payload's collect interval, hourly by default.
  */
-public abstract class FieldFilter extends BaseConfig {
+public abstract class FieldFilter extends BaseLongSetting {
 
     private final List<String> include;
     private final List<String> exclude;
@@ -21,6 +22,11 @@ public abstract class FieldFilter extends BaseConfig {
         super(null);
         this.include = include;
         this.exclude = exclude;
+    }
+
+    @Override
+    long getDelayMillis() {
+        return 3600000L;
     }
 
     boolean allows(String field) {
