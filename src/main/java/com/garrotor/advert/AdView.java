@@ -1090,25 +1090,25 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 				switch (fullscreenSize) {
 					case PHONE:
 					default:
-						html = AdTemplates.phoneInterstitialRawTemplate(getContext());
+						html = AdTemplates.getFullscreenRawTemplate(getContext());
 						break;
 					case TABLET:
-						html = AdTemplates.tabletInterstitialRawTemplate(getContext());
+						html = AdTemplates.getLargeFullscreenTemplate(getContext());
 						break;
 				}
 			} else {
 				switch (adSize) {
 					case TABLET_BANNER:
-						html = AdTemplates.tabletBannerRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getLargeRawTemplate(getContext(), listingMode);
 						break;
 					case BANNER:
-						html = AdTemplates.bannerRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getSmallRawTemplate(getContext(), listingMode);
 						break;
 					case MEDIUM_RECTANGLE:
-						html = AdTemplates.mediumRectangleRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getRectangleRawTemplate(getContext(), listingMode);
 						break;
 					default:
-						html = AdTemplates.bannerRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getSmallRawTemplate(getContext(), listingMode);
 						break;
 				}
 			}
@@ -1122,16 +1122,16 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		String template;
 		switch (adSize) {
 			case TABLET_BANNER:
-				template = AdTemplates.tabletBannerTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getLargeTrackingTemplate(getContext(), listingMode);
 				break;
 			case BANNER:
-				template = AdTemplates.bannerTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallTrackingTemplate(getContext(), listingMode);
 				break;
 			case MEDIUM_RECTANGLE:
-				template = AdTemplates.mediumRectangleTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getRectangleTrackingTemplate(getContext(), listingMode);
 				break;
 			default:
-				template = AdTemplates.bannerTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallTrackingTemplate(getContext(), listingMode);
 				break;
 		}
 
@@ -1146,16 +1146,16 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		String template;
 		switch (adSize) {
 			case TABLET_BANNER:
-				template = AdTemplates.tabletBannerImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getLargeRegularTemplate(getContext(), listingMode);
 				break;
 			case BANNER:
-				template = AdTemplates.bannerImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallRegularTemplate(getContext(), listingMode);
 				break;
 			case MEDIUM_RECTANGLE:
-				template = AdTemplates.mediumRectangleImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getRectangleRegularTemplate(getContext(), listingMode);
 				break;
 			default:
-				template = AdTemplates.bannerImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallRegularTemplate(getContext(), listingMode);
 				break;
 		}
 		String html = template.replace("###PHOTO###", TextUtils.htmlEncode(ad.getBannerImageUrl().toString()))
@@ -2600,7 +2600,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 	public void fitToBounds(@Nullable Size bounds){
 		if (adController != null){
-			adController.fitToBounds(bounds);
+			adController.fitToBounds2(bounds);
 		}
 	}
 
