@@ -53,7 +53,7 @@ public class VerveWebView extends VideoWebView implements BridgeWebViewClient.Pa
     public void destroy() {
         // The page is told it is hidden before teardown. Then any pending fetch is cancelled so
         // its result never loads into a destroyed view.
-        loadUrl(String.format("javascript:vrvsdk.executeVisibilityChangeListeners('%s');", VisibilityUtils.visibilityStateJson(false)));
+        loadUrl(String.format("javascript:vrvsdk.executeVisibilityChangeListeners('%s');", JsonResponses.visibilityStateJson(false)));
         readViewabilityConfig();
         super.destroy();
     }
