@@ -410,6 +410,17 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		return pref.getString("BaseUrl", "http://app.sdk.example/");
 	}
 
+	void setFullscreenSize(FullscreenAdSize fullscreenSize) {
+		this.fullscreenSize = fullscreenSize;
+	}
+
+	/**
+	 * Whether a full-screen ad's page is loaded and may be shown; false for banners.
+	 */
+	boolean isAdReady() {
+		return false;
+	}
+
 	boolean getDefaultVisibility() {
 		return true;
 	}
@@ -1037,7 +1048,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		return mraidBridge == null || (mraidBridge.getState() != MraidController.ViewState.EXPANDED && (!attached || !interstitialMode));
 	}
 
-	private boolean checkCanLoad(AdListener listener) {
+	boolean checkCanLoad(AdListener listener) {
 		boolean val = canLoadAd();
 		if (listener != null && !val) {
 			listener.onAdError(new AdError(AdError.Error.CANCELED, new IllegalStateException(
@@ -1406,12 +1417,12 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 									} else if (screenshotTask == null || screenshotTask.getStatus() == AsyncTask.Status.FINISHED) {
 										screenshotCallback = new ScreenshotTask.CaptureListener() {
 											@Override
-											public void onCaptureStarted() {
+											public void onCaptureStart() {
 												setDoingScreenshot(true);
 											}
 
 											@Override
-											public void onCaptureFinished(boolean result) {
+											public void onCaptureDone(boolean result) {
 												setDoingScreenshot(false);
 											}
 										};
@@ -2095,7 +2106,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 			}
 
             @Override
-            public Context getHostContext() {
+            public Context getViewContext() {
                 return null;
             }
         };

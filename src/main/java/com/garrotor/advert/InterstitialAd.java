@@ -27,6 +27,8 @@ public final class InterstitialAd extends BaseAd<AdView> {
      * alive. It is null until the first request.
      */
     static WeakReference<AdView> currentAdRef;
+    // Told by InterstitialAdActivity when the ad shown from currentAdRef is closed
+    static WeakReference<AdClosedListener> closedListenerRef = new WeakReference<>(null);
 
     /**
      * Remembered from the last request so display() can pass it to AdActivity as an intent extra.
@@ -150,8 +152,8 @@ public final class InterstitialAd extends BaseAd<AdView> {
             if (payload == null) {
 
                 payload = api == null
-                        ? new AdView(context)
-                        : new AdView(context, api);
+                        ? new FullScreenAdView(context)
+                        : new FullScreenAdView(context, api);
 
                 payload.setId(R.id.interstitial_ad_view);
 
@@ -189,12 +191,14 @@ public final class InterstitialAd extends BaseAd<AdView> {
                     requestAd.setAccessible(true);
                     requestAd.invoke(payload, adRequest, showFeedbackButton, isAdminMode);
                     currentAdRef = new WeakReference<>(payload);
+                    closedListenerRef = new WeakReference<AdClosedListener>(adCallbacks);
                 } catch (Exception e) {}
                 // Returning here keeps the public requestAd below from issuing a second request.
                 return;
             }
             
             currentAdRef = new WeakReference<>(payload);
+            closedListenerRef = new WeakReference<AdClosedListener>(adCallbacks);
             payload.requestAd(adRequest);
         }
     }
@@ -221,7 +225,7 @@ public final class InterstitialAd extends BaseAd<AdView> {
      */
     public boolean isAdReady() {
         if (payload != null) {
-            return payload.initState();
+            return payload.isAdReady();
         } else {
             VerveLog.logWarning("Invalid API usage. The \"isAdReady\" method should only be called after requesting an Interstitial Ad and prior to it being displayed. This method is used to check whether an Ad has been received and is ready to be shown.");
             return false;
