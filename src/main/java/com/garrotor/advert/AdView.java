@@ -388,7 +388,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	private void updateHardwareFlag(Context context) {
 		hardwareAccelerated = isActivityInForeground(context);
 		if (mraidBridge != null) {
-			mraidBridge.getFeatures().setHardwareAccelerated(hardwareAccelerated);
+			mraidBridge.getFeatures().setInlineVideoEnabled(hardwareAccelerated);
 		}
 	}
 
@@ -604,10 +604,10 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 		MraidController.PlacementType state;
 		if (interstitialMode) {
-			webView.setInterstitialPlacement();
+			webView.attach();
 			state = MraidController.PlacementType.INTERSTITIAL;
 		} else if (splashMode) {
-			webView.setSplashPlacement();
+			webView.attach();
 			state = MraidController.PlacementType.SPLASH_AD;
 		} else {
 			state = MraidController.PlacementType.INLINE;
@@ -1270,7 +1270,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 		if (webView != null) {
 			if (webView.getParent() == this) {
-				webView.destroyWebView();
+				webView.destroy();
 			}
 			webView = null;
 		}
@@ -1295,8 +1295,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 	public void registerFriendlyView(View view) {
 		pruneFriendlyViews();
-		if (getWebView().hasFriendlyViewSupport()) {
-			getWebView().addFriendlyView(view);
+		if (getWebView().isTracking()) {
+			getWebView().registerFriendlyView(view);
 		}
 		friendlyViews.add(new WeakReference<>(view));
 	}
@@ -2209,7 +2209,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         updateHardwareFlag(getContext());
 
         if (webView != null) {
-            webView.resumeWebView();
+            webView.resumeIfPaused();
         }
 
         startVisibilityLooper();

@@ -12,4 +12,13 @@ public interface ExtendedSplashAdListener extends SplashAdListener {
      */
     void onSplashAdReady(AdTrackable ad);
 
+    /**
+     * Method called instead of onAdFailed when the request fails
+     */
+    void onAdError(AdError error);
+
+    /**
+     * Method called instead of onAdFailed when the server has no ad
+     */
+    void onNoAdReturned(AdResponse response);
 }
