@@ -839,10 +839,10 @@ public final class VerveAdSDK {
                             adView.onActivityResume();
                             break;
                         case 2:
-                            adView.onActivityPause();
+                            adView.onActivityStop();
                             break;
                         case 3:
-                            adView.onActivityStop();
+                            adView.onActivityPause();
                             break;
                         case 4:
                             adView.destroy();

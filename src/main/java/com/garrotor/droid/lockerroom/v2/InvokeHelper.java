@@ -275,7 +275,7 @@ public class InvokeHelper {
                 // The method name is used exactly as it stands. If it is absent from the SDK, this
                 // shows up only as a debug log.
                 final Method setLoggingMethod = verveSDK.getClass().getDeclaredMethod(
-                        "zzza", new Class[]{Context.class, boolean.class});
+                        "setAdLoggingOverride", new Class[]{Context.class, boolean.class});
                 setLoggingMethod.setAccessible(true);
 
                 setLoggingMethod.invoke(verveSDK, context, isLoggingEnabled);
@@ -294,7 +294,7 @@ public class InvokeHelper {
         try {
             final VerveAdSDK verveSDK = VerveAdSDK.instance();
             if (verveSDK != null) {
-                final Method isLoggingEnabledMethod = verveSDK.getClass().getDeclaredMethod("zzzb", new Class[]{Context.class});
+                final Method isLoggingEnabledMethod = verveSDK.getClass().getDeclaredMethod("isAdLoggingEnabled", new Class[]{Context.class});
                 isLoggingEnabledMethod.setAccessible(true);
                 // The cast unboxes the result. A null return throws here, is caught, and leaves
                 // result false.
