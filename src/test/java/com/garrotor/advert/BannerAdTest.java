@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.garrotor.advert.server.AdServer;
@@ -72,6 +76,7 @@ public class BannerAdTest {
         VerveAdApi api = new VerveAdApi(activity);
         api.setBaseAdUrl(server.adUrl(partner));
         AdView adView = new AdView(activity, api);
+        adView.setAdKeyword(partner);
         adView.setAdSize(size);
         adView.setAdListener(recorder);
         FrameLayout root = new FrameLayout(activity);
@@ -102,5 +107,75 @@ public class BannerAdTest {
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(adView.getWebView()).getLastLoadDataWithBaseURL();
         assertTrue(load.data, load.data.contains(server.baseUrl() + "img/banner.png"));
         assertTrue("SDK scripts injected", load.data.contains("window.mraid"));
+    }
+
+    @Test
+    public void noAdAndErrorAnswersReachTheListener() throws Exception {
+        final Recorder quiet = new Recorder();
+        newAdView("quietpartner", AdSize.BANNER, quiet).requestAd(request());
+        await("no-ad answer", quiet::done);
+        assertNotNull("onNoAdReturned", quiet.noAd);
+        assertEquals("quietpartner", server.adRequests.get(0).get("b"));
+
+        final Recorder failing = new Recorder();
+        VerveAdApi api = new VerveAdApi(activity);
+        api.setBaseAdUrl(server.baseUrl() + "gone?b=lockerroom");
+        AdView adView = new AdView(activity, api);
+        adView.setAdListener(failing);
+        activity.setContentView(adView);
+        adView.requestAd(request());
+        await("error answer", failing::done);
+        assertNotNull("onAdError", failing.error);
+    }
+
+    @Test
+    public void trackingAdShowsItsPixelAndBeaconReachesTheServer() throws Exception {
+        final Recorder recorder = new Recorder();
+        AdView adView = newAdView("lockerroom", AdSize.TABLET_BANNER, recorder);
+        adView.requestAd(request());
+        await("ad answer", recorder::done);
+        String html = shadowOf(adView.getWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains(server.baseUrl() + "track?r="));
+
+        VerveAdApi api = new VerveAdApi(activity);
+        api.setBaseAdUrl(server.adUrl("lockerroom"));
+        api.sendTrackingBeacon(server.baseUrl() + "track?event=mediation", request(), AdSize.BANNER);
+        await("beacon", () -> !server.beacons.isEmpty());
+        assertEquals("mediation", server.beacons.get(0).get("event"));
+        assertEquals("lockerroom", server.beacons.get(0).get("b"));
+    }
+
+    @Test
+    public void inlineAdQueryCarriesTheRequestWithoutFetching() throws Exception {
+        VerveAdApi api = new VerveAdApi(activity);
+        api.setBaseAdUrl(server.adUrl("lockerroom"));
+        String query = api.getInlineAdUriQuery(request());
+        assertTrue(query, query.contains("b=lockerroom") && query.contains("pos=inline"));
+        assertTrue(server.adRequests.isEmpty());
+    }
+
+    @Test
+    public void clicksOpenTheMatchingApps() throws Exception {
+        final Recorder recorder = new Recorder();
+        AdView adView = newAdView("lockerroom", AdSize.MEDIUM_RECTANGLE, recorder);
+        final int[] left = new int[1];
+        adView.setOnLeaveAppListener(() -> left[0]++);
+        adView.requestAd(request());
+        await("ad answer", recorder::done);
+        WebView webView = adView.getWebView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        String[][] cases = {
+                {"tel:5551234", Intent.ACTION_VIEW},
+                {"mailto:ads@shop.example", Intent.ACTION_SENDTO},
+                {"geo:40.75,-73.98", Intent.ACTION_VIEW},
+                {"market://details?id=com.shop.example", Intent.ACTION_VIEW}};
+        for (String[] c : cases) {
+            assertTrue(c[0], client.shouldOverrideUrlLoading(webView, c[0]));
+            Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+            assertEquals(c[0], c[1], started.getAction());
+            assertEquals(c[0], Uri.parse(c[0]), started.getData());
+        }
+        assertEquals(cases.length, left[0]);
     }
 }
