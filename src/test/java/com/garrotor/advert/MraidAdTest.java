@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.garrotor.advert.internal.AdReceiver;
+import com.garrotor.advert.internal.video.VideoWebChromeClient;
+import com.garrotor.advert.internal.video.VisibilityListener;
 import com.garrotor.advert.server.AdServer;
 import com.garrotor.advert.server.SdkBackend;
 
@@ -112,5 +115,36 @@ public class MraidAdTest {
         assertSame(adView, webView.getParent());
         assertTrue(closes.contains(MRAIDState.DEFAULT));
         assertEquals(AdReceiver.class.getName(), com.garrotor.advert.internal.ClassNames.receiverClassName);
+    }
+
+    @Test
+    public void html5VideoGoesFullscreenAndBack() {
+        VideoWebChromeClient chrome = (VideoWebChromeClient) shadowOf(adView.getWebView()).getWebChromeClient();
+        final List<String> fullscreen = new ArrayList<>();
+        chrome.addListener(new VisibilityListener() {
+            @Override
+            public void onEnterFullscreen() {
+                fullscreen.add("enter");
+            }
+
+            @Override
+            public void onExitFullscreen() {
+                fullscreen.add("exit");
+            }
+        });
+        FrameLayout video = new FrameLayout(adView.getContext());
+        final int[] hidden = new int[1];
+        chrome.onShowCustomView(video, () -> hidden[0]++);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, intent).setup();
+        assertSame(controller.get().getWindow().getDecorView(), video.getRootView());
+        assertEquals("enter", fullscreen.get(0));
+
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(1, hidden[0]);
+        assertEquals("exit", fullscreen.get(1));
+        assertTrue(video.getParent() == null);
     }
 }
