@@ -1,4 +1,4 @@
-// Stand-in for the ad server (base URL http://<host>/banner?b=<partner keyword>): answers an ad request with the
+// Stand-in for the ad server (http://ads.sdk.example/banner?b=<partner keyword>, the SDK's default): answers an ad request with the
 // <ad> XML of the partner's creative for the requested ad unit and size (stubs/data/ads/ads.json), or "no ad"
 // (empty text/plain) when there is none; serves the creatives' images and counts the tracking beacons it gets.
 package com.garrotor.advert.server;
@@ -27,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class AdServer {
 
     static final Path DATA = Paths.get("stubs/data/ads");
+    public static final String HOST = "ads.sdk.example";
+    static final String ADDRESS = "127.0.0.33";
 
     private static AdServer instance;
 
@@ -39,7 +41,7 @@ public final class AdServer {
     private final AtomicInteger requestIds = new AtomicInteger();
 
     private AdServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
@@ -56,7 +58,7 @@ public final class AdServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://" + HOST + "/";
     }
 
     /** The ad request URL of a partner, as an app's VerveAdApi base URL. */
