@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.appnexus.opensdk.ResultCode;
 import com.garrotor.advert.AdError;
+import com.garrotor.advert.Category;
 import com.garrotor.advert.LocalNotificationReceiver;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.adattribution.AdvertisingIdHelper;
@@ -454,18 +455,26 @@ public class AdUtils {
     }
 
     /**
-     * @return the VerveExtras among the local extras, or empty extras
+     * @return the VerveExtras among the local extras, or empty extras; without a category, the
+     * category is NEWS_AND_INFORMATION
      */
     public static VerveExtras getVerveExtras(String tag, Map<String, Object> localExtras) {
+        VerveExtras extras = null;
         if (localExtras != null) {
             for (Object value : localExtras.values()) {
                 if (value instanceof VerveExtras) {
-                    return (VerveExtras) value;
+                    extras = (VerveExtras) value;
                 }
             }
         }
-        VerveLog.logInfo(tag + " - No VerveExtras in the local extras, using empty extras.");
-        return VerveExtras.emptyExtras();
+        if (extras == null) {
+            VerveLog.logInfo(tag + " - No VerveExtras in the local extras, using empty extras.");
+            extras = VerveExtras.emptyExtras();
+        }
+        if (extras.getCategory() == null) {
+            extras.setCategory(Category.NEWS_AND_INFORMATION);
+        }
+        return extras;
     }
 
     /**
