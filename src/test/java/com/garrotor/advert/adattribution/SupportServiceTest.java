@@ -1,0 +1,138 @@
+package com.garrotor.advert.adattribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.config.ConfigurationRequest;
+import com.garrotor.advert.server.SdkBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** The SDK's service side as VerveApplication starts it: VerveAdSDK.initialize starts the support service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SupportServiceTest {
+
+    Application app;
+    SdkBackend backend;
+    ServiceController<VerveSupportService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SdkBackend.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** VerveAdSDK.initialize, then the support service it asked for runs its start command. */
+    VerveSupportService startSdk(String partnerKeyword) throws Exception {
+        Field instance = VerveAdSDK.class.getDeclaredField("sharedInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        VerveAdSDK.initialize(app, partnerKeyword);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertNotNull("support service started", start);
+        assertEquals(VerveSupportService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(VerveSupportService.class, start).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (action.equals(intent.getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void initializeStartsTheServiceInTheChosenMode() throws Exception {
+        startSdk("lockerroom");
+        assertNotNull(VerveAdSDK.instance());
+        assertTrue(VerveAdSDK.isOn(app));
+        assertTrue(VerveSupportService.isRunning());
+        assertEquals("lockerroom", SupportServiceUtils.getPartnerKeyword(app));
+
+        VerveAdSDK.instance().setMode(app, VerveAdSDK.MODE_OFF);
+        assertFalse(VerveAdSDK.isOn(app));
+        boolean stopSent = false;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            stopSent |= "stop_service".equals(started.getAction());
+        }
+        assertTrue("stop command sent to the service", stopSent);
+    }
+
+    @Test
+    public void remoteConfigIsFetchedAndApplied() throws Exception {
+        startSdk("lockerroom");
+        await("config applied", () -> app.getSharedPreferences("Configuration.AdView", 0).contains("BaseUrl")
+                && alarm(VerveSupportService.ACTION_REQUEST_CONFIGURATION) != null);
+        assertEquals("lockerroom", backend.configRequests.get(0).get("partnerKeyword"));
+        assertEquals("android", backend.configRequests.get(0).get("platform"));
+
+        SharedPreferences viewability = app.getSharedPreferences("Configuration.Viewability", 0);
+        assertFalse(viewability.getBoolean("Viewability.Moat", true));
+        assertTrue(viewability.getBoolean("Viewability.IAS", false));
+        assertEquals("http://app.sdk.example/", app.getSharedPreferences("Configuration.AdView", 0).getString("BaseUrl", null));
+        assertEquals(1000, VerveSupportService.getLocationAccuracyLimit());
+        ShadowAlarmManager.ScheduledAlarm refresh = alarm(VerveSupportService.ACTION_REQUEST_CONFIGURATION);
+        assertNotNull("config refresh alarm", refresh);
+        long delay = refresh.triggerAtTime - android.os.SystemClock.elapsedRealtime();
+        assertTrue("refresh after the config's 12 h: " + delay, delay > 11 * 3600_000L && delay <= 12 * 3600_000L);
+    }
+
+    @Test
+    public void failingConfigFetchFallsBackToTheDefaults() throws Exception {
+        startSdk("unknownpartner");
+        await("next fetch scheduled", () -> !backend.configRequests.isEmpty()
+                && alarm(VerveSupportService.ACTION_REQUEST_CONFIGURATION) != null);
+        assertFalse(ConfigurationRequest.hasStoredConfig(app));
+        assertNull(app.getSharedPreferences("Configuration.AdView", 0).getString("BaseUrl", null));
+        assertTrue(VerveSupportService.isRunning());
+        long delay = alarm(VerveSupportService.ACTION_REQUEST_CONFIGURATION).triggerAtTime - android.os.SystemClock.elapsedRealtime();
+        assertTrue("default refresh after 24 h: " + delay, delay > 23 * 3600_000L && delay <= 24 * 3600_000L);
+    }
+}
