@@ -40,8 +40,9 @@ abstract class PayloadCollector<T> {
 
     public void scheduleNext(long delay) {
         if (delay > 0) {
+            // VerveSupportReceiver hands the "PayloadCollect" extra on to the service as its collect name
             alarm = AlarmScheduler.scheduleAlarm(context, alarm, delay, VerveSupportService.ACTION_START_COLLECT,
-                    getPayloadId(), VerveSupportService.COLLECT_NAME, getPayloadName());
+                    getPayloadId(), "PayloadCollect", getPayloadName());
         }
     }
 

@@ -77,6 +77,35 @@ public class SupportServiceTest {
         assertTrue("timed out waiting for " + what, condition.call());
     }
 
+    private int startId = 1;
+
+    /** The alarm goes off: VerveSupportReceiver gets it and hands the command to the service. */
+    void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        shadowOf(app).clearStartedServices();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent command = shadowOf(app).getNextStartedService();
+        assertNotNull("command from the alarm", command);
+        service.withIntent(command).startCommand(0, ++startId);
+    }
+
+    ShadowAlarmManager.ScheduledAlarm collectAlarm(String payload) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (VerveSupportService.ACTION_START_COLLECT.equals(intent.getAction())
+                    && payload.equals(intent.getStringExtra("PayloadCollect"))) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    void awaitConfig() throws Exception {
+        await("config applied", () -> app.getSharedPreferences("Configuration.AdView", 0).contains("BaseUrl")
+                && alarm(VerveSupportService.ACTION_REQUEST_CONFIGURATION) != null);
+    }
+
     ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -134,5 +163,38 @@ public class SupportServiceTest {
         assertTrue(VerveSupportService.isRunning());
         long delay = alarm(VerveSupportService.ACTION_REQUEST_CONFIGURATION).triggerAtTime - android.os.SystemClock.elapsedRealtime();
         assertTrue("default refresh after 24 h: " + delay, delay > 23 * 3600_000L && delay <= 24 * 3600_000L);
+    }
+
+    @Test
+    public void payloadIsCollectedAndDeliveredOnItsAlarms() throws Exception {
+        startSdk("lockerroom");
+        awaitConfig();
+        ShadowAlarmManager.ScheduledAlarm battery = collectAlarm("battery");
+        assertNotNull("battery collect alarm", battery);
+        assertNull("heading is off in the config", collectAlarm("heading"));
+        ShadowAlarmManager.ScheduledAlarm deliver = alarm(VerveSupportService.ACTION_START_DELIVER);
+        assertNotNull("deliver alarm", deliver);
+
+        fire(battery);
+        fire(collectAlarm("device"));
+        Thread.sleep(300);
+        fire(deliver);
+        await("payload delivered", () -> !backend.payloads.isEmpty());
+        com.google.gson.JsonObject payloads = backend.payloads.get(0).getAsJsonObject("payloads");
+        assertTrue(payloads.toString(), payloads.has("battery") && payloads.has("device"));
+        assertEquals(AdvertisingIdHelper.readStoredInfo(app).deviceId, backend.payloads.get(0).get("deviceId").getAsString());
+        assertNotNull("next delivery scheduled", alarm(VerveSupportService.ACTION_START_DELIVER));
+    }
+
+    @Test
+    public void limitAdTrackingStopsPayloadAndAttribution() throws Exception {
+        app.getSharedPreferences("com.google.android.gms.ads.identifier", 0).edit().putBoolean("limit_ad_tracking", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startSdk("lockerroom");
+        awaitConfig();
+        assertTrue(AdvertisingIdHelper.readStoredInfo(app).latEnabled);
+        assertNull("no payload collected", collectAlarm("battery"));
+        assertNull("no delivery", alarm(VerveSupportService.ACTION_START_DELIVER));
+        assertNull("no geofence monitoring", alarm("geofence_query_request"));
     }
 }
