@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adds and removes geofences through the Play services geofencing API. Each operation connects a
- * client, runs, reports to its {@link AttributionResult} and disconnects.
+ * Adds and removes geofences through the Play services geofencing API and reports each operation
+ * to its {@link AttributionResult}.
  */
 class GeofenceManager {
 
@@ -27,6 +27,10 @@ class GeofenceManager {
     private interface Operation {
         PendingResult<Status> run(GoogleApiClient client);
     }
+
+    private static GoogleApiClient client;
+    private static final List<Runnable> pending = new ArrayList<Runnable>();
+    private static final List<Runnable> failures = new ArrayList<Runnable>();
 
     private final Context context;
 
@@ -67,43 +71,88 @@ class GeofenceManager {
         });
     }
 
+    /**
+     * Runs the operation on the app's one geofencing client, connecting it first when needed. The
+     * client stays connected, since the geofences it added live as long as it does.
+     */
     private void execute(final GeofenceOperation type, final AttributionResult result, final Operation operation) {
-        final GoogleApiClient[] holder = new GoogleApiClient[1];
-        holder[0] = new GoogleApiClient.Builder(context)
-                .addApi(LocationServices.API)
-                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
-                    @Override
-                    public void onConnected(Bundle connectionHint) {
-                        final GoogleApiClient client = holder[0];
-                        try {
-                            operation.run(client).setResultCallback(new ResultCallback<Status>() {
-                                @Override
-                                public void onResult(Status status) {
-                                    client.disconnect();
-                                    if (status.isSuccess()) {
-                                        result.onComplete(type);
-                                    } else {
-                                        result.onFailure(type, new IllegalStateException("geofencing status " + status.getStatusCode()));
-                                    }
-                                }
-                            });
-                        } catch (SecurityException e) {
-                            client.disconnect();
-                            result.onFailure(type, e);
-                        }
-                    }
+        synchronized (GeofenceManager.class) {
+            if (client == null) {
+                client = new GoogleApiClient.Builder(context.getApplicationContext())
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                            @Override
+                            public void onConnected(Bundle connectionHint) {
+                                runPending();
+                            }
 
-                    @Override
-                    public void onConnectionSuspended(int cause) {
+                            @Override
+                            public void onConnectionSuspended(int cause) {
+                            }
+                        })
+                        .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                            @Override
+                            public void onConnectionFailed(ConnectionResult connectionResult) {
+                                failPending();
+                            }
+                        })
+                        .build();
+            }
+            pending.add(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        operation.run(client).setResultCallback(new ResultCallback<Status>() {
+                            @Override
+                            public void onResult(Status status) {
+                                if (status.isSuccess()) {
+                                    result.onComplete(type);
+                                } else {
+                                    result.onFailure(type, new IllegalStateException("geofencing status " + status.getStatusCode()));
+                                }
+                            }
+                        });
+                    } catch (RuntimeException e) {
+                        result.onFailure(type, e);
                     }
-                })
-                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
-                    @Override
-                    public void onConnectionFailed(ConnectionResult connectionResult) {
-                        result.onFailure(type, new IllegalStateException("Play services connection failed"));
-                    }
-                })
-                .build();
-        holder[0].connect();
+                }
+            });
+            failures.add(new Runnable() {
+                @Override
+                public void run() {
+                    result.onFailure(type, new IllegalStateException("Play services connection failed"));
+                }
+            });
+            if (client.isConnected()) {
+                runPending();
+            } else {
+                client.connect();
+            }
+        }
+    }
+
+    private static void runPending() {
+        List<Runnable> operations;
+        synchronized (GeofenceManager.class) {
+            operations = new ArrayList<Runnable>(pending);
+            pending.clear();
+            failures.clear();
+        }
+        for (Runnable operation : operations) {
+            operation.run();
+        }
+    }
+
+    private static void failPending() {
+        List<Runnable> failed;
+        synchronized (GeofenceManager.class) {
+            failed = new ArrayList<Runnable>(failures);
+            pending.clear();
+            failures.clear();
+            client = null;
+        }
+        for (Runnable failure : failed) {
+            failure.run();
+        }
     }
 }

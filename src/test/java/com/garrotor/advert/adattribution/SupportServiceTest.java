@@ -13,9 +13,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.garrotor.advert.AdRequest;
+import com.garrotor.advert.Category;
+import com.garrotor.advert.VerveAdApi;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.location.LocationProxy;
 import com.garrotor.advert.config.ConfigurationRequest;
 import com.garrotor.advert.server.SdkBackend;
 
@@ -29,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -196,5 +204,66 @@ public class SupportServiceTest {
         assertNull("no payload collected", collectAlarm("battery"));
         assertNull("no delivery", alarm(VerveSupportService.ACTION_START_DELIVER));
         assertNull("no geofence monitoring", alarm("geofence_query_request"));
+    }
+
+    Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    ShadowLocationManager locationManager(Location at) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at);
+        return locations;
+    }
+
+    @Test
+    public void locationIsCollectedAndAddedToTheNextAdRequest() throws Exception {
+        Location at = fix(40.7580, -73.9787);
+        ShadowLocationManager locations = locationManager(at);
+        startSdk("lockerroom");
+        awaitConfig();
+        fire(alarm(VerveSupportService.ACTION_START_LOCATION_REQUEST));
+        locations.simulateLocation(at);
+        await("location stored", () -> LocationProxy.getLastLocation(app) != null);
+        assertEquals(40.7580, LocationProxy.getLastLocation(app).getLatitude(), 0.01);
+
+        VerveAdApi api = new VerveAdApi(app);
+        api.setBaseAdUrl("http://ads.sdk.example/banner?b=lockerroom");
+        AdRequest request = new AdRequest();
+        request.setCategory(Category.NEWS_AND_INFORMATION);
+        Uri query = Uri.parse("http://ads.sdk.example/?" + api.getInlineAdUriQuery(request));
+        double[] sent = decodeLocation(query.getQueryParameter("ll"));
+        assertEquals("coarsened to the config's 1000 m", 40.7580, sent[0], 0.01);
+        assertEquals(-73.9787, sent[1], 0.02);
+        assertEquals("1000.0", query.getQueryParameter("lacc"));
+    }
+
+    @Test
+    public void withoutLocationPermissionNothingIsCollected() throws Exception {
+        startSdk("lockerroom");
+        awaitConfig();
+        assertNull(alarm("geofence_query_request"));
+        assertNull(LocationProxy.getLastLocation(app));
+        AdRequest request = new AdRequest();
+        request.setCategory(Category.NEWS_AND_INFORMATION);
+        VerveAdApi api = new VerveAdApi(app);
+        api.setBaseAdUrl("http://ads.sdk.example/banner?b=lockerroom");
+        assertNull(Uri.parse("http://ads.sdk.example/?" + api.getInlineAdUriQuery(request)).getQueryParameter("ll"));
+    }
+
+    static double[] decodeLocation(String encoded) throws Exception {
+        java.lang.reflect.Method decode = com.garrotor.advert.server.SdkBackend.class.getDeclaredMethod("decodeLocation", String.class);
+        decode.setAccessible(true);
+        return (double[]) decode.invoke(null, encoded);
     }
 }
