@@ -54,6 +54,15 @@ public class SupportServiceTest {
     public void setUp() throws Exception {
         backend = SdkBackend.start();
         app = RuntimeEnvironment.getApplication();
+        // Process-wide singletons of the SDK hold the previous test's application
+        resetStatic(EventDatabase.class, "instance");
+        resetStatic(GeofenceManager.class, "client");
+    }
+
+    static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
@@ -265,5 +274,61 @@ public class SupportServiceTest {
         java.lang.reflect.Method decode = com.garrotor.advert.server.SdkBackend.class.getDeclaredMethod("decodeLocation", String.class);
         decode.setAccessible(true);
         return (double[]) decode.invoke(null, encoded);
+    }
+
+    @Test
+    public void geofenceWaypointsAreRegisteredAndAnEnterIsPosted() throws Exception {
+        Location home = fix(40.7484, -73.9857);
+        ShadowLocationManager locations = locationManager(home);
+        startSdk("lockerroom");
+        awaitConfig();
+        fire(alarm(VerveSupportService.ACTION_START_LOCATION_REQUEST));
+        locations.simulateLocation(home);
+        await("location stored", () -> LocationProxy.getLastLocation(app) != null);
+
+        await("geofence query alarm", () -> alarm("geofence_query_request") != null);
+        fire(alarm("geofence_query_request"));
+        await("waypoints fetched", () -> !backend.waypointRequests.isEmpty());
+        assertEquals(app.getPackageName(), backend.waypointRequests.get(0).get("appid"));
+        await("geofences registered", () -> dispatched("START") != null);
+        assertTrue("nearby regions only", !dispatched("START").contains("ballpark-west"));
+
+        shadowOf(app).clearStartedServices();
+        locations.simulateLocation(fix(40.7580, -73.9787));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent transition = shadowOf(app).getNextStartedService();
+        assertNotNull("geofence transition", transition);
+        assertEquals(GeofenceTransitionService.class.getName(), transition.getComponent().getClassName());
+        Robolectric.buildService(GeofenceTransitionService.class, transition).create().startCommand(0, 1);
+        await("enter saved", () -> dispatched("ENTER") != null);
+        assertTrue(dispatched("ENTER"), dispatched("ENTER").contains("pro-shop-5th"));
+
+        fire(alarm("geofence_dispatch_events_request"));
+        await("events posted", () -> posted("ENTER", "pro-shop-5th"));
+    }
+
+    /** The region ids of the saved events of a type, as the diagnostic log shows them. */
+    String dispatched(String type) throws Exception {
+        java.util.List<Long> rows = new java.util.ArrayList<>();
+        StringBuilder ids = null;
+        for (AdEvent2 event : EventDatabase.getInstance(app).loadEvents(1000, rows)) {
+            if (type.equals(event.eventType.name())) {
+                ids = ids == null ? new StringBuilder() : ids.append(',');
+                ids.append(event.signalId);
+            }
+        }
+        return ids == null ? null : ids.toString();
+    }
+
+    boolean posted(String type, String region) {
+        for (com.google.gson.JsonObject body : backend.events) {
+            for (com.google.gson.JsonElement event : body.getAsJsonArray("events")) {
+                com.google.gson.JsonObject e = event.getAsJsonObject();
+                if (type.equals(e.get("type").getAsString()) && e.has("signalId") && region.equals(e.get("signalId").getAsString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
