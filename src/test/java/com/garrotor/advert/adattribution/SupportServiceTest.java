@@ -24,6 +24,9 @@ import com.garrotor.advert.VerveAdApi;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.location.LocationProxy;
 import com.garrotor.advert.config.ConfigurationRequest;
+import com.garrotor.advert.demographics.DemographicsStorage;
+import com.garrotor.advert.demographics.VWGender;
+import com.garrotor.advert.demographics.VWUserDemographicsBuilder;
 import com.garrotor.advert.server.SdkBackend;
 
 import org.junit.After;
@@ -330,5 +333,30 @@ public class SupportServiceTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void demographicsAreStoredAndSentWithAdRequestsAndPayload() throws Exception {
+        startSdk("lockerroom");
+        awaitConfig();
+        VerveAdSDK.instance().setUserDemographics(app, new VWUserDemographicsBuilder().age(34).gender(VWGender.FEMALE).build());
+        VerveAdSDK.instance().setUserDemographics(app, new VWUserDemographicsBuilder().age(12).gender(VWGender.MALE).build());
+        assertEquals(34, DemographicsStorage.load(app).getAge());
+
+        VerveAdApi api = new VerveAdApi(app);
+        api.setBaseAdUrl("http://ads.sdk.example/banner?b=lockerroom");
+        AdRequest request = new AdRequest();
+        request.setCategory(Category.NEWS_AND_INFORMATION);
+        Uri query = Uri.parse("http://ads.sdk.example/?" + api.getInlineAdUriQuery(request));
+        assertEquals("34", query.getQueryParameter("age"));
+        assertEquals("female", query.getQueryParameter("gender"));
+
+        fire(collectAlarm("demographics"));
+        Thread.sleep(300);
+        fire(alarm(VerveSupportService.ACTION_START_DELIVER));
+        await("payload delivered", () -> !backend.payloads.isEmpty());
+        com.google.gson.JsonObject record = backend.payloads.get(0).getAsJsonObject("payloads")
+                .getAsJsonArray("demographics").get(0).getAsJsonObject();
+        assertEquals(record.toString(), "34", record.get("age").getAsString());
     }
 }
