@@ -10,7 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -18,6 +25,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.elnotec.sdk.ELNOTECService;
+import com.elnotec.server.ElnotecServer;
 import com.garrotor.advert.AdRequest;
 import com.garrotor.advert.Category;
 import com.garrotor.advert.VerveAdApi;
@@ -358,5 +367,60 @@ public class SupportServiceTest {
         com.google.gson.JsonObject record = backend.payloads.get(0).getAsJsonObject("payloads")
                 .getAsJsonArray("demographics").get(0).getAsJsonObject();
         assertEquals(record.toString(), "34", record.get("age").getAsString());
+    }
+
+    @Test
+    public void beaconOfANearbyRegionIsAttributedThroughTheProximitySdk() throws Exception {
+        ElnotecServer.start();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Location shop = fix(40.7580, -73.9787);
+        ShadowLocationManager locations = locationManager(shop);
+        startSdk("beaconpartner");
+        awaitConfig();
+        runProximityService();
+        fire(alarm(VerveSupportService.ACTION_START_LOCATION_REQUEST));
+        locations.simulateLocation(shop);
+        await("location stored", () -> LocationProxy.getLastLocation(app) != null);
+        await("geofence query alarm", () -> alarm("geofence_query_request") != null);
+        fire(alarm("geofence_query_request"));
+        await("beacon region monitored", () -> dispatched("START") != null && dispatched("START").contains("pro-shop-beacon"));
+
+        // The user granted the location permission the SDK asked for
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("RequestPermissionActivity.Broadcast")
+                .putExtra("RequestPermissionActivity.BroadCast.RequestCode", 60000)
+                .putExtra("RequestPermissionActivity.BroadCast.Result", true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        byte[] record = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15,
+                0x2f, 0x23, 0x44, 0x54, (byte) 0xcf, 0x6d, 0x4a, 0x0f, (byte) 0xad, (byte) 0xf2, (byte) 0xf4, (byte) 0x91, 0x1b, (byte) 0xa9, (byte) 0xff, (byte) 0xa6,
+                0x00, 0x01, 0x00, 0x07, (byte) 0xc5};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int period = 0; period < 2; period++) {
+            for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+                callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, record);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        }
+        await("beacon enter saved", () -> dispatched("ENTER") != null && dispatched("ENTER").contains("pro-shop-beacon"));
+    }
+
+    /** Plays the system's part for the proximity SDK: runs the service its engine started and binds it. */
+    void runProximityService() throws Exception {
+        Intent started = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent() != null && ELNOTECService.class.getName().equals(intent.getComponent().getClassName())) {
+                started = intent;
+            }
+        }
+        assertNotNull("proximity engine started", started);
+        ServiceController<ELNOTECService> engine = Robolectric.buildService(ELNOTECService.class, started).create().startCommand(0, 1);
+        IBinder binder = engine.get().onBind(started);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(app, ELNOTECService.class), binder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
