@@ -82,6 +82,9 @@ public class SupportServiceTest {
         if (service != null) {
             service.destroy();
         }
+        if (com.elnotec.sdk.ELNOTECEngine.isELNOTECEngineRunning()) {
+            com.elnotec.sdk.ELNOTECEngine.stop();
+        }
     }
 
     /** VerveAdSDK.initialize, then the support service it asked for runs its start command. */
@@ -107,6 +110,12 @@ public class SupportServiceTest {
     }
 
     private int startId = 1;
+
+    /** Waits for the alarm of the action, then lets it go off. */
+    void fire(final String action) throws Exception {
+        await(action + " alarm", () -> alarm(action) != null);
+        fire(alarm(action));
+    }
 
     /** The alarm goes off: VerveSupportReceiver gets it and hands the command to the service. */
     void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
@@ -253,7 +262,7 @@ public class SupportServiceTest {
         ShadowLocationManager locations = locationManager(at);
         startSdk("lockerroom");
         awaitConfig();
-        fire(alarm(VerveSupportService.ACTION_START_LOCATION_REQUEST));
+        fire(VerveSupportService.ACTION_START_LOCATION_REQUEST);
         locations.simulateLocation(at);
         await("location stored", () -> LocationProxy.getLastLocation(app) != null);
         assertEquals(40.7580, LocationProxy.getLastLocation(app).getLatitude(), 0.01);
@@ -294,12 +303,11 @@ public class SupportServiceTest {
         ShadowLocationManager locations = locationManager(home);
         startSdk("lockerroom");
         awaitConfig();
-        fire(alarm(VerveSupportService.ACTION_START_LOCATION_REQUEST));
+        fire(VerveSupportService.ACTION_START_LOCATION_REQUEST);
         locations.simulateLocation(home);
         await("location stored", () -> LocationProxy.getLastLocation(app) != null);
 
-        await("geofence query alarm", () -> alarm("geofence_query_request") != null);
-        fire(alarm("geofence_query_request"));
+        fire("geofence_query_request");
         await("waypoints fetched", () -> !backend.waypointRequests.isEmpty());
         assertEquals(app.getPackageName(), backend.waypointRequests.get(0).get("appid"));
         await("geofences registered", () -> dispatched("START") != null);
@@ -315,11 +323,11 @@ public class SupportServiceTest {
         await("enter saved", () -> dispatched("ENTER") != null);
         assertTrue(dispatched("ENTER"), dispatched("ENTER").contains("pro-shop-5th"));
 
-        fire(alarm("geofence_dispatch_events_request"));
+        fire("geofence_dispatch_events_request");
         await("events posted", () -> posted("ENTER", "pro-shop-5th"));
     }
 
-    /** The region ids of the saved events of a type, as the diagnostic log shows them. */
+    /** The region ids of the events of a type, saved or already posted. */
     String dispatched(String type) throws Exception {
         java.util.List<Long> rows = new java.util.ArrayList<>();
         StringBuilder ids = null;
@@ -327,6 +335,15 @@ public class SupportServiceTest {
             if (type.equals(event.eventType.name())) {
                 ids = ids == null ? new StringBuilder() : ids.append(',');
                 ids.append(event.signalId);
+            }
+        }
+        for (com.google.gson.JsonObject body : backend.events) {
+            for (com.google.gson.JsonElement element : body.getAsJsonArray("events")) {
+                com.google.gson.JsonObject event = element.getAsJsonObject();
+                if (type.equals(event.get("type").getAsString()) && event.has("signalId")) {
+                    ids = ids == null ? new StringBuilder() : ids.append(',');
+                    ids.append(event.get("signalId").getAsString());
+                }
             }
         }
         return ids == null ? null : ids.toString();
@@ -380,11 +397,10 @@ public class SupportServiceTest {
         startSdk("beaconpartner");
         awaitConfig();
         runProximityService();
-        fire(alarm(VerveSupportService.ACTION_START_LOCATION_REQUEST));
+        fire(VerveSupportService.ACTION_START_LOCATION_REQUEST);
         locations.simulateLocation(shop);
         await("location stored", () -> LocationProxy.getLastLocation(app) != null);
-        await("geofence query alarm", () -> alarm("geofence_query_request") != null);
-        fire(alarm("geofence_query_request"));
+        fire("geofence_query_request");
         await("beacon region monitored", () -> dispatched("START") != null && dispatched("START").contains("pro-shop-beacon"));
 
         // The user granted the location permission the SDK asked for
