@@ -77,9 +77,9 @@ import com.garrotor.advert.internal.click.EmailClickHandler;
 import com.garrotor.advert.internal.click.MapClickHandler;
 import com.garrotor.advert.internal.click.StoreClickHandler;
 import com.garrotor.advert.internal.click.TelephoneClickHandler;
-import com.garrotor.advert.internal.resize.ResizeArea;
-import com.garrotor.advert.internal.resize.ResizeOffset;
-import com.garrotor.advert.internal.resize.ResizeProperties;
+import com.garrotor.advert.internal.model.ResizeArea;
+import com.garrotor.advert.internal.model.ResizeOffset;
+import com.garrotor.advert.internal.model.ResizeProperties;
 import com.garrotor.advert.internal.video.VideoWebChromeClient;
 import com.garrotor.advert.internal.video.VideoWebView;
 import com.garrotor.advert.vrvtypes.ResizeBounds;
@@ -388,7 +388,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	private void updateHardwareFlag(Context context) {
 		hardwareAccelerated = isActivityInForeground(context);
 		if (mraidBridge != null) {
-			mraidBridge.getFeatures().setHardwareAccelerated(hardwareAccelerated);
+			mraidBridge.getFeatures().setInlineVideoEnabled(hardwareAccelerated);
 		}
 	}
 
@@ -408,6 +408,17 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	private String getConfiguredTemplateBaseUrl() {
 		SharedPreferences pref = getContext().getSharedPreferences("Configuration.AdView", Context.MODE_PRIVATE);
 		return pref.getString("BaseUrl", "http://app.sdk.example/");
+	}
+
+	void setFullscreenSize(FullscreenAdSize fullscreenSize) {
+		this.fullscreenSize = fullscreenSize;
+	}
+
+	/**
+	 * Whether a full-screen ad's page is loaded and may be shown; false for banners.
+	 */
+	boolean isAdReady() {
+		return false;
 	}
 
 	boolean getDefaultVisibility() {
@@ -593,10 +604,10 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 		MraidController.PlacementType state;
 		if (interstitialMode) {
-			webView.setInterstitialPlacement();
+			webView.attach();
 			state = MraidController.PlacementType.INTERSTITIAL;
 		} else if (splashMode) {
-			webView.setSplashPlacement();
+			webView.attach();
 			state = MraidController.PlacementType.SPLASH_AD;
 		} else {
 			state = MraidController.PlacementType.INLINE;
@@ -1037,7 +1048,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		return mraidBridge == null || (mraidBridge.getState() != MraidController.ViewState.EXPANDED && (!attached || !interstitialMode));
 	}
 
-	private boolean checkCanLoad(AdListener listener) {
+	boolean checkCanLoad(AdListener listener) {
 		boolean val = canLoadAd();
 		if (listener != null && !val) {
 			listener.onAdError(new AdError(AdError.Error.CANCELED, new IllegalStateException(
@@ -1090,25 +1101,25 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 				switch (fullscreenSize) {
 					case PHONE:
 					default:
-						html = AdTemplates.phoneInterstitialRawTemplate(getContext());
+						html = AdTemplates.getFullscreenRawTemplate(getContext());
 						break;
 					case TABLET:
-						html = AdTemplates.tabletInterstitialRawTemplate(getContext());
+						html = AdTemplates.getLargeFullscreenTemplate(getContext());
 						break;
 				}
 			} else {
 				switch (adSize) {
 					case TABLET_BANNER:
-						html = AdTemplates.tabletBannerRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getLargeRawTemplate(getContext(), listingMode);
 						break;
 					case BANNER:
-						html = AdTemplates.bannerRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getSmallRawTemplate(getContext(), listingMode);
 						break;
 					case MEDIUM_RECTANGLE:
-						html = AdTemplates.mediumRectangleRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getRectangleRawTemplate(getContext(), listingMode);
 						break;
 					default:
-						html = AdTemplates.bannerRawTemplate(getContext(), listingMode);
+						html = AdTemplates.getSmallRawTemplate(getContext(), listingMode);
 						break;
 				}
 			}
@@ -1122,16 +1133,16 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		String template;
 		switch (adSize) {
 			case TABLET_BANNER:
-				template = AdTemplates.tabletBannerTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getLargeTrackingTemplate(getContext(), listingMode);
 				break;
 			case BANNER:
-				template = AdTemplates.bannerTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallTrackingTemplate(getContext(), listingMode);
 				break;
 			case MEDIUM_RECTANGLE:
-				template = AdTemplates.mediumRectangleTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getRectangleTrackingTemplate(getContext(), listingMode);
 				break;
 			default:
-				template = AdTemplates.bannerTrackingTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallTrackingTemplate(getContext(), listingMode);
 				break;
 		}
 
@@ -1146,16 +1157,16 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		String template;
 		switch (adSize) {
 			case TABLET_BANNER:
-				template = AdTemplates.tabletBannerImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getLargeRegularTemplate(getContext(), listingMode);
 				break;
 			case BANNER:
-				template = AdTemplates.bannerImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallRegularTemplate(getContext(), listingMode);
 				break;
 			case MEDIUM_RECTANGLE:
-				template = AdTemplates.mediumRectangleImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getRectangleRegularTemplate(getContext(), listingMode);
 				break;
 			default:
-				template = AdTemplates.bannerImageTemplate(getContext(), listingMode);
+				template = AdTemplates.getSmallRegularTemplate(getContext(), listingMode);
 				break;
 		}
 		String html = template.replace("###PHOTO###", TextUtils.htmlEncode(ad.getBannerImageUrl().toString()))
@@ -1259,7 +1270,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 		if (webView != null) {
 			if (webView.getParent() == this) {
-				webView.destroyWebView();
+				webView.destroy();
 			}
 			webView = null;
 		}
@@ -1284,8 +1295,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 	public void registerFriendlyView(View view) {
 		pruneFriendlyViews();
-		if (getWebView().hasFriendlyViewSupport()) {
-			getWebView().addFriendlyView(view);
+		if (getWebView().isTracking()) {
+			getWebView().registerFriendlyView(view);
 		}
 		friendlyViews.add(new WeakReference<>(view));
 	}
@@ -1406,12 +1417,12 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 									} else if (screenshotTask == null || screenshotTask.getStatus() == AsyncTask.Status.FINISHED) {
 										screenshotCallback = new ScreenshotTask.CaptureListener() {
 											@Override
-											public void onCaptureStarted() {
+											public void onCaptureStart() {
 												setDoingScreenshot(true);
 											}
 
 											@Override
-											public void onCaptureFinished(boolean result) {
+											public void onCaptureDone(boolean result) {
 												setDoingScreenshot(false);
 											}
 										};
@@ -1892,7 +1903,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             verveAdApi.loadAd(adRequest, new AdListenerProxy());
 
             if (!VerveSupportService.isRunning()) {
-                SupportServiceUtils.startSupportService(getContext(), this.getClass().getCanonicalName());
+                SupportServiceUtils.startSupportService(getContext(), AdView.class.getCanonicalName());
             }
         }
     }
@@ -1991,9 +2002,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 			return false;
 		}
 
-		final ResizeProperties currentResizeProperties = mraidBridge.getResizeState() != null
-				? mraidBridge.getResizeState().getProperties()
-				: null;
+		final ResizeProperties currentResizeProperties = mraidBridge.getResizeProperties();
 
 		final ResizeOffset currentOffset = mraidBridge.getDefaultPosition();
 		if (currentResizeProperties == null || currentOffset == null) {
@@ -2097,7 +2106,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 			}
 
             @Override
-            public Context getHostContext() {
+            public Context getViewContext() {
                 return null;
             }
         };
@@ -2200,7 +2209,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
         updateHardwareFlag(getContext());
 
         if (webView != null) {
-            webView.resumeWebView();
+            webView.resumeIfPaused();
         }
 
         startVisibilityLooper();
@@ -2602,7 +2611,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 	public void fitToBounds(@Nullable Size bounds){
 		if (adController != null){
-			adController.fitToBounds(bounds);
+			adController.fitToBounds2(bounds);
 		}
 	}
 

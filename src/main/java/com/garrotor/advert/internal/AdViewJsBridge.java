@@ -12,14 +12,14 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewParent;
 import android.webkit.JavascriptInterface;
 
 import com.garrotor.advert.AdView;
-import com.garrotor.advert.AdViewJsBridgeInt;
+
 import com.garrotor.advert.Size;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.internal.b.DialogHelper;
@@ -71,7 +71,7 @@ public class AdViewJsBridge {
      * This is the JavaScript interface that will be attached to the webview instance. Any methods that have @JavascriptInterface
      * will become available to the injected javascript.
      */
-    final AdViewJsBridgeInt eventBridge;
+    final com.garrotor.advert.AdViewJsBridge eventBridge;
 
     /**
      * Keep track of the progress while downloading the image to share.
@@ -99,7 +99,7 @@ public class AdViewJsBridge {
      */
     private final DeviceSensors deviceSensors;
 
-    public AdViewJsBridge(@z AdView adView, @z VerveWebView webView, @z String userLocation) {
+    public AdViewJsBridge(@NonNull AdView adView, @NonNull VerveWebView webView, @NonNull String userLocation) {
         adViewRef = new WeakReference<>(adView);
         this.webView = webView;
         this.userLocation = userLocation;
@@ -129,7 +129,7 @@ public class AdViewJsBridge {
 
         this.deviceSensors = new DeviceSensors();
 
-        final AdViewJsBridgeInt bridge = new JsBridgeImpl(this);
+        final com.garrotor.advert.AdViewJsBridge bridge = new JsBridgeImpl(this);
 
         // The wrapper is what gets exposed and what this class calls into, so both script calls
         // and Java-side events go through it.
@@ -141,7 +141,7 @@ public class AdViewJsBridge {
      * therefore doesn't keep the AdViewJsBridge alive, and every entry point returns quietly once
      * the owner is gone.
      */
-    private static class JsBridgeImpl implements AdViewJsBridgeInt {
+    private static class JsBridgeImpl implements com.garrotor.advert.AdViewJsBridge {
 
         /**
          * Keep a weak reference to the calling class so that we can avoid leaks.
@@ -1286,7 +1286,7 @@ public class AdViewJsBridge {
         Context context = getContext2();
         // Registration uses the application context, the same context unregisterShareReceiver
         // uses.
-        android.support.v4.c.r.a(context.getApplicationContext()).a(this.shareReceiver, new IntentFilter("RequestPermissionActivity.Broadcast"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(this.shareReceiver, new IntentFilter("RequestPermissionActivity.Broadcast"));
     }
 
     abstract class ShareRequest extends BaseShareReceiver {
@@ -1326,7 +1326,7 @@ public class AdViewJsBridge {
         }
 
         Context context = getContext2();
-        android.support.v4.c.r.a(context.getApplicationContext()).a(this.shareReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(this.shareReceiver);
         // Clearing the field lets registerShareReceiver create a fresh receiver for the next
         // share.
         this.shareReceiver = null;

@@ -41,7 +41,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 
 	@Override
 	public void requestBannerAd(Context context, CustomEventBannerListener listener,
-                                String parameterString, com.garrotor.advert.AdSize size,
+                                String parameterString, com.google.android.gms.ads.AdSize size,
                                 MediationAdRequest dfpMediationAdRequest,
                                 Bundle customEventExtras) {
 
@@ -61,7 +61,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 				}
 			}
 			
-			DFPExtras dfpExtras = getAndValidateExtras(TAG, !TextUtils.isEmpty(parameterString), customEventExtras);
+			VerveExtras dfpExtras = getAndValidateExtras(TAG, !TextUtils.isEmpty(parameterString), customEventExtras);
 			String partnerKeyword = getAndValidatePartnerKeyword(context, TAG, parameterString, dfpExtras);
 			if (TextUtils.isEmpty(partnerKeyword)) {
 				VerveLog.logError(TAG + " - Partner keyword not provided, cannot request ad!");
