@@ -11,10 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garrotor.advert.server.AdServer;
-import com.garrotor.advert.server.SdkBackend;
 import com.garrotor.capi.HttpClientTestRunner;
-import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.v2.NavigationActivity;
 import com.garrotor.droid.lockerroom.v2.SplashActivity;
 
@@ -37,20 +34,12 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		ContentApiServer.start();
-		AdServer.start();
-		SdkBackend.start();
-		Activity splash = Robolectric.buildActivity(SplashActivity.class,
+		AppTests.startServers();
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 600 && next == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		if (next == null) {
-			throw new AssertionError("SplashActivity started nothing");
-		}
+		final Intent[] started = new Intent[1];
+		AppTests.idleUntil(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+		Intent next = started[0];
 		System.out.println("SplashActivity started " + next.getComponent().getClassName());
 		Activity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
 		for (int i = 0; i < 100; i++) {

@@ -1,0 +1,42 @@
+package com.garrotor.droid.lockerroom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garrotor.advert.server.AdServer;
+import com.garrotor.advert.server.SdkBackend;
+import com.garrotor.capi.server.ContentApiServer;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the app's tests share: the stand-in servers the app reaches at start, and waiting on the main looper.
+ * App tests run with com.garrotor.capi.HttpClientTestRunner (the registration goes through Apache's HTTP client).
+ */
+public final class AppTests {
+
+	private AppTests() {
+	}
+
+	/** Starts the content API, ad server and ad SDK back-end stand-ins; returns the content API's base URL. */
+	public static String startServers() throws Exception {
+		String base = ContentApiServer.start();
+		AdServer.start();
+		SdkBackend.start();
+		return base;
+	}
+
+	/** Runs the main looper until done answers true; fails after timeoutMs. */
+	public static void idleUntil(Callable<Boolean> done, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
