@@ -287,7 +287,7 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
 
     @Override
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
-        checkConnected(client);
+        checkConnectedOrConnecting(client);
         android.location.LocationManager manager = systemManager(client);
         boolean gps = manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
         boolean network = manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
@@ -300,5 +300,12 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
             }
         }
         return new PendingResult<>(new LocationSettingsResult(new Status(code)));
+    }
+
+    /** Like Play services, a settings check made while the client connects is answered once it is connected. */
+    private static void checkConnectedOrConnecting(GoogleApiClient client) {
+        if (client == null || !(client.isConnected() || client.isConnecting())) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
     }
 }
