@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.garrotor.advert.SdkLog;
+import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.adattribution.AdvertisingIdHelper;
 import com.garrotor.advert.payload.AdvertisingIdInfo;
 import com.garrotor.advert.internal.AdUtils;
@@ -268,7 +268,7 @@ public final class ConfigurationRequest {
                     msg = msg.substring(0, idx);
                 }
 
-                SdkLog.logError("ConfigurationRequest - JSON exception: " + msg);
+                VerveLog.logError("ConfigurationRequest - JSON exception: " + msg);
                 throw th;
             }
 

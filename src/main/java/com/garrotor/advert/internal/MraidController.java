@@ -154,7 +154,7 @@ public class MraidController implements JsBridgeGuard.ReadyListener {
   public synchronized void setState(ViewState state) {
     this.state = state;
     boolean expanded = state == ViewState.EXPANDED;
-    StateCheck.check(expanded | state == ViewState.EXPANDED_WEBVIEW_LOADING);
+    LoadBlocker.check(expanded | state == ViewState.EXPANDED_WEBVIEW_LOADING);
   }
 
   public void closeAd() {
