@@ -8,7 +8,7 @@ import com.google.android.gms.location.Geofence;
  * A waypoint region from the regions server: a circle with an id, a name, a weight and a capacity.
  * It is stored in the {@link EventDatabase} and registered as a Play services geofence.
  */
-public class GeofenceRecord {
+public class GeofenceRecord extends RegionValidator {
 
     private final String id;
     private final String name;
@@ -48,12 +48,7 @@ public class GeofenceRecord {
     }
 
     protected void validateLocation(String id, double latitude, double longitude) throws IllegalArgumentException {
-        if (id == null || id.length() == 0) {
-            throw new IllegalArgumentException("missing id");
-        }
-        if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
-            throw new IllegalArgumentException("invalid location: " + latitude + "," + longitude);
-        }
+        validateRegion(id, latitude, longitude);
     }
 
     public String getRequestId() {
