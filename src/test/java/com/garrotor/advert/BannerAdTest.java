@@ -169,7 +169,8 @@ public class BannerAdTest {
                 {"tel:5551234", Intent.ACTION_VIEW},
                 {"mailto:ads@shop.example", Intent.ACTION_SENDTO},
                 {"geo:40.75,-73.98", Intent.ACTION_VIEW},
-                {"market://details?id=com.shop.example", Intent.ACTION_VIEW}};
+                {"market://details?id=com.shop.example", Intent.ACTION_VIEW},
+                {"https://shop.example/pro?src=ad", Intent.ACTION_VIEW}};
         for (String[] c : cases) {
             assertTrue(c[0], client.shouldOverrideUrlLoading(webView, c[0]));
             Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
