@@ -25,4 +25,8 @@ public final class AdSize {
     public String toString() {
         return width + "x" + height + "_as";
     }
+
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 }
