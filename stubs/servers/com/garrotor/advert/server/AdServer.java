@@ -41,7 +41,9 @@ public final class AdServer {
     private final AtomicInteger requestIds = new AtomicInteger();
 
     private AdServer() throws IOException {
+        StandinHttp.release(ADDRESS);
         server = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
+        StandinHttp.takeOver(ADDRESS, server);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();

@@ -54,7 +54,9 @@ public final class SdkBackend {
     }
 
     private static void serve(SSLContext ssl, String address, Handler handler) throws IOException {
+        StandinHttp.release(address);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        StandinHttp.takeOver(address, server);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", handler::handle);

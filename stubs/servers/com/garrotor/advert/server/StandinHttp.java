@@ -2,6 +2,7 @@
 package com.garrotor.advert.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -20,6 +21,25 @@ import javax.net.ssl.SSLContext;
 final class StandinHttp {
 
     private StandinHttp() {
+    }
+
+    /**
+     * Takes over an address that an earlier copy of a stand-in holds: Robolectric may load the
+     * test classes, and so the stand-ins, once per sandbox in one JVM. The servers are kept in the
+     * system properties, which all sandboxes share.
+     */
+    static void takeOver(String address, HttpServer server) {
+        Object previous = System.getProperties().put("standin.server." + address, server);
+        if (previous instanceof HttpServer && previous != server) {
+            ((HttpServer) previous).stop(0);
+        }
+    }
+
+    static void release(String address) {
+        Object previous = System.getProperties().remove("standin.server." + address);
+        if (previous instanceof HttpServer) {
+            ((HttpServer) previous).stop(0);
+        }
     }
 
     static SSLContext sslContext() throws Exception {
