@@ -80,7 +80,8 @@ public final class AdServer {
         } else {
             Path file = DATA.resolve(path.substring(1)).normalize();
             if (file.startsWith(DATA) && Files.isRegularFile(file)) {
-                String type = file.toString().endsWith(".png") ? "image/png" : "text/html";
+                String name = file.toString();
+                String type = name.endsWith(".png") ? "image/png" : name.endsWith(".xml") ? "text/xml" : "text/html";
                 StandinHttp.send(exchange, 200, type, Files.readAllBytes(file));
             } else {
                 StandinHttp.send(exchange, 404, "text/plain", "not found: " + path);

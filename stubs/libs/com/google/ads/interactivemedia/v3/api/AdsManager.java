@@ -3,6 +3,9 @@
 // ALL_ADS_COMPLETED from the player's callbacks.
 package com.google.ads.interactivemedia.v3.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
 import java.util.ArrayList;
@@ -14,6 +17,7 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
     private final String mediaUrl;
     private final List<AdEvent.AdEventListener> eventListeners = new ArrayList<AdEvent.AdEventListener>();
     private final List<AdErrorEvent.AdErrorListener> errorListeners = new ArrayList<AdErrorEvent.AdErrorListener>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean playing;
 
     AdsManager(VideoAdPlayer player, String mediaUrl) {
@@ -108,18 +112,29 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
         fire(AdEvent.AdEventType.RESUMED);
     }
 
+    /** Like the SDK, the end of the ad is reported after the player's callback returned. */
     @Override
     public void onEnded() {
-        fire(AdEvent.AdEventType.COMPLETED);
-        finish();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                fire(AdEvent.AdEventType.COMPLETED);
+                finish();
+            }
+        });
     }
 
     @Override
     public void onError() {
-        AdErrorEvent event = errorEvent(new Exception("ad playback failed"));
-        for (AdErrorEvent.AdErrorListener listener : new ArrayList<AdErrorEvent.AdErrorListener>(errorListeners)) {
-            listener.onAdError(event);
-        }
-        finish();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AdErrorEvent event = errorEvent(new Exception("ad playback failed"));
+                for (AdErrorEvent.AdErrorListener listener : new ArrayList<AdErrorEvent.AdErrorListener>(errorListeners)) {
+                    listener.onAdError(event);
+                }
+                finish();
+            }
+        });
     }
 }
