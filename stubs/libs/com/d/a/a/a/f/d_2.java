@@ -1,5 +1,4 @@
-// Stand-in for IAS AVID's AvidDisplayAdSession (obfuscated com.d.a.a.a.f.d_2): keeps the ad view and the
-// friendly obstructions registered with it until the session ends.
+// Stand-in for IAS AVID's AvidDisplayAdSession (obfuscated com.d.a.a.a.f.d_2): keeps the ad view and the friendly obstructions registered with it until the session ends.
 package com.d.a.a.a.f;
 
 import android.app.Activity;

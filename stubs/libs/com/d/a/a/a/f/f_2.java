@@ -1,5 +1,4 @@
-// Stand-in for IAS AVID's AvidVideoAdSession (obfuscated com.d.a.a.a.f.f_2): keeps the video view and the
-// playback events until the session ends.
+// Stand-in for IAS AVID's AvidVideoAdSession (obfuscated com.d.a.a.a.f.f_2): keeps the video view and the playback events until the session ends.
 package com.d.a.a.a.f;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for the IMA SDK's AdsLoader: fetches the VAST document of the ad tag and hands an AdsManager
-// for its first media file to the listeners, or an error when there is none.
+// Stand-in for the IMA SDK's AdsLoader: fetches the VAST document of the ad tag and hands an AdsManager for its first media file to the listeners, or an error when there is none.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;

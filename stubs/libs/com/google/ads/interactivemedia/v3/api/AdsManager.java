@@ -1,6 +1,4 @@
-// Stand-in for the IMA SDK's AdsManager: plays one linear ad on the app's VideoAdPlayer and reports
-// LOADED, CONTENT_PAUSE_REQUESTED, STARTED, PAUSED, RESUMED, COMPLETED, CONTENT_RESUME_REQUESTED and
-// ALL_ADS_COMPLETED from the player's callbacks.
+// Stand-in for the IMA SDK's AdsManager: plays one linear ad on the app's VideoAdPlayer and reports LOADED, CONTENT_PAUSE_REQUESTED, STARTED, PAUSED, RESUMED, COMPLETED, CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED from the player's callbacks.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
