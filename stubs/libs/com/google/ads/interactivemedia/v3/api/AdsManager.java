@@ -1,7 +1,8 @@
-// Stand-in for the IMA SDK's AdsManager: plays one linear ad on the app's VideoAdPlayer and reports
-// LOADED, CONTENT_PAUSE_REQUESTED, STARTED, PAUSED, RESUMED, COMPLETED, CONTENT_RESUME_REQUESTED and
-// ALL_ADS_COMPLETED from the player's callbacks.
+// Stand-in for the IMA SDK's AdsManager: plays one linear ad on the app's VideoAdPlayer and reports LOADED, CONTENT_PAUSE_REQUESTED, STARTED, PAUSED, RESUMED, COMPLETED, CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED from the player's callbacks.
 package com.google.ads.interactivemedia.v3.api;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
@@ -14,6 +15,7 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
     private final String mediaUrl;
     private final List<AdEvent.AdEventListener> eventListeners = new ArrayList<AdEvent.AdEventListener>();
     private final List<AdErrorEvent.AdErrorListener> errorListeners = new ArrayList<AdErrorEvent.AdErrorListener>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean playing;
 
     AdsManager(VideoAdPlayer player, String mediaUrl) {
@@ -108,18 +110,29 @@ public class AdsManager implements VideoAdPlayer.VideoAdPlayerCallback {
         fire(AdEvent.AdEventType.RESUMED);
     }
 
+    /** Like the SDK, the end of the ad is reported after the player's callback returned. */
     @Override
     public void onEnded() {
-        fire(AdEvent.AdEventType.COMPLETED);
-        finish();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                fire(AdEvent.AdEventType.COMPLETED);
+                finish();
+            }
+        });
     }
 
     @Override
     public void onError() {
-        AdErrorEvent event = errorEvent(new Exception("ad playback failed"));
-        for (AdErrorEvent.AdErrorListener listener : new ArrayList<AdErrorEvent.AdErrorListener>(errorListeners)) {
-            listener.onAdError(event);
-        }
-        finish();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AdErrorEvent event = errorEvent(new Exception("ad playback failed"));
+                for (AdErrorEvent.AdErrorListener listener : new ArrayList<AdErrorEvent.AdErrorListener>(errorListeners)) {
+                    listener.onAdError(event);
+                }
+                finish();
+            }
+        });
     }
 }
