@@ -239,7 +239,7 @@ public final class ContentApiServer {
 		client.token = UUID.randomUUID().toString();
 		return "<registerresp>\n  <apiauth id=\"" + apiId + "\" token=\"" + client.token + "\"/>\n"
 				+ "  <contentapi baseurl=\"" + base + "\" hierpage=\"" + esc(app.getAttribute("hierpage")) + "\" icon_url=\"\"/>\n"
-				+ "  <onlineads baseurl=\"" + base + "ads?p=anap\"/>\n" + prefsXml(client) + "</registerresp>\n";
+				+ "  <onlineads baseurl=\"" + esc(app.getAttribute("adbaseurl")) + "\"/>\n" + prefsXml(client) + "</registerresp>\n";
 	}
 
 	private static boolean isLocale(String key) {
