@@ -1,0 +1,152 @@
+package com.garrotor.droid.lockerroom.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.droid.lockerroom.AppTests;
+import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.ads.ListMediationAdView;
+import com.garrotor.droid.lockerroom.common.StaticTextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(HttpClientTestRunner.class)
+public class NavigationActivityTest {
+	private NavigationActivity main;
+
+	@Before
+	public void start() throws Exception {
+		AppTests.startServers();
+		main = Robolectric.buildActivity(NavigationActivity.class, AppTests.launch()).setup().get();
+		AppTests.idleUntil(() -> rows() > 0, 10000);
+	}
+
+	private int rows() {
+		layout();
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+	}
+
+	private void layout() {
+		View root = main.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView) {
+				sb.append(((TextView) view).getText()).append('|');
+			} else if (view instanceof StaticTextView) {
+				sb.append(((StaticTextView) view).getText()).append('|');
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					sb.append(texts(((ViewGroup) view).getChildAt(i)));
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	private void frames(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			layout();
+			main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	private void openSection(String name) throws Exception {
+		main.findViewById(R.id.hamburger_button_menu).performClick();
+		frames(() -> main.getSlideMenuHelper().isMenuShown());
+		ListView menu = (ListView) main.findViewById(R.id.side_menu_list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (name.equals(((DisplayBlock) menu.getAdapter().getItem(i)).getName())) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+			}
+		}
+		frames(() -> name.equals(((TextView) main.findViewById(R.id.textLeft)).getText().toString()));
+		AppTests.idleUntil(() -> rows() > 0, 10000);
+	}
+
+	private void clickRow(RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				list.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	@Test
+	public void menuOpensSectionListingWithAdAndLoadsMore() throws Exception {
+		openSection("Sports Wire");
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		assertEquals(24, rows());
+		assertTrue(texts(list).startsWith("Wire 1: Thorns notebook|"));
+		AppTests.idleUntil(() -> rows() > 0 && list.findViewById(R.id.listAdView) != null, 10000);
+		assertTrue(((ListMediationAdView) list.findViewById(R.id.listAdView)).isLoaded());
+
+		list.scrollToPosition(rows() - 1);
+		AppTests.idleUntil(() -> rows() > 24, 10000);
+		assertEquals(29, rows());
+		list.scrollToPosition(28);
+		layout();
+		assertTrue(texts(list), texts(list).contains("Wire 25: Thorns notebook|"));
+	}
+
+	@Test
+	public void pullToRefreshReloadsTheListing() throws Exception {
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeToRefresh);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		AppTests.idleUntil(() -> !swipe.isRefreshing(), 10000);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.ptr_up_to_date_as_of_, "")));
+		assertTrue(texts(main.findViewById(R.id.recyclerView)).contains("Photos of the week|"));
+	}
+
+	@Test
+	public void searchFindsCachedStoriesThenOnline() throws Exception {
+		main.findViewById(R.id.button_search).performClick();
+		((EditText) main.findViewById(R.id.search_text)).setText("blazers");
+		main.findViewById(R.id.button_go).performClick();
+		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		assertEquals(2, rows());
+		assertTrue(texts(list).startsWith("Blazers rally past Jazz in overtime|"));
+
+		clickRow(list, main.getString(R.string.continue_searching_online_));
+		AppTests.idleUntil(() -> rows() > 0 && texts(list).contains("Wire 18: Blazers notebook|"), 10000);
+		assertEquals("Blazers rally past Jazz in overtime|Jan 1, 2017 10:10 PM|Wire 2: Blazers notebook|Jan 3, 2017 10:00 PM|"
+				+ "Wire 10: Blazers notebook|Jan 3, 2017 6:00 PM|Wire 18: Blazers notebook|Jan 3, 2017 2:00 PM|", texts(list));
+	}
+}
