@@ -1,0 +1,176 @@
+package com.garrotor.droid.lockerroom.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentListener;
+import com.garrotor.capi.ContentRequest;
+import com.garrotor.capi.ContentResponse;
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.capi.VerveError;
+import com.garrotor.droid.lockerroom.AppTests;
+import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.v2.fragments.ShareDialogFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(HttpClientTestRunner.class)
+public class DetailsActivityTest {
+	private static final String TITLE = "City council approves new stadium lease";
+	private DetailsActivity details;
+
+	/** Opens the story from the main screen's listing, as a tap on its row does. */
+	static Intent openFromListing(String title) throws Exception {
+		AppTests.startServers();
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTests.launch()).setup().get();
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		AppTests.idleUntil(() -> {
+			layout(main);
+			return NavigationActivityTest.texts(list).contains(title);
+		}, 10000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (NavigationActivityTest.texts(list.getChildAt(i)).contains(title)) {
+				list.getChildAt(i).performClick();
+			}
+		}
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	static void layout(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	static WebView webViewShowing(View view, String text) {
+		if (view instanceof WebView) {
+			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+			return data != null && data.data.contains(text) ? (WebView) view : null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = webViewShowing(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private WebView story() throws Exception {
+		AppTests.idleUntil(() -> {
+			layout(details);
+			return webViewShowing(details.getWindow().getDecorView(), TITLE) != null;
+		}, 10000);
+		return webViewShowing(details.getWindow().getDecorView(), TITLE);
+	}
+
+	@Before
+	public void open() throws Exception {
+		Intent intent = openFromListing(TITLE);
+		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
+		details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+	}
+
+	private List<String> savedTitles() throws Exception {
+		DisplayBlock saved = null;
+		for (DisplayBlock block : VerveApplication.getInstance().getCAPI().getMenuHierarchy().getDisplayBlocks()) {
+			saved = block.getType().contains("savedNews") ? block : saved;
+		}
+		final List<String> titles = new ArrayList<String>();
+		final boolean[] done = new boolean[1];
+		VerveApplication.getInstance().getCAPI().getContent(new ContentRequest(saved), new ContentListener() {
+			@Override
+			public void onContentRecieved(ContentResponse response) {
+				for (ContentItem item : response.getItems()) {
+					titles.add(item.getTitle());
+				}
+				done[0] = true;
+			}
+
+			@Override
+			public void onContentFailed(VerveError error) {
+				done[0] = true;
+			}
+		});
+		AppTests.idleUntil(() -> done[0], 10000);
+		return titles;
+	}
+
+	@Test
+	public void storySavesAndUnsaves() throws Exception {
+		View page = story();
+		while (page.findViewById(R.id.saveDetailsImage) == null) {
+			page = (View) page.getParent();
+		}
+		View save = page.findViewById(R.id.saveDetailsImage);
+		View unsave = page.findViewById(R.id.unSaveDetailsImage);
+		save.performClick();
+		assertEquals(View.GONE, save.getVisibility());
+		assertEquals(View.VISIBLE, unsave.getVisibility());
+		assertEquals(Arrays.asList(TITLE), savedTitles());
+
+		unsave.performClick();
+		assertEquals(View.VISIBLE, save.getVisibility());
+		assertEquals(Arrays.asList(), savedTitles());
+	}
+
+	@Test
+	public void shareActionOpensShareDialog() throws Exception {
+		WebView story = story();
+		assertTrue(shadowOf(story).getLastLoadDataWithBaseURL().data.contains("href=\"http://share_action\""));
+		ResolveInfo chat = new ResolveInfo();
+		chat.activityInfo = new ActivityInfo();
+		chat.activityInfo.packageName = chat.activityInfo.processName = "com.example.chat";
+		chat.activityInfo.name = "com.example.chat.Share";
+		chat.activityInfo.applicationInfo = new ApplicationInfo();
+		chat.activityInfo.applicationInfo.packageName = "com.example.chat";
+		shadowOf(details.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+		shadowOf(story).getWebViewClient().shouldOverrideUrlLoading(story, "http://share_action");
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean shown = false;
+		for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+			shown |= f instanceof ShareDialogFragment && ((ShareDialogFragment) f).getDialog().isShowing();
+		}
+		assertTrue(shown);
+	}
+
+	@Test
+	public void commentActionOpensStoryComments() throws Exception {
+		WebView story = story();
+		assertTrue(shadowOf(story).getLastLoadDataWithBaseURL().data.contains("style=\"display: block;\" href=\"http://comment_action\""));
+		shadowOf(story).getWebViewClient().shouldOverrideUrlLoading(story, "http://comment_action");
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
+		CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+		AppTests.idleUntil(() -> webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html") != null, 10000);
+		String page = shadowOf(webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html")).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("this.page.title = '" + TITLE + "';"));
+		assertTrue(page.contains("lockerroom.disqus.com"));
+	}
+}
