@@ -2,13 +2,17 @@ package com.garrotor.droid.lockerroom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.garrotor.advert.server.AdServer;
 import com.garrotor.advert.server.SdkBackend;
 import com.garrotor.capi.server.ContentApiServer;
+import com.garrotor.droid.lockerroom.v2.SplashActivity;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 /**
  * What the app's tests share: the stand-in servers the app reaches at start, and waiting on the main looper.
@@ -25,6 +29,16 @@ public final class AppTests {
 		AdServer.start();
 		SdkBackend.start();
 		return base;
+	}
+
+	/** Starts the stand-ins and runs SplashActivity until the app is registered; returns the intent it starts. */
+	public static Intent launch() throws Exception {
+		startServers();
+		android.app.Activity splash = Robolectric.buildActivity(SplashActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+		return next[0];
 	}
 
 	/** Runs the main looper until done answers true; fails after timeoutMs. */
