@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.shorturl.ShortUrlServer;
+
 @RunWith(HttpClientTestRunner.class)
 public class PushRoutingTest {
 
@@ -103,6 +105,24 @@ public class PushRoutingTest {
 		assertEquals("Breaking", routing.getStringExtra(NotificationRoutingActivity.INTENT_NAVIGATION_BLOCK_NAME));
 		Activity activity = Robolectric.buildActivity(NotificationRoutingActivity.class, routing).setup().get();
 		assertEquals("2001", openedArticle(nextStarted(activity)));
+	}
+
+	@Test
+	public void pushShortLinkResolvesOrFallsBackToArticleId() throws Exception {
+		String shortBase = ShortUrlServer.start(AppTests.startServers());
+		Bundle push = new Bundle();
+		push.putString("seid", shortBase + "a3");
+		push.putString("eid", "1001");
+		tapPush(push);
+		Intent routing = nextStartedByApp();
+		Activity activity = Robolectric.buildActivity(NotificationRoutingActivity.class, routing).setup().get();
+		assertEquals("1003", openedArticle(nextStarted(activity)));
+
+		push.putString("seid", shortBase + "gone");
+		tapPush(push);
+		routing = nextStartedByApp();
+		activity = Robolectric.buildActivity(NotificationRoutingActivity.class, routing).setup().get();
+		assertEquals("1001", openedArticle(nextStarted(activity)));
 	}
 
 	@Test
