@@ -97,6 +97,37 @@ public class MainScreenPromptsTest {
 	}
 
 	@Test
+	public void settingsAlertsSwitchReachesPushOnReturn() throws Exception {
+		NavigationActivity activity = start("ua_tags_config", "news|Local news");
+		pushOptIn().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTests.idleUntil(() -> true, 0);
+		assertFalse(UAirship.shared().q().getUserNotificationsEnabled());
+		activity.showSettings();
+		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+		ViewGroup rows = settings.findViewById(R.id.settingsContainer);
+		View alerts = null;
+		View news = null;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView label = rows.getChildAt(i).findViewById(R.id.textLeft);
+			String text = label == null ? "" : label.getText().toString();
+			if (text.equals(settings.getString(R.string.alerts))) {
+				alerts = rows.getChildAt(i);
+			} else if (text.equals("Local news")) {
+				news = rows.getChildAt(i);
+			}
+		}
+		alerts.findViewById(R.id.buttonOnOff).performClick();
+		news.findViewById(R.id.buttonOnOff).performClick();
+		assertTrue(SettingsManager.getInstance().isPushEnabled());
+		assertFalse(SettingsManager.getInstance().isPushNotificationTagEnabled("news"));
+		shadowOf(activity).receiveResult(open, shadowOf(settings).getResultCode(), null);
+		AppTests.idleUntil(() -> true, 0);
+		assertTrue(UAirship.shared().q().getUserNotificationsEnabled());
+		assertFalse(UAirship.shared().q().m().contains("news"));
+	}
+
+	@Test
 	public void rateAppDialogYesOpensStoreAndNeverReturns() throws Exception {
 		NavigationActivity activity = start("rateapp_config", "sessions=0, days=0");
 		DialogFragment rate = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RateApp");
