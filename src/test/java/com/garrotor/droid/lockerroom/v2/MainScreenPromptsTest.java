@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,8 +24,11 @@ import com.garrotor.droid.lockerroom.managers.ContentApiManager;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.autoplayvideo.AutoPlayVideoHandler;
 import com.garrotor.droid.lockerroom.v2.rateapp.RateApp;
+import com.urbanairship.AirshipReceiver;
 import com.urbanairship.UAirship;
+import com.urbanairship.push.PushMessage;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +71,28 @@ public class MainScreenPromptsTest {
 		ContentApiManager.ContentCache cache = VerveApplication.getInstance().getCAPI()
 				.getFromCache(details.getStringExtra("ContentApiManager.VerveActivityCacheId"));
 		assertEquals("2001", cache.getContentItems().get(details.getIntExtra("position", -1)).getExternalId());
+	}
+
+	@Test
+	public void closedBreakingNewsStaysAwayWhenPushRefreshesBar() throws Exception {
+		NavigationActivity activity = start();
+		final RecyclerView bar = activity.findViewById(R.id.recyclerViewBreakingNews);
+		AppTests.idleUntil(() -> bar.getVisibility() == View.VISIBLE && bar.getChildCount() > 0, 20000);
+		bar.getChildAt(0).findViewById(R.id.buttonClose).performClick();
+		Bundle push = new Bundle();
+		push.putString(PushMessage.EXTRA_ALERT, "Highway 26 closed");
+		activity.sendBroadcast(new Intent(AirshipReceiver.ACTION_PUSH_RECEIVED).setPackage(activity.getPackageName())
+				.putExtra(AirshipReceiver.EXTRA_PUSH_BUNDLE, push));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		boolean refreshSent = false;
+		for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+			refreshSent |= NavigationActivity.ACTION_REFRESH_BREAKING_NEWS_BAR.equals(sent.getAction());
+		}
+		assertTrue(refreshSent);
+		AppTests.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return bar.getAdapter().getItemCount() == 0 && bar.getChildCount() == 0;
+		}, 10000);
 	}
 
 	@Test
