@@ -46,8 +46,9 @@ public final class AppTests {
 		}
 	}
 
-	/** Launches SplashActivity as Android would and returns the intent it starts the next screen with. */
+	/** Starts the stand-ins, launches SplashActivity as Android would and returns the intent it starts the next screen with. */
 	public static Intent launch() throws Exception {
+		startServers();
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		final Intent[] started = new Intent[1];
