@@ -286,7 +286,7 @@ final class LocationEngine implements FusedLocationProviderApi, GeofencingApi, S
 
     @Override
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
-        checkConnected(client);
+        // Play services queues a settings check made while the client is still connecting (enqueue, not execute).
         android.location.LocationManager manager = systemManager(client);
         boolean gps = manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
         boolean network = manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
