@@ -59,6 +59,7 @@ public final class ContentApiServer {
 	private static final List<String> items = new ArrayList<String>();
 	private static final Map<String, Client> clients = new LinkedHashMap<String, Client>();
 	private static final List<String> batches = new ArrayList<String>();
+	private static String hierarchy = "hierarchy.xml";
 
 	private static class Client {
 		String appId;
@@ -106,6 +107,11 @@ public final class ContentApiServer {
 			content = null;
 			registry = null;
 		}
+	}
+
+	/** Serves the section tree of another file of stubs/data/capi/ from now on. */
+	public static synchronized void serveHierarchy(String file) {
+		hierarchy = file;
 	}
 
 	/** The pageViewHistory documents received at batchviews, oldest first. */
@@ -309,7 +315,7 @@ public final class ContentApiServer {
 					send(ex, 404, "text/plain", "No such page".getBytes());
 					return;
 				}
-				String h = read("hierarchy.xml").replace("{base}", base);
+				String h = read(hierarchy).replace("{base}", base);
 				int at = h.indexOf('>', h.indexOf("<hierarchy")) + 1;
 				send(ex, 200, h.substring(0, at) + "\n  <apistatus>" + status(client) + "</apistatus>" + h.substring(at));
 			} else if (path.startsWith("contentlist/db_")) {
@@ -395,7 +401,7 @@ public final class ContentApiServer {
 	}
 
 	private static boolean isBlock(String id) throws IOException {
-		return read("hierarchy.xml").contains("<outline id=\"" + id + "\"");
+		return read(hierarchy).contains("<outline id=\"" + id + "\"");
 	}
 
 	private static List<String> blockItems(String block) {
