@@ -736,7 +736,7 @@ public class WsiRadarFragment extends VerveFragment implements OnMapReadyCallbac
 		WSIMap map = mapView.getWSIMap();
 		if (map != null) {
 			String[] layerNames = getLayerNames(map);
-			String activeLayerName = map.getActiveRasterLayer().getName();
+			String activeLayerName = map.getActiveRasterLayer() != null ? map.getActiveRasterLayer().getName() : null;
 			int transparency = map.getActiveRasterLayerTransparency();
 			Intent intent = WsiRadarSettingsActivity.createIntent(getActivity(), layerNames, activeLayerName, transparency, isTraffic);
 			startActivityForResult(intent, REQUEST_CODE_SETTINGS);
