@@ -587,7 +587,10 @@ public class WDTRadarFragment extends VerveFragment
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_GOOGLE_MAP_LOCATION_ENABLED);
+                        // The map may have been left (another tab) within that second.
+                        if (isAdded()) {
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_GOOGLE_MAP_LOCATION_ENABLED);
+                        }
                     }
                 }, 1000);
             }
