@@ -1,5 +1,9 @@
 package com.garrotor.droid.lockerroom.v2.weather;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HierarchyListener;
 import com.garrotor.capi.Locale;
@@ -11,7 +15,9 @@ import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import com.garrotor.droid.lockerroom.v2.VerveUtils;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** What the weather tests share: the stand-ins and the app's section tree loaded. */
 public final class WeatherTests {
@@ -64,6 +70,18 @@ public final class WeatherTests {
 		AppTests.idleUntil(() -> done[0] != null, 20000);
 		if (!(done[0] instanceof DisplayBlock)) {
 			throw new AssertionError(done[0]);
+		}
+	}
+
+	/** Runs the main looper, its clock moving on 100 ms a step, until done answers true; fails after timeoutMs. */
+	public static void advanceUntil(Callable<Boolean> done, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 }
