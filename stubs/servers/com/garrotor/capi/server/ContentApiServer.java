@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,6 +50,7 @@ public final class ContentApiServer {
 	private static final String DATA = "stubs/data/capi/";
 	private static final String REGISTRY_HOST = "127.0.0.2";
 	private static final String NS = "xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"";
+	private static final int CLIP_MS = 10000;
 	private static final Pattern ITEM = Pattern.compile("(?s)<item>.*?</item>");
 
 	private static HttpsServer registry;
@@ -473,7 +475,11 @@ public final class ContentApiServer {
 		return sb.append("</querylocresp>\n").toString();
 	}
 
-	/** Images are drawn at the requested size (default 320x240) in a colour taken from the name; videos get a stub MP4 header. */
+	/**
+	 * Images are drawn at the requested size (default 320x240) in a colour taken from the name. Videos are 10-second
+	 * clips: NAME.mp4 a playable MP4 header, NAME.m3u8 a master playlist of one variant (NAME-video.m3u8, segment
+	 * NAME.mp4) with English WebVTT captions (NAME-captions.m3u8, NAME.vtt: the item's title for the whole clip).
+	 */
 	private static void media(HttpExchange ex, String name, Map<String, String> q) throws IOException {
 		if (name.endsWith(".jpg")) {
 			int w = q.containsKey("width") ? Integer.parseInt(q.get("width")) : 0;
@@ -489,14 +495,62 @@ public final class ContentApiServer {
 			ImageIO.write(image, "jpg", out);
 			send(ex, 200, "image/jpeg", out.toByteArray());
 		} else if (name.endsWith(".mp4")) {
-			byte[] ftyp = { 0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'm', 'p', '4', '1' };
-			send(ex, 200, "video/mp4", ftyp);
-		} else if (name.endsWith(".m3u8")) {
+			send(ex, 200, "video/mp4", mp4(CLIP_MS, 640, 360));
+		} else if (name.endsWith("-video.m3u8")) {
 			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + "media/"
-					+ name.replace(".m3u8", ".mp4") + "\n").getBytes(StandardCharsets.UTF_8));
+					+ name.replace("-video.m3u8", ".mp4") + "\n").getBytes(StandardCharsets.UTF_8));
+		} else if (name.endsWith("-captions.m3u8")) {
+			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n"
+					+ name.replace("-captions.m3u8", ".vtt") + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+		} else if (name.endsWith(".m3u8")) {
+			String stream = name.substring(0, name.length() - ".m3u8".length());
+			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\""
+					+ stream + "-captions.m3u8\"\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.42e01e,mp4a.40.2\",SUBTITLES=\"subs\"\n"
+					+ stream + "-video.m3u8\n").getBytes(StandardCharsets.UTF_8));
+		} else if (name.endsWith(".vtt")) {
+			String stream = name.substring(0, name.length() - ".vtt".length());
+			String text = stream;
+			for (String item : items) {
+				if (item.contains("media/" + stream + ".")) {
+					text = field(item, "title");
+				}
+			}
+			send(ex, 200, "text/vtt", ("WEBVTT\n\n00:00.000 --> 00:" + CLIP_MS / 1000 + ".000\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
 		} else {
 			send(ex, 404, "text/plain", "Not found".getBytes());
 		}
+	}
+
+	/** An MP4 of one video track: ftyp, then moov with the movie's and the track's headers and the sample entry. */
+	private static byte[] mp4(int durationMs, int width, int height) {
+		ByteBuffer mvhd = ByteBuffer.allocate(100);
+		mvhd.putInt(12, 1000).putInt(16, durationMs).putInt(20, 0x10000).putShort(24, (short) 0x100).putInt(96, 2);
+		ByteBuffer tkhd = ByteBuffer.allocate(84);
+		tkhd.putInt(0, 3).putInt(12, 1).putInt(20, durationMs).putInt(76, width << 16).putInt(80, height << 16);
+		ByteBuffer mdhd = ByteBuffer.allocate(24);
+		mdhd.putInt(12, 1000).putInt(16, durationMs).putShort(20, (short) (('u' - 0x60) << 10 | ('n' - 0x60) << 5 | ('d' - 0x60)));
+		ByteBuffer avc1 = ByteBuffer.allocate(78);
+		avc1.putShort(6, (short) 1).putShort(24, (short) width).putShort(26, (short) height).putShort(74, (short) 24).putShort(76, (short) -1);
+		byte[] hdlr = new byte[25];
+		System.arraycopy("vide".getBytes(StandardCharsets.US_ASCII), 0, hdlr, 8, 4);
+		byte[] stsd = box("stsd", new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 }, box("avc1", avc1.array()));
+		byte[] trak = box("trak", box("tkhd", tkhd.array()), box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr),
+				box("minf", box("stbl", stsd))));
+		return concat(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), new byte[] { 0, 0, 2, 0 }, "mp41".getBytes(StandardCharsets.US_ASCII)),
+				box("moov", box("mvhd", mvhd.array()), trak));
+	}
+
+	private static byte[] box(String type, byte[]... payload) {
+		byte[] body = concat(payload);
+		return concat(ByteBuffer.allocate(8).putInt(8 + body.length).put(type.getBytes(StandardCharsets.US_ASCII)).array(), body);
+	}
+
+	private static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.write(part, 0, part.length);
+		}
+		return out.toByteArray();
 	}
 
 	private static void story(HttpExchange ex, String name) throws IOException {
