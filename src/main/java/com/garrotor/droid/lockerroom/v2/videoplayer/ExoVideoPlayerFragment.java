@@ -750,6 +750,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
               boolean ccChecked = !ccVisible;
               SettingsManager.getInstance().setVideoPlayerCCOn(ccChecked);
               controlHandler.setCCButtonOn(ccChecked);
+              subtitleLayout.setVisibility(ccChecked ? View.VISIBLE : View.GONE);
               int track = ccChecked ? 0 : 1;
               exoPlayer.setSelectedTrack(TEXT_TRACK_TYPE, track);
             }
