@@ -62,4 +62,63 @@ public class VideoPlayerActivityTest {
 		assertTrue(hls.isLiveStream());
 		assertTrue(hls.isVideoPlaying());
 	}
+
+	@Test
+	public void nativePlayerPlaysMp4AndHls() throws Exception {
+		SettingsManager.getInstance().setUseNativePlayer(true);
+		VideoPlayerActivity mp4 = play(base + "media/v-1.mp4", "video/mp4");
+		assertTrue(player(mp4) instanceof NativeVideoPlayerFragment);
+		VideoTests.decode(player(mp4).getView());
+		assertTrue(mp4.isVideoPlaying());
+		assertEquals(10000, mp4.getVideoDuration(), 0);
+
+		VideoPlayerActivity hls = play(base + "media/live.m3u8", null);
+		assertTrue(player(hls) instanceof NativeVideoPlayerFragment);
+		VideoTests.decode(player(hls).getView());
+		assertTrue(hls.isVideoPlaying());
+	}
+
+	@Test
+	public void captionsToggled() throws Exception {
+		shadowOf((CaptioningManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAPTIONING_SERVICE)).setEnabled(true);
+		VideoPlayerActivity activity = play(base + "media/v-1.m3u8", null);
+		View cc = activity.findViewById(R.id.toggleSubtitleButton);
+		TextView subtitles = activity.findViewById(R.id.video_subtitles);
+		assertEquals(View.VISIBLE, cc.getVisibility());
+		assertEquals(View.GONE, subtitles.getVisibility());
+
+		cc.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(SettingsManager.getInstance().isVideoPlayerCCOn());
+		assertEquals(View.VISIBLE, subtitles.getVisibility());
+		assertEquals("Video: Highlights of the overtime win", subtitles.getText().toString());
+
+		cc.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(SettingsManager.getInstance().isVideoPlayerCCOn());
+		assertEquals(View.GONE, subtitles.getVisibility());
+	}
+
+	@Test
+	public void forbiddenVideoFallsBackToNativePlayer() throws Exception {
+		VideoPlayerActivity activity = play(base + "v-1.mp4", "video/mp4");
+		VideoTests.idleUntil(() -> player(activity) instanceof NativeVideoPlayerFragment);
+		VideoTests.decode(player(activity).getView());
+		assertEquals(View.VISIBLE, player(activity).getView().findViewById(R.id.video_error_view).getVisibility());
+	}
+
+	@Test
+	public void invalidUrlAndPlayerError() throws Exception {
+		try {
+			new VideoPlayerParams("Highlights", null, null, null);
+			throw new AssertionError("accepted a missing URL");
+		} catch (IllegalArgumentException expected) {
+		}
+
+		VideoPlayerActivity activity = play(base + "media/v-1.webm", null);
+		assertTrue(player(activity) instanceof ExoVideoPlayerFragment);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.video_error_view).getVisibility());
+		assertTrue(((TextView) activity.findViewById(R.id.video_error_text)).getText().toString().contains("Response code: 404"));
+		assertFalse(activity.isVideoPlaying());
+	}
 }
