@@ -24,4 +24,6 @@ public final class ConnectionResult {
     public String getErrorMessage() {
         return isSuccess() ? null : "error " + statusCode;
     }
+
+    public static final int NETWORK_ERROR = 7;
 }

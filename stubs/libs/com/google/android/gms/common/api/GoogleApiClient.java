@@ -9,7 +9,10 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class GoogleApiClient {
 
@@ -112,6 +115,7 @@ public class GoogleApiClient {
                     return;
                 }
                 connected = true;
+                CONNECTED.add(GoogleApiClient.this);
                 for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
                     callback.onConnected(null);
                 }
@@ -163,5 +167,34 @@ public class GoogleApiClient {
 
     public void c(OnConnectionFailedListener listener) {
         unregisterConnectionFailedListener(listener);
+    }
+
+    public static final int CAUSE_NETWORK_LOST = 2;
+
+    private static final Set<GoogleApiClient> CONNECTED = Collections.newSetFromMap(new WeakHashMap<GoogleApiClient, Boolean>());
+
+    /**
+     * What Play services does when the device loses its network: each connected client is suspended, and its
+     * reconnection then fails with a network error.
+     */
+    public static void onNetworkLost() {
+        for (final GoogleApiClient client : new ArrayList<>(CONNECTED)) {
+            CONNECTED.remove(client);
+            if (!client.connected) {
+                continue;
+            }
+            client.connected = false;
+            for (ConnectionCallbacks callback : new ArrayList<>(client.callbacks)) {
+                callback.onConnectionSuspended(CAUSE_NETWORK_LOST);
+            }
+            client.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (OnConnectionFailedListener listener : new ArrayList<>(client.failedListeners)) {
+                        listener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR));
+                    }
+                }
+            });
+        }
     }
 }
