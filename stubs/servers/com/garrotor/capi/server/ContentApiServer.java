@@ -59,6 +59,7 @@ public final class ContentApiServer {
 	private static final List<String> items = new ArrayList<String>();
 	private static final Map<String, Client> clients = new LinkedHashMap<String, Client>();
 	private static final List<String> batches = new ArrayList<String>();
+	private static final Map<String, String> prefs = new LinkedHashMap<String, String>();
 
 	private static class Client {
 		String appId;
@@ -117,6 +118,24 @@ public final class ContentApiServer {
 	public static synchronized void expireTokens() {
 		for (Client c : clients.values()) {
 			c.token = null;
+		}
+	}
+
+	/**
+	 * Sets a user preference that later registrations start with, over the registry's; registered clients get it at
+	 * their next registration or preference update. A null value drops it.
+	 */
+	public static synchronized void setUserPref(String name, String value) {
+		if (value == null) {
+			prefs.remove(name);
+		} else {
+			prefs.put(name, value);
+		}
+		for (Client c : clients.values()) {
+			c.prefs.remove(name);
+			if (value != null) {
+				c.prefs.put(name, value);
+			}
 		}
 	}
 
@@ -232,6 +251,7 @@ public final class ContentApiServer {
 			for (Element pref : elements(app, "userpref")) {
 				client.prefs.put(pref.getAttribute("name"), pref.getTextContent());
 			}
+			client.prefs.putAll(prefs);
 			clients.put(apiId, client);
 		}
 		client.appId = appId;

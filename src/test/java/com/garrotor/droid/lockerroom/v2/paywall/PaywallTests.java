@@ -1,0 +1,123 @@
+package com.garrotor.droid.lockerroom.v2.paywall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentListener;
+import com.garrotor.capi.ContentRequest;
+import com.garrotor.capi.ContentResponse;
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.HierarchyListener;
+import com.garrotor.capi.VerveError;
+import com.garrotor.capi.server.ContentApiServer;
+import com.garrotor.droid.lockerroom.AppTests;
+import com.garrotor.droid.lockerroom.managers.ContentApiManager;
+import com.garrotor.droid.lockerroom.v2.SplashActivity;
+import com.garrotor.droid.lockerroom.v2.VerveApplication;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/** What the paywall tests share: the "paywall" preference set, the app registered, articles fetched, listener events. */
+public final class PaywallTests {
+
+	private PaywallTests() {
+	}
+
+	/** Sets the preferences (name, value pairs), starts the app (SplashActivity registers it), loads the hierarchy; returns the handler the app picks. */
+	public static PaywallHandler handler(String... prefs) throws Exception {
+		for (int i = 0; i < prefs.length; i += 2) {
+			ContentApiServer.setUserPref(prefs[i], prefs[i + 1]);
+		}
+		AppTests.startServers();
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		AppTests.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null, 30000);
+		final ContentApiManager capi = VerveApplication.getInstance().getCAPI();
+		final Object[] done = new Object[1];
+		capi.ensureHierarchy(new HierarchyListener() {
+			public void onHierarchyRecieved(DisplayBlock root) {
+				done[0] = root;
+			}
+
+			public void onHierarchyFailed(VerveError error) {
+				done[0] = error;
+			}
+		});
+		AppTests.idleUntil(() -> done[0] != null, 20000);
+		if (done[0] instanceof VerveError) {
+			throw new AssertionError(String.valueOf(done[0]));
+		}
+		return PaywallUtils.createPaywallHandler();
+	}
+
+	/** The articles of the Top News block. */
+	public static List<ContentItem> articles() throws Exception {
+		final Object[] done = new Object[1];
+		VerveApplication.getInstance().getCAPI().getContent(new ContentRequest(block(42)), new ContentListener() {
+			public void onContentRecieved(ContentResponse response) {
+				done[0] = response.getItems();
+			}
+
+			public void onContentFailed(VerveError error) {
+				done[0] = error;
+			}
+		});
+		AppTests.idleUntil(() -> done[0] != null, 20000);
+		if (done[0] instanceof VerveError) {
+			throw new AssertionError(String.valueOf(done[0]));
+		}
+		@SuppressWarnings("unchecked")
+		List<ContentItem> items = (List<ContentItem>) done[0];
+		return items;
+	}
+
+	public static DisplayBlock block(int id) {
+		return VerveApplication.getInstance().getCAPI().findBlockById(id);
+	}
+
+	/** Records what a handler reports, in order. */
+	public static class Events implements PaywallListener, PaywallLogoutListener {
+		final List<String> list = Collections.synchronizedList(new ArrayList<String>());
+
+		public void onLoginSuccess() {
+			list.add("login");
+		}
+
+		public void onLoginFailed(Exception e) {
+			list.add("loginFailed");
+		}
+
+		public void onRequiresLogin() {
+			list.add("requiresLogin");
+		}
+
+		public void onAuthorizeContentSuccess() {
+			list.add("authorized");
+		}
+
+		public void onAuthorizeContentFailed(Exception e) {
+			list.add("refused");
+		}
+
+		public void onLogoutSuccess() {
+			list.add("logout");
+		}
+
+		public void onLogoutFailed() {
+			list.add("logoutFailed");
+		}
+
+		/** Waits for the next event and takes it. */
+		public String next() throws Exception {
+			AppTests.idleUntil(() -> !list.isEmpty(), 20000);
+			return list.remove(0);
+		}
+	}
+}

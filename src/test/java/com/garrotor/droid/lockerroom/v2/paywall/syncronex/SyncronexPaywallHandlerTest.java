@@ -1,0 +1,96 @@
+package com.garrotor.droid.lockerroom.v2.paywall.syncronex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.droid.lockerroom.AppTests;
+import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.v2.VerveApplication;
+import com.garrotor.droid.lockerroom.v2.paywall.PaywallHandler;
+import com.garrotor.droid.lockerroom.v2.paywall.PaywallTests;
+import com.garrotor.droid.lockerroom.v2.paywall.dispatchsyncronex.DispatchSyncronexPaywallHandler;
+
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import standin.paywall.SyncronexServer;
+
+@RunWith(HttpClientTestRunner.class)
+public class SyncronexPaywallHandlerTest {
+	private SyncronexServer server;
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void freeViewsRunOutThenLoginIntentSignsInSubscriber() throws Exception {
+		server = new SyncronexServer();
+		String base = server.start(false);
+		PaywallHandler handler = PaywallTests.handler("paywall", "syncronex", "syncronex_authorize_url", base + "/authorize",
+				"syncronex_sign_in_url", base + "/signin/%@", "syncronex_password_url", base + "/password");
+		assertTrue(handler instanceof SyncronexPaywallHandler);
+		readAndLogIn(handler, false);
+	}
+
+	@Test
+	public void dispatchSyncronexReadsChainedUrls() throws Exception {
+		server = new SyncronexServer();
+		String base = server.start(false);
+		PaywallHandler handler = PaywallTests.handler("paywall", "dispatch-syncronex, authorization_url="
+				+ URLEncoder.encode(base + "/authorize", "UTF-8") + ", login_url=" + URLEncoder.encode(base + "/signin/%@", "UTF-8")
+				+ ", forgot_my_password_url=" + URLEncoder.encode(base + "/password", "UTF-8"));
+		assertTrue(handler instanceof DispatchSyncronexPaywallHandler);
+		readAndLogIn(handler, true);
+	}
+
+	private void readAndLogIn(PaywallHandler handler, boolean dispatch) throws Exception {
+		handler.init(VerveApplication.getInstance());
+		ContentItem article = PaywallTests.articles().get(0);
+		PaywallTests.Events events = new PaywallTests.Events();
+		for (int i = 0; i < 3; i++) {
+			handler.authorizeContent(PaywallTests.block(42), article, events);
+			assertEquals("authorized", events.next());
+		}
+		handler.authorizeContent(PaywallTests.block(42), article, events);
+		assertEquals("requiresLogin", events.next());
+
+		assertEquals(PaywallHandler.loginApproach.USE_LOGIN_INTENT, handler.getLoginApproach());
+		Intent intent = handler.getLoginIntent();
+		assertEquals(SyncronexLoginActivity.class.getName(), intent.getComponent().getClassName());
+		Activity login = Robolectric.buildActivity(SyncronexLoginActivity.class, intent).setup().get();
+		signIn(login, "reader@news.example", "secret");
+		EditText password = (EditText) login.findViewById(R.id.password);
+		AppTests.idleUntil(() -> password.getText().length() == 0, 20000);
+		assertFalse(login.isFinishing());
+
+		server.register("reader@news.example", "secret");
+		server.subscribe("reader@news.example");
+		signIn(login, "reader@news.example", "secret");
+		AppTests.idleUntil(login::isFinishing, 20000);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		handler.authorizeContent(PaywallTests.block(42), article, events);
+		assertEquals("authorized", events.next());
+		assertEquals("reader@news.example", dispatch ? DispatchSyncronexPaywallHandler.getPayMeterClient().getUserName()
+				: SyncronexPaywallHandler.getPayMeterClient().getUserName());
+	}
+
+	private static void signIn(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.sign_in_button).performClick();
+	}
+}
