@@ -3,7 +3,11 @@ package com.garrotor.droid.lockerroom.v2.paywall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.ContentListener;
@@ -14,7 +18,9 @@ import com.garrotor.capi.HierarchyListener;
 import com.garrotor.capi.VerveError;
 import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
+import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.managers.ContentApiManager;
+import com.garrotor.droid.lockerroom.v2.SettingsActivity;
 import com.garrotor.droid.lockerroom.v2.SplashActivity;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
 
@@ -23,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the paywall tests share: the "paywall" preference set, the app registered, articles fetched, listener events. */
 public final class PaywallTests {
@@ -76,6 +83,25 @@ public final class PaywallTests {
 		@SuppressWarnings("unchecked")
 		List<ContentItem> items = (List<ContentItem>) done[0];
 		return items;
+	}
+
+	/**
+	 * Opens the settings screen and logs out from its subscriptions row; returns the row's text before and after,
+	 * or null when the screen shows no such row.
+	 */
+	public static String logOutFromSettings() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		final View row = settings.getWindow().getDecorView().findViewWithTag(30);
+		if (row == null) {
+			return null;
+		}
+		final TextView text = (TextView) row.findViewById(R.id.textLeft);
+		String before = text.getText().toString();
+		row.performClick();
+		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTests.idleUntil(() -> !before.equals(text.getText().toString()) || ShadowAlertDialog.getLatestAlertDialog() != confirm, 20000);
+		return before + " -> " + text.getText();
 	}
 
 	public static DisplayBlock block(int id) {
