@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
@@ -27,12 +29,16 @@ import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the paywall tests share: the "paywall" preference set, the app registered, articles fetched, listener events. */
 public final class PaywallTests {
+
+	private static Object hierarchy;
 
 	private PaywallTests() {
 	}
@@ -61,6 +67,7 @@ public final class PaywallTests {
 		if (done[0] instanceof VerveError) {
 			throw new AssertionError(String.valueOf(done[0]));
 		}
+		hierarchy = done[0];
 		return PaywallUtils.createPaywallHandler();
 	}
 
@@ -104,13 +111,67 @@ public final class PaywallTests {
 		return before + " -> " + text.getText();
 	}
 
+	/** Waits for a showing dialog that holds the text and returns the view with it, the latest dialog's first. */
+	public static View awaitDialogText(int textRes) throws Exception {
+		final String text = VerveApplication.getInstance().getString(textRes);
+		return awaitDialog(root -> withText(root, text));
+	}
+
+	/** Waits for a showing dialog that holds a view of that id and returns the view. */
+	public static View awaitDialogView(final int id) throws Exception {
+		return awaitDialog(root -> root.findViewById(id));
+	}
+
+	private static View awaitDialog(final Function<View, View> finder) throws Exception {
+		final View[] found = new View[1];
+		AppTests.idleUntil(() -> {
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
+				if (dialogs.get(i).isShowing()) {
+					found[0] = finder.apply(dialogs.get(i).getWindow().getDecorView());
+				}
+			}
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View child = withText(((ViewGroup) view).getChildAt(i), text);
+				if (child != null) {
+					return child;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The hierarchy's block of that id, breaking-news blocks included. */
 	public static DisplayBlock block(int id) {
-		return VerveApplication.getInstance().getCAPI().findBlockById(id);
+		return find((DisplayBlock) hierarchy, id);
+	}
+
+	private static DisplayBlock find(DisplayBlock block, int id) {
+		if (block.getId() == id) {
+			return block;
+		}
+		for (DisplayBlock child : block.getDisplayBlocks()) {
+			DisplayBlock found = find(child, id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Records what a handler reports, in order. */
 	public static class Events implements PaywallListener, PaywallLogoutListener {
-		final List<String> list = Collections.synchronizedList(new ArrayList<String>());
+		public final List<String> list = Collections.synchronizedList(new ArrayList<String>());
 
 		public void onLoginSuccess() {
 			list.add("login");
