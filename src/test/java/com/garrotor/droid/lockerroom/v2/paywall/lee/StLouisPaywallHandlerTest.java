@@ -1,0 +1,73 @@
+package com.garrotor.droid.lockerroom.v2.paywall.lee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.v2.paywall.PaywallHandler;
+import com.garrotor.droid.lockerroom.v2.paywall.PaywallTests;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import standin.paywall.StlServer;
+
+@RunWith(HttpClientTestRunner.class)
+public class StLouisPaywallHandlerTest {
+	private StlServer server;
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void loginDialogThenAuthorizedSubscriberThenLogout() throws Exception {
+		server = new StlServer();
+		server.start("127.0.0.60", 443, true);
+		PaywallHandler handler = PaywallTests.handler("paywall", "stl", "stl_paywall_syncronex_url", "https://stl.paywall.example/",
+				"stl_paywall_syncronex_company", "stltoday", "stl_paywall_syncronex_property", "stltoday-app",
+				"stl_paywall_blox_url", "https://stl.paywall.example", "stl_paywall_blox_key", "test-partner",
+				"stl_paywall_blox_secret", "test-auth-key");
+		assertTrue(handler instanceof StLouisPaywallHandler);
+		assertEquals(PaywallHandler.loginApproach.AUTO_LOGIN, handler.getLoginApproach());
+		handler.init(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		ContentItem article = PaywallTests.articles().get(0);
+		PaywallTests.Events events = new PaywallTests.Events();
+
+		handler.authorizeContent(PaywallTests.block(42), article, events);
+		server.register("reader@news.example", "secret");
+		logIn("reader@news.example", "secret");
+		assertEquals("refused", events.next());
+		assertFalse(handler.isLogoutEnabled());
+
+		server.subscribe("reader@news.example");
+		handler.authorizeContent(PaywallTests.block(42), article, events);
+		logIn("reader@news.example", "secret");
+		assertEquals("authorized", events.next());
+		assertTrue(handler.isLogoutEnabled());
+		handler.authorizeContent(PaywallTests.block(42), article, events);
+		assertEquals("authorized", events.next());
+
+		handler.logout(events);
+		assertEquals("logout", events.next());
+		assertFalse(handler.isLogoutEnabled());
+		handler.authorizeContent(PaywallTests.block(42), article, events);
+		PaywallTests.awaitDialogView(R.id.etUserName);
+		assertTrue(events.list.isEmpty());
+	}
+
+	private static void logIn(String user, String password) throws Exception {
+		((EditText) PaywallTests.awaitDialogView(R.id.etUserName)).setText(user);
+		((EditText) PaywallTests.awaitDialogView(R.id.etPassword)).setText(password);
+		PaywallTests.awaitDialogView(android.R.id.button1).performClick();
+	}
+}
