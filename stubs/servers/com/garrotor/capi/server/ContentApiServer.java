@@ -60,6 +60,7 @@ public final class ContentApiServer {
 	private static final Map<String, Client> clients = new LinkedHashMap<String, Client>();
 	private static final List<String> batches = new ArrayList<String>();
 	private static final Map<String, String> prefs = new LinkedHashMap<String, String>();
+	private static final StringBuilder outlines = new StringBuilder();
 
 	private static class Client {
 		String appId;
@@ -137,6 +138,11 @@ public final class ContentApiServer {
 				c.prefs.put(name, value);
 			}
 		}
+	}
+
+	/** Adds a section (an outline element) at the end of the hierarchy's top grouping, served from now on. */
+	public static synchronized void addOutline(String outline) {
+		outlines.append(outline).append('\n');
 	}
 
 	/** Raises api status bits for every registered client; each gets them once, in its next hierarchy or channel. */
@@ -329,7 +335,8 @@ public final class ContentApiServer {
 					send(ex, 404, "text/plain", "No such page".getBytes());
 					return;
 				}
-				String h = read("hierarchy.xml").replace("{base}", base);
+				String h = read("hierarchy.xml");
+				h = (h.substring(0, h.lastIndexOf("</outline>")) + outlines + h.substring(h.lastIndexOf("</outline>"))).replace("{base}", base);
 				int at = h.indexOf('>', h.indexOf("<hierarchy")) + 1;
 				send(ex, 200, h.substring(0, at) + "\n  <apistatus>" + status(client) + "</apistatus>" + h.substring(at));
 			} else if (path.startsWith("contentlist/db_")) {

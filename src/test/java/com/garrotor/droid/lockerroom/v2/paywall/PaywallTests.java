@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 public final class PaywallTests {
 
 	private static Object hierarchy;
+	/** What SplashActivity started once the app was registered. */
+	public static Intent main;
 
 	private PaywallTests() {
 	}
@@ -51,7 +53,7 @@ public final class PaywallTests {
 		AppTests.startServers();
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		AppTests.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null, 30000);
+		AppTests.idleUntil(() -> (main = shadowOf(splash).getNextStartedActivity()) != null, 30000);
 		final ContentApiManager capi = VerveApplication.getInstance().getCAPI();
 		final Object[] done = new Object[1];
 		capi.ensureHierarchy(new HierarchyListener() {
