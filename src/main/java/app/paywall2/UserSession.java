@@ -73,6 +73,11 @@ public class UserSession
         store.clearUserId();
     }
 
+    public String getUserId()
+    {
+        return store.getUserId();
+    }
+
     public boolean isLoggedIn()
     {
         String userID = store.getUserId();

@@ -111,14 +111,17 @@ public class StLouisPaywallHandler extends PaywallHandler {
         return null;
     }
 
+    /**
+     * The signed-in BLOX user id; settings offer the logout only while there is one.
+     */
     @Override
     public String getUserId() {
-        return null;
+        return userSession.isLoggedIn() ? userSession.getUserId() : null;
     }
 
     @Override
     public boolean isLogoutEnabled() {
-        return userSession != null && userSession.isLoggedIn();
+        return true;
     }
 
     @Override
