@@ -1,7 +1,7 @@
 package com.garrotor.droid.lockerroom.v2.paywall.lee;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -30,7 +30,7 @@ public class StLouisPaywallHandlerTest {
 	}
 
 	@Test
-	public void loginDialogThenAuthorizedSubscriberThenLogout() throws Exception {
+	public void loginDialogThenAuthorizedSubscriberThenLogoutFromSettings() throws Exception {
 		server = new StlServer();
 		server.start("127.0.0.60", 443, true);
 		PaywallHandler handler = PaywallTests.handler("paywall", "stl", "stl_paywall_syncronex_url", "https://stl.paywall.example/",
@@ -47,19 +47,19 @@ public class StLouisPaywallHandlerTest {
 		server.register("reader@news.example", "secret");
 		logIn("reader@news.example", "secret");
 		assertEquals("refused", events.next());
-		assertFalse(handler.isLogoutEnabled());
+		assertNull(handler.getUserId());
 
 		server.subscribe("reader@news.example");
 		handler.authorizeContent(PaywallTests.block(42), article, events);
 		logIn("reader@news.example", "secret");
 		assertEquals("authorized", events.next());
-		assertTrue(handler.isLogoutEnabled());
 		handler.authorizeContent(PaywallTests.block(42), article, events);
 		assertEquals("authorized", events.next());
 
-		handler.logout(events);
-		assertEquals("logout", events.next());
-		assertFalse(handler.isLogoutEnabled());
+		String user = handler.getUserId();
+		assertTrue(user.startsWith("u"));
+		assertEquals(user + " -> Not logged in", PaywallTests.logOutFromSettings());
+		assertNull(handler.getUserId());
 		handler.authorizeContent(PaywallTests.block(42), article, events);
 		PaywallTests.awaitDialogView(R.id.etUserName);
 		assertTrue(events.list.isEmpty());
