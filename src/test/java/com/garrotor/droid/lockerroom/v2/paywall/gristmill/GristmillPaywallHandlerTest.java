@@ -71,6 +71,20 @@ public class GristmillPaywallHandlerTest {
 		assertTrue(events.list.isEmpty());
 	}
 
+	@Test
+	public void premiumOptionLetsOtherArticlesPass() throws Exception {
+		server = new GristmillServer();
+		PaywallHandler handler = PaywallTests.handler("paywall", "gristmill, premium=1", "gristmill_paywall_host", server.start(false),
+				"gristmill_paywall_app_id", "testapp");
+		handler.init(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+		PaywallTests.Events events = new PaywallTests.Events();
+		for (ContentItem article : PaywallTests.articles()) {
+			handler.authorizeContent(PaywallTests.block(42), article, events);
+			assertEquals("authorized", events.next());
+		}
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+	}
+
 	private static Dialog awaitNewDialog(final Dialog previous) throws Exception {
 		AppTests.idleUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing(), 20000);
 		return ShadowDialog.getLatestDialog();
