@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** What the paywall tests share: the "paywall" preference set, the app registered, articles fetched, listener events. */
 public final class PaywallTests {
 
-	private static Object hierarchy;
+	private static DisplayBlock hierarchy;
 	/** What SplashActivity started once the app was registered. */
 	public static Intent main;
 
@@ -69,7 +69,7 @@ public final class PaywallTests {
 		if (done[0] instanceof VerveError) {
 			throw new AssertionError(String.valueOf(done[0]));
 		}
-		hierarchy = done[0];
+		hierarchy = (DisplayBlock) done[0];
 		return PaywallUtils.createPaywallHandler();
 	}
 
@@ -155,7 +155,7 @@ public final class PaywallTests {
 
 	/** The hierarchy's block of that id, breaking-news blocks included. */
 	public static DisplayBlock block(int id) {
-		return find((DisplayBlock) hierarchy, id);
+		return find(hierarchy, id);
 	}
 
 	private static DisplayBlock find(DisplayBlock block, int id) {
