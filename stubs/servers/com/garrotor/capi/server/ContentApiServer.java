@@ -62,6 +62,8 @@ public final class ContentApiServer {
 	private static final Map<String, Client> clients = new LinkedHashMap<String, Client>();
 	private static final List<String> batches = new ArrayList<String>();
 	private static String hierarchy = "hierarchy.xml";
+	private static final Map<String, String> prefs = new LinkedHashMap<String, String>();
+	private static final StringBuilder outlines = new StringBuilder();
 
 	private static class Client {
 		String appId;
@@ -126,6 +128,29 @@ public final class ContentApiServer {
 		for (Client c : clients.values()) {
 			c.token = null;
 		}
+	}
+
+	/**
+	 * Sets a user preference that later registrations start with, over the registry's; registered clients get it at
+	 * their next registration or preference update. A null value drops it.
+	 */
+	public static synchronized void setUserPref(String name, String value) {
+		if (value == null) {
+			prefs.remove(name);
+		} else {
+			prefs.put(name, value);
+		}
+		for (Client c : clients.values()) {
+			c.prefs.remove(name);
+			if (value != null) {
+				c.prefs.put(name, value);
+			}
+		}
+	}
+
+	/** Adds a section (an outline element) at the end of the hierarchy's top grouping, served from now on. */
+	public static synchronized void addOutline(String outline) {
+		outlines.append(outline).append('\n');
 	}
 
 	/** Raises api status bits for every registered client; each gets them once, in its next hierarchy or channel. */
@@ -240,6 +265,7 @@ public final class ContentApiServer {
 			for (Element pref : elements(app, "userpref")) {
 				client.prefs.put(pref.getAttribute("name"), pref.getTextContent());
 			}
+			client.prefs.putAll(prefs);
 			clients.put(apiId, client);
 		}
 		client.appId = appId;
@@ -317,7 +343,8 @@ public final class ContentApiServer {
 					send(ex, 404, "text/plain", "No such page".getBytes());
 					return;
 				}
-				String h = read(hierarchy).replace("{base}", base);
+				String h = read(hierarchy);
+				h = (h.substring(0, h.lastIndexOf("</outline>")) + outlines + h.substring(h.lastIndexOf("</outline>"))).replace("{base}", base);
 				int at = h.indexOf('>', h.indexOf("<hierarchy")) + 1;
 				send(ex, 200, h.substring(0, at) + "\n  <apistatus>" + status(client) + "</apistatus>" + h.substring(at));
 			} else if (path.startsWith("contentlist/db_")) {
