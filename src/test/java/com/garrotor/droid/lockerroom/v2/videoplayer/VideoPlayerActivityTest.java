@@ -114,6 +114,9 @@ public class VideoPlayerActivityTest {
 			throw new AssertionError("accepted a missing URL");
 		} catch (IllegalArgumentException expected) {
 		}
+		VideoPlayerActivity invalid = play("not a video url", null);
+		assertEquals(View.VISIBLE, invalid.findViewById(R.id.video_error_view).getVisibility());
+		assertTrue(player(invalid) instanceof ExoVideoPlayerFragment);
 
 		VideoPlayerActivity activity = play(base + "media/v-1.webm", null);
 		assertTrue(player(activity) instanceof ExoVideoPlayerFragment);

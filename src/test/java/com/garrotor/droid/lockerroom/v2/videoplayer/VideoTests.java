@@ -39,7 +39,7 @@ final class VideoTests {
 	 * view's source from the stand-in; an MP4 lasts as its movie header says, a stream an hour; an HTTP failure is an
 	 * I/O error of the player.
 	 */
-	static VideoPlayerView decode(View root) throws Exception {
+	static void decode(View root) throws Exception {
 		VideoPlayerView view = find(root);
 		ShadowVideoView video = shadowOf(view);
 		HttpURLConnection connection = (HttpURLConnection) new URL(video.getVideoPath()).openConnection();
@@ -54,7 +54,6 @@ final class VideoTests {
 			video.getOnPreparedListener().onPrepared(new MediaPlayer());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return view;
 	}
 
 	private static VideoPlayerView find(View view) {
