@@ -145,20 +145,28 @@ public final class MediaRouter {
         return selectedRoute;
     }
 
-    public void selectRoute(RouteInfo route) {
+    /**
+     * The selection takes effect at once; the callbacks hear of it on the main thread afterwards.
+     */
+    public void selectRoute(final RouteInfo route) {
         if (route == selectedRoute || !routes.contains(route)) {
             return;
         }
         final RouteInfo previous = selectedRoute;
         selectedRoute = route;
-        for (CallbackRecord record : new ArrayList<>(callbacks)) {
-            if (record.wants(previous)) {
-                record.callback.onRouteUnselected(this, previous);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (CallbackRecord record : new ArrayList<>(callbacks)) {
+                    if (record.wants(previous)) {
+                        record.callback.onRouteUnselected(MediaRouter.this, previous);
+                    }
+                    if (record.wants(route)) {
+                        record.callback.onRouteSelected(MediaRouter.this, route);
+                    }
+                }
             }
-            if (record.wants(route)) {
-                record.callback.onRouteSelected(this, route);
-            }
-        }
+        });
     }
 
     /**
