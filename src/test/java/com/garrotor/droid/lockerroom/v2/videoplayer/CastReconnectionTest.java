@@ -1,5 +1,6 @@
 package com.garrotor.droid.lockerroom.v2.videoplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,8 @@ public class CastReconnectionTest {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
 		CastTest.idleFor(100);
 		CastTest.discoverTv();
-		VideoTests.idleUntil(() -> "tv-1".equals(router.getSelectedRoute().getId()) && CastManager.getInstance().getCurrentMediaPosition() > 0);
+		VideoTests.idleUntil(() -> player.isCasting);
+		assertEquals("tv-1", router.getSelectedRoute().getId());
 		assertTrue(CastManager.getInstance().getCurrentMediaPosition() > position);
 	}
 }

@@ -91,7 +91,6 @@ public class CastTest {
 
 		MediaRouter router = MediaRouter.getInstance(activity);
 		router.selectRoute(router.getDefaultRoute());
-		assertFalse(player.isCasting);
-		VideoTests.idleUntil(activity::isVideoPlaying);
+		VideoTests.idleUntil(() -> !player.isCasting && activity.isVideoPlaying());
 	}
 }
