@@ -2,6 +2,7 @@ package com.garrotor.droid.lockerroom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.garrotor.advert.server.SdkBackend;
 import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.v2.SplashActivity;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -31,17 +33,7 @@ public final class AppTests {
 		return base;
 	}
 
-	/** Starts the stand-ins and runs SplashActivity until the app is registered; returns the intent it starts. */
-	public static Intent launch() throws Exception {
-		startServers();
-		android.app.Activity splash = Robolectric.buildActivity(SplashActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		final Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
-		return next[0];
-	}
-
-	/** Runs the main looper until done answers true; fails after timeoutMs. */
+	/** Runs the main looper, its clock keeping pace with the wall clock, until done answers true; fails after timeoutMs. */
 	public static void idleUntil(Callable<Boolean> done, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +42,16 @@ public final class AppTests {
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	/** Launches SplashActivity as Android would and returns the intent it starts the next screen with. */
+	public static Intent launch() throws Exception {
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		final Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+		return started[0];
 	}
 }

@@ -39,6 +39,7 @@ public class PageViewFanOutTest {
 
 	@Test
 	public void pageViewsReachEveryConfiguredHandler() throws Exception {
+		AppTests.startServers();
 		AppTests.launch();
 		ContentApiManager capi = VerveApplication.getInstance().getCAPI();
 		UserPreferences prefs = capi.getUserPreferences();
@@ -85,6 +86,7 @@ public class PageViewFanOutTest {
 
 	@Test
 	public void unconfiguredAnalyticsStaySilent() throws Exception {
+		AppTests.startServers();
 		AppTests.launch();
 		ContentApiManager capi = VerveApplication.getInstance().getCAPI();
 		GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLogger()

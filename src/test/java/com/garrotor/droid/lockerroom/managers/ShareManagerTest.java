@@ -44,6 +44,7 @@ public class ShareManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppTests.startServers();
 		AppTests.launch();
 		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		activity = controller.get();

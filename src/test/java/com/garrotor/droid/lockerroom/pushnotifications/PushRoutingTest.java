@@ -41,6 +41,7 @@ public class PushRoutingTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppTests.startServers();
 		AppTests.launch();
 		app = RuntimeEnvironment.getApplication();
 	}

@@ -40,6 +40,7 @@ public class AdminScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppTests.startServers();
 		main = AppTests.launch();
 		SettingsManager.getInstance().setUserMode(SettingsManager.UserMode.NORMAL);
 	}

@@ -44,6 +44,7 @@ public class MainScreenPromptsTest {
 
 	private NavigationActivity start(String... prefs) throws Exception {
 		if (main == null) {
+			AppTests.startServers();
 			main = AppTests.launch();
 		}
 		for (int i = 0; i < prefs.length; i += 2) {

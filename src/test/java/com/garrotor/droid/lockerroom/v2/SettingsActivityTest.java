@@ -33,6 +33,7 @@ public class SettingsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppTests.startServers();
 		AppTests.launch();
 		SettingsManager.getInstance().setUserMode(SettingsManager.UserMode.NORMAL);
 	}
