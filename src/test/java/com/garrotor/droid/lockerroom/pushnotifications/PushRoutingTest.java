@@ -20,8 +20,10 @@ import com.garrotor.droid.lockerroom.v2.InterAppLinkHandler;
 import com.garrotor.droid.lockerroom.v2.NavigationActivity;
 import com.garrotor.droid.lockerroom.v2.NotificationRoutingActivity;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
+import com.garrotor.droid.lockerroom.pushnotifications.richpush.RichPushInboxActivity;
 import com.urbanairship.AirshipReceiver;
 import com.urbanairship.CoreReceiver;
+import com.urbanairship.push.PushMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +129,7 @@ public class PushRoutingTest {
 	}
 
 	@Test
-	public void pushTapWithoutArticleOrWithVideo() throws Exception {
+	public void pushTapWithoutArticleWithVideoOrRichMessage() throws Exception {
 		Bundle push = new Bundle();
 		push.putString("cat", "Photos");
 		tapPush(push);
@@ -142,6 +144,21 @@ public class PushRoutingTest {
 		nav = nextStartedByApp();
 		assertTrue(nav.getBooleanExtra(NavigationActivity.INTENT_PLAY_VIDEO_FROM_PUSH_NOTIFICATION, false));
 		assertEquals("http://video.example/clip.mp4", nav.getStringExtra(NavigationActivity.INTENT_VIDEO_URL));
+
+		push = new Bundle();
+		push.putString(PushMessage.EXTRA_RICH_PUSH_ID, "msg-7");
+		push.putString("CAT", "Top News");
+		push.putString("eid", "1001");
+		tapPush(push);
+		nav = nextStartedByApp();
+		assertEquals(NavigationActivity.class.getName(), nav.getComponent().getClassName());
+		assertEquals("msg-7", nav.getStringExtra(NavigationActivity.INTENT_RICH_PUSH_MESSAGE_ID));
+		assertEquals("Top News", nav.getStringExtra(NotificationRoutingActivity.INTENT_NAVIGATION_BLOCK_NAME));
+		Activity main = Robolectric.buildActivity(NavigationActivity.class, nav).setup().get();
+		Intent inbox;
+		do {
+			inbox = nextStarted(main);
+		} while (!inbox.getComponent().getClassName().equals(RichPushInboxActivity.class.getName()));
 	}
 
 	@Test
