@@ -21,6 +21,7 @@ import com.garrotor.droid.lockerroom.v2.NavigationActivity;
 import com.garrotor.droid.lockerroom.v2.NotificationRoutingActivity;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import com.garrotor.droid.lockerroom.pushnotifications.richpush.RichPushInboxActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.urbanairship.AirshipReceiver;
 import com.urbanairship.CoreReceiver;
 import com.urbanairship.push.PushMessage;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.shorturl.ShortUrlServer;
 
@@ -98,7 +100,9 @@ public class PushRoutingTest {
 	}
 
 	@Test
-	public void pushTapRoutesToArticle() throws Exception {
+	public void pushTapRoutesToArticleAndIsReported() throws Exception {
+		VerveApplication.getInstance().getCAPI().getUserPreferences().setValue("ga_id", "UA-1-1");
+		GoogleAnalytics.getInstance(app).getLogger().setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.INFO);
 		Bundle push = new Bundle();
 		push.putString("EID", "2001");
 		push.putString("Cat", "Breaking");
@@ -106,6 +110,7 @@ public class PushRoutingTest {
 		Intent routing = nextStartedByApp();
 		assertEquals(NotificationRoutingActivity.class.getName(), routing.getComponent().getClassName());
 		assertEquals("Breaking", routing.getStringExtra(NotificationRoutingActivity.INTENT_NAVIGATION_BLOCK_NAME));
+		assertTrue(ShadowLog.getLogsForTag("GAv4").get(0).msg.contains("&ea=Push Notification Tap"));
 		Activity activity = Robolectric.buildActivity(NotificationRoutingActivity.class, routing).setup().get();
 		assertEquals("2001", openedArticle(nextStarted(activity)));
 	}
