@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,15 +33,31 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(HttpClientTestRunner.class)
 public class MainScreenPromptsTest {
 
 	private Intent main;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : opened) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		opened.add(screen);
+		return screen.get();
+	}
 
 	private NavigationActivity start(String... prefs) throws Exception {
 		if (main == null) {
@@ -50,7 +67,7 @@ public class MainScreenPromptsTest {
 		for (int i = 0; i < prefs.length; i += 2) {
 			VerveApplication.getInstance().getCAPI().getUserPreferences().setValue(prefs[i], prefs[i + 1]);
 		}
-		NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+		NavigationActivity activity = open(NavigationActivity.class, main);
 		AppTests.idleUntil(() -> true, 0);
 		return activity;
 	}
@@ -132,7 +149,7 @@ public class MainScreenPromptsTest {
 		assertFalse(UAirship.shared().q().getUserNotificationsEnabled());
 		activity.showSettings();
 		Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+		SettingsActivity settings = open(SettingsActivity.class, open);
 		ViewGroup rows = settings.findViewById(R.id.settingsContainer);
 		View alerts = null;
 		View news = null;
@@ -196,7 +213,7 @@ public class MainScreenPromptsTest {
 		assertFalse(AutoPlayVideoHandler.isAutoPlayVideoDialogShowing());
 		assertFalse(AutoPlayVideoHandler.shouldShowAutoPlayVideoDialog(activity));
 
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		SettingsActivity settings = open(SettingsActivity.class, null);
 		settings.findViewById(R.id.settingsContainer).findViewWithTag(SettingsActivity.SettingsType.AUTO_PLAY_VIDEOS).performClick();
 		assertFalse(SettingsManager.getInstance().isAutoPlayVideos());
 	}
