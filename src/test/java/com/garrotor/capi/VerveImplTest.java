@@ -279,7 +279,7 @@ public class VerveImplTest {
 		RegistrationInfo info = register(verve, first.locales.get(0));
 		assertTrue(verve.isRegistered());
 		assertEquals(base, info.getBaseUrl());
-		assertTrue(info.getAdBaseUrl().startsWith(base));
+		assertTrue(info.getAdBaseUrl().startsWith("http://ads.sdk.example/"));
 		assertEquals("en_US", verve.getLocale().getKey());
 		assertEquals(info.getApiId(), verve.getApiInfo().getRegistrationId());
 		assertEquals("true", verve.getUserPreferences().getValue("splashad_active", null));

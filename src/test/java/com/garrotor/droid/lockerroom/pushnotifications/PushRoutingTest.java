@@ -20,8 +20,11 @@ import com.garrotor.droid.lockerroom.v2.InterAppLinkHandler;
 import com.garrotor.droid.lockerroom.v2.NavigationActivity;
 import com.garrotor.droid.lockerroom.v2.NotificationRoutingActivity;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
+import com.garrotor.droid.lockerroom.pushnotifications.richpush.RichPushInboxActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.urbanairship.AirshipReceiver;
 import com.urbanairship.CoreReceiver;
+import com.urbanairship.push.PushMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.shorturl.ShortUrlServer;
 
@@ -41,6 +45,7 @@ public class PushRoutingTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppTests.startServers();
 		AppTests.launch();
 		app = RuntimeEnvironment.getApplication();
 	}
@@ -95,7 +100,9 @@ public class PushRoutingTest {
 	}
 
 	@Test
-	public void pushTapRoutesToArticle() throws Exception {
+	public void pushTapRoutesToArticleAndIsReported() throws Exception {
+		VerveApplication.getInstance().getCAPI().getUserPreferences().setValue("ga_id", "UA-1-1");
+		GoogleAnalytics.getInstance(app).getLogger().setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.INFO);
 		Bundle push = new Bundle();
 		push.putString("EID", "2001");
 		push.putString("Cat", "Breaking");
@@ -103,6 +110,7 @@ public class PushRoutingTest {
 		Intent routing = nextStartedByApp();
 		assertEquals(NotificationRoutingActivity.class.getName(), routing.getComponent().getClassName());
 		assertEquals("Breaking", routing.getStringExtra(NotificationRoutingActivity.INTENT_NAVIGATION_BLOCK_NAME));
+		assertTrue(ShadowLog.getLogsForTag("GAv4").get(0).msg.contains("&ea=Push Notification Tap"));
 		Activity activity = Robolectric.buildActivity(NotificationRoutingActivity.class, routing).setup().get();
 		assertEquals("2001", openedArticle(nextStarted(activity)));
 	}
@@ -126,7 +134,7 @@ public class PushRoutingTest {
 	}
 
 	@Test
-	public void pushTapWithoutArticleOrWithVideo() throws Exception {
+	public void pushTapWithoutArticleWithVideoOrRichMessage() throws Exception {
 		Bundle push = new Bundle();
 		push.putString("cat", "Photos");
 		tapPush(push);
@@ -141,6 +149,21 @@ public class PushRoutingTest {
 		nav = nextStartedByApp();
 		assertTrue(nav.getBooleanExtra(NavigationActivity.INTENT_PLAY_VIDEO_FROM_PUSH_NOTIFICATION, false));
 		assertEquals("http://video.example/clip.mp4", nav.getStringExtra(NavigationActivity.INTENT_VIDEO_URL));
+
+		push = new Bundle();
+		push.putString(PushMessage.EXTRA_RICH_PUSH_ID, "msg-7");
+		push.putString("CAT", "Top News");
+		push.putString("eid", "1001");
+		tapPush(push);
+		nav = nextStartedByApp();
+		assertEquals(NavigationActivity.class.getName(), nav.getComponent().getClassName());
+		assertEquals("msg-7", nav.getStringExtra(NavigationActivity.INTENT_RICH_PUSH_MESSAGE_ID));
+		assertEquals("Top News", nav.getStringExtra(NotificationRoutingActivity.INTENT_NAVIGATION_BLOCK_NAME));
+		Activity main = Robolectric.buildActivity(NavigationActivity.class, nav).setup().get();
+		Intent inbox;
+		do {
+			inbox = nextStarted(main);
+		} while (!inbox.getComponent().getClassName().equals(RichPushInboxActivity.class.getName()));
 	}
 
 	@Test
