@@ -292,7 +292,7 @@ public class VerveImplTest {
 			sections.add(b.getId() + " " + b.getType());
 		}
 		assertEquals(Arrays.asList("42 contentModule", "43 contentModule", "44 photoGalleryModule", "45 videoGalleryModule",
-				"46 staticLink", "47 staticLink", "50 liveStreamingModule"), sections);
+				"46 staticLink", "47 staticLink", "48 contentModule", "50 liveStreamingModule"), sections);
 		assertTrue(block(43).isBreaking());
 		assertEquals("http://wlappurl/wdtweather", block(46).getXmlUrl());
 		assertEquals(root.getId(), block(42).getParentId());

@@ -30,7 +30,7 @@ public class VervePaywallTest {
 
 	@Test
 	public void passwordUnlocksLockedBlockUntilLogoutFromSettings() throws Exception {
-		ContentApiServer.addOutline("<outline id=\"48\" name=\"Subscribers\" type=\"staticLink\" displayOrder=\"8\" xmlUrl=\"http://wlappurl/login?"
+		ContentApiServer.addOutline("<outline id=\"49\" name=\"Subscribers\" type=\"staticLink\" displayOrder=\"8\" xmlUrl=\"http://wlappurl/login?"
 				+ "sha256=6a3567991dec614e9feb706e36db994d8ab1b711808fbffa2f084630a3ae80d2&amp;timeout=1h\"/>");
 		assertTrue(PaywallTests.handler("paywall", "verve") instanceof DefaultPaywallHandler);
 		assertTrue(VervePaywallLoginHandler.isDisplayBlockLocked(PaywallTests.block(42)));
@@ -39,7 +39,7 @@ public class VervePaywallTest {
 		AppTests.idleUntil(() -> content(navigation) instanceof VerveProtectedContentFragment, 20000);
 
 		MenuFragment menu = (MenuFragment) navigation.getSupportFragmentManager().findFragmentByTag(NavigationActivity.TAG_MENU_FRAGMENT);
-		menu.handleItemClick(VerveApplication.getInstance().getCAPI().findBlockById(48));
+		menu.handleItemClick(VerveApplication.getInstance().getCAPI().findBlockById(49));
 		ShadowActivity.IntentForResult login = shadowOf(navigation).getNextStartedActivityForResult();
 		assertEquals(VervePaywallActivity.REQUEST_CODE, login.requestCode);
 		VervePaywallActivity paywall = Robolectric.buildActivity(VervePaywallActivity.class, login.intent).setup().get();
