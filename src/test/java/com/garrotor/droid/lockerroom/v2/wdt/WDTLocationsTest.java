@@ -1,0 +1,124 @@
+package com.garrotor.droid.lockerroom.v2.wdt;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.droid.lockerroom.AppTests;
+import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.managers.SettingsManager;
+import com.garrotor.droid.lockerroom.v2.VerveApplication;
+import com.garrotor.droid.lockerroom.v2.wdt.activities.WDTForecastLocationActivity;
+import com.garrotor.droid.lockerroom.v2.wdt.fragments.WDTAddLocationFragment;
+import com.garrotor.droid.lockerroom.v2.wdt.fragments.WDTLocationManagerFragment;
+import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.weather.GeocoderStandIn;
+import standin.weather.WdtServer;
+
+@RunWith(HttpClientTestRunner.class)
+@Config(shadows = GeocoderStandIn.class)
+public class WDTLocationsTest {
+
+	private WDTForecastLocationActivity activity;
+
+	@Test
+	public void locationsAddedReorderedDeletedAndSelected() throws Exception {
+		WdtServer.start();
+		WeatherTests.loadHierarchy("hierarchy.xml");
+		activity = Robolectric.buildActivity(WDTForecastLocationActivity.class, WDTForecastLocationActivity.createIntent(
+				RuntimeEnvironment.getApplication(), WDTForecastLocationActivity.StartType.FROM_FORECAST, null)).setup().get();
+
+		add("Seattle");
+		add("80202");
+		add("Hobo");
+		assertEquals(Arrays.asList("Hoboken", "Denver", "Seattle"), names());
+		assertEquals("Hoboken", SettingsManager.getInstance().getWDTSelectedLocation().getLocationName());
+
+		WDTLocationManagerFragment.WdtLocationsAdapter adapter = adapter();
+		int seattle = position("Seattle");
+		adapter.onItemMove(seattle, position("Denver"));
+		adapter.onItemDrop(seattle, position("Seattle"));
+		assertEquals(Arrays.asList("Hoboken", "Seattle", "Denver"), names());
+
+		holder(position("Denver")).itemView.findViewById(R.id.backPartDelete).performClick();
+		AppTests.idleUntil(() -> names().equals(Arrays.asList("Hoboken", "Seattle")), 5000);
+
+		holder(position("Seattle")).itemView.findViewById(R.id.frontPart).performClick();
+		AppTests.idleUntil(() -> "Seattle".equals(VerveApplication.getInstance().getCAPI().getCachedWDTWeatherData().getLocation().getCity()), 20000);
+		assertEquals(Arrays.asList("Seattle", "Hoboken"), names());
+		assertEquals("Seattle", SettingsManager.getInstance().getWDTSelectedLocation().getLocationName());
+
+		activity.findViewById(R.id.button_back).performClick();
+		assertEquals(1330, shadowOf(activity).getResultCode());
+	}
+
+	private void add(String query) throws Exception {
+		final int count = names().size();
+		holder(adapter().getItemCount() - 1).itemView.findViewById(R.id.frontPart).performClick();
+		AppTests.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof WDTAddLocationFragment, 5000);
+		((WDTSearchView) activity.findViewById(R.id.searchViewLocations)).setText(query);
+		final ListView suggestions = (ListView) activity.findViewById(R.id.listViewAutoCompleteLocationsList);
+		AppTests.idleUntil(() -> suggestions.getAdapter().getCount() > 0, 10000);
+		suggestions.performItemClick(null, 0, 0);
+		AppTests.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof WDTLocationManagerFragment
+				&& names().size() > count, 20000);
+	}
+
+	private WDTLocationManagerFragment.WdtLocationsAdapter adapter() {
+		return (WDTLocationManagerFragment.WdtLocationsAdapter) list().getAdapter();
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) activity.findViewById(R.id.recyclerViewLocationsList);
+	}
+
+	private RecyclerView.ViewHolder holder(int position) {
+		RecyclerView list = list();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		return list.findViewHolderForAdapterPosition(position);
+	}
+
+	private int position(String name) {
+		for (int i = 0; i < adapter().getItemCount(); i++) {
+			if (adapter().getItemViewType(i) == WDTLocationManagerFragment.ViewType.LOCATION && name(i).equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private String name(int position) {
+		String name = ((TextView) holder(position).itemView.findViewById(R.id.textViewLocationName)).getText().toString();
+		return name.substring(0, name.indexOf(','));
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<>();
+		if (list() != null) {
+			for (int i = 0; i < adapter().getItemCount(); i++) {
+				if (adapter().getItemViewType(i) == WDTLocationManagerFragment.ViewType.LOCATION) {
+					names.add(name(i));
+				}
+			}
+		}
+		return names;
+	}
+}
