@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.belronor.android.framework.map.WSIMapView;
 import com.belronor.android.framework.settings.MeasurementUnitsSystem;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.map.RadarStatusServer;
@@ -79,6 +86,17 @@ public class WsiRadarTest {
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 		assertEquals(main.getString(R.string.permission_denied_error), ShadowToast.getTextOfLatestToast());
+
+		NetworkInfo wifi = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		ToggleButton loop = (ToggleButton) radar.findViewById(R.id.button_animate);
+		loop.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(loop.isChecked());
+		assertEquals(main.getString(R.string.error_888), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 
 		WsiRadarSettingsActivity settings = openSettings();
 		assertEquals(0, settings.getIntent().getStringArrayExtra(WsiRadarSettingsActivity.INTENT_AVAILABLE_LAYER_NAMES).length);
