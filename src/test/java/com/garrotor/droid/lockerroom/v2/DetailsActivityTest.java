@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -44,26 +43,11 @@ public class DetailsActivityTest {
 
 	/** Opens the story from the main screen's listing, as a tap on its row does. */
 	static Intent openFromListing(String title) throws Exception {
-		AppTests.startServers();
-		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTests.launch()).setup().get();
+		NavigationActivity main = NavigationActivityTest.startMain();
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
-		AppTests.idleUntil(() -> {
-			layout(main);
-			return NavigationActivityTest.texts(list).contains(title);
-		}, 10000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (NavigationActivityTest.texts(list.getChildAt(i)).contains(title)) {
-				list.getChildAt(i).performClick();
-			}
-		}
+		AppTests.idleUntil(() -> NavigationActivityTest.rows(main) > 0 && NavigationActivityTest.texts(list).contains(title), 10000);
+		NavigationActivityTest.clickRow(list, title);
 		return shadowOf(main).getNextStartedActivity();
-	}
-
-	static void layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
 	}
 
 	static WebView webViewShowing(View view, String text) {
@@ -84,7 +68,7 @@ public class DetailsActivityTest {
 
 	private WebView story() throws Exception {
 		AppTests.idleUntil(() -> {
-			layout(details);
+			NavigationActivityTest.layout(details);
 			return webViewShowing(details.getWindow().getDecorView(), TITLE) != null;
 		}, 10000);
 		return webViewShowing(details.getWindow().getDecorView(), TITLE);

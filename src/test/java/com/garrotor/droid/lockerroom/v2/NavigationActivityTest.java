@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,18 +40,24 @@ public class NavigationActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		AppTests.startServers();
-		main = Robolectric.buildActivity(NavigationActivity.class, AppTests.launch()).setup().get();
-		AppTests.idleUntil(() -> rows() > 0, 10000);
+		main = startMain();
 	}
 
-	private int rows() {
-		layout();
+	/** The main screen as the splash starts it, once its listing shows. */
+	static NavigationActivity startMain() throws Exception {
+		AppTests.startServers();
+		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTests.launch()).setup().get();
+		AppTests.idleUntil(() -> rows(main) > 0, 10000);
+		return main;
+	}
+
+	static int rows(Activity main) {
+		layout(main);
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
 		return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
 	}
 
-	private void layout() {
+	static void layout(Activity main) {
 		View root = main.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -74,28 +81,28 @@ public class NavigationActivityTest {
 		return sb.toString();
 	}
 
-	private void frames(Callable<Boolean> done) throws Exception {
+	static void frames(Activity main, Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			layout();
+			layout(main);
 			main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 		}
 	}
 
-	private void openSection(String name) throws Exception {
+	static void openSection(NavigationActivity main, String name) throws Exception {
 		main.findViewById(R.id.hamburger_button_menu).performClick();
-		frames(() -> main.getSlideMenuHelper().isMenuShown());
+		frames(main, () -> main.getSlideMenuHelper().isMenuShown());
 		ListView menu = (ListView) main.findViewById(R.id.side_menu_list);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (name.equals(((DisplayBlock) menu.getAdapter().getItem(i)).getName())) {
 				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 			}
 		}
-		frames(() -> name.equals(((TextView) main.findViewById(R.id.textLeft)).getText().toString()));
-		AppTests.idleUntil(() -> rows() > 0, 10000);
+		frames(main, () -> name.equals(((TextView) main.findViewById(R.id.textLeft)).getText().toString()));
+		AppTests.idleUntil(() -> rows(main) > 0, 10000);
 	}
 
-	private void clickRow(RecyclerView list, String text) {
+	static void clickRow(RecyclerView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(text)) {
 				list.getChildAt(i).performClick();
@@ -107,18 +114,18 @@ public class NavigationActivityTest {
 
 	@Test
 	public void menuOpensSectionListingWithAdAndLoadsMore() throws Exception {
-		openSection("Sports Wire");
+		openSection(main, "Sports Wire");
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
-		assertEquals(24, rows());
+		assertEquals(24, rows(main));
 		assertTrue(texts(list).startsWith("Wire 1: Thorns notebook|"));
-		AppTests.idleUntil(() -> rows() > 0 && list.findViewById(R.id.listAdView) != null, 10000);
+		AppTests.idleUntil(() -> rows(main) > 0 && list.findViewById(R.id.listAdView) != null, 10000);
 		assertTrue(((ListMediationAdView) list.findViewById(R.id.listAdView)).isLoaded());
 
-		list.scrollToPosition(rows() - 1);
-		AppTests.idleUntil(() -> rows() > 24, 10000);
-		assertEquals(29, rows());
+		list.scrollToPosition(rows(main) - 1);
+		AppTests.idleUntil(() -> rows(main) > 24, 10000);
+		assertEquals(29, rows(main));
 		list.scrollToPosition(28);
-		layout();
+		layout(main);
 		assertTrue(texts(list), texts(list).contains("Wire 25: Thorns notebook|"));
 	}
 
@@ -141,11 +148,11 @@ public class NavigationActivityTest {
 		main.findViewById(R.id.button_go).performClick();
 		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
-		assertEquals(2, rows());
+		assertEquals(2, rows(main));
 		assertTrue(texts(list).startsWith("Blazers rally past Jazz in overtime|"));
 
 		clickRow(list, main.getString(R.string.continue_searching_online_));
-		AppTests.idleUntil(() -> rows() > 0 && texts(list).contains("Wire 18: Blazers notebook|"), 10000);
+		AppTests.idleUntil(() -> rows(main) > 0 && texts(list).contains("Wire 18: Blazers notebook|"), 10000);
 		assertEquals("Blazers rally past Jazz in overtime|Jan 1, 2017 10:10 PM|Wire 2: Blazers notebook|Jan 3, 2017 10:00 PM|"
 				+ "Wire 10: Blazers notebook|Jan 3, 2017 6:00 PM|Wire 18: Blazers notebook|Jan 3, 2017 2:00 PM|", texts(list));
 	}
