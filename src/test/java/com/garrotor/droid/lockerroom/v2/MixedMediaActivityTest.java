@@ -59,6 +59,7 @@ public class MixedMediaActivityTest {
 	public void galleryPhotoSavesAndRemoves() throws Exception {
 		NavigationActivity main = NavigationActivityTest.startMain();
 		NavigationActivityTest.openSection(main, "Photos");
+		AppTests.idleUntil(() -> NavigationActivityTest.rows(main) > 0, 10000);
 		NavigationActivityTest.clickRow((RecyclerView) main.findViewById(R.id.recyclerView), "Photos: New Year fireworks over the river");
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(MixedMediaActivity.class.getName(), intent.getComponent().getClassName());

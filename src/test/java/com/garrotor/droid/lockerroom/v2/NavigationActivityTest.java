@@ -99,7 +99,6 @@ public class NavigationActivityTest {
 			}
 		}
 		frames(main, () -> name.equals(((TextView) main.findViewById(R.id.textLeft)).getText().toString()));
-		AppTests.idleUntil(() -> rows(main) > 0, 10000);
 	}
 
 	static void clickRow(RecyclerView list, String text) {
@@ -115,6 +114,7 @@ public class NavigationActivityTest {
 	@Test
 	public void menuOpensSectionListingWithAdAndLoadsMore() throws Exception {
 		openSection(main, "Sports Wire");
+		AppTests.idleUntil(() -> rows(main) > 0, 10000);
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
 		assertEquals(24, rows(main));
 		assertTrue(texts(list).startsWith("Wire 1: Thorns notebook|"));

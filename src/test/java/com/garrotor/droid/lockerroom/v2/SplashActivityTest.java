@@ -43,7 +43,7 @@ public class SplashActivityTest {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			names.add(((DisplayBlock) menu.getAdapter().getItem(i)).getName());
 		}
-		assertEquals(Arrays.asList("Top News", "Photos", "Video", "Weather", "Scores", "Sports Wire", "Saved stories", "Saved photos", "Saved videos"), names);
+		assertEquals(Arrays.asList("Top News", "Photos", "Video", "Weather", "Scores", "Sports Wire", "Send a Story", "Saved stories", "Saved photos", "Saved videos"), names);
 		assertEquals("Top News", ((TextView) main.findViewById(R.id.textLeft)).getText().toString());
 	}
 
