@@ -279,7 +279,7 @@ public class VerveImplTest {
 		RegistrationInfo info = register(verve, first.locales.get(0));
 		assertTrue(verve.isRegistered());
 		assertEquals(base, info.getBaseUrl());
-		assertTrue(info.getAdBaseUrl().startsWith(base));
+		assertEquals("http://ads.sdk.example/banner?b=lockerroom&p=anap", info.getAdBaseUrl());
 		assertEquals("en_US", verve.getLocale().getKey());
 		assertEquals(info.getApiId(), verve.getApiInfo().getRegistrationId());
 		assertEquals("true", verve.getUserPreferences().getValue("splashad_active", null));
@@ -292,7 +292,7 @@ public class VerveImplTest {
 			sections.add(b.getId() + " " + b.getType());
 		}
 		assertEquals(Arrays.asList("42 contentModule", "43 contentModule", "44 photoGalleryModule", "45 videoGalleryModule",
-				"46 staticLink", "47 staticLink", "50 liveStreamingModule"), sections);
+				"46 staticLink", "47 staticLink", "48 contentModule", "49 staticLink", "50 liveStreamingModule"), sections);
 		assertTrue(block(43).isBreaking());
 		assertEquals("http://wlappurl/wdtweather", block(46).getXmlUrl());
 		assertEquals(root.getId(), block(42).getParentId());
