@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.ads.ListMediationAdView;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HttpClientTestRunner.class)
@@ -155,5 +158,30 @@ public class NavigationActivityTest {
 		AppTests.idleUntil(() -> rows(main) > 0 && texts(list).contains("Wire 18: Blazers notebook|"), 10000);
 		assertEquals("Blazers rally past Jazz in overtime|Jan 1, 2017 10:10 PM|Wire 2: Blazers notebook|Jan 3, 2017 10:00 PM|"
 				+ "Wire 10: Blazers notebook|Jan 3, 2017 6:00 PM|Wire 18: Blazers notebook|Jan 3, 2017 2:00 PM|", texts(list));
+	}
+
+	@Test
+	public void loadMoreFailureDropsTheLoadingRowWithoutError() throws Exception {
+		openSection(main, "Sports Wire");
+		AppTests.idleUntil(() -> rows(main) == 24, 10000);
+		ContentApiServer.stop();
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		list.scrollToPosition(23);
+		AppTests.idleUntil(() -> rows(main) == 23, 10000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void onlineSearchFailureShowsError() throws Exception {
+		main.findViewById(R.id.button_search).performClick();
+		((EditText) main.findViewById(R.id.search_text)).setText("blazers");
+		main.findViewById(R.id.button_go).performClick();
+		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		assertEquals(2, rows(main));
+		ContentApiServer.stop();
+		clickRow(list, main.getString(R.string.continue_searching_online_));
+		AppTests.idleUntil(() -> main.getString(R.string.error_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10000);
+		assertTrue(texts(list).startsWith("Blazers rally past Jazz in overtime|"));
 	}
 }
