@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,8 +154,15 @@ public class DetailsActivityTest {
 		assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
 		CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
 		AppTests.idleUntil(() -> webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html") != null, 10000);
-		String page = shadowOf(webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html")).getLastLoadDataWithBaseURL().data;
+		WebView thread = webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html");
+		String page = shadowOf(thread).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("this.page.title = '" + TITLE + "';"));
 		assertTrue(page.contains("lockerroom.disqus.com"));
+
+		assertFalse(shadowOf(thread).getWebViewClient().shouldOverrideUrlLoading(thread, "https://disqus.com/by/reader/"));
+		comments.onBackPressed();
+		assertFalse(comments.isFinishing());
+		comments.onBackPressed();
+		assertTrue(comments.isFinishing());
 	}
 }
