@@ -1,10 +1,10 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -44,26 +44,11 @@ public class DetailsActivityTest {
 
 	/** Opens the story from the main screen's listing, as a tap on its row does. */
 	static Intent openFromListing(String title) throws Exception {
-		AppTests.startServers();
-		NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTests.launch()).setup().get();
+		NavigationActivity main = NavigationActivityTest.startMain();
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
-		AppTests.idleUntil(() -> {
-			layout(main);
-			return NavigationActivityTest.texts(list).contains(title);
-		}, 10000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (NavigationActivityTest.texts(list.getChildAt(i)).contains(title)) {
-				list.getChildAt(i).performClick();
-			}
-		}
+		AppTests.idleUntil(() -> NavigationActivityTest.rows(main) > 0 && NavigationActivityTest.texts(list).contains(title), 10000);
+		NavigationActivityTest.clickRow(list, title);
 		return shadowOf(main).getNextStartedActivity();
-	}
-
-	static void layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
 	}
 
 	static WebView webViewShowing(View view, String text) {
@@ -84,7 +69,7 @@ public class DetailsActivityTest {
 
 	private WebView story() throws Exception {
 		AppTests.idleUntil(() -> {
-			layout(details);
+			NavigationActivityTest.layout(details);
 			return webViewShowing(details.getWindow().getDecorView(), TITLE) != null;
 		}, 10000);
 		return webViewShowing(details.getWindow().getDecorView(), TITLE);
@@ -169,8 +154,15 @@ public class DetailsActivityTest {
 		assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
 		CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
 		AppTests.idleUntil(() -> webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html") != null, 10000);
-		String page = shadowOf(webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html")).getLastLoadDataWithBaseURL().data;
+		WebView thread = webViewShowing(comments.getWindow().getDecorView(), "stories/a-1.html");
+		String page = shadowOf(thread).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("this.page.title = '" + TITLE + "';"));
 		assertTrue(page.contains("lockerroom.disqus.com"));
+
+		assertFalse(shadowOf(thread).getWebViewClient().shouldOverrideUrlLoading(thread, "https://disqus.com/by/reader/"));
+		comments.onBackPressed();
+		assertFalse(comments.isFinishing());
+		comments.onBackPressed();
+		assertTrue(comments.isFinishing());
 	}
 }
