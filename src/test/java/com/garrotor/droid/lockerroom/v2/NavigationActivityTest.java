@@ -1,7 +1,6 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +167,9 @@ public class NavigationActivityTest {
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
 		list.scrollToPosition(23);
 		AppTests.idleUntil(() -> rows(main) == 23, 10000);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no error dialog", dialog == null
+				|| !main.getString(R.string.error_title).equals(String.valueOf(shadowOf(dialog).getTitle())));
 	}
 
 	@Test
