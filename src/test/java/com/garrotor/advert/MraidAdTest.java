@@ -111,6 +111,7 @@ public class MraidAdTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("default", mraid.getState());
         assertSame(adView, webView.getParent());
         assertTrue(closes.contains(MRAIDState.DEFAULT));
