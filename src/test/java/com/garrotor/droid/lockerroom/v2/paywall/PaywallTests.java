@@ -109,7 +109,9 @@ public final class PaywallTests {
 		row.performClick();
 		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppTests.idleUntil(() -> !before.equals(text.getText().toString()) || ShadowAlertDialog.getLatestAlertDialog() != confirm, 20000);
+		// a progress dialog shown while logging out is not the answer
+		AppTests.idleUntil(() -> !before.equals(text.getText().toString())
+				|| ShadowAlertDialog.getLatestAlertDialog() != confirm && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 20000);
 		return before + " -> " + text.getText();
 	}
 
