@@ -2,6 +2,7 @@ package com.garrotor.droid.lockerroom.v2.paywall.gristmill;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
@@ -18,15 +19,18 @@ import app.paywall.PaywallResponse;
 /**
  * Gristmill paywall over PaywallClient: each article is checked with the backend, whose answer
  * PaywallHandler2 turns into showing the article or into the register / upgrade login dialog.
- * Login happens inside that dialog, so the handler uses auto login.
+ * Login happens inside that dialog, so the handler uses auto login; the name the backend accepted
+ * there is kept as the user id until logout.
  */
 public class GristmillPaywallHandler extends PaywallHandler {
 
     public static final String PARAM_APP_ID = "gristmill_paywall_app_id";
     public static final String PARAM_HOST = "gristmill_paywall_host";
+    private static final String PREF_USER = "gristmill_user";
 
     private Context context;
     private PaywallClient paywallClient;
+    private SharedPreferences preferences;
 
     @Override
     public void init(Context context) {
@@ -36,7 +40,23 @@ public class GristmillPaywallHandler extends PaywallHandler {
         eventLogger.logDebugConfig("GristmillPaywallHandler-init", "gristmill_paywall_host: " + host + ", gristmill_paywall_app_id: " + appId);
 
         // The host may be configured with or without its scheme.
-        paywallClient = new PaywallClient(context, host.contains("://") ? host : "https://" + host, appId);
+        preferences = context.getSharedPreferences("paywall", Context.MODE_PRIVATE);
+        paywallClient = new PaywallClient(context, host.contains("://") ? host : "https://" + host, appId) {
+            // The login dialog of PaywallHandler2 logs in through here.
+            @Override
+            public void login(final String username, String password, final PaywallCallback callback) {
+                super.login(username, password, new PaywallCallback() {
+                    @Override
+                    public void onExecute(PaywallClient client, PaywallResponse response, Exception ex) {
+                        if (response != null && response.getCode() >= PaywallResponse.ResponseCode.CONTENT_AVAILABLE
+                                && response.getCode() < PaywallResponse.ResponseCode.INVALID_CREDENTIALS) {
+                            preferences.edit().putString(PREF_USER, username).apply();
+                        }
+                        callback.onExecute(client, response, ex);
+                    }
+                });
+            }
+        };
     }
 
     @Override
@@ -103,7 +123,7 @@ public class GristmillPaywallHandler extends PaywallHandler {
 
     @Override
     public String getUserId() {
-        return null;
+        return preferences.getString(PREF_USER, null);
     }
 
     @Override
@@ -117,6 +137,9 @@ public class GristmillPaywallHandler extends PaywallHandler {
             @Override
             public void onExecute(PaywallClient client, PaywallResponse response, Exception ex) {
                 eventLogger.logDebugPaywall("GristmillPaywallHandler-logout", ex == null ? "success" : "error: " + ex.getMessage());
+                if (ex == null && response != null) {
+                    preferences.edit().remove(PREF_USER).apply();
+                }
                 if (listener != null) {
                     if (ex == null && response != null) {
                         listener.onLogoutSuccess();

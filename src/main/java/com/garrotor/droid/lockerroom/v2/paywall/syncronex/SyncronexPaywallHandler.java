@@ -47,6 +47,15 @@ public class SyncronexPaywallHandler extends PaywallHandler {
         return payMeterClient;
     }
 
+    /** The session client and authorize URL of this variant; DispatchSyncronexPaywallHandler has its own. */
+    protected PayMeterSessionClient getSessionClient() {
+        return getPayMeterClient();
+    }
+
+    protected String getAuthorizeUrl() {
+        return PaywallUtils.getPaywallParam(SyncronexPaywallHandler.PARAM_AUTHORIZE_URL);
+    }
+
     @Override
     public void init(Context context) {
         this.context = context;
@@ -67,7 +76,7 @@ public class SyncronexPaywallHandler extends PaywallHandler {
         // Every call issues a new authorize request. The result arrives only through these
         // callbacks. A warning or offline access counts as authorized, a required login is passed
         // to the listener, and the login callbacks do nothing here.
-        getPayMeterClient().authorize(CLIENT_TYPE, PaywallUtils.getPaywallParam(SyncronexPaywallHandler.PARAM_AUTHORIZE_URL), new PayMeterListener() {
+        getSessionClient().authorize(CLIENT_TYPE, getAuthorizeUrl(), new PayMeterListener() {
             @Override
             public void payMeterContentAuthorized(PayMeterAgent payMeterAgent, JSONObject jsonObject) {
                 eventLogger.logDebugPaywall("SyncronexPaywallHandler-authorizeContent", "payMeterContentAuthorized");

@@ -34,7 +34,7 @@ public class GristmillPaywallHandlerTest {
 	}
 
 	@Test
-	public void freeArticlesRunOutRegisterAndUpgradeDialogsThenLogout() throws Exception {
+	public void freeArticlesRunOutRegisterAndUpgradeDialogsThenLogoutFromSettings() throws Exception {
 		server = new GristmillServer();
 		String base = server.start(false);
 		PaywallHandler handler = PaywallTests.handler("paywall", "gristmill", "gristmill_paywall_host", base,
@@ -64,8 +64,7 @@ public class GristmillPaywallHandlerTest {
 		assertEquals("authorized", events.next());
 
 		Dialog upgrade = ShadowDialog.getLatestDialog();
-		handler.logout(events);
-		assertEquals("logout", events.next());
+		assertEquals("reader@news.example -> Not logged in", PaywallTests.logOutFromSettings());
 		handler.authorizeContent(PaywallTests.block(42), articles.get(3), events);
 		awaitNewDialog(upgrade);
 		assertTrue(events.list.isEmpty());
