@@ -20,11 +20,6 @@ public class DispatchSyncronexPaywallHandler extends SyncronexPaywallHandler {
     public static final String PARAM_LOGIN_URL = "login_url";
     public static final String PARAM_FORGOT_PASSWORD_URL = "forgot_my_password_url";
 
-    private static final String DEVICE_PHONE = "Android Phone";
-    private static final String DEVICE_TABLET = "Android Tablet";
-
-    private Context context;
-
     private static PayMeterSessionClient payMeterClient = null;
 
     public static String[] getParameters() {
@@ -47,11 +42,6 @@ public class DispatchSyncronexPaywallHandler extends SyncronexPaywallHandler {
 
     private String getChainedUrl(String param) {
         return VerveUtils.getDecodedUrl(PaywallUtils.getPaywallChainedParameterValue(context, param));
-    }
-
-    @Override
-    public void deInit() {
-        this.context = null;
     }
 
     @Override

@@ -137,11 +137,12 @@ public class GristmillPaywallHandler extends PaywallHandler {
             @Override
             public void onExecute(PaywallClient client, PaywallResponse response, Exception ex) {
                 eventLogger.logDebugPaywall("GristmillPaywallHandler-logout", ex == null ? "success" : "error: " + ex.getMessage());
-                if (ex == null && response != null) {
+                boolean loggedOut = ex == null && response != null;
+                if (loggedOut) {
                     preferences.edit().remove(PREF_USER).apply();
                 }
                 if (listener != null) {
-                    if (ex == null && response != null) {
+                    if (loggedOut) {
                         listener.onLogoutSuccess();
                     } else {
                         listener.onLogoutFailed();

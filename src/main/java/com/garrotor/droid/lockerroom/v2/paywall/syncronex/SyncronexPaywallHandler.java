@@ -27,11 +27,11 @@ public class SyncronexPaywallHandler extends PaywallHandler {
     public static final String PARAM_PASSWORD_URL = "syncronex_password_url";
     public static final String PARAM_SIGN_IN_URL = "syncronex_sign_in_url";
 
-    private static final String DEVICE_PHONE = "Android Phone";
-    private static final String DEVICE_TABLET = "Android Tablet";
+    protected static final String DEVICE_PHONE = "Android Phone";
+    protected static final String DEVICE_TABLET = "Android Tablet";
     private static final String CLIENT_TYPE = "androidapp";
 
-    private Context context;
+    protected Context context;
 
     /**
      * This client is created lazily and shared with SyncronexLoginActivity. It is built on the
