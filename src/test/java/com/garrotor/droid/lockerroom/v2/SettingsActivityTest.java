@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -47,7 +48,9 @@ public class SettingsActivityTest {
 	}
 
 	private static AlertDialog latestDialog() throws Exception {
+		// The edition row first shows a progress dialog (also an AlertDialog) while locales load.
 		AppTests.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
