@@ -31,10 +31,6 @@ public abstract class AirshipReceiver extends BroadcastReceiver {
         public PushMessage getMessage() {
             return message;
         }
-
-        public int getNotificationId() {
-            return notificationId;
-        }
     }
 
     @Override

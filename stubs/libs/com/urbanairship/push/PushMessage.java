@@ -7,7 +7,6 @@ public class PushMessage {
 
     public static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
     public static final String EXTRA_TITLE = "com.urbanairship.title";
-    public static final String EXTRA_SEND_ID = "com.urbanairship.push.PUSH_ID";
     public static final String EXTRA_RICH_PUSH_ID = "_uamid";
 
     private final Bundle pushBundle;
@@ -26,10 +25,6 @@ public class PushMessage {
 
     public String getTitle() {
         return pushBundle.getString(EXTRA_TITLE);
-    }
-
-    public String getSendId() {
-        return pushBundle.getString(EXTRA_SEND_ID);
     }
 
     public String getRichPushMessageId() {

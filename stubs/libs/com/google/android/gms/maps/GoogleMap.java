@@ -158,14 +158,6 @@ public final class GoogleMap {
         return overlay;
     }
 
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(markers);
-    }
-
-    public List<Polygon> getPolygons() {
-        return new ArrayList<>(polygons);
-    }
-
     public List<GroundOverlay> getGroundOverlays() {
         return new ArrayList<>(groundOverlays);
     }
@@ -179,26 +171,6 @@ public final class GoogleMap {
         polygons.clear();
         groundOverlays.clear();
         tileOverlays.clear();
-    }
-
-    /**
-     * Delivers a tap on the marker as the real map does: the listener first, then the info window.
-     */
-    public boolean performMarkerClick(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
-            return true;
-        }
-        marker.h();
-        return false;
-    }
-
-    /**
-     * Delivers a tap on the map at the point as the real map does.
-     */
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(point);
-        }
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -93,8 +93,4 @@ public class MapView extends FrameLayout {
 
     public void f() {
     }
-
-    public boolean isResumed() {
-        return resumed;
-    }
 }

@@ -23,8 +23,4 @@ public final class Polygon {
     public List<LatLng> getPoints() {
         return points;
     }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
 }
