@@ -228,10 +228,6 @@ public class WSIMap implements WSIMapController, GoogleMap.OnCameraIdleListener,
         }
     }
 
-    public WSIMapRasterLayerTimeDisplayMode getActiveRasterLayerTimeDisplayMode() {
-        return mTimeDisplayMode;
-    }
-
     public void setActiveRasterLayerTimeDisplayMode(final WSIMapRasterLayerTimeDisplayMode mode) {
         final WSIMapRasterLayer layer = getActiveRasterLayer();
         if (layer != null && !layer.supportsTimeDisplayMode(mode)) {

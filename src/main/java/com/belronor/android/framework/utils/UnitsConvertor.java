@@ -18,10 +18,6 @@ public final class UnitsConvertor {
         return (fahrenheit - 32.0) * 5.0 / 9.0;
     }
 
-    public static double convertCelsiusToFahrenheit(final double celsius) {
-        return celsius * 9.0 / 5.0 + 32.0;
-    }
-
     public static long convertMPHToKPH(final double mph) {
         return Math.round(mph * MPH_TO_KPH);
     }

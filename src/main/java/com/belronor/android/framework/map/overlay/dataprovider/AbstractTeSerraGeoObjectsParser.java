@@ -36,8 +36,6 @@ public abstract class AbstractTeSerraGeoObjectsParser {
     private static final String DEFAULT_COORDINATES_SEPARATOR = ",";
     private static final String DEFAULT_TUPLES_SEPARATOR = " ";
 
-    private final String mOverlayIdentifier;
-    private final String mOverlayCategoryIdentifier;
     private final GeoDataType mDefaultGeoDataType;
     private final boolean mIsDeclutteringEnabled;
 
@@ -45,8 +43,6 @@ public abstract class AbstractTeSerraGeoObjectsParser {
 
     AbstractTeSerraGeoObjectsParser(final String overlayIdentifier, final String overlayCategoryIdentifier,
             final GeoDataType defaultGeoDataType, final boolean isDeclutteringEnabled) {
-        mOverlayIdentifier = overlayIdentifier;
-        mOverlayCategoryIdentifier = overlayCategoryIdentifier;
         mDefaultGeoDataType = defaultGeoDataType;
         mIsDeclutteringEnabled = isDeclutteringEnabled;
     }
@@ -60,14 +56,6 @@ public abstract class AbstractTeSerraGeoObjectsParser {
     protected GeoDataCollectionBuilder createGeoDataCollectionBuilder(final boolean isDeclutteringEnabled) {
         return isDeclutteringEnabled ? GeoDataItemsFactory.createDeclutteringGeoDataCollectionBuilder()
                 : GeoDataItemsFactory.createGeoDataCollectionBuilder();
-    }
-
-    public String getOverlayIdentifier() {
-        return mOverlayIdentifier;
-    }
-
-    public String getOverlayCategoryIdentifier() {
-        return mOverlayCategoryIdentifier;
     }
 
     /**

@@ -11,25 +11,13 @@ import com.belronor.android.framework.map.settings.WSIMapSettingsHolder;
 public class WSIMapGeoCalloutContentView {
 
     private final View mView;
-    private final WSIMapSettingsHolder mSettingsHolder;
-    private final Bundle mSavedState;
 
     public WSIMapGeoCalloutContentView(final View view, final WSIMapSettingsHolder settingsHolder,
             final Bundle savedState) {
         mView = view;
-        mSettingsHolder = settingsHolder;
-        mSavedState = savedState;
     }
 
     public View getView() {
         return mView;
-    }
-
-    public WSIMapSettingsHolder getSettingsHolder() {
-        return mSettingsHolder;
-    }
-
-    public Bundle getSavedState() {
-        return mSavedState;
     }
 }

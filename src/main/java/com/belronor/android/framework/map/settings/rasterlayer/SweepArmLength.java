@@ -13,14 +13,6 @@ public class SweepArmLength {
         mValue = value;
     }
 
-    public SweepArmLengthUnit getUnit() {
-        return mUnit;
-    }
-
-    public double getValue() {
-        return mValue;
-    }
-
     public double getSweepArmLengthInMeters() {
         return mUnit.toMeters(mValue);
     }

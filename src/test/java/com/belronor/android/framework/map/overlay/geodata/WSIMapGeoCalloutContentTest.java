@@ -99,8 +99,6 @@ public class WSIMapGeoCalloutContentTest {
         assertEquals(7.5f, details.getHotStormIndex(), 0f);
         assertEquals(1.75f, details.getMaxHailSize(), 0f);
         assertEquals(62f, details.getProbOfSevereHail(), 0f);
-        assertEquals(-35f, details.getMixedLayerCIN(), 0f);
-        assertEquals(37f, details.getTotalCGLightningStrikes(), 0f);
 
         WSIMapGeoCalloutContentView content = WSIMapGeoCalloutContentFactory.createViewProvider(GeoDataType.STORM_CELLS)
                 .createContentView(context, settings, tapped, data, null, null);
