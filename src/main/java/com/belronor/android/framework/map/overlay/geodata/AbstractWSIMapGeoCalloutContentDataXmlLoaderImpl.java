@@ -18,25 +18,25 @@ import org.xml.sax.XMLReader;
  */
 abstract class AbstractWSIMapGeoCalloutContentDataXmlLoaderImpl implements WSIMapGeoCalloutContentDataLoader {
 
-    protected abstract XmlDataParser createXmlDataLoadController();
+	protected abstract XmlDataParser createXmlDataLoadController();
 
-    protected abstract String getLoadDataURL(WSIMapSettingsHolder settingsManager, List<GeoOverlayItem> overlayItems);
+	protected abstract String getLoadDataURL(WSIMapSettingsHolder settingsManager, List<GeoOverlayItem> overlayItems);
 
-    @Override
-    public Object loadData(final WSIMapSettingsHolder settingsHolder, final List<GeoOverlayItem> items)
-            throws ConnectionException {
-        final String url = getLoadDataURL(settingsHolder, items);
-        final byte[] data = ServiceUtils.loadResource(url);
-        final XmlDataParser parser = createXmlDataLoadController();
-        try {
-            final SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            final XMLReader reader = factory.newSAXParser().getXMLReader();
-            reader.setContentHandler(parser.getDataContentHandler());
-            reader.parse(new InputSource(new ByteArrayInputStream(data)));
-        } catch (Exception e) {
-            throw new ConnectionException(url + ": unreadable answer", e);
-        }
-        return parser.getParseResult();
-    }
+	@Override
+	public Object loadData(final WSIMapSettingsHolder settingsHolder, final List<GeoOverlayItem> items)
+			throws ConnectionException {
+		final String url = getLoadDataURL(settingsHolder, items);
+		final byte[] data = ServiceUtils.loadResource(url);
+		final XmlDataParser parser = createXmlDataLoadController();
+		try {
+			final SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			final XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(parser.getDataContentHandler());
+			reader.parse(new InputSource(new ByteArrayInputStream(data)));
+		} catch (Exception e) {
+			throw new ConnectionException(url + ": unreadable answer", e);
+		}
+		return parser.getParseResult();
+	}
 }

@@ -16,17 +16,17 @@ import java.util.List;
  * Callout content listing the tapped items, one row each; the layout's list is android:id/list.
  */
 abstract class AbstractWSIMapGeoCalloutContentListViewProviderImpl extends
-        AbstractWSIMapGeoCalloutContentViewProviderImpl {
+		AbstractWSIMapGeoCalloutContentViewProviderImpl {
 
-    protected abstract ListAdapter createListAdapter(Context context, WSIMapSettingsHolder settingsManager,
-            List<GeoOverlayItem> items);
+	protected abstract ListAdapter createListAdapter(Context context, WSIMapSettingsHolder settingsManager,
+			List<GeoOverlayItem> items);
 
-    @Override
-    protected WSIMapGeoCalloutContentView prepareContentView(final View geoCalloutView,
-            final WSIMapSettingsHolder settingsManager, final List<GeoOverlayItem> items, final Object data,
-            final Bundle savedState, final WSIMapController mapController) {
-        final ListView listView = (ListView) geoCalloutView.findViewById(android.R.id.list);
-        listView.setAdapter(createListAdapter(geoCalloutView.getContext(), settingsManager, items));
-        return new WSIMapGeoCalloutContentView(geoCalloutView, settingsManager, savedState);
-    }
+	@Override
+	protected WSIMapGeoCalloutContentView prepareContentView(final View geoCalloutView,
+			final WSIMapSettingsHolder settingsManager, final List<GeoOverlayItem> items, final Object data,
+			final Bundle savedState, final WSIMapController mapController) {
+		final ListView listView = (ListView) geoCalloutView.findViewById(android.R.id.list);
+		listView.setAdapter(createListAdapter(geoCalloutView.getContext(), settingsManager, items));
+		return new WSIMapGeoCalloutContentView(geoCalloutView, settingsManager, savedState);
+	}
 }

@@ -13,17 +13,17 @@ import java.util.List;
 
 abstract class AbstractWSIMapGeoCalloutContentViewProviderImpl implements WSIMapGeoCalloutContentViewProvider {
 
-    protected abstract int getGeoCalloutContentViewLayout();
+	protected abstract int getGeoCalloutContentViewLayout();
 
-    protected abstract WSIMapGeoCalloutContentView prepareContentView(View geoCalloutView,
-            WSIMapSettingsHolder settingsManager, List<GeoOverlayItem> items, Object data, Bundle savedState,
-            WSIMapController mapController);
+	protected abstract WSIMapGeoCalloutContentView prepareContentView(View geoCalloutView,
+			WSIMapSettingsHolder settingsManager, List<GeoOverlayItem> items, Object data, Bundle savedState,
+			WSIMapController mapController);
 
-    @Override
-    public WSIMapGeoCalloutContentView createContentView(final Context context,
-            final WSIMapSettingsHolder settingsHolder, final List<GeoOverlayItem> items, final Object data,
-            final Bundle savedState, final WSIMapController mapController) {
-        final View view = LayoutInflater.from(context).inflate(getGeoCalloutContentViewLayout(), null);
-        return prepareContentView(view, settingsHolder, items, data, savedState, mapController);
-    }
+	@Override
+	public WSIMapGeoCalloutContentView createContentView(final Context context,
+			final WSIMapSettingsHolder settingsHolder, final List<GeoOverlayItem> items, final Object data,
+			final Bundle savedState, final WSIMapController mapController) {
+		final View view = LayoutInflater.from(context).inflate(getGeoCalloutContentViewLayout(), null);
+		return prepareContentView(view, settingsHolder, items, data, savedState, mapController);
+	}
 }

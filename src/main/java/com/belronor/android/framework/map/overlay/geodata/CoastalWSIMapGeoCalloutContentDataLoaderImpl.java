@@ -16,14 +16,14 @@ import java.util.List;
  */
 class CoastalWSIMapGeoCalloutContentDataLoaderImpl implements WSIMapGeoCalloutContentDataLoader {
 
-    @Override
-    public Object loadData(final WSIMapSettingsHolder settingsHolder, final List<GeoOverlayItem> items)
-            throws ConnectionException {
-        final WSIMapServicesSettings services = settingsHolder.getSettings(WSIMapServicesSettings.class);
-        if (TextUtils.isEmpty(services.getServicesUrl()) || TextUtils.isEmpty(services.getServiceId())) {
-            throw new IllegalArgumentException("Service URL and service ID can't be empty");
-        }
-        return ServiceUtils.loadResourceAsString(services.getServicesUrl() + services.getServiceId() + "/coastal/"
-                + items.get(0).getGeoObject().asCoastalZone().getZoneId() + ".txt", "UTF-8");
-    }
+	@Override
+	public Object loadData(final WSIMapSettingsHolder settingsHolder, final List<GeoOverlayItem> items)
+			throws ConnectionException {
+		final WSIMapServicesSettings services = settingsHolder.getSettings(WSIMapServicesSettings.class);
+		if (TextUtils.isEmpty(services.getServicesUrl()) || TextUtils.isEmpty(services.getServiceId())) {
+			throw new IllegalArgumentException("Service URL and service ID can't be empty");
+		}
+		return ServiceUtils.loadResourceAsString(services.getServicesUrl() + services.getServiceId() + "/coastal/"
+				+ items.get(0).getGeoObject().asCoastalZone().getZoneId() + ".txt", "UTF-8");
+	}
 }

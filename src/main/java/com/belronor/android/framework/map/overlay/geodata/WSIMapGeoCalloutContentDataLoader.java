@@ -11,5 +11,5 @@ import java.util.List;
  */
 public interface WSIMapGeoCalloutContentDataLoader {
 
-    Object loadData(WSIMapSettingsHolder settingsHolder, List<GeoOverlayItem> items) throws ConnectionException;
+	Object loadData(WSIMapSettingsHolder settingsHolder, List<GeoOverlayItem> items) throws ConnectionException;
 }

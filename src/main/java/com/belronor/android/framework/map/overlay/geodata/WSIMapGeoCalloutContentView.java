@@ -10,14 +10,14 @@ import com.belronor.android.framework.map.settings.WSIMapSettingsHolder;
  */
 public class WSIMapGeoCalloutContentView {
 
-    private final View mView;
+	private final View mView;
 
-    public WSIMapGeoCalloutContentView(final View view, final WSIMapSettingsHolder settingsHolder,
-            final Bundle savedState) {
-        mView = view;
-    }
+	public WSIMapGeoCalloutContentView(final View view, final WSIMapSettingsHolder settingsHolder,
+			final Bundle savedState) {
+		mView = view;
+	}
 
-    public View getView() {
-        return mView;
-    }
+	public View getView() {
+		return mView;
+	}
 }

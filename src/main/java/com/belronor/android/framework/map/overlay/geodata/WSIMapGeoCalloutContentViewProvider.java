@@ -15,6 +15,6 @@ import java.util.List;
  */
 public interface WSIMapGeoCalloutContentViewProvider {
 
-    WSIMapGeoCalloutContentView createContentView(Context context, WSIMapSettingsHolder settingsHolder,
-            List<GeoOverlayItem> items, Object data, Bundle savedState, WSIMapController mapController);
+	WSIMapGeoCalloutContentView createContentView(Context context, WSIMapSettingsHolder settingsHolder,
+			List<GeoOverlayItem> items, Object data, Bundle savedState, WSIMapController mapController);
 }

@@ -7,7 +7,7 @@ import org.xml.sax.ContentHandler;
  */
 interface XmlDataParser {
 
-    ContentHandler getDataContentHandler();
+	ContentHandler getDataContentHandler();
 
-    Object getParseResult();
+	Object getParseResult();
 }
