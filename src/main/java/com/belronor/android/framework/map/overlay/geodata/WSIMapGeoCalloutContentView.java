@@ -10,26 +10,14 @@ import com.belronor.android.framework.map.settings.WSIMapSettingsHolder;
  */
 public class WSIMapGeoCalloutContentView {
 
-    private final View mView;
-    private final WSIMapSettingsHolder mSettingsHolder;
-    private final Bundle mSavedState;
+	private final View mView;
 
-    public WSIMapGeoCalloutContentView(final View view, final WSIMapSettingsHolder settingsHolder,
-            final Bundle savedState) {
-        mView = view;
-        mSettingsHolder = settingsHolder;
-        mSavedState = savedState;
-    }
+	public WSIMapGeoCalloutContentView(final View view, final WSIMapSettingsHolder settingsHolder,
+			final Bundle savedState) {
+		mView = view;
+	}
 
-    public View getView() {
-        return mView;
-    }
-
-    public WSIMapSettingsHolder getSettingsHolder() {
-        return mSettingsHolder;
-    }
-
-    public Bundle getSavedState() {
-        return mSavedState;
-    }
+	public View getView() {
+		return mView;
+	}
 }
