@@ -42,8 +42,7 @@ public class SyncronexServer extends VendorServer {
 			if (login == null || !login[0].equals(user) || !knows(login[0], login[1]))
 				return json(401, new JSONObject().put("statusMsg", "Username or password not found."));
 			String session = newSession(user);
-			return json(200, new JSONObject().put("status", "authenticated").put("sessionIdentifier", session)
-					.put("subscriberInfo", new JSONObject().put("iD", "S" + Math.abs(user.hashCode())).put("userName", user)));
+			return json(200, new JSONObject().put("status", "authenticated").put("sessionIdentifier", session).put("subscriberInfo", info(user)));
 		}
 		return json(404, new JSONObject().put("statusMsg", "Not found"));
 	}
@@ -57,7 +56,7 @@ public class SyncronexServer extends VendorServer {
 		reply.put("sessionIdentifier", session);
 		String user = sessions.get(session);
 		if (!user.isEmpty())
-			return json(200, subscribers.contains(user) ? reply.put("status", "authorized")
+			return json(200, subscribers.contains(user) ? reply.put("status", "authorized").put("subscriberInfo", info(user))
 					: reply.put("status", "insufficientSubscription").put("statusMsg", "No active subscription"));
 		int count = views.merge(session, 1, Integer::sum);
 		reply.put("viewsLeft", Math.max(0, freeViews - count));
@@ -66,6 +65,11 @@ public class SyncronexServer extends VendorServer {
 		if (count == freeViews)
 			return json(200, reply.put("status", "warning").put("statusMsg", "This is your last free article"));
 		return json(200, reply.put("status", "loginRequired").put("statusMsg", "Please sign in"));
+	}
+
+	/** The subscriber a signed-in session's answers name. */
+	private static JSONObject info(String user) throws Exception {
+		return new JSONObject().put("iD", "S" + Math.abs(user.hashCode())).put("userName", user);
 	}
 
 	private String newSession(String user) {

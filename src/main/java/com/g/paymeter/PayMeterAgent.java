@@ -87,8 +87,8 @@ public class PayMeterAgent extends AsyncTask<Void, Void, Void> {
 			return;
 		}
 		if (error == PayMeterError.PMErrConnectionFailed) {
-			// without the service a known subscriber keeps reading; an anonymous reader does not
-			if (client.getSubscriberId().length() > 0)
+			// without the service only a subscriber whom the last authorize answer found paid keeps reading
+			if (client instanceof PayMeterSessionClient && ((PayMeterSessionClient) client).isPaidSubscriber())
 				listener.payMeterOffLineAccessAuthorized(request.getParameter(PayMeterClient.KEY_CONTENT_ID));
 			else
 				listener.payMeterFailed(this, PayMeterError.PMErrOffline);

@@ -57,6 +57,30 @@ public class SyncronexPaywallHandlerTest {
 		readAndLogIn(handler, true);
 	}
 
+	@Test
+	public void signedInUnpaidReaderIsRefusedWithOrWithoutTheServiceAndAPaidOneReads() throws Exception {
+		server = new SyncronexServer();
+		String base = server.start(false);
+		PaywallHandler handler = PaywallTests.handler("paywall", "syncronex", "syncronex_authorize_url", base + "/authorize",
+				"syncronex_sign_in_url", base + "/signin/%@", "syncronex_password_url", base + "/password");
+		handler.init(VerveApplication.getInstance());
+		server.register("reader@news.example", "secret");
+		Activity login = Robolectric.buildActivity(SyncronexLoginActivity.class, handler.getLoginIntent()).setup().get();
+		signIn(login, "reader@news.example", "secret");
+		AppTests.idleUntil(login::isFinishing, 20000);
+		ContentItem article = PaywallTests.articles().get(0);
+		PaywallTests.Events events = new PaywallTests.Events();
+		for (String expected : new String[] {"refused", "authorized"}) {
+			handler.authorizeContent(PaywallTests.block(42), article, events);
+			assertEquals(expected, events.next());
+			server.stop();
+			handler.authorizeContent(PaywallTests.block(42), article, events);
+			assertEquals(expected, events.next());
+			server.start("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), false);
+			server.subscribe("reader@news.example");
+		}
+	}
+
 	private void readAndLogIn(PaywallHandler handler, boolean dispatch) throws Exception {
 		handler.init(VerveApplication.getInstance());
 		ContentItem article = PaywallTests.articles().get(0);
