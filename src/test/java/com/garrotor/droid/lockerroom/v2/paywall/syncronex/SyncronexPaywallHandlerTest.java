@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.g.paymeter.PayMeterSessionClient;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.AppTests;
@@ -79,6 +80,8 @@ public class SyncronexPaywallHandlerTest {
 			server.start("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), false);
 			server.subscribe("reader@news.example");
 		}
+		// what is known of the paid subscription outlives the process
+		assertTrue(new PayMeterSessionClient(VerveApplication.getInstance(), "Android Phone").isPaidSubscriber());
 	}
 
 	private void readAndLogIn(PaywallHandler handler, boolean dispatch) throws Exception {
