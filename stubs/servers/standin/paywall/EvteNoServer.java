@@ -102,13 +102,17 @@ public class EvteNoServer extends VendorServer {
 			JSONObject product = product(params.get("product"));
 			if (product == null)
 				return error(404, "Unknown product.");
-			if (!"free".equals(product.optString("processor")) && account.getJSONArray("paymentMethods").length() == 0)
+			boolean free = "free".equals(product.optString("processor"));
+			if (!free && account.getJSONArray("paymentMethods").length() == 0)
 				return error(402, "No payment method on file.");
 			int id = ids.incrementAndGet();
 			account.getJSONArray("subscriptions").put(new JSONObject().put("id", id).put("product", product.getString("id"))
 					.put("nextBillingDate", java.time.LocalDate.now().plusMonths(1).toString()));
-			expired.remove(email);
-			subscribers.add(email);
+			// only a paid plan opens the zone; a free one does not
+			if (!free) {
+				expired.remove(email);
+				subscribers.add(email);
+			}
 			return json(200, new JSONObject().put("sub_id", id).put("account", account));
 		}
 		if (parts.length == 4 && parts[1].equals("subscriptions") && parts[3].equals("address")) {

@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2.paywall.evteno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.evteno.android.SubscriptionClient;
 import com.evteno.android.activities.Cover;
 import com.evteno.android.activities.SignIn;
 import com.garrotor.capi.ContentItem;
@@ -38,7 +40,7 @@ public class EvteNoPaywallHandlerTest {
 	}
 
 	@Test
-	public void freeTicksRunOutCoverThenSubscriberSignsIn() throws Exception {
+	public void freeTicksRunOutCoverThenSubscriberSignsInWhileAFreePlanStaysOut() throws Exception {
 		server = new EvteNoServer();
 		server.start("127.0.0.11", 443, true);
 		PaywallHandler handler = PaywallTests.handler("paywall", "evteno", "evteno_zoneuuid", "test-zone");
@@ -72,5 +74,12 @@ public class EvteNoPaywallHandlerTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 		handler.authorizeContent(PaywallTests.block(42), articles.get(3), events);
 		assertEquals("authorized", events.next());
+
+		// a new account on the free plan stays at the wall (EvteNoClientTest buys a paid plan)
+		SubscriptionClient store = SubscriptionClient.getInstance();
+		assertNull(store.createAccount("Ann", "Reader", "ann@news.example", "secret", "1", "blue", "false"));
+		assertTrue(store.subscribe("103").contains("sub_id"));
+		handler.authorizeContent(PaywallTests.block(42), articles.get(3), events);
+		assertEquals("refused", events.next());
 	}
 }
