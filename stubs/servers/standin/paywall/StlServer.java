@@ -29,12 +29,13 @@ public class StlServer extends VendorServer {
 	@Override
 	protected Reply answer(HttpExchange exchange, String path, Map<String, String> params, String body) throws Exception {
 		if (path.equals("/tncms/webservice/v1/user/authenticate/")) {
+			// a refusal is answered in the body, with no user id, for the login dialog to show
 			String[] partner = basic(exchange);
 			if (partner == null || !partner[1].equals(partners.getProperty(partner[0])))
-				return json(403, new JSONObject().put("code", 403).put("status", "error").put("message", "Invalid API credentials"));
+				return json(200, new JSONObject().put("code", 403).put("status", "error").put("message", "Invalid API credentials"));
 			String user = params.get("user");
 			if (!knows(user, params.get("password")))
-				return json(401, new JSONObject().put("code", 401).put("status", "error").put("message", "Failed to authenticate"));
+				return json(200, new JSONObject().put("code", 401).put("status", "error").put("message", "Failed to authenticate"));
 			String id = "u" + Math.abs(user.hashCode());
 			ids.put(id, user);
 			return json(200, new JSONObject().put("id", id).put("screen_name", user.split("@")[0]).put("status", "success"));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.R;
@@ -39,7 +40,8 @@ public class UserSessionTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     private final ResponseCallback<UserProfile> login = (session, profile, error) ->
-            events.add(error != null ? "loginError" : profile == null ? "noProfile" : "user " + profile.getScreenName());
+            events.add(error != null ? "loginError" : profile == null ? "noProfile"
+                    : profile.hasUserId() ? "user " + profile.getScreenName() : "refused " + profile.getMessage());
     private final ResponseCallback<AuthResponse> auth = (session, response, error) ->
             events.add(error != null ? "authError" : "authorized " + response.isAuthorized());
 
@@ -77,11 +79,9 @@ public class UserSessionTest {
 
     @Test
     public void refusesWrongPasswordPartnerKeyNoSubscriptionAndExpiredSession() {
-        session("test-auth-key").login("reader@news.example", "wrong", login);
-        await(() -> events.size() == 2);
-        session("other-key").login("reader@news.example", "secret", login);
-        await(() -> events.size() == 4);
-        assertEquals("[loginError, noProfile, loginError, noProfile]", events.toString());
+        call(() -> session("test-auth-key").login("reader@news.example", "wrong", login));
+        call(() -> session("other-key").login("reader@news.example", "secret", login));
+        assertEquals("[refused Failed to authenticate, refused Invalid API credentials]", events.toString());
         assertFalse(session("test-auth-key").isLoggedIn());
 
         events.clear();
@@ -99,7 +99,7 @@ public class UserSessionTest {
     }
 
     @Test
-    public void presenterLogsInThroughDialogOrReportsRefusal() {
+    public void presenterLogsInThroughDialogOrShowsRefusal() {
         UserSession session = session("test-auth-key");
         PaywallPresenter presenter = presenter();
         session.authenticate(presenter);
@@ -111,20 +111,20 @@ public class UserSessionTest {
         server.subscribe("reader@news.example");
         session.logout();
         session.authenticate(presenter());
-        submit("reader@news.example", "wrong");
-        await(() -> events.contains("error"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AlertDialog refused = submit("reader@news.example", "wrong");
+        await(() -> ((TextView) refused.findViewById(R.id.tvLoginMsg)).length() > 0);
+        assertTrue(refused.isShowing());
         session.authenticate(presenter());
         submit("reader@news.example", "secret");
         await(() -> events.contains("show"));
-        assertEquals("[hide, error, hide, show]", events.toString());
+        assertEquals("[hide, hide, show]", events.toString());
 
         session.logout();
         session.authenticate(presenter());
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("[hide, error, hide, show, hide, canceled]", events.toString());
+        assertEquals("[hide, hide, show, hide, canceled]", events.toString());
     }
 
     private UserSession session(String partnerKey) {
@@ -141,13 +141,14 @@ public class UserSessionTest {
         };
     }
 
-    private static void submit(String user, String password) {
+    private static AlertDialog submit(String user, String password) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.etUserName)).setText(user);
         ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
     private void call(Runnable request) {

@@ -84,9 +84,10 @@ public class StLouisPaywallHandler extends PaywallHandler {
                 listener.onAuthorizeContentFailed(new IllegalStateException("authorization failed", error));
             }
 
+            // a login without a subscription ends the article, as the other handlers' walls do
             @Override
             public void onUnauthorizedAfterLogin() {
-                listener.onAuthorizeContentFailed(new IllegalStateException("not authorized"));
+                listener.onLoginFailed(new IllegalStateException("not authorized"));
             }
 
             @Override

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.v2.paywall.PaywallHandler;
 import com.garrotor.droid.lockerroom.v2.paywall.PaywallTests;
@@ -30,7 +32,7 @@ public class StLouisPaywallHandlerTest {
 	}
 
 	@Test
-	public void loginDialogThenAuthorizedSubscriberThenLogoutFromSettings() throws Exception {
+	public void loginDialogRefusesUnknownAndUnpaidThenAuthorizedSubscriberThenLogoutFromSettings() throws Exception {
 		server = new StlServer();
 		server.start("127.0.0.60", 443, true);
 		PaywallHandler handler = PaywallTests.handler("paywall", "stl", "stl_paywall_syncronex_url", "https://stl.paywall.example/",
@@ -44,9 +46,13 @@ public class StLouisPaywallHandlerTest {
 		PaywallTests.Events events = new PaywallTests.Events();
 
 		handler.authorizeContent(PaywallTests.block(42), article, events);
+		logIn("reader@news.example", "secret");
+		TextView message = (TextView) PaywallTests.awaitDialogView(R.id.tvLoginMsg);
+		AppTests.idleUntil(() -> message.length() > 0 || !events.list.isEmpty(), 20000);
+		assertTrue(events.list.isEmpty());
 		server.register("reader@news.example", "secret");
 		logIn("reader@news.example", "secret");
-		assertEquals("refused", events.next());
+		assertEquals("loginFailed", events.next());
 		assertNull(handler.getUserId());
 
 		server.subscribe("reader@news.example");
