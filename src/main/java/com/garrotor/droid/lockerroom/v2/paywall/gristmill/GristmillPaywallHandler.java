@@ -92,9 +92,10 @@ public class GristmillPaywallHandler extends PaywallHandler {
                 }
             }
 
+            // a cancelled register or upgrade dialog ends the article, as the other handlers' walls do
             @Override
             public void onDialogCanceled(PaywallClient paywall) {
-                listener.onAuthorizeContentFailed(new IllegalStateException("login canceled"));
+                listener.onLoginFailed(new IllegalStateException("login canceled"));
             }
 
             @Override

@@ -84,7 +84,7 @@ public class StLouisPaywallHandler extends PaywallHandler {
                 listener.onAuthorizeContentFailed(new IllegalStateException("authorization failed", error));
             }
 
-            // a login without a subscription ends the article, as the other handlers' walls do
+            // a login without a subscription, or a cancelled dialog, ends the article as the other handlers' walls do
             @Override
             public void onUnauthorizedAfterLogin() {
                 listener.onLoginFailed(new IllegalStateException("not authorized"));
@@ -92,7 +92,7 @@ public class StLouisPaywallHandler extends PaywallHandler {
 
             @Override
             public void onDialogCanceled() {
-                listener.onAuthorizeContentFailed(new IllegalStateException("login canceled"));
+                listener.onLoginFailed(new IllegalStateException("login canceled"));
             }
         });
     }

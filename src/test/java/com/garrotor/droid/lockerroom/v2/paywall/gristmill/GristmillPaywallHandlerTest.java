@@ -56,7 +56,7 @@ public class GristmillPaywallHandlerTest {
 		server.register("reader@news.example", "secret");
 		logIn(register, "reader@news.example", "secret");
 		awaitNewDialog(register).cancel();
-		assertEquals("refused", events.next());
+		assertEquals("loginFailed", events.next());
 		assertTrue(events.list.isEmpty());
 
 		server.subscribe("reader@news.example");

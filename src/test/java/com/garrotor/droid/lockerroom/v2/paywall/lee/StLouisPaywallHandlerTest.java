@@ -32,7 +32,7 @@ public class StLouisPaywallHandlerTest {
 	}
 
 	@Test
-	public void loginDialogRefusesUnknownAndUnpaidThenAuthorizedSubscriberThenLogoutFromSettings() throws Exception {
+	public void loginDialogRefusesUnknownAndUnpaidThenAuthorizedSubscriberThenLogoutAndCancel() throws Exception {
 		server = new StlServer();
 		server.start("127.0.0.60", 443, true);
 		PaywallHandler handler = PaywallTests.handler("paywall", "stl", "stl_paywall_syncronex_url", "https://stl.paywall.example/",
@@ -67,8 +67,8 @@ public class StLouisPaywallHandlerTest {
 		assertEquals(user + " -> Not logged in", PaywallTests.logOutFromSettings());
 		assertNull(handler.getUserId());
 		handler.authorizeContent(PaywallTests.block(42), article, events);
-		PaywallTests.awaitDialogView(R.id.etUserName);
-		assertTrue(events.list.isEmpty());
+		PaywallTests.awaitDialogView(android.R.id.button2).performClick();
+		assertEquals("loginFailed", events.next());
 	}
 
 	private static void logIn(String user, String password) throws Exception {
