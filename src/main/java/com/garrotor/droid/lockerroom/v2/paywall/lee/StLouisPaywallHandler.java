@@ -84,14 +84,15 @@ public class StLouisPaywallHandler extends PaywallHandler {
                 listener.onAuthorizeContentFailed(new IllegalStateException("authorization failed", error));
             }
 
+            // a login without a subscription, or a cancelled dialog, ends the article as the other handlers' walls do
             @Override
             public void onUnauthorizedAfterLogin() {
-                listener.onAuthorizeContentFailed(new IllegalStateException("not authorized"));
+                listener.onLoginFailed(new IllegalStateException("not authorized"));
             }
 
             @Override
             public void onDialogCanceled() {
-                listener.onAuthorizeContentFailed(new IllegalStateException("login canceled"));
+                listener.onLoginFailed(new IllegalStateException("login canceled"));
             }
         });
     }

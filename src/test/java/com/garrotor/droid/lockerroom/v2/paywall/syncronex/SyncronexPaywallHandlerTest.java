@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.g.paymeter.PayMeterSessionClient;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.AppTests;
@@ -55,6 +56,32 @@ public class SyncronexPaywallHandlerTest {
 				+ ", forgot_my_password_url=" + URLEncoder.encode(base + "/password", "UTF-8"));
 		assertTrue(handler instanceof DispatchSyncronexPaywallHandler);
 		readAndLogIn(handler, true);
+	}
+
+	@Test
+	public void signedInUnpaidReaderIsRefusedWithOrWithoutTheServiceAndAPaidOneReads() throws Exception {
+		server = new SyncronexServer();
+		String base = server.start(false);
+		PaywallHandler handler = PaywallTests.handler("paywall", "syncronex", "syncronex_authorize_url", base + "/authorize",
+				"syncronex_sign_in_url", base + "/signin/%@", "syncronex_password_url", base + "/password");
+		handler.init(VerveApplication.getInstance());
+		server.register("reader@news.example", "secret");
+		Activity login = Robolectric.buildActivity(SyncronexLoginActivity.class, handler.getLoginIntent()).setup().get();
+		signIn(login, "reader@news.example", "secret");
+		AppTests.idleUntil(login::isFinishing, 20000);
+		ContentItem article = PaywallTests.articles().get(0);
+		PaywallTests.Events events = new PaywallTests.Events();
+		for (String expected : new String[] {"refused", "authorized"}) {
+			handler.authorizeContent(PaywallTests.block(42), article, events);
+			assertEquals(expected, events.next());
+			server.stop();
+			handler.authorizeContent(PaywallTests.block(42), article, events);
+			assertEquals(expected, events.next());
+			server.start("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), false);
+			server.subscribe("reader@news.example");
+		}
+		// what is known of the paid subscription outlives the process
+		assertTrue(new PayMeterSessionClient(VerveApplication.getInstance(), "Android Phone").isPaidSubscriber());
 	}
 
 	private void readAndLogIn(PaywallHandler handler, boolean dispatch) throws Exception {
