@@ -5,40 +5,40 @@ package com.garrotor.advert.video;
  */
 public interface VideoPlayer {
 
-    /**
-     * Told of the player's playback events.
-     */
-    interface PlayerCallback {
-        void onPlay();
+	/**
+	 * Told of the player's playback events.
+	 */
+	interface PlayerCallback {
+		void onPlay();
 
-        void onPause();
+		void onPause();
 
-        void onResume();
+		void onResume();
 
-        void onError();
+		void onError();
 
-        void onCompleted();
-    }
+		void onCompleted();
+	}
 
-    void play();
+	void play();
 
-    void pause();
+	void pause();
 
-    void stopPlayback();
+	void stopPlayback();
 
-    void setVideoPath(String path);
+	void setVideoPath(String path);
 
-    void seekTo(int positionMs);
+	void seekTo(int positionMs);
 
-    int getDuration();
+	int getDuration();
 
-    int getCurrentPosition();
+	int getCurrentPosition();
 
-    void enablePlaybackControls();
+	void enablePlaybackControls();
 
-    void disablePlaybackControls();
+	void disablePlaybackControls();
 
-    void addPlayerCallback(PlayerCallback callback);
+	void addPlayerCallback(PlayerCallback callback);
 
-    void removePlayerCallback(PlayerCallback callback);
+	void removePlayerCallback(PlayerCallback callback);
 }
