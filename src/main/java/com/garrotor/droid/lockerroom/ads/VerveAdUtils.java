@@ -85,7 +85,7 @@ public class VerveAdUtils {
 	 * Send interstitial ad tracking request.
 	 */
 	public static void trackAdRequest(String trackURL, DisplayBlock displayBlock, FullscreenAdSize interstitialAdSizeEnum, Map<String, String> adTrackParams, String trackedMediatonNetwork) {
-		sendAdTrackingRequest(trackURL, displayBlock, null, false, null, null, interstitialAdSizeEnum, adTrackParams, trackedMediatonNetwork);
+		sendAdTrackingRequest(trackURL, displayBlock, null, false, AdPosition.UNKNOWN, null, interstitialAdSizeEnum, adTrackParams, trackedMediatonNetwork);
 	}
 
 	/**

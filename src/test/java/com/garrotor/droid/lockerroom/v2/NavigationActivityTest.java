@@ -17,12 +17,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrotor.advert.FullscreenAdSize;
+import com.garrotor.advert.server.AdServer;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.ads.ListMediationAdView;
+import com.garrotor.droid.lockerroom.ads.VerveAdUtils;
 import com.garrotor.droid.lockerroom.common.StaticTextView;
 
 import java.lang.reflect.Field;
@@ -129,6 +132,15 @@ public class NavigationActivityTest {
 		list.scrollToPosition(28);
 		layout(main);
 		assertTrue(texts(list), texts(list).contains("Wire 25: Thorns notebook|"));
+	}
+
+	@Test
+	public void interstitialTrackingBeaconReachesTheAdServer() throws Exception {
+		AdServer ads = AdServer.start();
+		VerveAdUtils.trackAdRequest(ads.baseUrl() + "track?event=inter", VerveApplication.getInstance().getCAPI().findBlockById(42),
+				FullscreenAdSize.PHONE, null, "verve");
+		AppTests.idleUntil(() -> !ads.beacons.isEmpty(), 10000);
+		assertEquals("inter", ads.beacons.get(0).get("event"));
 	}
 
 	@Test
