@@ -1961,7 +1961,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		}
 
         if (expandedContainer != null) {
-            expandedContainer.setVisibility(GONE);
+            collapseExpanded();
         }
 
         Context context = getContext();

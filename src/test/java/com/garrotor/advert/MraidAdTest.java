@@ -119,6 +119,25 @@ public class MraidAdTest {
     }
 
     @Test
+    public void resizedCreativeExpandsAndCloses() {
+        ViewGroup webView = adView.getWebView();
+        mraid.setResizeProperties("{\"width\":300,\"height\":400,\"offsetX\":0,\"offsetY\":0,\"allowOffscreen\":false}");
+        mraid.resize();
+        mraid.expand();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<AdActivity.Translucent> controller = Robolectric.buildActivity(AdActivity.Translucent.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals("expanded", mraid.getState());
+
+        mraid.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("default", mraid.getState());
+        assertSame(adView, webView.getParent());
+    }
+
+    @Test
     public void html5VideoGoesFullscreenAndBack() {
         VideoWebChromeClient chrome = (VideoWebChromeClient) shadowOf(adView.getWebView()).getWebChromeClient();
         final List<String> fullscreen = new ArrayList<>();
