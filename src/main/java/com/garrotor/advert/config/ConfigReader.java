@@ -68,7 +68,7 @@ class ConfigReader {
      */
     static String getFlagValue(String content, String key) {
         String value = readValue(content, key, false, true);
-        if (TextUtils.isEmpty(value) || readBoolean(content, key, true) != readBoolean(content, key, false)) {
+        if (TextUtils.isEmpty(value) || readBoolean(content, key, true) == readBoolean(content, key, false)) {
             return null;
         }
         return value;

@@ -184,6 +184,7 @@ public class SupportServiceTest {
         assertFalse(viewability.getBoolean("Viewability.Moat", true));
         assertTrue(viewability.getBoolean("Viewability.IAS", false));
         assertEquals("http://app.sdk.example/", app.getSharedPreferences("Configuration.AdView", 0).getString("BaseUrl", null));
+        assertEquals("https://adsdk.sdk-vendor.example/js/", app.getSharedPreferences("Configuration.Report", 0).getString("JSReportUrl", null));
         assertEquals(1000, VerveSupportService.getLocationAccuracyLimit());
         ShadowAlarmManager.ScheduledAlarm refresh = alarm(VerveSupportService.ACTION_REQUEST_CONFIGURATION);
         assertNotNull("config refresh alarm", refresh);
