@@ -102,15 +102,15 @@ public class ELNOTECService extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return start(intent) ? binder : null;
+        return started || start(intent) ? binder : null;
     }
 
     /**
-     * Starts the engine once; later calls only report whether it runs.
+     * Starts the engine; a later start restarts it with that start's application id and options.
      */
     private boolean start(@Nullable Intent intent) {
         if (started) {
-            return true;
+            shutdown();
         }
         context = this;
         appContext = getApplicationContext();

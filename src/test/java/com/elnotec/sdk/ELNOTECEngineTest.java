@@ -206,6 +206,25 @@ public class ELNOTECEngineTest {
     }
 
     @Test
+    public void aLaterStartReachingTheServiceFirstTakesEffect() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put(ROXConsts.ENGINE_OPTIONS_START_LIMIT_AD_TARGETING, true);
+        ELNOTECEngine.startEngineWithOptions(app, "fallback-app", null, listener);
+        ELNOTECEngine.startEngineWithOptions(app, APP_ID, options, listener);
+        List<Intent> starts = shadowOf(app).getAllStartedServices();
+        service = Robolectric.buildService(ELNOTECService.class, starts.get(0)).create().startCommand(0, 1);
+        service.withIntent(starts.get(starts.size() - 1)).startCommand(0, 2);
+        IBinder binder = service.get().onBind(starts.get(0));
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(app, ELNOTECService.class), binder);
+        }
+
+        assertEquals(APP_ID, EngineSettings.applicationId);
+        assertTrue(EngineSettings.limitAdTargeting);
+        await(() -> ActionManager.instance != null && ActionManager.getInstance().getAction("ENTER-STADIUM") != null);
+    }
+
+    @Test
     public void withoutApplicationIdTheServiceStopsAndNeverRuns() throws Exception {
         ELNOTECService engine = start(null, null);
 
