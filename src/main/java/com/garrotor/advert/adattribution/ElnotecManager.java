@@ -202,7 +202,9 @@ class ElnotecManager implements ELNOTECEngineListener {
 		}
 
 		// listen for ELNOTEC event broadcasts
-		registerReceiver(appContext);
+		if (receiver == null) {
+			registerReceiver(appContext);
+		}
 	}
 
 	@Override

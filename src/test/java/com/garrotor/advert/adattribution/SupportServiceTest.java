@@ -32,7 +32,10 @@ import com.garrotor.advert.Category;
 import com.garrotor.advert.VerveAdApi;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.location.LocationProxy;
+import com.garrotor.advert.payload.AdvertisingIdInfo;
 import com.garrotor.advert.config.ConfigurationRequest;
+import com.garrotor.advert.config.Configs;
+import com.garrotor.advert.config.RemoteConfig;
 import com.garrotor.advert.demographics.DemographicsStorage;
 import com.garrotor.advert.demographics.VWGender;
 import com.garrotor.advert.demographics.VWUserDemographicsBuilder;
@@ -422,6 +425,22 @@ public class SupportServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
         }
         await("beacon enter saved", () -> dispatched("ENTER") != null && dispatched("ENTER").contains("pro-shop-beacon"));
+    }
+
+    @Test
+    public void proximityEngineRestartedWithTheConfigKeyKeepsOneEventReceiver() throws Exception {
+        ElnotecServer.start();
+        ElnotecManager manager = new ElnotecManager(app);
+        RemoteConfig config = new RemoteConfig();
+        config.parseConfigs();
+        manager.startEngine(app, "beaconpartner", new AdvertisingIdInfo(), config.getProximityConfig(), null);
+        runProximityService();
+        config.configs = new Configs();
+        config.configs.elnotecConfig = "apikey=elnotec-demo-app";
+        config.parseConfigs();
+        manager.reconfigure(app, "beaconpartner", new AdvertisingIdInfo(), config.getProximityConfig(), null);
+        runProximityService();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.elnotec.sdk.elnotec_event")).size());
     }
 
     /** Plays the system's part for the proximity SDK: runs the service its engine started and binds it. */
