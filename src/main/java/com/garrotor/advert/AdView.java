@@ -1903,7 +1903,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             verveAdApi.loadAd(adRequest, new AdListenerProxy());
 
             if (!VerveSupportService.isRunning()) {
-                SupportServiceUtils.startSupportService(getContext(), AdView.class.getCanonicalName());
+                SupportServiceUtils.startSupportService(getContext(), this.getClass().getCanonicalName());
             }
         }
     }

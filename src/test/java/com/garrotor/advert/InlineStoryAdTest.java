@@ -2,14 +2,17 @@ package com.garrotor.advert;
 
 import static com.garrotor.advert.AdTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.garrotor.advert.adattribution.VerveSupportService;
 import com.garrotor.advert.internal.MraidJsBridge;
 import com.garrotor.advert.server.AdServer;
 import com.garrotor.advert.server.SdkBackend;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -54,6 +59,10 @@ public class InlineStoryAdTest {
         assertEquals(String.valueOf(Category.SPORTS.getId()), server.adRequests.get(0).get("c"));
         View adView = ((View) page.getParent()).findViewById(R.id.adview_rectangle);
         assertTrue(adView instanceof InlineAdView);
+        // The support service trusts no start command signed by a subclass of AdView
+        List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        Robolectric.buildService(VerveSupportService.class, starts.get(starts.size() - 1)).create().startCommand(0, 1);
+        assertFalse(VerveSupportService.isRunning());
 
         // The page's script reports where the ad goes and when its place has opened
         MraidJsBridge bridge = (MraidJsBridge) shadowOf(page).getJavascriptInterface("MiddleAdAndroidBridge");
