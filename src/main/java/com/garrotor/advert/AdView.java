@@ -1903,7 +1903,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             verveAdApi.loadAd(adRequest, new AdListenerProxy());
 
             if (!VerveSupportService.isRunning()) {
-                SupportServiceUtils.startSupportService(getContext(), AdView.class.getCanonicalName());
+                SupportServiceUtils.startSupportService(getContext(), this.getClass().getCanonicalName());
             }
         }
     }
@@ -1961,7 +1961,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		}
 
         if (expandedContainer != null) {
-            expandedContainer.setVisibility(GONE);
+            collapseExpanded();
         }
 
         Context context = getContext();
