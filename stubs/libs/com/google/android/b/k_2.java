@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,8 +67,8 @@ public final class k_2 {
     }
 
     /**
-     * The renderers read their sources on a loading thread; the outcome arrives on the player's
-     * thread.
+     * The renderers read their sources on a loading thread; the outcome, any failure to load
+     * included, arrives on the player's thread.
      */
     public void prepare(final ag... renderers) {
         stopClock();
@@ -81,17 +80,17 @@ public final class k_2 {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IOException error = null;
+                Exception error = null;
                 try {
                     for (ag renderer : renderers) {
                         if (renderer != null) {
                             renderer.prepare();
                         }
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     error = e;
                 }
-                final IOException failure = error;
+                final Exception failure = error;
                 eventHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -117,6 +117,8 @@ public class VideoPlayerActivityTest {
 		VideoPlayerActivity invalid = play("not a video url", null);
 		assertEquals(View.VISIBLE, invalid.findViewById(R.id.video_error_view).getVisibility());
 		assertTrue(player(invalid) instanceof ExoVideoPlayerFragment);
+		VideoPlayerActivity hostPort = play(base.substring("http://".length()) + "media/v-1.mp4", "video/mp4");
+		assertEquals(View.VISIBLE, hostPort.findViewById(R.id.video_error_view).getVisibility());
 
 		VideoPlayerActivity activity = play(base + "media/v-1.webm", null);
 		assertTrue(player(activity) instanceof ExoVideoPlayerFragment);
