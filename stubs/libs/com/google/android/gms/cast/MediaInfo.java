@@ -11,7 +11,7 @@ public final class MediaInfo {
     private int streamType;
     private String contentType;
     private MediaMetadata metadata;
-    private long streamDuration = UNKNOWN_DURATION;
+    long streamDuration = UNKNOWN_DURATION;
 
     MediaInfo(String contentId) {
         this.contentId = contentId;
@@ -27,10 +27,6 @@ public final class MediaInfo {
 
     public String getContentType() {
         return contentType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
     }
 
     public long getStreamDuration() {
@@ -56,11 +52,6 @@ public final class MediaInfo {
 
         public Builder setMetadata(MediaMetadata metadata) {
             mediaInfo.metadata = metadata;
-            return this;
-        }
-
-        public Builder setStreamDuration(long duration) {
-            mediaInfo.streamDuration = duration;
             return this;
         }
 

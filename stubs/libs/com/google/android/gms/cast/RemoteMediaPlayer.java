@@ -1,10 +1,14 @@
-// Stand-in for Play services' RemoteMediaPlayer: the media channel to the receiver, which keeps the loaded media and runs its clock.
+// Stand-in for Play services' RemoteMediaPlayer: the media channel to the receiver, which keeps the loaded media, reads its duration and runs its clock.
 package com.google.android.gms.cast;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.b.e.h;
+import com.google.android.b.j.o;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -135,6 +139,9 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
             receiver.clockStartMs = -1;
             receiver.setPlaying(autoplay);
         }
+        if (mediaInfo.getStreamType() != MediaInfo.STREAM_TYPE_LIVE) {
+            readDuration(client.getContext(), receiver, mediaInfo);
+        }
         if (metadataListener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -196,6 +203,35 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
     public long getStreamDuration() {
         return receiver == null || receiver.mediaInfo == null ? 0 : receiver.mediaInfo.getStreamDuration();
+    }
+
+    /**
+     * The receiver's player reads the loaded MP4 and reports its duration in a status update.
+     */
+    private void readDuration(final Context context, final Receiver receiver, final MediaInfo mediaInfo) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                h media = new h(Uri.parse(mediaInfo.getContentId()), new o(context, null, null, true), null, 0);
+                try {
+                    media.prepare();
+                } catch (Exception e) {
+                    return;
+                }
+                synchronized (receiver) {
+                    if (receiver.mediaInfo != mediaInfo || media.getDurationUs() < 0) {
+                        return;
+                    }
+                    mediaInfo.streamDuration = media.getDurationUs() / 1000;
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyStatus();
+                    }
+                });
+            }
+        }, "CastReceiver").start();
     }
 
     private PendingResult<MediaChannelResult> setPlaying(GoogleApiClient client, boolean playing) {

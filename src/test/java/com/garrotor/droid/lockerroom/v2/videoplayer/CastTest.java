@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.R;
@@ -82,7 +83,11 @@ public class CastTest {
 		idleFor(1000);
 		assertEquals(position, cast.getCurrentMediaPosition());
 
-		player.seekTo(2000);
+		VideoTests.idleUntil(() -> cast.getMediaDuration() == 10000);
+		SeekBar bar = activity.findViewById(R.id.seekBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 200, true);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		idleFor(100);
 		assertEquals(2000, cast.getCurrentMediaPosition());
 		activity.findViewById(R.id.controlButton).performClick();
