@@ -24,10 +24,6 @@ public class MediaRouteButton extends ImageButton {
         this.selector = selector;
     }
 
-    public MediaRouteSelector getRouteSelector() {
-        return selector;
-    }
-
     @Override
     public boolean performClick() {
         super.performClick();

@@ -11,7 +11,6 @@ public final class m {
 
     private final Handler eventHandler;
     private final EventListener eventListener;
-    private long bitrateEstimate = -1;
 
     public m() {
         this(null, null);
@@ -22,17 +21,12 @@ public final class m {
         this.eventListener = eventListener;
     }
 
-    public synchronized long getBitrateEstimate() {
-        return bitrateEstimate;
-    }
-
-    synchronized void onTransfer(final long bytes, final int elapsedMs) {
+    void onTransfer(final long bytes, final int elapsedMs) {
         if (elapsedMs <= 0) {
             return;
         }
-        bitrateEstimate = bytes * 8000 / elapsedMs;
         if (eventHandler != null && eventListener != null) {
-            final long bitrate = bitrateEstimate;
+            final long bitrate = bytes * 8000 / elapsedMs;
             eventHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -31,10 +31,6 @@ public final class CastDevice {
         return deviceId;
     }
 
-    public String getFriendlyName() {
-        return friendlyName;
-    }
-
     @Override
     public String toString() {
         return "\"" + friendlyName + "\" (" + deviceId + ")";

@@ -17,12 +17,10 @@ public final class MediaStatus {
 
     private final int playerState;
     private final int idleReason;
-    private final long streamPosition;
 
-    MediaStatus(int playerState, int idleReason, long streamPosition) {
+    MediaStatus(int playerState, int idleReason) {
         this.playerState = playerState;
         this.idleReason = idleReason;
-        this.streamPosition = streamPosition;
     }
 
     public int getPlayerState() {
@@ -31,9 +29,5 @@ public final class MediaStatus {
 
     public int getIdleReason() {
         return idleReason;
-    }
-
-    public long getStreamPosition() {
-        return streamPosition;
     }
 }

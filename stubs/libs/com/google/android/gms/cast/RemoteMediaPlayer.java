@@ -193,8 +193,9 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
         if (receiver == null || receiver.mediaInfo == null) {
             return null;
         }
-        long position = receiver.position();
-        return new MediaStatus(receiver.playerState, receiver.idleReason, position);
+        // Brings the state up to date: a clip played to its end is idle.
+        receiver.position();
+        return new MediaStatus(receiver.playerState, receiver.idleReason);
     }
 
     public long getApproximateStreamPosition() {

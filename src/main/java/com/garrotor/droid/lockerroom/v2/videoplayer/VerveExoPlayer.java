@@ -78,7 +78,6 @@ public class VerveExoPlayer implements k_2.Listener, v.EventListener, r.EventLis
 
     private Surface surface;
     private ag videoRenderer;
-    private m bandwidthMeter;
 
     private CaptionListener captionListener;
     private Id3MetadataListener id3MetadataListener;
@@ -95,10 +94,6 @@ public class VerveExoPlayer implements k_2.Listener, v.EventListener, r.EventLis
 
     public Handler getMainHandler() {
         return mainHandler;
-    }
-
-    public m getBandwidthMeter() {
-        return bandwidthMeter;
     }
 
     public void addListener(Listener listener) {
@@ -195,7 +190,6 @@ public class VerveExoPlayer implements k_2.Listener, v.EventListener, r.EventLis
      */
     void onRenderers(ag[] renderers, m bandwidthMeter) {
         this.videoRenderer = renderers[TYPE_VIDEO];
-        this.bandwidthMeter = bandwidthMeter;
         pushSurface(false);
         player.prepare(renderers);
         rendererBuildingState = RENDERER_BUILDING_STATE_BUILT;
