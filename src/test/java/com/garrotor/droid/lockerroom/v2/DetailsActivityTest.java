@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.fragments.ShareDialogFragment;
 
 import java.util.ArrayList;
@@ -36,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(HttpClientTestRunner.class)
 public class DetailsActivityTest {
@@ -123,6 +130,20 @@ public class DetailsActivityTest {
 		unsave.performClick();
 		assertEquals(View.VISIBLE, save.getVisibility());
 		assertEquals(Arrays.asList(), savedTitles());
+	}
+
+	@Test
+	public void storyWithVideoAsksForAutoPlayConsent() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf((WifiManager) details.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		SettingsManager.getInstance().setAutoPlayVideos(true);
+		story();
+		((ViewPager) details.findViewById(R.id.details_gallery_pager)).setCurrentItem(4, false);
+		AppTests.idleUntil(() -> {
+			NavigationActivityTest.layout(details);
+			return details.getSupportFragmentManager().findFragmentByTag("AutoVideoPlay") != null;
+		}, 10000);
 	}
 
 	@Test
