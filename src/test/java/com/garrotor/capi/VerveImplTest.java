@@ -435,11 +435,11 @@ public class VerveImplTest {
 			}
 		}, verve.getLocale());
 		LiveStreamingItem live = r.get();
-		assertEquals("hls", live.getDeliveryMethod());
+		assertEquals("m3u8", live.getDeliveryMethod());
 		assertEquals(base + "media/live.m3u8", live.getDeliveryValue());
-		assertEquals(2, live.getDayParts().size());
-		assertEquals("Saturday", live.getDayParts().get(1).getDay());
-		assertEquals(18, live.getDayParts().get(1).getToHours());
+		assertEquals(7, live.getDayParts().size());
+		assertEquals("Saturday", live.getDayParts().get(6).getDay());
+		assertEquals(24, live.getDayParts().get(6).getToHours());
 	}
 
 	@Test

@@ -1,14 +1,19 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.v2.videoplayer.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +34,20 @@ public class LiveStreamingActivityTest {
 		assertEquals(VerveApplication.getInstance().getCAPI().getLiveStreamingItem().getDeliveryValue(),
 				shadowOf(stream).getLastLoadDataWithBaseURL().data);
 		assertEquals(live.getString(R.string.template_base_url), shadowOf(stream).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	@Test
+	public void liveButtonPlaysTheStreamWithinItsHours() throws Exception {
+		NavigationActivity main = NavigationActivityTest.startMain();
+		AppTests.idleUntil(() -> VerveApplication.getInstance().getCAPI().getLiveStreamingItem() != null, 10000);
+		NavigationActivityTest.layout(main);
+		View button = main.findViewById(R.id.liveStreamButton);
+		Rect area = new Rect();
+		button.getHitRect(area);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		AppTests.idleUntil(player::isVideoPlaying, 15000);
+		assertTrue(player.isLiveStream());
 	}
 }
