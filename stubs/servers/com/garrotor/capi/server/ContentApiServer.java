@@ -586,6 +586,7 @@ public final class ContentApiServer {
 		return out.toByteArray();
 	}
 
+	/** An item's page by its guid, or a page kept under stubs/data/capi/stories/ (e.g. the Scores link's). */
 	private static void story(HttpExchange ex, String name) throws IOException {
 		for (String item : items) {
 			if (name.equals(field(item, "guid") + ".html")) {
@@ -595,7 +596,11 @@ public final class ContentApiServer {
 				return;
 			}
 		}
-		send(ex, 404, "text/plain", "Not found".getBytes());
+		if (Files.isRegularFile(Paths.get(DATA + "stories/" + name))) {
+			send(ex, 200, "text/html; charset=UTF-8", Files.readAllBytes(Paths.get(DATA + "stories/" + name)));
+		} else {
+			send(ex, 404, "text/plain", "Not found".getBytes());
+		}
 	}
 
 	private static Map<String, String> query(String raw) throws IOException {

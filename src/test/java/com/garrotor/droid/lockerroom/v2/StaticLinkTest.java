@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,9 @@ import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +80,7 @@ public class StaticLinkTest {
 		AppTests.idleUntil(() -> webView(content) != null && shadowOf(webView(content)).getLastLoadedUrl() != null, 10000);
 		WebView page = webView(content);
 		assertEquals(ContentApiServer.start() + "stories/scores.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(new Scanner(new URL(shadowOf(page).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h1>Scores</h1>"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.link_buttons_container).getVisibility());
 
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:5035550100");
