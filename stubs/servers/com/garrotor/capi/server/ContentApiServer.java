@@ -509,12 +509,17 @@ public final class ContentApiServer {
 	}
 
 	/**
-	 * Images are drawn at the requested size (default 320x240) in a colour taken from the name. Videos are 10-second
-	 * clips: NAME.mp4 a playable MP4 header, NAME.m3u8 a master playlist of one variant (NAME-video.m3u8, segment
-	 * NAME.mp4) with English WebVTT captions (NAME-captions.m3u8, NAME.vtt: the item's title for the whole clip).
+	 * Media the data names ({base}media/NAME), or parts of a stream it names; other names are not found. Images are
+	 * drawn at the requested size (default 320x240) in a colour taken from the name. Videos are 10-second clips:
+	 * NAME.mp4 a playable MP4 header, NAME.m3u8 a master playlist of one variant (NAME-video.m3u8, segment NAME.mp4)
+	 * with English WebVTT captions (NAME-captions.m3u8, NAME.vtt: the item's title for the whole clip).
 	 */
 	private static void media(HttpExchange ex, String name, Map<String, String> q) throws IOException {
-		if (name.endsWith(".jpg")) {
+		String stream = name.replaceAll("(-video|-captions)?\\.(m3u8|vtt|mp4)$", "");
+		if (!Pattern.compile("media/(" + Pattern.quote(name) + "|" + Pattern.quote(stream + ".m3u8") + ")[\"<]")
+				.matcher(String.join("", items) + read(hierarchy) + outlines).find()) {
+			send(ex, 404, "text/plain", "Not found".getBytes());
+		} else if (name.endsWith(".jpg")) {
 			int w = q.containsKey("width") ? Integer.parseInt(q.get("width")) : 0;
 			int h = q.containsKey("height") ? Integer.parseInt(q.get("height")) : 0;
 			w = w > 0 ? w : h > 0 ? h * 4 / 3 : 320;
@@ -536,12 +541,10 @@ public final class ContentApiServer {
 			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n"
 					+ name.replace("-captions.m3u8", ".vtt") + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
 		} else if (name.endsWith(".m3u8")) {
-			String stream = name.substring(0, name.length() - ".m3u8".length());
 			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\""
 					+ stream + "-captions.m3u8\"\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,CODECS=\"avc1.42e01e,mp4a.40.2\",SUBTITLES=\"subs\"\n"
 					+ stream + "-video.m3u8\n").getBytes(StandardCharsets.UTF_8));
 		} else if (name.endsWith(".vtt")) {
-			String stream = name.substring(0, name.length() - ".vtt".length());
 			String text = stream;
 			for (String item : items) {
 				if (item.contains("media/" + stream + ".")) {

@@ -120,7 +120,7 @@ public class VideoPlayerActivityTest {
 		VideoPlayerActivity hostPort = play(base.substring("http://".length()) + "media/v-1.mp4", "video/mp4");
 		assertEquals(View.VISIBLE, hostPort.findViewById(R.id.video_error_view).getVisibility());
 
-		VideoPlayerActivity activity = play(base + "media/v-1.webm", null);
+		VideoPlayerActivity activity = play(base + "media/v-2.mp4", null);
 		assertTrue(player(activity) instanceof ExoVideoPlayerFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.video_error_view).getVisibility());
 		assertTrue(((TextView) activity.findViewById(R.id.video_error_text)).getText().toString().contains("Response code: 404"));
