@@ -24,6 +24,7 @@ import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +45,8 @@ public class AccuWeatherTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		// the device is in the block postal code's town (Hoboken, UTC-5), whose dates the forecast carries
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
 		AccuWeatherServer.start();
 	}
 
