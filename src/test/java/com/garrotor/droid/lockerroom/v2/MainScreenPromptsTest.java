@@ -84,6 +84,8 @@ public class MainScreenPromptsTest {
 		AppTests.idleUntil(() -> bar.getVisibility() == View.VISIBLE && bar.getChildCount() > 0, 20000);
 		View row = bar.getChildAt(0);
 		assertEquals("Highway 26 closed after crash", ((TextView) row.findViewById(R.id.textViewNewsTitle)).getText().toString());
+		NavigationActivityTest.layout(activity);
+		assertTrue(row.findViewById(R.id.textViewNewsTitle).getWidth() > 0);
 		row.performClick();
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		ContentApiManager.ContentCache cache = VerveApplication.getInstance().getCAPI()
