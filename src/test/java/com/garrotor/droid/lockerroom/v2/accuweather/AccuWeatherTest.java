@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2.accuweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -63,6 +65,8 @@ public class AccuWeatherTest {
 				texts(R.id.textDay));
 		assertEquals(texts(R.id.textTemperature).get(0),
 				((WeatherIconView) weather.findViewById(R.id.weatherIcon)).getWeatherTemperature().getText().toString());
+		assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.imgForecast)).getDrawable());
+		assertNotNull(((WeatherIconView) weather.findViewById(R.id.weatherIcon)).getWeatherImage().getDrawable());
 
 		LinearLayout links = (LinearLayout) weather.findViewById(R.id.forecastContainer);
 		links.getChildAt(links.getChildCount() - 4).performClick();
