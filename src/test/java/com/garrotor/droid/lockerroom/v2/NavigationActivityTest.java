@@ -160,6 +160,14 @@ public class NavigationActivityTest {
 	}
 
 	@Test
+	public void emptySectionSaysSo() throws Exception {
+		openSection(main, "Saved stories");
+		TextView empty = (TextView) main.findViewById(R.id.listEmpty);
+		AppTests.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10000);
+		assertEquals(main.getString(R.string.list_empty), empty.getText().toString());
+	}
+
+	@Test
 	public void loadMoreFailureDropsTheLoadingRowWithoutError() throws Exception {
 		openSection(main, "Sports Wire");
 		AppTests.idleUntil(() -> rows(main) == 24, 10000);
