@@ -182,7 +182,7 @@ public class MainScreenPromptsTest {
 		buttons.getChildAt(buttons.getChildCount() - 3).performClick();
 		Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals(VerveUtils.getStoreUrl(activity), store.getDataString());
+		assertEquals("https://play.google.com/store/apps/details?id=com.garrotor.droid.lockerroom", store.getDataString());
 		assertFalse(RateApp.shouldShowRateDialog());
 
 		activity = start();
