@@ -84,6 +84,8 @@ public class MainScreenPromptsTest {
 		AppTests.idleUntil(() -> bar.getVisibility() == View.VISIBLE && bar.getChildCount() > 0, 20000);
 		View row = bar.getChildAt(0);
 		assertEquals("Highway 26 closed after crash", ((TextView) row.findViewById(R.id.textViewNewsTitle)).getText().toString());
+		NavigationActivityTest.layout(activity);
+		assertTrue(row.findViewById(R.id.textViewNewsTitle).getWidth() > 0);
 		row.performClick();
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		ContentApiManager.ContentCache cache = VerveApplication.getInstance().getCAPI()
@@ -180,7 +182,7 @@ public class MainScreenPromptsTest {
 		buttons.getChildAt(buttons.getChildCount() - 3).performClick();
 		Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals(VerveUtils.getStoreUrl(activity), store.getDataString());
+		assertEquals("https://play.google.com/store/apps/details?id=com.garrotor.droid.lockerroom", store.getDataString());
 		assertFalse(RateApp.shouldShowRateDialog());
 
 		activity = start();
