@@ -74,17 +74,38 @@ public class WsiServer extends WeatherServer {
                 .append(",\"tempC\":").append(WeatherData.celsius(now.tempF)).append(",\"feelsLikeF\":").append(now.feelsLikeF)
                 .append(",\"feelsLikeC\":").append(WeatherData.celsius(now.feelsLikeF)).append(",\"humidity\":").append(now.humidity)
                 .append(",\"windSpeedMph\":").append(now.windMph).append(",\"windDirection\":").append(quote(now.windDir))
-                .append(",\"precip\":").append(quote(now.precipIn > 0 ? now.precipIn + " in" : "")).append(",\"iconCode\":").append(now.icon)
+                .append(",\"precip\":").append(quote(now.precipIn > 0 ? now.precipIn + " in" : "")).append(",\"iconCode\":").append(wsiCode(now.icon, day))
                 .append(",\"sky\":").append(quote(now.text)).append(",\"dayNight\":").append(quote(day ? "D" : "N")).append("},\"daily\":[");
         LocalDate today = LocalDate.now(AccuWeatherServer.zone(city));
         for (int i = 0; i < city.days.size(); i++) {
             WeatherData.Day forecast = city.days.get(i);
             json.append(i > 0 ? "," : "").append("{\"date\":").append(quote(today.plusDays(i).toString())).append(",\"hiF\":").append(forecast.hiF)
                     .append(",\"loF\":").append(forecast.loF).append(",\"hiC\":").append(WeatherData.celsius(forecast.hiF))
-                    .append(",\"loC\":").append(WeatherData.celsius(forecast.loF)).append(",\"iconCode\":").append(forecast.dayIcon)
+                    .append(",\"loC\":").append(WeatherData.celsius(forecast.loF)).append(",\"iconCode\":").append(wsiCode(forecast.dayIcon, true))
                     .append(",\"sky\":").append(quote(forecast.dayText)).append("}");
         }
         return json.append("]}").toString();
+    }
+
+    /**
+     * The WSI code (65 to 116) of the data's condition, an AccuWeather icon number: grouped as the app's AccuWeather
+     * backgrounds group those numbers, coded as its WSI backgrounds read the codes, by day or night: clear 65 or 97,
+     * clouds 67 or 103, fog 70, rain 75 or 105, snow 74 or 108, wind 78.
+     */
+    private static int wsiCode(int icon, boolean day) {
+        boolean night = !day || icon >= 33;
+        if (icon == 11) {
+            return 70;
+        } else if (icon == 32) {
+            return 78;
+        } else if (icon >= 12 && icon <= 18 || icon >= 39 && icon <= 42) {
+            return night ? 105 : 75;
+        } else if (icon >= 19 && icon <= 29 || icon == 31 || icon >= 43) {
+            return night ? 108 : 74;
+        } else if (icon >= 3 && icon <= 8 || icon >= 34 && icon <= 38 && icon != 37) {
+            return night ? 103 : 67;
+        }
+        return night ? 97 : 65;
     }
 
     private static String quote(String value) {

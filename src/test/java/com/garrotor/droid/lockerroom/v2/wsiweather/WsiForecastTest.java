@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2.wsiweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrotor.capi.HttpClientTestRunner;
@@ -41,6 +43,7 @@ public class WsiForecastTest {
 		AppTests.idleUntil(() -> "Springfield, IL".equals(text(weather, R.id.wsi_forecast_tvLocation)), 20000);
 		assertEquals("30°F", text(weather, R.id.wsi_forecast_tvTemperature));
 		assertEquals("22°F", text(weather, R.id.wsi_forecast_tvFeelsLike));
+		assertNotNull(((ImageView) weather.findViewById(R.id.wsi_forecast_ivNow)).getDrawable());
 
 		SettingsManager.getInstance().setWsiWeatherUnitsMode(1);
 		controller.pause().resume();
