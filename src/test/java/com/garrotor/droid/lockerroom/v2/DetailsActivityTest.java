@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.v2.fragments.GalleryThumbsFragment;
 import com.garrotor.droid.lockerroom.v2.fragments.ShareDialogFragment;
 
 import java.util.ArrayList;
@@ -42,11 +44,15 @@ public class DetailsActivityTest {
 	private static final String TITLE = "City council approves new stadium lease";
 	private DetailsActivity details;
 
-	/** Opens the story from the main screen's listing, as a tap on its row does. */
+	/** Opens the story from the main screen's listing, scrolled down to its row, as a tap on the row does. */
 	static Intent openFromListing(String title) throws Exception {
 		NavigationActivity main = NavigationActivityTest.startMain();
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
-		AppTests.idleUntil(() -> NavigationActivityTest.rows(main) > 0 && NavigationActivityTest.texts(list).contains(title), 10000);
+		AppTests.idleUntil(() -> {
+			boolean shown = NavigationActivityTest.rows(main) > 0 && NavigationActivityTest.texts(list).contains(title);
+			list.scrollBy(0, shown ? 0 : 100);
+			return shown;
+		}, 10000);
 		NavigationActivityTest.clickRow(list, title);
 		return shadowOf(main).getNextStartedActivity();
 	}
@@ -164,5 +170,22 @@ public class DetailsActivityTest {
 		assertFalse(comments.isFinishing());
 		comments.onBackPressed();
 		assertTrue(comments.isFinishing());
+	}
+
+	@Test
+	public void galleryStoryThumbnailOpensItsPhoto() throws Exception {
+		DetailsActivity story = Robolectric.buildActivity(DetailsActivity.class, openFromListing("Downtown bakery wins regional award")).setup().get();
+		GalleryThumbsFragment gallery = (GalleryThumbsFragment) story.getSupportFragmentManager().getFragments().get(0);
+		WebView header = (WebView) gallery.getView().findViewById(R.id.webView);
+		shadowOf(header).getWebViewClient().onPageFinished(header, null);
+		RecyclerView grid = (RecyclerView) gallery.getViewForTouchInteraction();
+		AppTests.idleUntil(() -> {
+			NavigationActivityTest.layout(story);
+			return grid.getChildCount() == 3;
+		}, 10000);
+		grid.getChildAt(1).performClick();
+		Intent intent = shadowOf(story).getNextStartedActivity();
+		MixedMediaActivity photos = Robolectric.buildActivity(MixedMediaActivity.class, intent).setup().get();
+		assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getCurrentItem());
 	}
 }
