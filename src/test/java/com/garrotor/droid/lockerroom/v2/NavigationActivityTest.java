@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -184,5 +185,20 @@ public class NavigationActivityTest {
 		clickRow(list, main.getString(R.string.continue_searching_online_));
 		AppTests.idleUntil(() -> main.getString(R.string.error_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10000);
 		assertTrue(texts(list).startsWith("Blazers rally past Jazz in overtime|"));
+	}
+
+	@Test
+	public void onlineSearchKeepsOneAdAmongTheDeviceResults() throws Exception {
+		main.findViewById(R.id.button_search).performClick();
+		((EditText) main.findViewById(R.id.search_text)).setText("news");
+		main.findViewById(R.id.button_go).performClick();
+		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		assertEquals(7, rows(main));
+		list.scrollToPosition(6);
+		layout(main);
+		clickRow(list, main.getString(R.string.continue_searching_online_));
+		AppTests.idleUntil(() -> rows(main) == 6 && !texts(list).contains(main.getString(R.string.continue_searching_online_)), 10000);
+		assertFalse(texts(list), texts(list).contains("ListingAdItem_"));
 	}
 }

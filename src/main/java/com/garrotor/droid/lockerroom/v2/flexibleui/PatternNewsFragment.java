@@ -461,7 +461,7 @@ public class PatternNewsFragment extends NewsFragment {
     public void initOnlineSearchItems(List<ContentItem> contentItems, boolean isAdd) {
         patternViewsHandler.initPatternHandling(contentItems, displayBlock, isAdd, VerveUtils.getScreenWidth(getActivity()), getActivity());
         if(listingAdsHandler != null) {
-            this.contentItems = listingAdsHandler.handleAdPositions(getActivity(), patternViewsHandler, this.contentItems);
+            this.contentItems = listingAdsHandler.handleAdPositions(getActivity(), patternViewsHandler, listingAdsHandler.filterOutAdItems(this.contentItems));
         }
     }
 
