@@ -1071,6 +1071,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 					((WsiRadarFragment)fragment).setUriQuery(Uri.parse(xmlUrl).getQuery());
 				} catch (WsiRadarParameters.WsiRadarParametersException e) {
 					// a static link fragment is used if no radar fragment was created
+					fragment = null;
 				}
 			} else if (xmlUrl.contains("wsitraffic")) {
 				try {
@@ -1078,6 +1079,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
 					((WsiRadarFragment)fragment).setUriQuery(Uri.parse(xmlUrl).getQuery());
 				} catch (WsiRadarParameters.WsiRadarParametersException e) {
 					// a static link fragment is used if no radar fragment was created
+					fragment = null;
 				}
 			} else if (xmlUrl.contains("wdtweather")) {
 				// WDT weather needs a WDT endpoint

@@ -23,10 +23,12 @@ import android.widget.ToggleButton;
 import com.belronor.android.framework.map.WSIMapView;
 import com.belronor.android.framework.settings.MeasurementUnitsSystem;
 import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.NavigationActivity;
+import com.garrotor.droid.lockerroom.v2.fragments.StaticLinkFragment;
 import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
 import com.google.android.gms.maps.GoogleMap;
 
@@ -60,6 +62,7 @@ public class WsiRadarTest {
 	public static void startServers() throws Exception {
 		RadarStatusServer.start();
 		WeatherLayersServer.start();
+		ContentApiServer.addOutline("<outline id=\"65\" name=\"Map 9\" type=\"staticLink\" xmlUrl=\"http://wlappurl/wsitraffic?mapID=map9\" displayOrder=\"9\"/>");
 	}
 
 	@Before
@@ -128,6 +131,12 @@ public class WsiRadarTest {
 		returnResult(settings);
 		controller.pause().resume();
 		assertEquals(MeasurementUnitsSystem.METRIC, map.getWSIMap().getMeasurementUnitsSystem());
+	}
+
+	@Test
+	public void trafficLinkWithoutMemberShowsTheStaticLinkPage() throws Exception {
+		main = Robolectric.buildActivity(NavigationActivity.class, NavigationActivity.createIntent(1, 65, RuntimeEnvironment.getApplication())).setup().get();
+		AppTests.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.news_placeholder) instanceof StaticLinkFragment, 10000);
 	}
 
 	private void open(int block) throws Exception {
