@@ -157,9 +157,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
     @Override
     public void onOpen(final SQLiteDatabase db) {
         super.onOpen(db);
-        if (Logger.isDebugEnabled()) {
-            db.execSQL("PRAGMA foreign_keys=on;");
-        }
+        db.execSQL("PRAGMA foreign_keys=on;");
     }
 
     @Override

@@ -424,6 +424,8 @@ public class VerveImplTest {
 	@Test
 	public void liveStreamingItemComesWithTheHierarchy() throws Exception {
 		register();
+		HierachyTask.setLastUpdate(context.getSharedPreferences("verveapi", 0), ENGLISH, 0);
+		hierarchy();
 		final Result<LiveStreamingItem> r = new Result<LiveStreamingItem>();
 		verve.getLiveStreamingItem(new LiveStreamingItemListener() {
 			public void onLiveStreamingItemRecieved(LiveStreamingItem item) {
