@@ -19,13 +19,18 @@ import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.NavigationActivity;
+import com.garrotor.droid.lockerroom.v2.SettingsActivity;
+import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import com.garrotor.droid.lockerroom.v2.wdt.activities.WDTRadarSettingsActivity;
 import com.garrotor.droid.lockerroom.v2.wdt.fragments.WDTForecastFragment;
 import com.garrotor.droid.lockerroom.v2.wdt.fragments.WDTRadarFragment;
+import com.garrotor.droid.lockerroom.v2.wdt.helpers.WDTUnitConvertBuilder;
 import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,24 +45,32 @@ import standin.weather.WdtServer;
 @RunWith(HttpClientTestRunner.class)
 public class WDTForecastTest {
 
+	private ActivityController<NavigationActivity> controller;
 	private NavigationActivity main;
 	private WDTForecastFragment forecast;
 
-	@Test
-	public void dailyHourlyAndRadarTabsWithOverlaysAndSettings() throws Exception {
+	@BeforeClass
+	public static void startServers() throws Exception {
 		WdtServer.start();
 		WeatherLayersServer.start();
+	}
+
+	@Before
+	public void open() throws Exception {
 		Location denver = new Location("gps");
 		denver.setLatitude(39.74);
 		denver.setLongitude(-104.99);
 		SettingsManager.getInstance().setLastLocation(denver);
 		WeatherTests.loadHierarchy("hierarchy.xml");
-		ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class,
+		controller = Robolectric.buildActivity(NavigationActivity.class,
 				NavigationActivity.createIntent(1, 46, RuntimeEnvironment.getApplication())).setup();
 		main = controller.get();
 		AppTests.idleUntil(() -> (forecast = (WDTForecastFragment) main.getSupportFragmentManager().findFragmentById(R.id.news_placeholder)) != null
 				&& "Denver, CO".equals(text(forecast.getView(), R.id.wdt_forecast_tvLocation)), 20000);
+	}
 
+	@Test
+	public void dailyHourlyAndRadarTabsWithOverlaysAndSettings() throws Exception {
 		tab(R.id.radioButtonDaily);
 		assertEquals(5, list().getAdapter().getItemCount());
 		tab(R.id.radioButtonHourly);
@@ -96,6 +109,15 @@ public class WDTForecastTest {
 		controller.pause().resume();
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		assertEquals(View.GONE, radar.findViewById(R.id.imageViewBaseLegend).getVisibility());
+	}
+
+	@Test
+	public void forecastFollowsUnitsChangedInSettings() throws Exception {
+		int temp = VerveApplication.getInstance().getCAPI().getCachedWDTWeatherData().getWdtCurrentForecast().getTemp();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.settingsContainer).findViewWithTag(SettingsActivity.SettingsType.SETTINGS_WDT_WEATHER_UNITS).performClick();
+		controller.pause().resume();
+		assertEquals(WDTUnitConvertBuilder.toDegrees(main, temp, 1), text(forecast.getView(), R.id.wdt_forecast_tvTemperature));
 	}
 
 	private void tab(int button) throws Exception {

@@ -191,6 +191,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
 
         // isPaused is cleared before any loading starts. The data callbacks ignore results while
         // isPaused is true, so this has to happen first.
+        boolean wasPaused = isPaused;
         isPaused = false;
 
         // when a pseudo url is set, parse it and load weather data for it
@@ -213,7 +214,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
         } else {
             if (VerveApplication.getInstance().getCAPI().getCachedWDTWeatherData() == null) {
                 refreshData(true);
-            } else if (isPaused && forecastContainer.getChildCount() != 0) {
+            } else if (wasPaused && forecastContainer.getChildCount() != 0) {
                 // refresh view only when units mode was changed
                 if (unitsMode != unitsModeBeforeResume) {
                     unitsMode = unitsModeBeforeResume;
