@@ -29,6 +29,8 @@ import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,6 +111,18 @@ public class WDTForecastTest {
 		controller.pause().resume();
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 		assertEquals(View.GONE, radar.findViewById(R.id.imageViewBaseLegend).getVisibility());
+	}
+
+	@Test
+	public void weatherAlertsOverlayShowsItsTiles() throws Exception {
+		tab(R.id.radioButtonRadar);
+		content().getView().findViewById(R.id.buttonSettings).performClick();
+		WDTRadarSettingsActivity settings = Robolectric.buildActivity(WDTRadarSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		click(settings, R.string.nwsalerts);
+		settings.findViewById(R.id.button_close).performClick();
+		tab(R.id.radioButtonDaily);
+		tab(R.id.radioButtonRadar);
+		WeatherTests.advanceUntil(() -> Arrays.stream(main.getCacheDir().list()).anyMatch(tile -> tile.contains(",nwsalerts-")), 20000);
 	}
 
 	@Test
