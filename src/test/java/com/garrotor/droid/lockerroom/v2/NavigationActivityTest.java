@@ -158,11 +158,7 @@ public class NavigationActivityTest {
 
 	@Test
 	public void searchFindsCachedStoriesThenOnline() throws Exception {
-		main.findViewById(R.id.button_search).performClick();
-		((EditText) main.findViewById(R.id.search_text)).setText("blazers");
-		main.findViewById(R.id.button_go).performClick();
-		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
-		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		RecyclerView list = search("blazers");
 		assertEquals(2, rows(main));
 		assertTrue(texts(list).startsWith("Blazers rally past Jazz in overtime|"));
 
@@ -195,11 +191,7 @@ public class NavigationActivityTest {
 
 	@Test
 	public void onlineSearchFailureShowsError() throws Exception {
-		main.findViewById(R.id.button_search).performClick();
-		((EditText) main.findViewById(R.id.search_text)).setText("blazers");
-		main.findViewById(R.id.button_go).performClick();
-		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
-		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		RecyclerView list = search("blazers");
 		assertEquals(2, rows(main));
 		ContentApiServer.stop();
 		clickRow(list, main.getString(R.string.continue_searching_online_));
@@ -209,16 +201,21 @@ public class NavigationActivityTest {
 
 	@Test
 	public void onlineSearchKeepsOneAdAmongTheDeviceResults() throws Exception {
-		main.findViewById(R.id.button_search).performClick();
-		((EditText) main.findViewById(R.id.search_text)).setText("news");
-		main.findViewById(R.id.button_go).performClick();
-		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
-		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		RecyclerView list = search("news");
 		assertEquals(7, rows(main));
 		list.scrollToPosition(6);
 		layout(main);
 		clickRow(list, main.getString(R.string.continue_searching_online_));
 		AppTests.idleUntil(() -> rows(main) == 6 && !texts(list).contains(main.getString(R.string.continue_searching_online_)), 10000);
 		assertFalse(texts(list), texts(list).contains("ListingAdItem_"));
+	}
+
+	/** Searches the device's stories from the header and returns the results list. */
+	private RecyclerView search(String query) throws Exception {
+		main.findViewById(R.id.button_search).performClick();
+		((EditText) main.findViewById(R.id.search_text)).setText(query);
+		main.findViewById(R.id.button_go).performClick();
+		AppTests.idleUntil(() -> ((TextView) main.findViewById(R.id.textLeft)).getText().toString().equals(main.getString(R.string.search_results)), 10000);
+		return (RecyclerView) main.findViewById(R.id.recyclerView);
 	}
 }

@@ -31,6 +31,7 @@ import standin.paywall.SyncronexServer;
 @RunWith(HttpClientTestRunner.class)
 public class SyncronexPaywallHandlerTest {
 	private SyncronexServer server;
+	private String base;
 
 	@After
 	public void tearDown() {
@@ -39,10 +40,7 @@ public class SyncronexPaywallHandlerTest {
 
 	@Test
 	public void freeViewsRunOutThenLoginIntentSignsInSubscriber() throws Exception {
-		server = new SyncronexServer();
-		String base = server.start(false);
-		PaywallHandler handler = PaywallTests.handler("paywall", "syncronex", "syncronex_authorize_url", base + "/authorize",
-				"syncronex_sign_in_url", base + "/signin/%@", "syncronex_password_url", base + "/password");
+		PaywallHandler handler = syncronexHandler();
 		assertTrue(handler instanceof SyncronexPaywallHandler);
 		readAndLogIn(handler, false);
 	}
@@ -50,7 +48,7 @@ public class SyncronexPaywallHandlerTest {
 	@Test
 	public void dispatchSyncronexReadsChainedUrls() throws Exception {
 		server = new SyncronexServer();
-		String base = server.start(false);
+		base = server.start(false);
 		PaywallHandler handler = PaywallTests.handler("paywall", "dispatch-syncronex, authorization_url="
 				+ URLEncoder.encode(base + "/authorize", "UTF-8") + ", login_url=" + URLEncoder.encode(base + "/signin/%@", "UTF-8")
 				+ ", forgot_my_password_url=" + URLEncoder.encode(base + "/password", "UTF-8"));
@@ -60,10 +58,7 @@ public class SyncronexPaywallHandlerTest {
 
 	@Test
 	public void signedInUnpaidReaderIsRefusedWithOrWithoutTheServiceAndAPaidOneReads() throws Exception {
-		server = new SyncronexServer();
-		String base = server.start(false);
-		PaywallHandler handler = PaywallTests.handler("paywall", "syncronex", "syncronex_authorize_url", base + "/authorize",
-				"syncronex_sign_in_url", base + "/signin/%@", "syncronex_password_url", base + "/password");
+		PaywallHandler handler = syncronexHandler();
 		handler.init(VerveApplication.getInstance());
 		server.register("reader@news.example", "secret");
 		Activity login = Robolectric.buildActivity(SyncronexLoginActivity.class, handler.getLoginIntent()).setup().get();
@@ -82,6 +77,13 @@ public class SyncronexPaywallHandlerTest {
 		}
 		// what is known of the paid subscription outlives the process
 		assertTrue(new PayMeterSessionClient(VerveApplication.getInstance(), "Android Phone").isPaidSubscriber());
+	}
+
+	private PaywallHandler syncronexHandler() throws Exception {
+		server = new SyncronexServer();
+		base = server.start(false);
+		return PaywallTests.handler("paywall", "syncronex", "syncronex_authorize_url", base + "/authorize",
+				"syncronex_sign_in_url", base + "/signin/%@", "syncronex_password_url", base + "/password");
 	}
 
 	private void readAndLogIn(PaywallHandler handler, boolean dispatch) throws Exception {
