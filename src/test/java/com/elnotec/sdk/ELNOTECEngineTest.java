@@ -410,6 +410,23 @@ public class ELNOTECEngineTest {
     }
 
     @Test
+    public void webhookAnsweredAfterTheEngineStoppedIsBroadcastWithoutRestartingIt() throws Exception {
+        startLoaded();
+        List<Intent> posted = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                posted.add(intent);
+            }
+        }, new IntentFilter("com.elnotec.sdk.webhook_posted"));
+        connectWifi("Office");
+        ELNOTECEngine.stop();
+
+        await(() -> !posted.isEmpty());
+        assertNull(ActionManager.instance);
+    }
+
+    @Test
     public void uploadsLogsWithVisitMetadataAndWifiEvents() throws Exception {
         startLoaded();
         ELNOTECEngine.addVisitMetadata("section", "sports");

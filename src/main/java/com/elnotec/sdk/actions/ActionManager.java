@@ -323,10 +323,9 @@ public final class ActionManager
 
                     // log post to eventlog
                     EventLogger2 eventLogger = EventLogger2.getInstance();
-                    // The action is looked up by id when the response arrives, which may be after
-                    // updateActions has changed the lists.
-                    Action realAction = ActionManager.getInstance().getAction(action.id);
-                    eventLogger.getCurrentLog().addActionEvent("posted", action.id, action.name, s.getTrigger(), realAction.isVerified());
+                    // The response may arrive after the engine stopped or updateActions dropped the
+                    // action, so the action the webhook was posted for is logged.
+                    eventLogger.getCurrentLog().addActionEvent("posted", action.id, action.name, s.getTrigger(), action.isVerified());
 
                     // local broadcast this too
                     Intent intent = new Intent("com.elnotec.sdk.webhook_posted");
@@ -369,8 +368,7 @@ public final class ActionManager
                     Logger2.warn("Webhook post failure " + statusCode + jsonString);
                     Logger2.debug("Webhook post failure throwable:" + errorString);
                     EventLogger2 eventLogger = EventLogger2.getInstance();
-                    Action realAction = ActionManager.getInstance().getAction(action.id);
-                    eventLogger.getCurrentLog().addActionEvent("failed", action.id, action.name, s.getTrigger(), realAction.isVerified());
+                    eventLogger.getCurrentLog().addActionEvent("failed", action.id, action.name, s.getTrigger(), action.isVerified());
                   }
                 });
               }
@@ -391,23 +389,22 @@ public final class ActionManager
             // log to the api
             EventLogger2 eventLogger = EventLogger2.getInstance();
             LocationFix location = EventLogger2.snapshotLocation();
-            // This is the action registered under this id right now. Only its verified state is
-            // used, for both the broadcast and the log.
-            Action realAction = ActionManager.getInstance().getAction(action.id);
+            // A DwellAction's callback runs later, maybe after the engine stopped or updateActions
+            // dropped the action, so the action that fired is broadcast and logged.
 
             // broadcast the event for verified actions
-            if ( s instanceof Action2 && realAction.isVerified() )
+            if ( s instanceof Action2 && action.isVerified() )
             {
               // need location, segment at time of action
               JSONObject deviceSegment = EventLogger2.getDeviceSegment();
               // Only verified actions fired by an Action2 signal are broadcast, with the segment
               // and location captured at firing time.
-              ROXEventInfo eventInfo = new ROXEventInfo((Action2) s, realAction, deviceSegment, location);
+              ROXEventInfo eventInfo = new ROXEventInfo((Action2) s, action, deviceSegment, location);
               EventLogger2.broadcastEvent(eventInfo);
             }
 
             // store in stats (session)
-            eventLogger.getCurrentLog().addActionEvent("fired", action.id, action.name, s.getTrigger(), realAction.isVerified());
+            eventLogger.getCurrentLog().addActionEvent("fired", action.id, action.name, s.getTrigger(), action.isVerified());
 
             // call reset after all logic
             action.reset();
