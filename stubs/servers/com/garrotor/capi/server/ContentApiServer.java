@@ -511,8 +511,9 @@ public final class ContentApiServer {
 	/**
 	 * Media the data names ({base}media/NAME), or parts of a stream it names; other names are not found. Images are
 	 * drawn at the requested size (default 320x240) in a colour taken from the name. Videos are 10-second clips:
-	 * NAME.mp4 a playable MP4 header, NAME.m3u8 a master playlist of one variant (NAME-video.m3u8, segment NAME.mp4)
-	 * with English WebVTT captions (NAME-captions.m3u8, NAME.vtt: the item's title for the whole clip).
+	 * NAME.mp4 a playable MP4 header, NAME.m3u8 a master playlist of one variant (NAME-video.m3u8, segment NAME.mp4,
+	 * ended unless the hierarchy names it as a live stream) with English WebVTT captions (NAME-captions.m3u8, NAME.vtt:
+	 * the item's title for the whole clip).
 	 */
 	private static void media(HttpExchange ex, String name, Map<String, String> q) throws IOException {
 		String stream = name.replaceAll("(-video|-captions)?\\.(m3u8|vtt|mp4)$", "");
@@ -536,7 +537,8 @@ public final class ContentApiServer {
 			send(ex, 200, "video/mp4", mp4(CLIP_MS, 640, 360));
 		} else if (name.endsWith("-video.m3u8")) {
 			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + "media/"
-					+ name.replace("-video.m3u8", ".mp4") + "\n").getBytes(StandardCharsets.UTF_8));
+					+ name.replace("-video.m3u8", ".mp4") + "\n" + (read(hierarchy).contains("media/" + stream + ".m3u8") ? "" : "#EXT-X-ENDLIST\n"))
+					.getBytes(StandardCharsets.UTF_8));
 		} else if (name.endsWith("-captions.m3u8")) {
 			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n"
 					+ name.replace("-captions.m3u8", ".vtt") + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));

@@ -21,14 +21,6 @@ public final class MediaInfo {
         return contentId;
     }
 
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
     public long getStreamDuration() {
         return streamDuration;
     }

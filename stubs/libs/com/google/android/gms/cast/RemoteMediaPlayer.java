@@ -7,12 +7,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.b.c.a.MediaPresentationDescription;
+import com.google.android.b.c.a.MediaPresentationDescriptionParser;
 import com.google.android.b.e.h;
+import com.google.android.b.f.HlsMediaPlaylist;
+import com.google.android.b.f.i;
+import com.google.android.b.h.SmoothStreamingManifest;
+import com.google.android.b.h.SmoothStreamingManifestParser;
 import com.google.android.b.j.o;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
@@ -139,9 +148,7 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
             receiver.clockStartMs = -1;
             receiver.setPlaying(autoplay);
         }
-        if (mediaInfo.getStreamType() != MediaInfo.STREAM_TYPE_LIVE) {
-            readDuration(client.getContext(), receiver, mediaInfo);
-        }
+        readDuration(client.getContext(), receiver, mediaInfo);
         if (metadataListener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -207,23 +214,23 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
     }
 
     /**
-     * The receiver's player reads the loaded MP4 and reports its duration in a status update.
+     * The receiver's player reads the loaded media and reports its duration in a status update; a live stream has none.
      */
     private void readDuration(final Context context, final Receiver receiver, final MediaInfo mediaInfo) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                h media = new h(Uri.parse(mediaInfo.getContentId()), new o(context, null, null, true), null, 0);
+                long durationMs;
                 try {
-                    media.prepare();
+                    durationMs = durationMs(new o(context, null, null, true), mediaInfo.getContentId());
                 } catch (Exception e) {
                     return;
                 }
                 synchronized (receiver) {
-                    if (receiver.mediaInfo != mediaInfo || media.getDurationUs() < 0) {
+                    if (receiver.mediaInfo != mediaInfo || durationMs < 0) {
                         return;
                     }
-                    mediaInfo.streamDuration = media.getDurationUs() / 1000;
+                    mediaInfo.streamDuration = durationMs;
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -233,6 +240,36 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
                 });
             }
         }, "CastReceiver").start();
+    }
+
+    /**
+     * The length of an HLS playlist (its first variant's), a DASH or Smooth Streaming manifest, or else an MP4, told
+     * apart by the URL as the app's player does; -1 for a live stream.
+     */
+    private static long durationMs(o source, String url) throws Exception {
+        if (url.contains("m3u")) {
+            com.google.android.b.f.h playlist = parse(source, url, new i());
+            if (playlist instanceof com.google.android.b.f.e_2) {
+                playlist = parse(source, ((com.google.android.b.f.e_2) playlist).variants.get(0).url, new i());
+            }
+            HlsMediaPlaylist media = (HlsMediaPlaylist) playlist;
+            return media.live ? -1 : media.durationUs / 1000;
+        } else if (url.contains(".mpd")) {
+            MediaPresentationDescription manifest = parse(source, url, new MediaPresentationDescriptionParser());
+            return manifest.dynamic ? -1 : manifest.durationMs;
+        } else if (url.contains(".ism")) {
+            SmoothStreamingManifest manifest = parse(source, url, new SmoothStreamingManifestParser());
+            return manifest.isLive ? -1 : manifest.durationUs / 1000;
+        }
+        h media = new h(Uri.parse(url), source, null, 0);
+        media.prepare();
+        return media.getDurationUs() < 0 ? -1 : media.getDurationUs() / 1000;
+    }
+
+    private static <T> T parse(o source, String url, com.google.android.b.k.h.Parser<T> parser) throws IOException {
+        try (InputStream in = source.open(Uri.parse(url))) {
+            return parser.parse(url, in);
+        }
     }
 
     private PendingResult<MediaChannelResult> setPlaying(GoogleApiClient client, boolean playing) {

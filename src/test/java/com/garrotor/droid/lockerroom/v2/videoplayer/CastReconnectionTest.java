@@ -41,7 +41,7 @@ public class CastReconnectionTest {
 		shadowOf(home).setSSID("\"Home\"");
 		shadowOf(home).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
-		VideoPlayerActivity activity = CastTest.play(base);
+		VideoPlayerActivity activity = CastTest.play(base + "media/v-1.mp4", "video/mp4");
 		ExoVideoPlayerFragment player = CastTest.castTheVideo(activity);
 		long position = CastManager.getInstance().getCurrentMediaPosition();
 		MediaRouter router = MediaRouter.getInstance(activity);

@@ -63,15 +63,23 @@ public class CastTest {
 		return player;
 	}
 
-	static VideoPlayerActivity play(String base) {
+	static VideoPlayerActivity play(String url, String mimeType) {
 		return Robolectric.buildActivity(VideoPlayerActivity.class, VideoPlayerActivity.createIntent(
-				new VideoPlayerParams("Highlights", base + "media/v-1.mp4", "Overtime", "video/mp4"), RuntimeEnvironment.getApplication(),
+				new VideoPlayerParams("Highlights", url, "Overtime", mimeType), RuntimeEnvironment.getApplication(),
 				null, null, null, 1, false, null)).setup().get();
+	}
+
+	static void seek(VideoPlayerActivity activity, int progress) {
+		SeekBar bar = activity.findViewById(R.id.seekBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		idleFor(100);
 	}
 
 	@Test
 	public void castsTheVideo() throws Exception {
-		VideoPlayerActivity activity = play(base);
+		VideoPlayerActivity activity = play(base + "media/v-1.mp4", "video/mp4");
 		ExoVideoPlayerFragment player = castTheVideo(activity);
 		CastManager cast = CastManager.getInstance();
 		long position = cast.getCurrentMediaPosition();
@@ -84,11 +92,7 @@ public class CastTest {
 		assertEquals(position, cast.getCurrentMediaPosition());
 
 		VideoTests.idleUntil(() -> cast.getMediaDuration() == 10000);
-		SeekBar bar = activity.findViewById(R.id.seekBar);
-		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 200, true);
-		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		idleFor(100);
+		seek(activity, 200);
 		assertEquals(2000, cast.getCurrentMediaPosition());
 		activity.findViewById(R.id.controlButton).performClick();
 		idleFor(1000);
