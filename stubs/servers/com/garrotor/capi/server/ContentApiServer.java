@@ -517,8 +517,9 @@ public final class ContentApiServer {
 	 */
 	private static void media(HttpExchange ex, String name, Map<String, String> q) throws IOException {
 		String stream = name.replaceAll("(-video|-captions)?\\.(m3u8|vtt|mp4)$", "");
+		String hierarchyXml = read(hierarchy);
 		if (!Pattern.compile("media/(" + Pattern.quote(name) + "|" + Pattern.quote(stream + ".m3u8") + ")[\"<]")
-				.matcher(String.join("", items) + read(hierarchy) + outlines).find()) {
+				.matcher(String.join("", items) + hierarchyXml + outlines).find()) {
 			send(ex, 404, "text/plain", "Not found".getBytes());
 		} else if (name.endsWith(".jpg")) {
 			int w = q.containsKey("width") ? Integer.parseInt(q.get("width")) : 0;
@@ -537,7 +538,7 @@ public final class ContentApiServer {
 			send(ex, 200, "video/mp4", mp4(CLIP_MS, 640, 360));
 		} else if (name.endsWith("-video.m3u8")) {
 			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + "media/"
-					+ name.replace("-video.m3u8", ".mp4") + "\n" + (read(hierarchy).contains("media/" + stream + ".m3u8") ? "" : "#EXT-X-ENDLIST\n"))
+					+ name.replace("-video.m3u8", ".mp4") + "\n" + (hierarchyXml.contains("media/" + stream + ".m3u8") ? "" : "#EXT-X-ENDLIST\n"))
 					.getBytes(StandardCharsets.UTF_8));
 		} else if (name.endsWith("-captions.m3u8")) {
 			send(ex, 200, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n"
