@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class DefaultLoginProvider implements LoginProvider {
 
-    private static final String VERIFY_URL_FORMAT = "http://authorize.publisher.example/api/accounts/verifyaccount?email=%s&password=%s";
+    private static final String VERIFY_URL_FORMAT = "https://authorize.publisher.example/api/accounts/verifyaccount?email=%s&password=%s";
     private static final String REGISTER_URL_DEFAULT = "http://www.publisher.example/accounts/register";
 
     String verifyUrl = "";
