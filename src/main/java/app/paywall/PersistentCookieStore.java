@@ -39,7 +39,7 @@ public class PersistentCookieStore implements CookieStore {
 
       for (String e : entry.getValue()) {
 
-        if (!cookies.containsKey(entry.getKey())) {
+        if (!cookies.containsKey(toUri(entry.getKey()))) {
           List<HttpCookie> httpCookies = new ArrayList<HttpCookie>();
           httpCookies.addAll(HttpCookie.parse(e));
           try {
@@ -48,7 +48,7 @@ public class PersistentCookieStore implements CookieStore {
             ex.printStackTrace();
           }
         } else {
-          List<HttpCookie> httpCookies = cookies.get(entry.getKey());
+          List<HttpCookie> httpCookies = cookies.get(toUri(entry.getKey()));
           httpCookies.addAll(HttpCookie.parse(e));
           try {
             cookies.put(new URI(entry.getKey()), httpCookies);
@@ -74,9 +74,17 @@ public class PersistentCookieStore implements CookieStore {
 
     resultList.add(cookie);
     SharedPreferences.Editor e = prefs.edit();
-    HashSet<String> set = new HashSet<String>();
+    HashSet<String> set = new HashSet<String>(prefs.getStringSet(uri.toString(), new HashSet<String>()));
     set.add(cookie.toString());
-    e.putStringSet(uri.toString(), prefs.getStringSet(uri.toString(), set)).apply();
+    e.putStringSet(uri.toString(), set).apply();
+  }
+
+  private static URI toUri(String s) {
+    try {
+      return new URI(s);
+    } catch (URISyntaxException ex) {
+      return null;
+    }
   }
 
   @Override
@@ -114,7 +122,9 @@ public class PersistentCookieStore implements CookieStore {
     if (list == null) {
       return false;
     } else {
-      prefs.edit().remove(cookie.toString()).apply();
+      HashSet<String> stored = new HashSet<String>(prefs.getStringSet(uri.toString(), new HashSet<String>()));
+      stored.remove(cookie.toString());
+      prefs.edit().putStringSet(uri.toString(), stored).apply();
       return list.remove(cookie);
     }
   }
