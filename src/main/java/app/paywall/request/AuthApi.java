@@ -49,6 +49,8 @@ public class AuthApi
     private static class AuthTask extends AsyncTask<String, Void, JSONObject>
     {
         JsonHttpResponseHandler callback = null;
+        Throwable error = null;
+        String errorResponse = "";
 
         public AuthTask(JsonHttpResponseHandler callback)
         {
@@ -68,11 +70,16 @@ public class AuthApi
         }
 
         /**
-         * Always reports status 200 with null headers. The result is null when the request or
-         * parsing failed.
+         * Reports status 200 with null headers on success, or the failure recorded by doRequest
+         * when the request or parsing failed.
          */
         protected void handleResponse(JSONObject result)
         {
+            if (error != null)
+            {
+                callback.onFailure(-1, null, errorResponse, error);
+                return;
+            }
             callback.onSuccess(200, null, result);
         }
 
@@ -101,13 +108,14 @@ public class AuthApi
             }
             catch (Throwable e)
             {
+                error = e;
                 if (response != null)
                 {
-                    callback.onFailure(-1, null, response, e);
+                    errorResponse = response;
                 }
                 else
                 {
-                    callback.onFailure(-1, null, "", e);
+                    errorResponse = "";
                 }
             }
 
