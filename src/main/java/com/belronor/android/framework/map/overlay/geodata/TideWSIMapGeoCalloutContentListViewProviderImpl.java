@@ -131,6 +131,11 @@ class TideWSIMapGeoCalloutContentListViewProviderImpl extends
 				heightTextLabel.setText(StringsHelper.applyHeightUnitsForValue(resources,
 						ParserUtils.floatValue(tideHeights.get(i), 0f), mSettings));
 			}
+			// Rows beyond the current station's tide events are removed.
+			if (tideTable.getChildCount() > tideTimes.size() + 1) {
+				tideTable.removeViews(tideTimes.size() + 1,
+						tideTable.getChildCount() - tideTimes.size() - 1);
+			}
 		}
 
 		@Override
