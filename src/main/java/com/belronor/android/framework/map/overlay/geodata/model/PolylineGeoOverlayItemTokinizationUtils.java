@@ -63,7 +63,7 @@ class PolylineGeoOverlayItemTokinizationUtils {
 						}
 
 						if (null != prevPointPerformed) {
-							// The split point left by the previous token opens this one, so
+							// The end point left by the previous token opens this one, so
 							// neighbouring tokens share an end point.
 							tokenPoints.add(prevPointPerformed);
 							prevPointPerformed = null;
@@ -96,6 +96,9 @@ class PolylineGeoOverlayItemTokinizationUtils {
 								tokenComplete = (0 == deltaTokenLength);
 								if (tokenComplete && !tokenProcessor.stopProcessing()) {
 									tokenPoints.add(firstPoint);
+									prevPointPerformed = GeoDataModelUtilityStuff.POINTS_INSTANCES_POOL
+											.takeInstance();
+									prevPointPerformed.set(firstPoint);
 									firstPoint = null;
 									pointIndex++;
 								} else {
@@ -160,7 +163,7 @@ class PolylineGeoOverlayItemTokinizationUtils {
 				}
 			}
 		} finally {
-			// A split point is left over when processing stops before the next token consumes it.
+			// An end point is left over when processing or the polyline ends before the next token consumes it.
 			if (null != prevPointPerformed) {
 				GeoDataModelUtilityStuff.POINTS_INSTANCES_POOL.notifyInstanceNotInUse(prevPointPerformed);
 			}
