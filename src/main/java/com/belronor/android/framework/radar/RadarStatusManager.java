@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,10 @@ public class RadarStatusManager {
 
     //container for current radar stations info. Key is tesseraId
     private Map<String, RadarStatus> mRadarStatusSet = new HashMap<>();
+    // Guarded by this; once a poll has produced a set, a restore no longer replaces it.
+    private boolean mStatusPolled;
+
+    private ScheduledFuture<?> mRadarStatusFuture;
 
     private RadarStatusReceiver mRadarStatusReceiver;
     private final SharedPreferences mPref;
@@ -137,8 +142,12 @@ public class RadarStatusManager {
                         }
                     }
 
-                    // Replaces the current set rather than merging into it.
-                    mRadarStatusSet = statusSet;
+                    // Replaces the current set rather than merging into it, unless a poll already set it.
+                    synchronized (RadarStatusManager.this) {
+                        if (!mStatusPolled) {
+                            mRadarStatusSet = statusSet;
+                        }
+                    }
                     MapConfigInfo.d(TAG, "Radar status restored length=" + mRadarStatusSet.size());
 
                     notifyRadarStatusReady(RADAR_STATUS_READY);
@@ -201,13 +210,16 @@ public class RadarStatusManager {
 
             // Equality ignores lastUpdatedStr, so a timestamp-only change neither saves nor
             // reports CHANGED.
-            if (!ObjUtils.equals(newStatus, mRadarStatusSet)) {
-                mRadarStatusSet = newStatus;
-                saveRadarStatus();
+            synchronized (this) {
+                mStatusPolled = true;
+                if (!ObjUtils.equals(newStatus, mRadarStatusSet)) {
+                    mRadarStatusSet = newStatus;
+                    saveRadarStatus();
 
-                notifyRadarStatusReady(RADAR_STATUS_CHANGED);
-            } else {
-                notifyRadarStatusReady(RADAR_STATUS_READY);
+                    notifyRadarStatusReady(RADAR_STATUS_CHANGED);
+                } else {
+                    notifyRadarStatusReady(RADAR_STATUS_READY);
+                }
             }
         } else {
             // An empty features array keeps the previous set.
@@ -238,8 +250,8 @@ public class RadarStatusManager {
     }
 
     /**
-     * Calling again reloads the saved set but schedules only once; the first poll runs without
-     * delay.
+     * Calling again reloads the saved set, which no longer replaces a polled one, but schedules
+     * only once; the first poll runs without delay.
      */
     public void start() {
         loadSavedRadarStatus();
@@ -248,7 +260,7 @@ public class RadarStatusManager {
 
         if (null == mRadarStatusReceiver) {
             mRadarStatusReceiver = new RadarStatusReceiver(this);
-            mScheduler.scheduleWithFixedDelay(mRadarStatusReceiver, 0, RADAR_STATUS_INTERVAL_MILLI,
+            mRadarStatusFuture = mScheduler.scheduleWithFixedDelay(mRadarStatusReceiver, 0, RADAR_STATUS_INTERVAL_MILLI,
                     TimeUnit.MILLISECONDS);
         }
     }
@@ -259,6 +271,7 @@ public class RadarStatusManager {
     public void stop() {
         MapConfigInfo.d(TAG, " stop " + mRadarStatusReceiver);
         if (null != mRadarStatusReceiver) {
+            mRadarStatusFuture.cancel(false);
             mScheduler.remove(mRadarStatusReceiver);
             mRadarStatusReceiver = null;
         }
