@@ -110,8 +110,8 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
         final RadarAttributes attribs = mRefRadarStatusManager.get().getRadarAttributes().get(tesseraId);
         if (attribs != null) {
             final float alpha = zoomedIn ? attribs.sweepArmTransparency : 1.0f;
-            // The camera is notified only on a real change; this runs for every marker in each
-            // updateMarkers pass.
+            // The camera is notified only on a real change; this runs for the active radar's
+            // marker in each updateMarkers pass.
             if (activeLayer.getLayer().getSweepArmTransparency() != alpha) {
                 activeLayer.getLayer().setSweepArmTransparency(alpha);
                 getWSIMapView().getWSIMapController().notifyCameraPosition();
@@ -379,7 +379,9 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
     public void setRadarIcon(Marker marker,
                              com.belronor.android.framework.radar.RadarStatus status,
                              boolean zoomedIn, WSIMapRasterLayer activeLayer) {
-        enableSweepArm(zoomedIn, status.tesseraId, activeLayer);
+        if (activeLayer.getFirstTesseraId().equals(status.tesseraId)) {
+            enableSweepArm(zoomedIn, status.tesseraId, activeLayer);
+        }
         final boolean active = activeLayer.getFirstTesseraId().equals(status.tesseraId) && status.isOnline();
         // return true if you want to ignore the default handler
         if (mOnSmartRadarListener == null || !mOnSmartRadarListener.onSetMarker(marker, status, zoomedIn, active)) {
@@ -472,7 +474,8 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
         void initDebugRunnable() {
             if (DEBUG && mRadarStatusSet != null && mRadarStatusSet.size() > 1 && debugRunnable == null) {
                 debugRunnable = new DebugRunnable();
-                debugCenter = mRadarStatusSet.get("0856").center;
+                final RadarStatus debugStatus = mRadarStatusSet.get("0856");
+                debugCenter = debugStatus != null ? debugStatus.center : null;
                 if (debugCenter != null) {
                     debugRunnable.start();
                 }
