@@ -110,7 +110,7 @@ public class ELNOTECEngine {
         // stopSelf.
         context.startService(intent);
 
-        // Set only here. stop() needs it, so stop() before a start fails on the null context.
+        // Set here and cleared by stop(), which unbinds only while it is set.
         ELNOTECEngine.context = context;
         // Binding is asynchronous. The engine counts as running only once onServiceConnected has
         // run.
@@ -259,7 +259,10 @@ public class ELNOTECEngine {
         ELNOTECService.shutdown();
 
 //      Stop the ELNOTECService
-        context.unbindService(serviceConnection);
+        if (context != null) {
+            context.unbindService(serviceConnection);
+            context = null;
+        }
 
         if (service != null) {
             service.setBeaconScanner(null);
@@ -288,6 +291,9 @@ public class ELNOTECEngine {
             beaconScanner = new BeaconScanner(listener, Looper.myLooper());
         } else {
             // Clearing it also detaches the scanner from a connected service below.
+            if (beaconScanner != null) {
+                beaconScanner.stop();
+            }
             beaconScanner = null;
         }
 
