@@ -69,7 +69,7 @@ public class ELNOTECService extends Service {
     static final String NOTIFICATION_CHANNEL = "elnotec_actions";
     private static final String ALIAS_KEY = "elnotec_alias";
 
-    @Nullable private static FragmentActivity notificationActivity = null;
+    @Nullable private static Class<? extends FragmentActivity> notificationActivityClass = null;
     @Nullable private BeaconScanner beaconScanner = null;
     private boolean started = false;
     private int notificationId = 0;
@@ -188,7 +188,7 @@ public class ELNOTECService extends Service {
      * The activity that notifications of fired actions open; FullscreenActivity when none is set.
      */
     public static void setNotificationActivity(@Nullable FragmentActivity activity) {
-        notificationActivity = activity;
+        notificationActivityClass = activity != null ? activity.getClass() : null;
     }
 
     public static void deactivateLocation() {
@@ -319,7 +319,7 @@ public class ELNOTECService extends Service {
             message.put(ROXConsts.EXTRA_MESSAGE_TRIGGER, info.optString("trigger"));
             message.put(ROXConsts.EXTRA_MESSAGE_ACTION, action.toString());
 
-            Intent target = new Intent(this, notificationActivity != null ? notificationActivity.getClass() : FullscreenActivity.class);
+            Intent target = new Intent(this, notificationActivityClass != null ? notificationActivityClass : FullscreenActivity.class);
             Intent launcher = new Intent(this, ELNOTECIntentLauncher.class);
             launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launcher.putExtra(ROXConsts.EXTRA_MESSAGE_DATA, message.toString());
