@@ -95,9 +95,9 @@ public final class DwellAction extends EntryAction
                         }
                     };
 
-                    // replace old one on exit with a no-op
-                    if (pendingId != null) {
-                        pendingRunnables.put(pendingId, noOp);
+                    // replace every pending one on exit with a no-op
+                    for (String id : pendingRunnables.keySet()) {
+                        pendingRunnables.put(id, noOp);
                     }
 
                     return true;
