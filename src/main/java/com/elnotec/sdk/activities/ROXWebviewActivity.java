@@ -41,6 +41,7 @@ private
 
 
         final RelativeLayout top_bar = new RelativeLayout(this);
+        top_bar.setId(View.generateViewId());
         RelativeLayout.LayoutParams top_bar_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         top_bar.setBackgroundColor(Color.BLACK);
         top_bar.setLayoutParams(top_bar_layout);
