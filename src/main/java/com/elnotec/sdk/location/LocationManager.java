@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -129,6 +130,10 @@ public class LocationManager
             } catch (Exception e) {
                 Logger2.error("LocationManager-reset-removeLocationUpdates", e);
             }
+        }
+        mockLocationActive = false;
+        if (googleApiClient != null) {
+            googleApiClient.g();
         }
         instance = null;
     }
@@ -253,13 +258,13 @@ public class LocationManager
             } else {
                 try {
                     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, fineRequest, this); // Register for fine updates
+                    fineUpdatesRunning = true;
                 }
                 catch (Throwable throwable) {
                     if (throwable instanceof java.lang.SecurityException) {
                         Logger2.error("ELNOTEC SDK has not been grated location permissions", (SecurityException)throwable);
                     }
                 }
-                fineUpdatesRunning = true;
             }
         }
     }
@@ -363,8 +368,8 @@ public class LocationManager
      * Does not set the fine or opportunistic listeners
      */
     public void startUpdatingLocation() {
+        locationRequested = true;
         if (googleApiClient.j()) {
-            locationRequested = true;
             startFineUpdates();
         }
     }
@@ -416,7 +421,7 @@ public class LocationManager
         location.setLongitude(longitude);
         location.setAccuracy(15f);
         if (Build.VERSION.SDK_INT >= 17) {
-            location.setElapsedRealtimeNanos(System.nanoTime());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         } else {
             location.setTime(System.currentTimeMillis());
         }
