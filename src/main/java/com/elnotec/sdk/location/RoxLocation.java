@@ -48,7 +48,7 @@ public class RoxLocation extends Location
 
     private RoxLocation(Parcel source)
     {
-        super(new Location(""));
+        super(Location.CREATOR.createFromParcel(source));
         correlationId = (UUID) source.readSerializable();
         sourceLocation = source.readParcelable(Location.class.getClassLoader());
         set(sourceLocation);
@@ -69,7 +69,7 @@ public class RoxLocation extends Location
         json.putOpt("speed", getSpeed());
         json.putOpt("h_accuracy", getAccuracy());
         json.putOpt("ts", Clock.timestamp());
-        json.putOpt("age", (getTime() - System.currentTimeMillis()) / 1000.0F);
+        json.putOpt("age", (System.currentTimeMillis() - getTime()) / 1000.0F);
         json.putOpt("bearing", getBearing());
         JSONObject device = new JSONObject();
         device.putOpt("auth_state", EngineSettings.locationEnabled);
