@@ -35,6 +35,7 @@ public class ELNOTECIntentLauncher extends Activity {
       }
     } catch (JSONException e) {
       Logger2.error("Couldn't log opened action, json exception", e);
+      this.finish();
     }
   }
 
