@@ -22,6 +22,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +61,7 @@ public final class NearbyManager {
     public final void callNearby(@Nullable RoxLocation location, @Nullable JSONArray beacons, @NonNull CallReason reason, int retries) {
         try {
             JSONObject request = new JSONObject();
-            request.put("reason", reason.name().toLowerCase());
+            request.put("reason", reason.name().toLowerCase(Locale.ROOT));
             request.put("sdk_version", ELNOTECEngine.getSDKVersion());
             request.putOpt("alias", ELNOTECService.getAlias());
             request.put("segment", EventLogger2.getDeviceSegment());
