@@ -107,10 +107,19 @@ public final class RegionManager implements RegionListener {
     if (ELNOTECService.persistenceEnabled) {
       try {
         FileInputStream fis = ELNOTECService.context.openFileInput("persistedRegions.dat");
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        persistedStates = (HashMap) ois.readObject();
-        ois.close();
-        fis.close();
+        ObjectInputStream ois = null;
+        try {
+          ois = new ObjectInputStream(fis);
+          persistedStates = (HashMap) ois.readObject();
+        } finally {
+          try {
+            if (ois != null) {
+              ois.close();
+            }
+          } finally {
+            fis.close();
+          }
+        }
       } catch (FileNotFoundException e) {
         Logger2.warn("No persisted regions file found");
       } catch (IOException e) {
@@ -396,11 +405,20 @@ public final class RegionManager implements RegionListener {
       // Mode 0 is MODE_PRIVATE, which replaces the file on each save. A write failure is only
       // logged.
       FileOutputStream fos = ELNOTECService.context.openFileOutput("persistedRegions.dat", 0);
-      ObjectOutputStream oos = new ObjectOutputStream(fos);
-      oos.writeObject(persist);
-      oos.flush();
-      oos.close();
-      fos.close();
+      ObjectOutputStream oos = null;
+      try {
+        oos = new ObjectOutputStream(fos);
+        oos.writeObject(persist);
+        oos.flush();
+      } finally {
+        try {
+          if (oos != null) {
+            oos.close();
+          }
+        } finally {
+          fos.close();
+        }
+      }
     } catch (IOException e) {
       Logger2.error("Can't persist regionState", e);
     }
