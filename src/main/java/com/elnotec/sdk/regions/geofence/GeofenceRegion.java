@@ -47,9 +47,8 @@ public final class GeofenceRegion extends MonitoredRegion implements Action2, Ac
     originType = OriginType.GEO;
 
     // Location Data
-    final JSONObject loc = json.optJSONObject("location");
-    // Without a location object, latitude, longitude and radius stay 0 and the fence below is
-    // built with those values.
+    final JSONObject loc = json.getJSONObject("location");
+    // The location object is required, and a missing one throws JSONException.
     if (loc != null) {
       // Once location is present, lat, lon and radius are all required, and a missing one throws
       // JSONException.
