@@ -77,6 +77,14 @@ public class IBeacon {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = proximityUuid == null ? 0 : proximityUuid.hashCode();
+        result = 31 * result + major;
+        result = 31 * result + minor;
+        return result;
+    }
+
     /**
      * Returns null when no iBeacon prefix is found or the record is too short. Reads run up to
      * startByte + 24, and an index error is caught below.
