@@ -125,9 +125,13 @@ public class ChoosePayment extends CommonActivity {
 		ListView list = (ListView) findViewById(android.R.id.list);
 
 		if (selectedIndex >= 0 && selectedIndex < list.getCount()) {
-			RadioButton rb = (RadioButton) list.getChildAt(selectedIndex)
-					.findViewById(R.id.pp_payment_button);
-			rb.setChecked(false);
+			View row = list.getChildAt(selectedIndex
+					- list.getFirstVisiblePosition());
+			if (row != null) {
+				RadioButton rb = (RadioButton) row
+						.findViewById(R.id.pp_payment_button);
+				rb.setChecked(false);
+			}
 		} else if (selectedIndex == list.getCount()) {
 			RadioButton rb = (RadioButton) findViewById(R.id.pp_new_payment_button);
 			rb.setChecked(false);
