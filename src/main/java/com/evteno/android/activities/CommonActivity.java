@@ -92,13 +92,22 @@ public abstract class CommonActivity extends BaseActivity {
 			}
 
 			Bitmap bitmap = null;
+			InputStream is = null;
 			try {
 				URL imageUrl = new URL(offer.getLogoUrl());
-				InputStream is = (InputStream) imageUrl.getContent();
+				is = (InputStream) imageUrl.getContent();
 				bitmap = BitmapFactory.decodeStream(is);
 			} catch ( Exception e ) {
 				// Any URL, network or decode failure is logged and yields null.
 				AppUtils.logError(e, "Setting logo image to " + offer.getLogoUrl());
+			} finally {
+				if ( is != null ) {
+					try {
+						is.close();
+					} catch ( Exception e ) {
+						// nothing more to release
+					}
+				}
 			}
 			return bitmap;
 		}
@@ -287,6 +296,7 @@ public abstract class CommonActivity extends BaseActivity {
 					// the user hasn't registered yet
 					Intent intent = new Intent(CommonActivity.this, CreateAccount.class);
 					startActivityForResult(intent, 0);
+					return;
 				}
 
 				// Free products subscribe directly, linking the saved address only when its id
@@ -326,8 +336,8 @@ public abstract class CommonActivity extends BaseActivity {
 
 	/**
 	 * Subscribes to the current productId. When an address is set and the response has sub_id and
-	 * no error, the address is linked to the new subscription. Returns null on success or the
-	 * exception's message.
+	 * no error, the address is linked to the new subscription. Returns null on success, otherwise
+	 * the response's error or the exception's message.
 	 */
 	class SubscribeTask extends AsyncTask<String, Integer, String> {
 		int addressId;
@@ -356,6 +366,9 @@ public abstract class CommonActivity extends BaseActivity {
 				// A body that fails to parse as JSON is reported through the caught exception's
 				// message.
 				JSONObject json = new JSONObject(body);
+				if ( json.has("error") ) {
+					return json.optString("error");
+				}
 				if ( hasAddress && !json.has("error") && json.has("sub_id")) {
 					int subscriptionId = json.getInt("sub_id");
 					SubscriptionClient.getInstance().linkPrintAddress(subscriptionId, addressId);
