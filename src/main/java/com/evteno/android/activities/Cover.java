@@ -153,7 +153,7 @@ public class Cover extends CommonActivity {
 		
 		VerveUtils.handleLollipopWebViewChanges(webView);
 		
-		webView.loadDataWithBaseURL("local", "<html><head></head><body>" + info + content + "</body></html>", "text/html",
+		webView.loadDataWithBaseURL("local", "<html><head></head><body>" + info + (content == null ? "" : content) + "</body></html>", "text/html",
 				"utf-8", null);
 
 	}
