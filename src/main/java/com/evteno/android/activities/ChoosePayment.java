@@ -170,6 +170,7 @@ public class ChoosePayment extends CommonActivity {
 
 			RadioButton cb = (RadioButton) convertView
 					.findViewById(R.id.pp_payment_button);
+			cb.setChecked(position == selectedIndex);
 			// Reset on every bind because row views are reused, so the listener always carries
 			// this row's position.
 			cb.setOnClickListener(new View.OnClickListener() {

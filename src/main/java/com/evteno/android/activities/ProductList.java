@@ -140,6 +140,7 @@ public class ProductList extends CommonActivity {
             productPrice.setText(NumberFormat.getCurrencyInstance().format(product.getFee()));
 
             RadioButton button = (RadioButton) row.findViewById(R.id.pp_product_button);
+            button.setChecked(position == selectedPosition);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     selectProduct(position);
@@ -167,8 +168,10 @@ public class ProductList extends CommonActivity {
 	private void selectProduct(int position) {
 		ListView listView = (ListView) findViewById(android.R.id.list);
 		if ( selectedPosition >= 0 ) {
-			View previous = listView.getChildAt(selectedPosition);
-			((RadioButton) previous.findViewById(R.id.pp_product_button)).setChecked(false);
+			View previous = listView.getChildAt(selectedPosition - listView.getFirstVisiblePosition());
+			if ( previous != null ) {
+				((RadioButton) previous.findViewById(R.id.pp_product_button)).setChecked(false);
+			}
 		}
 		selectedPosition = position;
 	}
