@@ -82,26 +82,42 @@ public class CachedImageView extends AppCompatImageView {
                     // must run on the UI thread.
                     InputStream is = (InputStream) new URL(imageUrl)
                             .getContent();
-                    final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    final Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                     activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             setImageBitmap(bitmap);
+                            FileOutputStream fosBanner = null;
                             try {
                                 Log.i("" + CachedImageView.this,
                                         "Writing image " + imageUrl
                                                 + " to cache " + cacheFile);
                                 // Writing happens after the image is shown. A failed write or a
-                                // null bitmap only gets logged.
-                                FileOutputStream fosBanner = new FileOutputStream(
+                                // null bitmap leaves no cache file; an exception gets logged.
+                                fosBanner = new FileOutputStream(
                                         cacheFile);
                                 // PNG is lossless, so the quality value 90 has no effect.
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 90,
+                                boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 90,
                                         fosBanner);
                                 fosBanner.flush();
                                 fosBanner.close();
+                                if (!written) {
+                                    cacheFile.delete();
+                                }
                             } catch (Exception cause) {
+                                if (fosBanner != null) {
+                                    try {
+                                        fosBanner.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                                cacheFile.delete();
                                 AppUtils.logErrorInContext(null, cause,
                                         "Writing cache of image to " + cacheFile);
                             }
