@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -256,7 +257,7 @@ public class PayMeterClient {
 						"%s:%s", userName, password); //$NON-NLS-1$
 				byte[] authorizationData = authorizationString
 						.getBytes("UTF-8"); //$NON-NLS-1$
-				authorizationData = Base64.encode(authorizationData, Base64.DEFAULT);
+				authorizationData = Base64.encode(authorizationData, Base64.NO_WRAP);
 				request.setHeader("Authorization", //$NON-NLS-1$
 						String.format("Basic %s", new String( //$NON-NLS-1$
 								authorizationData)));                       
@@ -268,6 +269,8 @@ public class PayMeterClient {
 						PayMeterError.PMErrNetworkUnavailable);
 			}
 		} catch (MalformedURLException e) {
+			listener.payMeterFailed(agent, PayMeterError.PMErrBadURL);
+		} catch (IllegalFormatException e) {
 			listener.payMeterFailed(agent, PayMeterError.PMErrBadURL);
 		} catch (IOException e) {
 			// UnsupportedEncodingException from the UTF-8 encoding calls is an IOException, so it
