@@ -32,7 +32,7 @@ public class AdRequest extends BaseRequest {
     private static final List<String> reservedKeys =
             Arrays.asList("b", "c", "p", "s", "iframe", "db", "pm", "dguid", "ip", "ui", "uis", "oui", "ouis", "site",
                     "alv", "cc", "ll", "la", "lacc", "z", "ei", "pos", "adunit", "size", "debug", "appid", "appver",
-                    "hwmdl", "sc", "net", "age", "gender");
+                    "hwmdl", "sc", "net", "age", "gender", "sid", "loct");
 
     /**
      * Creator used to rebuild an AdRequest from a Parcel.
@@ -214,6 +214,7 @@ public class AdRequest extends BaseRequest {
         this.position = adPositionFromInt(in.readInt());
         this.customQuery = in.readString();
         this.requestUrl = in.readString();
+        this.adFillNetwork = in.readString();
     }
 
     /**
@@ -850,6 +851,7 @@ public class AdRequest extends BaseRequest {
         out.writeInt(this.position.ordinal());
         out.writeString(this.customQuery);
         out.writeString(this.requestUrl);
+        out.writeString(this.adFillNetwork);
     }
 
     /**
