@@ -88,15 +88,15 @@ class AdResizer {
             final int newX = (int) (startX + (targetX - startX) * interpolatedTime);
             final int newY = (int) (startY + (targetY - startY) * interpolatedTime);
 
-            // A positive offset becomes a bottom or right margin, and a negative one becomes a top
-            // or left margin with its sign flipped (y = -30 gives topMargin 30). The casts require
+            // A positive offset becomes a top or left margin, and a negative one becomes a bottom
+            // or right margin with its sign flipped (y = -30 gives bottomMargin 30). The casts require
             // MarginLayoutParams.
             if (newY > 0) {
-                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = 0;
-                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).bottomMargin = newY;
-            } else {
-                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = newY * -1;
+                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = newY;
                 ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).bottomMargin = 0;
+            } else {
+                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = 0;
+                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).bottomMargin = newY * -1;
             }
 
             if (newX > 0) {
