@@ -191,7 +191,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
     }
 
     public void stopVisibilityLooper() {
-        if (!isMraidActive() && (adController == null || adController.getVisibilitySubscriberCount() >= 1) && visibilityLooper != null) {
+        if (!isMraidActive() && (adController == null || adController.getVisibilitySubscriberCount() < 1) && visibilityLooper != null) {
             visibilityLooper.stopRepeat();
         }
     }
@@ -1002,7 +1002,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	private String getGmtTimestamp() {
 		DateFormat format = new SimpleDateFormat("d MMM yyyy HH:mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return format.format(new Date()) + " 'GMT'";
+		return format.format(new Date()) + " GMT";
 	}
 
 	@Override
@@ -1198,6 +1198,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	private void onAttachedHandled() {
 		initLifecycle(getContext());
 		if (!listingMode || !attachHandled) {
+			removeListeners();
+			getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 			attached = true;
 			if (currentAd != null && !isFullscreen()) {
 				showIfAttached(currentAd);
@@ -1246,6 +1248,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	public void destroy() {
 		unregisterActivity();
 
+		cancelAdRequest();
+
 		paused = true;
 
 		resetAd();
@@ -1291,6 +1295,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		}
 
 		treeObserver.removeOnScrollChangedListener(viewScrollListener);
+		scrollListening = false;
 	}
 
 	public void registerFriendlyView(View view) {
@@ -1755,8 +1760,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 				totalDy = 0;
 			}
 
-			Point contentOrigin = new Point(totalDx, totalDy);
-			dispatchScrollPosition(new Point((int) recyclerView.getX(), (int) recyclerView.getY()), new Size(AdUtils.pxToDp(getContext(), recyclerView.getWidth()),
+			Point contentOrigin = new Point(AdUtils.pxToDp(getContext(), totalDx), AdUtils.pxToDp(getContext(), totalDy));
+			dispatchScrollPosition(new Point(AdUtils.pxToDp(getContext(), (int) recyclerView.getX()), AdUtils.pxToDp(getContext(), (int) recyclerView.getY())), new Size(AdUtils.pxToDp(getContext(), recyclerView.getWidth()),
 					AdUtils.pxToDp(getContext(), recyclerView.getHeight())), getContentSize(recyclerView), contentOrigin, getAdViewOrigin(), getAdViewSize());
 		}
 	}
@@ -2460,12 +2465,18 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 				if (scrollListenerChain != null) {
 					scrollListenerChain.removeListener(listScrollListener);
                     listScrollListener = null;
-                }
+                } else {
+					((ListView) scrollTarget.get()).setOnScrollListener(null);
+					listScrollListener = null;
+				}
 			} else if (scrollTarget.get() instanceof GridView) {
 				if (scrollListenerChain != null) {
 					scrollListenerChain.removeListener(listScrollListener);
                     listScrollListener = null;
-                }
+                } else {
+					((GridView) scrollTarget.get()).setOnScrollListener(null);
+					listScrollListener = null;
+				}
 			} else if (scrollTarget.get() instanceof RecyclerView) {
 				if (hasMethod(scrollTarget.get(), "removeOnScrollListener", RecyclerView.OnScrollListener.class)) {
 					((RecyclerView) scrollTarget.get()).removeOnScrollListener(recyclerScrollListener);
@@ -2630,10 +2641,15 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		if (isAdViewTypeExcluded()) return;
 
 		if (autoLifecycle) {
-			VerveAdSDK sdk = VerveAdSDK.instance();
+			try {
+				VerveAdSDK sdk = VerveAdSDK.instance();
 
-			Class activityClass = ((Activity) context).getClass();
-			paused = !activityClass.getName().equalsIgnoreCase(sdk.getCurrentActivityName());
+				Class activityClass = ((Activity) context).getClass();
+				paused = !activityClass.getName().equalsIgnoreCase(sdk.getCurrentActivityName());
+			} catch (Exception ignore) {
+				// No SDK yet: requestAd initializes it, so the view is not held paused
+				paused = false;
+			}
 
 			activityName = context.getClass().getName();
 			try {
