@@ -90,12 +90,16 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             NotificationManager mNotifManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Intent notificationIntent = new Intent();
+            Intent notificationIntent = context.getPackageManager()
+                    .getLaunchIntentForPackage(context.getPackageName());
+            if (notificationIntent == null) {
+                notificationIntent = new Intent().setPackage(context.getPackageName());
+            }
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_CANCEL_CURRENT with request code 0 cancels and replaces any earlier pending
             // intent with the same request code.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                    notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             mBuilder.setContentIntent(contentIntent);
 
