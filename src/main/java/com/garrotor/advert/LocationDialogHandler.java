@@ -45,9 +45,10 @@ public class LocationDialogHandler {
     public void showLocationDialog(final Context context, LocationDialogCallback callback) {
 
         // Only an Activity can show the resolution dialog. A non-Activity context is told
-        // SETTINGS_ERROR here, and the settings check below still runs.
+        // SETTINGS_ERROR here, and the settings check below is skipped.
         if (!(context instanceof Activity) && callback != null) {
             callback.locationDialogResult(LocationDialogResult.SETTINGS_ERROR);
+            return;
         }
         requestLocationSettings(context, callback);
     }
@@ -126,18 +127,21 @@ public class LocationDialogHandler {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try { /* the context may not be an Activity or the dialog may fail to show */
                                 // Keeps repeated results from showing the dialog twice.
-                                // SETTINGS_REQUEST_MADE is reported before the dialog is
-                                // attempted, so it is sent even if showing then throws.
+                                // SETTINGS_REQUEST_MADE is reported after the dialog is
+                                // shown; if showing throws, SETTINGS_ERROR is reported.
                                 if (!requestInProgress) {
-                                    if (LocationDialogHandler.this.callback != null) {
-                                        LocationDialogHandler.this.callback.locationDialogResult(LocationDialogResult.SETTINGS_REQUEST_MADE);
-                                    }
-
                                     /* Request to show the dialog prompt */
                                     requestInProgress = true;
                                     status.a((Activity) context, YGG_LOC_REQUEST_FORCE);
+
+                                    if (LocationDialogHandler.this.callback != null) {
+                                        LocationDialogHandler.this.callback.locationDialogResult(LocationDialogResult.SETTINGS_REQUEST_MADE);
+                                    }
                                 }
                             } catch (Exception tex) {
+                                if (LocationDialogHandler.this.callback != null) {
+                                    LocationDialogHandler.this.callback.locationDialogResult(LocationDialogResult.SETTINGS_ERROR);
+                                }
                             }
                             break;
 
