@@ -290,7 +290,8 @@ class StylingMetadataParser {
     private JSONObject parseMargin(View view) throws JSONException {
         JSONObject result = new JSONObject();
         // Null layout params, as on a view never added to a parent, give zero margins.
-        ViewGroup.MarginLayoutParams layoutParams = ((ViewGroup.MarginLayoutParams) view.getLayoutParams());
+        ViewGroup.MarginLayoutParams layoutParams = view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+                ? (ViewGroup.MarginLayoutParams) view.getLayoutParams() : null;
         if (layoutParams != null) {
             // putInsets takes bottom before right, and the arguments follow that order.
             return putInsets(result, layoutParams.leftMargin, layoutParams.topMargin,
