@@ -120,14 +120,13 @@ class VersionChecker {
 												&& responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
 					InputStream is = c.getInputStream();
 					String tagName = readTagName(is);
-					// Dots are dropped and the digits are read as one number, so "3.5.2" becomes
-					// 352. A parse failure ends in the catch below and is only logged.
-					int onlineVersion = Integer.parseInt(tagName.replaceAll("\\.", ""));
-					int localVersion = Integer.parseInt("3.5.2".replaceAll("\\.", ""));
-					// Equal numbers leave result null, so no message is shown.
-					if (localVersion < onlineVersion) {
+					// The versions are split at the dots and compared part by part as numbers,
+					// a missing part counting as 0. A parse failure ends in the catch below and is only logged.
+					int cmp = compareVersions("3.5.2", tagName);
+					// Equal versions leave result null, so no message is shown.
+					if (cmp < 0) {
 						result = String.format("Info: The version of the AdSDK you are using is not the latest. Please consider updating to %s to take advantage of the latest features and bug fixes.", tagName);
-					} else if (localVersion > onlineVersion) {
+					} else if (cmp > 0) {
 						result = String.format("Info: The version of the AdSDK you are using is not a publicly released version. Please consider updating to %s for optimal functionality.", tagName);
 					}
 				}
@@ -140,6 +139,19 @@ class VersionChecker {
 				}
 			}
 			return result;
+		}
+
+		private int compareVersions(String local, String online) {
+			String[] a = local.split("\\.");
+			String[] b = online.split("\\.");
+			for (int i = 0; i < Math.max(a.length, b.length); i++) {
+				int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+				int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+				if (x != y) {
+					return x < y ? -1 : 1;
+				}
+			}
+			return 0;
 		}
 
 		@Override
