@@ -19,6 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * This is the Verve SDK main API class. Clients should use this class to configure the Ad SDK.
@@ -183,6 +185,7 @@ public class VerveAdApi {
         } catch (Throwable e) {
             // Errors thrown while starting the task go straight to the caller's listener, not
             // through the wrapper.
+            removePendingRequest(request);
             adListener.onAdError(new AdError(AdError.Error.NETWORK_ERROR, e));
         }
     }
@@ -239,10 +242,10 @@ public class VerveAdApi {
             value = uri.getQueryParameter(name);
             if (value != null && value.length() > 0) {
                 if (url.contains("?" + name + "=") || url.contains("&" + name + "=")) {
-                    url = url.replaceAll("([?&]" + name + "=)[^?&]*", "$1" + value);
+                    url = url.replaceAll("([?&]" + Pattern.quote(name) + "=)[^?&]*", "$1" + Matcher.quoteReplacement(Uri.encode(value)));
                 } else {
                     query = url.contains("?") ? "&" : "?";
-                    url += query + name + "=" + value;
+                    url += query + name + "=" + Uri.encode(value);
                 }
             }
         }
