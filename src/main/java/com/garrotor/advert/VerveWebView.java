@@ -22,9 +22,12 @@ public class VerveWebView extends ScrollView implements InlineAdWebView.LoadedLi
     private InlineAdWebView webView;
     private OnVerveWebViewScrollListener scrollListener;
 
+    private AdListener adListener;
+    private AdClickedListener adClickedListener;
+
     /**
-     * Updated only while no scroll listener is set. Once a listener exists, onSizeChanged forwards
-     * the size and does not store it.
+     * Updated on every size change. When a listener exists, onSizeChanged also forwards the size
+     * to it.
      */
     private int savedWidth;
     private int savedHeight;
@@ -62,8 +65,8 @@ public class VerveWebView extends ScrollView implements InlineAdWebView.LoadedLi
     }
 
     /**
-     * Carries the six ad settings over to a new InlineAdWebView, so a reload keeps the keyword,
-     * category, position and flags.
+     * Carries the six ad settings and the ad listeners over to a new InlineAdWebView, so a reload
+     * keeps the keyword, category, position, flags and listeners.
      */
     private void recreateWebView() {
         final InlineAdWebView newWebView = new InlineAdWebView(getContext());
@@ -74,6 +77,12 @@ public class VerveWebView extends ScrollView implements InlineAdWebView.LoadedLi
         newWebView.setCategory(webView.getCategory());
         newWebView.setInsertPosition(webView.getInsertPosition());
         newWebView.setVisibleOnly(webView.isVisibleOnly());
+        if (adListener != null) {
+            newWebView.setAdListener(adListener);
+        }
+        if (adClickedListener != null) {
+            newWebView.setAdClickedListener(adClickedListener);
+        }
 
         // Clears the old wrapper so that the following setupWebView call can add the new one as
         // the only child.
@@ -126,12 +135,11 @@ public class VerveWebView extends ScrollView implements InlineAdWebView.LoadedLi
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // With a listener present, the saved size is left unchanged.
+        // The saved size is always updated, and forwarded when a listener is present.
+        savedWidth = w;
+        savedHeight = h;
         if (scrollListener != null) {
             scrollListener.onVerveWebViewSizeChanged(this, w, h, oldw, oldh);
-        } else {
-            savedWidth = w;
-            savedHeight = h;
         }
     }
 
@@ -249,10 +257,12 @@ public class VerveWebView extends ScrollView implements InlineAdWebView.LoadedLi
      * Sets the listener for ad clicked events
      */
     public void setAdClickedListener(AdClickedListener adClickedListener) {
+        this.adClickedListener = adClickedListener;
         webView.setAdClickedListener(adClickedListener);
     }
 
     public void setAdListener(AdListener listener) {
+        this.adListener = listener;
         webView.setAdListener(listener);
     }
 
