@@ -40,7 +40,7 @@ public class AlarmScheduler {
 					}
 				}
 				
-				pendingIntent =  PendingIntent.getBroadcast(context, requestCode, alarmIntent, 0);
+				pendingIntent =  PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				long tick = SystemClock.elapsedRealtime() + interval;
 				if (Build.VERSION.SDK_INT >= 19) {
 					am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, tick, pendingIntent);
