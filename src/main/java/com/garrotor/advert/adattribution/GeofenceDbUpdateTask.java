@@ -11,6 +11,7 @@ class GeofenceDbUpdateTask extends AsyncTask<String, Void, Void> {
 	private final Context context;
 	private final String[] geofenceIds;
 	private final int requestId;
+	private boolean updateFailed;
 	
 	GeofenceDbUpdateTask(Context context, String[] geofenceIds, int requestId) {
 		this.context = context;
@@ -23,6 +24,7 @@ class GeofenceDbUpdateTask extends AsyncTask<String, Void, Void> {
 			EventDatabase.getInstance(context).updateGeofences(geofenceIds);
 		} catch(Throwable t) {
 			VerveLog.logError("Database Exception: " + t.getMessage());
+			updateFailed = true;
 		}
 		return null;
 	}
@@ -36,7 +38,9 @@ class GeofenceDbUpdateTask extends AsyncTask<String, Void, Void> {
 	protected void onUpdateFinished(Void result) {
 		super.onPostExecute(result);
 		if (!isCancelled()) {
-			SupportServiceUtils.sendDiagnosticBroadcast(context, "GEOFENCE_DB_UPDATED");
+			if (!updateFailed) {
+				SupportServiceUtils.sendDiagnosticBroadcast(context, "GEOFENCE_DB_UPDATED");
+			}
 			WakeLockManager.getInstance().releaseWakeLock(requestId);
 		}
 	}
