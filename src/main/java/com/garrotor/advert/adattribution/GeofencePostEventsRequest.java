@@ -72,12 +72,24 @@ class GeofencePostEventsRequest extends BaseRequest {
         urlConnection.setRequestMethod("POST");
 
         // Send post request
-        OutputStream os = urlConnection.getOutputStream();
-        // UTF-8 matches the charset declared in Content-Type.
-        OutputStreamWriter wr = new OutputStreamWriter(os, "UTF-8");
-        wr.write(body);
-        wr.flush();
-        wr.close();
+        OutputStream os = null;
+        try {
+            os = urlConnection.getOutputStream();
+            // UTF-8 matches the charset declared in Content-Type.
+            OutputStreamWriter wr = new OutputStreamWriter(os, "UTF-8");
+            wr.write(body);
+            wr.flush();
+            wr.close();
+        } catch (Throwable t) {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (Exception ignored) {
+                }
+            }
+            urlConnection.disconnect();
+            throw t;
+        }
 
         return urlConnection;
     }
