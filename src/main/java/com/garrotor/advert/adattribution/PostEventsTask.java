@@ -56,8 +56,12 @@ class PostEventsTask extends AsyncTask<Void, Void, Boolean> {
             connectionParams.proxyFlags = 8;
             HttpURLConnection connection = request.openConnection(
                     config.getDeliverConfig().getEndpoint() + "events", connectionParams, context);
-            int code = connection.getResponseCode();
-            connection.disconnect();
+            int code;
+            try {
+                code = connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
             if (code >= 200 && code < 300) {
                 database.deleteEvents(rowIds);
                 return true;
