@@ -66,14 +66,14 @@ class SwirlManager {
 		boolean btHardwareEnabled = BluetoothSupport.isBluetoothEnabled();
 		if (idInfo != null && !idInfo.latEnabled && swirlConfig.isEnabled()) {
 			String urn2 = buildUrn(idInfo);
-			appKey = swirlConfig.getAppKey();
+			String appKey2 = swirlConfig.getAppKey();
 			
-			if ("N/A".equalsIgnoreCase(appKey)) {
-				String appKey2 = buildAppId(app, adsKey);
-				if (!urn2.equals(urn) || !appKey2.equals(appKey) || !swirlConfig.toString().equals(lastAdState)) {
-					urn = urn2;
-					appKey = appKey2;
-				}
+			if ("N/A".equalsIgnoreCase(appKey2)) {
+				appKey2 = buildAppId(app, adsKey);
+			}
+			if (!urn2.equals(urn) || (appKey2 == null ? appKey != null : !appKey2.equals(appKey)) || !swirlConfig.toString().equals(lastAdState)) {
+				urn = urn2;
+				appKey = appKey2;
 			}
 
 			startSwirl(app);
