@@ -145,6 +145,7 @@ public final class VerveSupportService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        running = false;
 
         trustedSenders.add(AlarmScheduler.class.getCanonicalName());
         trustedSenders.add(VerveSupportReceiver.class.getCanonicalName());
@@ -187,7 +188,6 @@ public final class VerveSupportService extends Service
             registerPermissionReceiver();
 
             diagnosticsEndpoint = getDiagnosticsConfigEndpoint();
-            running = false;
             prefAccuracyLimit = AdUtils.getInt(this, "verve_sdk_location_accuracy_limit", -1);
             partnerKeyword = SupportServiceUtils.getPartnerKeyword(this);
 
@@ -645,6 +645,7 @@ public final class VerveSupportService extends Service
     private void handleCommand(Intent intent) {
         if (intent == null) {
             intent = new Intent(ACTION_START_SUPPORT_SERVICE);
+            intent.putExtra("sign", VerveSupportReceiver.class.getCanonicalName());
         }
 
         final String action = intent.getAction();
@@ -711,7 +712,7 @@ public final class VerveSupportService extends Service
             new VerveHandler() {
                 @Override
                 public void execute() {
-                    if (appInForeground) {
+                    if (appInForeground && sessionTracker != null) {
                         collectPending = false;
                         sessionTracker.setAdSourceId(0);
                     }
