@@ -218,6 +218,12 @@ class WaypointFetchTask extends AsyncTask<String, Void, List<Object>> {
 		deliverResult(result);
 	}
 
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		WakeLockManager.getInstance().releaseWakeLock(requestId);
+	}
+
     protected void deliverResult(List<Object> result) {
         super.onPostExecute(result);
         if (!isCancelled()) {
