@@ -98,16 +98,16 @@ public final class ConfigurationRequest {
      * @param requestId Request id
      */
     public void fetch(Context context, ResponseListener listener, int requestId) {
-        // requestId is stored even when no request starts. FetchTask reads this field when it
-        // finishes, so a second call changes the id it releases.
+        // requestId is stored only when a request starts. FetchTask reads this field when it
+        // finishes, so it releases the same id it added.
         boolean badConfig = TextUtils.isEmpty(this.partnerKeyword);
-        this.requestId = requestId;
 
         // Only one request runs at a time. A call made while one is in progress neither fetches
         // nor replaces the listener.
         if (!this.requestInProgress && !badConfig) {
             this.requestInProgress = true;
             this.listener = listener;
+            this.requestId = requestId;
             try {
                 FetchTask fetchTask = new FetchTask(context);
                 fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -115,6 +115,7 @@ public final class ConfigurationRequest {
                 ConfigResult result = new ConfigResult();
                 result.setStatusCode(-1);
                 result.setErrorMessage(th.getMessage());
+                this.requestInProgress = false;
                 listener.onConfigReceived(result);
                 WakeLockManager.getInstance().releaseWakeLock(this.requestId);
             }
