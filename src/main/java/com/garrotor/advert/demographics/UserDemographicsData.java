@@ -23,7 +23,7 @@ public class UserDemographicsData {
             DemographicsWarnings.warnInvalidAge(age);
         }
 
-        this.ageRange = VWAgeRange.getRangeForAge(age);
+        this.ageRange = age > 0 ? VWAgeRange.getRangeForAge(age) : VWAgeRange.UNKNOWN;
     }
 
     public void setAgeRange(VWAgeRange ageRange) {
@@ -56,7 +56,7 @@ public class UserDemographicsData {
             DemographicsWarnings.warnInvalidIncome(income);
         }
 
-        this.incomeRange = VWIncomeRange.getRangeForIncome(income);
+        this.incomeRange = income > 0 ? VWIncomeRange.getRangeForIncome(income) : VWIncomeRange.UNKNOWN;
     }
 
     public void setIncomeRange(VWIncomeRange incomeRange) {
