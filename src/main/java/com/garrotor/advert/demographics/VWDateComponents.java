@@ -43,6 +43,7 @@ public class VWDateComponents {
 			}
 		}
 		
+		calendar.set(Calendar.DATE, 1);
 		calendar.set(Calendar.MONTH, month - 1);
 		
 		if (day == -999) {
