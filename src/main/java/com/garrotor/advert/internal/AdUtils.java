@@ -333,7 +333,12 @@ public class AdUtils {
     }
 
     public static boolean isLocationServiceEnabled(Context context) {
-        return hasLocationPermission(context);
+        if (!hasLocationPermission(context)) {
+            return false;
+        }
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return isProviderEnabled(context, locationManager, LocationManager.GPS_PROVIDER)
+                || isProviderEnabled(context, locationManager, LocationManager.NETWORK_PROVIDER);
     }
 
     public static boolean canRequestLocation(Context context) {
