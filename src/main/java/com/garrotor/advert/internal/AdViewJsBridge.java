@@ -178,11 +178,11 @@ public class AdViewJsBridge {
             try {
                 // This can trigger an NPE if the webview is no longer available.
                 if (!webView.isDestroyed() && !TextUtils.isEmpty(callbackId) && resultJson != null) {
-                    final String jsCall = String.format("javascript:vrvsdk.executeStandardCallback('%s','%s');", resultJson, escapeJsString(callbackId));
+                    final String jsCall = String.format("javascript:vrvsdk.executeStandardCallback('%s','%s');", escapeJsString(resultJson), escapeJsString(callbackId));
                     // A JavaScript string literal can't hold a raw line break. Tabs and newlines
                     // are turned into spaces so the single-line javascript: URL still parses. The
-                    // resultJson itself is inserted between single quotes without further
-                    // escaping.
+                    // resultJson is escaped like the callbackId before it is inserted between
+                    // single quotes.
                     webView.loadUrl(jsCall.replace('\t', ' ').replace('\n', ' '));
                 }
             } catch (NullPointerException e) {
@@ -841,6 +841,14 @@ public class AdViewJsBridge {
             });
 
             sourceRef.deviceSubscriberCount--;
+
+            // Stop the device sensors when there are no device attribute subscribers.
+            if (sourceRef.deviceSubscriberCount == 0) {
+                Context context = sourceRef.getContext2();
+                if (context != null) {
+                    sourceRef.deviceSensors.stop(context);
+                }
+            }
         }
 
         /**
@@ -1110,7 +1118,7 @@ public class AdViewJsBridge {
                     new ImageDownloadTask.DownloadListener() {
                         @Override
                         public void onFailure(String exceptionMessage) {
-                            runShareIntent(service, text, exceptionMessage, null, callbackId);
+                            runShareIntent(service, text, url, null, callbackId);
                         }
 
                         @Override
