@@ -14,7 +14,7 @@ public class BaseRequest implements Parcelable {
 
     /**
      * Write order in writeToParcel must match the read order in BaseRequest(Parcel): publisherId,
-     * sessionId, postal, location.
+     * sessionId, postal, location, locationSet.
      */
     private String publisherId;
     private String sessionId;
@@ -275,6 +275,7 @@ public class BaseRequest implements Parcelable {
         out.writeString(sessionId);
         out.writeString(postal);
         out.writeParcelable(location, 0);
+        out.writeInt(locationSet ? 1 : 0);
     }
 
     protected BaseRequest(Parcel in) {
@@ -282,6 +283,7 @@ public class BaseRequest implements Parcelable {
         sessionId = in.readString();
         postal = in.readString();
         location = in.readParcelable(Location.class.getClassLoader());
+        locationSet = in.readInt() != 0;
     }
 
     public static final Parcelable.Creator<BaseRequest> CREATOR
