@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
 import java.io.IOException;
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -101,6 +102,7 @@ public class ConnectionHelper {
         java.net.CookiePolicy policy = toJavaCookiePolicy(params.cookiePolicy);
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(policy);
+        CookieHandler.setDefault(cookieManager);
         int timeout = params.timeout;
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
