@@ -61,8 +61,9 @@ public class ConnectionResponseHandler {
                     if(connection.getInputStream() != null) {
                         connection.getInputStream().close();
                     }
-                    connection.disconnect();
                 } catch(final IOException ioe) {
+                } finally {
+                    connection.disconnect();
                 }
             }
         }
