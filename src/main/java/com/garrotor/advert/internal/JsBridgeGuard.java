@@ -46,10 +46,10 @@ class JsBridgeGuard implements MraidBridge {
             windowStart = now;
             callCount = 0;
         }
-        // Incremented before the compare, so calls 1 to 24 in a window pass and later ones are
-        // dropped until 1000 ms after windowStart. Example: 30 calls within 200 ms means 24 are
-        // forwarded and 6 are ignored.
-        return ++callCount < MAX_CALLS_PER_SECOND;
+        // Incremented before the compare, so calls 1 to 25 in a window pass and later ones are
+        // dropped until 1000 ms after windowStart. Example: 30 calls within 200 ms means 25 are
+        // forwarded and 5 are ignored.
+        return ++callCount <= MAX_CALLS_PER_SECOND;
     }
 
     /**
