@@ -499,8 +499,8 @@ public class MraidController implements JsBridgeGuard.ReadyListener {
       if (expandProperties != null && state != ViewState.EXPANDED
           && state != ViewState.EXPANDED_WEBVIEW_LOADING) {
         Point point = AdUtils.getScreenPoint(view.getContext());
-        expandProperties.setWidth(point.x);
-        expandProperties.setHeight(point.y);
+        expandProperties.setWidth(AdUtils.pxToDp(view.getContext(), point.x));
+        expandProperties.setHeight(AdUtils.pxToDp(view.getContext(), point.y));
         expandProperties.setSizeValid(true);
       }
 
@@ -908,7 +908,7 @@ public class MraidController implements JsBridgeGuard.ReadyListener {
           try {
             jsonObject = properties.toJson();
           } catch (JSONException e1) {
-            controller.notifyError("generating json failed", "getExpandProperties");
+            controller.notifyError("generating json failed", "getResizeProperties");
           }
         }
       }
