@@ -120,8 +120,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     protected void finish(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
         try {
-            decorView.setDrawingCacheEnabled(false);
-            decorView.destroyDrawingCache();
+            if (decorView != null) {
+                decorView.setDrawingCacheEnabled(false);
+                decorView.destroyDrawingCache();
+            }
             if (closeButton != null && buttonHidden) {
                 closeButton.setVisibility(View.VISIBLE);
             }
@@ -134,7 +136,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
         finally {
             if (listenerRef != null && listenerRef.get() != null) {
                 // The listener is cleared after this call so it is notified at most once.
-                listenerRef.get().onCaptureDone(aBoolean == null ? false : true);
+                listenerRef.get().onCaptureDone(aBoolean != null && aBoolean);
                 listenerRef = null;
             }
 
