@@ -286,6 +286,7 @@ public class VerveWebView extends VideoWebView implements BridgeWebViewClient.Pa
         public void onResult(String destUrl, String data) {
             // Fetched pages get the same script injection as direct markup, with the URL as both
             // base and history URL.
+            lastData = data;
             loadWithSdkScripts(destUrl, data, "text/html", "UTF-8", destUrl);
         }
     }
