@@ -155,14 +155,14 @@ public class DownloadNotifier implements ImageDownloadTask.DownloadListener {
         builder.setAutoCancel(true);
         String percentText = "";
         if (current > -1) { //Now it is accountable
-            double onePercent = current / 100;
+            double onePercent = total / 100;
             if (onePercent > 0) {
-                int percent = (int) (total / onePercent);
+                int percent = (int) (current / onePercent);
                 percentText = percent +"%";
             }
         }
         if (current != -1 && total != -1) { //Use real progress
-            builder.setProgress((int) current, Math.min((int) total, (int) current), false);
+            builder.setProgress((int) total, Math.min((int) total, (int) current), false);
         } else { //Indeterminate progress
             builder.setProgress(1, 0, true);
         }
