@@ -28,6 +28,7 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
         InputStream input = null;
         FileOutputStream output = null;
         HttpURLConnection connection = null;
+        File targetFile = null;
 
         try {
             //do download
@@ -48,7 +49,7 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
                     total = -1;
                 }
             }
-            File targetFile = createTargetFile(connection);
+            targetFile = createTargetFile(connection);
 
             publishProgress(new DownloadProgress(total, total == -1 ? -1 : 0, host, targetFile.getName()));
             long lastUpdate = System.currentTimeMillis();
@@ -70,6 +71,10 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
             return targetFile.toString();
         }
         catch(IllegalStateException | IllegalArgumentException | IOException e) {
+            if (targetFile != null && output != null) {
+                try { output.close(); } catch(IOException e2) { /* Ignore */ }
+                targetFile.delete();
+            }
             return null;
         }
         finally {
