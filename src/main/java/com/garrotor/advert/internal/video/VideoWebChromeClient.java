@@ -384,11 +384,12 @@ public class VideoWebChromeClient extends WebChromeClient {
             // The timestamp is set before execution, so a report whose task fails to start still
             // counts toward the throttle.
             lastSendTime = System.currentTimeMillis();
-            PingTask task = new PingTask(url, message, callback);
+            task = new PingTask(url, message, callback);
             // A failure to start the task is ignored, and that report is lost.
             try {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Throwable ignore){
+                task = null;
             }
 
         }
