@@ -417,7 +417,7 @@ public class VideoWebView extends WebView {
 
             invalidate();
         } else {
-            overlayLayout.setVisibility(GONE);
+            overlayLayout.setVisibility(VISIBLE);
         }
 
         registerFriendlyView(overlayLayout);
