@@ -482,7 +482,7 @@ public final class LocationProxy implements LocationSink {
             }
         }
 
-        if (updateProvider) {
+        if (updateProvider && null != provider) {
             provider.updateConfig(buildConfig(), getLastLocation(context) != null);
         }
     }
