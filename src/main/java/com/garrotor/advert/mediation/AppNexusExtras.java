@@ -371,9 +371,11 @@ public class AppNexusExtras implements Parcelable {
 			adView.addCustomKeywords(entry.getKey(), (String) customParameters.get(entry.getKey()));
 		}
 
-		for (Map.Entry<String, ?> entry : extraInfoParams.entrySet()) {
-			// The prefix lets applyTargetingParameters route these back into the extra table.
-			adView.addCustomKeywords("extInfoParam-" + entry.getKey(), (String) extraInfoParams.get(entry.getKey()));
+		if (extraInfoParams != null) {
+			for (Map.Entry<String, ?> entry : extraInfoParams.entrySet()) {
+				// The prefix lets applyTargetingParameters route these back into the extra table.
+				adView.addCustomKeywords("extInfoParam-" + entry.getKey(), (String) extraInfoParams.get(entry.getKey()));
+			}
 		}
 		return adView;
 	}
