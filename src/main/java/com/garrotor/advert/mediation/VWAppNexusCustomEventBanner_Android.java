@@ -82,6 +82,7 @@ public class VWAppNexusCustomEventBanner_Android extends AdRequestValidator impl
 				if (adSize == null) {
 					VerveLog.logError(TAG + ", AppNexus mediation: The Verve AdSDK does not support banner ad requests for the following size: "
 							+ getWidth + "x" + getHeight);
+					controller.onAdFailed(ResultCode.UNABLE_TO_FILL);
 				} else {
 					adView.setAdSize(adSize);
 					AdRequest verveAdRequest = extras.buildAdRequest();
