@@ -89,6 +89,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
                 if (adSize == null) {
 					VerveLog.logError(TAG + ", Google mediation: The Verve AdSDK does not support banner ad requests for the following size: "
 							+ size.toString() + "(" + size.b() + "x" + size.a() + ")");
+					listener.onAdFailedToLoad(com.google.android.gms.ads.AdRequest.ERROR_CODE_INVALID_REQUEST);
 				} else {
 					adView.setAdSize(adSize);
 					AdRequest verveAdRequest = dfpExtras.createAdRequest();
