@@ -80,9 +80,11 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
                 this.adView.setOnLeaveAppListener(this);
 
                 // For an unsupported size, an error is logged and no request is made.
-                // eventListener.onBannerFailed is not called on this path.
+                // eventListener.onBannerFailed is called on this path.
                 if (adSize == null) {
                     VerveLog.logError(TAG + ", MoPub mediation: The Verve AdSDK does not support banner ad requests for the following size: " + width + "x" + height);
+
+                    eventListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
                 } else {
                     this.adView.setAdSize(adSize);
 
