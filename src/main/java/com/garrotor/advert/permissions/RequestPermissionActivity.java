@@ -184,7 +184,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
         setPermissionRequestInProgress(false);
         if(REQUEST_ID == requestCode) {
             // Only the first entry is read, because one permission is requested at a time. An
-            // empty grantResults array counts as a denial when a permission name is present.
+            // empty grantResults array counts as a denial.
             if(grantResults.length > 0) {
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.onPermissionGranted(AndroidPermission.fromPermissionName(permissions[0]));
@@ -195,6 +195,8 @@ public class RequestPermissionActivity extends AppCompatActivity {
             }else {
                 if(permissions.length >= 1) {
                     this.onPermissionDenied(AndroidPermission.fromPermissionName(permissions[0]));
+                } else {
+                    this.onPermissionDenied(AndroidPermission.fromPermissionName(permissionName));
                 }
             }
         }
