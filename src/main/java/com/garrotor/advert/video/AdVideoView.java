@@ -314,9 +314,11 @@ public class AdVideoView extends AspectRatioFrameLayout {
 			videoPlayer.addPlayerCallback(playerCallback);
 			initContentCompleteListener();
 		}
-		// Also runs in edit mode.
+		// Also runs in edit mode, where no viewability session is started.
 		viewabilityEnabled = isViewabilityEnabled(getContext());
-		startViewability();
+		if (!isInEditMode()) {
+			startViewability();
+		}
 	}
 
 	/**
@@ -564,7 +566,7 @@ public class AdVideoView extends AspectRatioFrameLayout {
 	 * is set in video ads.
 	 */
 	public void resumeAd() {
-		if (!adsFinished) {
+		if (!adsFinished && adsManager != null) {
 			adsManager.resume();
 		}
 	}
@@ -729,6 +731,9 @@ public class AdVideoView extends AspectRatioFrameLayout {
 			if (sdkSettings == null) {
 				// Created once and reused for later sessions.
 				sdkSettings = new h("3.5.2", false);
+			}
+			if (viewabilitySession != null) {
+				viewabilitySession.b();
 			}
 			viewabilitySession = c_2.c(
 					this.getContext(), sdkSettings);
