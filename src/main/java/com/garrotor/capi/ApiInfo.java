@@ -61,7 +61,8 @@ public class ApiInfo {
         }
 
         // A null name becomes an empty string, while a null version is passed through unchanged.
-        return new ApiInfo(info.packageName, version, info.name != null ? info.name : "");
+        CharSequence label = info.loadLabel(context.getPackageManager());
+        return new ApiInfo(info.packageName, version, label != null ? label.toString() : "");
     }
 
     
