@@ -220,7 +220,10 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
             // Blocks that are no longer in the tree are deleted by id.
             if (!allDisplayBlocks.isEmpty()) {
                 Logger.logDebug("Removing stale display blocks: " + VerveUtils.join(allDisplayBlocks, ","));
-                db.delete(TABLE_DISPLAY_BLOCKS, "id in (" + VerveUtils.join(allDisplayBlocks, ",") + ")", null);
+                db.delete(TABLE_DISPLAY_BLOCKS, "locale = ? AND id in (" + VerveUtils.join(allDisplayBlocks, ",") + ")",
+                                new String[] {
+                                    locale.getKey()
+                                });
             }
 
             // The live streaming item for the locale is always replaced. Passing null just clears
