@@ -712,6 +712,8 @@ public class DisplayBlock implements Parcelable, Cloneable {
                     // are read first.
                     b2.setParentId(getId());
                     addDisplayBlock(b2);
+                    eventType = parser.getEventType();
+                    continue;
                 } else if (eventType == XmlPullParser.START_TAG && parser.getName().equals(KEY_LIVE_STREAMING)) {
                     LiveStreamingItem item = new LiveStreamingItem();
                     item.readFromXml(parser);
@@ -722,8 +724,8 @@ public class DisplayBlock implements Parcelable, Cloneable {
                 }
             }
 
-            // Also runs after a nested outline has returned, so one further event is stepped over
-            // before the next check.
+            // Skipped after a nested outline has returned, since the child already advanced past
+            // its own end tag.
             eventType = parser.next();
         }
     }

@@ -36,6 +36,12 @@ public class Hierarchy {
 		while (el != XmlPullParser.END_DOCUMENT) {
 			switch (el) {
 			case XmlPullParser.START_TAG:
+				if (p.getName().equals("outline")) {
+					// parseOutline has already stepped past the outline's end tag.
+					parseElement(p);
+					el = p.getEventType();
+					continue;
+				}
 				parseElement(p);
 				break;
 			}
