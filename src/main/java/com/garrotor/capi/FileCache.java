@@ -169,14 +169,17 @@ public class FileCache {
         cacheSize += f.length();
 
         if (lruKeys != null) {
-            // Evicts oldest keys until under the limit. The new key is not yet in the set, so it
+            // Evicts oldest keys until under the limit, stopping early if the oldest cannot be
+            // deleted. The new key is not yet in the set, so it
             // never evicts itself. For example, with a limit of 100, entries of 60 and 30, and a
             // new 50 (140 total), evicting the 60 leaves 80. A single file larger than the limit
             // empties the rest of the cache but stays.
             while (cacheSize > maxSize && !lruKeys.isEmpty()) {
                 String firstKey = lruKeys.iterator().next();
                 Logger.logWarning("Cache limit exceeded " + cacheSize + " > " + maxSize + ", delete lru -> " + firstKey);
-                remove(firstKey);
+                if (!remove(firstKey)) {
+                    break;
+                }
             }
             // Added last, so it becomes the newest entry.
             lruKeys.add(key);
