@@ -264,7 +264,7 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
                 links.add(i);
             }
         }
-        if (links.size() > 0) {
+        if (links.size() > 0 && mainBlockResponse != null) {
             mainBlockResponse.setHighlightedItems(links);
         }
         return mainBlockResponse;
@@ -419,7 +419,7 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 				final int pageNum = requests.get(0).getPageNum();
 				for (final ContentRequest r : requests) {
 					final List<ContentItem> requested = new ArrayList<ContentItem>(
-							r.getItemCount());
+							Math.max(0, r.getItemCount()));
 					for (final ContentItem i : allItems) {
 						if (i.getDisplayBlockId() == r.getDisplayBlock().getId()) {
 							requested.add(i);
