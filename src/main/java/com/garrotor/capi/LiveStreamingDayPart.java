@@ -249,20 +249,24 @@ public class LiveStreamingDayPart implements Parcelable
 	}
 	
 
-	/** Parse time string like (hh:m:[00GMT-07:00]) and return the part after the last colon as GMT string
+	/** Parse time string like (hh:m:[00GMT-07:00]) and return the part from "GMT" on (else after the last colon) as GMT string
 	 * 
 	 * @param time
 	 * @return
 	 */
 	private String parseGmString(String time)
 	{
-		// Returns the text after the last colon, or null when there is no colon.
+		// Returns the text from "GMT" on when present, else the text after the last colon, or null
+		// when there is neither.
 		String res = null;
 		
 		try
 		{
 			int pos = time.lastIndexOf(":");
-			if (pos > -1)
+			int gmtPos = time.indexOf("GMT");
+			if (gmtPos > -1)
+				res = time.substring(gmtPos);
+			else if (pos > -1)
 				res = time.substring(pos + 1);
 		}
 		catch (IndexOutOfBoundsException e)
@@ -282,7 +286,7 @@ public class LiveStreamingDayPart implements Parcelable
 		// Keeps the first two colon-separated units as written: "09:30:00GMT" gives "09:30" and
 		// "9" gives "9:00".
 		String cleanTime = "";
-		String[] units = time.split(":");
+		String[] units = time == null ? new String[0] : time.split(":");
 		try
 		{
 			if (units.length > 1)
