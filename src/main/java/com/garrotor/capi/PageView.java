@@ -52,7 +52,7 @@ class PageView {
     public String toString() {
         // Fields are comma-joined as guid, display block, partner module, time. A null value
         // leaves its field empty, e.g. "abc,,7,<time>".
-        return (contentGuid == null ? "" : contentGuid.replaceAll("&", "&amp")) + ','
+        return (contentGuid == null ? "" : contentGuid) + ','
                 + (displayBlockId == null ? "" : displayBlockId) + ','
                 + (partnerModuleId == null ? "" : partnerModuleId)
                 + ',' + VerveUtils.toISO(time);
