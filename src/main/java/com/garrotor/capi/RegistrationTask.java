@@ -106,13 +106,13 @@ class RegistrationTask extends AbstractVerveTask<RegistrationInfo> implements Re
 				info = null;
 
 			} else {
+				info = doRequest(getAppInfo(), locToRegister, info);
 				locToRegister.saveToPreferences(getPreferences());
 				SharedPreferences.Editor editor = getPreferences().edit();
 				editor.putString("uid", deviceId);
 				editor.putString("version", appInfo.getApplicationVersion());
 				editor.putString("id", appInfo.getApplicationId());
 				editor.commit();
-				info = doRequest(getAppInfo(), locToRegister, info);
 			}
 		} else {
 			info.setPreferences(getContentModel().getPreferences());
@@ -126,7 +126,7 @@ class RegistrationTask extends AbstractVerveTask<RegistrationInfo> implements Re
 		HttpPost post = new HttpPost(REGISTRATION_URL);
 		String req = createRegistration(appInfo, locToRegister, existingInfo);
 		Logger.logDebug("Registering with server:" + req);
-		StringEntity entity = new StringEntity(req);
+		StringEntity entity = new StringEntity(req, "UTF-8");
 		post.setEntity(entity);
 		post.setHeader("Content-Type", "application/xml");
 		HttpResponse res = null;
