@@ -59,7 +59,7 @@ class SetUserPreferencesTask extends AbstractVerveTask<UserPreferences> {
 		serializer.endDocument();
 
 		HttpPost post = new HttpPost("https://clientreg.example/userprefs");
-		StringEntity entity = new StringEntity(writer.toString());
+		StringEntity entity = new StringEntity(writer.toString(), "UTF-8");
 		post.setEntity(entity);
 		Logger.logDebug("We are sending:" + writer.toString());
 		HttpResponse res = null;
