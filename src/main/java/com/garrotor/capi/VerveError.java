@@ -11,6 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class VerveError {
 
 	private Cause cause;
+	private String errorMessage;
 
 	/**
 	 * This method creates the verve error with a given cause.
@@ -28,9 +29,7 @@ public class VerveError {
 		// sees the generic message.
 		if (Logger.isDebugEnabled()) {
 			cause = Cause.UnknownError;
-			if (exception.getMessage() != null) {
-				cause.setErrorMessage(exception.getMessage());
-			}
+			errorMessage = exception.getMessage();
 		} else {
 			cause = Cause.OopsSomethingWentWrong;
 		}
@@ -49,9 +48,8 @@ public class VerveError {
 	 */
 	@Override
 	public String toString() {
-		// Returns the cause's current message, which may have been replaced through
-		// setErrorMessage.
-		return cause.getErrorMessage();
+		// Returns this error's own message if one was set, otherwise the cause's message.
+		return errorMessage != null ? errorMessage : cause.getErrorMessage();
 	}
 
 	/**
@@ -68,10 +66,10 @@ public class VerveError {
 		} else if (exception instanceof IOException) {
 			verveError = new VerveError(Cause.NetworkConnectionError);
 		} else if (exception instanceof VerveRegistrationError) {
-			// The registration exception's detail message replaces the cause's default text.
+			// The registration exception's detail message replaces the cause's default text for this error.
 			Cause cause = Cause.RegistrationError;
-			cause.setErrorMessage(exception.getMessage());
 			verveError = new VerveError(cause);
+			verveError.errorMessage = exception.getMessage();
 		} else if (exception instanceof XmlPullParserException) {
 			verveError = new VerveError(Cause.OopsSomethingWentWrong);
 		} else {
