@@ -183,6 +183,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 		Logger.logDebug("Shutdown completed");
 		// release resources
 		contentModel.close();
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	/***************************************************************************
@@ -378,30 +379,33 @@ public class VerveImpl implements CapiChangeListener, Verve {
 	@Override
 	public void getContent(final ContentRequest[] requests,
 			ContentListener listener) {
-		setupAndExecuteTask(new GetContentTask(listener, registrationInfo
-				.getBaseUrl(), requests), true);
+		setupAndExecuteTask(new GetContentTask(listener,
+				registrationInfo == null ? null : registrationInfo
+						.getBaseUrl(), requests), true);
 	}
 
 	@Override
 	public void getContent(ContentRequest request, ContentListener listener) {
-		setupAndExecuteTask(new GetContentTask(listener, registrationInfo
-				.getBaseUrl(), new ContentRequest[] { request }), true);
+		setupAndExecuteTask(new GetContentTask(listener,
+				registrationInfo == null ? null : registrationInfo
+						.getBaseUrl(), new ContentRequest[] { request }), true);
 	}
 
 	@Override
 	public void getContent(ContentRequest[] requests, long cachettl,
 			ContentListener listener) {
 		setupAndExecuteTask(
-				new GetContentTask(listener, registrationInfo.getBaseUrl(),
-						cachettl, requests), true);
+				new GetContentTask(listener, registrationInfo == null ? null
+						: registrationInfo.getBaseUrl(), cachettl, requests), true);
 	}
 
 	@Override
 	public void getContent(ContentRequest request, long cachettl,
 			ContentListener listener) {
 		setupAndExecuteTask(
-				new GetContentTask(listener, registrationInfo.getBaseUrl(),
-						cachettl, new ContentRequest[] { request }), true);
+				new GetContentTask(listener, registrationInfo == null ? null
+						: registrationInfo.getBaseUrl(), cachettl,
+						new ContentRequest[] { request }), true);
 	}
 
 	@Override
