@@ -6,6 +6,7 @@ import com.garrotor.droid.lockerroom.managers.PageviewHandler;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import com.garrotor.droid.lockerroom.v2.videoplayer.VideoPlayHandler;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -47,7 +48,9 @@ public class Configuration {
      */
     public void load() throws Exception {
         // A missing resource gives a null stream, and load then throws.
-        properties.load(Configuration.class.getClassLoader().getResourceAsStream("config.properties"));
+        try (InputStream in = Configuration.class.getClassLoader().getResourceAsStream("config.properties")) {
+            properties.load(in);
+        }
 
         Set<Object> props = properties.keySet();
         for(Object key : props) {
@@ -88,7 +91,9 @@ public class Configuration {
         } catch (InstantiationException e) {
             eventLogger.logWarningConfig("Configuration", "Cannot create an instance of: " + className);
         }
-        pageviewHandlers.add(handler);
+        if (handler != null) {
+            pageviewHandlers.add(handler);
+        }
     }
 
     private void loadVideoPlayHandler(String className) {
@@ -107,7 +112,9 @@ public class Configuration {
         } catch (InstantiationException e) {
             eventLogger.logWarningConfig("Configuration", "Cannot create an instance o: " + className);
         }
-        videoPlayHandlers.add(handler);
+        if (handler != null) {
+            videoPlayHandlers.add(handler);
+        }
     }
 
     /**
@@ -132,6 +139,8 @@ public class Configuration {
         } catch (InstantiationException e) {
             eventLogger.logDebugConfig("Configuration", "Cannot create an instance of: " + className);
         }
-        this.publisher = publisher;
+        if (publisher != null) {
+            this.publisher = publisher;
+        }
     }
 }
