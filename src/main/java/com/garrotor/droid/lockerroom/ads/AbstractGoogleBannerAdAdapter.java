@@ -150,5 +150,9 @@ public abstract class AbstractGoogleBannerAdAdapter implements MediationBannerAd
 	@Override
 	public void destroyAdapter() {
 		clearAdapter();
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
 	}
 }
