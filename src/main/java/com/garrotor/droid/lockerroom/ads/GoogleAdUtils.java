@@ -111,7 +111,7 @@ public class GoogleAdUtils {
 				eventLogger.logWarningConfig("GoogleAdUtils-generateAdUnitId",
 						"[Google ads] Category level exceeds hierarchy size in current match: " + m.group());
 			}
-			m.appendReplacement(sb, replacement);
+			m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		m.appendTail(sb);
 		adUnitId = sb.toString();
@@ -174,7 +174,7 @@ public class GoogleAdUtils {
 
 				replacement = replacementBuilder.toString();
 			}
-			m.appendReplacement(sb, replacement);
+			m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		m.appendTail(sb);
 		adUnitId = sb.toString();
