@@ -330,14 +330,7 @@ public class MediationAdView extends RelativeLayout {
 
                             @Override
                             public void onAdFailed() {
-                                // No-fill is tracked only when the failing entry is the last in
-                                // the chain, not when later entries are skipped as disabled.
                                 final int mediationChainSize = chainList.size();
-                                // track the no-fill for the chain
-                                if (index == mediationChainSize - 1) {
-                                    VerveAdUtils.trackAdRequest(trackURL, displayBlock, contentItem, isListingScreen, AdPosition.BOTTOM,
-                                            adSize, adTrackParams, MediationNetwork.NO_FILL);
-                                }
 
                                 // select next ad network in the chain
                                 index++;
@@ -355,8 +348,10 @@ public class MediationAdView extends RelativeLayout {
                                     adapters.get(index).loadBannerAd(this, MediationAdView.this, adSize, displayBlock, contentItem,
                                             isListingScreen, AdPosition.BOTTOM, showOldAdIfEmpty);
                                 } else {
-                                    // Chain exhausted: the old ad is kept or removed per
-                                    // showOldAdIfEmpty.
+                                    // Chain exhausted: the no-fill is tracked for the chain, and
+                                    // the old ad is kept or removed per showOldAdIfEmpty.
+                                    VerveAdUtils.trackAdRequest(trackURL, displayBlock, contentItem, isListingScreen, AdPosition.BOTTOM,
+                                            adSize, adTrackParams, MediationNetwork.NO_FILL);
                                     MediationAdView.this.onAdFailed(showOldAdIfEmpty);
                                     loading = false;
                                 }

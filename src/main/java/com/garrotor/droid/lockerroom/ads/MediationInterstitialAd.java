@@ -114,11 +114,6 @@ public class MediationInterstitialAd {
 
                     // The failing adapter is destroyed before the next network is tried.
                     final int mediationChainSize = chainList.size();
-                    // track the no-fill for the chain
-                    if (index == mediationChainSize - 1) {
-                        // Only a failure at the last chain position counts as no-fill.
-                        VerveAdUtils.trackAdRequest(trackURL, displayBlock, adSize, adTrackParams, MediationNetwork.NO_FILL);
-                    }
 
                     // select next ad network in the chain
                     index++;
@@ -135,7 +130,8 @@ public class MediationInterstitialAd {
                         handleAdTrackParamsCleanup(index);
                         adapters.get(index).loadInterstitialAd(this, activity, adSize, displayBlock);
                     } else {
-                        // Chain exhausted; the caller's listener gets a single failure.
+                        // Chain exhausted; track the no-fill for the chain and the caller's listener gets a single failure.
+                        VerveAdUtils.trackAdRequest(trackURL, displayBlock, adSize, adTrackParams, MediationNetwork.NO_FILL);
                         mediationAdListener.onAdFailed();
                     }
                 }
@@ -159,6 +155,8 @@ public class MediationInterstitialAd {
                 // The request is reported once per load call, only when some network was enabled.
                 boolean isMixedMedia = activity instanceof MixedMediaActivity;
                 VerveApplication.getInstance().getCAPI().reportInterstitialAdRequest(isMixedMedia);
+            } else {
+                mediationAdListener.onAdFailed();
             }
         }
     }
