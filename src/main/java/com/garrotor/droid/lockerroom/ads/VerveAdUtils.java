@@ -66,9 +66,10 @@ public class VerveAdUtils {
 		}
 
 		try {
-			// Any exception from the ad API is swallowed, and the empty query is returned.
+			// Any exception from the ad API is logged, and the empty query is returned.
 			query = VerveApplication.getInstance().getCAPI().getAdApi().getInlineAdUriQuery(adRequest);
 		} catch (Exception e) {
+			Logger.logWarning("Inline ad query could not be built", e);
 		}
 
 		return query;
