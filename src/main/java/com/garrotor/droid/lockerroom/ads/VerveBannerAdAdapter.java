@@ -56,6 +56,7 @@ public class VerveBannerAdAdapter implements MediationBannerAdAdapter {
     public void loadBannerAd(final MediationBannerAdListener listener, MediationAdView container,
             final AdSize adSize, final DisplayBlock displayBlock, final ContentItem contentItem,
             boolean listingScreen, AdPosition position, boolean showOldAdOnFail) {
+        destroyPendingView();
         pendingView = new AdView(container.getContext());
         pendingView.setListingMode(listingMode);
         pendingView.setAutoLifecycleHandling(autoLifecycleHandling);
@@ -235,6 +236,7 @@ public class VerveBannerAdAdapter implements MediationBannerAdAdapter {
                                  "[Verve ads] Ad contains errors. AdView@: " + pendingView.hashCode() +
                                  ", exception: " + e.getMessage());
                 listener.onAdFailed();
+                destroyPendingView();
             }
         } else {
             pendingView.requestAd(adRequest);
@@ -282,6 +284,7 @@ public class VerveBannerAdAdapter implements MediationBannerAdAdapter {
         // runs.
         clearPendingView();
         destroyView(pendingView);
+        pendingView = null;
     }
 
     final void destroyLoadedView() {
