@@ -35,6 +35,7 @@ public class VerveInterstitialAdAdapter implements MediationInterstitialAdAdapte
         final EventLogger eventLogger = VerveApplication.getInstance().getEventLogger();
 
         // Each load builds a fresh ad against the application's shared ad API.
+        destroy();
         interstitialAd = new InterstitialAd(activity, VerveApplication.getInstance().getCAPI().getAdApi());
         interstitialAd.setInterstitialAdSize(interstitialAdSize);
         interstitialAd.setInterstitialAdListener(new InterstitialAdListener() {
