@@ -108,7 +108,7 @@ public class BreakingNewsHandler {
      * Requests breaking news from API and then shows the bar when they are received
      */
     public void requestBreakingNewsAndShowBar() {
-        if (recyclerView == null && adapter != null)
+        if (recyclerView == null || adapter == null)
             eventLogger.logWarningContent("BreakingNewsHandler-requestBreakingNewsAndShowBar", "Breaking news request not called. RecyclerView or its adapter is null!");
         else {
             barHidden = false;
