@@ -128,6 +128,8 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         String title = dataHolder.getContentItem().getTitle();
         if (!TextUtils.isEmpty(title)) {
             holder.newsTitle.setText(title);
+        } else {
+            holder.newsTitle.setText("");
         }
 
         // BLOCK NAME LOGIC
@@ -285,14 +287,11 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                         break;
                     }
 
-                    // With an entry already shown, it is replaced only when the new item has the
-                    // same external id and block id. Otherwise the list stays as it is.
-                    if (dataHolders.get(0).getContentItem().getExternalId().equals(newDataHolder.getContentItem().getExternalId())
-                            && dataHolders.get(0).getDisplayBlock().getId() == newDataHolder.getDisplayBlock().getId()) {
-                        dataHolders.clear();
-                        dataHolders.add(newDataHolder);
-                        notifyDataSetChanged();
-                    }
+                    // With an entry already shown, it is replaced by the new entry, whether that is
+                    // the same item or a different one.
+                    dataHolders.clear();
+                    dataHolders.add(newDataHolder);
+                    notifyDataSetChanged();
                     break;
 
                 /* STACKED */
@@ -323,66 +322,65 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
 
                             tempDataHolderList.add(new DataHolder(breaking.getDisplayBlock(), item));
                         }
+                    }
 
-                        // The merge runs after each block against everything gathered so far, so
-                        // only the pass for the last block sees every block's items.
-                        boolean activateBadgesChange = false;
+                    // The merge runs once, after the items of every block are gathered.
+                    boolean activateBadgesChange = false;
 
-                        /* show content item that is not marked as seen */
-                        if (dataHolders.isEmpty()) {
-                            dataHolders.addAll(tempDataHolderList);
-                            activateBadgesChange = true;
-                        } else {
-                            // An existing entry stays only if the new data has the same external
-                            // id and block id with the same or a later pubDate. A null pubDate
-                            // throws and clears the list.
-                            ArrayList<DataHolder> listToRemove = new ArrayList<>();
+                    /* show content item that is not marked as seen */
+                    if (dataHolders.isEmpty()) {
+                        dataHolders.addAll(tempDataHolderList);
+                        activateBadgesChange = true;
+                    } else {
+                        // An existing entry stays only if the new data has the same external
+                        // id and block id with the same or a later pubDate. A null pubDate
+                        // throws and clears the list.
+                        ArrayList<DataHolder> listToRemove = new ArrayList<>();
+                        for (DataHolder dataHolder : dataHolders) {
+                            DataHolder itemWasRemove = dataHolder;
+                            for (DataHolder removingDataHolder : tempDataHolderList) {
+                                if (dataHolder.getContentItem().getExternalId().equals(
+                                        removingDataHolder.getContentItem().getExternalId())
+                                        && dataHolder.getDisplayBlock().getId() == removingDataHolder.getDisplayBlock().getId()
+                                        && (removingDataHolder.getContentItem().getPubDate().after(dataHolder.getContentItem().getPubDate())
+                                        || removingDataHolder.getContentItem().getPubDate().equals(dataHolder.getContentItem().getPubDate()))) {
+                                    itemWasRemove = null;
+                                }
+                            }
+                            if (itemWasRemove != null) {
+                                listToRemove.add(itemWasRemove);
+                                activateBadgesChange = true;
+                            }
+                        }
+
+                        dataHolders.removeAll(listToRemove);
+                        ArrayList<DataHolder> listToAdd = new ArrayList<>();
+
+                        // New entries are added only when no remaining entry has the same
+                        // external id and block id. Existing ones keep their position, and
+                        // additions go to the end.
+                        for (DataHolder tempDataHolder : tempDataHolderList) {
+                            DataHolder cloneTempDataHolder = tempDataHolder;
                             for (DataHolder dataHolder : dataHolders) {
-                                DataHolder itemWasRemove = dataHolder;
-                                for (DataHolder removingDataHolder : tempDataHolderList) {
-                                    if (dataHolder.getContentItem().getExternalId().equals(
-                                            removingDataHolder.getContentItem().getExternalId())
-                                            && dataHolder.getDisplayBlock().getId() == removingDataHolder.getDisplayBlock().getId()
-                                            && (removingDataHolder.getContentItem().getPubDate().after(dataHolder.getContentItem().getPubDate())
-                                            || removingDataHolder.getContentItem().getPubDate().equals(dataHolder.getContentItem().getPubDate()))) {
-                                        itemWasRemove = null;
-                                    }
-                                }
-                                if (itemWasRemove != null) {
-                                    listToRemove.add(itemWasRemove);
-                                    activateBadgesChange = true;
+                                if (tempDataHolder.getContentItem().getExternalId().equals(
+                                        dataHolder.getContentItem().getExternalId())
+                                        && tempDataHolder.getDisplayBlock().getId() == dataHolder.getDisplayBlock().getId()) {
+                                    cloneTempDataHolder = null;
                                 }
                             }
-
-                            dataHolders.removeAll(listToRemove);
-                            ArrayList<DataHolder> listToAdd = new ArrayList<>();
-
-                            // New entries are added only when no remaining entry has the same
-                            // external id and block id. Existing ones keep their position, and
-                            // additions go to the end.
-                            for (DataHolder tempDataHolder : tempDataHolderList) {
-                                DataHolder cloneTempDataHolder = tempDataHolder;
-                                for (DataHolder dataHolder : dataHolders) {
-                                    if (tempDataHolder.getContentItem().getExternalId().equals(
-                                            dataHolder.getContentItem().getExternalId())
-                                            && tempDataHolder.getDisplayBlock().getId() == dataHolder.getDisplayBlock().getId()) {
-                                        cloneTempDataHolder = null;
-                                    }
-                                }
-                                if (cloneTempDataHolder != null) {
-                                    listToAdd.add(cloneTempDataHolder);
-                                    activateBadgesChange = true;
-                                }
+                            if (cloneTempDataHolder != null) {
+                                listToAdd.add(cloneTempDataHolder);
+                                activateBadgesChange = true;
                             }
-
-                            dataHolders.addAll(listToAdd);
                         }
 
-                        // The list is redrawn only when something was removed or added, which
-                        // avoids replaying the row animations on identical data.
-                        if (activateBadgesChange) {
-                            notifyDataSetChanged();
-                        }
+                        dataHolders.addAll(listToAdd);
+                    }
+
+                    // The list is redrawn only when something was removed or added, which
+                    // avoids replaying the row animations on identical data.
+                    if (activateBadgesChange) {
+                        notifyDataSetChanged();
                     }
                     break;
             }
@@ -423,8 +421,11 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                         // The details screen pages through every unseen item with a body across
                         // all blocks, not only the block that was tapped.
                         for (ContentApiManager.BreakingContent breakingContent : breakingContents) {
+                            if (breakingContent.getContentItems() == null) {
+                                continue;
+                            }
                             for (ContentItem item : breakingContent.getContentItems()) {
-                                if (!SettingsManager.getInstance().isContentItemMarkedAsSeenInList(item) && hasContentItemBody(item)) {
+                                if (item != null && !SettingsManager.getInstance().isContentItemMarkedAsSeenInList(item) && hasContentItemBody(item)) {
                                     contentItems.add(item);
                                 }
                             }
@@ -500,6 +501,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
     @Override
     public void onViewRecycled(BreakingNewsViewHolder holder) {
         super.onViewRecycled(holder);
+        holder.itemView.setVisibility(View.VISIBLE);
     }
 
     public static boolean hasContentItemBody(ContentItem contentItem) {
