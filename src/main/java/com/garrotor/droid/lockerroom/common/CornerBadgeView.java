@@ -209,12 +209,15 @@ public class CornerBadgeView extends CssView {
             int w = getWidth();
             int h = getHeight();
 
-            // Each draw starts from a reset paint. Only the color, size and bold typeface set here
-            // carry into drawBadge.
+            // Each draw starts from a reset paint. The color and size set here, the CSS typeface
+            // (or the bold default) and the CSS underline carry into drawBadge.
+            Typeface cssTypeface = paint.getTypeface();
+            boolean underline = paint.isUnderlineText();
             paint.reset();
             paint.setColor(backgroundColor);
             paint.setTextSize(textSize);
-            paint.setTypeface(boldTypeface);
+            paint.setTypeface(cssTypeface != null ? cssTypeface : boldTypeface);
+            paint.setUnderlineText(underline);
 
             // Slope of the badge in degrees. With badgeX = -50 and badgeY = 50 this is atan(-1) =
             // -45. A zero badgeX gives an infinite ratio and so ±90.
@@ -235,9 +238,13 @@ public class CornerBadgeView extends CssView {
             // bottom edge, less the band height.
             if (badgeX < 0) {
                 offset.x = w;
+            } else {
+                offset.x = 0;
             }
             if (badgeY < 0) {
                 offset.y = h - rectHeight;
+            } else {
+                offset.y = 0;
             }
 
             drawBadge(canvas);
@@ -257,7 +264,7 @@ public class CornerBadgeView extends CssView {
 
         // Moves the origin to the midpoint of the badge vector, measured from the anchor corner.
         // The band is drawn centered on that point.
-        canvas.translate((int) (getX() + offset.x + badgeX / 2), (int) (getY() + offset.y + badgeY / 2));
+        canvas.translate((int) (offset.x + badgeX / 2), (int) (offset.y + badgeY / 2));
 
         // The rotation is negated: the default slope of -45 degrees turns the band by +45.
         canvas.rotate(-this.angle);
@@ -265,9 +272,9 @@ public class CornerBadgeView extends CssView {
         // Badges anchored at the bottom get an extra shift along the rotated axes: a third of the
         // badge length in the direction of badgeX, and a third of badgeY.
         if (badgeX > 0 && badgeY < 0) {
-            canvas.translate((float) (getX() + (badgeLength / 3)), (float) (getY() + (badgeY / 3)));
+            canvas.translate((float) (badgeLength / 3), (float) (badgeY / 3));
         } else if (badgeX < 0 && badgeY < 0) {
-            canvas.translate((float) (getX() - (badgeLength / 3)), (float) (getY() + (badgeY / 3)));
+            canvas.translate((float) (-(badgeLength / 3)), (float) (badgeY / 3));
         }
 
         // The border is drawn first, as a stroked outline of outerRect, then the background fill
