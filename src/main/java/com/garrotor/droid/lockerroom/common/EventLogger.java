@@ -168,7 +168,9 @@ public class EventLogger {
      *      the current time
      */
     private String timestamp() {
-        return dateFormat.format(new Date());
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date());
+        }
     }
 
     /**
