@@ -88,6 +88,9 @@ public class LogManager {
 	private boolean deleteLogFiles(File logDir) {
 		boolean result = true;
 		File[] files = logDir.listFiles();
+		if (files == null) {
+			return false;
+		}
 		for (File file : files) {
 			if (!file.delete()) {
 				Logger.logDebug("LogManager - Cannot delete log file: " + file.getName());
@@ -157,9 +160,15 @@ public class LogManager {
 			// Opened in append mode, so each chunk is added after earlier ones in today's file.
 			FileOutputStream os = new FileOutputStream(getLogFile(), true);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-			writer.write(content);
-			writer.close();
-			os.close();
+			try {
+				writer.write(content);
+			} finally {
+				try {
+					writer.close();
+				} finally {
+					os.close();
+				}
+			}
 		}
 	}
 
