@@ -14,7 +14,7 @@ import com.garrotor.droid.lockerroom.R;
  */
 public class RatioImageView extends AppCompatImageView {
     /**
-     * Width divided by height, e.g. 2 is twice as wide as tall. It stays 0 when the
+     * Width divided by height, e.g. 2 is twice as wide as tall. It starts at 1 (square) when the
      * single-argument constructor is used.
      */
     private float ratio;
@@ -31,9 +31,10 @@ public class RatioImageView extends AppCompatImageView {
     }
 
     public RatioImageView(Context context) {
-        // Does not read attributes, so ratio and adjustWidth keep their defaults until the setters
-        // are called.
+        // Does not read attributes, so ratio starts as a square and adjustWidth keeps its default
+        // until the setters are called.
         super(context);
+        ratio = 1.0f;
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
