@@ -148,6 +148,10 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
                 continue;
             }
             int childIdx = rv.getChildLayoutPosition(child);
+            if (!isValidItem(childIdx)) {
+                // Rows outside the sortable range are never drop targets
+                continue;
+            }
             if (childIdx == draggedPosition) {
                 // No need to swap if it is the same as we drag
                 continue;
