@@ -120,7 +120,9 @@ public class ShrinkableTextView extends AppCompatTextView {
             final int widthNeeded = measureWidth(text, textPaint, widthLimit, currentTextSize);
             heightFits =  (heightNeeded < heightLimit);
             widthFits = (widthNeeded < widthLimit);
-            currentTextSize -= 1;
+            if (!heightFits && !widthFits) {
+                currentTextSize -= 1;
+            }
         }
 
         // If nothing fits, the loop runs past MIN_TEXT_SIZE (for example 15 becomes 14), so the
@@ -147,11 +149,11 @@ public class ShrinkableTextView extends AppCompatTextView {
                     int start = layout.getLineStart(lastLine);
                     int end = layout.getLineEnd(lastLine);
                     float lineWidth = layout.getLineWidth(lastLine);
-                    float ellipseWidth = textPaint.measureText(ELLIPSIS);
+                    float ellipseWidth = paint.measureText(ELLIPSIS);
 
                     // Trim characters off until we have enough room to draw the ellipsis
                     while (widthLimit < lineWidth + ellipseWidth) {
-                        lineWidth = textPaint.measureText(text.subSequence(start, --end + 1).toString());
+                        lineWidth = paint.measureText(text.subSequence(start, --end + 1).toString());
                     }
                     // Keeps all earlier lines plus the trimmed last line. This calls setText,
                     // which sets needsLayout again.
@@ -161,8 +163,8 @@ public class ShrinkableTextView extends AppCompatTextView {
         }
 
         // Apply the chosen text size and line spacing, which also invalidates the layout
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, currentTextSize);
-        // Both this call and the setTextSize above set needsLayout. That is why the flag is
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentTextSize);
+        // This call sets needsLayout. That is why the flag is
         // cleared only afterwards.
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
         // Must stay last, or the setText and setter calls above would schedule another resize.
