@@ -103,6 +103,11 @@ public class StaticTextView extends CssView {
      */
     public void setTextSize(float textSize) {
         paint.setTextSize(textSize);
+
+        // Invalidate the layout.
+        layout = null;
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -160,6 +165,11 @@ public class StaticTextView extends CssView {
 
     public void setCustomTypeface(Typeface typeface) {
         paint.setTypeface(typeface);
+
+        // Invalidate the layout.
+        layout = null;
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -265,7 +275,7 @@ public class StaticTextView extends CssView {
 
         for (int i = 0; i < lineCount; i++) {
             start = layout.getLineStart(i);
-            lineHeight = layout.getLineBounds(i, null);
+            lineHeight = y + layout.getLineBounds(i, null);
             if (ellipsize && i + 1 == lineCount) {
                 // The last visible line takes all remaining text through the final line.
                 // TextUtils.ellipsize then cuts it to textAreaWidth with an ellipsis at the end.
