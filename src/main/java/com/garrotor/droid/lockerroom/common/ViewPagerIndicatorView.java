@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -164,7 +165,7 @@ public class ViewPagerIndicatorView extends LinearLayout {
 	private void addPageLabel(Context context) {
 		pageLabel = new CssTextView(context);
 		pageLabel.setElement(CSSElement.createWithClass("label", "paging"));
-		pageLabel.setTextSize(getResources().getDimensionPixelSize(R.dimen.details_media_items_indicator_font_size));
+		pageLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.details_media_items_indicator_font_size));
 		pageLabel.setGravity(Gravity.CENTER);
 		pageLabel.setTextColor(ContextCompat.getColor(context, R.color.appv3_article_media_indicator_text_color));
 		pageLabel.applyCSSRules(VerveApplication.getInstance().getFlexibleUiHandler().getMediaPagingTextRules(context.getApplicationContext()));
