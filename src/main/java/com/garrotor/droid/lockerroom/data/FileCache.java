@@ -81,10 +81,19 @@ public class FileCache {
 	
 	public synchronized void clear() {
 		File[] files = directory.listFiles();
+		totalSize = 0;
+		if (lruKeys != null) {
+			lruKeys.clear();
+		}
 		for (File file: files) {
 			FileUtil.purge(file);
+			if (file.exists()) {
+				totalSize += file.length();
+				if (lruKeys != null) {
+					lruKeys.add(file.getName());
+				}
+			}
 		}
-		totalSize = 0;
 	}
 
 	public File getFile(String key) {
@@ -144,7 +153,9 @@ public class FileCache {
 			while (totalSize > maxSize && ! lruKeys.isEmpty()) {
 				String first = lruKeys.iterator().next();
 				Logger.logDebug("FileCache - Cache limit exceeded " + totalSize + " > " + maxSize + ", delete lru -> " + first);
-				remove(first);
+				if (!remove(first)) {
+					lruKeys.remove(first);
+				}
 			}
 			lruKeys.add(key);
 		}
