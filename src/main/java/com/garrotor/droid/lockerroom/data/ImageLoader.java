@@ -657,6 +657,9 @@ public class ImageLoader
     /** The executor thread that downloads images from urls and stores them in the file cache */
     private class ImageDownloader implements Runnable
     {
+        /** Set when loop already decremented activeDownloads while deciding to exit */
+        private boolean countReleased;
+
         public void run()
         {
             try {
@@ -665,7 +668,9 @@ public class ImageLoader
                 synchronized (pendingRequests) {
                     // In finally so the count stays right even if loop throws, letting
                     // requestImage start replacements.
-                    activeDownloads--;
+                    if (!countReleased) {
+                        activeDownloads--;
+                    }
                 }
             }
         }
@@ -724,6 +729,8 @@ public class ImageLoader
                     // Die if there is still no work to do.
                     synchronized (pendingRequests) {
                         if (pendingRequests.isEmpty()) {
+                            activeDownloads--;
+                            countReleased = true;
                             break;
                         }
                     }
