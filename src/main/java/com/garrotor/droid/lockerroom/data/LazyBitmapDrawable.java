@@ -152,7 +152,7 @@ public class LazyBitmapDrawable extends Drawable implements ImageLoadListener  {
 	}
 
 	/**
-	 * Only this Rect overload forwards bounds to the loaded image.
+	 * Both bounds setters forward bounds to the loaded image.
 	 */
 	@Override
 	public void setBounds(Rect bounds){
@@ -161,6 +161,15 @@ public class LazyBitmapDrawable extends Drawable implements ImageLoadListener  {
 			image.setBounds(bounds);
 		}
 		super.setBounds(bounds);
+	}
+
+	@Override
+	public void setBounds(int left, int top, int right, int bottom){
+		Drawable image = imageRef.get();
+		if (image != null) {
+			image.setBounds(left, top, right, bottom);
+		}
+		super.setBounds(left, top, right, bottom);
 	}
 
 	public int getTargetWidth()
