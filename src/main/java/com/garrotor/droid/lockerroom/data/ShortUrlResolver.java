@@ -77,18 +77,22 @@ public class ShortUrlResolver {
          */
         private String resolveLocation(String url) throws IOException {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            con.setInstanceFollowRedirects(false);
-            con.connect();
-            // For status codes of 400 and above this throws IOException, so those responses end up
-            // in onFailed.
-            con.getInputStream();
+            try {
+                con.setInstanceFollowRedirects(false);
+                con.connect();
+                // For status codes of 400 and above this throws IOException, so those responses end up
+                // in onFailed.
+                con.getInputStream().close();
 
-            // Only 301 and 302 count as redirects. A redirect without a Location header yields
-            // null, which is reported as a failure.
-            if (con.getResponseCode() == 301 || con.getResponseCode() == 302) {
-                return con.getHeaderField("Location");
-            } else {
-                return url;
+                // Only 301 and 302 count as redirects. A redirect without a Location header yields
+                // null, which is reported as a failure.
+                if (con.getResponseCode() == 301 || con.getResponseCode() == 302) {
+                    return con.getHeaderField("Location");
+                } else {
+                    return url;
+                }
+            } finally {
+                con.disconnect();
             }
         }
 
