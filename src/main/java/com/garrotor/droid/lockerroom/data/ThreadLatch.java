@@ -15,7 +15,8 @@ public class ThreadLatch {
         if(!open.get()) {
             synchronized(this) {
                 Logger.logDebug("ThreadLatch - Waiting for the light");
-                wait();
+                while(!open.get())
+                    wait();
             }
         }
     }
