@@ -22,6 +22,6 @@ public class CachedWSIRadarBlock extends CachedWeatherBlock {
 
     @Override
     void onReset() {
-
+        super.onReset();
     }
 }

@@ -20,6 +20,6 @@ public class CachedWSITrafficBlock extends CachedWeatherBlock {
 
     @Override
     void onReset() {
-
+        super.onReset();
     }
 }
