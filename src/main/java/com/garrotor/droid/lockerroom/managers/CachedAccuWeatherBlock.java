@@ -50,6 +50,7 @@ public class CachedAccuWeatherBlock extends CachedWeatherBlock {
 
     @Override
     void onReset() {
+        super.onReset();
         zip = null;
         apiKey = null;
     }

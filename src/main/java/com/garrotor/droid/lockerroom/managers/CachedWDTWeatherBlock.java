@@ -54,6 +54,7 @@ public class CachedWDTWeatherBlock extends CachedWeatherBlock {
 
     @Override
     void onReset() {
+        super.onReset();
         locationType = "current";
         selectedTab = "daily";
     }

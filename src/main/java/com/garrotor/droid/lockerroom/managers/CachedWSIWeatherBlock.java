@@ -40,6 +40,7 @@ public class CachedWSIWeatherBlock extends CachedWeatherBlock {
 
     @Override
     void onReset() {
+        super.onReset();
         zipCode = null;
     }
 }
