@@ -355,7 +355,7 @@ public class ContentApiManager {
 
         @Override
         public void onRegistrationFinished() {
-          verve.getContent(request, listener);
+          verve.getContentWithHighlight(request, listener);
           refreshAfterRegistration();
         }
 
@@ -1011,6 +1011,7 @@ public class ContentApiManager {
   public void getBreakingContent(final BreakingContentListener listener) {
     if (breakingContentLoading) {
       listener.onContentRecieved(breakingContent != null ? breakingContent : new ArrayList<BreakingContent>());
+      return;
     }
 
     if (breakingContent != null && (new Date().getTime() - breakingContentTimestamp) < BREAKING_CONTENT_MAX_AGE_MS) {
