@@ -76,8 +76,8 @@ class ParseHelper {
 
     /**
      * "15min" gives 15 * 60,000 = 900,000. "2 weeks" gives 1,209,600,000. "90" gives 90,000.
-     * Matching is case-sensitive: "3M" is months, "3m" is minutes. Null or empty input returns
-     * defaultValue without any multiplication.
+     * Matching is case-sensitive: "3M" is months, "3m" is minutes. Null, empty or unparseable
+     * input returns defaultValue without any multiplication.
      */
     static long parseDuration(String strInterval, long defaultValue) {
 
@@ -90,12 +90,14 @@ class ParseHelper {
                 if(strInterval.contains(type)) {
                     // Everything except digits and dots is stripped, so "1 hour" becomes "1"
                     // before parsing.
-                    return parseLongOr(strInterval.replaceAll("[^\\d.]", ""), defaultValue) * unitMillis(type);
+                    long amount = parseLongOr(strInterval.replaceAll("[^\\d.]", ""), -1);
+                    return amount < 0 ? defaultValue : amount * unitMillis(type);
                 }
             }
 
             //default to seconds unit if nothing matches
-            return parseLongOr(strInterval.replaceAll("[^\\d.]", ""), defaultValue) * 1000;
+            long amount = parseLongOr(strInterval.replaceAll("[^\\d.]", ""), -1);
+            return amount < 0 ? defaultValue : amount * 1000;
         }
         return millis;
     }
