@@ -1934,7 +1934,7 @@ public class SettingsManager {
 			}
 		}
 		int remaining = list.size();
-		if (remaining != size) {
+		if (size > 0) {
 			editor.putInt(qaSizeCountKey(adunit), remaining);
 			for (int i = 0; i < remaining; i++) {
 				editor.putString(qaSizeKey(adunit, i), list.get(i));
