@@ -172,7 +172,7 @@ public abstract class PushHandler
 			if (value instanceof String)
 			{
 				result.remove(key);
-				result.putString(key.toLowerCase(), (String) value);
+				result.putString(key.toLowerCase(Locale.ROOT), (String) value);
 			}
 		}
 		return result;
