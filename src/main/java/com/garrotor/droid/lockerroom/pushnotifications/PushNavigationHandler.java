@@ -80,7 +80,7 @@ public abstract class PushNavigationHandler {
                 tagsString = preferences.getValue(tagsKeyString, "");
             }
             // Each entry is code[|name][|on/off]
-            String[] tagsList = tagsString.split("\\s*,\\s*");
+            String[] tagsList = TextUtils.isEmpty(tagsString) ? new String[0] : tagsString.split("\\s*,\\s*");
             if (!TextUtils.isEmpty(tagsKeyString)) {
                 if (pushHandler.getPushType() == 1) {
                     for (String s : tagsList) {
@@ -131,14 +131,14 @@ public abstract class PushNavigationHandler {
                             tagName2 = tokens2[1];
                             enabled2 = isPushTagEnabledByDefault(tokens2[2]);
                         } else if (tokens2.length != 2) {
-                            tagName2 = tokens2[0];
+                            tagName2 = tokens2.length > 0 ? tokens2[0] : "";
                         } else if ("on".equalsIgnoreCase(tokens2[1]) || "off".equalsIgnoreCase(tokens2[1])) {
                             enabled2 = isPushTagEnabledByDefault(tokens2[1]);
                             tagName2 = tokens2[0];
                         } else {
                             tagName2 = tokens2[1];
                         }
-                        String tagCode2 = tokens2[0];
+                        String tagCode2 = tokens2.length > 0 ? tokens2[0] : tagName2;
                         tagKeys.add(tagCode2);
                         tagLabels.add(tagName2);
                         handleDefaultPushTagOption(tagCode2, enabled2);
