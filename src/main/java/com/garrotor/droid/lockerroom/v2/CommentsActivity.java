@@ -17,6 +17,7 @@ import com.garrotor.droid.lockerroom.v2.weather.WeatherIconView;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Shows comments for an item using the provided Disqus forum name or Facebook app id and the story url
@@ -118,7 +119,14 @@ public class CommentsActivity extends VerveFragmentActivity {
             if (tuple.length == 2) {
                 eventLogger.logDebugContent("CommentsActivity-getStoryUrl", "Comment formater url, regex: \""+tuple[0]+"\", template: \""+tuple[1]+"\"");
                 String template = tuple[1];
-                Pattern pattern = Pattern.compile(tuple[0]);
+                Pattern pattern;
+                try {
+                    pattern = Pattern.compile(tuple[0]);
+                }
+                catch (PatternSyntaxException e) {
+                    eventLogger.logErrorContent("CommentsActivity-getStoryUrl", "Invalid comment_url_formatter regex, returning original story url");
+                    return originalUrl;
+                }
                 Matcher matcher = pattern.matcher(originalUrl);
                 if (matcher.matches()) {
                     StringBuilder urlBuilder = new StringBuilder();
