@@ -92,7 +92,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
     private static final String lastVideoClickedPositionKey = "DetailsActivity.lastVideoClickedPosition";
     private static final String positionKey = "position";
     private final static int homeContentLimit = 21;
-    private static boolean useHomeContent = false;
+    private boolean useHomeContent = false;
 
     // when set, only the selected item is shown
     public static final String SHOW_ONLY_HIGHLIGHTED_CATEGORY = "DetailsActivity.showOnlyHighlightedCategory";
@@ -207,7 +207,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         contentItems.addAll(items);
 
         //these items should not get into cache
-        String lastItemExtId = contentItems.get(contentItems.size() -1).getExternalId();
+        String lastItemExtId = contentItems.isEmpty() ? null : contentItems.get(contentItems.size() -1).getExternalId();
         // Placeholder rows that list screens append (search more, load more, no more items) are
         // dropped so they never become pages.
         if(contentItems.size() > 0 && ("searchMore".equals(lastItemExtId) ||
@@ -253,7 +253,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         {
             // homeContentItems always follows the latest response, because openArticle opens those
             // items by index.
-            if (response == null)
+            if (response == null || response.getItems() == null)
             {
                 homeContentItems = new ArrayList<>();
             }
@@ -854,9 +854,8 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         displayBlock = cache.getDisplayBlock();
         contentItems = cache.getContentItems();
 
-        // useHomeContent is static and this is its only assignment. Once any instance sees fewer
-        // than two items, every later instance in the same process also takes its extra content
-        // from the homepage block.
+        // useHomeContent belongs to this instance and this is its only assignment. With fewer
+        // than two items, this screen takes its extra content from the homepage block.
         if (contentItems.size() < 2)
         {
             useHomeContent = true;
@@ -2070,11 +2069,11 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         {
             NewsFragment newsFragment;
             boolean videoGalleryAsEditorialEnabled = VerveUtils.isVideoGalleryAsEditorialEnabledCPROV();
-            final String blockType = block.getType();
+            final String blockType = block != null ? block.getType() : "";
             // Every branch ends in a PatternNewsFragment. The video, photo and saved-photo
             // branches first initialize the flexible UI handler. When video galleries are shown as
             // editorial, video blocks take the first branch.
-            if("Editorial".equals(block.getContentType()) || blockType.contains("contentModule")
+            if((block != null && "Editorial".equals(block.getContentType())) || blockType.contains("contentModule")
                     || blockType.contains("NewsModule")
                     || blockType.contains("savedNews")
                     || blockType.contains("search")
@@ -3669,6 +3668,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         final String url = av.getUrl();
         final String mediaType = av.getMediaType();
         final String caption = av.getCaption();
+        final String title = contentItems.get(position).getTitle();
 
         if (url != null)
         {
@@ -3687,7 +3687,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     boolean fullscreenVertical = !isTablet && isLandscape;
                     ViewGroup pageView = (ViewGroup) findPageView(currentPosition);
 
-                    VideoPlayerParams exParams = new VideoPlayerParams(caption, url, videoCaption, mediaType);
+                    VideoPlayerParams exParams = new VideoPlayerParams(title, url, caption, mediaType);
                     videoHandler.createVideoFragmentAndPlaceholder(DetailsActivity.this, exParams, currentPosition, fullscreenVertical, result.limitedAdTracking);
 
                     setVideoLoading2(-1);
@@ -3849,7 +3849,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         @Override
         public void writeToParcel(Parcel out, int flags)
         {
-            out.writeSparseArray(items);
+            out.writeSparseArray(this);
         }
 
         public static final Parcelable.Creator<MediaItemsSparseArray> CREATOR = new Parcelable.Creator<MediaItemsSparseArray>()
@@ -3877,6 +3877,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         private MediaItemsSparseArray(Parcel in)
         {
             items = in.readSparseArray(MediaItemsSparseArray.class.getClassLoader());
+            for (int i = 0; items != null && i < items.size(); i++)
+            {
+                put(items.keyAt(i), items.valueAt(i));
+            }
         }
     }
 
