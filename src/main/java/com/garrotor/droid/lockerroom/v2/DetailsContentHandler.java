@@ -576,7 +576,6 @@ public class DetailsContentHandler {
                 color = rules.getColor();
                 if (color != null) SHARE_ACTION_TEXT_COLOR = ColorHelper.getCssColorString(color);
 
-                rulesBuilder.removeLast();
                 cssContent = applyTextStyle(context, rulesBuilder, cssContent, "actions comment");
             }
             else {
@@ -1031,13 +1030,13 @@ public class DetailsContentHandler {
             CSSRules shareRules = VerveApplication.getInstance().getFlexibleUiHandler().getShareRules(context);
 
             // A visible display from the flex rules overrides the caller's flag. The flag is then
-            // cleared, so this action no longer counts toward the separator line below. A display
+            // set, so this action counts toward the separator line below. A display
             // of none falls through to the flag.
             if (commentRules != null && commentRules.getDisplay() != null && !commentRules.getDisplay().isDisplayNone()) {
                 String commentDisplayPlaceHolder = "###COMMENT-DISPLAY###";
                 String commentDisplayValue = displayCss(commentRules.getDisplay().getStringValue());
                 cssContent = cssContent.replace(commentDisplayPlaceHolder, commentDisplayValue);
-                isCommentActionVisible = false;
+                isCommentActionVisible = true;
             }
             else {
                 cssContent = cssContent.replace("###COMMENT-DISPLAY###", isCommentActionVisible ? displayCss("block") : displayCss("none"));
@@ -1047,7 +1046,7 @@ public class DetailsContentHandler {
                 String shareDisplayPlaceHolder = "###SHARE-DISPLAY###";
                 String shareDisplayValue = displayCss(shareRules.getDisplay().getStringValue());
                 cssContent = cssContent.replace(shareDisplayPlaceHolder, shareDisplayValue);
-                isShareActionVisible = false;
+                isShareActionVisible = true;
             }
             else {
                 cssContent = cssContent.replace("###SHARE-DISPLAY###", isShareActionVisible ? displayCss("block") : displayCss("none"));
