@@ -116,6 +116,7 @@ public class DetailsMediaAdapter extends PagerAdapter {
         // instantiated most recently.
         position = getRealPosition(position);
         currentPosition = position;
+        final int realPosition = position;
         Context context = container.getContext();
 
         Logger.logDebug("galleryPager - instantiateItem - position:" + position);
@@ -163,9 +164,9 @@ public class DetailsMediaAdapter extends PagerAdapter {
             itemImage.setLoadListener(new LoadListener() {
                 @Override
                 public void onImageLoaded() {
-                    // The bar stays visible while currentPosition equals videoLoadingPosition. The
+                    // The bar stays visible while this page's position equals videoLoadingPosition. The
                     // listener removes itself after the first load.
-                    if (currentPosition != videoLoadingPosition)
+                    if (realPosition != videoLoadingPosition)
                         progressBar.setVisibility(View.GONE);
 
                     itemImage.setLoadListener(null);
