@@ -303,16 +303,20 @@ public class GeocodingHelper {
     }
 
     /**
-     * Returns the first two characters of the second comma-separated part, e.g. "Austin, TX 78701,
-     * USA" gives "TX". Returns null for a null line or a line with no comma.
+     * Returns the two capital letters that open the first comma-separated part after the first one
+     * that is a state code, alone or followed by a space, e.g. "Austin, TX 78701, USA" gives "TX".
+     * Returns null for a null line or a line with no such part.
      */
     private String parseStateAbbr(String fullAddress) {
         String stateAbbr = null;
 
         if (fullAddress != null) {
             String[] addrParts = fullAddress.split(",");
-            if (addrParts.length > 1) {
-                stateAbbr = addrParts[1].trim().substring(0, 2);
+            for (int i = 1; i < addrParts.length && stateAbbr == null; i++) {
+                String part = addrParts[i].trim();
+                if (part.matches("[A-Z]{2}(\\s.*)?")) {
+                    stateAbbr = part.substring(0, 2);
+                }
             }
         }
 
