@@ -189,7 +189,13 @@ public class InterAppLinkHandler {
             intent.putExtra("FragmentActivity.ApplayTransitionAnimation",
                     VerveFragmentActivity.TransitionAnimationStates.ANIMATION_NO_TRANSITION.name());
 
-            activityRef.get().startActivity(intent);
+            Activity activity = getActivity();
+            if (activity == null || activity.isFinishing()) {
+                Logger.logDebug("Content lookup finished - too late!");
+                return;
+            }
+
+            activity.startActivity(intent);
         }
 
         private void openItem(final ContentItem item, boolean openByContentLookup) {
@@ -209,6 +215,11 @@ public class InterAppLinkHandler {
                 VerveApplication.getInstance().getCAPI().getContent(request, new ContentListener() {
                     @Override
                     public void onContentRecieved(ContentResponse contentResponse) {
+                        Activity activity = getActivity();
+                        if (activity == null || activity.isFinishing()) {
+                            Logger.logDebug("Content lookup finished - too late!");
+                            return;
+                        }
                         List<ContentItem> contentItems = contentResponse.getItems();
 
                         int contentSize = contentItems.size();
@@ -237,6 +248,11 @@ public class InterAppLinkHandler {
 
                     @Override
                     public void onContentFailed(VerveError verveError) {
+                        Activity activity = getActivity();
+                        if (activity == null || activity.isFinishing()) {
+                            Logger.logDebug("Content lookup finished - too late!");
+                            return;
+                        }
                         // Just open block instead.
                         openBlock(item);
                     }
@@ -270,7 +286,7 @@ public class InterAppLinkHandler {
                 String[] split = url.split("/");
 
                 if (split.length > 1)
-                    return (url.replace(split[split.length - 1], ""));
+                    return url.substring(0, url.length() - split[split.length - 1].length());
 
             }
 
@@ -314,7 +330,7 @@ public class InterAppLinkHandler {
         // region like "/de/"), then ignore this item.
         if (!lookupCancelled && externalIdSuffixActive) {
             // With the suffix active, a link whose path holds no external ID is rejected at once.
-            if (urlURI.getPath().equals(urlURI.getHost()) || urlURI.getPath().equals(urlURI.getHost() + "/")) {
+            if (urlURI.getPathSegments().isEmpty()) {
                 lookupCancelled = true;
                 listener.onArticleNotFound(articleUrl);
             }
