@@ -99,14 +99,14 @@ public class LiveStreamingItemHandler {
                                 return true;
 
                             case MotionEvent.ACTION_CANCEL:
-                            // Cancel is handled like up, so the stream opens whenever the pointer
-                            // ends inside after a press that started inside.
+                            // Cancel clears the press like up, but only up opens the stream when
+                            // the pointer ends inside after a press that started inside.
                             case MotionEvent.ACTION_UP:
                                 Rect rect = new Rect();
                                 liveStreamButton.getHitRect(rect);
                                 rect.left += VerveUtils.pixFromDip(HIT_SLOP_DP, liveStreamButton.getContext());
                                 if (rect.contains(x, y)) {
-                                    if (pressed) {
+                                    if (pressed && (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                                         openLiveStream();
                                     }
                                 }
