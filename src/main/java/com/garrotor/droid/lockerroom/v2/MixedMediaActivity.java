@@ -664,16 +664,18 @@ public class MixedMediaActivity extends VerveFragmentActivity implements Paywall
         int position = currentPosition;
         final Object selectedItem = galleryItems.get(position);
         if (isPhotoGallery) {
-            ContentItem item = (ContentItem) selectedItem;
-            MediaItem mediaItem = item.getMediaItems().get(0);
+            ContentItem item = selectedItem instanceof ContentItem ? (ContentItem) selectedItem : contentItem;
+            MediaItem mediaItem = selectedItem instanceof ContentItem ? item.getMediaItems().get(0) : (MediaItem) selectedItem;
             // The item's body text is copied into the media caption before saving.
-            mediaItem.setCaption(item.getPlainBody());
+            if (selectedItem instanceof ContentItem) {
+                mediaItem.setCaption(item.getPlainBody());
+            }
             if (!mediaItem.isSaved()) {
                 Logger.logDebug("save image - position:" + position);
                 ImageSize imageSize = getImageSize(mediaItem);
                 VerveApplication.getInstance().getCAPI().saveMedia(mediaItem, VerveUtils.getThumbDefWidth(), VerveUtils.getThumbDefHeight(), imageSize.getWidth(), imageSize.getHeight());
                 mediaItem.setSaved(true);
-                VerveApplication.getInstance().getCAPI().reportSavingPhoto(displayBlock, (ContentItem) selectedItem, mediaItem, position + 1);
+                VerveApplication.getInstance().getCAPI().reportSavingPhoto(displayBlock, item, mediaItem, position + 1);
             }
         } else if (isVideoGallery) {
             ContentItem item = (ContentItem) selectedItem;
