@@ -660,7 +660,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
         result.setContentType("");
         result.setIconStyle("Search.png");
         result.setDisplayOrder(0);
-        result.setXmlUrl("http://wlappurl/search?q=" + search);
+        result.setXmlUrl("http://wlappurl/search?q=" + Uri.encode(search));
         return result;
     }
 
