@@ -386,7 +386,7 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
 
 								Intent intent = DetailsActivity.createIntent(block, items, itemIndex, NotificationRoutingActivity.this);
 								startWithTransition(intent);
-							} else if (count == 1) {
+							} else {
 								openContentDetails(item);
 							}
 						}
