@@ -345,7 +345,7 @@ public class SettingsViewBuilder {
                 textTitle.setTextColor(ctx.getResources().getColor(R.color.solid_white));
             }
 
-            final Drawable drawable = ctx.getResources().getDrawable(R.drawable.btn_settings_close);
+            final Drawable drawable = ctx.getResources().getDrawable(R.drawable.btn_settings_close).mutate();
             // SRC_ATOP keeps the drawable's alpha and replaces its color, so the close icon keeps
             // its shape but turns white.
             drawable.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
