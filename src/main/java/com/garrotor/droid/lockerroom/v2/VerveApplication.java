@@ -391,7 +391,7 @@ public class VerveApplication extends MultiDexApplication implements AppBackgrou
         @Override
         public void run() {
             if (enabled) {
-                startLocationPageViewTimer();
+                refreshLocationAndSchedule();
             }
         }
 
