@@ -1408,10 +1408,10 @@ public class VerveUtils {
 
         //calculate diff in days between todays date and pubdate day
         final long diff = itemDay.getTime();
-        // Times are truncated to whole seconds and the day difference truncates toward zero. A
-        // pubDate at any time today gives 0 and the "today" format. Yesterday gives -86400 / 86400
-        // = -1 and the regular format.
-        final long diffDays = ((diff / 1000) - (today.getTime() / 1000)) / 86400;
+        // Times are truncated to whole seconds and the day difference is rounded, so a 23- or
+        // 25-hour day still counts as one. A pubDate at any time today gives 0 and the "today"
+        // format. Yesterday gives -86400 / 86400 = -1 and the regular format.
+        final long diffDays = Math.round(((diff / 1000) - (today.getTime() / 1000)) / 86400.0);
 
         String timeStamp = "";
 

@@ -433,9 +433,9 @@ public class AccuWeatherFragment extends VerveWeatherFragment {
 					obsDate.setHours(0);
 					obsDate.setMinutes(0);
 					obsDate.setSeconds(0);
-					// Seconds between the two midnights divided by 86400; tomorrow gives
+					// Seconds between the two midnights divided by 86400 and rounded; tomorrow gives
 					// 86400/86400 = 1, and 0 means the label reads TODAY.
-					long diff = (obsDate.getTime()/1000 - today.getTime()/1000)/ (24 * 3600);
+					long diff = Math.round((obsDate.getTime()/1000 - today.getTime()/1000)/ (24 * 3600.0));
 					
 					((TextView)view.findViewById(R.id.textDay)).setText(diff == 0 ? getResources().getString(R.string.today).toUpperCase() : day.getDayCode() != null ? day.getDayCode().toUpperCase() : "");
 					((ImageView)view.findViewById(R.id.imgForecast)).setImageDrawable(VerveUtils.getAccuWeatherBigIcon(day.getDayTimeForecast().getWeatherIcon(), getActivity()));
