@@ -330,6 +330,9 @@ public class AdPreviewScreenShotButtonHandler {
 			boolean success = false;
 			if(bitmap != null){
 				File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "AdPreviewScreenShots");
+				if (!dir.exists()) {
+					dir.mkdirs();
+				}
 
 				// File names have one-second resolution, so two captures within the same second
 				// get the same name.
