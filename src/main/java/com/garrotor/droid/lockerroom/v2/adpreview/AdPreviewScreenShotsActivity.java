@@ -20,9 +20,11 @@ import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssImageButton;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -266,8 +268,10 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
      */
     private boolean zipFiles(String[] filePaths, String zipFilePath) {
 
-        BufferedInputStream bufferedInputStream;
-        FileInputStream fileInputStream;
+        BufferedInputStream bufferedInputStream = null;
+        FileInputStream fileInputStream = null;
+        FileOutputStream fileOutputStream = null;
+        ZipOutputStream zipOutputStream = null;
 
         // Create buffer to write to zip file
         byte data[] = new byte[BUFFER_SIZE];
@@ -280,9 +284,9 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
             }
 
             // create a new zip
-            FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath);
+            fileOutputStream = new FileOutputStream(zipFilePath);
 
-            ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
+            zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
 
             for (String filePath : filePaths) {
                 Logger.logDebug("Compress: Adding: " + filePath);
@@ -315,7 +319,21 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeQuietly(bufferedInputStream);
+            closeQuietly(fileInputStream);
+            closeQuietly(zipOutputStream);
+            closeQuietly(fileOutputStream);
+            new File(zipFilePath).delete();
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
