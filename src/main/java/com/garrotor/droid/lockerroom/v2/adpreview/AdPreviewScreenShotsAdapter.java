@@ -131,6 +131,7 @@ public class AdPreviewScreenShotsAdapter extends BaseAdapter{
         }
 
         holder.checkBox.setVisibility(showCheckboxes ? View.VISIBLE : View.GONE);
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(item.selected);
 
         // Keep the selected status in the data set in sync with the checkbox
