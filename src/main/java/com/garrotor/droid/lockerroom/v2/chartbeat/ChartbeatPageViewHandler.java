@@ -135,9 +135,9 @@ public class ChartbeatPageViewHandler implements PageviewHandler {
 
             if (!TextUtils.isEmpty(rawURL)) {
 
-                // Removes one leading "By" or "by" after trimming but keeps the space after it:
-                // "By Staff" becomes " Staff".
-                rawURL = rawURL.trim().replaceAll("^(?:B|b)y", "");
+                // Removes one leading word "By" or "by" after trimming but keeps the space after it:
+                // "By Staff" becomes " Staff", while "Byron Ames" is kept whole.
+                rawURL = rawURL.trim().replaceAll("^(?:B|b)y\\b", "");
 
                 g.d(rawURL);
                 eventLogger.logDebugAnalytics("ChartbeatPageViewHandler-reportPageview", rawURL);
