@@ -119,10 +119,10 @@ public class ChartbeatPageViewHandlerRaycom extends ChartbeatPageViewHandler {
 
         try {
             URL aURL = new URL(url);
-            url = url.replace(aURL.getAuthority(), "");
-            url = url.replace(aURL.getHost(), "");
-            url = url.replace(aURL.getProtocol(), "");
-            url = url.replace("://", "");
+            String urlPrefix = aURL.getProtocol() + "://" + aURL.getAuthority();
+            if (url.regionMatches(true, 0, urlPrefix, 0, urlPrefix.length())) {
+                url = url.substring(urlPrefix.length());
+            }
 
             newUrl = url;
 
