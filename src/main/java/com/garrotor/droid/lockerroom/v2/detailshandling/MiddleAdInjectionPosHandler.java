@@ -49,8 +49,8 @@ public class MiddleAdInjectionPosHandler {
         pos = advancePastTag("<blockquote", "</blockquote>", pos);
         pos = advancePastTag("<script", "</script>", pos);
         pos = advancePastTag("<img", "</img>", pos);
-        // Handles <img ...> with no closing tag by moving to the next ">".
-        pos = advancePastTag("<img", ">", pos);
+        // Handles a position inside a tag, such as <img ...> with no closing tag, by moving to the next ">".
+        pos = advancePastTag("<", ">", pos);
         return pos;
     }
 
@@ -150,7 +150,7 @@ public class MiddleAdInjectionPosHandler {
         int len = body.length();
         int loc = Math.min((int)(((float) percentage * len) / 100f), len);
         int length = Math.min(len, (int)(((float) bounds * len) / 100f));
-        return new StringRange(loc, loc + length);
+        return new StringRange(loc, Math.min(len, loc + length));
 
     }
 
