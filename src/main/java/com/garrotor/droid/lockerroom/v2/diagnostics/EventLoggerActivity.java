@@ -135,6 +135,9 @@ public class EventLoggerActivity extends VerveFragmentActivity {
     }
 
     private synchronized void loadLogs(boolean reload) {
+        if (readTask != null) {
+            readTask.cancel(true);
+        }
         readTask = new ReadFileTask(reload);
         // The thread pool executor is used instead of the serial default, so this read does not
         // queue behind other AsyncTasks.
@@ -162,7 +165,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
     private int colorForCategory(String category) {
         int color;
 
-        switch (category) {
+        switch (category == null ? "" : category) {
             case "Content":
                 color = R.color.event_logger_content;
                 break;
@@ -343,9 +346,12 @@ public class EventLoggerActivity extends VerveFragmentActivity {
     private class ReadFileTask extends AsyncTask<Void, Void, Void> {
 
         private boolean pullDown;
+        private final int shownCount;
+        private final ArrayList<LogInfo> loaded = new ArrayList<>();
 
         public ReadFileTask(boolean pullDown) {
             this.pullDown = pullDown;
+            this.shownCount = logs.size();
         }
 
         private LogInfo parseLine(String line) {
@@ -393,11 +399,10 @@ public class EventLoggerActivity extends VerveFragmentActivity {
                 boolean hasMore = false;
 
                 // Reads newest lines first and loads one page more than currently shown
-                int current = pullDown ? -1 : logs.size() - 1;
+                int current = pullDown ? -1 : shownCount - 1;
 
-                // The list is rebuilt from the newest line on every run, so current must be taken
-                // from the old size before this clear.
-                logs.clear();
+                // The list is rebuilt from the newest line on every run and swapped into logs in
+                // onPostExecute, so current is taken from the size seen when the task was created.
 
                 String line;
 
@@ -420,7 +425,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
                         }
 
                         synchronized (logs) {
-                            logs.add(logInfo);
+                            loaded.add(logInfo);
                         }
 
                         addedEventLogs++;
@@ -431,7 +436,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
                     LogInfo emptyEventLog = new LogInfo();
                     emptyEventLog.isProgress = true;
 
-                    logs.add(emptyEventLog);
+                    loaded.add(emptyEventLog);
                 }
             } catch (Exception e) {
                 Logger.logDebug(String.format("ReadFileTask - failed: %s", e.getMessage()));
@@ -453,6 +458,8 @@ public class EventLoggerActivity extends VerveFragmentActivity {
         @Override
         protected void onPostExecute(Void result) {
             swipeRefresh.setRefreshing(false);
+            logs.clear();
+            logs.addAll(loaded);
             logsAdapter.notifyDataSetChanged();
 
             titleView.setText(buildTitle());
