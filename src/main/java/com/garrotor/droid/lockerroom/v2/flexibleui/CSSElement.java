@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class CSSElement {
@@ -23,11 +24,11 @@ public class CSSElement {
         A;
 
         /**
-         * The constant lower-cased with the default locale, so IMAGEVIEW gives "imageview" and A
+         * The constant lower-cased with the root locale, so IMAGEVIEW gives "imageview" and A
          * gives "a".
          */
         public String getName() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
