@@ -386,7 +386,7 @@ public class CSSRules {
             sb.append(String.format("%s: %s;%n", CSSProperties.ORIGIN.getValue(), origin.toString()));
 
         if (size != null)
-            sb.append(String.format("origin: %s;%n", size.toString()));
+            sb.append(String.format("%s: %s;%n", CSSProperties.SIZE.getValue(), size.toString()));
 
         if (selectedColor != null)
             sb.append(String.format(Locale.US, "%s: %d;%n", CSSProperties.SELECTOR_COLOR.getValue(), selectedColor));
@@ -433,7 +433,7 @@ public class CSSRules {
         if (this.size != null) ++size;
         if (selectedColor != null) ++size;
         if (backgroundGradient) ++size;
-        if (display != null && display.isDisplayNone()) ++size;
+        if (display != null) ++size;
         if (placeholder != null) ++size;        
         
         return size;
