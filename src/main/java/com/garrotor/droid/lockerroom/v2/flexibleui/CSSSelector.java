@@ -77,6 +77,7 @@ public class CSSSelector {
 
 			// Consume consecutive selector items matching any of the element's classes
 			int count = 0;
+			int classPatterns = 0;
 			boolean foundClass;
 			do {
 				CSSSelectorItem classItem = lastItem(itemsCopy);
@@ -85,6 +86,7 @@ public class CSSSelector {
 					for (String className : classes) {
 						if (classItem.matchesIdentifier(className, attributes)) {
 							count++;
+							classPatterns += classItem.getAttributePatterns() != null ? classItem.getAttributePatterns().size() : 0;
 							itemsCopy.remove(classItem);
 							foundClass = true;
 							break;
@@ -95,7 +97,7 @@ public class CSSSelector {
 			if (count > 0) {
 				// Classes score like a kind at the same depth, plus 5 for each extra class. Two
 				// classes at index 0 give 100 + 5 = 105.
-				matchesCount += (i + 1) * 100 + (count - 1)*5 + (item.getAttributePatterns() != null ? item.getAttributePatterns().size() : 0)*10;
+				matchesCount += (i + 1) * 100 + (count - 1)*5 + classPatterns*10;
 			}
 		}
 		
