@@ -201,6 +201,7 @@ public class CSSSelectorItem
     // HashMap order is unspecified, so the pair order in the output can vary. Every pair ends with
     // a comma.
     StringBuilder sb = new StringBuilder((type == SelectorItemType.CLASS) ? "." : "");
+    sb.append(identifier);
     if (attributePatterns != null)
     {
       for (Map.Entry<String, String> entry : attributePatterns.entrySet())
