@@ -227,8 +227,8 @@ public class CSSStyleSheet
     String result = "";
     if (elementChain != null)
     {
-      StringBuilder sb = new StringBuilder(width);
-      sb.append(height);
+      StringBuilder sb = new StringBuilder();
+      sb.append(width).append('x').append(height);
       for (CSSElement element : elementChain)
       {
         sb.append(element.hashCode());
