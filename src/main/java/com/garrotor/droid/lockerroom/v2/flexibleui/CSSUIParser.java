@@ -170,7 +170,7 @@ public class CSSUIParser
     if (!TextUtils.isEmpty(strIn))
     {
       // first remove all the comment blocks:
-      strIn = strIn.replaceAll("(?:/\\*(?:[^*]|(?:\\*+[^*/]))*\\*+/)|(?://.*)", "");
+      strIn = strIn.replaceAll("(?:/\\*(?:[^*]|(?:\\*+[^*/]))*\\*+/)|(?m:(?:^|(?<=[\\s;{}]))//.*)", "");
       // now we can do the trimming:
       strIn = strIn.trim();
     }
