@@ -207,9 +207,9 @@ public class ColorHelper
       {
         try
         {
-          int r = parseColorComponent(m.group(1));
-          int g = parseColorComponent(m.group(2));
-          int b = parseColorComponent(m.group(3));
+          int r = (int) Float.parseFloat(m.group(1));
+          int g = (int) Float.parseFloat(m.group(2));
+          int b = (int) Float.parseFloat(m.group(3));
           int a = parseColorComponent(m.group(4));
 
           result = a << 24 | r << 16 | g << 8 | b;
