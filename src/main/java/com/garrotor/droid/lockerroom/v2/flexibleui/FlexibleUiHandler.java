@@ -440,7 +440,7 @@ public class FlexibleUiHandler {
                 }
                 v = (CssViewImpl)menuView.findViewById(R.id.side_menu_sub_title_text);
                 if (v != null) {
-                    v.applyCSSRules(builder.addImageView("title").build(menuView.getContext().getApplicationContext()));
+                    v.applyCSSRules(builder.addLabel("title").build(menuView.getContext().getApplicationContext()));
                     builder.removeLast();
                 }
             }
@@ -1009,10 +1009,11 @@ public class FlexibleUiHandler {
 			Builder builder = new CSSRules.Builder(styleSheet, currentPatternViewsHandler.getCurrentSectionCssAttrs());
 			builder.addScreen("section").addView("collection-cell");
 			builder.addElement(blockLayout.getElement()).addLabel("date");
-			// author first receives the date rules. It is styled again below with the byline
-			// rules, which override them.
+			// date receives the date rules; author is styled below with the byline rules.
 			CSSRules rules = builder.build(blockLayout.getContext().getApplicationContext());
-			author.applyCSSRules(rules);
+			if (date != null) {
+				date.applyCSSRules(rules);
+			}
 			if (rules != null && date != null) {
 				Integer backgroundColor = rules.getBackgroundColor();
 				if (backgroundColor != null) {
