@@ -35,6 +35,11 @@ public final class InterCellSpacing {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * horizontal + vertical;
+    }
+
     /**
      * Horizontal comes first, so (4, 8) prints as "4px 8px".
      */
