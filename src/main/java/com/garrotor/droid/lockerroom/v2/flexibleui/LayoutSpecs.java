@@ -37,7 +37,7 @@ public class LayoutSpecs
         // Loop over the comma separated list of specs
         String rows[] = TextUtils.split(specs, ",");
         // Parse the individual rows
-        Pattern rrrtPattern = Pattern.compile("(\\d)(?:\\s+(\\d+[:/]\\d+)|\\s+(\\d+(?:[.]\\d+)?)px)?\\s*([-a-zA-Z]+)?(?:\\s+(repeat|always))?", Pattern.CASE_INSENSITIVE);
+        Pattern rrrtPattern = Pattern.compile("(\\d)(?:\\s+(\\d+[:/]\\d+)|\\s+(\\d+(?:[.]\\d+)?)px)?\\s*([-a-zA-Z_]+)?(?:\\s+(repeat|always))?", Pattern.CASE_INSENSITIVE);
         Matcher matcher;
         // find() matches anywhere in the row, so text around a valid part is ignored. Group 1 is a
         // single-digit column count, 2 an aspect ratio, 3 a pixel height, 4 the cell type, and 5
