@@ -67,6 +67,7 @@ public class PatternNewsFragment extends NewsFragment {
     private ListingAdsHandler listingAdsHandler;
     private PatternViewsHandler<ContentItem> patternViewsHandler;
     private int maxBodyChars;
+    private String patternKey;
 
     /**
      * Held weakly, so this fragment does not keep the listener alive.
@@ -85,7 +86,8 @@ public class PatternNewsFragment extends NewsFragment {
         isVideoGalleryAsEditorial = VerveUtils.isVideoGalleryAsEditorialEnabledCPROV();
 
         FlexibleUiHandler flexibleUiHandler = VerveApplication.getInstance().getFlexibleUiHandler();
-        patternViewsHandler = flexibleUiHandler.switchPatternViewsHandler(buildPatternKey());
+        patternKey = buildPatternKey();
+        patternViewsHandler = flexibleUiHandler.switchPatternViewsHandler(patternKey);
         maxBodyChars = getResources().getInteger(R.integer.news_list_tablet_textviewBody_numMaxChars);
         adapter = new FlexibleRecyclerAdapter();
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.pattern_news_list, null);
@@ -186,8 +188,8 @@ public class PatternNewsFragment extends NewsFragment {
     @Override
     public void onVResume() {
         // The pattern handler is held by the application-wide handler, so it is selected again by
-        // key whenever this fragment resumes.
-        VerveApplication.getInstance().getFlexibleUiHandler().switchPatternViewsHandler(buildPatternKey());
+        // the key used at view creation whenever this fragment resumes.
+        VerveApplication.getInstance().getFlexibleUiHandler().switchPatternViewsHandler(patternKey != null ? patternKey : buildPatternKey());
         if(listingAdsHandler != null) {
             listingAdsHandler.onResume(getNavAdVisibilityListener());
         }
@@ -213,8 +215,8 @@ public class PatternNewsFragment extends NewsFragment {
             listingAdsHandler = null;
         }
 
-        // The key is rebuilt from the current sizes before removal.
-        VerveApplication.getInstance().getFlexibleUiHandler().removePatternViewsHandler(buildPatternKey());
+        // The key used at view creation is used for removal.
+        VerveApplication.getInstance().getFlexibleUiHandler().removePatternViewsHandler(patternKey != null ? patternKey : buildPatternKey());
         super.onVDestroy();
     }
 
