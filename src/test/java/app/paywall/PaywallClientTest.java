@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.R;
 
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -120,6 +122,26 @@ public class PaywallClientTest {
         call(() -> client.checkAccess("c", handler));
         assertEquals("[show 10, hide 22]", events.subList(5, 7).toString());
         assertTrue(dialog().isShowing());
+    }
+
+    @Test
+    public void cookiesOfASiteOutliveARestartAndARemoval() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        URI site = new URI(base);
+        PersistentCookieStore store = new PersistentCookieStore(context);
+        store.add(site, new HttpCookie("session", "s1"));
+        store.add(site, new HttpCookie("meter", "3"));
+        assertEquals("[meter, session]", names(new PersistentCookieStore(context).get(site)));
+        store.remove(site, new HttpCookie("session", "s1"));
+        assertEquals("[meter]", names(new PersistentCookieStore(context).get(site)));
+    }
+
+    private static String names(List<HttpCookie> cookies) {
+        List<String> names = new ArrayList<String>();
+        for (HttpCookie cookie : cookies)
+            names.add(cookie.getName());
+        Collections.sort(names);
+        return names.toString();
     }
 
     private void call(Runnable request) {

@@ -99,6 +99,15 @@ public class UserSessionTest {
     }
 
     @Test
+    public void unreachableLoginServiceIsReportedOnceAsAnError() throws Exception {
+        server.stop();
+        call(() -> session("test-auth-key").login("reader@news.example", "secret", login));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[loginError]", events.toString());
+    }
+
+    @Test
     public void presenterLogsInThroughDialogOrShowsRefusal() {
         UserSession session = session("test-auth-key");
         PaywallPresenter presenter = presenter();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,19 +30,31 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
+import com.elnotec.sdk.actions.Action;
 import com.elnotec.sdk.actions.ActionManager;
+import com.elnotec.sdk.actions.DwellAction;
+import com.elnotec.sdk.actions.EntryAction;
 import com.elnotec.sdk.activities.FullscreenActivity;
+import com.elnotec.sdk.activities.ROXWebviewActivity;
 import com.elnotec.sdk.gcm.GcmRegistration;
 import com.elnotec.sdk.messages.ELNOTECIntentLauncher;
 import com.elnotec.sdk.actions.ActionTriggerEvent;
 import com.elnotec.sdk.engine.EngineSettings;
 import com.elnotec.sdk.external.ROXConsts;
+import com.elnotec.sdk.location.RoxLocation;
 import com.elnotec.sdk.messages.ROXEventInfo;
+import com.elnotec.sdk.regions.RegionEvent;
 import com.elnotec.sdk.regions.RegionManager;
+import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.sdk.regions.SignalOriginType;
+import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.server.ElnotecServer;
 import com.elnotec.system.ble.IBeacon;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
@@ -51,10 +64,13 @@ import com.google.android.gms.gcm.PushServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -459,5 +475,74 @@ public class ELNOTECEngineTest {
         String key = push.registrations.keySet().iterator().next();
         assertTrue(key, key.startsWith(app.getPackageName() + "/YOUR_GCM_SENDER_ID/"));
         assertEquals(push.registrations.get(key), GcmRegistration.getRegistrationId(app));
+    }
+
+    private static GeofenceRegion stadium() throws Exception {
+        return new GeofenceRegion(new JSONObject("{\"type\":\"geofence\",\"id\":\"STADIUM\",\"name\":\"Stadium\","
+                + "\"location\":{\"lat\":46.0569,\"lon\":14.5058,\"radius\":200},\"meta\":{\"tags\":[]}}"));
+    }
+
+    @Test
+    public void dwellActionEnteredTwiceDoesNotFireAfterTheExit() throws Exception {
+        DwellAction dwell = new DwellAction(new JSONObject("{\"id\":\"DWELL-STADIUM\",\"event\":\"dwell_inside\","
+                + "\"action_type\":\"webhook\",\"signals\":[\"STADIUM\"],\"required_dwell\":60}"));
+        GeofenceRegion stadium = stadium();
+        List<String> fired = new ArrayList<>();
+        dwell.tryFire(new RegionEvent(stadium, SignalEventType.ENTRY), () -> fired.add("first"));
+        dwell.tryFire(new RegionEvent(stadium, SignalEventType.ENTRY), () -> fired.add("second"));
+        dwell.tryFire(new RegionEvent(stadium, SignalEventType.EXIT), () -> fired.add("exit"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        assertTrue(fired.toString(), fired.isEmpty());
+    }
+
+    @Test
+    public void actionScheduleIsReadInUtc() throws Exception {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String since = utc.format(new java.util.Date(System.currentTimeMillis() - 3_600_000L));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Action scheduled = new EntryAction(new JSONObject("{\"id\":\"ENTER-STADIUM\",\"event\":\"entry\","
+                    + "\"action_type\":\"webhook\",\"signals\":[\"STADIUM\"],\"schedule\":{\"s\":\"" + since + "\"}}"));
+            assertTrue(scheduled.isActive());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void roxLocationKeepsItsDataThroughAParcelAndReportsItsAge() throws Exception {
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.0569);
+        fix.setLongitude(14.5058);
+        fix.setTime(System.currentTimeMillis() - 30_000L);
+        RoxLocation location = new RoxLocation(fix);
+
+        assertEquals(30, location.toJson().getDouble("age"), 5);
+
+        Parcel parcel = Parcel.obtain();
+        location.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RoxLocation read = RoxLocation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(location.correlationId, read.correlationId);
+        assertEquals(46.0569, read.getLatitude(), 1e-9);
+        assertEquals(14.5058, read.sourceLocation.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void webviewActivityShowsThePageBelowItsCloseBar() throws Exception {
+        Intent intent = new Intent(app, ROXWebviewActivity.class)
+                .putExtra(ROXConsts.EXTRA_MESSAGE_DATA, "{\"message_url\":\"" + ElnotecServer.baseUrl() + "/\"}");
+        Activity activity = Robolectric.buildActivity(ROXWebviewActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        View page = layout.getChildAt(0);
+        View bar = layout.getChildAt(1);
+
+        // the page is laid out below the bar: its below-rule names the bar
+        int below = ((RelativeLayout.LayoutParams) page.getLayoutParams()).getRule(RelativeLayout.BELOW);
+        assertSame(bar, layout.findViewById(below));
     }
 }

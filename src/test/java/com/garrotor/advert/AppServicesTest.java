@@ -1,6 +1,7 @@
 package com.garrotor.advert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.garrotor.advert.permissions.AndroidPermission;
 import com.garrotor.advert.permissions.PermissionHelper;
@@ -27,6 +29,7 @@ import com.garrotor.advert.permissions.RequestPermissionActivity;
 import com.garrotor.advert.server.AdServer;
 import com.garrotor.advert.server.SdkBackend;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** What the SDK does for the app besides ads: location dialog, permissions, app state, local notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,15 @@ public class AppServicesTest {
     }
 
     @Test
+    public void locationDialogWithoutAnActivityReportsOnlyTheError() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        final List<LocationDialogHandler.LocationDialogResult> results = new ArrayList<>();
+        VerveAdSDK.instance().showLocationDialog(app, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[SETTINGS_ERROR]", results.toString());
+    }
+
+    @Test
     public void permissionRequestBroadcastsItsResult() {
         final List<Intent> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -90,6 +104,26 @@ public class AppServicesTest {
         assertEquals(1, results.size());
         assertEquals(60000, results.get(0).getIntExtra("RequestPermissionActivity.BroadCast.RequestCode", 0));
         assertTrue(results.get(0).getBooleanExtra("RequestPermissionActivity.BroadCast.Result", false));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void interruptedPermissionRequestIsReportedAsDenied() {
+        final List<Intent> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter("RequestPermissionActivity.Broadcast"));
+        PermissionHelper.requestPermission(app, AndroidPermission.FINE_LOCATION, 60000);
+        ActivityController<RequestPermissionActivity> controller = Robolectric.buildActivity(RequestPermissionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        // The system hands back empty arrays when the request is interrupted
+        controller.get().onRequestPermissionsResult(123, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).getBooleanExtra("RequestPermissionActivity.BroadCast.Result", true));
         assertTrue(controller.get().isFinishing());
     }
 
@@ -135,5 +169,33 @@ public class AppServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Kickoff in one hour", shadowOf(posted).getContentText().toString());
+    }
+
+    @Test
+    public void creativeGetsStylingTextWithAnApostrophe() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VerveAdApi api = new VerveAdApi(activity);
+        api.setBaseAdUrl(AdServer.start().adUrl("lockerroom"));
+        AdView adView = new AdView(activity, api);
+        activity.setContentView(adView);
+        TextView label = new TextView(activity);
+        label.setText("Today's scores");
+        adView.setStylingMetadata(label, null);
+        AdViewJsBridge sdk = (AdViewJsBridge) shadowOf(adView.getWebView()).getJavascriptInterface("inova_android_vrvsdk");
+        sdk.getStyling("cb2");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The script call must hold the whole result in its first quoted argument
+        String call = shadowOf(adView.getWebView()).getLastLoadedUrl();
+        Matcher args = Pattern.compile("executeStandardCallback\\('([^']*)','([^']*)'\\);").matcher(call);
+        assertTrue(call, args.find());
+        Matcher escape = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(args.group(1));
+        StringBuffer json = new StringBuffer();
+        while (escape.find()) {
+            escape.appendReplacement(json, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
+        }
+        escape.appendTail(json);
+        assertTrue(new JSONObject(json.toString()).getBoolean("success"));
+        assertTrue(json.toString(), json.toString().contains("Today's scores"));
     }
 }

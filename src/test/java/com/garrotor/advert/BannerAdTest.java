@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,34 @@ public class BannerAdTest {
     }
 
     @Test
+    public void adViewMadeBeforeTheSdkStartsInitializesItAndLoads() throws Exception {
+        Field instance = VerveAdSDK.class.getDeclaredField("sharedInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        final Recorder recorder = new Recorder();
+        AdView adView = newAdView("lockerroom", AdSize.BANNER, recorder);
+
+        adView.requestAd(request());
+        await("ad answer", recorder::done);
+
+        assertNotNull("onAdLoaded", recorder.loaded);
+        assertEquals("lockerroom", server.adRequests.get(0).get("b"));
+    }
+
+    @Test
+    public void customParameterNamedLikeTheSessionIdLeavesTheRequestWhole() throws Exception {
+        final Recorder recorder = new Recorder();
+        AdView adView = newAdView("lockerroom", AdSize.BANNER, recorder);
+        AdRequest adRequest = request();
+        adRequest.addCustomParameter("sid", "page7");
+
+        adView.requestAd(adRequest);
+        await("ad answer", recorder::done);
+
+        assertNotNull("onAdLoaded", recorder.loaded);
+    }
+
+    @Test
     public void noAdAndErrorAnswersReachTheListener() throws Exception {
         final Recorder quiet = new Recorder();
         newAdView("quietpartner", AdSize.BANNER, quiet).requestAd(request());
@@ -143,6 +172,16 @@ public class BannerAdTest {
         await("beacon", () -> !server.beacons.isEmpty());
         assertEquals("mediation", server.beacons.get(0).get("event"));
         assertEquals("lockerroom", server.beacons.get(0).get("b"));
+    }
+
+    @Test
+    public void beaconCarriesTheBaseUrlValuesIntact() throws Exception {
+        VerveAdApi api = new VerveAdApi(activity);
+        api.setBaseAdUrl(server.adUrl("lockerroom") + "&zone=Sports%20%26%20Outdoors");
+        api.sendTrackingBeacon(server.baseUrl() + "track?event=view&zone=old", request(), AdSize.BANNER);
+        await("beacon", () -> !server.beacons.isEmpty());
+        assertEquals("Sports & Outdoors", server.beacons.get(0).get("zone"));
+        assertEquals("view", server.beacons.get(0).get("event"));
     }
 
     @Test

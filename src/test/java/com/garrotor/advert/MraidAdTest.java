@@ -21,6 +21,7 @@ import com.garrotor.advert.internal.video.VisibilityListener;
 import com.garrotor.advert.server.AdServer;
 import com.garrotor.advert.server.SdkBackend;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,5 +167,17 @@ public class MraidAdTest {
         assertEquals(1, hidden[0]);
         assertEquals("exit", fullscreen.get(1));
         assertTrue(video.getParent() == null);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void expandPropertiesStayInDpWhenTheAdChangesSize() throws Exception {
+        mraid.getExpandProperties();
+        adView.layout(0, 0, 600, 500);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject expand = new JSONObject(mraid.getExpandProperties());
+        JSONObject screen = new JSONObject(mraid.getScreenSize());
+        assertEquals(screen.getInt("width"), expand.getInt("width"));
+        assertEquals(screen.getInt("height"), expand.getInt("height"));
     }
 }

@@ -16,11 +16,15 @@ import android.os.Looper;
 
 import com.garrotor.capi.server.ContentApiServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -299,6 +303,24 @@ public class VerveImplTest {
 	}
 
 	@Test
+	public void outlinesWrittenWithoutWhitespaceKeepTheirSiblings() throws Exception {
+		Hierarchy h = new Hierarchy();
+		h.parseFromXml(new ByteArrayInputStream(("<hierarchy type=\"app\" name=\"Locker Room\" id=\"1\">"
+				+ "<outline id=\"1\" name=\"Home\"><outline id=\"42\" name=\"Top News\"/>"
+				+ "<outline id=\"43\" name=\"Sports\"><outline id=\"44\" name=\"Football\"/></outline>"
+				+ "<outline id=\"45\" name=\"Video\"/></outline><outline id=\"2\" name=\"More\"/></hierarchy>")
+				.getBytes("UTF-8")));
+		assertEquals(2, h.getOutlines().size());
+		assertEquals(2, h.getOutlines().get(1).getId());
+		List<String> sections = new ArrayList<String>();
+		for (DisplayBlock b : h.getOutlines().get(0).getDisplayBlocks()) {
+			sections.add(b.getId() + " in " + b.getParentId());
+		}
+		assertEquals(Arrays.asList("42 in 1", "43 in 1", "45 in 1"), sections);
+		assertEquals(44, h.getOutlines().get(0).getDisplayBlocks().get(1).getDisplayBlocks().get(0).getId());
+	}
+
+	@Test
 	public void listingPagesFollowEachOther() throws Exception {
 		register();
 		DisplayBlock news = block(42);
@@ -445,6 +467,23 @@ public class VerveImplTest {
 	}
 
 	@Test
+	public void liveStreamWindowIsReadInTheDayPartsTimeZone() {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-07:00"));
+		try {
+			Calendar now = Calendar.getInstance();
+			int hour = now.get(Calendar.HOUR_OF_DAY);
+			LiveStreamingDayPart part = new LiveStreamingDayPart();
+			part.setDay(new SimpleDateFormat("EEEE", java.util.Locale.US).format(now.getTime()));
+			part.setFromTimeStr(hour + ":00:00GMT-07:00");
+			part.setToTimeStr((hour + 2) + ":00:00GMT-07:00");
+			assertTrue(part.isLiveStreamAvailable());
+		} finally {
+			TimeZone.setDefault(device);
+		}
+	}
+
+	@Test
 	public void pageViewsArriveAtTheServer() throws Exception {
 		register();
 		DisplayBlock news = block(42);
@@ -547,6 +586,16 @@ public class VerveImplTest {
 	}
 
 	@Test
+	public void userPreferenceValuesKeepCharactersOutsideAscii() throws Exception {
+		register();
+		UserPreferences prefs = new UserPreferences();
+		prefs.setValue("home_town", "\u0141\u0119czyca");
+		verve.setPrefrences(prefs);
+		await(() -> verve.getUserPreferences().getValue("home_town", null) != null);
+		assertEquals("\u0141\u0119czyca", verve.getUserPreferences().getValue("home_town", null));
+	}
+
+	@Test
 	public void queriesPlacesByLocationOrPostalCode() throws Exception {
 		register();
 		QueryLocationResponse near = place(45.52, -122.68, null).get();
@@ -574,6 +623,20 @@ public class VerveImplTest {
 		Registration r = new Registration();
 		verve.registerWithVerve(new Locale("fr_FR", "Français", 3, ""), r);
 		assertTrue(r.result.error().toString().contains("fr_FR"));
+	}
+
+	@Test
+	public void aRefusedLocaleDoesNotReplaceTheRegisteredOne() throws Exception {
+		register();
+		Registration r = new Registration();
+		verve.registerWithVerve(new Locale("fr_FR", "Fran\u00e7ais", 3, ""), r);
+		r.result.error();
+		assertEquals("en_US", verve.getLocale().getKey());
+	}
+
+	@Test
+	public void contentAskedBeforeRegisteringFailsThroughTheListener() throws Exception {
+		assertNotNull(request(new ContentRequest(savedBlock(8951), 20, 0), 0).error());
 	}
 
 	@Test

@@ -176,6 +176,17 @@ public class SupportServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutAnIntentRunsTheServiceAgain() throws Exception {
+        startSdk("lockerroom");
+        service.destroy();
+        assertFalse(VerveSupportService.isRunning());
+        // The system restarts the sticky service after its process died, with no intent
+        service = Robolectric.buildService(VerveSupportService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        assertTrue(VerveSupportService.isRunning());
+    }
+
+    @Test
     public void remoteConfigIsFetchedAndApplied() throws Exception {
         startSdk("lockerroom");
         await("config applied", () -> app.getSharedPreferences("Configuration.AdView", 0).contains("BaseUrl")

@@ -269,4 +269,64 @@ public class MediationAdapterTest {
         interstitial.show();
         assertInterstitialShown();
     }
+
+    @Test
+    public void unsupportedBannerSizeFailsAtOnceInEveryAdapter() {
+        new VWDFPCustomEventBanner_Android().requestBannerAd(activity, new CustomEventBannerListener() {
+            @Override
+            public void onAdLoaded(View view) {
+                events.add("dfp loaded");
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                events.add("dfp failed");
+            }
+
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void d() {
+            }
+        }, "lockerroom", new AdSize(468, 60), null, new Bundle());
+
+        Map<String, String> serverExtras = new HashMap<>();
+        serverExtras.put("ad_width", "468");
+        serverExtras.put("ad_height", "60");
+        serverExtras.put("partnerKeyword", "lockerroom");
+        new VWMoPubCustomEventBanner_Android().loadBanner(activity, new CustomEventBanner.CustomEventBannerListener() {
+            @Override
+            public void onBannerLoaded(View bannerView) {
+                events.add("mopub loaded");
+            }
+
+            @Override
+            public void onBannerFailed(MoPubErrorCode errorCode) {
+                events.add("mopub failed");
+            }
+
+            @Override
+            public void onLeaveApplication() {
+            }
+        }, new HashMap<String, Object>(), serverExtras);
+
+        ArrayList<Pair<String, String>> keywords = new ArrayList<>();
+        keywords.add(new Pair<>("key_partner_keyword", "lockerroom"));
+        new VWAppNexusCustomEventBanner_Android().requestAd(new MediatedBannerAdViewController() {
+            @Override
+            public void onAdLoaded() {
+                events.add("appnexus loaded");
+            }
+
+            @Override
+            public void onAdFailed(ResultCode code) {
+                events.add("appnexus failed");
+            }
+        }, activity, "lockerroom", "uid", 468, 60, new TargetingParameters(keywords));
+
+        assertEquals("[dfp failed, mopub failed, appnexus failed]", events.toString());
+        assertTrue(server.adRequests.isEmpty());
+    }
 }

@@ -85,6 +85,35 @@ public class PageViewFanOutTest {
 	}
 
 	@Test
+	public void chartbeatGetsTheWholeAuthorName() throws Exception {
+		AppTests.startServers();
+		AppTests.launch();
+		ContentApiManager capi = VerveApplication.getInstance().getCAPI();
+		capi.getUserPreferences().setValue("chartbeat_config", "active=yes, accountID=4242, domain=news.example");
+		Robolectric.buildActivity(SettingsActivity.class).setup();
+
+		final DisplayBlock block = capi.findBlockById(42);
+		final List<ContentItem> items = new ArrayList<ContentItem>();
+		capi.getContent(new ContentRequest(block, 21, 0), new ContentListener() {
+			@Override
+			public void onContentRecieved(ContentResponse response) {
+				items.addAll(response.getItems());
+			}
+
+			@Override
+			public void onContentFailed(VerveError error) {
+			}
+		});
+		AppTests.idleUntil(() -> !items.isEmpty(), 10000);
+		ContentItem story = items.get(1);
+		story.setCreator("Byron Ames");
+		capi.reportPageView(block, story, false, null, SettingsManager.getInstance().getCategoryLayoutMode());
+		AppTests.idleUntil(() -> logs("ChartbeatTracker").contains("Ames]"), 10000);
+		String chartbeat = logs("ChartbeatTracker");
+		assertTrue(chartbeat, chartbeat.contains("authors [Byron Ames]"));
+	}
+
+	@Test
 	public void unconfiguredAnalyticsStaySilent() throws Exception {
 		AppTests.startServers();
 		AppTests.launch();

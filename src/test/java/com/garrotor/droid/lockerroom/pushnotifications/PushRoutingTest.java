@@ -28,6 +28,7 @@ import com.urbanairship.push.PushMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +114,21 @@ public class PushRoutingTest {
 		assertTrue(ShadowLog.getLogsForTag("GAv4").get(0).msg.contains("&ea=Push Notification Tap"));
 		Activity activity = Robolectric.buildActivity(NotificationRoutingActivity.class, routing).setup().get();
 		assertEquals("2001", openedArticle(nextStarted(activity)));
+	}
+
+	@Test
+	public void pushTapRoutesToArticleOnTurkishDevice() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			Bundle push = new Bundle();
+			push.putString("EID", "2001");
+			tapPush(push);
+			Intent routing = nextStartedByApp();
+			assertEquals(NotificationRoutingActivity.class.getName(), routing.getComponent().getClassName());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

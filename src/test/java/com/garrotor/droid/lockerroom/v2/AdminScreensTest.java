@@ -119,4 +119,17 @@ public class AdminScreensTest {
 		final RecyclerView logs = screen.findViewById(R.id.logsRecycler);
 		AppTests.idleUntil(() -> logs.getAdapter().getItemCount() > 0, 10000);
 	}
+
+	@Test
+	public void eventLoggerListsAnEntryWithASemicolon() throws Exception {
+		admin();
+		Intent next = follow("lockerroom://diagnostics?log=1");
+		VerveApplication.getInstance().getEventLogger().logWarningOther("AdminScreensTest", "loaded http://example.com/a;jsessionid=1");
+		VerveApplication.getInstance().getEventLogger().forceWrite();
+		EventLoggerActivity screen = Robolectric.buildActivity(EventLoggerActivity.class, next).setup().get();
+		final RecyclerView logs = screen.findViewById(R.id.logsRecycler);
+		AppTests.idleUntil(() -> logs.getAdapter().getItemCount() > 0, 10000);
+		NavigationActivityTest.layout(screen);
+		assertTrue(logs.getChildCount() > 0);
+	}
 }

@@ -14,6 +14,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.garrotor.capi.VerveError;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
+import com.garrotor.droid.lockerroom.v2.detailshandling.MiddleAdInjectionPosHandler;
 import com.garrotor.droid.lockerroom.v2.fragments.GalleryThumbsFragment;
 import com.garrotor.droid.lockerroom.v2.fragments.ShareDialogFragment;
 
@@ -152,6 +154,24 @@ public class DetailsActivityTest {
 	}
 
 	@Test
+	public void autoPlayedVideoKeepsItsStoryTitleAndCaption() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf((WifiManager) details.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		SettingsManager.getInstance().setAutoPlayVideos(true);
+		story();
+		((ViewPager) details.findViewById(R.id.details_gallery_pager)).setCurrentItem(4, false);
+		AppTests.idleUntil(() -> {
+			NavigationActivityTest.layout(details);
+			return details.getSupportFragmentManager().findFragmentByTag("AutoVideoPlay") != null;
+		}, 10000);
+		((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("AutoVideoPlay")).getView().findViewWithTag("positive").performClick();
+		AppTests.idleUntil(() -> !details.getVideoTitle().isEmpty(), 10000);
+		assertEquals("Blazers rally past Jazz in overtime", details.getVideoTitle());
+		assertEquals("Overtime highlights", details.getVideoCaption());
+	}
+
+	@Test
 	public void shareActionOpensShareDialog() throws Exception {
 		WebView story = story();
 		assertTrue(shadowOf(story).getLastLoadDataWithBaseURL().data.contains("href=\"http://share_action\""));
@@ -207,5 +227,22 @@ public class DetailsActivityTest {
 		Intent intent = shadowOf(story).getNextStartedActivity();
 		MixedMediaActivity photos = Robolectric.buildActivity(MixedMediaActivity.class, intent).setup().get();
 		assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getCurrentItem());
+	}
+
+	@Test
+	public void middleAdGoesBetweenParagraphs() throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			body.append("<p>Paragraph ").append(i).append(" of the story, long enough to read as a paragraph.</p>\n");
+		}
+		int pos = new MiddleAdInjectionPosHandler(body.toString()).getInjectionPositionForPercentage(50);
+		assertTrue(body.substring(0, pos).endsWith("</p>"));
+
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 400) {
+			text.append("plain words of a story without markup ");
+		}
+		pos = new MiddleAdInjectionPosHandler(text.toString()).getInjectionPositionForPercentage(80);
+		assertEquals(' ', text.charAt(pos - 1));
 	}
 }

@@ -1,6 +1,7 @@
 package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +50,18 @@ public class LiveStreamingActivityTest {
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		AppTests.idleUntil(player::isVideoPlaying, 15000);
 		assertTrue(player.isLiveStream());
+	}
+
+	@Test
+	public void cancelledPressOnLiveButtonOpensNothing() throws Exception {
+		NavigationActivity main = NavigationActivityTest.startMain();
+		AppTests.idleUntil(() -> VerveApplication.getInstance().getCAPI().getLiveStreamingItem() != null, 10000);
+		NavigationActivityTest.layout(main);
+		View button = main.findViewById(R.id.liveStreamButton);
+		Rect area = new Rect();
+		button.getHitRect(area);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, area.centerX(), area.centerY(), 0));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

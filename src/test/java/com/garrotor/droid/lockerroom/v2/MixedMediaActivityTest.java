@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.capi.MediaItem;
 import com.garrotor.capi.MediaListener;
@@ -14,6 +15,7 @@ import com.garrotor.capi.VerveError;
 import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.managers.ContentApiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,5 +79,30 @@ public class MixedMediaActivityTest {
 		remove.performClick();
 		assertEquals(View.VISIBLE, save.getVisibility());
 		AppTests.idleUntil(() -> savedMedia().isEmpty(), 10000);
+	}
+
+	@Test
+	public void photoOfOneItemSaves() throws Exception {
+		NavigationActivity main = NavigationActivityTest.startMain();
+		NavigationActivityTest.openSection(main, "Photos");
+		AppTests.idleUntil(() -> NavigationActivityTest.rows(main) > 0, 10000);
+		NavigationActivityTest.clickRow((RecyclerView) main.findViewById(R.id.recyclerView), "Photos: New Year fireworks over the river");
+		Intent listed = shadowOf(main).getNextStartedActivity();
+		ContentApiManager.ContentCache cache = VerveApplication.getInstance().getCAPI()
+				.getFromCache(listed.getStringExtra("ContentApiManager.VerveActivityCacheId"));
+		ContentItem story = null;
+		for (ContentItem item : cache.getContentItems()) {
+			story = "Photos: New Year fireworks over the river".equals(item.getTitle()) ? item : story;
+		}
+
+		// One item's photos, as a tap on a story's gallery thumbnail opens them
+		Intent intent = MixedMediaActivity.createIntent(cache.getDisplayBlock(), story, 0, false, main);
+		MixedMediaActivity gallery = Robolectric.buildActivity(MixedMediaActivity.class, intent).setup().get();
+		View save = gallery.findViewById(R.id.button_image_save);
+		AppTests.idleUntil(() -> save.getVisibility() == View.VISIBLE, 10000);
+		save.performClick();
+		assertEquals(View.GONE, save.getVisibility());
+		AppTests.idleUntil(() -> !savedMedia().isEmpty(), 10000);
+		assertEquals(Arrays.asList(ContentApiServer.start() + "media/p-1-1.jpg"), savedMedia());
 	}
 }

@@ -26,8 +26,11 @@ import com.belronor.android.framework.map.settings.measurementunits.WSIMapMeasur
 import com.belronor.android.framework.map.settings.services.WSIMapServicesSettings;
 import com.belronor.android.framework.settings.MeasurementUnitsSystem;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -154,6 +157,24 @@ public class WSIMapGeoCalloutContentTest {
         assertEquals("Dec 16, 3:22 AM", text(table.getChildAt(2), R.id.tide_geo_callout_time_column));
         assertEquals("Low", text(table.getChildAt(2), R.id.tide_geo_callout_type_column));
         assertEquals("0.3 ft", text(table.getChildAt(2), R.id.tide_geo_callout_height_column));
+    }
+
+    @Test
+    public void reusedTideRowListsOnlyTheNextStationsTides() throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/data/radar-status/overlays/tides.xml")), "UTF-8")
+                .replace("</wfs:FeatureCollection>", "<gml:featureMember><TIDE_STATION><NAME>8531680 Sandy Hook</NAME>"
+                        + "<TIDE><TIME>12/15/2026 20:58</TIME><TYPE>High</TYPE><HEIGHT>4.9</HEIGHT></TIDE>"
+                        + "<gml:pointProperty><gml:Point><gml:coordinates>-74.009,40.467</gml:coordinates></gml:Point>"
+                        + "</gml:pointProperty></TIDE_STATION></gml:featureMember></wfs:FeatureCollection>");
+        List<GeoOverlayItem> stations = TeSerraGeoObjectsParserFactory.createParser(GeoDataType.TIDES, "tides.xml", null,
+                false, null).parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        View battery = row(GeoDataType.TIDES, stations, 0);
+        ListView list = (ListView) WSIMapGeoCalloutContentFactory.createViewProvider(GeoDataType.TIDES)
+                .createContentView(context, units, stations, null, null, null).getView().findViewById(android.R.id.list);
+        View sandyHook = list.getAdapter().getView(1, battery, list);
+        TableLayout table = (TableLayout) sandyHook.findViewById(R.id.tide_geocallout_table);
+        assertEquals(2, table.getChildCount());
+        assertEquals("4.9 ft", text(table.getChildAt(1), R.id.tide_geo_callout_height_column));
     }
 
     @Test

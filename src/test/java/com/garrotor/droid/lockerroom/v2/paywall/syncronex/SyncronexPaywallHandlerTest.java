@@ -79,6 +79,18 @@ public class SyncronexPaywallHandlerTest {
 		assertTrue(new PayMeterSessionClient(VerveApplication.getInstance(), "Android Phone").isPaidSubscriber());
 	}
 
+	@Test
+	public void readerWithLongCredentialsSignsIn() throws Exception {
+		PaywallHandler handler = syncronexHandler();
+		handler.init(VerveApplication.getInstance());
+		String email = "firstname.middlename.lastname@regional-news.example";
+		server.register(email, "correct horse battery");
+		Activity login = Robolectric.buildActivity(SyncronexLoginActivity.class, handler.getLoginIntent()).setup().get();
+		signIn(login, email, "correct horse battery");
+		AppTests.idleUntil(login::isFinishing, 20000);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
 	private PaywallHandler syncronexHandler() throws Exception {
 		server = new SyncronexServer();
 		base = server.start(false);
