@@ -85,9 +85,8 @@ public class AppServicesTest {
         assertEquals("[SETTINGS_ERROR]", results.toString());
     }
 
-    @Test
-    public void permissionRequestBroadcastsItsResult() {
-        final List<Intent> results = new ArrayList<>();
+    /** Asks for fine location, collecting the request's broadcasts in {@code results}, and starts the activity it opens. */
+    private ActivityController<RequestPermissionActivity> requestFineLocation(final List<Intent> results) {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -95,8 +94,13 @@ public class AppServicesTest {
             }
         }, new IntentFilter("RequestPermissionActivity.Broadcast"));
         PermissionHelper.requestPermission(app, AndroidPermission.FINE_LOCATION, 60000);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<RequestPermissionActivity> controller = Robolectric.buildActivity(RequestPermissionActivity.class, intent).setup();
+        return Robolectric.buildActivity(RequestPermissionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void permissionRequestBroadcastsItsResult() {
+        final List<Intent> results = new ArrayList<>();
+        ActivityController<RequestPermissionActivity> controller = requestFineLocation(results);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller.get().onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -110,15 +114,7 @@ public class AppServicesTest {
     @Test
     public void interruptedPermissionRequestIsReportedAsDenied() {
         final List<Intent> results = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, new IntentFilter("RequestPermissionActivity.Broadcast"));
-        PermissionHelper.requestPermission(app, AndroidPermission.FINE_LOCATION, 60000);
-        ActivityController<RequestPermissionActivity> controller = Robolectric.buildActivity(RequestPermissionActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<RequestPermissionActivity> controller = requestFineLocation(results);
         // The system hands back empty arrays when the request is interrupted
         controller.get().onRequestPermissionsResult(123, new String[0], new int[0]);
         shadowOf(Looper.getMainLooper()).idle();

@@ -37,6 +37,23 @@ public class PageViewFanOutTest {
 		return sb.toString();
 	}
 
+	/** The block's first page of items, as the content API answers it. */
+	static List<ContentItem> items(ContentApiManager capi, DisplayBlock block) throws Exception {
+		final List<ContentItem> items = new ArrayList<ContentItem>();
+		capi.getContent(new ContentRequest(block, 21, 0), new ContentListener() {
+			@Override
+			public void onContentRecieved(ContentResponse response) {
+				items.addAll(response.getItems());
+			}
+
+			@Override
+			public void onContentFailed(VerveError error) {
+			}
+		});
+		AppTests.idleUntil(() -> !items.isEmpty(), 10000);
+		return items;
+	}
+
 	@Test
 	public void pageViewsReachEveryConfiguredHandler() throws Exception {
 		AppTests.startServers();
@@ -52,19 +69,7 @@ public class PageViewFanOutTest {
 		Robolectric.buildActivity(SettingsActivity.class).setup();
 
 		final DisplayBlock block = capi.findBlockById(42);
-		final List<ContentItem> items = new ArrayList<ContentItem>();
-		capi.getContent(new ContentRequest(block, 21, 0), new ContentListener() {
-			@Override
-			public void onContentRecieved(ContentResponse response) {
-				items.addAll(response.getItems());
-			}
-
-			@Override
-			public void onContentFailed(VerveError error) {
-			}
-		});
-		AppTests.idleUntil(() -> !items.isEmpty(), 10000);
-		ContentItem story = items.get(1);
+		ContentItem story = items(capi, block).get(1);
 		capi.reportPageView(block, story, false, null, SettingsManager.getInstance().getCategoryLayoutMode());
 
 		int before = ContentApiServer.pageViewBatches().size();
@@ -93,19 +98,7 @@ public class PageViewFanOutTest {
 		Robolectric.buildActivity(SettingsActivity.class).setup();
 
 		final DisplayBlock block = capi.findBlockById(42);
-		final List<ContentItem> items = new ArrayList<ContentItem>();
-		capi.getContent(new ContentRequest(block, 21, 0), new ContentListener() {
-			@Override
-			public void onContentRecieved(ContentResponse response) {
-				items.addAll(response.getItems());
-			}
-
-			@Override
-			public void onContentFailed(VerveError error) {
-			}
-		});
-		AppTests.idleUntil(() -> !items.isEmpty(), 10000);
-		ContentItem story = items.get(1);
+		ContentItem story = items(capi, block).get(1);
 		story.setCreator("Byron Ames");
 		capi.reportPageView(block, story, false, null, SettingsManager.getInstance().getCategoryLayoutMode());
 		AppTests.idleUntil(() -> logs("ChartbeatTracker").contains("Ames]"), 10000);

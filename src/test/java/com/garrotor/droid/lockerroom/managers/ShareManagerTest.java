@@ -12,19 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import com.garrotor.capi.ContentItem;
-import com.garrotor.capi.ContentListener;
-import com.garrotor.capi.ContentRequest;
-import com.garrotor.capi.ContentResponse;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
-import com.garrotor.capi.VerveError;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.v2.SettingsActivity;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,19 +43,7 @@ public class ShareManagerTest {
 		activity = controller.get();
 		ContentApiManager capi = VerveApplication.getInstance().getCAPI();
 		block = capi.findBlockById(42);
-		final List<ContentItem> items = new ArrayList<ContentItem>();
-		capi.getContent(new ContentRequest(block, 21, 0), new ContentListener() {
-			@Override
-			public void onContentRecieved(ContentResponse response) {
-				items.addAll(response.getItems());
-			}
-
-			@Override
-			public void onContentFailed(VerveError error) {
-			}
-		});
-		AppTests.idleUntil(() -> !items.isEmpty(), 10000);
-		story = items.get(0);
+		story = PageViewFanOutTest.items(capi, block).get(0);
 	}
 
 	@After

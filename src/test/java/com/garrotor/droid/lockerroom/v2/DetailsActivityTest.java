@@ -141,6 +141,11 @@ public class DetailsActivityTest {
 
 	@Test
 	public void storyWithVideoAsksForAutoPlayConsent() throws Exception {
+		askForAutoPlay();
+	}
+
+	/** On Wi-Fi with autoplay on, pages the story to its video and waits for the consent dialog. */
+	private void askForAutoPlay() throws Exception {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf((WifiManager) details.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -155,16 +160,7 @@ public class DetailsActivityTest {
 
 	@Test
 	public void autoPlayedVideoKeepsItsStoryTitleAndCaption() throws Exception {
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
-		shadowOf((WifiManager) details.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		SettingsManager.getInstance().setAutoPlayVideos(true);
-		story();
-		((ViewPager) details.findViewById(R.id.details_gallery_pager)).setCurrentItem(4, false);
-		AppTests.idleUntil(() -> {
-			NavigationActivityTest.layout(details);
-			return details.getSupportFragmentManager().findFragmentByTag("AutoVideoPlay") != null;
-		}, 10000);
+		askForAutoPlay();
 		((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("AutoVideoPlay")).getView().findViewWithTag("positive").performClick();
 		AppTests.idleUntil(() -> !details.getVideoTitle().isEmpty(), 10000);
 		assertEquals("Blazers rally past Jazz in overtime", details.getVideoTitle());

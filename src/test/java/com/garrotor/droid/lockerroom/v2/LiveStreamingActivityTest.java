@@ -39,14 +39,7 @@ public class LiveStreamingActivityTest {
 
 	@Test
 	public void liveButtonPlaysTheStreamWithinItsHours() throws Exception {
-		NavigationActivity main = NavigationActivityTest.startMain();
-		AppTests.idleUntil(() -> VerveApplication.getInstance().getCAPI().getLiveStreamingItem() != null, 10000);
-		NavigationActivityTest.layout(main);
-		View button = main.findViewById(R.id.liveStreamButton);
-		Rect area = new Rect();
-		button.getHitRect(area);
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, area.centerX(), area.centerY(), 0));
+		NavigationActivity main = pressLiveButton(MotionEvent.ACTION_UP);
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		AppTests.idleUntil(player::isVideoPlaying, 15000);
 		assertTrue(player.isLiveStream());
@@ -54,6 +47,12 @@ public class LiveStreamingActivityTest {
 
 	@Test
 	public void cancelledPressOnLiveButtonOpensNothing() throws Exception {
+		NavigationActivity main = pressLiveButton(MotionEvent.ACTION_CANCEL);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Starts the main screen once the live item is known and presses its live button, ending the touch with {@code end}. */
+	private static NavigationActivity pressLiveButton(int end) throws Exception {
 		NavigationActivity main = NavigationActivityTest.startMain();
 		AppTests.idleUntil(() -> VerveApplication.getInstance().getCAPI().getLiveStreamingItem() != null, 10000);
 		NavigationActivityTest.layout(main);
@@ -61,7 +60,7 @@ public class LiveStreamingActivityTest {
 		Rect area = new Rect();
 		button.getHitRect(area);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, area.centerX(), area.centerY(), 0));
-		assertNull(shadowOf(main).getNextStartedActivity());
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, area.centerX(), area.centerY(), 0));
+		return main;
 	}
 }

@@ -57,13 +57,18 @@ public class MixedMediaActivityTest {
 		return urls;
 	}
 
-	@Test
-	public void galleryPhotoSavesAndRemoves() throws Exception {
-		NavigationActivity main = NavigationActivityTest.startMain();
+	/** Opens the Photos section and taps the fireworks gallery; returns the intent it starts. */
+	private static Intent tapFireworksGallery(NavigationActivity main) throws Exception {
 		NavigationActivityTest.openSection(main, "Photos");
 		AppTests.idleUntil(() -> NavigationActivityTest.rows(main) > 0, 10000);
 		NavigationActivityTest.clickRow((RecyclerView) main.findViewById(R.id.recyclerView), "Photos: New Year fireworks over the river");
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void galleryPhotoSavesAndRemoves() throws Exception {
+		NavigationActivity main = NavigationActivityTest.startMain();
+		Intent intent = tapFireworksGallery(main);
 		assertEquals(MixedMediaActivity.class.getName(), intent.getComponent().getClassName());
 
 		MixedMediaActivity gallery = Robolectric.buildActivity(MixedMediaActivity.class, intent).setup().get();
@@ -84,10 +89,7 @@ public class MixedMediaActivityTest {
 	@Test
 	public void photoOfOneItemSaves() throws Exception {
 		NavigationActivity main = NavigationActivityTest.startMain();
-		NavigationActivityTest.openSection(main, "Photos");
-		AppTests.idleUntil(() -> NavigationActivityTest.rows(main) > 0, 10000);
-		NavigationActivityTest.clickRow((RecyclerView) main.findViewById(R.id.recyclerView), "Photos: New Year fireworks over the river");
-		Intent listed = shadowOf(main).getNextStartedActivity();
+		Intent listed = tapFireworksGallery(main);
 		ContentApiManager.ContentCache cache = VerveApplication.getInstance().getCAPI()
 				.getFromCache(listed.getStringExtra("ContentApiManager.VerveActivityCacheId"));
 		ContentItem story = null;
