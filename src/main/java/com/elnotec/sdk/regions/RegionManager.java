@@ -105,21 +105,9 @@ public final class RegionManager implements RegionListener {
     scheduleExitCheck();
 
     if (ELNOTECService.persistenceEnabled) {
-      try {
-        FileInputStream fis = ELNOTECService.context.openFileInput("persistedRegions.dat");
-        ObjectInputStream ois = null;
-        try {
-          ois = new ObjectInputStream(fis);
-          persistedStates = (HashMap) ois.readObject();
-        } finally {
-          try {
-            if (ois != null) {
-              ois.close();
-            }
-          } finally {
-            fis.close();
-          }
-        }
+      try (FileInputStream fis = ELNOTECService.context.openFileInput("persistedRegions.dat");
+           ObjectInputStream ois = new ObjectInputStream(fis)) {
+        persistedStates = (HashMap) ois.readObject();
       } catch (FileNotFoundException e) {
         Logger2.warn("No persisted regions file found");
       } catch (IOException e) {
@@ -401,24 +389,12 @@ public final class RegionManager implements RegionListener {
       persist.put(id, regions.get(id).state);
     }
 
-    try {
-      // Mode 0 is MODE_PRIVATE, which replaces the file on each save. A write failure is only
-      // logged.
-      FileOutputStream fos = ELNOTECService.context.openFileOutput("persistedRegions.dat", 0);
-      ObjectOutputStream oos = null;
-      try {
-        oos = new ObjectOutputStream(fos);
-        oos.writeObject(persist);
-        oos.flush();
-      } finally {
-        try {
-          if (oos != null) {
-            oos.close();
-          }
-        } finally {
-          fos.close();
-        }
-      }
+    // Mode 0 is MODE_PRIVATE, which replaces the file on each save. A write failure is only
+    // logged.
+    try (FileOutputStream fos = ELNOTECService.context.openFileOutput("persistedRegions.dat", 0);
+         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+      oos.writeObject(persist);
+      oos.flush();
     } catch (IOException e) {
       Logger2.error("Can't persist regionState", e);
     }
