@@ -291,9 +291,6 @@ public class ELNOTECEngine {
             beaconScanner = new BeaconScanner(listener, Looper.myLooper());
         } else {
             // Clearing it also detaches the scanner from a connected service below.
-            if (beaconScanner != null) {
-                beaconScanner.stop();
-            }
             beaconScanner = null;
         }
 

@@ -132,9 +132,6 @@ public class LocationManager
             }
         }
         mockLocationActive = false;
-        if (googleApiClient != null) {
-            googleApiClient.g();
-        }
         instance = null;
     }
 
