@@ -300,7 +300,7 @@ public class PatternViewHolderHelper {
 
     /**
      * Resolves the layout for a view type. The info, load-more and search rows use fixed layouts;
-     * every other type goes through its css name.
+     * every other type goes through its css name, or the text-only layout when it has none.
      */
     private static View inflateItemView(ViewGroup parent, int type) {
         Context context=parent.getContext();
@@ -316,6 +316,9 @@ public class PatternViewHolderHelper {
                 break;
             default: {
                 String layoutString = ViewType.getString(type);
+                if (layoutString == null) {
+                    layoutString = ViewType.CSS_TEXT_ONLY;
+                }
                 id=getLayout(context, layoutString);
             }
         }
