@@ -126,8 +126,8 @@ public class PatternViewsHandler<T> implements Cloneable {
      * compute the Least Common Multiple of all the column counts from the layoutSpecs.
      */
     public int getColumnCount() {
-        // Requires initPatternHandling to have set layoutSpecs first. Example: 3 header cells and
-        // repeat rows of 2 and 3 columns give lcm(3, 2, 3) = 6, so every row width divides the
+        // Requires initPatternHandling to have set layoutSpecs first. Example: a header row of 3
+        // columns and repeat rows of 2 and 3 columns give lcm(3, 2, 3) = 6, so every row width divides the
         // grid span evenly.
         int columnCount;
         LayoutSpecs ls = layoutSpecs;
@@ -135,7 +135,9 @@ public class PatternViewsHandler<T> implements Cloneable {
         ArrayList<Integer> tempColumnCount = new ArrayList<>();
         
         if (headerCells.size() > 0) {
-            tempColumnCount.add(this.headerCells.size());
+            for (LayoutHeaderRowSpecs r : this.headerRows) {
+                tempColumnCount.add(r.numberOfColumns);
+            }
         }
         
         List<LayoutRowSpecs> repeatPattern = ls.getRepeatPattern();
@@ -234,12 +236,16 @@ public class PatternViewsHandler<T> implements Cloneable {
      */
     public int getRowColumnCount(int row) {
         LayoutRowSpecs rs;
-        // Rows below the visible header row count come from headerRows. Later rows index
-        // repeatRows, which wraps around.
+        // Rows below the visible header row count come from headerRows. Later rows walk
+        // repeatRows row by row, which wraps around.
         if (row < headerRows.size()) {
             rs = headerRows.get(row);
         } else {
-            rs = this.repeatRows.get(row - headerRows.size());
+            int idx = 0;
+            for (int r = 0; r < row - headerRows.size(); r++) {
+                idx = (idx + this.repeatRows.get(idx).numberOfColumns) % this.repeatRows.size();
+            }
+            rs = this.repeatRows.get(idx);
         }
         
         return rs.numberOfColumns;
