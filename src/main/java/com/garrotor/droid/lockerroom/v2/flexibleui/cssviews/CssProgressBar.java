@@ -70,7 +70,7 @@ public class CssProgressBar extends ProgressBar implements CssViewImpl {
     @Override
     public void applyDefaults() {
         Drawable drawable = getIndeterminateDrawable();
-        drawable.setColorFilter(WHITE_TINT, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(WHITE_TINT, PorterDuff.Mode.MULTIPLY);
     }
 
     @Override
