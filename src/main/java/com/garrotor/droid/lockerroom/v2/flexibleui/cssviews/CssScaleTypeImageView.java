@@ -35,6 +35,7 @@ public class CssScaleTypeImageView extends AppCompatImageView {
     public void setScalingMode(@Nullable ScalingMode scalingModeValue) {
         if (scalingModeValue != null) {
             scalingMode = scalingModeValue;
+            applyScalingMode();
         }
     }
 
