@@ -82,9 +82,9 @@ public class CssView extends View implements CssViewImpl {
     public void storeDefaults() {
         Drawable background = getBackground();
 
-        // A null background leaves any previously stored color in place. The cast requires the
-        // background to be a ColorDrawable; any other drawable type throws ClassCastException.
-        if (background != null) {
+        // A null background leaves any previously stored color in place. Only a ColorDrawable
+        // background is stored; any other drawable type is skipped.
+        if (background instanceof ColorDrawable) {
             defaultBackgroundColor = ((ColorDrawable) background).getColor();
         }
     }
