@@ -134,10 +134,11 @@ public class CssViewHelper {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CssProperties);
 
         try {
-            // Classes are read before id. When the class attribute is absent, the null trim throws
-            // and id is left null too.
-            classes = typedArray.getString(1).trim();
-            id = typedArray.getString(0).trim();
+            // Either attribute may be absent, in which case it stays null.
+            classes = typedArray.getString(1);
+            id = typedArray.getString(0);
+            classes = classes != null ? classes.trim() : null;
+            id = id != null ? id.trim() : null;
         } catch (Exception ignored) {
         } finally {
             // Recycled in finally so the TypedArray is returned even when a read throws.
@@ -295,8 +296,8 @@ public class CssViewHelper {
             FontStyle fontStyle = rules.getFontStyle();
             if (fontStyle != null) {
                 // With a null typeface, TextView derives the style from the default family. A font
-                // chosen just above is therefore replaced whenever a font style is present.
-                object.setTypeface(null, fontStyle.getValue());
+                // chosen just above is kept and given the style.
+                object.setTypeface(typeface, fontStyle.getValue());
             }
 
             Integer backgroundRule = rules.getBackgroundColor();
@@ -360,7 +361,7 @@ public class CssViewHelper {
 
             FontStyle fontStyle = rules.getFontStyle();
             if (fontStyle != null) {
-                object.setTypeface(null, fontStyle.getValue());
+                object.setTypeface(typeface, fontStyle.getValue());
             }
 
             Integer backgroundRule = rules.getBackgroundColor();
@@ -539,8 +540,10 @@ public class CssViewHelper {
         int drawableId = resources.getIdentifier(drawableName, "drawable", context.getPackageName());
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableId);
-        Drawable backgroundDrawable;
-        backgroundDrawable = new BackgroundBitmapDrawable(resources, bitmap, scalingMode);
+        Drawable backgroundDrawable = null;
+        if (bitmap != null) {
+            backgroundDrawable = new BackgroundBitmapDrawable(resources, bitmap, scalingMode);
+        }
 
         return backgroundDrawable;
     }
