@@ -119,7 +119,7 @@ public class CSSAutoRefreshHandler {
      */
     private class AutoRefreshTask extends AsyncTask<String, Void, String> {
 
-        private boolean running = false;
+        private boolean running = true;
 
         public AutoRefreshTask() {
         }
@@ -157,6 +157,7 @@ public class CSSAutoRefreshHandler {
             }
             catch(Exception e) {
                 Logger.logWarning("CSSAutoRefreshHandler: " + e.getMessage());
+                return null;
             }
             finally {
                 if(connection != null )
@@ -194,6 +195,13 @@ public class CSSAutoRefreshHandler {
                 }
             }
 
+            running = false;
+        }
+
+        @Override
+        protected void onCancelled(String css) {
+            if(callback != null)
+                callback.onCancel();
             running = false;
         }
 
