@@ -253,6 +253,7 @@ public class ListingAdsHandler {
         if (clickIndexPositions != null) {
             clickIndexPositions.clear();
         }
+        adItemPositions.clear();
 
         // Old placeholders are stripped first so inline ads are not counted or inserted twice.
         if (!breakFlow) {
@@ -308,7 +309,9 @@ public class ListingAdsHandler {
                             if (columnIndex % repetition == 0) {
                                 int calcPosition = rowIndex + adPositions.size();
                                 adPositions.add(calcPosition);
-                                clickIndexPositions.add(calcPosition);
+                                if (adConfig.getAdView() != null && adConfig.getAdView().isLoaded()) {
+                                    clickIndexPositions.add(calcPosition);
+                                }
                             }
                             columnIndex++;
                         }
