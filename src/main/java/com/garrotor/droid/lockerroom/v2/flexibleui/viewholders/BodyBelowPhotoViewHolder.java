@@ -36,6 +36,8 @@ public class BodyBelowPhotoViewHolder extends TitleBelowPhotoViewHolder {
                 body.setMaxLines(2);
                 title.setVisibility(View.GONE);
                 date.setVisibility(View.GONE);
+            } else {
+                body.setMaxLines(Integer.MAX_VALUE);
             }
         }
         else if (object instanceof MediaItem){
