@@ -85,6 +85,7 @@ public class ThumbnailViewHolder extends VerveViewHolder {
         handler.applyCornerBadge(viewTypeParent, ci);
 
         if (imgUrl != null && imgUrl.length() != 0) {
+            imgBox.setVisibility(View.VISIBLE);
             image.getLayoutParams().width = cellSpecs.imageWidth;
             image.getLayoutParams().height = cellSpecs.imageHeight;
 
