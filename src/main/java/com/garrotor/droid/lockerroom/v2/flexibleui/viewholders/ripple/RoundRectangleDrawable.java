@@ -83,6 +83,7 @@ public class RoundRectangleDrawable extends Drawable {
     }
 
     public void setStrokeWidth(float strokeWidth) {
+        strokeHalfWidth = strokeWidth * 0.5f;
         strokePaint.setStrokeWidth(strokeWidth);
         invalidateSelf();
     }
