@@ -258,7 +258,7 @@ public class FlurryPageViewHandler implements PageviewHandler {
 
 	/**
 	 * Reports an action event
-	 * @param action The Flurry action, replaced by SCREEN_VIEW when a page URL is given
+	 * @param action The Flurry action, logged as the event name
 	 * @param category The Flurry event category
 	 * @param pageUrl The page viewed
 	 * @param mode The category layout mode, logged as "external_id"
@@ -267,7 +267,6 @@ public class FlurryPageViewHandler implements PageviewHandler {
 	private void reportActionEvent(Action action, EventCategory category, String pageUrl, SettingsManager.CategoryLayoutMode mode, boolean timedEvent) {
 		Map<String, String> articleParams = new HashMap<>();
 
-		boolean isPageView = !TextUtils.isEmpty(pageUrl);
 		articleParams.put("orientation", getOrientation());
 
 		if (mode != null) {
@@ -282,9 +281,9 @@ public class FlurryPageViewHandler implements PageviewHandler {
 			articleParams.put("pageurl", pageUrl);
 		}
 
-		// Same replacement rule as reportPageEvent, so the action name is sent only when pageUrl
-		// is null or empty. Unlike reportPageEvent, this does not count an onPageView.
-		AnalyticsAgent.logEvent(isPageView ? Action.SCREEN_VIEW.toString() : action.toString(), articleParams, timedEvent);
+		// The action name is always sent, whether or not pageUrl is given. Unlike reportPageEvent,
+		// this does not count an onPageView.
+		AnalyticsAgent.logEvent(action.toString(), articleParams, timedEvent);
 	}
 
 	/**
