@@ -149,7 +149,9 @@ public class MenuFragment extends VerveFragment {
         // further handling is needed.
         if (item.getType().contains("staticLink")){
             String xmlUrl = item.getXmlUrl();
-            if (xmlUrl.startsWith("tel:")) {
+            if (xmlUrl == null) {
+                return false;
+            } else if (xmlUrl.startsWith("tel:")) {
                 ShareManager.getInstance().openDialer(xmlUrl, getActivity());
                 return true;
             } else if (xmlUrl.startsWith("sms:") || xmlUrl.startsWith("smsto:")) {
