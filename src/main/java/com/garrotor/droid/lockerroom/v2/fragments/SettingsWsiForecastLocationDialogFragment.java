@@ -60,7 +60,7 @@ public class SettingsWsiForecastLocationDialogFragment extends DialogFragment im
         }
 
         //reset cache
-        VerveApplication.getInstance().getCAPI().setCachedAccuWeatherCitiesOnOrientation(null);
+        VerveApplication.getInstance().getCAPI().setCachedWSIForecastCitiesOnOrientation(null);
 
         return cities != null;
     }
