@@ -227,7 +227,6 @@ public class StaticLinkFragment extends VerveFragment {
                         public void onSuccess(GetLimitedAdTrackingTask.LatInfo info) {
                             String targetUrl = replaceStaticLinkMacros(staticUrl, info.limitedAdTracking);
                             webView.loadUrl(targetUrl);
-                            webView.loadUrl(staticUrl);
                         }
                     });
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -576,6 +575,10 @@ public class StaticLinkFragment extends VerveFragment {
                 // Bring up a web browser with this link
                 ShareManager.getInstance().openBrowser(url, getActivity());
                 ret = true;
+            }
+
+            if (ret && hasStaticContent) {
+                staticLinkIndex--;
             }
 
             return ret;
