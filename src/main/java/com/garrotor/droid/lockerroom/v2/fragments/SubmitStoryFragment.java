@@ -345,14 +345,34 @@ public class SubmitStoryFragment extends VerveFragment implements View.OnClickLi
 		     */
         	if ( Build.VERSION.SDK_INT >= 19 )
         	{
-        		media = "file://" + getRealPathFromUri( getActivity(), uri );
+        		String path = getRealPathFromUri( getActivity(), uri );
+        		if ( path != null )
+        		{
+        			media = "file://" + path;
+        		}
         	}
         	else
         	{
 	            Cursor cursor = getActivity().getContentResolver().query( uri, projection, null, null, null);
-	            cursor.moveToFirst();
-	            media = "file://" + cursor.getString( cursor.getColumnIndex( projection[0] ) );
-	            cursor.close();
+	            if ( cursor != null )
+	            {
+	                try
+	                {
+	                    int index = cursor.getColumnIndex( projection[0] );
+	                    if ( index >= 0 && cursor.moveToFirst() )
+	                    {
+	                        String path = cursor.getString( index );
+	                        if ( path != null )
+	                        {
+	                            media = "file://" + path;
+	                        }
+	                    }
+	                }
+	                finally
+	                {
+	                    cursor.close();
+	                }
+	            }
         	}
 		}
 
@@ -395,8 +415,16 @@ public class SubmitStoryFragment extends VerveFragment implements View.OnClickLi
             else if ( isDownloadsDocument( uri ) )
             {
                 final String id = DocumentsContract.getDocumentId( uri );
-                // The document ID must parse as a long, or NumberFormatException is thrown.
-                final Uri contentUri = ContentUris.withAppendedId( Uri.parse( "content://downloads/public_downloads" ), Long.parseLong( id ) );
+                // A document ID that does not parse as a long yields null.
+                final Uri contentUri;
+                try
+                {
+                    contentUri = ContentUris.withAppendedId( Uri.parse( "content://downloads/public_downloads" ), Long.parseLong( id ) );
+                }
+                catch ( NumberFormatException e )
+                {
+                    return null;
+                }
 
                 return getDataColumn( context, contentUri, null, null );
             }
