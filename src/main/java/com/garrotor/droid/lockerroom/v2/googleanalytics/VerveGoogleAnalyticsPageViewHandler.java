@@ -46,6 +46,10 @@ public class VerveGoogleAnalyticsPageViewHandler extends GoogleAnalyticsPageView
 
     private String trackingId;
 
+    private ExceptionReporter installedReporter;
+
+    private Thread.UncaughtExceptionHandler wrappedHandler;
+
     /**
      * Configures only while trackingId is not valid, so repeated calls are cheap until reset()
      * clears it.
@@ -103,11 +107,17 @@ public class VerveGoogleAnalyticsPageViewHandler extends GoogleAnalyticsPageView
     }
 
     private void configureExceptionReporting(Tracker tracker) {
-        // The reporter is built around the current default handler and then replaces it, so
-        // crashes still reach the previous handler after being reported.
-        ExceptionReporter reporter = new ExceptionReporter(tracker, Thread.getDefaultUncaughtExceptionHandler(), app.getApplicationContext());
+        // The reporter is built around the current default handler (or, if that is the reporter
+        // installed here earlier, the handler it wrapped) and then replaces it, so crashes still
+        // reach the previous handler after being reported.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (installedReporter == null || current != installedReporter) {
+            wrappedHandler = current;
+        }
+        ExceptionReporter reporter = new ExceptionReporter(tracker, wrappedHandler, app.getApplicationContext());
         reporter.setExceptionParser(new StackTraceExceptionParser());
         Thread.setDefaultUncaughtExceptionHandler(reporter);
+        installedReporter = reporter;
     }
 
     @Override
