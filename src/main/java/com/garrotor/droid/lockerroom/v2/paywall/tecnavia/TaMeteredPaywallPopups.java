@@ -85,7 +85,7 @@ public class TaMeteredPaywallPopups extends Activity implements View.OnTouchList
 			// Every other URL loads in this same WebView, and so does any URL whose handling above
 			// threw.
 			view.loadUrl(url);
-			return false; // web loading continues...
+			return true; // web loading continues in this WebView...
 		}
 
 		@Override
@@ -108,12 +108,15 @@ public class TaMeteredPaywallPopups extends Activity implements View.OnTouchList
 		public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
 			// Watchdog that counts up to 30 one-second sleeps. Reaching 30 closes the popup. An
 			// interrupt from onPageFinished or onNewIntent stops it early without closing.
+			if (timeoutThread != null) {
+				timeoutThread.interrupt();
+			}
 			timeoutThread = new Thread(new Runnable() {
 				int elapsedSeconds = 0;
 
 				public void run() {
 					try {
-						while (!timeoutThread.isInterrupted()) {
+						while (!Thread.currentThread().isInterrupted()) {
 							if (elapsedSeconds >= 30)
 								break;
 							Thread.sleep(1000);
