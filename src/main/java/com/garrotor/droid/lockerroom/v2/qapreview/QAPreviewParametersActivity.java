@@ -260,7 +260,7 @@ public class QAPreviewParametersActivity extends VerveFragmentActivity implement
 
         if (itemAdapter != null) {
             int selectedCount = itemAdapter.getSelectedCount();
-            optionsMenu.updateMenuItemVisibility(OptionItems.ITEM_SELECT_ALL.ordinal(), pagerAdapter.getCount() == selectedCount ? View.GONE : View.VISIBLE);
+            optionsMenu.updateMenuItemVisibility(OptionItems.ITEM_SELECT_ALL.ordinal(), itemAdapter.getItems().size() == selectedCount ? View.GONE : View.VISIBLE);
             // Unselect all is offered only while at least one item is selected.
             optionsMenu.updateMenuItemVisibility(OptionItems.ITEM_UNSELECT_ALL.ordinal(), selectedCount > 0 ? View.VISIBLE : View.GONE);
             optionsMenu.updateMenuItemVisibility(OptionItems.ITEM_REMOVE.ordinal(), pagerAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
