@@ -87,7 +87,7 @@ public class RateApp {
                 }
             });
             // This is set before show() and cleared only by onClose, which the fragment calls from
-            // onClick.
+            // onClick and onCancel.
             rateAppShowing = true;
             dialog.show(activity.getSupportFragmentManager(), "RateApp");
             SettingsManager.getInstance().setRateAppShownThisSession( true );

@@ -132,5 +132,8 @@ public class RateAppDialogFragment extends DialogFragment implements View.OnClic
         // A cancel is recorded and handled the same as "later".
         VerveApplication.getInstance().getCAPI().reportRateAppAction( PageviewHandler.RateAppAction.NEUTRAL );
         RateApp.setLater();
+        if ( rateAppListener != null ) {
+            rateAppListener.onClose();
+        }
     }
 }
