@@ -90,7 +90,7 @@ public class ExoPlayerControl extends o implements VideoPlayerControlHandler.Pla
         if ( isCasting && castPlayerControl == null ) {
             exoPlayer.e();
             castPlayerControl = new CastPlayerControl();
-        } else if ( castPlayerControl != null ) {
+        } else if ( !isCasting && castPlayerControl != null ) {
             // Reads the cast position before dropping the cast control, then passes it to
             // exoPlayer.
             int pos = castPlayerControl.getCurrentPosition();
