@@ -33,6 +33,7 @@ import com.garrotor.droid.lockerroom.v2.VerveFragmentActivity;
 import com.garrotor.droid.lockerroom.v2.VideoPlayerReportingActivity;
 import com.garrotor.droid.lockerroom.v2.videoplayer.cast.CastManager;
 
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
@@ -206,6 +207,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
   }
 
   private void startPlayback(int streamType, String videoUrl) {
+    CookieHandler.setDefault(COOKIE_MANAGER);
     exoPlayer.setRendererBuilder(getRendererBuilder(streamType, videoUrl));
     // prepare runs after setRendererBuilder, which supplies the renderers. Later calls on the same
     // player skip it until onError sets the flag again.
