@@ -326,7 +326,7 @@ public class NativeVideoPlayerFragment extends VideoPlayerFragment implements Me
         if (isViewCreated()) {
             videoView.videoAdPlayerCallbackOnError();
             hideProgressView();
-            showErrorView(getErrorMessage(what));
+            showErrorView(getErrorMessage(extra));
             videoReady = false;
             onError(buildErrorMessage(what, extra));
         }
@@ -428,7 +428,7 @@ public class NativeVideoPlayerFragment extends VideoPlayerFragment implements Me
 
     @Override
     public Point getVideoSize() {
-        MediaPlayer mp = mediaPlayerRef.get();
+        MediaPlayer mp = mediaPlayerRef == null ? null : mediaPlayerRef.get();
         if (mp == null) {
             return null;
         }
