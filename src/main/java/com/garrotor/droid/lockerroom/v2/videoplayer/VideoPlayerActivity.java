@@ -88,8 +88,8 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
     // Show the activity in full screen.
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-    // The fragment is created only on a fresh start. After recreation `fragment` is not reassigned
-    // here, so the getters below fall back to their 0 and empty-size defaults.
+    // The fragment is created only on a fresh start. After recreation `fragment` is taken from the
+    // restored fragment in the placeholder.
     if (savedInstanceState == null) {
       handleLimitedAdTracking(new GetLimitedAdTrackingTask.LimitedAdTrackingCallback() {
         @Override
@@ -123,6 +123,7 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
           isStoryMedia = savedInstanceState.getBoolean(storyMediaKey, false);
           videoParams = savedInstanceState.getParcelable(videoParamsKey);
           externalPlayer = savedInstanceState.getString(externalPlayerKey);
+          fragment = (CommonVideoPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.video_player_placeholder);
       }
   }
 
