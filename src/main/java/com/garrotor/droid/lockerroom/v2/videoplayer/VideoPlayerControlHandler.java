@@ -126,6 +126,9 @@ public class VideoPlayerControlHandler {
                     showWithTimeout(0);
                     seekbarDragging = true;
                     messageHandler.removeMessages(MSG_UPDATE_PROGRESS);
+                    if (playerControl != null) {
+                        seekPosition = playerControl.getCurrentPosition();
+                    }
                     if (seekListener != null && playerControl != null) {
                         final int currentPosition = playerControl.getCurrentPosition();
                         // Negative positions are not reported as a seek start.
@@ -145,7 +148,7 @@ public class VideoPlayerControlHandler {
 
                     if (playerControl != null) {
                         // Uses the last position set by a user move in onProgressChanged. If the
-                        // thumb was never moved, this is the value from an earlier drag, or 0.
+                        // thumb was never moved, this is the position when the drag started.
                         playerControl.seekTo((int) seekPosition);
                     }
 
@@ -500,6 +503,9 @@ public class VideoPlayerControlHandler {
         @Override
         public void handleMessage(Message msg) {
             VideoPlayerControlHandler playbackControlHandler = getControlHandler();
+            if (playbackControlHandler == null) {
+                return;
+            }
             int pos;
             switch (msg.what) {
                 case MSG_UPDATE_PROGRESS:
