@@ -609,7 +609,7 @@ public class CastManager implements AppBackgroundListener {
                 item.url.equals(mediaInfo.getContentId()) &&
                 getPlayerState() != MediaStatus.PLAYER_STATE_IDLE) {
             // this item is already loaded on the receiver
-            listenerProxy.onCastManagerItemPrepared(isBuffering());
+            listenerProxy.onCastManagerItemPrepared(!isBuffering());
         } else {
             MediaMetadata metadata;
             MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(item.url)
