@@ -115,6 +115,9 @@ public class WDTHeaderListView extends LinearLayout {
         if(newUnitsMode != unitsMode) {
             unitsMode = newUnitsMode;
             recyclerView.getAdapter().notifyDataSetChanged();
+            if(headerEnabled && adapter.dailyByIndex != null) {
+                adapter.setDailyData(header, adapter.dailyByIndex.get(adapter.lookupPosition == -1 ? 0 : adapter.lookupPosition));
+            }
         }
     }
 
@@ -268,6 +271,7 @@ public class WDTHeaderListView extends LinearLayout {
                                 dailyByIndex.put(0, dailyList.get(0));
                                 setDailyData(header, dailyList.get(0));
                                 dailyIndices.add(0);
+                                items.add(hourlyList.get(i));
                             } else {
                                 items.add(dailyList.get(idx));
                                 dailyByIndex.put(items.size() - 1, dailyList.get(idx));
@@ -362,8 +366,8 @@ public class WDTHeaderListView extends LinearLayout {
                 return dailyByIndex.get(lookupPosition);
             }
             // lookupPosition remembers the last day shown, so repeated scroll events within the
-            // same section return null. It is synchronized because tasks on the thread pool may
-            // run concurrently.
+            // same section return null. It is synchronized because it is called from background
+            // threads.
             if ((position = findDailyIndex(topPosition, up)) != lookupPosition) {
                 lookupPosition = position;
                 return dailyByIndex.get(lookupPosition);
@@ -372,11 +376,11 @@ public class WDTHeaderListView extends LinearLayout {
         }
 
         /**
-         * Each scroll change starts its own task. Results are applied in whatever order the tasks
-         * finish.
+         * Each scroll change starts its own task. Tasks run one at a time, so results are applied
+         * in the order the scroll changes happened.
          */
         public void execute(int pos, DailyItem header, boolean up) {
-            new AdapterTask(pos, header, up).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new AdapterTask(pos, header, up).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
 
         public class AdapterTask extends AsyncTask<Void, Void, WDTWeatherDataDaily> {
