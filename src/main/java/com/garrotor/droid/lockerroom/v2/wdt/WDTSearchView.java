@@ -152,7 +152,7 @@ public class WDTSearchView extends AppCompatEditText {
 					if(event.getAction() == MotionEvent.ACTION_UP) {
 						// Only a release inside the rightmost strip, the icon width left of the
 						// right padding, counts as a tap on the clear icon.
-						if(event.getX() > getWidth() - getPaddingRight() - clearIconRef.getIntrinsicWidth()) {
+						if(event.getX() > getWidth() - getPaddingRight() - clearIconRef.getBounds().width()) {
 							setText("");
 						    setCompoundDrawables(searchIconRef, null, null, null);
 						}
