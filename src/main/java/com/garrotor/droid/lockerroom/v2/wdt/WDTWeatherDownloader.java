@@ -75,8 +75,8 @@ public class WDTWeatherDownloader {
     }
 
     public void fetchWDTWeatherData(WDTLocation location, WDTWeatherDataListener listener) {
-        // The download thread reads this field when it runs, so a second fetch on the same
-        // instance redirects the first one's callback too.
+        // The download thread keeps the listener given when it is started, so each fetch reports
+        // to its own listener.
         this.listener = listener;
 
         // With no location or coordinates, or no endpoint, nothing is fetched and the listener is
@@ -144,13 +144,14 @@ public class WDTWeatherDownloader {
     private void startDownloadThread(final WDTLocation location, final String url, final int viewType) {
         // Network and cache I/O stay off the calling thread; every outcome is posted back through
         // executeOnUi.
+        final WDTWeatherDataListener threadListener = listener;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    downloadForecast(location, url, listener, viewType);
+                    downloadForecast(location, url, threadListener, viewType);
                 } catch (WDTException e) {
-                    executeOnUi(WDTWeatherDownloader.ListenerRunnable.createFailure(listener, e));
+                    executeOnUi(WDTWeatherDownloader.ListenerRunnable.createFailure(threadListener, e));
                 }
             }
         }.start();
@@ -299,6 +300,7 @@ public class WDTWeatherDownloader {
 
         if(result != null && TextUtils.isEmpty(result.getUnits())){
             executeOnUi(WDTWeatherDownloader.ListenerRunnable.createFailure(listener, new WDTException("No data for location query!", null, 0L)));
+            return;
         }
         executeOnUi(WDTWeatherDownloader.ListenerRunnable.createSuccess(listener, result));
     }
