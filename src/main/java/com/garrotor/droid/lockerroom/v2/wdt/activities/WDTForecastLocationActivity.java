@@ -188,7 +188,7 @@ public class WDTForecastLocationActivity extends VerveFragmentActivity implement
             if (targetFragment.isDetached())
                 transaction.attach(targetFragment);
             else
-                transaction.replace(R.id.contentView, targetFragment);
+                transaction.replace(R.id.contentView, targetFragment, aTag);
             transaction.commit();
 
             // Updated only when a transaction was committed. The back button and the saved state
