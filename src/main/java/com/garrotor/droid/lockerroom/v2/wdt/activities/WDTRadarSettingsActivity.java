@@ -100,8 +100,8 @@ public class WDTRadarSettingsActivity extends VerveFragmentActivity implements V
         settingsContainer.addView(builder.createSectionItem(R.string.wdt_weather_layer));
         weatherRadarItemView = builder.createItemWithRadioButton(R.string.wdt_weather_radar, R.id.key_settings_type, SettingsWDTRadarType.BASE_OVERLAY, this);
         settingsContainer.addView(weatherRadarItemView);
-        // Both base-layer rows carry the same BASE_OVERLAY tag, so onClick cannot tell them apart.
-        // A tap on either row flips between the two base layer ids.
+        // Both base-layer rows carry the same BASE_OVERLAY tag, so onClick tells them apart by view.
+        // A tap on a row selects that row's base layer id.
         satelliteItemView = builder.createItemWithRadioButton(R.string.wdt_weather_satellite, R.id.key_settings_type, SettingsWDTRadarType.BASE_OVERLAY, this);
         settingsContainer.addView(satelliteItemView);
 
@@ -211,10 +211,10 @@ public class WDTRadarSettingsActivity extends VerveFragmentActivity implements V
                 SettingsViewBuilder.setOnOffButton(view, SettingsManager.getInstance().isWDTLegendEnabled());
                 break;
             case SettingsWDTRadarType.BASE_OVERLAY: {
-                // Ids other than these two stay unchanged but are still written back below.
-                if (baseLayerId.equals("lowaltradarcontours")) {
+                // The tapped row decides the base layer id, which is then written back below.
+                if (view == satelliteItemView) {
                     baseLayerId = "irsatellitegrid";
-                } else if (baseLayerId.equals("irsatellitegrid")) {
+                } else if (view == weatherRadarItemView) {
                     baseLayerId = "lowaltradarcontours";
                 }
                 updateBaseLayerChecks();
