@@ -263,7 +263,8 @@ public class WDTWeatherDownloader {
             }
 
             // Runs for GPS even when the cache was used. The name becomes "City, Region" for
-            // country "US" and "City, Country" otherwise; any missing field yields an empty name.
+            // country "US" and "City, Country" otherwise, or just the city when that part is
+            // missing; no location yields an empty name.
             if (viewType == 1) {
                 //Update SettingsManager with location received from API
                 WDTLocation wdtSelectedLocation = SettingsManager.getInstance().getWDTSelectedLocation();
@@ -273,7 +274,7 @@ public class WDTWeatherDownloader {
                 try {
                     if(result != null && result.getLocation() != null){
                         String demonym;
-                        if (result.getLocation().getCountry().equals("US")) {
+                        if ("US".equals(result.getLocation().getCountry())) {
                             demonym = result.getLocation().getRegion();
                         } else {
                             demonym = result.getLocation().getCountry();

@@ -400,7 +400,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
             // The region is shown only for US locations. For example, city "Austin", region "TX",
             // country "US" gives "Austin, TX". For any other country the country is shown instead,
             // so "Paris" with "FR" gives "Paris, FR".
-            if (!WDTWeatherData.isEmpty(region) && country.equals("US")) {
+            if (!WDTWeatherData.isEmpty(region) && "US".equals(country)) {
                 stringBuilder.append(", ").append(region);
             } else if (!WDTWeatherData.isEmpty(country)) {
                 stringBuilder.append(", ").append(country);
@@ -460,7 +460,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
         LoaderManager lm = getActivity().getSupportLoaderManager();
         Loader loader = lm.getLoader(LOADER_ID);
 
-        if (loader != null && loader.isReset()) {
+        if (loader != null) {
             lm.restartLoader(LOADER_ID, extras, this);
         } else {
             lm.initLoader(LOADER_ID, extras, this);
@@ -621,7 +621,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
 
     @Override
     public void onNetworkStatusChanged(boolean isConnected) {
-        if (isConnected && VerveApplication.getInstance().getCAPI().getCachedWsiWeatherData() == null) {
+        if (isConnected && (isPseudoUrl() ? VerveApplication.getInstance().getCAPI().getCachedWDTPseudoWeatherData() : VerveApplication.getInstance().getCAPI().getCachedWDTWeatherData()) == null) {
             eventLogger.logDebugWeather("WDTForecastFragment-onNetworkStatusChanged", "Network status changed - refresh data.");
             refreshData(false);
         }

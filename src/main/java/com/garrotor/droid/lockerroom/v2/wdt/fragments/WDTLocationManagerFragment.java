@@ -317,7 +317,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                     // and for US results the region is shown in place of the country.
                     if (!weatherData.getLocation().getCity().equals(location.getLocationName())) {
                         newlyAddedLocation.setLocationName(weatherData.getLocation().getCity());
-                        if (weatherData.getLocation().getCountry().equals("US")) {
+                        if ("US".equals(weatherData.getLocation().getCountry())) {
                             newlyAddedLocation.setCountry(weatherData.getLocation().getRegion());
                         } else {
                             newlyAddedLocation.setCountry(weatherData.getLocation().getCountry());
