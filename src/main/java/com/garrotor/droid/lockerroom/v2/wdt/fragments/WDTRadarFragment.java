@@ -626,11 +626,11 @@ public class WDTRadarFragment extends VerveFragment
                 try {
                     lon = Double.parseDouble(Uri.parse(pseudoUrl).getQueryParameter("longitude"));
                     lat = Double.parseDouble(Uri.parse(pseudoUrl).getQueryParameter("latitude"));
+                    latLng = new LatLng(lat, lon);
                 } catch (NumberFormatException | NullPointerException e) {
                     Logger.logDebug("Cannot parse coordinates from data block:" + e.getMessage());
+                    latLng = getForecastLatLng();
                 }
-
-                latLng = new LatLng(lat, lon);
             } else {
                 latLng = getForecastLatLng();
             }
@@ -659,7 +659,7 @@ public class WDTRadarFragment extends VerveFragment
                 // Fallback chain: last fix from the best enabled provider, then the last location
                 // saved in settings, then the forecast block.
                 String provider = locationManager.getBestProvider(criteria, true);
-                Location location = locationManager.getLastKnownLocation(provider);
+                Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
 
                 if (location == null) {
                     location = SettingsManager.getInstance().getLastLocation();
