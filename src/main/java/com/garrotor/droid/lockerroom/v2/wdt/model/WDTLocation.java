@@ -123,6 +123,12 @@ public class WDTLocation {
         return isEqual;
     }
 
+    @Override
+    public int hashCode() {
+        // only the view type is always compared; a null name matches any name
+        return viewType;
+    }
+
     /**
      * Needs a city name and a state abbreviation. Coordinates always come back as a fresh LatLng,
      * so unset ones read as 0,0.
