@@ -165,6 +165,7 @@ public class PListParser
             
             boolean inArray = false;
             ArrayList<HashMap<String,Object>> arrayList = null;
+            HashMap<String, Object> arrayParentMap = null;
             
             while (eventType != XmlPullParser.END_DOCUMENT && !done)
             {
@@ -189,7 +190,7 @@ public class PListParser
                                 currentMap = mPlistHashMap;
                             }
                             // If we're in an array, then we're looking at a dictionary of key value pairs in the array, so we need to add it to the array.
-                            else if (inArray)
+                            else if (inArray && currentMap == arrayParentMap)
                             {
                                 HashMap<String, Object> arrayDictMap = new HashMap<String, Object>();
                                     
@@ -240,6 +241,7 @@ public class PListParser
                             // The array is stored under the last key before any dicts are added,
                             // so it fills in place.
                             currentMap.put(currentKey, arrayList);
+                            arrayParentMap = currentMap;
                             inArray = true;
                         }
                             
