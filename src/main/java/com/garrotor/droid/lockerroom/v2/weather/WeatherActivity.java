@@ -251,7 +251,9 @@ public class WeatherActivity extends VerveFragmentActivity {
 
     @Override
     public void onNetworkStatusChanged(boolean isAbleToConnect) {
-        currentFragment.onNetworkStatusChanged(isAbleToConnect);
+        if (currentFragment != null) {
+            currentFragment.onNetworkStatusChanged(isAbleToConnect);
+        }
     }
 
     @Override
