@@ -58,4 +58,14 @@ public class WsiErrorDialog extends DialogFragment {
 
     return dialog;
   }
+
+  @Override
+  public void onCancel(final DialogInterface dialog) {
+
+    super.onCancel(dialog);
+    // Back key or touch outside closes the dialog without the OK button.
+    if (dismissListener != null) {
+      dismissListener.onDismiss(dialog);
+    }
+  }
 }
