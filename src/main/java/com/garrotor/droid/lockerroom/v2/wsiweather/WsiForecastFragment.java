@@ -616,7 +616,7 @@ public class WsiForecastFragment extends VerveWeatherFragment {
 
 			// Dividing by 1000 drops the milliseconds that setSeconds(0) leaves in place.
 			long diff = (day.getTime() / 1000) - (today.getTime() / 1000);
-			long days = diff / (60 * 60 * 24);
+			long days = Math.round(diff / (60 * 60 * 24.0));
 
 			if (days == 0) {
 				return getString(R.string.today);
