@@ -1017,7 +1017,8 @@ public class WsiRadarFragment extends VerveFragment implements OnMapReadyCallbac
 		if (mapView != null ) {
 			layer = map.getActiveRasterLayer();
 		}
-		if (currentLayerLegend != null && layer != null && layer.hasLegend()) {
+		if (currentLayerLegend != null && layer != null && layer.hasLegend()
+				&& SettingsManager.getInstance().isWsiRadarLegendEnabled(isTraffic)) {
 			currentLayerLegend.setVisibility(View.VISIBLE);
 		}
 		if (currentLayerText != null) {
@@ -1200,6 +1201,7 @@ public class WsiRadarFragment extends VerveFragment implements OnMapReadyCallbac
   private void showGeoErrorDialog() {
 		GeoDataUpdateFailedDialogFragment dialog = new GeoDataUpdateFailedDialogFragment();
 		dialog.setRequiredComponents(retryClickListener);
+		dialog.setTargetFragment(this, 0);
 		showDialog(GEO_DATA_FAILED_DIALOG_TAG, dialog);
 	}
 
@@ -1248,6 +1250,9 @@ public class WsiRadarFragment extends VerveFragment implements OnMapReadyCallbac
 
     @Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (retryListener == null && getTargetFragment() instanceof WsiRadarFragment) {
+				retryListener = ((WsiRadarFragment) getTargetFragment()).retryClickListener;
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(R.string.wsi_traffic_incidents_overlay_error)
 					.setPositiveButton(R.string.button_retry, retryListener)
