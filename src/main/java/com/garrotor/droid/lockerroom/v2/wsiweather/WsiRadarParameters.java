@@ -90,6 +90,8 @@ public class WsiRadarParameters implements Parcelable {
 				}
 			} catch (NumberFormatException exc) {
 				throw new WsiRadarParametersException();
+			} catch (ArrayIndexOutOfBoundsException exc) {
+				throw new WsiRadarParametersException();
 			}
 		}
 		for (boolean flag : flags) {
