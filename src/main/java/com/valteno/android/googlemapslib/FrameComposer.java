@@ -39,7 +39,7 @@ class FrameComposer implements TileCallback {
 	private GoogleMap mapView;
 	private ArrayList<String> frameKeys;
 	private ArrayList<Calendar> frameTimes;
-	private HashMap<String, ArrayList<TileKey>> pendingTiles;
+	private HashMap<String, ArrayList<TileKey>> pendingTiles = new HashMap<String, ArrayList<TileKey>>();
 
 	private FrameImageListener listener;
 
@@ -164,7 +164,7 @@ class FrameComposer implements TileCallback {
 				// bottomRight.x 10 lands at x = 128.
 				int x = (col - bottomRight.x) * DEFAULT_TILE_SIZE / 2;
 				int y = (row - topLeft.y) * DEFAULT_TILE_SIZE / 2;
-				srcRect.set(0, 0, DEFAULT_TILE_SIZE - 1, DEFAULT_TILE_SIZE - 1);
+				srcRect.set(0, 0, DEFAULT_TILE_SIZE, DEFAULT_TILE_SIZE);
 				dstRect.set(x, y, x + DEFAULT_TILE_SIZE / 2, y + DEFAULT_TILE_SIZE / 2);
 				// Pixels are read from the disk cache, not from the payload. A tile missing from
 				// the cache leaves its cell of the new ARGB_8888 bitmap transparent.
