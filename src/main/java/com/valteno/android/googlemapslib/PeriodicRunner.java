@@ -23,16 +23,17 @@ class PeriodicRunner {
 	private Runnable task;
 
 	/**
-	 * Prepares a looper when the constructing thread has none, so the Handler can be built. Ticks
+	 * Uses the main looper when the constructing thread has none, so the Handler can be built. Ticks
 	 * run on that looper, and each tick starts task on a new thread.
 	 */
 	public PeriodicRunner(Runnable task, long intervalMs, long initialMs) {
 		this.task = task;
 		this.intervalMs = intervalMs;
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
+		Looper looper = Looper.myLooper();
+		if (looper == null) {
+			looper = Looper.getMainLooper();
 		}
-		this.handler = new Handler();
+		this.handler = new Handler(looper);
 		handler.postDelayed(tickRunnable, initialMs);
 	}
 
