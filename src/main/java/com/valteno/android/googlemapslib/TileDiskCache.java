@@ -61,22 +61,38 @@ class TileDiskCache {
         // Write file
         String fileName = String.format(Locale.US, FILE_NAME_FORMAT, tileKey.getZoom(), tileKey.getColumn(), tileKey.getRow(), tileKey.getLayers(), tileKey.getTime());
         
-        // Store the file name
+        // Drop the name while the file is being written
         synchronized(cachedFiles) {
-            cachedFiles.put(fileName, "true");
+            cachedFiles.remove(fileName);
         }
         
         File file = new File(WDTSwarmManager.getInstance().getContext().getCacheDir(), fileName);
+        FileOutputStream fos = null;
         
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             
             fos.write(bytes);
             fos.close();
+            fos = null;
         } catch (FileNotFoundException e) {
             wrote = false;
         } catch (IOException e) {
             wrote = false;
+        } finally {
+            if(fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        
+        // Store the file name
+        if(wrote) {
+            synchronized(cachedFiles) {
+                cachedFiles.put(fileName, "true");
+            }
         }
         
         return wrote;
