@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -15,7 +14,6 @@ import java.util.Map;
  */
 class TileDiskCache {
     private static final String FILE_PREFIX = "iMap";
-    private static final String FILE_NAME_FORMAT = FILE_PREFIX + "%d-%d-%d-%s-%s.png";
     static final int MAX_ENTRIES = 500;
     /**
      * Cleanup runs every five minutes and deletes cache files older than three minutes.
@@ -59,7 +57,7 @@ class TileDiskCache {
         boolean wrote = true;
         
         // Write file
-        String fileName = String.format(Locale.US, FILE_NAME_FORMAT, tileKey.getZoom(), tileKey.getColumn(), tileKey.getRow(), tileKey.getLayers(), tileKey.getTime());
+        String fileName = tileKey.getFileName();
         
         // Drop the name while the file is being written
         synchronized(cachedFiles) {
@@ -112,7 +110,7 @@ class TileDiskCache {
         }
         
         // Read file
-        String fileName = String.format(Locale.US, FILE_NAME_FORMAT, tileKey.getZoom(), tileKey.getColumn(), tileKey.getRow(), tileKey.getLayers(), tileKey.getTime());
+        String fileName = tileKey.getFileName();
         
         // Make sure file exists
         String namePresent = null;

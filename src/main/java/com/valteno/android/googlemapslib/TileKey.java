@@ -30,6 +30,10 @@ class TileKey {
     }
 
     public String getFileName() {
+        if (this.style != null && this.style.length() > 0) {
+            return String.format(Locale.US, CACHE_PREFIX + "%d-%d-%d-%s-%s-%s.png", this.column, this.row,
+                                 this.zoom, this.layers, this.time, this.style);
+        }
         return String.format(Locale.US, FILE_NAME_FORMAT, this.column, this.row, this.zoom, this.layers, this.time);
     }
     
