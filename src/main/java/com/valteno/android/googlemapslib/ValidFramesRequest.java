@@ -70,7 +70,8 @@ class ValidFramesRequest implements Runnable {
                 @Override
                 public void onError(Call call, Response response,
                         IOException exception) {
-                    deliverResult(null, exception.getLocalizedMessage());
+                    String message = exception.getLocalizedMessage();
+                    deliverResult(null, (message != null) ? message : "Request failed.");
                 }
             };
 
