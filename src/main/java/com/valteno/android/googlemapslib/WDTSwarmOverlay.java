@@ -86,7 +86,7 @@ public final class WDTSwarmOverlay extends Observable
             if (!useGroundOverlays) {
                 updateFrameVisibility();
             } else {
-                if (currentFrame == frameBitmaps.size()) {
+                if (currentFrame >= maxFrames) {
                     currentFrame = 0;
                 }
                 final BitmapDescriptor frame = frameBitmaps.get(FrameComposer.FRAME_PREFIX + currentFrame);
