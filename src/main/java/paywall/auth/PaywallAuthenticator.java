@@ -61,7 +61,7 @@ public class PaywallAuthenticator {
   private AlertDialog incorrectLoginDialog;
 
   public PaywallAuthenticator(Context context, String product, String baseUrl, String contactServiceUrl, String forgotPasswordUrl, String privacyPolicyUrl, String customerServiceUrl, String learnMoreUrl, String appName, String incorrectLoginMessage, String copyrightText) {
-    AQUtility.setDebug(true);
+    AQUtility.setDebug(false);
 
     this.context = context;
     this.product = product;
