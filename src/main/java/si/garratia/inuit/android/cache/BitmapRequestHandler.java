@@ -188,8 +188,8 @@ public class BitmapRequestHandler extends BaseRequestHandler {
         HeaderedValue<Bitmap> result = null;
         Bitmap bitmap = null;
 
-        // Set here and read by cacheResult later in the same fetchResult call through checkResult.
-        prefetchOnly = Boolean.valueOf(request.getHeader(ImageService.PREFETCH_ONLY_HEADER));
+        // Read per request; cacheResult reads the same header again through checkResult.
+        boolean prefetchOnly = Boolean.valueOf(request.getHeader(ImageService.PREFETCH_ONLY_HEADER));
 
         HeaderedValueBuilder<Bitmap> builder = new HeaderedValueBuilder<Bitmap>();
 
@@ -246,6 +246,7 @@ public class BitmapRequestHandler extends BaseRequestHandler {
      * missing bitmap outside prefetch throws.
      */
     protected void cacheResult(ImageRequest request, HeaderedValue<Bitmap> result) {
+        boolean prefetchOnly = Boolean.valueOf(request.getHeader(ImageService.PREFETCH_ONLY_HEADER));
         if (!prefetchOnly) {
             if (result.getValue() == null) {
                 throw new IllegalArgumentException("Could not decode: url");
