@@ -207,7 +207,9 @@ public class FileCache2 {
 					String lruFilename = lruKeys.iterator().next();
 					Logger2.debug("FileCache - Cache limit exceeded " + currentSize + " > " + maxSize + ", delete lru -> " + lruFilename);
 
-					delete(lruFilename);
+					if (!delete(lruFilename)) {
+						lruKeys.remove(lruFilename);
+					}
 				}
 				// Finally append filename to lru list
 				lruKeys.add(path);
