@@ -145,7 +145,7 @@ public class FileStorage {
 			int c = is.read(bytes);
 			while (c >= 0) {
 				os.write(bytes, 0, c);
-				if (progressListener != null) {
+				if (progressListener != null && size > 0) {
 					totalSize += c;
 					float progressAsPercent = ((float) totalSize / size) * 100;
 					// progress rises by one per callback, so a read that jumps several points
@@ -239,7 +239,9 @@ public class FileStorage {
 	private synchronized void loadMetadata() throws IOException {
 		Log.d(LOG_TAG, "Loading cache metadata");
 		// Memory is cleared first, so a reload replaces entries rather than merging them.
-		fileCache.evictAll();
+		for (String loadedKey : fileCache.snapshot().keySet()) {
+			fileCache.remove(loadedKey);
+		}
 		if (metadataFile.exists()) {
 			DataInputStream dis = new DataInputStream(new FileInputStream(metadataFile));
 			try {
