@@ -48,7 +48,7 @@ public class HttpCache {
 			BasicStatusLine statusLine = new BasicStatusLine(request.getProtocolVersion(), 200, "OK");
 			BasicHttpResponse response = new BasicHttpResponse(statusLine);
 			File cachedFile = cache.getFile(key);
-			response.setEntity(new FileEntity(cachedFile, "UTF-8"));
+			response.setEntity(new FileEntity(cachedFile, "text/plain; charset=UTF-8"));
 			return response;
 		}
 		return null;
