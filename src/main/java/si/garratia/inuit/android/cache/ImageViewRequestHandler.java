@@ -144,6 +144,11 @@ public class ImageViewRequestHandler implements RequestTarget {
 
         @Override
         public boolean onPreDraw() {
+            // Once the view is attached its listeners move to the observer of its window, so the
+            // view's current observer replaces a kept one that is no longer alive.
+            if (null != viewTreeObserver && !viewTreeObserver.isAlive() && null != request.getOwner()) {
+                viewTreeObserver = ((View) request.getOwner()).getViewTreeObserver();
+            }
             // removeOnPreDrawListener throws on an observer that is no longer alive, so a dead
             // observer is only dropped.
             if (null != viewTreeObserver && viewTreeObserver.isAlive()) {
