@@ -57,7 +57,7 @@ abstract class ServiceRegistry<TService extends RequestService<?, ?>, TRequestHa
 		return service;
 	}
 
-	protected void unregister(Context context) {
+	protected synchronized void unregister(Context context) {
 		for (Pair<WeakReference<Context>, TService> pair : services) {
 			if (pair.first.get() == context) {
 				// Clearing the weak reference makes purgeStale treat this entry as stale and shut
