@@ -19,7 +19,9 @@ public class ThreadLatch {
         if (!latchOpen.get()) {
             synchronized (this) {
                 Logger.debug("ThreadLatch - Waiting for the light");
-                wait();
+                while (!latchOpen.get()) {
+                    wait();
+                }
             }
         }
     }
@@ -30,7 +32,9 @@ public class ThreadLatch {
                 Logger.debug("ThreadLatch - Waiting for the light for " + timeToWait);
                 // Returns after timeToWait milliseconds even if the latch is still blocked; 0
                 // waits with no limit.
-                wait(timeToWait);
+                if (!latchOpen.get()) {
+                    wait(timeToWait);
+                }
             }
         }
     }
