@@ -289,7 +289,7 @@ public class ShareHelper {
             titleViewLayoutParams.setMargins(iconMarginPx, 0, 0, 0);
             title.setLayoutParams(titleViewLayoutParams);
 
-            title.setTextAppearance(parent.getContext(), android.R.attr.textAppearanceLarge);
+            title.setTextAppearance(parent.getContext(), android.R.style.TextAppearance_Large);
             title.setText(getItem(position).loadLabel(pm).toString());
 
             RelativeLayout layout = new RelativeLayout(parent.getContext());
