@@ -23,7 +23,7 @@ public class StaticTextView2 extends View {
 
     private StaticLayout layout;
 
-    private String text;
+    private String text = "";
 
     private TextPaint paint;
 
@@ -84,7 +84,7 @@ public class StaticTextView2 extends View {
     public void setText(String text) {
         // Text must be non-null before measuring or drawing, since the layout calls text.length().
         if (text == null || !text.equals(this.text)) {
-            this.text = text;
+            this.text = text != null ? text : "";
             // Drops the cached layout so it is rebuilt for the new text.
             this.layout = null;
             requestLayout();
@@ -94,6 +94,9 @@ public class StaticTextView2 extends View {
 
     public void setTextSize(float size) {
         paint.setTextSize(size);
+        this.layout = null;
+        requestLayout();
+        invalidate();
     }
 
     public void setTextColor(int color) {
@@ -122,9 +125,9 @@ public class StaticTextView2 extends View {
     }
 
     private StaticLayout buildLayout(int width) {
-        // The cached layout is returned whatever width is passed. onMeasure clears it so the draw
-        // pass rebuilds it at the final width.
-        if (layout != null) {
+        // The cached layout is returned only when it was built at the width passed. onMeasure
+        // clears it so the draw pass rebuilds it at the final width.
+        if (layout != null && layout.getWidth() == width) {
             return layout;
         }
 
@@ -212,13 +215,13 @@ public class StaticTextView2 extends View {
 
         CharSequence text = localLayout.getText();
 
-        getPaddingTop();
+        int topPadding = getPaddingTop();
         int leftPadding = getPaddingLeft();
 
         for (int i = 0; i < visibleLines; i++) {
             int start = localLayout.getLineStart(i);
-            // Returns the line's baseline, used as the draw y.
-            int y = localLayout.getLineBounds(i, null);
+            // Returns the line's baseline; with the top padding added it is the draw y.
+            int y = localLayout.getLineBounds(i, null) + topPadding;
             if (emptyEnding && (i + 1) == visibleLines) {
                 CharSequence str = TextUtils.ellipsize(
                         text.subSequence(start, localLayout.getLineEnd(lineCount - 1)), paint,
@@ -240,7 +243,7 @@ public class StaticTextView2 extends View {
         // left padding.
         if (gravity == Gravity.CENTER_HORIZONTAL || gravity == Gravity.CENTER) {
             float bounds = paint.measureText(text, lineStart, lineEnd);
-            leftToDraw = (int) ((width - bounds) / 2f);
+            leftToDraw = x + (int) ((width - bounds) / 2f);
         }
 
         int ttlWidth = leftToDraw;
