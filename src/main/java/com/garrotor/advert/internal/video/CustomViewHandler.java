@@ -37,7 +37,7 @@ public class CustomViewHandler implements CustomViewDelegate {
         if (view instanceof FrameLayout) {
             if (customViewCallback != null) {
                 // we are already in fullscreen mode
-                chromeClient.onHideCustomView();
+                callback.onCustomViewHidden();
             } else {
                 // The view and callback are kept until the started activity calls
                 // attachCustomViewTo.

@@ -32,7 +32,7 @@ public class Api11VideoHandler implements VideoChromeStrategy {
         if (view instanceof FrameLayout) {
             // A video wants to be shown
             if (customViewCallback != null) {
-                chromeClient.onHideCustomView();
+                callback.onCustomViewHidden();
             } else {
                 // Keep a reference to it's custom view callback
                 customView = view;

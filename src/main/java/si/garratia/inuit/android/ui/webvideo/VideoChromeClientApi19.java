@@ -33,7 +33,7 @@ public class VideoChromeClientApi19 implements VideoChromeStrategy {
 		if (view instanceof FrameLayout) {
 			// if a view already exists then immediately terminate the new one
 			if (this.customViewCallback != null) {
-				chromeClient.onHideCustomView();
+				customViewCallback.onCustomViewHidden();
 				return;
 			}
 
