@@ -35,7 +35,7 @@ public class VideoChromeClientLegacy implements MediaPlayer.OnCompletionListener
 		if (view instanceof FrameLayout) {
 			// if a view already exists then immediately terminate the new one
 			if (this.customViewCallback != null) {
-				chromeClient.onHideCustomView();
+				customViewCallback.onCustomViewHidden();
 				return;
 			}
 
