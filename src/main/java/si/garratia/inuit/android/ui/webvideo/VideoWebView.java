@@ -250,7 +250,6 @@ public class VideoWebView extends WebView {
 	 * 
 	 * @return true if paused
 	 */
-	@Override
 	public boolean isPaused() {
 		return paused;
 	}
