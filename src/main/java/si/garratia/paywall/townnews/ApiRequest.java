@@ -62,10 +62,11 @@ public abstract class ApiRequest {
 
     private void writeBody(HttpURLConnection urlConnection, final String body) throws IOException {
         if (!TextUtils.isEmpty(body)) {
-            urlConnection.setRequestProperty("Content-Length", String.valueOf(body.length()));
+            final byte[] bodyBytes = body.getBytes("UTF-8");
+            urlConnection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
 
             DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-            outputStream.writeBytes(body);
+            outputStream.write(bodyBytes);
             outputStream.flush();
             outputStream.close();
         }
