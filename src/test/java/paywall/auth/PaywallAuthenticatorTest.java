@@ -1,6 +1,7 @@
 package paywall.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.paywall.DispatchServer;
 
@@ -102,6 +104,18 @@ public class PaywallAuthenticatorTest {
         authenticator.validateSession(session);
         await("logoutError");
         assertEquals("[PWPaywallStatusNotAuthorized, PWPaywallStatusNotAuthenticated, logoutError]", events.toString());
+    }
+
+    @Test
+    public void loginKeepsThePasswordOutOfTheDeviceLog() {
+        server.subscribe("reader@news.example");
+        authenticator.startAccessCheck(listener);
+        click(dialog(R.string.dispatch_pw_you_are_not_signed_in_text), AlertDialog.BUTTON_POSITIVE);
+        login("reader@news.example", "secret");
+        await("allowed");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains("secret"));
+        }
     }
 
     private void login(String user, String password) {

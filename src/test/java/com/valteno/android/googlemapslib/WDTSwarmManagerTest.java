@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -157,5 +158,24 @@ public class WDTSwarmManagerTest {
         await(() -> !failures.isEmpty());
         assertEquals("Application id and/or key not provided.", failures.get(0));
         assertTrue(map.getTileOverlays().isEmpty());
+    }
+
+    @Test
+    public void cacheCleanerStartedOnATileWorkerStillRuns() throws Exception {
+        final AtomicInteger runs = new AtomicInteger();
+        Thread worker = new Thread(() -> new PeriodicRunner(runs::incrementAndGet, 1000, 1000));
+        worker.start();
+        worker.join();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        await(() -> runs.get() == 1);
+    }
+
+    @Test
+    public void cachedTileIsNotServedForAnotherStyle() {
+        String time = "2026-12-17T08:00:00";
+        assertTrue(TileDiskCache.writeToCache(new TileKey(18, 24, 6, "alerts", "warnings", time), new byte[]{1, 2}));
+        assertNull(TileDiskCache.readFromCache(new TileKey(18, 24, 6, "alerts", "watches", time)));
+        assertNull(TileDiskCache.readFromCache(new TileKey(18, 24, 6, "alerts", null, time)));
     }
 }

@@ -90,6 +90,19 @@ public class PageViewFanOutTest {
 	}
 
 	@Test
+	public void flurryReportsASavedStoryUnderItsOwnName() throws Exception {
+		AppTests.startServers();
+		AppTests.launch();
+		ContentApiManager capi = VerveApplication.getInstance().getCAPI();
+		capi.getUserPreferences().setValue("flurry_config", "active=yes, api_key=FLURRYKEY, logging=yes, log_level=info");
+		Robolectric.buildActivity(SettingsActivity.class).setup();
+
+		DisplayBlock block = capi.findBlockById(42);
+		capi.reportSavingStory(block, items(capi, block).get(1));
+		assertTrue(logs("FlurryAgent"), logs("FlurryAgent").contains("Event [FLURRYKEY] Save Story {"));
+	}
+
+	@Test
 	public void chartbeatGetsTheWholeAuthorName() throws Exception {
 		AppTests.startServers();
 		AppTests.launch();

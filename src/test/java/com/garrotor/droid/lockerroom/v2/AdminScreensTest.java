@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,11 +22,18 @@ import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.adpreview.AdPreviewParametersActivity;
 import com.garrotor.droid.lockerroom.v2.adpreview.AdPreviewParametersAdapter;
 import com.garrotor.droid.lockerroom.v2.diagnostics.EventLoggerActivity;
+import com.garrotor.droid.lockerroom.v2.flexibleui.FlexibleUiHandler;
 import com.garrotor.droid.lockerroom.v2.flexibleui.diagnostics.CSSDiagnosticsActivity;
 import com.garrotor.droid.lockerroom.v2.qapreview.QAPreviewActivity;
+import com.garrotor.droid.lockerroom.v2.qapreview.QAPreviewParametersActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +103,22 @@ public class AdminScreensTest {
 	}
 
 	@Test
+	public void qaPreviewParametersOfferSelectAllWhileSomeAreUnselected() throws Exception {
+		admin();
+		Intent next = follow("lockerroom://qapreview?Ad%20unit=banner&Creative%20id=c1&Network=n1&Flight=f1");
+		QAPreviewActivity list = Robolectric.buildActivity(QAPreviewActivity.class, next).setup().get();
+		ListView units = (ListView) list.findViewById(R.id.adunitList);
+		units.performItemClick(null, 0, 0);
+		QAPreviewParametersActivity screen = Robolectric.buildActivity(QAPreviewParametersActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		NavigationActivityTest.layout(screen);
+		ListView parameters = (ListView) screen.findViewById(R.id.parametersList);
+		assertTrue(parameters.getAdapter().getCount() > 1);
+		((CheckBox) parameters.getChildAt(0).findViewById(R.id.message_checkbox)).setChecked(true);
+		screen.findViewById(R.id.menuImage).performClick();
+		assertEquals(View.VISIBLE, ((View) screen.findViewById(R.id.optionsMenuParent).findViewWithTag(1)).getVisibility());
+	}
+
+	@Test
 	public void diagnosticsLinkOpensCssDiagnostics() throws Exception {
 		admin();
 		Intent next = follow("lockerroom://diagnostics?css=http://css.example/style.css&refresh=30");
@@ -131,5 +156,35 @@ public class AdminScreensTest {
 		AppTests.idleUntil(() -> logs.getAdapter().getItemCount() > 0, 10000);
 		NavigationActivityTest.layout(screen);
 		assertTrue(logs.getChildCount() > 0);
+	}
+
+	@Test
+	public void stoppingCssPollingCancelsTheFetchInFlight() throws Exception {
+		final CountDownLatch asked = new CountDownLatch(1);
+		final CountDownLatch answer = new CountDownLatch(1);
+		HttpServer css = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		css.createContext("/style.css", exchange -> {
+			asked.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
+			byte[] body = "section { color: #ff0000; }".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		css.start();
+		try {
+			FlexibleUiHandler ui = VerveApplication.getInstance().getFlexibleUiHandler();
+			ui.diagnosticsAutoRefresh("http://127.0.0.1:" + css.getAddress().getPort() + "/style.css", 30);
+			AppTests.idleUntil(() -> asked.getCount() == 0, 10000);
+			ui.stopDiagnosticsAutoRefresh();
+			answer.countDown();
+			AppTests.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Remote CSS"), 10000);
+			assertEquals("Remote CSS Canceled!", ShadowToast.getTextOfLatestToast());
+		} finally {
+			css.stop(0);
+		}
 	}
 }

@@ -38,6 +38,18 @@ public class LiveStreamingActivityTest {
 	}
 
 	@Test
+	public void liveStreamWithoutContentLoadsItsLinkWithMacrosExpanded() throws Exception {
+		NavigationActivity main = NavigationActivityTest.startMain();
+		AppTests.idleUntil(() -> VerveApplication.getInstance().getCAPI().getLiveStreamingItem() != null, 10000);
+		VerveApplication.getInstance().getCAPI().getLiveStreamingItem().setDeliveryValue("");
+		VerveApplication.getInstance().getCAPI().getLiveStreamingDisplayBlock().getDisplayBlock().setXmlUrl("http://live.example/stream?os=_OS_NAME_");
+		LiveStreamingActivity live = Robolectric.buildActivity(LiveStreamingActivity.class, LiveStreamingActivity.createIntent(main)).setup().get();
+		AppTests.idleUntil(() -> StaticLinkTest.webView(live.getWindow().getDecorView()) != null
+				&& shadowOf(StaticLinkTest.webView(live.getWindow().getDecorView())).getLastLoadedUrl() != null, 5000);
+		assertEquals("http://live.example/stream?os=Android", shadowOf(StaticLinkTest.webView(live.getWindow().getDecorView())).getLastLoadedUrl());
+	}
+
+	@Test
 	public void liveButtonPlaysTheStreamWithinItsHours() throws Exception {
 		NavigationActivity main = pressLiveButton(MotionEvent.ACTION_UP);
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

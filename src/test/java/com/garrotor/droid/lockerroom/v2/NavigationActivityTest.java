@@ -2,6 +2,7 @@ package com.garrotor.droid.lockerroom.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import com.garrotor.advert.FullscreenAdSize;
 import com.garrotor.advert.server.AdServer;
+import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.capi.server.ContentApiServer;
@@ -28,9 +32,20 @@ import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.ads.ListMediationAdView;
 import com.garrotor.droid.lockerroom.ads.VerveAdUtils;
 import com.garrotor.droid.lockerroom.common.StaticTextView;
+import com.garrotor.droid.lockerroom.v2.flexibleui.CSSRules;
+import com.garrotor.droid.lockerroom.v2.flexibleui.LayoutSpecs;
+import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewHolderHelper;
+import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewsHandler;
+import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewsHandlerAdapter;
+import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssTextView;
+import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssView;
+import com.garrotor.droid.lockerroom.v2.flexibleui.listingads.ListingAdsHandler;
+import com.garrotor.droid.lockerroom.v2.flexibleui.viewholders.TextOnlyViewHolder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -208,6 +223,84 @@ public class NavigationActivityTest {
 		clickRow(list, main.getString(R.string.continue_searching_online_));
 		AppTests.idleUntil(() -> rows(main) == 6 && !texts(list).contains(main.getString(R.string.continue_searching_online_)), 10000);
 		assertFalse(texts(list), texts(list).contains("ListingAdItem_"));
+	}
+
+	/** A pattern handler laid out over the given stories, as the listing does it. */
+	private PatternViewsHandler<ContentItem> pattern(final String spec, List<ContentItem> items) {
+		PatternViewsHandler<ContentItem> handler = new PatternViewsHandler<>();
+		handler.setAdapter(new PatternViewsHandlerAdapter() {
+			@Override
+			public LayoutSpecs getLayoutSpecs(DisplayBlock cfg) {
+				return LayoutSpecs.specWithStringSpecification(spec);
+			}
+
+			@Override
+			public LayoutSpecs getDefaultLayoutSpecs() {
+				return getLayoutSpecs(null);
+			}
+		});
+		handler.initPatternHandling(items, VerveApplication.getInstance().getCAPI().findBlockById(42), false, 480, main);
+		return handler;
+	}
+
+	private static List<ContentItem> stories(int count) {
+		List<ContentItem> items = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			ContentItem item = new ContentItem();
+			item.setTitle("Story " + i);
+			items.add(item);
+		}
+		return items;
+	}
+
+	@Test
+	public void gridSpanDividesEveryHeaderRow() throws Exception {
+		PatternViewsHandler<ContentItem> handler = pattern(
+				"1 16:9 title-over-photo always, 3 4:3 photo-only always, 1 120px thumbnail-on-right repeat", stories(6));
+		assertEquals(0, handler.getColumnCount() % 3);
+	}
+
+	@Test
+	public void breakFlowAdStartsItsRowInAPatternOfTwoAndThreeColumns() throws Exception {
+		List<ContentItem> items = stories(10);
+		PatternViewsHandler<ContentItem> handler = pattern("2 4:3 photo-only repeat, 3 4:3 photo-only repeat", items);
+		ListingAdsHandler ads = new ListingAdsHandler(VerveApplication.getInstance().getCAPI().findBlockById(42), () -> { });
+		List<ContentItem> shown = ads.handleAdPositions(main, handler, items);
+		// the ad comes third, after a row of 2 and a row of 3 stories
+		assertTrue(ads.isListAdItem(shown.get(5)));
+	}
+
+	@Test
+	public void breakFlowAdsAreRecountedWhenTheListShrinks() throws Exception {
+		PatternViewsHandler<ContentItem> handler = pattern("1 120px thumbnail-on-right repeat", stories(30));
+		ListingAdsHandler ads = new ListingAdsHandler(VerveApplication.getInstance().getCAPI().findBlockById(42), () -> { });
+		ads.handleAdPositions(main, handler, stories(30));
+		assertEquals(3, ads.getAdditionalItemsCount());
+		handler = pattern("1 120px thumbnail-on-right repeat", stories(6));
+		ads.handleAdPositions(main, handler, stories(6));
+		assertEquals(1, ads.getAdditionalItemsCount());
+	}
+
+	@Test
+	public void unknownCellTypeShowsATextOnlyCell() throws Exception {
+		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
+		int type = PatternViewHolderHelper.ViewType.viewType("thumbnail-on-top");
+		assertTrue(PatternViewHolderHelper.getViewHolder(list, null, type) instanceof TextOnlyViewHolder);
+	}
+
+	@Test
+	public void cssViewWithAShapeBackgroundStoresItsDefaults() throws Exception {
+		CssView view = new CssView(main);
+		view.setBackground(new GradientDrawable());
+		view.storeDefaults();
+		view.applyDefaults();
+	}
+
+	@Test
+	public void cssFontStyleKeepsTheCssFontFamily() throws Exception {
+		CssTextView view = new CssTextView(main);
+		view.applyCSSRules(CSSRules.parse("android-font-family: serif; android-font-style: bold;"));
+		assertNotSame(Typeface.defaultFromStyle(Typeface.BOLD), view.getTypeface());
 	}
 
 	/** Searches the device's stories from the header and returns the results list. */

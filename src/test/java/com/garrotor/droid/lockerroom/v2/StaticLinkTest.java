@@ -99,6 +99,29 @@ public class StaticLinkTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
+		installMailApp();
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		AppTests.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+		Intent email = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.example.mail.Compose", email.getComponent().getClassName());
+		assertEquals(Arrays.asList("tips@lockerroom.example"), Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertEquals(photo, email.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void submitStoryMailsPickedPhotoThatHasNoFilePath() throws Exception {
+		NavigationActivityTest.openSection(main, "Send a Story");
+		row(main.findViewById(R.id.news_placeholder), main.getString(R.string.choose_photo_or_video)).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent picker = shadowOf(main).getNextStartedActivity();
+		Uri picked = Uri.parse("content://com.example.photos/image/7");
+		installMailApp();
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+		AppTests.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+		assertEquals(picked, shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	private void installMailApp() {
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
 		mail.activityInfo.packageName = mail.activityInfo.processName = "com.example.mail";
@@ -106,11 +129,5 @@ public class StaticLinkTest {
 		mail.activityInfo.applicationInfo = new ApplicationInfo();
 		mail.activityInfo.applicationInfo.packageName = "com.example.mail";
 		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
-		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-		AppTests.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
-		Intent email = shadowOf(main).getNextStartedActivity();
-		assertEquals("com.example.mail.Compose", email.getComponent().getClassName());
-		assertEquals(Arrays.asList("tips@lockerroom.example"), Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-		assertEquals(photo, email.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

@@ -10,10 +10,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import si.garratia.inuit.android.util.HeaderedValue;
+import si.garratia.inuit.android.util.HeaderedValueBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -167,5 +171,26 @@ public class FileServiceTest {
         HeaderedValue<?>[] result = new HeaderedValue<?>[1];
         assertTrue(download(url("missing"), result) instanceof IOException);
         assertNull(result[0]);
+    }
+
+    @Test
+    public void retriedMetadataLoadKeepsTheCachedFiles() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "storage");
+        File stored = new FileStorage(dir, 100000).store("kept",
+                new HeaderedValueBuilder<InputStream>(new ByteArrayInputStream(BODY)).build()).getValue();
+        // the entry count promises a second record that is missing
+        RandomAccessFile entries = new RandomAccessFile(new File(dir, ".entries"), "rw");
+        entries.writeInt(2);
+        entries.close();
+
+        FileStorage storage = new FileStorage(dir, 100000);
+        for (int i = 0; i < 2; i++) {
+            try {
+                storage.get("kept");
+            } catch (IOException e) {
+                // the truncated metadata fails each load
+            }
+        }
+        assertTrue(stored.exists());
     }
 }

@@ -10,6 +10,8 @@ import android.app.Application;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHttpResponse;
@@ -61,5 +63,17 @@ public class HttpCacheTest {
 
     private static InputStream stream(int size) {
         return new ByteArrayInputStream(new byte[size]);
+    }
+
+    @Test
+    public void oldestFileThatCannotBeDeletedDoesNotStallTheStore() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stuck");
+        assertTrue(new File(dir, "a/inner").mkdirs());
+        final FileCache2 cache = new FileCache2(dir, 10);
+        FutureTask<File> store = new FutureTask<File>(() -> cache.store("b", stream(11)));
+        Thread thread = new Thread(store);
+        thread.setDaemon(true);
+        thread.start();
+        assertTrue(store.get(10, TimeUnit.SECONDS).exists());
     }
 }

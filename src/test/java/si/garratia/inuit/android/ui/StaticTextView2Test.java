@@ -52,4 +52,55 @@ public class StaticTextView2Test {
         assertTrue(lines.get(1), lines.get(1).endsWith("\u2026"));
         assertTrue(view.getMeasuredHeight() > 0);
     }
+
+    @Test
+    public void viewWithoutTextMeasures() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        StaticTextView2 view = new StaticTextView2(activity, Robolectric.buildAttributeSet().build());
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void topPaddingMovesTheTextDown() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        StaticTextView2 view = new StaticTextView2(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, "word")
+                .build());
+        view.setPadding(0, 40, 0, 0);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 200, view.getMeasuredHeight());
+
+        final List<Float> ys = new ArrayList<Float>();
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence t, int start, int end, float x, float y, Paint paint) {
+                ys.add(y);
+            }
+        });
+        assertEquals(1, ys.size());
+        assertTrue(String.valueOf(ys.get(0)), ys.get(0) > 40);
+    }
+
+    @Test
+    public void remeasureAtANarrowerWidthAfterDrawCountsTheNewLines() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            text.append("word").append(i).append(' ');
+        }
+        StaticTextView2 view = new StaticTextView2(activity, Robolectric.buildAttributeSet().build());
+        view.setText(text.toString().trim());
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int wideHeight = view.getMeasuredHeight();
+        view.layout(0, 0, 400, wideHeight);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(view.getMeasuredHeight() + " <= " + wideHeight, view.getMeasuredHeight() > wideHeight);
+    }
 }

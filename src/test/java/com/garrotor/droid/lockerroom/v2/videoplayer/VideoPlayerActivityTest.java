@@ -2,14 +2,17 @@ package com.garrotor.droid.lockerroom.v2.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.accessibility.CaptioningManager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garrotor.capi.HttpClientTestRunner;
@@ -125,5 +128,33 @@ public class VideoPlayerActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.video_error_view).getVisibility());
 		assertTrue(((TextView) activity.findViewById(R.id.video_error_text)).getText().toString().contains("Response code: 404"));
 		assertFalse(activity.isVideoPlaying());
+	}
+
+	@Test
+	public void touchingTheSeekThumbWithoutMovingKeepsThePosition() throws Exception {
+		VideoPlayerActivity activity = play(base + "media/v-1.mp4", "video/mp4");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		SeekBar bar = activity.findViewById(R.id.seekBar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(2000, activity.getVideoCurrentPosition(), 300);
+	}
+
+	@Test
+	public void nativePlayerHasNoVideoSizeBeforeItIsPrepared() throws Exception {
+		SettingsManager.getInstance().setUseNativePlayer(true);
+		VideoPlayerActivity activity = play(base + "media/v-1.mp4", "video/mp4");
+		assertTrue(player(activity) instanceof NativeVideoPlayerFragment);
+		assertNull(activity.getVideoSize());
+	}
+
+	@Test
+	public void nativePlayerTellsUnsupportedMedia() throws Exception {
+		SettingsManager.getInstance().setUseNativePlayer(true);
+		VideoPlayerActivity activity = play(base + "media/v-1.mp4", "video/mp4");
+		shadowOf(VideoTests.find(player(activity).getView())).getOnErrorListener().onError(new MediaPlayer(),
+				MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+		assertEquals("Unsupported media.", ((TextView) activity.findViewById(R.id.video_error_text)).getText().toString());
 	}
 }

@@ -56,7 +56,7 @@ final class VideoTests {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static VideoPlayerView find(View view) {
+	static VideoPlayerView find(View view) {
 		if (view instanceof VideoPlayerView) {
 			return (VideoPlayerView) view;
 		}

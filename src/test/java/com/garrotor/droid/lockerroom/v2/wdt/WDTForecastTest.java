@@ -76,7 +76,7 @@ public class WDTForecastTest {
 		tab(R.id.radioButtonDaily);
 		assertEquals(5, list().getAdapter().getItemCount());
 		tab(R.id.radioButtonHourly);
-		assertEquals(23 + 4, list().getAdapter().getItemCount());
+		assertEquals(24 + 4, list().getAdapter().getItemCount());
 
 		int tiles = WeatherLayersServer.getTileRequests();
 		tab(R.id.radioButtonRadar);
@@ -123,6 +123,14 @@ public class WDTForecastTest {
 		tab(R.id.radioButtonDaily);
 		tab(R.id.radioButtonRadar);
 		WeatherTests.advanceUntil(() -> Arrays.stream(main.getCacheDir().list()).anyMatch(tile -> tile.contains(",nwsalerts-")), 20000);
+	}
+
+	@Test
+	public void tappingTheSelectedBaseLayerKeepsIt() throws Exception {
+		WDTRadarSettingsActivity settings = Robolectric.buildActivity(WDTRadarSettingsActivity.class,
+				WDTRadarSettingsActivity.createIntent(main)).setup().get();
+		click(settings, R.string.wdt_weather_radar);
+		assertEquals("lowaltradarcontours", SettingsManager.getInstance().getWDTMapBaseLayer());
 	}
 
 	@Test

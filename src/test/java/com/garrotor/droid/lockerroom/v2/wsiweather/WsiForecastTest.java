@@ -2,6 +2,7 @@ package com.garrotor.droid.lockerroom.v2.wsiweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,9 +17,12 @@ import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
+import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import com.garrotor.droid.lockerroom.v2.weather.WeatherActivity;
 import com.garrotor.droid.lockerroom.v2.weather.WeatherIconView;
 import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
+
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +74,28 @@ public class WsiForecastTest {
 		AppTests.idleUntil(single::isFinishing, 10000);
 		shadowOf(weather).receiveResult(request, 1328, null);
 		AppTests.idleUntil(() -> "Denver, CO".equals(text(weather, R.id.wsi_forecast_tvLocation)), 20000);
+	}
+
+	@Test
+	public void rotatedLocationDialogKeepsItsCitiesAndClearsTheirCache() throws Exception {
+		WsiServer server = null;
+		try {
+			server = WsiServer.start();
+		} catch (BindException upFromAnEarlierCase) {
+		}
+		WeatherTests.loadHierarchy("hierarchy-weather.xml");
+		ActivityController<WsiForecastLocationActivity> controller = Robolectric.buildActivity(WsiForecastLocationActivity.class,
+				WsiForecastLocationActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+		EditText field = (EditText) controller.get().findViewById(R.id.locationQuery);
+		field.setText("spring");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppTests.idleUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("location_dialog") != null, 10000);
+		controller.recreate();
+		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+		assertNull(VerveApplication.getInstance().getCAPI().getCachedWSIForecastCitiesOnOrientation());
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private static WsiForecastLocationActivity search(Intent request, String query) {

@@ -2,6 +2,7 @@ package com.garrotor.droid.lockerroom.v2.wsiweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ public class WsiRadarTest {
 		RadarStatusServer.start();
 		WeatherLayersServer.start();
 		ContentApiServer.addOutline("<outline id=\"65\" name=\"Map 9\" type=\"staticLink\" xmlUrl=\"http://wlappurl/wsitraffic?mapID=map9\" displayOrder=\"9\"/>");
+		ContentApiServer.addOutline("<outline id=\"66\" name=\"Map 10\" type=\"staticLink\" xmlUrl=\"http://wlappurl/wsiradar?mapID=map10&amp;memberID\" displayOrder=\"10\"/>");
 	}
 
 	@Before
@@ -90,14 +92,7 @@ public class WsiRadarTest {
 				new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 		assertEquals(main.getString(R.string.permission_denied_error), ShadowToast.getTextOfLatestToast());
 
-		NetworkInfo wifi = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
-				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		shadowOf(Looper.getMainLooper()).idle();
-		ToggleButton loop = (ToggleButton) radar.findViewById(R.id.button_animate);
-		loop.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ToggleButton loop = animateWhileOffline();
 		assertFalse(loop.isChecked());
 		assertEquals(main.getString(R.string.error_888), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 
@@ -139,6 +134,26 @@ public class WsiRadarTest {
 		AppTests.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.news_placeholder) instanceof StaticLinkFragment, 10000);
 	}
 
+	@Test
+	public void mapErrorShowsAgainAfterBeingClosedWithBack() throws Exception {
+		open(63);
+		ToggleButton loop = animateWhileOffline();
+		AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+		first.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the map error is shown at most once every 10 s of wall-clock time
+		Thread.sleep(10000);
+		loop.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(first, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void radarLinkWithKeyMissingItsValueShowsTheStaticLinkPage() throws Exception {
+		main = Robolectric.buildActivity(NavigationActivity.class, NavigationActivity.createIntent(1, 66, RuntimeEnvironment.getApplication())).setup().get();
+		AppTests.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.news_placeholder) instanceof StaticLinkFragment, 10000);
+	}
+
 	private void open(int block) throws Exception {
 		controller = Robolectric.buildActivity(NavigationActivity.class,
 				NavigationActivity.createIntent(60, block, RuntimeEnvironment.getApplication())).setup();
@@ -146,6 +161,18 @@ public class WsiRadarTest {
 		AppTests.idleUntil(() -> (map = (WSIMapView) main.findViewById(R.id.map_view)) != null && map.isReady()
 				&& main.findViewById(R.id.current_layer_text) != null && text(R.id.current_layer_text).length() > 0, 20000);
 		radar = main.getSupportFragmentManager().findFragmentById(R.id.news_placeholder).getView();
+	}
+
+	private ToggleButton animateWhileOffline() {
+		NetworkInfo wifi = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		ToggleButton loop = (ToggleButton) radar.findViewById(R.id.button_animate);
+		loop.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return loop;
 	}
 
 	private WsiRadarSettingsActivity openSettings() {

@@ -53,4 +53,26 @@ public class FullscreenVideoTest {
         assertTrue(hidden[0]);
         assertFalse(client.isInFullscreenVideoMode());
     }
+
+    @Test
+    public void secondCustomViewIsRefusedWhileOneIsFullscreen() {
+        Activity article = Robolectric.setupActivity(Activity.class);
+        VideoWebView webView = new VideoWebView(article);
+        FullscreenChromeClient client = new FullscreenChromeClient(webView);
+        webView.setWebChromeClient(client);
+        final int[] hidden = new int[2];
+        client.onShowCustomView(new FrameLayout(article), new WebChromeClient.CustomViewCallback() {
+            public void onCustomViewHidden() {
+                hidden[0]++;
+            }
+        });
+        client.onShowCustomView(new FrameLayout(article), new WebChromeClient.CustomViewCallback() {
+            public void onCustomViewHidden() {
+                hidden[1]++;
+            }
+        });
+        assertEquals(0, hidden[0]);
+        assertEquals(1, hidden[1]);
+        assertTrue(client.isInFullscreenVideoMode());
+    }
 }

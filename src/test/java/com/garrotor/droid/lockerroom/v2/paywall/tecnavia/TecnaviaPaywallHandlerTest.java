@@ -77,6 +77,19 @@ public class TecnaviaPaywallHandlerTest {
 		assertEquals("authorized", events.next());
 	}
 
+	@Test
+	public void popupLoadsAnOrdinaryLinkOnce() throws Exception {
+		server = new TecnaviaServer();
+		server.start("127.0.0.10", 80, false);
+		Intent popup = new Intent(VerveApplication.getInstance(), TaMeteredPaywallPopups.class)
+				.putExtra("URL", "http://testapp.pw.paywall.example/include_android4.php?service=popups&popup=paywall");
+		TaMeteredPaywallPopups activity = Robolectric.buildActivity(TaMeteredPaywallPopups.class, popup).setup().get();
+		WebView web = (WebView) activity.findViewById(R.id.ta_paywall_webview);
+		String link = "http://testapp.pw.paywall.example/include_android4.php?service=popups&popup=login";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+	}
+
 	private static Intent popup(String page) throws Exception {
 		final Intent[] found = new Intent[1];
 		AppTests.idleUntil(() -> {
