@@ -376,36 +376,40 @@ public class VerveImpl implements CapiChangeListener, Verve {
 		setupAndExecuteTask(new IsMediaSavedTask(listener, url), false);
 	}
 
+	/**
+	 * Null until a registration has been set up; the content task then reports the failure
+	 * through its listener.
+	 */
+	private String getRegisteredBaseUrl() {
+		return registrationInfo == null ? null : registrationInfo.getBaseUrl();
+	}
+
 	@Override
 	public void getContent(final ContentRequest[] requests,
 			ContentListener listener) {
-		setupAndExecuteTask(new GetContentTask(listener,
-				registrationInfo == null ? null : registrationInfo
-						.getBaseUrl(), requests), true);
+		setupAndExecuteTask(new GetContentTask(listener, getRegisteredBaseUrl(), requests), true);
 	}
 
 	@Override
 	public void getContent(ContentRequest request, ContentListener listener) {
-		setupAndExecuteTask(new GetContentTask(listener,
-				registrationInfo == null ? null : registrationInfo
-						.getBaseUrl(), new ContentRequest[] { request }), true);
+		setupAndExecuteTask(new GetContentTask(listener, getRegisteredBaseUrl(),
+				new ContentRequest[] { request }), true);
 	}
 
 	@Override
 	public void getContent(ContentRequest[] requests, long cachettl,
 			ContentListener listener) {
 		setupAndExecuteTask(
-				new GetContentTask(listener, registrationInfo == null ? null
-						: registrationInfo.getBaseUrl(), cachettl, requests), true);
+				new GetContentTask(listener, getRegisteredBaseUrl(),
+						cachettl, requests), true);
 	}
 
 	@Override
 	public void getContent(ContentRequest request, long cachettl,
 			ContentListener listener) {
 		setupAndExecuteTask(
-				new GetContentTask(listener, registrationInfo == null ? null
-						: registrationInfo.getBaseUrl(), cachettl,
-						new ContentRequest[] { request }), true);
+				new GetContentTask(listener, getRegisteredBaseUrl(),
+						cachettl, new ContentRequest[] { request }), true);
 	}
 
 	@Override

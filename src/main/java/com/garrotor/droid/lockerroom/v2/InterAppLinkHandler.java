@@ -189,13 +189,24 @@ public class InterAppLinkHandler {
             intent.putExtra("FragmentActivity.ApplayTransitionAnimation",
                     VerveFragmentActivity.TransitionAnimationStates.ANIMATION_NO_TRANSITION.name());
 
-            Activity activity = getActivity();
-            if (activity == null || activity.isFinishing()) {
-                Logger.logDebug("Content lookup finished - too late!");
+            Activity activity = liveActivity();
+            if (activity == null) {
                 return;
             }
 
             activity.startActivity(intent);
+        }
+
+        /**
+         * The activity, or null, logged as too late, once it is gone or finishing.
+         */
+        private Activity liveActivity() {
+            Activity activity = getActivity();
+            if (activity == null || activity.isFinishing()) {
+                Logger.logDebug("Content lookup finished - too late!");
+                return null;
+            }
+            return activity;
         }
 
         private void openItem(final ContentItem item, boolean openByContentLookup) {
@@ -215,9 +226,7 @@ public class InterAppLinkHandler {
                 VerveApplication.getInstance().getCAPI().getContent(request, new ContentListener() {
                     @Override
                     public void onContentRecieved(ContentResponse contentResponse) {
-                        Activity activity = getActivity();
-                        if (activity == null || activity.isFinishing()) {
-                            Logger.logDebug("Content lookup finished - too late!");
+                        if (liveActivity() == null) {
                             return;
                         }
                         List<ContentItem> contentItems = contentResponse.getItems();
@@ -248,9 +257,7 @@ public class InterAppLinkHandler {
 
                     @Override
                     public void onContentFailed(VerveError verveError) {
-                        Activity activity = getActivity();
-                        if (activity == null || activity.isFinishing()) {
-                            Logger.logDebug("Content lookup finished - too late!");
+                        if (liveActivity() == null) {
                             return;
                         }
                         // Just open block instead.
