@@ -369,7 +369,7 @@ public abstract class CommonActivity extends BaseActivity {
 				if ( json.has("error") ) {
 					return json.optString("error");
 				}
-				if ( hasAddress && !json.has("error") && json.has("sub_id")) {
+				if ( hasAddress && json.has("sub_id")) {
 					int subscriptionId = json.getInt("sub_id");
 					SubscriptionClient.getInstance().linkPrintAddress(subscriptionId, addressId);
 				}

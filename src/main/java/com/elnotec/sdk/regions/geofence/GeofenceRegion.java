@@ -47,15 +47,12 @@ public final class GeofenceRegion extends MonitoredRegion implements Action2, Ac
     originType = OriginType.GEO;
 
     // Location Data
+    // The location object and its lat, lon and radius are all required, and a missing one throws
+    // JSONException.
     final JSONObject loc = json.getJSONObject("location");
-    // The location object is required, and a missing one throws JSONException.
-    if (loc != null) {
-      // Once location is present, lat, lon and radius are all required, and a missing one throws
-      // JSONException.
-      latitude = loc.getDouble("lat");
-      longitude = loc.getDouble("lon");
-      radius = (float) loc.getDouble("radius");
-    }
+    latitude = loc.getDouble("lat");
+    longitude = loc.getDouble("lon");
+    radius = (float) loc.getDouble("radius");
 
     // Main attributes
     name = json.getString("name");
