@@ -81,7 +81,15 @@ public class SupportServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The ad id fetch hands its result to the main looper; it must run before the next test
+        // clears the environment
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("AdvertisingIdHelper".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         if (service != null) {
             service.destroy();
         }
