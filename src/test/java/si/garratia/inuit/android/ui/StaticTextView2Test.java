@@ -25,6 +25,29 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StaticTextView2Test {
 
+    static void measureAtWidth(View view, int width) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    }
+
+    /** Lays the measured view out and draws it, keeping each line of text it draws and its baseline. */
+    static class DrawnText extends Canvas {
+        final List<String> lines = new ArrayList<String>();
+        final List<Float> baselines = new ArrayList<Float>();
+
+        DrawnText(View view) {
+            super(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            view.draw(this);
+        }
+
+        @Override
+        public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+            lines.add(text.subSequence(start, end).toString());
+            baselines.add(y);
+        }
+    }
+
     @Test
     public void cutsToMaxLinesAndEllipsizesTheLastShownLine() {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -36,17 +59,8 @@ public class StaticTextView2Test {
                 .addAttribute(android.R.attr.text, text.toString().trim())
                 .addAttribute(android.R.attr.maxLines, "2")
                 .build());
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        view.layout(0, 0, 200, view.getMeasuredHeight());
-
-        final List<String> lines = new ArrayList<String>();
-        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(CharSequence t, int start, int end, float x, float y, Paint paint) {
-                lines.add(t.subSequence(start, end).toString());
-            }
-        });
+        measureAtWidth(view, 200);
+        List<String> lines = new DrawnText(view).lines;
         assertEquals(lines.toString(), 2, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("word0 "));
         assertTrue(lines.get(1), lines.get(1).endsWith("\u2026"));
@@ -57,8 +71,7 @@ public class StaticTextView2Test {
     public void viewWithoutTextMeasures() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         StaticTextView2 view = new StaticTextView2(activity, Robolectric.buildAttributeSet().build());
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureAtWidth(view, 200);
         assertEquals(200, view.getMeasuredWidth());
     }
 
@@ -69,17 +82,8 @@ public class StaticTextView2Test {
                 .addAttribute(android.R.attr.text, "word")
                 .build());
         view.setPadding(0, 40, 0, 0);
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        view.layout(0, 0, 200, view.getMeasuredHeight());
-
-        final List<Float> ys = new ArrayList<Float>();
-        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(CharSequence t, int start, int end, float x, float y, Paint paint) {
-                ys.add(y);
-            }
-        });
+        measureAtWidth(view, 200);
+        List<Float> ys = new DrawnText(view).baselines;
         assertEquals(1, ys.size());
         assertTrue(String.valueOf(ys.get(0)), ys.get(0) > 40);
     }
@@ -93,14 +97,11 @@ public class StaticTextView2Test {
         }
         StaticTextView2 view = new StaticTextView2(activity, Robolectric.buildAttributeSet().build());
         view.setText(text.toString().trim());
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureAtWidth(view, 400);
         int wideHeight = view.getMeasuredHeight();
-        view.layout(0, 0, 400, wideHeight);
-        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        new DrawnText(view);
 
-        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureAtWidth(view, 100);
         assertTrue(view.getMeasuredHeight() + " <= " + wideHeight, view.getMeasuredHeight() > wideHeight);
     }
 }
