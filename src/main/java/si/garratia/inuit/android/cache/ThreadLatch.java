@@ -2,7 +2,7 @@ package si.garratia.inuit.android.cache;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import si.garratia.inuit.android.log.Logger;
+import si.garratia.inuit.android.log.Logger2;
 
 public class ThreadLatch {
     /**
@@ -18,7 +18,7 @@ public class ThreadLatch {
     public void await() throws InterruptedException {
         if (!latchOpen.get()) {
             synchronized (this) {
-                Logger.debug("ThreadLatch - Waiting for the light");
+                Logger2.debug("ThreadLatch - Waiting for the light");
                 while (!latchOpen.get()) {
                     wait();
                 }
@@ -29,7 +29,7 @@ public class ThreadLatch {
     public void await(long timeToWait) throws InterruptedException {
         if (!latchOpen.get()) {
             synchronized (this) {
-                Logger.debug("ThreadLatch - Waiting for the light for " + timeToWait);
+                Logger2.debug("ThreadLatch - Waiting for the light for " + timeToWait);
                 // Returns after timeToWait milliseconds even if the latch is still blocked; 0
                 // waits with no limit.
                 if (!latchOpen.get()) {
