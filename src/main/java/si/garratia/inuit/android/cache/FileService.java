@@ -34,7 +34,7 @@ public class FileService extends RequestService<FileRequest, File> {
 	}
 
 	@Override
-	protected int getCacheable() {
+	protected int getThreadCount() {
 		// At most 6 processing threads.
 		return 6;
 	}
@@ -44,8 +44,8 @@ public class FileService extends RequestService<FileRequest, File> {
 	}
 
 	@Override
-	protected void getUrl() {
-		// Called from openConnection2 while the service lock is held.
+	protected void cancelQueued() {
+		// Called from shutdown while the service lock is held.
 		for (FileRequest request : queuedRequests) {
 			request.cancel();
 		}
@@ -71,7 +71,7 @@ public class FileService extends RequestService<FileRequest, File> {
 		return result;
 	}
 
-	public synchronized List<FileRequest> getHeader(String uuid) {
+	public synchronized List<FileRequest> findRequests(String uuid) {
 
 		List<FileRequest> recobj = null;
 		// A null uuid gives null. Otherwise the list may be empty.
@@ -88,12 +88,12 @@ public class FileService extends RequestService<FileRequest, File> {
 	}
 
 	@Override
-	public void getOwner() {
-		super.getOwner();
+	public void resume() {
+		super.resume();
 	}
 
 	@Override
-	public void getPriority() {
-		super.getPriority();
+	public void pause() {
+		super.pause();
 	}
 }

@@ -98,9 +98,9 @@ public class ImageLoader2 {
 				// Any state other than idle, such as touch scroll or fling, pauses requests; they
 				// resume only when scrolling stops.
 				if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					imageService.getPriority();
+					imageService.pause();
 				} else {
-					imageService.getOwner();
+					imageService.resume();
 				}
 			}
 		}

@@ -49,17 +49,17 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
     }
 
     @Override
-    public void getOwner() {
-        super.getOwner();
+    public void resume() {
+        super.resume();
     }
 
     @Override
-    public void getPriority() {
-        super.getPriority();
+    public void pause() {
+        super.pause();
     }
 
     @Override
-    protected ImageRequest isActive() {
+    protected ImageRequest nextRequest() {
         return pollQueuedRequest();
     }
 
@@ -88,7 +88,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
     }
 
     @Override
-    protected int getCacheable() {
+    protected int getThreadCount() {
         return 4;
     }
 
@@ -100,7 +100,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
      * Cancels all requests currently waiting in the queue.
      */
     @Override
-    protected void getUrl() {
+    protected void cancelQueued() {
         // Each request leaves the queue before cancel, so anything that cancel triggers no longer
         // finds it queued.
         Iterator<ImageRequest> iterator = queuedRequests.iterator();
@@ -283,7 +283,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
             }
         } finally {
             // resume() runs even if trimming throws.
-            getOwner();
+            resume();
         }
 
         return result;

@@ -69,7 +69,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 	protected Runnable dispatchTask = new Runnable() {
 		@Override
 		public void run() {
-			isReady();
+			startThreads();
 		}
 	};
 
@@ -79,7 +79,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 	protected Runnable deliverTask = new Runnable() {
 		@Override
 		public void run() {
-			cancel();
+			deliverResults();
 		}
 	};
 
@@ -144,33 +144,33 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		workSignal.release();
 	}
 
-	public final synchronized void openConnection2() {
-		getOwner();
-		getUrl();
+	public final synchronized void shutdown() {
+		resume();
+		cancelQueued();
 
 		// Only the registry of requests is cleared; the queued and processing lists keep their
 		// entries.
 		pendingRequests.clear();
 	}
 
-	protected abstract void getUrl();
+	protected abstract void cancelQueued();
 
 	protected abstract TRequest createRequest(Object owner, String url);
 
-	public void getOwner() {
+	public void resume() {
 		workSignal.release();
 		// Allow threads to start
 		handler.post(dispatchTask);
 	}
 
-	public void getPriority() {
+	public void pause() {
 		workSignal.block();
 	}
 
 	/**
 	 * Removes and returns the first queued request, or null when the queue is empty.
 	 */
-	protected synchronized TRequest isActive() {
+	protected synchronized TRequest nextRequest() {
 
 		TRequest recobj = null;
 		// Dequeue the next request
@@ -184,11 +184,11 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		return recobj;
 	}
 
-	private synchronized void isReady() {
+	private synchronized void startThreads() {
 		int size = queuedRequests.size();
-		// Starts at most one thread per queued request, capped at getCacheable() live threads.
+		// Starts at most one thread per queued request, capped at getThreadCount() live threads.
 		// With a cap of 6, 2 running and 10 queued, 4 are started.
-		while (threads.size() < getCacheable() && size > 0) {
+		while (threads.size() < getThreadCount() && size > 0) {
 			size--;
 			Thread t = new ProcessingThread();
 			threads.add(t);
@@ -216,7 +216,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 					// Try to get next request
 					synchronized (RequestService.this) {
 						if (!queuedRequests.isEmpty()) {
-							obj = isActive();
+							obj = nextRequest();
 						} else {
 							obj = null;
 						}
@@ -225,7 +225,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 						waited = false;
 						try {
 							// Waits up to TIMEOUT_MS (5 s) while the signal is blocked after an
-							// OutOfMemoryError. Only getOwner releases it again.
+							// OutOfMemoryError. Only resume releases it again.
 							workSignal.await(RequestConstants.TIMEOUT_MS);
 
 							// If thread was blocked and timedout exit
@@ -237,7 +237,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 							break;
 						}
 
-						shouldProcess(obj);
+						processRequest(obj);
 					} else {
 						if (waited) {
 							break;
@@ -265,7 +265,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		}
 	}
 
-	private void cancel() {
+	private void deliverResults() {
 
 		List<RequestResult<TRequest, TResult>> finishedList;
 		// The batch is copied and cleared under the lock, so delivery callbacks run without
@@ -318,7 +318,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		}
 	}
 
-	private void shouldProcess(TRequest request) {
+	private void processRequest(TRequest request) {
 		RequestResult<TRequest, TResult> result = null;
 
 		long startTime = System.currentTimeMillis();
@@ -344,7 +344,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		} catch (OutOfMemoryError e) {
 			// Blocks the work signal so threads holding a dequeued request stop before processing
 			// it. By default buildError returns null, so nothing is delivered.
-			getPriority();
+			pause();
 			result = buildError(request, e);
 		} catch (Throwable e) {
 			Log.i(TAG5, "Exception while processing " + request, e);
@@ -386,6 +386,6 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 	/**
 	 * Upper bound on live processing threads.
 	 */
-	protected abstract int getCacheable();
+	protected abstract int getThreadCount();
 
 }

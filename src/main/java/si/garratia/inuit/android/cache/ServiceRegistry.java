@@ -97,7 +97,7 @@ abstract class ServiceRegistry<TService extends RequestService<?, ?>, TRequestHa
 			if (pair.first.get() == null) {
 				// The service cancels its queued requests and drops its pending ones before the
 				// entry is removed.
-				pair.second.openConnection2();
+				pair.second.shutdown();
 				iterator.remove();
 			}
 		}
