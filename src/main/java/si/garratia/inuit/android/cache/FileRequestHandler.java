@@ -44,7 +44,7 @@ public class FileRequestHandler extends BaseRequestHandler {
 		// A cached entry whose file no longer exists is downloaded from scratch.
 		HeaderedValue<File> result = getCachedFile(request.getUrl());
 		// No actual file on cache
-		if (result == null || !result.getCacheable().exists()) {
+		if (result == null || !result.getValue().exists()) {
 			// Code path: normal
 
 		} else {
@@ -68,7 +68,7 @@ public class FileRequestHandler extends BaseRequestHandler {
 			// The file counts as complete only when its length equals that total. 500 of 1234
 			// bytes resumes at offset 500 and keeps the ETag for the check. With no total, any
 			// non-empty file is resumed, while an empty one is returned as complete.
-			long length = result.getCacheable().length();
+			long length = result.getValue().length();
 
 			// The local file is not fully downloaded, continue...
 
@@ -152,7 +152,7 @@ public class FileRequestHandler extends BaseRequestHandler {
 				HeaderedValue<File> diskResult = diskCache.store(request.getUrl(), builder2.build(), false, request);
 
 				builder.putHeadersFrom(diskResult);
-				f = diskResult.getCacheable();
+				f = diskResult.getValue();
 			}
 
 			// Build result
@@ -163,7 +163,7 @@ public class FileRequestHandler extends BaseRequestHandler {
 			// Build result
 			HeaderedValue<File> value = builder.build();
 			// Null when the file is missing or the owner is gone.
-			if (value.getCacheable() != null && request.isActive()) {
+			if (value.getValue() != null && request.isActive()) {
 				recobj = value;
 			}
 		}

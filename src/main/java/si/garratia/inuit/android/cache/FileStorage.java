@@ -69,10 +69,10 @@ public class FileStorage {
 		HeaderedValue<File> entry = fileCache.get(key);
 		// A key with no entry, or whose file is already gone, counts as removed and leaves the
 		// metadata alone.
-		if (entry != null && entry.getCacheable().exists()) {
+		if (entry != null && entry.getValue().exists()) {
 			// The file is deleted before the entry is dropped, so a failed delete keeps the entry
 			// and returns false.
-			if (!entry.getCacheable().delete()) {
+			if (!entry.getValue().delete()) {
 				return false;
 			}
 			fileCache.remove(key);
@@ -118,7 +118,7 @@ public class FileStorage {
 		// Starting offset for progress; File.length() is 0 for a missing file, so a fresh store
 		// starts at zero.
 		long totalSize = file.length();
-		InputStream is = value.getCacheable();
+		InputStream is = value.getValue();
 		HeaderedValueBuilder<File> builder = new HeaderedValueBuilder<File>(file);
 		builder.putHeadersFrom(value);
 		HeaderedValue<File> result = builder.build();
@@ -249,7 +249,7 @@ public class FileStorage {
 				for (int i = 0; i < entries; i++) {
 					String key = dis.readUTF();
 					HeaderedValue<File> file = readEntry(key, dis);
-					if (file.getCacheable().exists()) { //We don't want obsolete files in cache
+					if (file.getValue().exists()) { //We don't want obsolete files in cache
 						fileCache.put(key, file);
 					}
 				}
@@ -278,7 +278,7 @@ public class FileStorage {
 		// Record layout: UTF key, int header count, then UTF name and UTF value per header.
 		// readEntry must read the same order.
 		dos.writeUTF(key);
-		Map<String, String> headers = value.openConnection2();
+		Map<String, String> headers = value.getHeaders();
 		dos.writeInt(headers.size());
 		for (Map.Entry<String, String> header : headers.entrySet()) {
 			dos.writeUTF(header.getKey());
@@ -332,7 +332,7 @@ public class FileStorage {
 		@Override
 		protected void entryRemoved(boolean evicted, String key, HeaderedValue<File> oldValue, HeaderedValue<File> newValue) {
 			if (evicted) {
-				File file = oldValue.getCacheable();
+				File file = oldValue.getValue();
 				if (DEBUG_LOGGING) {
 					Log.d(LOG_TAG, "Deleting cache. Key " + key + ", file:" + file + ", exists: " + file.exists());
 				}
@@ -349,7 +349,7 @@ public class FileStorage {
 		@Override
 		protected int sizeOf(String key, HeaderedValue<File> value) {
 			// A file that does not exist counts as 0 bytes.
-			return (int) value.getCacheable().length();
+			return (int) value.getValue().length();
 		}
 
 		// Called on a cache miss

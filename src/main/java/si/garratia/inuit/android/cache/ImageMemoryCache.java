@@ -28,7 +28,7 @@ public class ImageMemoryCache extends LruCache<String, HeaderedValue<Bitmap>> im
 	// Entry size is the bitmap size in bytes
 	@Override
 	protected int sizeOf(String key, HeaderedValue<Bitmap> value) {
-		return bitmapByteCount(value.getCacheable());
+		return bitmapByteCount(value.getValue());
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class ImageMemoryCache extends LruCache<String, HeaderedValue<Bitmap>> im
 	@Override
 	protected synchronized void entryRemoved(boolean evict, String key, HeaderedValue<Bitmap> oldValue, HeaderedValue<Bitmap> newValue) {
 		if (evict) {
-			Bitmap bitmap = oldValue.getCacheable();
+			Bitmap bitmap = oldValue.getValue();
 			if (bitmap != null) {
 				HeaderedValueBuilder<WeakReference<Bitmap>> weakKept = new HeaderedValueBuilder<WeakReference<Bitmap>>();
 				weakKept.putHeadersFrom(oldValue);
@@ -64,7 +64,7 @@ public class ImageMemoryCache extends LruCache<String, HeaderedValue<Bitmap>> im
 		int kept = 0;
 		Iterator<Map.Entry<String,HeaderedValue<WeakReference<Bitmap>>>> it = bitmaps.entrySet().iterator();
 		while (it.hasNext()) {
-			Bitmap bitmap = it.next().getValue().getCacheable().get();
+			Bitmap bitmap = it.next().getValue().getValue().get();
 			if (bitmap == null) {
 				it.remove();
 			} else {
@@ -78,7 +78,7 @@ public class ImageMemoryCache extends LruCache<String, HeaderedValue<Bitmap>> im
 		Iterator<Map.Entry<String,HeaderedValue<WeakReference<Bitmap>>>> iterator = bitmaps.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String,HeaderedValue<WeakReference<Bitmap>>> entry = iterator.next();
-			Bitmap bitmap = entry.getValue().getCacheable().get();
+			Bitmap bitmap = entry.getValue().getValue().get();
 			if (bitmap == null) {
 				if (DEBUG) {
 					Log.d(LOG_TAG, "Image " + entry.getKey() + " was garbage collected");
@@ -95,7 +95,7 @@ public class ImageMemoryCache extends LruCache<String, HeaderedValue<Bitmap>> im
 		// The weak entry is removed whether or not it is still alive, so a bitmap is resurrected
 		// through it at most once.
 		HeaderedValue<WeakReference<Bitmap>> value = bitmaps.remove(key);
-		Bitmap bitmap = value == null ? null : value.getCacheable().get();
+		Bitmap bitmap = value == null ? null : value.getValue().get();
 		HeaderedValue<Bitmap> resurrectedBitmap;
 		if (bitmap != null) {
             Log.d(LOG_TAG, "Resurrected image for " + key);

@@ -27,15 +27,11 @@ public class HeaderedValue<ValueType> {
         return headers.get(headerName);
     }
 
-    public ValueType getCacheable() {
-        return value;
-    }
-
     public ValueType getValue() {
         return value;
     }
 
-    public Map<String, String> openConnection2() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 }

@@ -42,7 +42,7 @@ public class HeaderedValueBuilder<ValueType> {
     }
 
     public HeaderedValueBuilder<ValueType> putHeadersFrom(HeaderedValue<?> oldValue) {
-        Map<String, String> headers = oldValue.openConnection2();
+        Map<String, String> headers = oldValue.getHeaders();
         // A HeaderedValue made with a null map returns null here; that case adds nothing.
         if (headers != null) {
             putAllHeaders(headers);
