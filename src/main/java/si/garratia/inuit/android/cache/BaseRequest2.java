@@ -62,7 +62,7 @@ abstract class BaseRequest2<TService, TResult> {
     /**
      * Headers attached to this request.
      */
-    protected Map<String, String> headers2 = new HashMap<String, String>();
+    protected Map<String, String> headers = new HashMap<String, String>();
 
     /**
      * The owner is held weakly so the request does not keep a view alive; once it is collected,
@@ -85,15 +85,15 @@ abstract class BaseRequest2<TService, TResult> {
      * Return a header value associated with this request and the given key.
      */
     public synchronized String getHeader(String name) {
-        // headers2 is a plain HashMap and is only touched under this request's monitor.
-        return headers2.get(name);
+        // headers is a plain HashMap and is only touched under this request's monitor.
+        return headers.get(name);
     }
 
     /**
      * Attach an additional header to this request.
      */
     public synchronized void setHeader(String name, String value) {
-        headers2.put(name, value);
+        headers.put(name, value);
     }
 
     /**
@@ -116,7 +116,7 @@ abstract class BaseRequest2<TService, TResult> {
      * @return A connection to the url.
      * @throws IOException
      */
-    public URLConnection openConnection2() throws IOException {
+    public URLConnection openConnection() throws IOException {
         String localUrl = null;
         // The url is read under the lock, but the connection is opened outside it, so a slow open
         // does not block this request's synchronized methods.

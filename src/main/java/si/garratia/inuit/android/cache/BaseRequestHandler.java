@@ -137,7 +137,7 @@ abstract class BaseRequestHandler<TRequest extends BaseRequest2<?, ?>, TOptions 
         boolean shouldProceed = true;
 
         // The cast assumes an http or https url; other schemes fail with ClassCastException.
-        HttpURLConnection conn = (HttpURLConnection) request.openConnection2();
+        HttpURLConnection conn = (HttpURLConnection) request.openConnection();
         synchronized (options) {
             configureConnection(conn, options);
         }

@@ -16,7 +16,7 @@ import si.garratia.inuit.android.util.HeaderedValue;
 public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements BaseRequest2.Callback<Bitmap> {
     private static final String TAG9 = "ImageRequest";
 
-    public String url2;
+    public String prefetchKey;
 
     private int sampleSize;
 
@@ -54,13 +54,13 @@ public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements 
         setCallback(this);
     }
 
-    public synchronized ImageRequest setUrl(String url) {
-        this.url2 = url;
+    public synchronized ImageRequest setPrefetchKey(String prefetchKey) {
+        this.prefetchKey = prefetchKey;
         return this;
     }
 
-    public synchronized String getUrl2() {
-        return url2;
+    public synchronized String getPrefetchKey() {
+        return prefetchKey;
     }
 
     /**
@@ -88,7 +88,7 @@ public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements 
 
         // Removed so that a full load never carries the prefetch-only marker left by an earlier
         // prefetch().
-        headers2.remove("Inuit-Prefetch-Only");
+        headers.remove("Inuit-Prefetch-Only");
 
         if (!isActive()) {
             Log.w(TAG9, "Trying to load an image on a invalid request");

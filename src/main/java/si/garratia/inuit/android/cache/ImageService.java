@@ -242,7 +242,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
 
             // A null key means the request is not gated by a prefetch key. Requests whose key is
             // disabled or unknown stay queued, and later requests may overtake them.
-            String key = request.getUrl2();
+            String key = request.getPrefetchKey();
             if (key == null || Boolean.TRUE.equals(prefetchFlags.get(key))) {
                 iterator.remove();
                 return request;
