@@ -24,7 +24,7 @@ import si.garratia.inuit.android.util.HeaderedValue;
  *            The type of result expected after parsing from the given InputStream.
  */
 abstract class BaseRequestHandler<TRequest extends BaseRequest2<?, ?>, TOptions extends RequestOptions, TResult> {
-    protected static final String TAG4 = "BaseRequestHandler";
+    protected static final String TAG = "BaseRequestHandler";
 
     /**
      * The disk cache. It is allowed to be null.
@@ -103,7 +103,7 @@ abstract class BaseRequestHandler<TRequest extends BaseRequest2<?, ?>, TOptions 
             // load the image either from memory cache, from disk or retrieve it from the network
             result = decodeRequest(request, options);
 
-            Log.d(TAG4, "Result from processing request: " + result);
+            Log.d(TAG, "Result from processing request: " + result);
         } finally {
             // this request is no longer needed since it has finished either with success or error
             boolean cancelledActive;
@@ -117,7 +117,7 @@ abstract class BaseRequestHandler<TRequest extends BaseRequest2<?, ?>, TOptions 
             }
 
             if (cancelledActive) {
-                Log.d(TAG4, "Executing request was cancled.");
+                Log.d(TAG, "Executing request was cancled.");
             }
         }
 

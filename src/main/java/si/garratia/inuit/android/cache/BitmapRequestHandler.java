@@ -20,7 +20,7 @@ import si.garratia.inuit.android.util.SizeCalculator;
  * Loads bitmaps for image requests from the memory cache, the disk cache or the network.
  */
 public class BitmapRequestHandler extends BaseRequestHandler {
-    private static final String TAG3 = "ImageRequestHandler";
+    private static final String TAG = "ImageRequestHandler";
 
     /**
      * The memory cache holding active bitmaps.

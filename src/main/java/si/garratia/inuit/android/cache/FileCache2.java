@@ -100,7 +100,7 @@ public class FileCache2 {
 	 * @return true if the file was removed or did not exist, false if it could not be removed.
 	 */
 	public synchronized boolean delete(String key) {
-		boolean recobj = true;
+		boolean removed = true;
 		File f = new File(directory, key);
 		// The length is read before deleting. A missing file has length 0, leaves the total
 		// unchanged and counts as removed.
@@ -114,10 +114,10 @@ public class FileCache2 {
 		} else {
 			// Notify if file was not removed, do not fail
 			Logger2.warning("FileCache - Could not delete " + f);
-			recobj = false;
+			removed = false;
 		}
 
-		return recobj;
+		return removed;
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class FileCache2 {
 	public synchronized File store(String path, InputStream in) throws IOException {
 		// The old file is removed first, so its size leaves the total before the new bytes are
 		// added.
-		File recobj = null;
+		File file = null;
 
 		// Do not cache if the previous file cannot be removed
 		if (!delete(path)) {
@@ -165,11 +165,11 @@ public class FileCache2 {
 			String filename = path;
 
 			// Get output file.
-			recobj = new File(directory, filename);
+			file = new File(directory, filename);
 			try {
 				// read the data from stream
 				byte[] buffer = new byte[4096];
-				FileOutputStream os = new FileOutputStream(recobj);
+				FileOutputStream os = new FileOutputStream(file);
 				try {
 					for (int br = in.read(buffer); br >= 0; br = in.read(buffer)) {
 						os.write(buffer, 0, br);
@@ -183,7 +183,7 @@ public class FileCache2 {
 					} finally {
 						// The partial file is removed and the error rethrown. The input stream is
 						// still closed by the outer finally.
-						recobj.delete();
+						file.delete();
 					}
 					throw e;
 				}
@@ -195,7 +195,7 @@ public class FileCache2 {
 			} finally {
 				in.close();
 			}
-			currentSize += recobj.length();
+			currentSize += file.length();
 
 			// Oldest keys are evicted until the total fits. The new path was just removed from the
 			// set and is added last, so it is never evicted here and moves to the newest position.
@@ -217,6 +217,6 @@ public class FileCache2 {
 		}
 
 		// Return output file.
-		return recobj;
+		return file;
 	}
 }

@@ -14,7 +14,7 @@ import si.garratia.inuit.android.util.HeaderedValue;
  */
 public class FileRequest extends BaseRequest2<FileService, File> implements BaseRequest2.Callback<File>, ProgressListener {
 
-	private static final String TAG7 = "FileRequest";
+	private static final String TAG = "FileRequest";
 
 	/**
 	 * The header identifying any UUID associated with this request.
@@ -58,12 +58,12 @@ public class FileRequest extends BaseRequest2<FileService, File> implements Base
 
 	@Override
 	public synchronized boolean isReady() {
-		boolean recobj = true;
+		boolean ready = true;
 
 		// Active means the owner reference still yields an object.
 		if (!isActive() || isCanceled()) {
-			Log.w(TAG7, "Trying to load a file on a invalid or canceled request");
-			recobj = false;
+			Log.w(TAG, "Trying to load a file on a invalid or canceled request");
+			ready = false;
 		} else {
 			// finished here means enqueued. It is set once so a repeated call does not reach
 			// service.process, which throws for a request already queued.
@@ -73,7 +73,7 @@ public class FileRequest extends BaseRequest2<FileService, File> implements Base
 			}
 		}
 
-		return recobj;
+		return ready;
 	}
 
 	public synchronized FileRequest addListener(FileRequestListener listener) {
@@ -139,9 +139,9 @@ public class FileRequest extends BaseRequest2<FileService, File> implements Base
 	 * again.
 	 */
 	@Override
-	protected synchronized void deliver(HeaderedValue<File> recobj, Throwable e) {
+	protected synchronized void deliver(HeaderedValue<File> result, Throwable e) {
 		// Notify value loaded
-		super.deliver(recobj, e);
+		super.deliver(result, e);
 		// Delete any listeners
 		listeners.clear();
 	}

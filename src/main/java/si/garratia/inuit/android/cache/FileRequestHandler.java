@@ -34,12 +34,12 @@ public class FileRequestHandler extends BaseRequestHandler {
 	 * 
 	 * @param request
 	 *            the request
-	 * @param cacheable
+	 * @param resumeInfo
 	 *            The descriptor for the download to be updated. Contains configuration of connection.
 	 * @return the result
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	protected HeaderedValue<File> downloadFile(FileRequest request, ResumeInfo cacheable) throws Exception {
+	protected HeaderedValue<File> downloadFile(FileRequest request, ResumeInfo resumeInfo) throws Exception {
 
 		// A cached entry whose file no longer exists is downloaded from scratch.
 		HeaderedValue<File> result = getCachedFile(request.getUrl());
@@ -74,18 +74,18 @@ public class FileRequestHandler extends BaseRequestHandler {
 
 			if (lastContentLength != length) {
 				if (length > 0) {
-					cacheable.offset = length;
+					resumeInfo.offset = length;
 				}
 
 				// Save etag to check it on resume
-				cacheable.etag = (String) result.getHeader("ETag");
+				resumeInfo.etag = (String) result.getHeader("ETag");
 			} else {
 				return result;
 			}
 		}
 		// Code path: No file or partial file
 
-		HeaderedValue processFileResponse = fetchResult(request, cacheable);
+		HeaderedValue processFileResponse = fetchResult(request, resumeInfo);
 		return processFileResponse;
 	}
 
@@ -98,19 +98,19 @@ public class FileRequestHandler extends BaseRequestHandler {
 		return values != null && values.size() > 0 ? values.get(0) : null;
 	}
 
-	private boolean isResumable(Map<String, List<String>> responseHeaders, ResumeInfo cacheable) {
-		boolean recobj = false;
+	private boolean isResumable(Map<String, List<String>> responseHeaders, ResumeInfo resumeInfo) {
+		boolean resumable = false;
 		// Without an offset, the response is always accepted as a full download.
-		if (cacheable.offset <= 0) {
+		if (resumeInfo.offset <= 0) {
 
-			recobj = true;
+			resumable = true;
 		} else {
-			if (cacheable.etag != null) {
+			if (resumeInfo.etag != null) {
 				// A differing ETag refuses the resume, but a response without an ETag does not.
 				String etag = getHeader(responseHeaders, "ETag");
 				// Etag is present and does not match, do not resume
-				if (etag != null && !cacheable.etag.equals(etag)) {
-					return recobj;
+				if (etag != null && !resumeInfo.etag.equals(etag)) {
+					return resumable;
 				}
 			}
 
@@ -118,18 +118,18 @@ public class FileRequestHandler extends BaseRequestHandler {
 			String contentRange = getHeader(responseHeaders, "Content-Range");
 			// With an offset but no Content-Range in the response, the resume is refused.
 			if (contentRange != null) {
-				recobj = ContentRangeUtils.matchesContentRangeLength(cacheable.offset, contentRange);
+				resumable = ContentRangeUtils.matchesContentRangeLength(resumeInfo.offset, contentRange);
 			}
 		}
-		return recobj;
+		return resumable;
 	}
 
-	protected HeaderedValue<File> processFileResponse(FileRequest request, ResumeInfo cacheable, InputStream in, Map<String, List<String>> responseHeaders) throws IOException {
-		HeaderedValue<File> recobj = null;
+	protected HeaderedValue<File> processFileResponse(FileRequest request, ResumeInfo resumeInfo, InputStream in, Map<String, List<String>> responseHeaders) throws IOException {
+		HeaderedValue<File> result = null;
 
 		// The cache entry is dropped and the request marked for redownload. It returns null, and
 		// FileService.checkResult requeues it once.
-		if (!isResumable(responseHeaders, cacheable)) {
+		if (!isResumable(responseHeaders, resumeInfo)) {
 			// Retry download using new configuration
 			diskCache.remove(request.getUrl());
 
@@ -140,16 +140,16 @@ public class FileRequestHandler extends BaseRequestHandler {
 			HeaderedValueBuilder<File> builder = new HeaderedValueBuilder<File>();
 			// Without a disk cache the value stays null, and so does the result.
 			if (diskCache != null) {
-				HeaderedValueBuilder<InputStream> builder2 = new HeaderedValueBuilder<InputStream>();
+				HeaderedValueBuilder<InputStream> storeBuilder = new HeaderedValueBuilder<InputStream>();
 
 				// Put response headers,
-				builder2.putMultiHeaders(responseHeaders);
+				storeBuilder.putMultiHeaders(responseHeaders);
 
 				// Set data to parse
-				builder2.setValue(in);
+				storeBuilder.setValue(in);
 
 				// Process stream
-				HeaderedValue<File> diskResult = diskCache.store(request.getUrl(), builder2.build(), false, request);
+				HeaderedValue<File> diskResult = diskCache.store(request.getUrl(), storeBuilder.build(), false, request);
 
 				builder.putHeadersFrom(diskResult);
 				f = diskResult.getValue();
@@ -164,19 +164,19 @@ public class FileRequestHandler extends BaseRequestHandler {
 			HeaderedValue<File> value = builder.build();
 			// Null when the file is missing or the owner is gone.
 			if (value.getValue() != null && request.isActive()) {
-				recobj = value;
+				result = value;
 			}
 		}
 
-		return recobj;
+		return result;
 	}
 
-	protected void configureRange(HttpURLConnection connection, ResumeInfo cacheable) {
-		if (cacheable.offset > 0) {
+	protected void configureRange(HttpURLConnection connection, ResumeInfo resumeInfo) {
+		if (resumeInfo.offset > 0) {
 			// Asks only for the remainder, for example "bytes=500-" after 500 stored bytes.
-			connection.setRequestProperty("Range", "bytes=" + cacheable.offset + "-");
+			connection.setRequestProperty("Range", "bytes=" + resumeInfo.offset + "-");
 		}
-		super.configureConnection(connection, cacheable);
+		super.configureConnection(connection, resumeInfo);
 	}
 
 	protected boolean isDownloadable(FileRequest request) {
@@ -184,8 +184,8 @@ public class FileRequestHandler extends BaseRequestHandler {
 	}
 
 	@Override
-	protected HeaderedValue decodeRequest(BaseRequest2 request, RequestOptions cacheable) throws Exception {
-		return downloadFile((FileRequest) request, (ResumeInfo) cacheable);
+	protected HeaderedValue decodeRequest(BaseRequest2 request, RequestOptions options) throws Exception {
+		return downloadFile((FileRequest) request, (ResumeInfo) options);
 	}
 
 	@Override
@@ -199,8 +199,8 @@ public class FileRequestHandler extends BaseRequestHandler {
 	}
 
 	@Override
-	protected HeaderedValue decodeStream(BaseRequest2 request, RequestOptions cacheable, InputStream in, Map headers) throws IOException {
-		return processFileResponse((FileRequest) request, (ResumeInfo) cacheable, in, headers);
+	protected HeaderedValue decodeStream(BaseRequest2 request, RequestOptions options, InputStream in, Map headers) throws IOException {
+		return processFileResponse((FileRequest) request, (ResumeInfo) options, in, headers);
 	}
 
 	@Override

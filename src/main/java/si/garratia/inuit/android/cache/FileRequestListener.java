@@ -28,9 +28,9 @@ public interface FileRequestListener {
 	 * Called when result is ready
 	 * 
 	 * @param request
-	 * @param recobj
+	 * @param result
 	 */
-	void onComplete(FileRequest request, HeaderedValue<File> recobj);
+	void onComplete(FileRequest request, HeaderedValue<File> result);
 
 	/**
 	 * Called if network progress has changed

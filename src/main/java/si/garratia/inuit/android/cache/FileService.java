@@ -10,18 +10,18 @@ import si.garratia.inuit.android.util.HeaderedValue;
 
 public class FileService extends RequestService<FileRequest, File> {
 
-	private static final String TAG8 = "FileService";
+	private static final String TAG = "FileService";
 
 	public static synchronized FileService getInstance(Context context) {
 		// The registry is created once, so only the first call's storage is used: 100 MiB
 		// (104857600 bytes) under the cache dir's "files".
 		FileServiceRegistry registry = FileServiceRegistry.getInstance(new FileStorage(new File(context.getCacheDir(), "files"), 100 * 1024 * 1024), context);
-		FileService recobj = registry.getService(context);
-		if (recobj == null) {
-			recobj = new FileService(registry);
-			registry.register(context, recobj);
+		FileService service = registry.getService(context);
+		if (service == null) {
+			service = new FileService(registry);
+			registry.register(context, service);
 		}
-		return recobj;
+		return service;
 	}
 
 	public FileService(FileServiceRegistry registry) {
@@ -73,18 +73,18 @@ public class FileService extends RequestService<FileRequest, File> {
 
 	public synchronized List<FileRequest> findRequests(String uuid) {
 
-		List<FileRequest> recobj = null;
+		List<FileRequest> requests = null;
 		// A null uuid gives null. Otherwise the list may be empty.
 		if (uuid != null) {
-			recobj = new ArrayList<FileRequest>();
+			requests = new ArrayList<FileRequest>();
 			for (FileRequest fileRequest : pendingRequests) {
 				if (uuid.equals(fileRequest.getHeader(FileRequest.UUID_KEY))) {
-					recobj.add(fileRequest);
+					requests.add(fileRequest);
 				}
 			}
 		}
 
-		return recobj;
+		return requests;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import si.garratia.inuit.android.util.HeaderedValue;
  * submission, and only then does tryLoad resubmit.
  */
 public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements BaseRequest2.Callback<Bitmap> {
-    private static final String TAG9 = "ImageRequest";
+    private static final String TAG = "ImageRequest";
 
     public String prefetchKey;
 
@@ -91,7 +91,7 @@ public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements 
         headers.remove("Inuit-Prefetch-Only");
 
         if (!isActive()) {
-            Log.w(TAG9, "Trying to load an image on a invalid request");
+            Log.w(TAG, "Trying to load an image on a invalid request");
         } else {
             if (changed || forceFirstLoad) {
                 live = true;

@@ -22,7 +22,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
      */
     final static String PREFETCH_ONLY_HEADER = "Inuit-Prefetch-Only";
 
-    private static final String TAG6 = "ImageService";
+    private static final String TAG = "ImageService";
 
     /**
      * Marks a request that has already been retried once after an OutOfMemoryError; its value is
@@ -194,7 +194,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
                     } catch (InterruptedException e) {
                         // An interrupt does not end the wait; the loop keeps waiting until the
                         // task has run.
-                        Log.w(TAG6, "Interrupted while notifying low memory", e);
+                        Log.w(TAG, "Interrupted while notifying low memory", e);
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
             // A missing header parses as false, so the first failure always retries.
             boolean decodedRetried = Boolean.valueOf(retried);
             if (!decodedRetried) {
-                Log.w(TAG6, "Retrying image download because of OOM");
+                Log.w(TAG, "Retrying image download because of OOM");
 
                 request.setHeader(RETRIED_HEADER, String.valueOf(true));
 
@@ -278,7 +278,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
                     handler.post(dispatchTask);
                 }
             } else {
-                Log.w(TAG6, "OOM " + request + " even after clearing up references", error);
+                Log.w(TAG, "OOM " + request + " even after clearing up references", error);
                 result = RequestResult.error(request, error);
             }
         } finally {

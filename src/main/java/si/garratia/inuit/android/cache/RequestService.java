@@ -20,7 +20,7 @@ import si.garratia.inuit.android.util.KeyedLock;
  */
 abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult> {
 
-	private static final String TAG5 = "BaseService";
+	private static final String TAG = "BaseService";
 
 	/**
 	 * Reference to request handler to use.
@@ -172,16 +172,16 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 	 */
 	protected synchronized TRequest nextRequest() {
 
-		TRequest recobj = null;
+		TRequest request = null;
 		// Dequeue the next request
 		for (Iterator<TRequest> iter = queuedRequests.iterator(); iter.hasNext();) {
-			recobj = iter.next();
+			request = iter.next();
 			iter.remove();
 
 			break;
 		}
 
-		return recobj;
+		return request;
 	}
 
 	private synchronized void startThreads() {
@@ -212,16 +212,16 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 				// waited starts true, so a thread that finds no work right after starting exits
 				// instead of idling.
 				while (true) {
-					TRequest obj;
+					TRequest request;
 					// Try to get next request
 					synchronized (RequestService.this) {
 						if (!queuedRequests.isEmpty()) {
-							obj = nextRequest();
+							request = nextRequest();
 						} else {
-							obj = null;
+							request = null;
 						}
 					}
-					if (obj != null) {
+					if (request != null) {
 						waited = false;
 						try {
 							// Waits up to TIMEOUT_MS (5 s) while the signal is blocked after an
@@ -233,11 +233,11 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 								break;
 							}
 						} catch (InterruptedException e) {
-							Log.w(TAG5, "File processing thread was interrupted", e);
+							Log.w(TAG, "File processing thread was interrupted", e);
 							break;
 						}
 
-						processRequest(obj);
+						processRequest(request);
 					} else {
 						if (waited) {
 							break;
@@ -249,7 +249,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 								// a wait ends the thread.
 								monitor.wait(RequestConstants.TIMEOUT_MS);
 							} catch (InterruptedException e) {
-								Log.w(TAG5, "File processing thread was interrupted", e);
+								Log.w(TAG, "File processing thread was interrupted", e);
 								break;
 							}
 							waited = true;
@@ -347,7 +347,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 			pause();
 			result = buildError(request, e);
 		} catch (Throwable e) {
-			Log.i(TAG5, "Exception while processing " + request, e);
+			Log.i(TAG, "Exception while processing " + request, e);
 			result = RequestResult.error(request, e);
 		} finally {
 			keyLocks.release(key);
@@ -367,7 +367,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 					}
 				}
 			}
-			Log.d(TAG5, "It took " + (System.currentTimeMillis() - startTime) + " ms to process " + request);
+			Log.d(TAG, "It took " + (System.currentTimeMillis() - startTime) + " ms to process " + request);
 		}
 	}
 

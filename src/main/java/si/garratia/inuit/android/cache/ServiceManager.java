@@ -57,11 +57,11 @@ public class ServiceManager extends ServiceRegistry<ImageService, BitmapRequestH
 
         sizeValue = System.getProperty("MaxImageFileCacheSize");
         // The default is 20 * 1024 * 1024 = 20,971,520 bytes.
-        int maxFileCacheSize1 = (sizeValue == null ? 20 * 1024 * 1024 : Integer.parseInt(sizeValue));
+        int maxFileCacheSize = (sizeValue == null ? 20 * 1024 * 1024 : Integer.parseInt(sizeValue));
 
         File cacheRootDir = context.getCacheDir();
         // Files are stored under "bm" in the application's cache directory.
-        FileStorage store = new FileStorage(new File(cacheRootDir, "bm"), maxFileCacheSize1);
+        FileStorage store = new FileStorage(new File(cacheRootDir, "bm"), maxFileCacheSize);
 
         setRequestHandler(new BitmapRequestHandler(memoryCache, store));
     }
