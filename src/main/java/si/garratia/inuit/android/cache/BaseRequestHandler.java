@@ -158,7 +158,7 @@ abstract class BaseRequestHandler<TRequest extends BaseRequest2<?, ?>, TOptions 
             Map<String, List<String>> httpHeaders = conn.getHeaderFields();
 
             // The stream is buffered in 8192-byte chunks.
-            BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream(), 8192);
+            BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream(), RequestConstants.BUFFER_SIZE);
             try {
                 result = decodeStream(request, options, inputStream, httpHeaders);
             } finally {

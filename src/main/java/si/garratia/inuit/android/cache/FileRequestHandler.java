@@ -78,15 +78,14 @@ public class FileRequestHandler extends BaseRequestHandler {
 				}
 
 				// Save etag to check it on resume
-				resumeInfo.etag = (String) result.getHeader("ETag");
+				resumeInfo.etag = result.getHeader("ETag");
 			} else {
 				return result;
 			}
 		}
 		// Code path: No file or partial file
 
-		HeaderedValue processFileResponse = fetchResult(request, resumeInfo);
-		return processFileResponse;
+		return fetchResult(request, resumeInfo);
 	}
 
 	private String getHeader(Map<String, List<String>> headers, String header) {

@@ -118,8 +118,7 @@ public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements 
     public synchronized boolean isReady() {
         // Readiness is decided by attempting an unforced load, so calling this can submit the
         // request.
-        boolean done = tryLoad(false);
-        return done;
+        return tryLoad(false);
     }
 
     public synchronized ImageRequest addListener(RequestTarget target) {
@@ -156,7 +155,7 @@ public class ImageRequest extends BaseRequest2<ImageService, Bitmap> implements 
 
         this.sampleSize = sampleSize;
 
-        return (ImageRequest) this;
+        return this;
     }
 
     @Override

@@ -109,7 +109,7 @@ public class ShareHelper {
     }
 
     public static void share(final String subject, final String text, final String textFacebook, String title, final Context context) {
-        shareWithCallback(subject, text, textFacebook, (Uri) null, (String) null, title, context, (ShareCallback) null);
+        shareWithCallback(subject, text, textFacebook, null, null, title, context, null);
     }
 
     public static void share(final String subject, final String text, final String textFacebook, Uri imageUri, String imageMimeType, String title, Context context) {
