@@ -33,13 +33,13 @@ public class ControllerFactory {
     /**
      * Creates the fullscreen video handler of a chrome client.
      */
-    static VideoChromeStrategy createChromeClientHandler(FullscreenChromeClient webView) {
+    static VideoChromeStrategy createChromeClientHandler(FullscreenChromeClient client) {
         // Tested top down, for example API 17 gives Api16To18VideoHandler, API 14 gives
         // Api11VideoHandler, and API 10 gives the legacy client.
-        return (Build.VERSION.SDK_INT >= 19) ? new VideoChromeClientApi19(webView) :
-                   (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) ? new Api16To18VideoHandler(webView) :
-                       (Build.VERSION.SDK_INT >= 11) ? new Api11VideoHandler(webView) :
-                           new VideoChromeClientLegacy(webView);
+        return (Build.VERSION.SDK_INT >= 19) ? new VideoChromeClientApi19(client) :
+                   (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) ? new Api16To18VideoHandler(client) :
+                       (Build.VERSION.SDK_INT >= 11) ? new Api11VideoHandler(client) :
+                           new VideoChromeClientLegacy(client);
     }
 
     /// video application (Activity) related hooks

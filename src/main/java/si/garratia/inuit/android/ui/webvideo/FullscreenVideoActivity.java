@@ -171,8 +171,8 @@ public class FullscreenVideoActivity extends Activity implements MediaPlayer.OnC
         }
 
         @Override
-        protected void onVisibilityChanged(View arg0, int visibility) {
-            super.onVisibilityChanged(arg0, visibility);
+        protected void onVisibilityChanged(View changedView, int visibility) {
+            super.onVisibilityChanged(changedView, visibility);
             // A hidden container after onPause means the user left. The video is released and the
             // activity closed rather than resumed later.
             if (visibility != View.VISIBLE && paused) {

@@ -74,14 +74,14 @@ public class Html5VideoStopper implements WebViewConsumer {
 
 	private boolean isProxyFor(Object proxy, WebView webView) {
 		try {
-			Object obj = webViewField.get(proxy);
-			if (obj != null) {
+			Object proxyWebView = webViewField.get(proxy);
+			if (proxyWebView != null) {
 				// A WebViewClassic holder is unwrapped to its WebView before the hash codes are
 				// compared.
-				if (obj.getClass().getName().equals("android.webkit.WebViewClassic")) {
-					obj = getWebViewMethod.invoke(obj);
+				if (proxyWebView.getClass().getName().equals("android.webkit.WebViewClassic")) {
+					proxyWebView = getWebViewMethod.invoke(proxyWebView);
 				}
-				return obj.hashCode() == webView.hashCode();
+				return proxyWebView.hashCode() == webView.hashCode();
 			}
 		} catch (Exception ignored) {}
 

@@ -109,10 +109,10 @@ public class WebVideoUtils {
             if (clazz != null) {
 
                 // Empty out the listeners (nullify)
-                Object o_listenerInfo_new = constructor.newInstance();
+                Object newListenerInfo = constructor.newInstance();
 
                 // Insert the new mListenerInfo object
-                listenerInfo.set(view, o_listenerInfo_new);
+                listenerInfo.set(view, newListenerInfo);
             }
         }
         catch (Exception e) {
