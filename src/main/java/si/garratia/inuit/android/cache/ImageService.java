@@ -40,7 +40,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
 
     @Override
     protected ImageRequest createRequest(Object owner, String url) {
-        return createRequest2(owner, url);
+        return createImageRequest(owner, url);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
         return 4;
     }
 
-    protected ImageRequest createRequest2(Object owner, String url) {
+    protected ImageRequest createImageRequest(Object owner, String url) {
         return new ImageRequest(this, owner, url);
     }
 

@@ -34,7 +34,7 @@ public class ServiceManager extends ServiceRegistry<ImageService, BitmapRequestH
         return instance;
     }
 
-    public static void init(Context context) {
+    public static void removeContext(Context context) {
         // Makes sure the singleton exists, then calls unregister for the given context.
         getInstance(context).unregister(context);
     }
