@@ -58,7 +58,7 @@ public class HttpCache {
 		return cache;
 	}
 
-	public void remove(String s) {
-		cache.delete(s);
+	public void remove(String key) {
+		cache.delete(key);
 	}
 }

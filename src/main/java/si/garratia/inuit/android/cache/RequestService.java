@@ -258,7 +258,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 				}
 			} finally {
 				synchronized (RequestService.this) {
-					// Removing the thread keeps the count in isReady limited to live threads.
+					// Removing the thread keeps the count in startThreads limited to live threads.
 					threads.remove(this);
 				}
 			}
