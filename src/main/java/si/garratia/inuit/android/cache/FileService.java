@@ -10,18 +10,18 @@ import si.garratia.inuit.android.util.HeaderedValue;
 
 public class FileService extends RequestService<FileRequest, File> {
 
-	private static final String TAG8 = "FileService";
+	private static final String TAG = "FileService";
 
 	public static synchronized FileService getInstance(Context context) {
 		// The registry is created once, so only the first call's storage is used: 100 MiB
 		// (104857600 bytes) under the cache dir's "files".
 		FileServiceRegistry registry = FileServiceRegistry.getInstance(new FileStorage(new File(context.getCacheDir(), "files"), 100 * 1024 * 1024), context);
-		FileService recobj = registry.getService(context);
-		if (recobj == null) {
-			recobj = new FileService(registry);
-			registry.register(context, recobj);
+		FileService service = registry.getService(context);
+		if (service == null) {
+			service = new FileService(registry);
+			registry.register(context, service);
 		}
-		return recobj;
+		return service;
 	}
 
 	public FileService(FileServiceRegistry registry) {
@@ -34,7 +34,7 @@ public class FileService extends RequestService<FileRequest, File> {
 	}
 
 	@Override
-	protected int getCacheable() {
+	protected int getThreadCount() {
 		// At most 6 processing threads.
 		return 6;
 	}
@@ -44,8 +44,8 @@ public class FileService extends RequestService<FileRequest, File> {
 	}
 
 	@Override
-	protected void getUrl() {
-		// Called from openConnection2 while the service lock is held.
+	protected void cancelQueued() {
+		// Called from shutdown while the service lock is held.
 		for (FileRequest request : queuedRequests) {
 			request.cancel();
 		}
@@ -71,29 +71,29 @@ public class FileService extends RequestService<FileRequest, File> {
 		return result;
 	}
 
-	public synchronized List<FileRequest> getHeader(String uuid) {
+	public synchronized List<FileRequest> findRequests(String uuid) {
 
-		List<FileRequest> recobj = null;
+		List<FileRequest> requests = null;
 		// A null uuid gives null. Otherwise the list may be empty.
 		if (uuid != null) {
-			recobj = new ArrayList<FileRequest>();
+			requests = new ArrayList<FileRequest>();
 			for (FileRequest fileRequest : pendingRequests) {
 				if (uuid.equals(fileRequest.getHeader(FileRequest.UUID_KEY))) {
-					recobj.add(fileRequest);
+					requests.add(fileRequest);
 				}
 			}
 		}
 
-		return recobj;
+		return requests;
 	}
 
 	@Override
-	public void getOwner() {
-		super.getOwner();
+	public void resume() {
+		super.resume();
 	}
 
 	@Override
-	public void getPriority() {
-		super.getPriority();
+	public void pause() {
+		super.pause();
 	}
 }

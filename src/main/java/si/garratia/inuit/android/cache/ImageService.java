@@ -22,7 +22,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
      */
     final static String PREFETCH_ONLY_HEADER = "Inuit-Prefetch-Only";
 
-    private static final String TAG6 = "ImageService";
+    private static final String TAG = "ImageService";
 
     /**
      * Marks a request that has already been retried once after an OutOfMemoryError; its value is
@@ -40,7 +40,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
 
     @Override
     protected ImageRequest createRequest(Object owner, String url) {
-        return createRequest2(owner, url);
+        return createImageRequest(owner, url);
     }
 
     @Override
@@ -49,17 +49,17 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
     }
 
     @Override
-    public void getOwner() {
-        super.getOwner();
+    public void resume() {
+        super.resume();
     }
 
     @Override
-    public void getPriority() {
-        super.getPriority();
+    public void pause() {
+        super.pause();
     }
 
     @Override
-    protected ImageRequest isActive() {
+    protected ImageRequest nextRequest() {
         return pollQueuedRequest();
     }
 
@@ -88,11 +88,11 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
     }
 
     @Override
-    protected int getCacheable() {
+    protected int getThreadCount() {
         return 4;
     }
 
-    protected ImageRequest createRequest2(Object owner, String url) {
+    protected ImageRequest createImageRequest(Object owner, String url) {
         return new ImageRequest(this, owner, url);
     }
 
@@ -100,7 +100,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
      * Cancels all requests currently waiting in the queue.
      */
     @Override
-    protected void getUrl() {
+    protected void cancelQueued() {
         // Each request leaves the queue before cancel, so anything that cancel triggers no longer
         // finds it queued.
         Iterator<ImageRequest> iterator = queuedRequests.iterator();
@@ -194,7 +194,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
                     } catch (InterruptedException e) {
                         // An interrupt does not end the wait; the loop keeps waiting until the
                         // task has run.
-                        Log.w(TAG6, "Interrupted while notifying low memory", e);
+                        Log.w(TAG, "Interrupted while notifying low memory", e);
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
 
             // A null key means the request is not gated by a prefetch key. Requests whose key is
             // disabled or unknown stay queued, and later requests may overtake them.
-            String key = request.getUrl2();
+            String key = request.getPrefetchKey();
             if (key == null || Boolean.TRUE.equals(prefetchFlags.get(key))) {
                 iterator.remove();
                 return request;
@@ -267,7 +267,7 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
             // A missing header parses as false, so the first failure always retries.
             boolean decodedRetried = Boolean.valueOf(retried);
             if (!decodedRetried) {
-                Log.w(TAG6, "Retrying image download because of OOM");
+                Log.w(TAG, "Retrying image download because of OOM");
 
                 request.setHeader(RETRIED_HEADER, String.valueOf(true));
 
@@ -278,12 +278,12 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
                     handler.post(dispatchTask);
                 }
             } else {
-                Log.w(TAG6, "OOM " + request + " even after clearing up references", error);
+                Log.w(TAG, "OOM " + request + " even after clearing up references", error);
                 result = RequestResult.error(request, error);
             }
         } finally {
             // resume() runs even if trimming throws.
-            getOwner();
+            resume();
         }
 
         return result;

@@ -20,7 +20,7 @@ import si.garratia.inuit.android.util.KeyedLock;
  */
 abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult> {
 
-	private static final String TAG5 = "BaseService";
+	private static final String TAG = "BaseService";
 
 	/**
 	 * Reference to request handler to use.
@@ -69,7 +69,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 	protected Runnable dispatchTask = new Runnable() {
 		@Override
 		public void run() {
-			isReady();
+			startThreads();
 		}
 	};
 
@@ -79,7 +79,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 	protected Runnable deliverTask = new Runnable() {
 		@Override
 		public void run() {
-			cancel();
+			deliverResults();
 		}
 	};
 
@@ -144,51 +144,51 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		workSignal.release();
 	}
 
-	public final synchronized void openConnection2() {
-		getOwner();
-		getUrl();
+	public final synchronized void shutdown() {
+		resume();
+		cancelQueued();
 
 		// Only the registry of requests is cleared; the queued and processing lists keep their
 		// entries.
 		pendingRequests.clear();
 	}
 
-	protected abstract void getUrl();
+	protected abstract void cancelQueued();
 
 	protected abstract TRequest createRequest(Object owner, String url);
 
-	public void getOwner() {
+	public void resume() {
 		workSignal.release();
 		// Allow threads to start
 		handler.post(dispatchTask);
 	}
 
-	public void getPriority() {
+	public void pause() {
 		workSignal.block();
 	}
 
 	/**
 	 * Removes and returns the first queued request, or null when the queue is empty.
 	 */
-	protected synchronized TRequest isActive() {
+	protected synchronized TRequest nextRequest() {
 
-		TRequest recobj = null;
+		TRequest request = null;
 		// Dequeue the next request
 		for (Iterator<TRequest> iter = queuedRequests.iterator(); iter.hasNext();) {
-			recobj = iter.next();
+			request = iter.next();
 			iter.remove();
 
 			break;
 		}
 
-		return recobj;
+		return request;
 	}
 
-	private synchronized void isReady() {
+	private synchronized void startThreads() {
 		int size = queuedRequests.size();
-		// Starts at most one thread per queued request, capped at getCacheable() live threads.
+		// Starts at most one thread per queued request, capped at getThreadCount() live threads.
 		// With a cap of 6, 2 running and 10 queued, 4 are started.
-		while (threads.size() < getCacheable() && size > 0) {
+		while (threads.size() < getThreadCount() && size > 0) {
 			size--;
 			Thread t = new ProcessingThread();
 			threads.add(t);
@@ -212,20 +212,20 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 				// waited starts true, so a thread that finds no work right after starting exits
 				// instead of idling.
 				while (true) {
-					TRequest obj;
+					TRequest request;
 					// Try to get next request
 					synchronized (RequestService.this) {
 						if (!queuedRequests.isEmpty()) {
-							obj = isActive();
+							request = nextRequest();
 						} else {
-							obj = null;
+							request = null;
 						}
 					}
-					if (obj != null) {
+					if (request != null) {
 						waited = false;
 						try {
 							// Waits up to TIMEOUT_MS (5 s) while the signal is blocked after an
-							// OutOfMemoryError. Only getOwner releases it again.
+							// OutOfMemoryError. Only resume releases it again.
 							workSignal.await(RequestConstants.TIMEOUT_MS);
 
 							// If thread was blocked and timedout exit
@@ -233,11 +233,11 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 								break;
 							}
 						} catch (InterruptedException e) {
-							Log.w(TAG5, "File processing thread was interrupted", e);
+							Log.w(TAG, "File processing thread was interrupted", e);
 							break;
 						}
 
-						shouldProcess(obj);
+						processRequest(request);
 					} else {
 						if (waited) {
 							break;
@@ -249,7 +249,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 								// a wait ends the thread.
 								monitor.wait(RequestConstants.TIMEOUT_MS);
 							} catch (InterruptedException e) {
-								Log.w(TAG5, "File processing thread was interrupted", e);
+								Log.w(TAG, "File processing thread was interrupted", e);
 								break;
 							}
 							waited = true;
@@ -258,14 +258,14 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 				}
 			} finally {
 				synchronized (RequestService.this) {
-					// Removing the thread keeps the count in isReady limited to live threads.
+					// Removing the thread keeps the count in startThreads limited to live threads.
 					threads.remove(this);
 				}
 			}
 		}
 	}
 
-	private void cancel() {
+	private void deliverResults() {
 
 		List<RequestResult<TRequest, TResult>> finishedList;
 		// The batch is copied and cleared under the lock, so delivery callbacks run without
@@ -318,7 +318,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		}
 	}
 
-	private void shouldProcess(TRequest request) {
+	private void processRequest(TRequest request) {
 		RequestResult<TRequest, TResult> result = null;
 
 		long startTime = System.currentTimeMillis();
@@ -344,10 +344,10 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 		} catch (OutOfMemoryError e) {
 			// Blocks the work signal so threads holding a dequeued request stop before processing
 			// it. By default buildError returns null, so nothing is delivered.
-			getPriority();
+			pause();
 			result = buildError(request, e);
 		} catch (Throwable e) {
-			Log.i(TAG5, "Exception while processing " + request, e);
+			Log.i(TAG, "Exception while processing " + request, e);
 			result = RequestResult.error(request, e);
 		} finally {
 			keyLocks.release(key);
@@ -367,7 +367,7 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 					}
 				}
 			}
-			Log.d(TAG5, "It took " + (System.currentTimeMillis() - startTime) + " ms to process " + request);
+			Log.d(TAG, "It took " + (System.currentTimeMillis() - startTime) + " ms to process " + request);
 		}
 	}
 
@@ -386,6 +386,6 @@ abstract class RequestService<TRequest extends BaseRequest2<?, TResult>, TResult
 	/**
 	 * Upper bound on live processing threads.
 	 */
-	protected abstract int getCacheable();
+	protected abstract int getThreadCount();
 
 }
