@@ -22,8 +22,8 @@ abstract class AbstractTextGeoOverlayItemDrawer extends AbstractStatelessParcela
         if (text == null || renderCallback.isCanceled() || projection.isReleased()) {
             return;
         }
-        final Paint paint = GeoDataModelUtilityStuff.c.takeInstance();
-        final PointF point = GeoDataModelUtilityStuff.a.takeInstance();
+        final Paint paint = GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.takeInstance();
+        final PointF point = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
         try {
             initPaint(item, paint, scaleFactor, context);
             paint.setTextAlign(Paint.Align.CENTER);
@@ -32,8 +32,8 @@ abstract class AbstractTextGeoOverlayItemDrawer extends AbstractStatelessParcela
             canvas.drawText(text, (float) (point.x * scaleFactor),
                     (float) (point.y * scaleFactor) - (metrics.ascent + metrics.descent) / 2, paint);
         } finally {
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(point);
-            GeoDataModelUtilityStuff.c.notifyInstanceNotInUse(paint);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(point);
+            GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.notifyInstanceNotInUse(paint);
         }
     }
 }

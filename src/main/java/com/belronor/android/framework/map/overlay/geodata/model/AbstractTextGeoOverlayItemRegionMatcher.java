@@ -24,10 +24,10 @@ abstract class AbstractTextGeoOverlayItemRegionMatcher extends AbstractStateless
         if (text == null || region == null || projection.isReleased()) {
             return false;
         }
-        final Paint paint = GeoDataModelUtilityStuff.c.takeInstance();
-        final PointF point = GeoDataModelUtilityStuff.a.takeInstance();
-        final RectF textArea = GeoDataModelUtilityStuff.d.takeInstance();
-        final RectF screenRegion = GeoDataModelUtilityStuff.d.takeInstance();
+        final Paint paint = GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.takeInstance();
+        final PointF point = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+        final RectF textArea = GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.takeInstance();
+        final RectF screenRegion = GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.takeInstance();
         try {
             initPaint(item, paint, 1.0, context);
             final float halfWidth = paint.measureText(text) / 2;
@@ -41,10 +41,10 @@ abstract class AbstractTextGeoOverlayItemRegionMatcher extends AbstractStateless
             screenRegion.set(left, point.y, point.x, bottom);
             return RectF.intersects(textArea, screenRegion);
         } finally {
-            GeoDataModelUtilityStuff.d.notifyInstanceNotInUse(screenRegion);
-            GeoDataModelUtilityStuff.d.notifyInstanceNotInUse(textArea);
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(point);
-            GeoDataModelUtilityStuff.c.notifyInstanceNotInUse(paint);
+            GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.notifyInstanceNotInUse(screenRegion);
+            GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.notifyInstanceNotInUse(textArea);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(point);
+            GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.notifyInstanceNotInUse(paint);
         }
     }
 }

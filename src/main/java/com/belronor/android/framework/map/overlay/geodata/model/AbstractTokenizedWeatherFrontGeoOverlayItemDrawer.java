@@ -119,7 +119,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
 
             // The pooled point is returned in finally, so an exception while building the arc does
             // not leak it.
-            PointF pointFToBePutToPath = GeoDataModelUtilityStuff.a.takeInstance();
+            PointF pointFToBePutToPath = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
 
             try {
                 PointF startPointOfArc = srcList.get(srcList.size() - 1);
@@ -174,7 +174,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
                         (float) (endPointOfArc.x * scaleFactor),
                         (float) (endPointOfArc.y * scaleFactor));
             } finally {
-                GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(pointFToBePutToPath);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(pointFToBePutToPath);
             }
         }
 
@@ -188,7 +188,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
             if (!stopProcessing()) {
                 // Every property used for drawing is set on the pooled Paint, so settings from an
                 // earlier user of the instance do not carry over.
-                Paint paintToBeUsed = GeoDataModelUtilityStuff.c.takeInstance();
+                Paint paintToBeUsed = GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.takeInstance();
                 paintToBeUsed.setAntiAlias(true);
                 paintToBeUsed.setDither(true);
                 paintToBeUsed.setStrokeCap(Paint.Cap.ROUND);
@@ -200,7 +200,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
                 paintToBeUsed.setColor(getTokenLineColor(context, tokenIndex));
                 paintToBeUsed.setPathEffect(getTokenPathEffect(tokenIndex));
 
-                Path pathToBeUsed = GeoDataModelUtilityStuff.b.takeInstance();
+                Path pathToBeUsed = GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.takeInstance();
 
                 try {
                     boolean isFirstPoint = true;
@@ -223,8 +223,8 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
 
 
                 } finally {
-                    GeoDataModelUtilityStuff.c.notifyInstanceNotInUse(paintToBeUsed);
-                    GeoDataModelUtilityStuff.b.notifyInstanceNotInUse(pathToBeUsed);
+                    GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.notifyInstanceNotInUse(paintToBeUsed);
+                    GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.notifyInstanceNotInUse(pathToBeUsed);
                 }
             }
         }
@@ -273,7 +273,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
                 float additionalGeometryLength) {
             if (!stopProcessing()) {
 
-                Paint paintToBeUsed = GeoDataModelUtilityStuff.c.takeInstance();
+                Paint paintToBeUsed = GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.takeInstance();
                 paintToBeUsed.setAntiAlias(true);
                 paintToBeUsed.setDither(true);
                 paintToBeUsed.setStrokeCap(Paint.Cap.ROUND);
@@ -282,7 +282,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
                         (float) (getTokenLineWidth(context.getResources(), tokenIndex) * scaleFactor));
                 paintToBeUsed.setColor(getTokenLineColor(context, tokenIndex));
 
-                Path pathToBeUsed = GeoDataModelUtilityStuff.b.takeInstance();
+                Path pathToBeUsed = GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.takeInstance();
                 try {
                     boolean isFirstPoint = true;
                     for (PointF p : additionalGeometrySegmentPoints) {
@@ -312,8 +312,8 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemDrawer
                     }
 
                 } finally {
-                    GeoDataModelUtilityStuff.c.notifyInstanceNotInUse(paintToBeUsed);
-                    GeoDataModelUtilityStuff.b.notifyInstanceNotInUse(pathToBeUsed);
+                    GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.notifyInstanceNotInUse(paintToBeUsed);
+                    GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.notifyInstanceNotInUse(pathToBeUsed);
                 }
             }
         }

@@ -87,16 +87,16 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
          * 200). region must not be null.
          */
         void toScreenRegion(RectF r) {
-            PointF pointFToBePutToPath1 = GeoDataModelUtilityStuff.a.takeInstance();
-            PointF pointFToBePutToPath2 = GeoDataModelUtilityStuff.a.takeInstance();
+            PointF pointFToBePutToPath1 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+            PointF pointFToBePutToPath2 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
 
             try {
                 mapProjection.toOnScreenCoordinates(region.southwest, pointFToBePutToPath1);
                 mapProjection.toOnScreenCoordinates(region.northeast, pointFToBePutToPath2);
                 r.set(pointFToBePutToPath1.x, pointFToBePutToPath2.y, pointFToBePutToPath2.x, pointFToBePutToPath1.y);
             } finally {
-                GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(pointFToBePutToPath1);
-                GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(pointFToBePutToPath2);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(pointFToBePutToPath1);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(pointFToBePutToPath2);
             }
 
         }
@@ -112,8 +112,8 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
          */
         void checkSegmentIntersection(List<PointF> srcList, PointF boundsCenter) {
             if (!stopProcessing()) {
-                RectF screenRegion = GeoDataModelUtilityStuff.d.takeInstance();
-                RectF segmentRectangle = GeoDataModelUtilityStuff.d.takeInstance();
+                RectF screenRegion = GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.takeInstance();
+                RectF segmentRectangle = GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.takeInstance();
 
                 try {
                     toScreenRegion(screenRegion);
@@ -126,8 +126,8 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
                         inRegion = RectF.intersects(screenRegion, segmentRectangle);
                     }
                 } finally {
-                    GeoDataModelUtilityStuff.d.notifyInstanceNotInUse(segmentRectangle);
-                    GeoDataModelUtilityStuff.d.notifyInstanceNotInUse(screenRegion);
+                    GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.notifyInstanceNotInUse(segmentRectangle);
+                    GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.notifyInstanceNotInUse(screenRegion);
                 }
             }
         }
@@ -136,10 +136,10 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
         protected void doProcessToken(List<PointF> srcList, int tokenIndex) {
             // With no region, nothing matches and inRegion stays false.
             if (region != null) {
-                RectF screenRegion = GeoDataModelUtilityStuff.d.takeInstance();
+                RectF screenRegion = GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.takeInstance();
                 toScreenRegion(screenRegion);
 
-                RectF segmentRectangle = GeoDataModelUtilityStuff.d.takeInstance();
+                RectF segmentRectangle = GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.takeInstance();
 
                 for (int i = 0; i < srcList.size() - 1; i++) {
                     PointF p1 = srcList.get(i);
@@ -150,7 +150,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
                     // The box test is a cheap filter. A segment that passes is then sampled point
                     // by point against the region.
                     if (RectF.intersects(screenRegion, segmentRectangle)) {
-                        PointF pointFToBePutToPath = GeoDataModelUtilityStuff.a.takeInstance();
+                        PointF pointFToBePutToPath = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
 
                         float dx = (p2.x - p1.x);
                         float dy = (p2.y - p1.y);
@@ -178,7 +178,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
 
                         }
 
-                        GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(pointFToBePutToPath);
+                        GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(pointFToBePutToPath);
 
                     }
 
@@ -187,8 +187,8 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
                     }
                 }
 
-                GeoDataModelUtilityStuff.d.notifyInstanceNotInUse(segmentRectangle);
-                GeoDataModelUtilityStuff.d.notifyInstanceNotInUse(screenRegion);
+                GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.notifyInstanceNotInUse(segmentRectangle);
+                GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.notifyInstanceNotInUse(screenRegion);
 
             }
         }

@@ -31,9 +31,9 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemTokenProcessor
         }
 
         final List<PointF> segmentPoints = GeoDataModelUtilityStuff.POINTS_LISTS_INSTANCES_POOL.takeInstance();
-        final PointF center = GeoDataModelUtilityStuff.a.takeInstance();
-        final PointF bottom = GeoDataModelUtilityStuff.a.takeInstance();
-        final PointF top = GeoDataModelUtilityStuff.a.takeInstance();
+        final PointF center = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+        final PointF bottom = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+        final PointF top = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
         try {
             final double start = (pointSegmentLength - segmentLength) / 2;
             final double end = start + segmentLength;
@@ -80,9 +80,9 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemTokenProcessor
                 GeoDataModelUtilityStuff.POINTS_INSTANCES_POOL.notifyInstanceNotInUse(point);
             }
             GeoDataModelUtilityStuff.POINTS_LISTS_INSTANCES_POOL.notifyInstanceNotInUse(segmentPoints);
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(top);
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(bottom);
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(center);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(top);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(bottom);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(center);
         }
     }
 

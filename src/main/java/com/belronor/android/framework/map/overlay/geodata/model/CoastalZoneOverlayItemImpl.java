@@ -26,7 +26,7 @@ class CoastalZoneOverlayItemImpl extends AbstractGeoOverlayItem implements Polyg
     private static final int FILL_ALPHA = 96;
 
     private static Path toScreenPath(GeoOverlayItem item, WSIMapProjection projection, double scaleFactor, Path path) {
-        final PointF point = GeoDataModelUtilityStuff.a.takeInstance();
+        final PointF point = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
         try {
             boolean isFirstPoint = true;
             for (LatLng geoPoint : item.getGeoObject().asCoastalZone().getPoints()) {
@@ -41,7 +41,7 @@ class CoastalZoneOverlayItemImpl extends AbstractGeoOverlayItem implements Polyg
             path.close();
             return path;
         } finally {
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(point);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(point);
         }
     }
 
@@ -58,8 +58,8 @@ class CoastalZoneOverlayItemImpl extends AbstractGeoOverlayItem implements Polyg
                 return;
             }
             final Style style = item.asPolygonOverlayItem().getStyle(settingsHolder);
-            final Paint paint = GeoDataModelUtilityStuff.c.takeInstance();
-            final Path path = GeoDataModelUtilityStuff.b.takeInstance();
+            final Paint paint = GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.takeInstance();
+            final Path path = GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.takeInstance();
             try {
                 toScreenPath(item, projection, scaleFactor, path);
                 paint.setAntiAlias(true);
@@ -70,8 +70,8 @@ class CoastalZoneOverlayItemImpl extends AbstractGeoOverlayItem implements Polyg
                 paint.setColor(style.strokeColor);
                 canvas.drawPath(path, paint);
             } finally {
-                GeoDataModelUtilityStuff.b.notifyInstanceNotInUse(path);
-                GeoDataModelUtilityStuff.c.notifyInstanceNotInUse(paint);
+                GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.notifyInstanceNotInUse(path);
+                GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.notifyInstanceNotInUse(paint);
             }
         }
     }
@@ -83,9 +83,9 @@ class CoastalZoneOverlayItemImpl extends AbstractGeoOverlayItem implements Polyg
             if (region == null || projection.isReleased()) {
                 return false;
             }
-            final PointF center = GeoDataModelUtilityStuff.a.takeInstance();
-            final PointF p1 = GeoDataModelUtilityStuff.a.takeInstance();
-            final PointF p2 = GeoDataModelUtilityStuff.a.takeInstance();
+            final PointF center = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+            final PointF p1 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+            final PointF p2 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
             try {
                 projection.toOnScreenCoordinates(region.getCenter(), center);
                 final List<LatLng> outline = item.getGeoObject().asCoastalZone().getPoints();
@@ -100,9 +100,9 @@ class CoastalZoneOverlayItemImpl extends AbstractGeoOverlayItem implements Polyg
                 }
                 return inside;
             } finally {
-                GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(p2);
-                GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(p1);
-                GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(center);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(p2);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(p1);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(center);
             }
         }
     }

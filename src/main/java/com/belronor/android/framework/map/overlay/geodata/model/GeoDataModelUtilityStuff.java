@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Shared lengths of the weather front symbols (screen pixels) and pools of the drawing helpers:
- * a = PointF, b = Path, c = Paint, d = RectF.
+ * PointF, Path, Paint and RectF.
  */
 final class GeoDataModelUtilityStuff {
 
@@ -52,9 +52,9 @@ final class GeoDataModelUtilityStuff {
                 }
             });
 
-    static final InstancesPool<PointF> a = createPointsPool("PointFInstancesPool");
+    static final InstancesPool<PointF> POINTF_INSTANCES_POOL = createPointsPool("PointFInstancesPool");
 
-    static final InstancesPool<Path> b = InstancesPoolFactory.createInstancesPool(POOL_SIZE,
+    static final InstancesPool<Path> PATH_INSTANCES_POOL = InstancesPoolFactory.createInstancesPool(POOL_SIZE,
             new InstancesPoolDelegate<Path>() {
                 @Override
                 public Path createInstance() {
@@ -72,7 +72,7 @@ final class GeoDataModelUtilityStuff {
                 }
             });
 
-    static final InstancesPool<Paint> c = InstancesPoolFactory.createInstancesPool(POOL_SIZE,
+    static final InstancesPool<Paint> PAINT_INSTANCES_POOL = InstancesPoolFactory.createInstancesPool(POOL_SIZE,
             new InstancesPoolDelegate<Paint>() {
                 @Override
                 public Paint createInstance() {
@@ -90,7 +90,7 @@ final class GeoDataModelUtilityStuff {
                 }
             });
 
-    static final InstancesPool<RectF> d = InstancesPoolFactory.createInstancesPool(POOL_SIZE,
+    static final InstancesPool<RectF> RECTF_INSTANCES_POOL = InstancesPoolFactory.createInstancesPool(POOL_SIZE,
             new InstancesPoolDelegate<RectF>() {
                 @Override
                 public RectF createInstance() {

@@ -41,9 +41,9 @@ class PolylineGeoOverlayItemDrawerImpl extends AbstractStatelessParcelable imple
             final int zoom, final RenderOverlayTaskCallback renderCallback, final double scaleFactor,
             final WSIMapSettingsHolder settingsHolder, final Context context) {
         final PolylineGeoOverlayItem polylineItem = (PolylineGeoOverlayItem) item;
-        final Paint paint = GeoDataModelUtilityStuff.c.takeInstance();
-        final Path path = GeoDataModelUtilityStuff.b.takeInstance();
-        final PointF point = GeoDataModelUtilityStuff.a.takeInstance();
+        final Paint paint = GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.takeInstance();
+        final Path path = GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.takeInstance();
+        final PointF point = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
         try {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
@@ -67,9 +67,9 @@ class PolylineGeoOverlayItemDrawerImpl extends AbstractStatelessParcelable imple
             }
             canvas.drawPath(path, paint);
         } finally {
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(point);
-            GeoDataModelUtilityStuff.b.notifyInstanceNotInUse(path);
-            GeoDataModelUtilityStuff.c.notifyInstanceNotInUse(paint);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(point);
+            GeoDataModelUtilityStuff.PATH_INSTANCES_POOL.notifyInstanceNotInUse(path);
+            GeoDataModelUtilityStuff.PAINT_INSTANCES_POOL.notifyInstanceNotInUse(paint);
         }
     }
 }

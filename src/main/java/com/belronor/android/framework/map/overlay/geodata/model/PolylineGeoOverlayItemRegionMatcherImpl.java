@@ -43,9 +43,9 @@ class PolylineGeoOverlayItemRegionMatcherImpl extends AbstractStatelessParcelabl
             return false;
         }
         final List<LatLng> geoPoints = item.getGeoObject().asPolylineGeoObject().getPoints();
-        final PointF p1 = GeoDataModelUtilityStuff.a.takeInstance();
-        final PointF p2 = GeoDataModelUtilityStuff.a.takeInstance();
-        final RectF screenRegion = GeoDataModelUtilityStuff.d.takeInstance();
+        final PointF p1 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+        final PointF p2 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+        final RectF screenRegion = GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.takeInstance();
         try {
             projection.toOnScreenCoordinates(region.southwest, p1);
             projection.toOnScreenCoordinates(region.northeast, p2);
@@ -69,9 +69,9 @@ class PolylineGeoOverlayItemRegionMatcherImpl extends AbstractStatelessParcelabl
             }
             return false;
         } finally {
-            GeoDataModelUtilityStuff.d.notifyInstanceNotInUse(screenRegion);
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(p2);
-            GeoDataModelUtilityStuff.a.notifyInstanceNotInUse(p1);
+            GeoDataModelUtilityStuff.RECTF_INSTANCES_POOL.notifyInstanceNotInUse(screenRegion);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(p2);
+            GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(p1);
         }
     }
 }
