@@ -87,16 +87,16 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
          * 200). region must not be null.
          */
         void toScreenRegion(RectF r) {
-            PointF pointFToBePutToPath1 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
-            PointF pointFToBePutToPath2 = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+            PointF southwestPoint = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+            PointF northeastPoint = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
 
             try {
-                mapProjection.toOnScreenCoordinates(region.southwest, pointFToBePutToPath1);
-                mapProjection.toOnScreenCoordinates(region.northeast, pointFToBePutToPath2);
-                r.set(pointFToBePutToPath1.x, pointFToBePutToPath2.y, pointFToBePutToPath2.x, pointFToBePutToPath1.y);
+                mapProjection.toOnScreenCoordinates(region.southwest, southwestPoint);
+                mapProjection.toOnScreenCoordinates(region.northeast, northeastPoint);
+                r.set(southwestPoint.x, northeastPoint.y, northeastPoint.x, southwestPoint.y);
             } finally {
-                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(pointFToBePutToPath1);
-                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(pointFToBePutToPath2);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(southwestPoint);
+                GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(northeastPoint);
             }
 
         }
@@ -150,7 +150,7 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
                     // The box test is a cheap filter. A segment that passes is then sampled point
                     // by point against the region.
                     if (RectF.intersects(screenRegion, segmentRectangle)) {
-                        PointF pointFToBePutToPath = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
+                        PointF samplePoint = GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.takeInstance();
 
                         float dx = (p2.x - p1.x);
                         float dy = (p2.y - p1.y);
@@ -167,18 +167,18 @@ abstract class AbstractTokenizedWeatherFrontGeoOverlayItemRegionMatcher
                         float kY = dy / (float) segmentsCount;
 
                         // Sampling starts one step after p1, so p1 itself is never tested.
-                        pointFToBePutToPath.set(p1);
+                        samplePoint.set(p1);
 
                         for (int j = 0; j < segmentsCount; j++) {
-                            pointFToBePutToPath.set(pointFToBePutToPath.x + kX, pointFToBePutToPath.y + kY);
-                            if (screenRegion.contains(pointFToBePutToPath.x, pointFToBePutToPath.y)) {
+                            samplePoint.set(samplePoint.x + kX, samplePoint.y + kY);
+                            if (screenRegion.contains(samplePoint.x, samplePoint.y)) {
                                 inRegion = true;
                                 break;
                             }
 
                         }
 
-                        GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(pointFToBePutToPath);
+                        GeoDataModelUtilityStuff.POINTF_INSTANCES_POOL.notifyInstanceNotInUse(samplePoint);
 
                     }
 
