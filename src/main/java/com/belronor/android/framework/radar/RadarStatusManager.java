@@ -285,8 +285,8 @@ public class RadarStatusManager {
          */
         static long lastRunMillis = 0;
 
-        RadarStatusReceiver(RadarStatusManager smartRadarManager) {
-            radarStatusManager = smartRadarManager;
+        RadarStatusReceiver(RadarStatusManager manager) {
+            radarStatusManager = manager;
         }
 
         @Override

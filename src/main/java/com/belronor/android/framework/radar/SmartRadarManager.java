@@ -217,18 +217,18 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
     }
 
     @Override
-    public boolean onMarkerClick(Marker p_leetle_marker) {
+    public boolean onMarkerClick(Marker marker) {
         boolean consumeEvent = false;
         if (mRunning) {
             GoogleMap map = getWSIMapView().getGoogleMap();
             Projection projection = map.n();
-            final LatLng marker_LatLng = projection.fromScreenLocation(projection.toScreenLocation(p_leetle_marker.c()));
-            RadarStatus status = getRadarForMarker(p_leetle_marker);
+            final LatLng markerLatLng = projection.fromScreenLocation(projection.toScreenLocation(marker.c()));
+            RadarStatus status = getRadarForMarker(marker);
             if (status != null) {
                 // Radars with no range, and offline radars, are only recentred on the marker; the
                 // others are framed and made the active layer.
                 if (status.rangeKm*1000 == 0 || !status.isOnline()) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(marker_LatLng, map.a().b));
+                    map.b(CameraUpdateFactory.newLatLngZoom(markerLatLng, map.a().b));
                 } else {
                     LatLngBounds activeBounds = map.n().a().e;
                     // The padding passed is RADAR_PADDING_KM minus 10, so it is -10 with the
@@ -237,7 +237,7 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
                     getWSIMapView().getWSIMap().animateCamera(CameraUpdateFactory.newLatLngBounds(markerBounds, 0), 200, null);
                     if (setActiveRadarLayer(status, false)
                             != null) {
-                        showMarkerInfo(p_leetle_marker);
+                        showMarkerInfo(marker);
                         updateMarkers();
                     }
                 }
@@ -266,8 +266,8 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
         return b;
     }
 
-    private RadarStatus getRadarForMarker(Marker p_marker) {
-        String tesseraId = (String) p_marker.o();
+    private RadarStatus getRadarForMarker(Marker marker) {
+        String tesseraId = (String) marker.o();
         RadarStatus radarStatus = null;
         synchronized (mRadarStatusSet) {
             radarStatus = mRadarStatusSet.get(tesseraId);
