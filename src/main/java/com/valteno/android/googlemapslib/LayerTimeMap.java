@@ -38,7 +38,6 @@ final class LayerTimeMap {
      * first, or the copy of a null list throws.
      */
     List<String> getTimes(String layerName) {
-        List<String> timesCopy = layerTimes.get(layerName);
-        return new ArrayList<String>(timesCopy);
+        return new ArrayList<String>(layerTimes.get(layerName));
     }
 }

@@ -262,8 +262,7 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
         double clon = (bounds.b.b - c.b)*ratio;
         LatLng ne = new LatLng(c.a + clat, c.b + clon);
         LatLng sw = new LatLng(c.a - clat, c.b - clon);
-        LatLngBounds b = LatLngBounds.a().include(ne).include(sw).a();
-        return b;
+        return LatLngBounds.a().include(ne).include(sw).a();
     }
 
     private RadarStatus getRadarForMarker(Marker marker) {
@@ -631,7 +630,7 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
                         marker = map.addMarker(new MarkerOptions().a(title).b(snippet).
                                 position(location).
                                 a(!status.isOnline() ? MARKER_INACTIVE_ZINDEX : MARKER_ACTIVE_ZINDEX));
-                        marker.setTag((Object) status.tesseraId);
+                        marker.setTag(status.tesseraId);
                         mMapMarkerSet.put(tesseraId, marker);
                         if (DECLUTTER_INACTIVE_MARKERS) {
                             if (!status.isOnline()) {
@@ -671,7 +670,7 @@ public class SmartRadarManager implements GoogleMap.OnCameraIdleListener, Google
                 }
             }
             // Set on every ready pass while running.
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+            map.setOnMarkerClickListener(this);
         }
         MapConfigInfo.d(TAG, "updateMarkers changed=" + somethingChanged);
         return somethingChanged;

@@ -123,7 +123,7 @@ class BuoyWSIMapGeoCalloutContentListViewProviderImpl extends
 			// Humidity is rounded to a whole percent, e.g. "72.6" becomes "73%".
 			buoyFirstColValues.append( ASTERIX.equals(data.getHumidity())?
 										NA :
-										((int)Math.round(ParserUtils.floatValue(data.getHumidity(),0f)))+PERCENTS)
+										Math.round(ParserUtils.floatValue(data.getHumidity(),0f))+PERCENTS)
 									   .append(NEW_LINE);
 
 			//water temperature
