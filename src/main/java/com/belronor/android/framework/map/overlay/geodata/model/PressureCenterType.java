@@ -65,9 +65,9 @@ public enum PressureCenterType {
 		
 		Resources resources = context.getResources();
 		
-		final int mTextShadowDelta = resources.getDimensionPixelSize(R.dimen.pressure_center_overlay_text_shadow_delta);
-		final int mTextShadowRadius = resources.getDimensionPixelSize(R.dimen.pressure_center_overlay_text_shadow_radius);
-		final int mTextShadowColor = ContextCompat.getColor(context, R.color.pressure_center_overlay_text_shadow_color);
+		final int textShadowDelta = resources.getDimensionPixelSize(R.dimen.pressure_center_overlay_text_shadow_delta);
+		final int textShadowRadius = resources.getDimensionPixelSize(R.dimen.pressure_center_overlay_text_shadow_radius);
+		final int textShadowColor = ContextCompat.getColor(context, R.color.pressure_center_overlay_text_shadow_color);
 		
 		// Pixel dimensions are scaled to screen pixels. For example, a 20 px size with factor 1.5
 		// gives 30.
@@ -75,10 +75,10 @@ public enum PressureCenterType {
 				resources.getDimensionPixelSize(R.dimen.pressure_center_overlay_text_size)));
 		// The same delta is used for the x and y offsets, so the shadow moves diagonally.
 		textPaint.setShadowLayer(
-				applyScaleFactor(bitmapToScreenPixelsScaleFactor, mTextShadowRadius), 
-				applyScaleFactor(bitmapToScreenPixelsScaleFactor, mTextShadowDelta),
-				applyScaleFactor(bitmapToScreenPixelsScaleFactor, mTextShadowDelta),
-				mTextShadowColor
+				applyScaleFactor(bitmapToScreenPixelsScaleFactor, textShadowRadius), 
+				applyScaleFactor(bitmapToScreenPixelsScaleFactor, textShadowDelta),
+				applyScaleFactor(bitmapToScreenPixelsScaleFactor, textShadowDelta),
+				textShadowColor
 			);
 		
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
