@@ -12,11 +12,11 @@ import java.util.List;
 abstract class AbstractPolylineGeoObjectBuilder implements PolylineGeoObjectBuilder {
 
     GeoDataType mGeoDataType;
-    final List<LatLng> mPosition = new ArrayList<LatLng>();
+    final List<LatLng> mPoints = new ArrayList<LatLng>();
 
     @Override
     public PolylineGeoObjectBuilder addPolylineGeoPoint(final LatLng geoPoint) {
-        mPosition.add(geoPoint);
+        mPoints.add(geoPoint);
         return this;
     }
 
@@ -28,15 +28,15 @@ abstract class AbstractPolylineGeoObjectBuilder implements PolylineGeoObjectBuil
 
     @Override
     public GeoObjectBuilder setPosition(final LatLng position) {
-        mPosition.clear();
-        mPosition.add(position);
+        mPoints.clear();
+        mPoints.add(position);
         return this;
     }
 
     @Override
     public GeoObjectBuilder reset() {
         mGeoDataType = null;
-        mPosition.clear();
+        mPoints.clear();
         return this;
     }
 }

@@ -50,6 +50,6 @@ class CoastalZoneBuilderImpl extends AbstractPolylineGeoObjectBuilder implements
 
     @Override
     public CoastalZone build() {
-        return new CoastalZoneImpl(mGeoDataType, mPosition, mZoneId, mName, mColor);
+        return new CoastalZoneImpl(mGeoDataType, mPoints, mZoneId, mName, mColor);
     }
 }

@@ -29,7 +29,7 @@ class TropicalModelTrackBuilderImpl extends AbstractPolylineGeoObjectBuilder imp
     public TropicalModelTrack build() {
         // Fields never set are passed on as null. build() does not clear anything, so call reset()
         // before starting another track.
-        return new TropicalModelTrackImpl(mGeoDataType, mPosition, mStormNumber, mStormName,
+        return new TropicalModelTrackImpl(mGeoDataType, mPoints, mStormNumber, mStormName,
                 mReportType, mFirstValidDate, mLastValidDate);
     }
 

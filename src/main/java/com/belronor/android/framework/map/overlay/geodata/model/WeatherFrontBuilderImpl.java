@@ -22,7 +22,7 @@ class WeatherFrontBuilderImpl extends AbstractPolylineGeoObjectBuilder implement
     public WeatherFront build() {
         // The type is passed as is, null if setType was never called. WeatherFrontOverlayItemImpl
         // calls methods on it, so a front needs a type.
-        return new WeatherFrontImpl(mGeoDataType, mPosition,
+        return new WeatherFrontImpl(mGeoDataType, mPoints,
                 mWeatherFrontType);
     }
 
