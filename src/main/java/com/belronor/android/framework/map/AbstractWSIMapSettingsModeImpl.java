@@ -25,7 +25,7 @@ public abstract class AbstractWSIMapSettingsModeImpl implements WSIMapSettingsMo
         mContext = context;
         // The two abstract methods are called from this constructor, before subclass fields are
         // initialized, so their implementations must not depend on subclass state.
-        mPrefs = getSharedPreferenceFileName(0);
+        mPrefs = getSharedPreferenceFileName(Context.MODE_PRIVATE);
         mRequiredSettings = initRequiredSettings();
     }
 

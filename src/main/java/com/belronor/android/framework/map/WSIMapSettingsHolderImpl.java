@@ -39,7 +39,7 @@ class WSIMapSettingsHolderImpl implements WSIMapSettingsHolder {
         // Fall back to mode 1 when the current mode has no such settings
         if (!((AbstractWSIMapSettingsModeImpl) mSettingsModeHolder.get(mode)).hasSettings(settingsType)) {
             // If mode 1 has no such settings either, the result is null.
-            mode = 1;
+            mode = WSIMapDefaultSettingsModeImpl.MODE_ID;
         }
 
         return ((AbstractWSIMapSettingsModeImpl) mSettingsModeHolder.get(mode)).findSettings(settingsType);
