@@ -120,11 +120,11 @@ public final class WDTSwarmOverlay extends Observable
         }
 
         int i;
-        GroundOverlay allGroundOverlay;
+        GroundOverlay groundOverlay;
         for (i = 0; i < groundOverlayFrames.size(); i++) {
-            allGroundOverlay = groundOverlayFrames.get(FrameComposer.FRAME_PREFIX + i);
-            if (allGroundOverlay != null) {
-                allGroundOverlay.a(i == currentFrame);
+            groundOverlay = groundOverlayFrames.get(FrameComposer.FRAME_PREFIX + i);
+            if (groundOverlay != null) {
+                groundOverlay.a(i == currentFrame);
                 updateDate();
             }
         }
@@ -231,8 +231,8 @@ public final class WDTSwarmOverlay extends Observable
     public void applyOpacity(float value) {
         if (groundOverlayFrames != null) {
             for (String key : groundOverlayFrames.snapshot().keySet()) {
-                GroundOverlay allFrames = groundOverlayFrames.get(key);
-                allFrames.d(value);
+                GroundOverlay frame = groundOverlayFrames.get(key);
+                frame.d(value);
             }
         }
     }

@@ -5,5 +5,5 @@ package com.belronor.android.framework.utils;
  */
 public class TypedWrapper<T> {
 
-    public T v;
+    public T value;
 }

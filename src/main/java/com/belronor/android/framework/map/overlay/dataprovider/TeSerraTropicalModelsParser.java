@@ -103,7 +103,7 @@ class TeSerraTropicalModelsParser extends AbstractTeSerraGeoObjectsParser {
             @Override
             public void start(Attributes attributes) {
                 // Stored as (cs, ts). SAX returns null for an attribute that is absent.
-                wrapper.v = new Pair<String, String>(
+                wrapper.value = new Pair<String, String>(
                         attributes.getValue("", "cs"),
                         attributes.getValue("", "ts")
                 );
@@ -113,7 +113,7 @@ class TeSerraTropicalModelsParser extends AbstractTeSerraGeoObjectsParser {
             public void end(String body) {
                 // The pair is stored as (cs, ts), but parseCoordinates takes the tuple separator
                 // first. That is why second is passed before first.
-                parseCoordinates(geoPoints, body, wrapper.v.second, wrapper.v.first);
+                parseCoordinates(geoPoints, body, wrapper.value.second, wrapper.value.first);
             }
         });
     }

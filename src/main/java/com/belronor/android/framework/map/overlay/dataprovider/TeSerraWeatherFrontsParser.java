@@ -112,7 +112,7 @@ class TeSerraWeatherFrontsParser extends AbstractTeSerraGeoObjectsParser {
                 // The separators are captured only under the same flag that end() checks, so end()
                 // never reads a holder this start skipped.
                 if (mIsWeatherFrontTypeIdentifiable) {
-                    tracksWrapper.v = new Pair<>(
+                    tracksWrapper.value = new Pair<>(
                             attributes.getValue("", "cs"),
                             attributes.getValue("", "ts")
                     );
@@ -124,7 +124,7 @@ class TeSerraWeatherFrontsParser extends AbstractTeSerraGeoObjectsParser {
                 if (mIsWeatherFrontTypeIdentifiable) {
                     // As with the tropical tracks, the tuple separator is passed before the
                     // coordinate separator.
-                    parseCoordinates(geoPoints, body, tracksWrapper.v.second, tracksWrapper.v.first);
+                    parseCoordinates(geoPoints, body, tracksWrapper.value.second, tracksWrapper.value.first);
                 }
             }
         });

@@ -66,9 +66,9 @@ class EWSDWSIMapGeoCalloutContentDataXmlLoaderImpl extends
 
 	@Override
 	protected String getLoadDataURL( WSIMapSettingsHolder settingsManager, List<GeoOverlayItem> overlayItems) {
-		final WSIMapServicesSettings newWsiMapServicesSettings = settingsManager.getSettings(WSIMapServicesSettings.class);
-		String serviceUrl = newWsiMapServicesSettings.getServicesUrl();
-		String serviceId = newWsiMapServicesSettings.getServiceId();
+		final WSIMapServicesSettings servicesSettings = settingsManager.getSettings(WSIMapServicesSettings.class);
+		String serviceUrl = servicesSettings.getServicesUrl();
+		String serviceId = servicesSettings.getServiceId();
 
 		// Fails with IllegalArgumentException instead of requesting a URL with a missing part.
 		if( TextUtils.isEmpty(serviceUrl) || TextUtils.isEmpty(serviceId)) {
