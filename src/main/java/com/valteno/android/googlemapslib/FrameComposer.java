@@ -153,8 +153,7 @@ class FrameComposer implements TileCallback {
 		// Each 256 px tile is drawn at half size, so a 3x2 grid gives a 384x256 bitmap.
 		int width = tileColumns * DEFAULT_TILE_SIZE / 2;
 		int height = tileRows * DEFAULT_TILE_SIZE / 2;
-		Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		Bitmap frameImage = TileUtils.createBitmap(width, height, config);
+		Bitmap frameImage = TileUtils.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		if (frameImage != null) {
 			Canvas canvas = new Canvas(frameImage);
 			for (TileKey tile : tiles) {

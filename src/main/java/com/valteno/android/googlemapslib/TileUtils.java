@@ -182,8 +182,7 @@ final class TileUtils {
                 }
             }
 
-            String allTimes = joinWithComma(dateTimes);
-            combinedTimes.add(allTimes);
+            combinedTimes.add(joinWithComma(dateTimes));
         }
 
         Collections.reverse(combinedTimes);

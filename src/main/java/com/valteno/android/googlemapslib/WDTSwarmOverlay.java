@@ -268,8 +268,7 @@ public final class WDTSwarmOverlay extends Observable
         frameListRequest = new ValidFramesRequest(this, layer);
         // Posting to the calling thread's looper means the request is sent after the current call
         // returns, not inside it.
-        Handler handler = new Handler();
-        handler.post(frameListRequest);
+        new Handler().post(frameListRequest);
     }
 
     public void loadLayer(String base, String layer) {
