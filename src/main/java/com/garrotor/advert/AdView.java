@@ -2622,7 +2622,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 	public void fitToBounds(@Nullable Size bounds){
 		if (adController != null){
-			adController.fitToBounds2(bounds);
+			adController.fitToBounds(bounds);
 		}
 	}
 

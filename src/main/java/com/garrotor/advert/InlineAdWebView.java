@@ -266,7 +266,7 @@ class InlineAdWebView extends WebView {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		if (sizeListener != null) {
-			sizeListener.onSizeChanged3(w, h, oldw, oldh);
+			sizeListener.onSizeChanged(w, h, oldw, oldh);
 		}
 	}
 
@@ -320,7 +320,7 @@ class InlineAdWebView extends WebView {
 	}
 
 	public interface SizeListener {
-		public void onSizeChanged3(int w, int h, int oldw, int oldh);
+		public void onSizeChanged(int w, int h, int oldw, int oldh);
 	}
 
 	void setVerveWebView(VerveWebView verveWebView) {

@@ -98,7 +98,7 @@ class JsBridge implements MraidJsBridge.BridgeListener, InlineAdWebView.SizeList
     }
 
     @Override
-    public void onImageSizeKnown2(String imgRectInJson) {
+    public void onImageSizeKnown(String imgRectInJson) {
         try {
             JSONObject rect = new JSONObject(imgRectInJson);
             placeX = cssToPx(rect.getDouble("x"));
@@ -110,17 +110,17 @@ class JsBridge implements MraidJsBridge.BridgeListener, InlineAdWebView.SizeList
     }
 
     @Override
-    public void onAnimationTick2(int widthPx, int heightPx) {
+    public void onAnimationTick(int widthPx, int heightPx) {
         movePlace(false);
     }
 
     @Override
-    public void onResized2() {
+    public void onResized() {
         runScript("reportAdPosition();");
     }
 
     @Override
-    public void onAnimationEnd2() {
+    public void onAnimationEnd() {
         final InlineAdWebView view = webView;
         if (view != null && view.getInlineAdView() != null) {
             view.post(new Runnable() {
@@ -136,7 +136,7 @@ class JsBridge implements MraidJsBridge.BridgeListener, InlineAdWebView.SizeList
     }
 
     @Override
-    public void onSizeChanged3(int w, int h, int oldw, int oldh) {
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
         runScript("reportAdPosition();");
     }
 

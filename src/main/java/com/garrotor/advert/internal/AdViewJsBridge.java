@@ -302,7 +302,7 @@ public class AdViewJsBridge {
                         return;
                     }
 
-                    final Context context = sourceRef.getContext2();
+                    final Context context = sourceRef.getContext();
 
                     if (context == null) {
                         // No context, nothing to do.
@@ -358,7 +358,7 @@ public class AdViewJsBridge {
                         return;
                     }
 
-                    final Context context = sourceRef.getContext2();
+                    final Context context = sourceRef.getContext();
                     if (context == null) {
                         // No context, nothing to do.
                         return;
@@ -746,7 +746,7 @@ public class AdViewJsBridge {
 
             // Stop the device sensors when there are no device attribute subscribers.
             if (sourceRef.deviceSubscriberCount == 0) {
-                Context context = sourceRef.getContext2();
+                Context context = sourceRef.getContext();
                 if (context == null) {
                     // Context doesn't exist.
                     return;
@@ -779,7 +779,7 @@ public class AdViewJsBridge {
 
             // Before bumping the listeners to 1, register our listeners.
             if (sourceRef.deviceSubscriberCount == 0) {
-                Context context = sourceRef.getContext2();
+                Context context = sourceRef.getContext();
                 if (context != null) {
                     sourceRef.deviceSensors.start(context, 3, new DeviceSensors.SensorListener() {
                         @Override
@@ -844,7 +844,7 @@ public class AdViewJsBridge {
 
             // Stop the device sensors when there are no device attribute subscribers.
             if (sourceRef.deviceSubscriberCount == 0) {
-                Context context = sourceRef.getContext2();
+                Context context = sourceRef.getContext();
                 if (context != null) {
                     sourceRef.deviceSensors.stop(context);
                 }
@@ -876,7 +876,7 @@ public class AdViewJsBridge {
 
                     String json;
                     try {
-                        Context context = sourceRef.getContext2();
+                        Context context = sourceRef.getContext();
                         if (context == null) {
                             // Context no longer exists.
                             return;
@@ -1043,7 +1043,7 @@ public class AdViewJsBridge {
                             return;
                         }
 
-                        Context context = sourceRef.getContext2();
+                        Context context = sourceRef.getContext();
                         if (context == null) {
                             // No context.
                             return;
@@ -1205,7 +1205,7 @@ public class AdViewJsBridge {
             }
             sourceRef.progressDialog = null;
 
-            Context context = sourceRef.getContext2();
+            Context context = sourceRef.getContext();
             if (context == null) {
                 // No context.
                 return;
@@ -1291,7 +1291,7 @@ public class AdViewJsBridge {
             }
         };
 
-        Context context = getContext2();
+        Context context = getContext();
         // Registration uses the application context, the same context unregisterShareReceiver
         // uses.
         android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(this.shareReceiver, new IntentFilter("RequestPermissionActivity.Broadcast"));
@@ -1333,7 +1333,7 @@ public class AdViewJsBridge {
             return;
         }
 
-        Context context = getContext2();
+        Context context = getContext();
         android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(this.shareReceiver);
         // Clearing the field lets registerShareReceiver create a fresh receiver for the next
         // share.
@@ -1363,7 +1363,7 @@ public class AdViewJsBridge {
      * Return the context of the webview.
      * @return the webview's context.
      */
-    private Context getContext2() {
+    private Context getContext() {
         return webView.getContext();
     }
 
@@ -1390,7 +1390,7 @@ public class AdViewJsBridge {
      *
      * @param newBounds The new bounds for this adview.
      */
-    public void fitToBounds2(final Size newBounds) {
+    public void fitToBounds(final Size newBounds) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -1566,7 +1566,7 @@ public class AdViewJsBridge {
 
     public void stopSensors() {
         // This stops the sensors regardless of the subscriber counts, which are left unchanged.
-        deviceSensors.stop(getContext2());
+        deviceSensors.stop(getContext());
     }
 
     private void saveNotification(String text, String isoDate) {
@@ -1575,7 +1575,7 @@ public class AdViewJsBridge {
         JSONArray saveNotifications = new JSONArray();
 
         // Grab handle to shared preferences.
-        Context context = getContext2();
+        Context context = getContext();
         SharedPreferences sp = context.getSharedPreferences("verveapi", Context.MODE_PRIVATE);
 
         // This is where we're going to save the notifications.

@@ -1302,7 +1302,7 @@ public class MraidController implements JsBridgeGuard.ReadyListener {
               }
 
               @Override
-              public void onCancel2() {
+              public void onCancel() {
                 MraidController controller = getOwner();
                 if (controller != null) {
                   controller.notifyError("User cancelled download", "storePicture");

@@ -10,10 +10,10 @@ import android.webkit.JavascriptInterface;
 public class MraidJsBridge {
 
     public interface BridgeListener {
-        void onImageSizeKnown2(String imgRectInJson);
-        void onAnimationTick2(int widthPx, int heightPx);
-        void onResized2();
-        void onAnimationEnd2();
+        void onImageSizeKnown(String imgRectInJson);
+        void onAnimationTick(int widthPx, int heightPx);
+        void onResized();
+        void onAnimationEnd();
     }
 
     private final BridgeListener listener;
@@ -25,28 +25,28 @@ public class MraidJsBridge {
     @JavascriptInterface
     public void onImageSizeKnown(String imgRectInJson){
         if (listener != null){
-            listener.onImageSizeKnown2(imgRectInJson);
+            listener.onImageSizeKnown(imgRectInJson);
         }
     }
 
     @JavascriptInterface
     public void onAnimationTick(int widthPx, int heightPx){
         if (listener != null){
-            listener.onAnimationTick2(widthPx, heightPx);
+            listener.onAnimationTick(widthPx, heightPx);
         }
     }
 
     @JavascriptInterface
     public void onResized(){
         if (listener != null){
-            listener.onResized2();
+            listener.onResized();
         }
     }
 
     @JavascriptInterface
     public void onAnimationEnd(){
         if (listener != null){
-            listener.onAnimationEnd2();
+            listener.onAnimationEnd();
         }
     }
 }

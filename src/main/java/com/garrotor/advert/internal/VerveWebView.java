@@ -266,7 +266,7 @@ public class VerveWebView extends VideoWebView implements BridgeWebViewClient.Pa
         super.onSizeChanged(w, h, ow, oh);
         SizeChangeListener listener = sizeChangeListener.get();
         if (listener != null) {
-            listener.onSizeChanged2(w, h, ow, oh);
+            listener.onSizeChanged(w, h, ow, oh);
         }
     }
 
@@ -292,7 +292,7 @@ public class VerveWebView extends VideoWebView implements BridgeWebViewClient.Pa
     }
 
     public interface SizeChangeListener {
-        void onSizeChanged2(int w, int h, int ow, int oh);
+        void onSizeChanged(int w, int h, int ow, int oh);
     }
 
     public void init() {

@@ -309,7 +309,7 @@ abstract class LocationProvider {
         if (AdUtils.canRequestLocation(context)) {
             startHandlerThread(new LocationTask() {
                 @Override
-                public void run2() {
+                public void run() {
                     try {
                         requestUpdates();
                     } catch (Exception exception) {
@@ -478,7 +478,7 @@ abstract class LocationProvider {
             // location ever arrives.
             scheduleTimeout();
 
-            callback.run2();
+            callback.run();
         }
 
         /**
@@ -627,7 +627,7 @@ abstract class LocationProvider {
     }
 
     interface LocationTask {
-        void run2();
+        void run();
     }
 
     static class ProviderConfig {

@@ -118,7 +118,7 @@ public class AdVideoView extends AspectRatioFrameLayout {
 	private final Runnable timeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			onAdTimeout2();
+			onAdTimeout();
 		}
 	};
 	private boolean userAdPauseEnabled = true;
@@ -431,7 +431,7 @@ public class AdVideoView extends AspectRatioFrameLayout {
 	/**
 	 * Timeout path: content resumes and the app hears onAdTimeout.
 	 */
-	private void onAdTimeout2() {
+	private void onAdTimeout() {
 		resumeFromAd();
 		if (adEventListener != null) {
 			adEventListener.onAdTimeout();

@@ -21,7 +21,7 @@ public class DialogHelper {
         builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.onCancel2();
+                callback.onCancel();
                 dialog.dismiss();
             }
         });
@@ -56,7 +56,7 @@ public class DialogHelper {
     public interface ConfirmCallback {
         void onConfirm();
 
-        void onCancel2();
+        void onCancel();
     }
 
     public interface ProgressCallback {
