@@ -2277,9 +2277,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 					scrollListenerChain = new ScrollListenerChain();
 					scrollListenerChain.addListener(userScrollListener.get());
 					scrollListenerChain.addListener(listScrollListener);
-					((GridView) ((GridView) scrollTarget.get())).setOnScrollListener(scrollListenerChain);
+					((GridView) scrollTarget.get()).setOnScrollListener(scrollListenerChain);
 				} else {
-					((GridView) ((GridView) scrollTarget.get())).setOnScrollListener(listScrollListener);
+					((GridView) scrollTarget.get()).setOnScrollListener(listScrollListener);
 				}
 			} else if (scrollTarget.get() instanceof RecyclerView) {
 				scrollTracking = true;

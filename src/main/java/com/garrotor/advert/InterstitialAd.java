@@ -187,7 +187,7 @@ public final class InterstitialAd extends BaseAd<AdView> {
             if (showFeedbackButton || isAdminMode) {
                 try {
                     // The three-argument requestAd is not public, so it is looked up by reflection
-                    Method requestAd = findRequestAdMethod(((AdView) payload).getClass(), "requestAd");
+                    Method requestAd = findRequestAdMethod(payload.getClass(), "requestAd");
                     requestAd.setAccessible(true);
                     requestAd.invoke(payload, adRequest, showFeedbackButton, isAdminMode);
                     currentAdRef = new WeakReference<>(payload);

@@ -365,16 +365,16 @@ public class AppNexusExtras implements Parcelable {
 		// Clearing first keeps keywords from an earlier call from carrying over into this one.
 		adView.clearCustomKeywords();
 		for (Map.Entry<String, ?> entry : standardParameters.entrySet()) {
-			adView.addCustomKeywords(entry.getKey(), (String) standardParameters.get(entry.getKey()));
+			adView.addCustomKeywords(entry.getKey(), standardParameters.get(entry.getKey()));
 		}
 		for (Map.Entry<String, ?> entry : customParameters.entrySet()) {
-			adView.addCustomKeywords(entry.getKey(), (String) customParameters.get(entry.getKey()));
+			adView.addCustomKeywords(entry.getKey(), customParameters.get(entry.getKey()));
 		}
 
 		if (extraInfoParams != null) {
 			for (Map.Entry<String, ?> entry : extraInfoParams.entrySet()) {
 				// The prefix lets applyTargetingParameters route these back into the extra table.
-				adView.addCustomKeywords("extInfoParam-" + entry.getKey(), (String) extraInfoParams.get(entry.getKey()));
+				adView.addCustomKeywords("extInfoParam-" + entry.getKey(), extraInfoParams.get(entry.getKey()));
 			}
 		}
 		return adView;
