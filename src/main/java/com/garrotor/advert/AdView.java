@@ -286,7 +286,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 			sampleKeyword = "adsdkexample".equals(keyword);
 		} else {
 			View v = new View(context);
-			LayoutParams params = new LayoutParams(-1, AdUtils.dpToPx(getContext(), 50.0F));
+			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, AdUtils.dpToPx(getContext(), 50.0F));
 			setBackgroundColor(Color.WHITE);
 			addView(v, params);
 			registerFriendlyView(v);
@@ -1862,7 +1862,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
             if (!TextUtils.isEmpty(key)) {
                 Log.w("VerveAdSDK", "AdView - performing auto initialization...");
                 autoInitialized = true;
-                VerveAdSDK.initialize(((Activity) getContext()).getApplication(), key, 1, new VerveAdSDK.InitializationListener() {
+                VerveAdSDK.initialize(((Activity) getContext()).getApplication(), key, VerveAdSDK.MODE_ON, new VerveAdSDK.InitializationListener() {
                     @Override
                     public void onInitialized(VerveAdSDK sdk) {
                         startAdRequest(adRequest, showFeedback, adminMode);

@@ -163,7 +163,7 @@ public final class VerveSupportService extends Service
             if (VerveAdSDK.isInitialized(this)) {
                 Log.d("VerveAdSDK", "VerveSupportService - performing auto initialization...");
                 VerveAdSDK.initialize(getApplication(), SupportServiceUtils.getPartnerKeyword(this),
-                        VerveAdSDK.isOn(this) ? 1 : 0, new VerveAdSDK.InitializationListener() {
+                        VerveAdSDK.isOn(this) ? VerveAdSDK.MODE_ON : VerveAdSDK.MODE_OFF, new VerveAdSDK.InitializationListener() {
                     @Override
                     public void onInitialized(VerveAdSDK instance) {
                         initialize();

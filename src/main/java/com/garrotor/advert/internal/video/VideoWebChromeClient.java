@@ -191,7 +191,7 @@ public class VideoWebChromeClient extends WebChromeClient {
     	ProgressBar bar;
     	bar = new ProgressBar(webView.getContext());
         bar.setIndeterminate(true);
-        bar.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        bar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.loadingView = bar;
         return bar;
     }

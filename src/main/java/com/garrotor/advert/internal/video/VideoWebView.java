@@ -392,7 +392,7 @@ public class VideoWebView extends WebView {
             fillDrawable.setStroke(stroke, Color.RED);
 
             overlayLayout = new FrameLayout(getContext());
-            FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             frameLayoutParams.gravity = Gravity.CENTER;
             overlayLayout.setLayoutParams(frameLayoutParams);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -402,14 +402,14 @@ public class VideoWebView extends WebView {
             }
 
             keywordView = new TextView(getContext());
-            frameLayoutParams = new FrameLayout.LayoutParams(-2, -2);
+            frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             frameLayoutParams.gravity = Gravity.CENTER;
             keywordView.setLayoutParams(frameLayoutParams);
             keywordView.setText("TEST KEYWORD");
             keywordView.setTextColor(Color.RED);
             overlayLayout.addView(keywordView);
 
-            frameLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+            frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             frameLayoutParams.gravity = Gravity.TOP;
             addView(overlayLayout, frameLayoutParams);
 
