@@ -796,9 +796,9 @@ public final class VerveAdSDK {
     void unregisterAdView(String activityName) {
         // The copy-on-write list iterates over a snapshot, so removing during the loop does not
         // throw.
-        for (AdView adView1 : adViews) {
-            if (activityName.equals(adView1.getActivityName())) {
-                boolean removed = adViews.remove(adView1);
+        for (AdView adView : adViews) {
+            if (activityName.equals(adView.getActivityName())) {
+                boolean removed = adViews.remove(adView);
             }
         }
     }

@@ -209,18 +209,18 @@ public class SupportServiceUtils {
     static List<Geofence> toGeofenceList(List<GeofenceRecord> records) {
         // Null input gives null. BeaconRegion records are skipped, so the result can be shorter
         // than the input, or empty.
-        List<Geofence> p = null;
+        List<Geofence> geofences = null;
         if (records == null) {
-            p = null;
+            geofences = null;
         } else {
-            p = new ArrayList<Geofence>(records.size());
+            geofences = new ArrayList<Geofence>(records.size());
             for (GeofenceRecord r : records) {
                 if (!(r instanceof BeaconRegion)) {
-                    p.add(r.toGeofence());
+                    geofences.add(r.toGeofence());
                 }
             }
         }
-        return p;
+        return geofences;
     }
 
     /**
@@ -228,16 +228,16 @@ public class SupportServiceUtils {
      * gives null.
      */
     static String[] toRequestIds(List<GeofenceRecord> records) {
-        String[] p = null;
+        String[] requestIds = null;
         if (records == null) {
-            p = null;
+            requestIds = null;
         } else {
-            p = new String[records.size()];
+            requestIds = new String[records.size()];
             for (int i = 0; i < records.size(); i++) {
-                p[i] = records.get(i).getRequestId();
+                requestIds[i] = records.get(i).getRequestId();
             }
         }
-        return p;
+        return requestIds;
     }
 
     /**

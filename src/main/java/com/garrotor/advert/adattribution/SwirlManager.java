@@ -65,15 +65,15 @@ class SwirlManager {
 	void updateSwirl(Application app, @NonNull SwirlConfig swirlConfig, AdvertisingIdInfo idInfo, String adsKey) {
 		boolean btHardwareEnabled = BluetoothSupport.isBluetoothEnabled();
 		if (idInfo != null && !idInfo.latEnabled && swirlConfig.isEnabled()) {
-			String urn2 = buildUrn(idInfo);
-			String appKey2 = swirlConfig.getAppKey();
+			String newUrn = buildUrn(idInfo);
+			String newAppKey = swirlConfig.getAppKey();
 			
-			if ("N/A".equalsIgnoreCase(appKey2)) {
-				appKey2 = buildAppId(app, adsKey);
+			if ("N/A".equalsIgnoreCase(newAppKey)) {
+				newAppKey = buildAppId(app, adsKey);
 			}
-			if (!urn2.equals(urn) || (appKey2 == null ? appKey != null : !appKey2.equals(appKey)) || !swirlConfig.toString().equals(lastAdState)) {
-				urn = urn2;
-				appKey = appKey2;
+			if (!newUrn.equals(urn) || (newAppKey == null ? appKey != null : !newAppKey.equals(appKey)) || !swirlConfig.toString().equals(lastAdState)) {
+				urn = newUrn;
+				appKey = newAppKey;
 			}
 
 			startSwirl(app);

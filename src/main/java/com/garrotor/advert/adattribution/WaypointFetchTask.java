@@ -174,28 +174,28 @@ class WaypointFetchTask extends AsyncTask<String, Void, List<Object>> {
 		
 		reader.beginObject();
 		while (reader.hasNext()) {
-			String name2 = reader.nextName();
-			if (name2.equals("id")) {
+			String propertyName = reader.nextName();
+			if (propertyName.equals("id")) {
 				id = reader.nextString();
-			} else if (name2.equals("name") && reader.peek() != JsonToken.NULL) {
+			} else if (propertyName.equals("name") && reader.peek() != JsonToken.NULL) {
 				name = reader.nextString();
-			} else if (name2.equals("guid") && reader.peek() != JsonToken.NULL) {
+			} else if (propertyName.equals("guid") && reader.peek() != JsonToken.NULL) {
 				guid = reader.nextString();
-			} else if (name2.equals("major")) {
+			} else if (propertyName.equals("major")) {
 				major = reader.nextInt();
-			} else if (name2.equals("minor")) {
+			} else if (propertyName.equals("minor")) {
 				minor = reader.nextInt();
-			} else if (name2.equals("latitude")) {
+			} else if (propertyName.equals("latitude")) {
 				latitude = reader.nextDouble();
-			} else if (name2.equals("longitude")) {
+			} else if (propertyName.equals("longitude")) {
 				longitude = reader.nextDouble();
-			} else if (name2.equals("radius")) {
+			} else if (propertyName.equals("radius")) {
 				radius = (float) reader.nextDouble();
-			} else if (name2.equals("segment_id")) {
+			} else if (propertyName.equals("segment_id")) {
 				segmentId = reader.nextInt();
-			} else if (name2.equals("priority")) {
+			} else if (propertyName.equals("priority")) {
 				priority = reader.nextInt();
-			} else if (name2.equals("rssi")) {
+			} else if (propertyName.equals("rssi")) {
 				rssi = reader.nextString();
 			} else {
 				reader.skipValue();

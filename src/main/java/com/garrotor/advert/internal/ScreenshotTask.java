@@ -198,10 +198,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     private void trimOldFiles(File dir) {
         if (dir != null) {
             File[] files = dir.listFiles();
-            List<File> lsit = Arrays.asList(files);
+            List<File> fileList = Arrays.asList(files);
 
             // Names are yyyyMMdd_HHmmss timestamps, so sorting by name puts the oldest first.
-            Collections.sort(lsit, new java.util.Comparator<File>() {
+            Collections.sort(fileList, new java.util.Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
                     return compareFiles(lhs, rhs);
@@ -214,9 +214,9 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
 
             // With 10 or more files, size+1-10 of the oldest are deleted to leave 9, making room
             // for the file written next. Example: 12 files means the 3 oldest go.
-            if (lsit.size() >= 10) {
-                for (int i = 0; i < ((lsit.size() + 1) - 10); i++) {
-                    if (lsit.get(i).delete() == false) {
+            if (fileList.size() >= 10) {
+                for (int i = 0; i < ((fileList.size() + 1) - 10); i++) {
+                    if (fileList.get(i).delete() == false) {
                     }
                 }
             }

@@ -290,12 +290,12 @@ class ShareIntents {
         }
 
         @Override
-        public int compare(ResolveInfo letter1, ResolveInfo letter2) {
+        public int compare(ResolveInfo first, ResolveInfo second) {
 
-            String letter1Label = letter1.loadLabel(packageManager).toString();
-            String letter2Label = letter2.loadLabel(packageManager).toString();
+            String firstLabel = first.loadLabel(packageManager).toString();
+            String secondLabel = second.loadLabel(packageManager).toString();
 
-            return letter1Label.compareToIgnoreCase(letter2Label);
+            return firstLabel.compareToIgnoreCase(secondLabel);
         }
     }
 }

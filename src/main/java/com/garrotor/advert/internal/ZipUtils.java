@@ -20,24 +20,24 @@ public class ZipUtils {
 
             // 80 KiB, used for both input buffering and the copy chunk.
             int bufferSize = 81920;
-            FileOutputStream zipOutputStream = new FileOutputStream(destinationZipFile);
-            ZipOutputStream zipOutputStream2 = new ZipOutputStream(new BufferedOutputStream(zipOutputStream));
+            FileOutputStream fileOutputStream = new FileOutputStream(destinationZipFile);
+            ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
             byte[] zipDataBuffer = new byte[bufferSize];
             int bytesRead;
 
             for (String aFile : fileNames) {
-                FileInputStream zipInputStream = new FileInputStream(aFile);
-                BufferedInputStream zipInputStream2 = new BufferedInputStream(zipInputStream, bufferSize);
+                FileInputStream fileInputStream = new FileInputStream(aFile);
+                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, bufferSize);
                 // Entries are flat: only the part after the last '/' is kept. Two inputs with the
                 // same file name make putNextEntry throw, and the method returns false.
                 ZipEntry zipEntry = new ZipEntry(aFile.substring(aFile.lastIndexOf('/') + 1));
-                zipOutputStream2.putNextEntry(zipEntry);
-                while ((bytesRead = zipInputStream2.read(zipDataBuffer, 0, bufferSize)) != -1) {
-                    zipOutputStream2.write(zipDataBuffer, 0, bytesRead);
+                zipOutputStream.putNextEntry(zipEntry);
+                while ((bytesRead = bufferedInputStream.read(zipDataBuffer, 0, bufferSize)) != -1) {
+                    zipOutputStream.write(zipDataBuffer, 0, bytesRead);
                 }
-                zipInputStream2.close();
+                bufferedInputStream.close();
             }
-            zipOutputStream2.close();
+            zipOutputStream.close();
             return true;
         } catch (Exception e) {
             return false;

@@ -507,12 +507,12 @@ abstract class LocationProvider {
             }
 
             // A missing dwell location makes this a first fix in computeNextInterval.
-            Location tmpDwell = LocationProxy.loadDwellLocation(context);
+            Location dwellLocation = LocationProxy.loadDwellLocation(context);
 
             float locationDistance = 0f;
 
-            if (null != tmpDwell && null != bestLocation) {
-                locationDistance = bestLocation.distanceTo(tmpDwell);
+            if (null != dwellLocation && null != bestLocation) {
+                locationDistance = bestLocation.distanceTo(dwellLocation);
             }
 
             locations.clear();
@@ -524,7 +524,7 @@ abstract class LocationProvider {
 
             // A null bestLocation yields the base interval.
             int delay =
-                    computeNextInterval(locationDistance, bestLocation, (null == tmpDwell ));
+                    computeNextInterval(locationDistance, bestLocation, (null == dwellLocation ));
 
             scheduleDelayed(delay);
 

@@ -281,14 +281,14 @@ public final class LocationProxy implements LocationSink {
 
         // The presence of the latitude key alone decides whether a stored location exists.
         if (store.contains(prefKey("locLat", dwell))) {
-            String st = store.getString(prefKey("LocProvider", dwell), "Storage");
+            String providerName = store.getString(prefKey("LocProvider", dwell), "Storage");
 
             // Loaded locations carry a marked provider name, e.g. "gps" becomes "gps Storage".
-            if (!st.contains("Storage")) {
-                st = st + " Storage";
+            if (!providerName.contains("Storage")) {
+                providerName = providerName + " Storage";
             }
 
-            storedLocation = new Location(st);
+            storedLocation = new Location(providerName);
             storedLocation.setLatitude(
                     Double.parseDouble(store.getString(prefKey("locLat", dwell), "0")));
 
@@ -327,13 +327,13 @@ public final class LocationProxy implements LocationSink {
             int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Fraction of full charge, e.g. 45 / 100 gives 0.45.
-            float tmp = (float) level / scale;
+            float newLevel = (float) level / scale;
 
-            if (batteryLevel != tmp) {
+            if (batteryLevel != newLevel) {
                 boolean oldLow = isBatteryLow(batteryLevel);
-                boolean newLow = isBatteryLow(tmp);
+                boolean newLow = isBatteryLow(newLevel);
 
-                batteryLevel = tmp;
+                batteryLevel = newLevel;
 
                 // Only crossing the threshold rebuilds the config. It reschedules when a stored
                 // location exists and requests now when none does.

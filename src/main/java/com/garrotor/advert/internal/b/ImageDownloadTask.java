@@ -34,9 +34,9 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
             //do download
 
             // open connection
-            ConnectionHelper.ConnectionParams params2 = new ConnectionHelper.ConnectionParams();
-            params2.proxyFlags = 128;
-            connection = ConnectionHelper.openGetConnection(url, params2);
+            ConnectionHelper.ConnectionParams connectionParams = new ConnectionHelper.ConnectionParams();
+            connectionParams.proxyFlags = 128;
+            connection = ConnectionHelper.openGetConnection(url, connectionParams);
 
             double total = -1;
             input = connection.getInputStream();
