@@ -82,41 +82,41 @@ public class LocationDialogHandler {
         boolean clientBuilt = false;
         try {
             googleApiClient = new GoogleApiClient.Builder(context)
-                    .a(LocationServices.a)
-                    .a(connectionCallbacks)
-                    .a(connectionFailedCheck)
-                    .c();
-            googleApiClient.e();
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(connectionCallbacks)
+                    .addOnConnectionFailedListener(connectionFailedCheck)
+                    .build();
+            googleApiClient.connect();
             clientBuilt = true;
         } catch (Throwable t) {
         }
 
         if (googleApiClient != null && clientBuilt) {
 
-            final LocationRequest locRequest = LocationRequest.a();
+            final LocationRequest locRequest = LocationRequest.create();
             // High accuracy is requested only when the helper reports fine location; otherwise low
             // power is requested.
             if (PermissionHelper.isFineLocationDeclared(context)) {
-                locRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             } else {
-                locRequest.a(LocationRequest.PRIORITY_LOW_POWER);
+                locRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             }
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                    .a(locRequest)
-                    .a(true);
+                    .addLocationRequest(locRequest)
+                    .setAlwaysShow(true);
 
-            LocationServices.d.a(googleApiClient, builder.a()).a(new ResultCallback() {
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback() {
                 @Override
                 public void onResult(@NonNull Result result) {
                     handleSettingsResult((LocationSettingsResult) result);
                 }
 
                 public void handleSettingsResult(@NonNull LocationSettingsResult locationSettingsResult) {
-                    Status status = locationSettingsResult.e();
+                    Status status = locationSettingsResult.getStatus();
                     // Statuses other than the two handled below, including success, produce no
                     // callback.
-                    switch (status.h()) {
+                    switch (status.getStatusCode()) {
 
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                             if (LocationDialogHandler.this.callback != null) {
@@ -132,7 +132,7 @@ public class LocationDialogHandler {
                                 if (!requestInProgress) {
                                     /* Request to show the dialog prompt */
                                     requestInProgress = true;
-                                    status.a((Activity) context, YGG_LOC_REQUEST_FORCE);
+                                    status.startResolutionForResult((Activity) context, YGG_LOC_REQUEST_FORCE);
 
                                     if (LocationDialogHandler.this.callback != null) {
                                         LocationDialogHandler.this.callback.locationDialogResult(LocationDialogResult.SETTINGS_REQUEST_MADE);

@@ -105,7 +105,7 @@ public final class LocationProxy implements LocationSink {
         boolean available;
 
         try {
-            available = GoogleApiAvailability.getInstance().a(context) == ConnectionResult.SUCCESS;
+            available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         } catch (Exception ex) {
             available = false;
         }

@@ -53,16 +53,16 @@ class PlayServicesProvider extends LocationProvider implements LocationListener 
         if (isConnected()) {
             requestNow();
         } else {
-            apiClient.e();
+            apiClient.connect();
         }
     }
 
     private void disconnectClient() {
         try {
-            if (null != apiClient && (apiClient.j() || apiClient.k())) {
-                apiClient.c((GoogleApiClient.ConnectionCallbacks) connectionCallbacks);
-                apiClient.c((GoogleApiClient.OnConnectionFailedListener) connectionCallbacks);
-                apiClient.g();
+            if (null != apiClient && (apiClient.isConnected() || apiClient.isConnecting())) {
+                apiClient.unregisterConnectionCallbacks(connectionCallbacks);
+                apiClient.unregisterConnectionFailedListener(connectionCallbacks);
+                apiClient.disconnect();
             }
         } catch (Exception ignored) {
             // INTENTIONALLY DOES NOTHING
@@ -105,10 +105,10 @@ class PlayServicesProvider extends LocationProvider implements LocationListener 
 
             // setup a fastest location request
             LocationRequest request = new LocationRequest()
-                    .a(1000L)
-                    .c(500L)
-                    .b((requestDelay == 0) ? 5000L : requestDelay)
-                    .a(getPriority());
+                    .setInterval(1000L)
+                    .setFastestInterval(500L)
+                    .setExpirationDuration((requestDelay == 0) ? 5000L : requestDelay)
+                    .setPriority(getPriority());
 
             // Results are delivered on the handler thread's looper, where addLocation collects
             // them.
@@ -167,7 +167,7 @@ class PlayServicesProvider extends LocationProvider implements LocationListener 
      * @return true if the client is connected
      */
     private boolean isConnected() {
-        return apiClient != null && apiClient.j();
+        return apiClient != null && apiClient.isConnected();
     }
 
     @Override
