@@ -123,14 +123,14 @@ class PlayServicesProvider extends LocationProvider implements LocationListener 
      */
     private int getPriority() {
         int type = (highAccuracy ? config.priorityBalanced : config.priorityHigh);
-        int priority = 102;
+        int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
         // Type 1 maps to 100 only with fine location permission, and type 2 maps to 105.
         // Everything else, including type 1 without the permission, gets 102.
         if (1 == type && fineLocationPermitted) {
-            priority = 100;
+            priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
         } else if (0 != type && 2 == type) {
-            priority = 105;
+            priority = LocationRequest.PRIORITY_NO_POWER;
         }
 
         return priority;
