@@ -107,7 +107,6 @@ class SwirlManager {
 	}
 	
 	private String buildAppId(Context context, String appId) {
-		String appKey = appId == null ? "-" + context.getPackageName() : appId + "-" + context.getPackageName();
-		return appKey;
+		return appId == null ? "-" + context.getPackageName() : appId + "-" + context.getPackageName();
 	}
 }
