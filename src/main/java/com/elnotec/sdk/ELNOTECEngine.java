@@ -47,9 +47,9 @@ public class ELNOTECEngine {
         @Override
         public final void onServiceConnected(ComponentName className, @NonNull IBinder binder) {
             if (binder instanceof ELNOTECService.LocalBinder) {
-                ELNOTECService.LocalBinder binder1 = (ELNOTECService.LocalBinder) binder;
-                ELNOTECEngine.service = binder1.getService();
-                ELNOTECService.instance = binder1.getService();
+                ELNOTECService.LocalBinder localBinder = (ELNOTECService.LocalBinder) binder;
+                ELNOTECEngine.service = localBinder.getService();
+                ELNOTECService.instance = localBinder.getService();
                 if (service != null) {
                     // Hands over a scanner that setIBeaconScanListener set before the service
                     // connected.
@@ -72,7 +72,7 @@ public class ELNOTECEngine {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             if (service != null) {
                 service.setBeaconScanner(null);
             }

@@ -149,13 +149,13 @@ public final class ActionManager
         JSONObject jsonObj = jsonActions.getJSONObject(i);
         // Ids are matched against actions of every kind. An existing action is updated in place
         // and stays in its current list, whatever its new event value is.
-        Action a = this.findAction(jsonObj.getString("id"));
-        if ( a != null )
+        Action existing = this.findAction(jsonObj.getString("id"));
+        if ( existing != null )
         {
           // update
-          a.updateFromJson(jsonObj);
+          existing.updateFromJson(jsonObj);
 
-          a.stale = false;
+          existing.stale = false;
         }
         else
         {
@@ -289,7 +289,7 @@ public final class ActionManager
           // type.
           if ( action != null && event.signal != null )
           {
-            final ActionCallback s = event.signal;
+            final ActionCallback signal = event.signal;
 
             // send out webhook
             if ( action.actionType.equalsIgnoreCase("webhook") )
@@ -301,7 +301,7 @@ public final class ActionManager
                 final URL url = new URL(action.url);
 
                 JSONObject body = new JSONObject();
-                body.putOpt("trigger", s.getTrigger().toJson());
+                body.putOpt("trigger", signal.getTrigger().toJson());
                 body.putOpt("action", action.getActionType());
                 body.putOpt("ts", Clock.now());
 
@@ -325,16 +325,16 @@ public final class ActionManager
                     EventLogger2 eventLogger = EventLogger2.getInstance();
                     // The response may arrive after the engine stopped or updateActions dropped the
                     // action, so the action the webhook was posted for is logged.
-                    eventLogger.getCurrentLog().addActionEvent("posted", action.id, action.name, s.getTrigger(), action.isVerified());
+                    eventLogger.getCurrentLog().addActionEvent("posted", action.id, action.name, signal.getTrigger(), action.isVerified());
 
                     // local broadcast this too
                     Intent intent = new Intent("com.elnotec.sdk.webhook_posted");
                     try
                     {
-                      // create a json thats {"com.elnotec.broadcast": {"trigger": s.getTriggerName(), "action": action}}
+                      // create a json thats {"com.elnotec.broadcast": {"trigger": signal.getTriggerName(), "action": action}}
                       JSONObject info = new JSONObject();
                       info.put("action", action.getActionType());
-                      info.put("trigger", s.getTriggerName());
+                      info.put("trigger", signal.getTriggerName());
                       JSONObject json = new JSONObject();
                       json.put("com.elnotec.broadcast", info);
                       // Receivers read the extra "broadcast_json" as {"com.elnotec.broadcast":
@@ -368,21 +368,21 @@ public final class ActionManager
                     Logger2.warn("Webhook post failure " + statusCode + jsonString);
                     Logger2.debug("Webhook post failure throwable:" + errorString);
                     EventLogger2 eventLogger = EventLogger2.getInstance();
-                    eventLogger.getCurrentLog().addActionEvent("failed", action.id, action.name, s.getTrigger(), action.isVerified());
+                    eventLogger.getCurrentLog().addActionEvent("failed", action.id, action.name, signal.getTrigger(), action.isVerified());
                   }
                 });
               }
-              catch ( MalformedURLException m )
+              catch ( MalformedURLException e )
               {
-                Logger2.error("Couldn't post webhook, " + action.url + " is malformed", m);
+                Logger2.error("Couldn't post webhook, " + action.url + " is malformed", e);
               }
-              catch ( JSONException j )
+              catch ( JSONException e )
               {
-                Logger2.error("Couldn't post webhook, error converting to json", j);
+                Logger2.error("Couldn't post webhook, error converting to json", e);
               }
-              catch ( UnsupportedEncodingException u )
+              catch ( UnsupportedEncodingException e )
               {
-                Logger2.error("Couldn't post webhook, unsupported encoding", u);
+                Logger2.error("Couldn't post webhook, unsupported encoding", e);
               }
             }
 
@@ -393,18 +393,18 @@ public final class ActionManager
             // dropped the action, so the action that fired is broadcast and logged.
 
             // broadcast the event for verified actions
-            if ( s instanceof Action2 && action.isVerified() )
+            if ( signal instanceof Action2 && action.isVerified() )
             {
               // need location, segment at time of action
               JSONObject deviceSegment = EventLogger2.getDeviceSegment();
               // Only verified actions fired by an Action2 signal are broadcast, with the segment
               // and location captured at firing time.
-              ROXEventInfo eventInfo = new ROXEventInfo((Action2) s, action, deviceSegment, location);
+              ROXEventInfo eventInfo = new ROXEventInfo((Action2) signal, action, deviceSegment, location);
               EventLogger2.broadcastEvent(eventInfo);
             }
 
             // store in stats (session)
-            eventLogger.getCurrentLog().addActionEvent("fired", action.id, action.name, s.getTrigger(), action.isVerified());
+            eventLogger.getCurrentLog().addActionEvent("fired", action.id, action.name, signal.getTrigger(), action.isVerified());
 
             // call reset after all logic
             action.reset();

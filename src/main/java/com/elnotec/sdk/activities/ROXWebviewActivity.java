@@ -83,7 +83,7 @@ private
                     // Shrinks the bar from its current height to 0 over 500 ms, e.g. 120 px at
                     // start, 60 px at interpolatedTime 0.5, 0 px at 1.
                     final int initialHeight = top_bar.getHeight();
-                    Animation a = new Animation()
+                    Animation collapse = new Animation()
                     {
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -98,7 +98,7 @@ private
                             setDuration(500);
                         }
                     };
-                    top_bar.startAnimation(a);
+                    top_bar.startAnimation(collapse);
                     return true;
                 }
 

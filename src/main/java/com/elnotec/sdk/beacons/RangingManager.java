@@ -235,12 +235,12 @@ private
 
             Logger2.verbose("Ranged " + beacon.getProximityUuid() + "," + beacon.getMajor() + "," + beacon.getMinor());
             // Beacons not in the registry are still logged, but fire no event.
-            PublicBeacon pb = BeaconRegistry.getInstance().findByKey(beacon);
-            if (pb != null) {
+            PublicBeacon publicBeacon = BeaconRegistry.getInstance().findByKey(beacon);
+            if (publicBeacon != null) {
                 // A fresh RangedBeacon so the registry entry reports this ranging's proximity.
-                pb.ibeacon = new RangedBeacon(b);
-                events.add(pb);
-                ActionManager.getInstance().fire(new RegionEvent(pb, SignalEventType.PROXIMITY));
+                publicBeacon.ibeacon = new RangedBeacon(b);
+                events.add(publicBeacon);
+                ActionManager.getInstance().fire(new RegionEvent(publicBeacon, SignalEventType.PROXIMITY));
             }
         }
 

@@ -93,11 +93,11 @@ public final class EngineSettings
 
 		Context ctx = ELNOTECService.context;
 		// A stored application id takes precedence over the manifest value.
-		String prevId = PreferenceManager.getDefaultSharedPreferences(ctx).getString("ELNOTEC_APPLICATION_ID", null);
-		if(prevId != null)
+		String storedAppId = PreferenceManager.getDefaultSharedPreferences(ctx).getString("ELNOTEC_APPLICATION_ID", null);
+		if(storedAppId != null)
 		{
-			Logger2.info("Retrieved stored application id: " + prevId);
-			EngineSettings.applicationId = prevId;
+			Logger2.info("Retrieved stored application id: " + storedAppId);
+			EngineSettings.applicationId = storedAppId;
 		}
 		else
 		{
@@ -158,11 +158,11 @@ public final class EngineSettings
 	{
 		if(options != null)
 		{
-			OptionsReader or = new OptionsReader(options);
-			muteBluetoothOffAlert = (Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_MUTE_BLUETOOTH_OFF_ALERT, false);
-			locationEnabled = !((Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_START_LOCATION_DEACTIVATED, false));
-			limitAdTargeting = (Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_START_LIMIT_AD_TARGETING, false);
-			Logger2.disabled = (Boolean) or.getValue(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
+			OptionsReader reader = new OptionsReader(options);
+			muteBluetoothOffAlert = (Boolean) reader.getValue(ROXConsts.ENGINE_OPTIONS_MUTE_BLUETOOTH_OFF_ALERT, false);
+			locationEnabled = !((Boolean) reader.getValue(ROXConsts.ENGINE_OPTIONS_START_LOCATION_DEACTIVATED, false));
+			limitAdTargeting = (Boolean) reader.getValue(ROXConsts.ENGINE_OPTIONS_START_LIMIT_AD_TARGETING, false);
+			Logger2.disabled = (Boolean) reader.getValue(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
 		}
 		else
 		{
@@ -220,8 +220,8 @@ public final class EngineSettings
 		try
 		{
 			String pkgName = context.getPackageName();
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-			appId = ai.metaData.getString("ELNOTEC_APPLICATION_ID");
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
+			appId = appInfo.metaData.getString("ELNOTEC_APPLICATION_ID");
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{

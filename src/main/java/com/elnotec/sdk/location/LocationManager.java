@@ -102,8 +102,8 @@ public class LocationManager
         // Register the broadcast receiver to receive status updates
         ELNOTECService.appContext.registerReceiver(geofenceReceiver, geofenceFilter);
 
-        Intent intent2 = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
-        geofencePendingIntent =  PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent geofenceIntent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
+        geofencePendingIntent =  PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -161,7 +161,7 @@ public class LocationManager
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Logger2.warn("Location manager has disconnected");
     }
 

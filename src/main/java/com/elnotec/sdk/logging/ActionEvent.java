@@ -27,16 +27,16 @@ public final class ActionEvent extends LogEntry {
 
     @NonNull
     public final JSONObject toJson() throws JSONException {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         // putOpt skips null values, so a missing trigger, action or correlation id leaves its key
         // out instead of writing null.
-        jSONObject.putOpt("trigger_id", this.triggerId);
-        jSONObject.putOpt("trigger_type", this.triggerType);
-        jSONObject.putOpt("action_id", this.actionId);
-        jSONObject.putOpt("correlation_id", this.correlationId);
-        jSONObject.putOpt("type", this.type);
-        jSONObject.putOpt("ts", Double.valueOf(this.timestamp));
-        jSONObject.putOpt("is_app", Boolean.valueOf(this.isApp));
-        return jSONObject;
+        json.putOpt("trigger_id", this.triggerId);
+        json.putOpt("trigger_type", this.triggerType);
+        json.putOpt("action_id", this.actionId);
+        json.putOpt("correlation_id", this.correlationId);
+        json.putOpt("type", this.type);
+        json.putOpt("ts", Double.valueOf(this.timestamp));
+        json.putOpt("is_app", Boolean.valueOf(this.isApp));
+        return json;
     }
 }

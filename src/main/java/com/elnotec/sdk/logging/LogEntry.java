@@ -9,8 +9,8 @@ public class LogEntry {
     /**
      * The entry is stamped with Clock.now() when it is built.
      */
-    protected LogEntry(String n) {
-        type = n;
+    protected LogEntry(String type) {
+        this.type = type;
         timestamp = Clock.now();
     }
     /**

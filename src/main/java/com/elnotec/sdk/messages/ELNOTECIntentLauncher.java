@@ -20,14 +20,14 @@ public class ELNOTECIntentLauncher extends Activity {
     Intent newIntent = this.getIntent();
 
     try {
-      JSONObject tempJson = new JSONObject(newIntent.getStringExtra("message_data"));
+      JSONObject messageJson = new JSONObject(newIntent.getStringExtra("message_data"));
       // The "action" field holds a JSON string that is parsed again. Its own "action" field,
       // compared ignoring case, picks the target.
-      JSONObject inner = new JSONObject(tempJson.optString("action"));
+      JSONObject inner = new JSONObject(messageJson.optString("action"));
       if (inner.optString("action").equalsIgnoreCase("webview")) {
-        Intent wv = new Intent(ELNOTECIntentLauncher.this, ROXWebviewActivity.class);
-        wv.putExtra("message_data", newIntent.getStringExtra("message_data"));
-        ELNOTECIntentLauncher.this.startActivity(wv);
+        Intent webviewIntent = new Intent(ELNOTECIntentLauncher.this, ROXWebviewActivity.class);
+        webviewIntent.putExtra("message_data", newIntent.getStringExtra("message_data"));
+        ELNOTECIntentLauncher.this.startActivity(webviewIntent);
       } else {
         Intent actIntent = newIntent.getParcelableExtra("notification_intent");
         actIntent.putExtra("message_data", newIntent.getStringExtra("message_data"));

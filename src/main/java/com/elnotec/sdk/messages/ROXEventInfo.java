@@ -26,13 +26,13 @@ public class ROXEventInfo implements Serializable {
   private double latitude;
   private float accuracy;
 
-  public ROXEventInfo(Action2 sig, Action2 ac, JSONObject segment, LocationFix loc) {
-    this.signalJson = sig.toJson().toString();
-    this.actionJson = ac.toJson().toString();
+  public ROXEventInfo(Action2 signal, Action2 action, JSONObject segment, LocationFix location) {
+    this.signalJson = signal.toJson().toString();
+    this.actionJson = action.toJson().toString();
     this.segmentJson = segment.toString();
-    this.longitude = loc.longitude;
-    this.latitude = loc.latitude;
-    this.accuracy = loc.accuracy;
+    this.longitude = location.longitude;
+    this.latitude = location.latitude;
+    this.accuracy = location.accuracy;
     // The timestamp is taken at construction, in milliseconds since the epoch, not from the
     // location fix.
     this.timestamp = System.currentTimeMillis();
@@ -82,10 +82,10 @@ public class ROXEventInfo implements Serializable {
    * accuracy are restored.
    */
   public Location getEventLocation() {
-    Location loc = new Location("ELNOTEC");
-    loc.setLatitude(latitude);
-    loc.setLongitude(longitude);
-    loc.setAccuracy(accuracy);
-    return loc;
+    Location location = new Location("ELNOTEC");
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(accuracy);
+    return location;
   }
 }

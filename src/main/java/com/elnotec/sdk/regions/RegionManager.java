@@ -265,13 +265,13 @@ public final class RegionManager implements RegionListener {
   }
 
   public final boolean isInside(String id) {
-    MonitoredRegion temp = this.regions.get(id);
-    return temp != null && temp.state == MonitoredRegion.State.INSIDE;
+    MonitoredRegion region = this.regions.get(id);
+    return region != null && region.state == MonitoredRegion.State.INSIDE;
   }
 
   public final boolean isRegionFlagged(String id) {
-    MonitoredRegion temp = this.regions.get(id);
-    return temp != null && temp.flagged;
+    MonitoredRegion region = this.regions.get(id);
+    return region != null && region.flagged;
   }
 
   private MonitoredRegion getRegion(String id) {

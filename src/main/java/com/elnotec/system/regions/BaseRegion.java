@@ -67,14 +67,14 @@ public class BaseRegion extends MonitoredRegion implements Action2 {
 
     @Override
     public JSONObject toJson() {
-        JSONObject mJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             // Only origin_type is written, never uuid, major or minor.
-            mJSONObject.putOpt("origin_type", SignalOriginType.BEACON);
+            json.putOpt("origin_type", SignalOriginType.BEACON);
         } catch (JSONException e) {
             Logger2.debug("JSON error construction public beacon object");
         }
-        return mJSONObject;
+        return json;
     }
 
 

@@ -57,9 +57,9 @@ public final class BeaconMonitor implements BeaconListener {
    */
   public static void startMonitoring() {
     try {
-      final RegionMonitor bb = RegionMonitor.getInstance();
+      final RegionMonitor regionMonitor = RegionMonitor.getInstance();
       for (final MonitoredRegion region : RegionManager.getInstance().getTagRegions()) {
-        bb.addRegion(region);
+        regionMonitor.addRegion(region);
       }
 
       if (ELNOTECService.context != null
@@ -78,9 +78,9 @@ public final class BeaconMonitor implements BeaconListener {
 
     try {
 
-      final RegionMonitor rmt = RegionMonitor.getInstance();
+      final RegionMonitor regionMonitor = RegionMonitor.getInstance();
       for (final MonitoredRegion region : RegionManager.getInstance().getBeaconRegions()) {
-        rmt.addRegion(region);
+        regionMonitor.addRegion(region);
       }
     } catch (Exception e) {
       Logger2.warn("Cannot start monitoring for beacon regions, bluetooth not available");

@@ -120,8 +120,8 @@ public final class GeofenceRegion extends MonitoredRegion implements Action2, Ac
     try {
       // Verify using results and engine settings
       final EngineSettings settings = EngineSettings.getInstance();
-      final GeofenceVerifier rgv = new GeofenceVerifier(this, results, settings);
-      return rgv.verify();
+      final GeofenceVerifier verifier = new GeofenceVerifier(this, results, settings);
+      return verifier.verify();
     } catch (MissingApplicationIdException e) {
       Logger2.debug("Trying to verify region event, but no application id has been provided SDK should not be functional");
       return false;
@@ -149,32 +149,32 @@ public final class GeofenceRegion extends MonitoredRegion implements Action2, Ac
     try {
       // Verify using results and engine settings
       final EngineSettings settings = EngineSettings.getInstance();
-      final GeofenceVerifier rgv = new GeofenceVerifier(this, results, settings);
+      final GeofenceVerifier verifier = new GeofenceVerifier(this, results, settings);
 
       // isLocationFresh always returns true, so the else branch never runs.
       if (GeofenceVerifier.isLocationFresh()) {
 
         // The verifier is new on each call, so this is always null and the range is always
         // computed.
-        if (rgv.outsideRange == null) {
-          final double distance = GeofenceVerifier.toLocation(rgv.region.latitude, rgv.region.longitude).distanceTo(rgv.location);
-          final double accuracy = rgv.location.getAccuracy();
+        if (verifier.outsideRange == null) {
+          final double distance = GeofenceVerifier.toLocation(verifier.region.latitude, verifier.region.longitude).distanceTo(verifier.location);
+          final double accuracy = verifier.location.getAccuracy();
 
           double actDist;
-          if (!rgv.verify()) {
+          if (!verifier.verify()) {
             // @TODO should probably account for location quality here
-            actDist = accuracy + rgv.region.radius;
+            actDist = accuracy + verifier.region.radius;
 
           } else {
-            actDist = (accuracy * rgv.rangeScale) + rgv.region.radius;
+            actDist = (accuracy * verifier.rangeScale) + verifier.region.radius;
           }
 
           // The comparison is strict, so a distance exactly on the margin is not an exit.
-          rgv.outsideRange = distance > actDist;
+          verifier.outsideRange = distance > actDist;
         }
 
-        Logger2.debug("GRV - User Location " + ((rgv.outsideRange) ? "confirmed" : "NOT confirmed") + " outside actionable range");
-        return rgv.outsideRange;
+        Logger2.debug("GRV - User Location " + ((verifier.outsideRange) ? "confirmed" : "NOT confirmed") + " outside actionable range");
+        return verifier.outsideRange;
 
       } else {
         // Just-in-time location was too old to properly qualify

@@ -35,12 +35,12 @@ public final class GeofenceVerifier {
   Boolean outsideRange = null;
 
   /**
-   * @param Region Region to verify
-   * @param yrn    The location of the device when intent delivered
+   * @param region   Region to verify
+   * @param location The location of the device when intent delivered
    */
-  public GeofenceVerifier(final GeofenceRegion Region, final Location yrn, @NonNull final EngineSettings settings) {
-    location = yrn;
-    region = Region;
+  public GeofenceVerifier(final GeofenceRegion region, final Location location, @NonNull final EngineSettings settings) {
+    this.location = location;
+    this.region = region;
 
     // Import region verification settings
     sizeFactor = settings.accuracyRadius;
