@@ -15,9 +15,8 @@ final public class WifiEvent extends LogEntry {
     public WifiEvent(WifiRegion region, String type) {
         this.scan = region;
         this.type = type;
-        // Converted to seconds, e.g. 1500 gives 1.5. The long cast drops any fraction before
-        // dividing.
-        this.timestamp = (long) region.timestamp / 1000.0;
+        // Converted to seconds, e.g. 1500 gives 1.5.
+        this.timestamp = region.timestamp / 1000.0;
     }
 
     public final JSONObject toJson() throws JSONException {
