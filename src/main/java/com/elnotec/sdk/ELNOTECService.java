@@ -328,7 +328,7 @@ public class ELNOTECService extends Service {
             PendingIntent content = PendingIntent.getActivity(this, id, launcher, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, "Nearby", NotificationManager.IMPORTANCE_DEFAULT));
             }
             Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)

@@ -80,12 +80,12 @@ public class LocationManager
         // Set fine request
         fineRequest = LocationRequest.a();
         fineRequest.a(5000L);
-        fineRequest.a(100);
+        fineRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
         fineRequest.c(1000);
 
         // Set opportunistic request
         opportunisticRequest = LocationRequest.a();
-        opportunisticRequest.a(104);
+        opportunisticRequest.a(LocationRequest.PRIORITY_LOW_POWER);
         opportunisticRequest.a(3600000L);
         opportunisticRequest.c(60000L);
         locationRequested = false;
@@ -241,7 +241,7 @@ public class LocationManager
             stopFineUpdates();
         } else {
             boolean locationsPermitted = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int status = ELNOTECService.appContext.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
                 if (status == PackageManager.PERMISSION_DENIED) {
                     locationsPermitted = false;
@@ -417,7 +417,7 @@ public class LocationManager
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(15f);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         } else {
             location.setTime(System.currentTimeMillis());

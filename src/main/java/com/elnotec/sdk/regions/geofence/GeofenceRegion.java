@@ -70,7 +70,7 @@ public final class GeofenceRegion extends MonitoredRegion implements Action2, Ac
             .setRequestId(id) // geofence id
             .setTransitionTypes(3)
             .setCircularRegion(latitude, longitude, radius) // location thresholds
-            .setExpirationDuration(-1L) // expiration: -1 (forever)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE) // expiration: forever
             .build();
 
     final List<Geofence> fences = new ArrayList<>();
