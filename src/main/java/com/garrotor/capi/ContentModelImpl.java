@@ -418,11 +418,11 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
             // Any existing link under either 8951 or 8953 is removed first, so afterwards the item
             // is linked under exactly one of the two, chosen by fromFeatured.
             db.delete(TABLE_CONTENT_XREFS, "guid = ? AND dbId IN (?,?)", new String[] {
-                            item.getGuid(), String.valueOf(8951), String.valueOf(8953)
+                            item.getGuid(), String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)
             });
 
             final DisplayBlock displayBlock = new DisplayBlock();
-            displayBlock.setId(fromFeatured ? 8953 : 8951);
+            displayBlock.setId(fromFeatured ? DisplayBlock.SAVED_VIDEOS_ID : DisplayBlock.SAVED_STORIES_ID);
 
             // With -1 the item goes before everything already linked under that id. For example,
             // if the current minimum is 100, the new link gets 99. If there are no links yet, it
@@ -461,7 +461,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
         db.beginTransaction();
         try {
             db.delete(TABLE_CONTENT_XREFS, "guid = ? AND dbId IN (?,?)", new String[] {
-                            item.getGuid(), String.valueOf(8951), String.valueOf(8953)
+                            item.getGuid(), String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)
             });
 
             // Counts are grouped per dbId, so the first row exists only if some link remains. No
@@ -494,7 +494,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
         final Cursor cursor = db.query(TABLE_CONTENT_XREFS, new String[] {
             "guid"
         }, "dbId IN (?,?)", new String[] {
-                        String.valueOf(8951), String.valueOf(8953)
+                        String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)
         }, null, null, null);
         try {
             while (cursor.moveToNext()) {

@@ -173,8 +173,8 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 		/*
 		 * These blocks are always read from the model, without an expiry check
 		 */
-		if (db.getId() == 8951
-				|| db.getId() == 8953) {
+		if (db.getId() == DisplayBlock.SAVED_STORIES_ID
+				|| db.getId() == DisplayBlock.SAVED_VIDEOS_ID) {
 			result = model.getContentItems(l, db, pageNum);
 		} else {
 			result = null;
