@@ -72,24 +72,24 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 	@Override
 	public ContentResponse call() throws Exception {
 		if (Logger.isDebugEnabled()) {
-			final StringBuilder b = new StringBuilder(
+			final StringBuilder message = new StringBuilder(
 					"Getting content for ");
-			for (final ContentRequest r : requests) {
-				b.append(r.getDisplayBlock().getName()).append(" [").append(
-						r.getDisplayBlock().getId()).append(" ][max: ").append(
-						r.getItemCount()).append("]");
+			for (final ContentRequest request : requests) {
+				message.append(request.getDisplayBlock().getName()).append(" [").append(
+						request.getDisplayBlock().getId()).append(" ][max: ").append(
+						request.getItemCount()).append("]");
 			}
-			Logger.logDebug(b.toString());
+			Logger.logDebug(message.toString());
 		}
 
 		final List<ContentResponse> fromCache = new ArrayList<ContentResponse>();
 		final List<ContentRequest> notInCache = new ArrayList<ContentRequest>();
-		for (final ContentRequest r : requests) {
-			final ContentResponse res = loadFromCache(r);
-			if (res != null) {
-				fromCache.add(res);
+		for (final ContentRequest request : requests) {
+			final ContentResponse cached = loadFromCache(request);
+			if (cached != null) {
+				fromCache.add(cached);
 			} else {
-				notInCache.add(r);
+				notInCache.add(request);
 			}
 		}
 
@@ -114,12 +114,12 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 				// stays empty and the exception is rethrown.
 				parsedResponses = new ArrayList<ContentResponse>();
 				boolean offlineDataNotAvailable = false;
-				for (final ContentRequest cr : notInCache) {
-					if (cr.isAllowOffline()) {
+				for (final ContentRequest request : notInCache) {
+					if (request.isAllowOffline()) {
 						Logger.logDebug("Requesting data from cache");
 						final ContentResponse cachedContent = getContentModel()
-								.getContentItems(api.getLocale(), cr.getDisplayBlock(),
-										cr.getPageNum());
+								.getContentItems(api.getLocale(), request.getDisplayBlock(),
+										request.getPageNum());
 						if (cachedContent.getItemCount() == 0) {
 							offlineDataNotAvailable = true;
 						} else {
@@ -164,18 +164,18 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 	 * Returns null on a miss. Any page other than 0 always misses. An expired or never-requested
 	 * page 0 also marks the request to clear its cache.
 	 */
-	private ContentResponse loadFromCache(final ContentRequest r) {
+	private ContentResponse loadFromCache(final ContentRequest request) {
 		final ContentModel model = getContentModel();
-		final DisplayBlock db = r.getDisplayBlock();
-		final Locale l = api.getLocale();
-		final int pageNum = r.getPageNum();
+		final DisplayBlock displayBlock = request.getDisplayBlock();
+		final Locale locale = api.getLocale();
+		final int pageNum = request.getPageNum();
 		ContentResponse result;
 		/*
 		 * These blocks are always read from the model, without an expiry check
 		 */
-		if (db.getId() == DisplayBlock.SAVED_STORIES_ID
-				|| db.getId() == DisplayBlock.SAVED_VIDEOS_ID) {
-			result = model.getContentItems(l, db, pageNum);
+		if (displayBlock.getId() == DisplayBlock.SAVED_STORIES_ID
+				|| displayBlock.getId() == DisplayBlock.SAVED_VIDEOS_ID) {
+			result = model.getContentItems(locale, displayBlock, pageNum);
 		} else {
 			result = null;
 			/*
@@ -184,15 +184,15 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 			 */
 			if (pageNum == 0) {
 				final long now = System.currentTimeMillis();
-				final Date lastRequest = model.getLastContentRequest(l, db);
+				final Date lastRequest = model.getLastContentRequest(locale, displayBlock);
 				// The comparison is strict. With a 60000 ms TTL, a request made 30000 ms ago hits,
 				// while one made exactly 60000 ms ago misses.
 				if ((lastRequest != null) && (now - lastRequest.getTime() < cacheTtl)) {
 					Logger.logDebug("Cache not yet expired, ttl:"
 							+ (now - lastRequest.getTime()) + " ms");
-					result = model.getContentItems(l, db, pageNum);
+					result = model.getContentItems(locale, displayBlock, pageNum);
 				} else {
-					r.setClearCache(true);
+					request.setClearCache(true);
 				}
 			}
 		}
@@ -206,12 +206,12 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 	 */
 	private ContentResponse mergeResponses(final Collection<ContentResponse> responses) {
 		// only the last update is respected
-		final ContentRequest r = requests[0];
+		final ContentRequest firstRequest = requests[0];
 		Date lastUpdate = null;
 		final Set<String> titles = new TreeSet<String>();
 		final List<ContentItem> mergedItems = new ArrayList<ContentItem>();
-		for (final ContentResponse res : responses) {
-			final Date resLastUpdate = res.getLastUpdate();
+		for (final ContentResponse response : responses) {
+			final Date resLastUpdate = response.getLastUpdate();
 			// The result is the latest non-null date seen, or null if every response has none.
 			if (lastUpdate == null || (resLastUpdate != null && lastUpdate.before(resLastUpdate))) {
 				lastUpdate = resLastUpdate;
@@ -219,18 +219,18 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 			// Only the slice this response just added is sorted. The subList sort writes through,
 			// so earlier blocks keep their order. Headline blocks keep server order.
 			int listStartIndex = mergedItems.size();
-			for (final ContentItem i : res.getItems()) {
-				final String title = i.getTitle();
+			for (final ContentItem item : response.getItems()) {
+				final String title = item.getTitle();
 				if (titles.add(title)) {
-					mergedItems.add(i);
+					mergedItems.add(item);
 				}
 			}
-			if (!res.getDisplayBlock().isHeadline()) {
+			if (!response.getDisplayBlock().isHeadline()) {
 				Collections.sort(mergedItems.subList(listStartIndex, mergedItems.size()),
 						new PublishDateComparator());
 			}
 		}
-		return new ContentResponse(r.getDisplayBlock(), mergedItems, lastUpdate);
+		return new ContentResponse(firstRequest.getDisplayBlock(), mergedItems, lastUpdate);
 	}
 
     void setHighlightMode(boolean highlightMode) {
@@ -246,22 +246,22 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
         int mainBlockId = requests[0].getDisplayBlock().getId();
         final ContentResponse mainBlockResponse = findResponseByBlockId(all, mainBlockId);
         List<ContentItem> links = new ArrayList<ContentItem>();
-        for (ContentResponse r : all) {
-            DisplayBlock db = r.getDisplayBlock();
-            if (db.getId() == mainBlockId) {
+        for (ContentResponse response : all) {
+            DisplayBlock displayBlock = response.getDisplayBlock();
+            if (displayBlock.getId() == mainBlockId) {
                 continue;
             }
-            if (r.getItemCount() > 0) {
-                ContentItem i = r.getItemAt(0).duplicate();
-                applyBlockHighlight(i, db);
-                links.add(i);
-            } else if (isStaticLink(db)) {
-                ContentItem i = new ContentItem();
-                i.setDisplayBlockId(db.getId());
-                i.setPartnerModuleName(db.getName());
-                i.setBody("");
-                applyBlockHighlight(i, db);
-                links.add(i);
+            if (response.getItemCount() > 0) {
+                ContentItem item = response.getItemAt(0).duplicate();
+                applyBlockHighlight(item, displayBlock);
+                links.add(item);
+            } else if (isStaticLink(displayBlock)) {
+                ContentItem item = new ContentItem();
+                item.setDisplayBlockId(displayBlock.getId());
+                item.setPartnerModuleName(displayBlock.getName());
+                item.setBody("");
+                applyBlockHighlight(item, displayBlock);
+                links.add(item);
             }
         }
         if (links.size() > 0 && mainBlockResponse != null) {
@@ -275,47 +275,47 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
      * valid URL). Static links fall back to `"app_icon"` and the block name. The body is never
      * left null.
      */
-    private void applyBlockHighlight(ContentItem i, DisplayBlock db) {
-        final boolean isStaticLink = isStaticLink(db);
-        i.setIsStaticHighlight(isStaticLink);
-        String imageUrl = db.getImageUrl();
+    private void applyBlockHighlight(ContentItem item, DisplayBlock displayBlock) {
+        final boolean isStaticLink = isStaticLink(displayBlock);
+        item.setIsStaticHighlight(isStaticLink);
+        String imageUrl = displayBlock.getImageUrl();
         if (!TextUtils.isEmpty(imageUrl) && URLUtil.isValidUrl(imageUrl)) {
-            setItemImage(i, imageUrl);
+            setItemImage(item, imageUrl);
         } else if (isStaticLink) {
-            setItemImage(i, "app_icon");
+            setItemImage(item, "app_icon");
         }
-        String title = db.getTitle();
+        String title = displayBlock.getTitle();
         if (!TextUtils.isEmpty(title)) {
-            i.setTitle(title);
+            item.setTitle(title);
         } else if (isStaticLink) {
-            i.setTitle(db.getName());
+            item.setTitle(displayBlock.getName());
         }
-        if (i.getBody() == null) {
-            i.setBody("");
+        if (item.getBody() == null) {
+            item.setBody("");
         }
-        i.setHighlightPosition(db.getHighlightPosition());
+        item.setHighlightPosition(displayBlock.getHighlightPosition());
     }
 
-    private void setItemImage(ContentItem i, String url) {
-        MediaItem m = i.getMediaItems().size() > 0 ? i.getMediaItems().get(0) : null;
+    private void setItemImage(ContentItem item, String url) {
+        MediaItem image = item.getMediaItems().size() > 0 ? item.getMediaItems().get(0) : null;
         boolean addImage = false;
-        if (m == null) {
-            m = new MediaItem();
+        if (image == null) {
+            image = new MediaItem();
             addImage = true;
         }
-        if (m.getMediaType() == null || !m.getMediaType().startsWith("image")) {
-            m.setMediaType("image/*");
+        if (image.getMediaType() == null || !image.getMediaType().startsWith("image")) {
+            image.setMediaType("image/*");
         }
-        m.setUrl(url);
-        m.setThumbUrl(url);
+        image.setUrl(url);
+        image.setThumbUrl(url);
         if (addImage) {
-            i.getMediaItems().add(0, m);
+            item.getMediaItems().add(0, image);
         }
     }
 
-    private boolean isStaticLink(DisplayBlock db) {
+    private boolean isStaticLink(DisplayBlock displayBlock) {
         // `getType()` must be non-null here.
-        return db.getType().contains("staticLink");
+        return displayBlock.getType().contains("staticLink");
     }
 
     private ContentResponse findResponseByBlockId(List<ContentResponse> source, int blockId) {
@@ -334,42 +334,42 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 	private HttpResponse requestSingleListing(final ContentRequest contentRequest)
 			throws IOException, XmlPullParserException {
 		final DisplayBlock displayBlock = contentRequest.getDisplayBlock();
-		final Uri.Builder b = Uri.parse(baseUrl).buildUpon();
-		b.appendEncodedPath("contentlist/");
-		b.appendPath("db_" + displayBlock.getId());
+		final Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+		builder.appendEncodedPath("contentlist/");
+		builder.appendPath("db_" + displayBlock.getId());
 		if (contentRequest.getItemCount() >= 0) {
-			b.appendQueryParameter("itemCount", String.valueOf(contentRequest.getItemCount()));
+			builder.appendQueryParameter("itemCount", String.valueOf(contentRequest.getItemCount()));
 		}
 		if (contentRequest.getPageNum() >= 0) {
-			b.appendQueryParameter("pageNum", String.valueOf(contentRequest.getPageNum()));
+			builder.appendQueryParameter("pageNum", String.valueOf(contentRequest.getPageNum()));
 		}
 		if ("localNewsModule".equals(displayBlock.getType())) {
 			final String postalCode = contentRequest.getPostalCode();
 			if (VerveUtils.isValid(postalCode)) {
 				Logger.logDebug("Requesting local news for postal code:" + postalCode);
-				b.appendQueryParameter("postal_code", contentRequest.getPostalCode());
+				builder.appendQueryParameter("postal_code", contentRequest.getPostalCode());
 			}
 		}
-		return getRequestDispatcher().doGet(b.toString(),
+		return getRequestDispatcher().doGet(builder.toString(),
 				contentRequest.getConnectionTimeout());
 	}
 
 	/**
 	 * Posts `<multipleFeedRequest><feedCategories><feedCategory type="displayBlock" id="42"
 	 * itemCount="10"/>…` to `<base>/multilist`. The page number is not sent. The timeout comes
-	 * from the first request, so `cr` must not be empty.
+	 * from the first request, so `contentRequests` must not be empty.
 	 */
-	public HttpResponse multipleFeedContentListing(final List<ContentRequest> cr)
+	public HttpResponse multipleFeedContentListing(final List<ContentRequest> contentRequests)
 			throws IOException {
 		final XmlSerializer serializer = Xml.newSerializer();
-		final StringWriter sw = new StringWriter();
-		serializer.setOutput(sw);
+		final StringWriter writer = new StringWriter();
+		serializer.setOutput(writer);
 		serializer.startDocument(null, true);
 		serializer.startTag(null, "multipleFeedRequest").attribute(null, "version", "1.0");
 		serializer.startTag(null, "feedCategories");
-		for (final ContentRequest c : cr) {
-			final DisplayBlock displayBlock = c.getDisplayBlock();
-			final int maxItems = c.getItemCount();
+		for (final ContentRequest contentRequest : contentRequests) {
+			final DisplayBlock displayBlock = contentRequest.getDisplayBlock();
+			final int maxItems = contentRequest.getItemCount();
 			serializer.startTag(null, "feedCategory");
 			serializer.attribute(null, "type", "displayBlock");
 			serializer.attribute(null, "id", String.valueOf(displayBlock.getId()));
@@ -382,13 +382,13 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 		serializer.endTag(null, "multipleFeedRequest");
 		serializer.endDocument();
 		serializer.flush();
-		final Uri.Builder b = Uri.parse(baseUrl).buildUpon();
-		b.appendPath("multilist");
-		final VerveHttpPost m = new VerveHttpPost(b.build().toString());
-		m.setTimeout(cr.get(0).getConnectionTimeout());
-		m.setEntity(new StringEntity(sw.toString()));
-		m.setHeader("Content-Type", "application/xml");
-		return getRequestDispatcher().doPost(m);
+		final Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+		builder.appendPath("multilist");
+		final VerveHttpPost post = new VerveHttpPost(builder.build().toString());
+		post.setTimeout(contentRequests.get(0).getConnectionTimeout());
+		post.setEntity(new StringEntity(writer.toString()));
+		post.setHeader("Content-Type", "application/xml");
+		return getRequestDispatcher().doPost(post);
 	}
 
 	/**
@@ -403,8 +403,8 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 		final List<ContentResponse> responses = new ArrayList<ContentResponse>(
 				requests.size());
 		try {
-			final StatusLine sl = response.getStatusLine();
-			if (sl.getStatusCode() == 200) {
+			final StatusLine statusLine = response.getStatusLine();
+			if (statusLine.getStatusCode() == 200) {
 				final InputStream content = Logger.debugDump("Content response ",
 						getStream(response));
 				final XmlPullParser parser = Xml.newPullParser();
@@ -417,22 +417,22 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 				 * All requests has same page num
 				 */
 				final int pageNum = requests.get(0).getPageNum();
-				for (final ContentRequest r : requests) {
+				for (final ContentRequest request : requests) {
 					final List<ContentItem> requested = new ArrayList<ContentItem>(
-							Math.max(0, r.getItemCount()));
-					for (final ContentItem i : allItems) {
-						if (i.getDisplayBlockId() == r.getDisplayBlock().getId()) {
-							requested.add(i);
-							i.setPageNum(pageNum);
+							Math.max(0, request.getItemCount()));
+					for (final ContentItem item : allItems) {
+						if (item.getDisplayBlockId() == request.getDisplayBlock().getId()) {
+							requested.add(item);
+							item.setPageNum(pageNum);
 						}
 					}
 					model.checkSavedContentItems(requested);
-					responses.add(model.updateContentItems(getApi().getLocale(), r, requested));
+					responses.add(model.updateContentItems(getApi().getLocale(), request, requested));
 				}
 				reportApiStatus(channel.getApiStatus());
 			} else {
 				Logger.debugDump("Failed", getStream(response));
-				throw new IOException("Request failed with " + sl.getStatusCode());
+				throw new IOException("Request failed with " + statusLine.getStatusCode());
 			}
 		} finally {
 			VerveUtils.finished(response);
