@@ -320,22 +320,22 @@ public class ContentItem implements Parcelable, Cloneable {
 				attributes.put("rating", parser.getAttributeValue(null, "rating"));
 				attributes.put("ratingCount", parser.getAttributeValue(null, "ratingCount"));
 			} else if (tag.equals("group")) {
-				MediaGroup mg = new MediaGroup();
-				mg.parseGroup(parser);
-				MediaItem mi = mg.getItem();
+				MediaGroup mediaGroup = new MediaGroup();
+				mediaGroup.parseGroup(parser);
+				MediaItem mediaItem = mediaGroup.getItem();
 
 				// Items rejected by canAddMediaItem are dropped without notice.
-				if (VerveUtils.canAddMediaItem(mi)) {
-					mediaItems.add(mi);
+				if (VerveUtils.canAddMediaItem(mediaItem)) {
+					mediaItems.add(mediaItem);
 				}
 			} else if (tag.equals("content") && "http://search.yahoo.com/mrss/".equals(parser.getNamespace())) {
 				// Reached only for content in the Media RSS namespace. A content element in any
 				// other namespace falls through to the generic branch.
-				MediaItem mi = new MediaItem();
-				mi.parseContent(parser);
+				MediaItem mediaItem = new MediaItem();
+				mediaItem.parseContent(parser);
 
-				if (VerveUtils.canAddMediaItem(mi)) {
-					mediaItems.add(mi);
+				if (VerveUtils.canAddMediaItem(mediaItem)) {
+					mediaItems.add(mediaItem);
 				}
 			} else if (tag.equals("source")) {
 				// Stored under the item's own key names, which differ from the XML attribute

@@ -705,13 +705,13 @@ public class DisplayBlock implements Parcelable, Cloneable {
             // text between tags is skipped
             if (eventType != XmlPullParser.TEXT) {
                 if (eventType == XmlPullParser.START_TAG && parser.getName().equals("outline")) {
-                    DisplayBlock b2 = new DisplayBlock();
-                    b2.parseOutline(parser, hierarchy);
+                    DisplayBlock child = new DisplayBlock();
+                    child.parseOutline(parser, hierarchy);
                     // Set after the child's own parse, so this block's id replaces any parentDbId
                     // attribute on the child. This block's id is already known because attributes
                     // are read first.
-                    b2.setParentId(getId());
-                    addDisplayBlock(b2);
+                    child.setParentId(getId());
+                    addDisplayBlock(child);
                     eventType = parser.getEventType();
                     continue;
                 } else if (eventType == XmlPullParser.START_TAG && parser.getName().equals(KEY_LIVE_STREAMING)) {

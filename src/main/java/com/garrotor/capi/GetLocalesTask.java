@@ -53,14 +53,14 @@ public class GetLocalesTask extends AbstractVerveTask<List<com.garrotor.capi.Loc
 		HttpResponse response = null;
 		Log.d(GetLocalesTask.class.getName(), "Requesting locales from server");
 
-		final HttpPost m = new HttpPost(localesUrl);
+		final HttpPost post = new HttpPost(localesUrl);
 		final String request = buildLocaleRequest(info);
 		// The body is encoded as UTF-8.
-		m.setEntity(new StringEntity(request, "UTF-8"));
+		post.setEntity(new StringEntity(request, "UTF-8"));
 		Logger.logDebug("Locale request:" + request);
 
 		try {
-			response = client.execute(m);
+			response = client.execute(post);
 			final XmlPullParser parser = Xml.newPullParser();
 			final InputStream is = Logger.debugDump("Locale response:", getStream(response));
 			parser.setInput(is, null);
@@ -73,10 +73,10 @@ public class GetLocalesTask extends AbstractVerveTask<List<com.garrotor.capi.Loc
 						final String name = Html.fromHtml(parser.getAttributeValue("", "name")).toString();
 						final String key = parser.getAttributeValue("", "locale_key");
 						final String iconUrl = parser.getAttributeValue("", "icon_url");
-						final String s = parser.getAttributeValue("", "display_order");
+						final String displayOrderValue = parser.getAttributeValue("", "display_order");
 						// A missing `display_order` becomes 0. A non-numeric value throws
 						// NumberFormatException and fails the task.
-						final int displayOrder = s != null ? Integer.parseInt(s) : 0;
+						final int displayOrder = displayOrderValue != null ? Integer.parseInt(displayOrderValue) : 0;
 						locales.add(new com.garrotor.capi.Locale(key, name, displayOrder, iconUrl));
 					}
 					break;
@@ -90,18 +90,18 @@ public class GetLocalesTask extends AbstractVerveTask<List<com.garrotor.capi.Loc
 	}
 	
 	private String buildLocaleRequest(ApiInfo info) throws IOException {
-		final XmlSerializer s = Xml.newSerializer();
-		final StringWriter sr = new StringWriter();
-		s.setOutput(sr);
-		s.startTag("", "localereq").attribute("", "version", "1.0");
-		s.startTag("", "mobileapp");
-		s.attribute("", "id", info.getApplicationId());
-		s.attribute("", "version", info.getApplicationVersion());
-		s.endTag("", "mobileapp");
+		final XmlSerializer serializer = Xml.newSerializer();
+		final StringWriter writer = new StringWriter();
+		serializer.setOutput(writer);
+		serializer.startTag("", "localereq").attribute("", "version", "1.0");
+		serializer.startTag("", "mobileapp");
+		serializer.attribute("", "id", info.getApplicationId());
+		serializer.attribute("", "version", info.getApplicationVersion());
+		serializer.endTag("", "mobileapp");
 		// No `startDocument` is written, so there is no XML declaration. `endDocument` closes the
 		// still-open `localereq` tag.
-		s.endDocument();
-		return sr.toString();
+		serializer.endDocument();
+		return writer.toString();
 	}
 
 	@Override

@@ -30,22 +30,22 @@ public class Hierarchy {
      * tags are ignored.
      */
     public void parseFromXml(final InputStream content) throws IOException, XmlPullParserException {
-		final XmlPullParser p = Xml.newPullParser();
-		p.setInput(content, null);
-		int el = p.next();
+		final XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(content, null);
+		int el = parser.next();
 		while (el != XmlPullParser.END_DOCUMENT) {
 			switch (el) {
 			case XmlPullParser.START_TAG:
-				if (p.getName().equals("outline")) {
+				if (parser.getName().equals("outline")) {
 					// parseOutline has already stepped past the outline's end tag.
-					parseElement(p);
-					el = p.getEventType();
+					parseElement(parser);
+					el = parser.getEventType();
 					continue;
 				}
-				parseElement(p);
+				parseElement(parser);
 				break;
 			}
-			el = p.next();
+			el = parser.next();
 		}
 	}
 
@@ -59,29 +59,29 @@ public class Hierarchy {
 			name = parser.getAttributeValue(null, "name");
 			id = parser.getAttributeValue(null, "id");
 		} else if (tagName.equals("outline")) {
-			final DisplayBlock b = new DisplayBlock();
-			b.parseOutline(parser, this);
-            addOutline(b);
+			final DisplayBlock block = new DisplayBlock();
+			block.parseOutline(parser, this);
+            addOutline(block);
 		} else if (tagName.equals("apistatus")) {
 			// A non-numeric `apistatus` throws NumberFormatException.
 			setApiStatus(Integer.parseInt(parser.nextText()));
         }
 	}
 
-	public void addOutline(final DisplayBlock b) {
+	public void addOutline(final DisplayBlock block) {
 		if (outlines == null) {
 			// Created lazily, so a document with no outline leaves `outlines` null.
 			outlines = new ArrayList<DisplayBlock>(5);
 		}
-		outlines.add(b);
+		outlines.add(block);
 	}
 
 	public int getApiStatus() {
 		return apiStatus;
 	}
 
-	public void setApiStatus(final int a) {
-		apiStatus = a;
+	public void setApiStatus(final int apiStatus) {
+		this.apiStatus = apiStatus;
 	}
 
 	/**
@@ -113,12 +113,12 @@ public class Hierarchy {
 	 * assert runs only with assertions enabled.
 	 */
 	public DisplayBlock getRoot() {
-		DisplayBlock res = null;
+		DisplayBlock root = null;
 		if ((outlines != null) && (!outlines.isEmpty())) {
 			assert (outlines.size() == 1);
-			res = outlines.get(0);
+			root = outlines.get(0);
 		}
-		return res;
+		return root;
 	}
 
     public LiveStreamingItem getLiveStreamingItem() {

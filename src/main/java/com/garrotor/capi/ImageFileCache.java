@@ -51,11 +51,11 @@ public class ImageFileCache
 		// came back.
 		boolean ret = true;
 		String tmpName = buildCacheFileName(name);
-		InputStream s = fileCache.put(tmpName, in);
-		if (s == null)
+		InputStream cached = fileCache.put(tmpName, in);
+		if (cached == null)
 			ret = false;
 		else
-			s.close();
+			cached.close();
 		
 		return ret;
 	}
@@ -94,7 +94,7 @@ public class ImageFileCache
 		// A new client is made per call. A non-2xx status is only logged and returns null without
 		// throwing, so in cache mode callers cannot tell it from a successful download.
 		HttpResponse response = httpClient.execute(httpRequest);  
-		HttpEntity he = response.getEntity(); 
+		HttpEntity entity = response.getEntity(); 
 		try
 		{
 
@@ -107,11 +107,11 @@ public class ImageFileCache
 				{
 					// In cache mode the body goes into the passed-in cache, which need not be this
 					// one, and the result of put is ignored.
-					imageFileCache.put(url,he.getContent());
+					imageFileCache.put(url,entity.getContent());
 				}
 				else
 				{
-					res = getByteArray(he.getContent());
+					res = getByteArray(entity.getContent());
 				}
 			}
 			else
@@ -123,7 +123,7 @@ public class ImageFileCache
 		{
 			// This runs on every path so the body is fully read and the connection released, even
 			// after a bad status or a cache error.
-			he.consumeContent();
+			entity.consumeContent();
 		}
 		
 		return res;

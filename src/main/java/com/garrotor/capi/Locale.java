@@ -100,8 +100,8 @@ public class Locale
 	{
 		if (!(rhs instanceof Locale))
 			return false;
-		Locale plhs = (Locale)rhs;
-		return key.equals(plhs.key);
+		Locale other = (Locale)rhs;
+		return key.equals(other.key);
 	}
 
 

@@ -32,11 +32,11 @@ class MediaGroup {
                         featuredRead = true;
                         item.parseContent(parser);
                     } else {
-                        final MediaItem mi = new MediaItem();
+                        final MediaItem groupItem = new MediaItem();
 
-                        mi.parseContent(parser);
+                        groupItem.parseContent(parser);
 
-                        item.getGroupItems().add(mi);
+                        item.getGroupItems().add(groupItem);
                     }
 
                 } else if ("description".equals(name)) {
@@ -55,8 +55,8 @@ class MediaGroup {
         if (description != null) {
             item.setCaption(description);
 
-            for (MediaItem mi : item.getGroupItems()) {
-                mi.setCaption(description);
+            for (MediaItem groupItem : item.getGroupItems()) {
+                groupItem.setCaption(description);
             }
         }
     }

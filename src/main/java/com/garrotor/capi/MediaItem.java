@@ -142,10 +142,10 @@ public class MediaItem implements Parcelable {
 
     /**
      * Set the media type
-     * @param mt the media type
+     * @param mediaType the media type
      */
-    public void setMediaType(final String mt) {
-        mediaType = mt;
+    public void setMediaType(final String mediaType) {
+        this.mediaType = mediaType;
     }
 
     /**

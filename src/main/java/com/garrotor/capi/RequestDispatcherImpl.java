@@ -44,11 +44,11 @@ class RequestDispatcherImpl implements RequestDisptacher {
 		final URI signed = URI.create(signRequest(post.getURI().toString(), true));
 		post.setURI(signed);
 		Logger.logDebug("POSTING " + post.getURI().toString());
-		HttpResponse execute = httpClient.execute(post);
-		if (execute.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN &&
+		HttpResponse response = httpClient.execute(post);
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN &&
 			capiStatusNotified.compareAndSet(false, true))
 			changeListener.notifyCapiStatus(1);
-		return execute;
+		return response;
 	}
 
 	@Override
@@ -68,26 +68,26 @@ class RequestDispatcherImpl implements RequestDisptacher {
 		}
 		get.setHeader("Accept-Encoding", "gzip");
 		Logger.logDebug("GETing " + get.getURI().toString());
-		HttpResponse execute = httpClient.execute(get);
-		if (execute.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN &&
+		HttpResponse response = httpClient.execute(get);
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN &&
 			capiStatusNotified.compareAndSet(false, true))
 			changeListener.notifyCapiStatus(1);
-		return execute;
+		return response;
 	}
 
 	public String signRequest(final String url, final boolean post) {
 		long nonce = nonceCounter.incrementAndGet();
-		int i = url.indexOf('?');
-		String u = url;
-		if (i > 0) {
-			u = url.substring(0, i);
+		int queryStart = url.indexOf('?');
+		String urlWithoutQuery = url;
+		if (queryStart > 0) {
+			urlWithoutQuery = url.substring(0, queryStart);
 		}
-		Logger.logDebug("Signing " + u);
+		Logger.logDebug("Signing " + urlWithoutQuery);
 
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(publisherId)
 				.append(post ? ":POST:" : ":GET:")
-				.append(u).append(":")
+				.append(urlWithoutQuery).append(":")
 				.append(secretKey)
 				.append(":")
 				.append(nonce);

@@ -660,7 +660,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 		boolean updateAvailable = (capiStatus & 4) == 4 ? true : false;
 		boolean hierarchyUpdated = (capiStatus & 2) == 2 ? true : false;
 		boolean reregistrationRequired = (capiStatus & 1) == 1 ? true : false;
-		boolean reregistrationRequired2 = (capiStatus & 0x10) == 0x10 ? true : false;
+		boolean silentReregistrationRequired = (capiStatus & 0x10) == 0x10 ? true : false;
 
 		if (hierarchyUpdated) {
 			// need to force hierachy update
@@ -668,7 +668,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 			HierachyTask.setLastUpdate(preferences, getLocale(), -1);
 		}
 
-		if (reregistrationRequired || reregistrationRequired2) {
+		if (reregistrationRequired || silentReregistrationRequired) {
 			Logger.logDebug("Reregistration required");
 			RegistrationTask.setRegistrationNeeded(preferences, true);
 		}
