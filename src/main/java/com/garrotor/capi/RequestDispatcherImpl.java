@@ -101,7 +101,7 @@ class RequestDispatcherImpl implements RequestDisptacher {
 			throw new IllegalStateException("UTF8 support is required");
 		}
 
-		Uri.Builder builder = Uri.parse(url.toString()).buildUpon();
+		Uri.Builder builder = Uri.parse(url).buildUpon();
 		builder.appendQueryParameter("vid", publisherId);
 		builder.appendQueryParameter("vnonce", String.valueOf(nonce));
 		builder.appendQueryParameter("vdigest", VerveUtils.toHexString(msg));

@@ -45,8 +45,7 @@ class StartPageSessionTask extends AbstractVerveTask<PageViewSession> {
 		} catch (IOException e) {
 			Logger.logWarning("Failed to upload batch reports, will retry later", e);
 		}
-		PageViewSession pageViewSession = getContentModel().createPageViewSession(networkName);
-		return pageViewSession;
+		return getContentModel().createPageViewSession(networkName);
 	}
 
 	private void reportPendingBatches() throws IOException {
