@@ -122,23 +122,23 @@ public class ChooseAddress extends CommonActivity {
 
 		// Tracking errors are logged and swallowed so they never stop the screen from opening.
 		try {
-			WebView wv = (WebView) findViewById(R.id.trackingWebView);
+			WebView webView = (WebView) findViewById(R.id.trackingWebView);
 
 			com.garrotor.droid.lockerroom.v2.VerveUtils
-					.handleLollipopWebViewChanges(wv);
+					.handleLollipopWebViewChanges(webView);
 
-			if (wv != null) {
-				TrackingLoader t = new TrackingLoader(
+			if (webView != null) {
+				TrackingLoader loader = new TrackingLoader(
 						EvteNoClient.getInstance(),
-						getString(R.string.trackingBaseUrl), wv);
-				t.setSiteId("chooseAddress");
-				t.setAppId("na");
-				t.setMeter("meter");
+						getString(R.string.trackingBaseUrl), webView);
+				loader.setSiteId("chooseAddress");
+				loader.setAppId("na");
+				loader.setMeter("meter");
 				// The product id is sent only when a product is selected.
 				if (getSelectedProduct() != null) {
-					t.setProductIdFromString(getSelectedProduct().getId());
+					loader.setProductIdFromString(getSelectedProduct().getId());
 				}
-				t.track();
+				loader.track();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while injecting tracking", e);

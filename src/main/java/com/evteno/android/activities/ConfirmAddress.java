@@ -67,21 +67,21 @@ public class ConfirmAddress extends CommonActivity {
 		});
 
 		try {
-			WebView wv = (WebView) findViewById(R.id.trackingWebView);
+			WebView webView = (WebView) findViewById(R.id.trackingWebView);
 			
-			com.garrotor.droid.lockerroom.v2.VerveUtils.handleLollipopWebViewChanges(wv);
+			com.garrotor.droid.lockerroom.v2.VerveUtils.handleLollipopWebViewChanges(webView);
 			
-			if (wv != null) {
-				TrackingLoader t = new TrackingLoader(
+			if (webView != null) {
+				TrackingLoader loader = new TrackingLoader(
 						EvteNoClient.getInstance(),
-						getString(R.string.trackingBaseUrl), wv);
-				t.setSiteId("confirmAddress");
-				t.setAppId("na");
-				t.setMeter("meter");
+						getString(R.string.trackingBaseUrl), webView);
+				loader.setSiteId("confirmAddress");
+				loader.setAppId("na");
+				loader.setMeter("meter");
 				if (getSelectedProduct() != null) {
-					t.setProductIdFromString(getSelectedProduct().getId());
+					loader.setProductIdFromString(getSelectedProduct().getId());
 				}
-				t.track();
+				loader.track();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while injecting tracking", e);
