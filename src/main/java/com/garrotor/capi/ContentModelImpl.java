@@ -84,7 +84,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
     }
 
     @Override
-    public void onUpgrade(final SQLiteDatabase db, final int arg1, final int arg2) {
+    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         clear(db);
     }
 
@@ -212,8 +212,8 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
                                     locale.getKey(), String.valueOf(displayBlock.getId())
                     };
                     Logger.logDBUpdate(TABLE_DISPLAY_BLOCKS, contentValues);
-                    final int i = db.update(TABLE_DISPLAY_BLOCKS, contentValues, "locale = ? AND id = ?", whereArgs);
-                    Logger.assertTrue(i == 1);
+                    final int updatedCount = db.update(TABLE_DISPLAY_BLOCKS, contentValues, "locale = ? AND id = ?", whereArgs);
+                    Logger.assertTrue(updatedCount == 1);
                 }
             }
 
@@ -631,10 +631,10 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
                     if (previousDisplayOrder != displayOrder) { // update as
                                                                 // the order
                                                                 // can change!
-                        final int v = db.update(TABLE_CONTENT_XREFS, cv, "guid = ? AND dbId = ?", new String[] {
+                        final int updatedCount = db.update(TABLE_CONTENT_XREFS, cv, "guid = ? AND dbId = ?", new String[] {
                                                         item.getGuid(), String.valueOf(displayBlock.getId())
                         });
-                        Logger.assertTrue(v == 1);
+                        Logger.assertTrue(updatedCount == 1);
                     }
                 } else {
                     Logger.logDBInsert(TABLE_CONTENT_XREFS, cv);
@@ -1078,18 +1078,18 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
 
     @Override
     public UserPreferences getPreferences() {
-        final UserPreferences up = new UserPreferences();
-        final Cursor c = getReadableDatabase().query(TABLE_USER_PREFS, new String[] {
+        final UserPreferences preferences = new UserPreferences();
+        final Cursor cursor = getReadableDatabase().query(TABLE_USER_PREFS, new String[] {
                         "name", "value"
         }, null, null, null, null, null);
         try {
-            while (c.moveToNext()) {
-                up.setValue(c.getString(0), c.getString(1));
+            while (cursor.moveToNext()) {
+                preferences.setValue(cursor.getString(0), cursor.getString(1));
             }
         } finally {
-            c.close();
+            cursor.close();
         }
-        return up;
+        return preferences;
     }
 
     @Override

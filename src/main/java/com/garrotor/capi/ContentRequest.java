@@ -105,7 +105,7 @@ public class ContentRequest {
     /**
     * Timeout for connection to server (in milliseconds).
     */
-   public void setConnectionTimeout( int tout ) {connectionTimeout = tout;}
+   public void setConnectionTimeout( int timeout ) {connectionTimeout = timeout;}
    public int getConnectionTimeout() {return connectionTimeout;}
 
    /**

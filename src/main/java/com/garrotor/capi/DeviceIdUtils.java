@@ -22,7 +22,7 @@ import java.util.UUID;
 class DeviceIdUtils {
 
     /** Directory on external storage */
-    private File mDirForId;
+    private File dirForId;
 
     /** Text file that contains the id */
     private File fileForId;
@@ -33,8 +33,8 @@ class DeviceIdUtils {
      */
     public DeviceIdUtils() {
         String sdCardPath = Environment.getExternalStorageDirectory().getPath();
-        mDirForId = new File(sdCardPath, "garrotor");
-        fileForId = new File(mDirForId, "id");
+        dirForId = new File(sdCardPath, "garrotor");
+        fileForId = new File(dirForId, "id");
     }
 
     /**
@@ -134,7 +134,7 @@ class DeviceIdUtils {
     private void writeIdToFile(String id) {
         // Write failures are only logged, so the caller still returns the id even when the file
         // was not saved.
-        if (mDirForId.exists() || mDirForId.mkdirs()) {
+        if (dirForId.exists() || dirForId.mkdirs()) {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(fileForId);

@@ -22,10 +22,10 @@ class HierachyTask extends AbstractVerveTask<DisplayBlock> {
 
 	public HierachyTask(final HierarchyListener listener, final String baseUrl, final String pageName) {
 		this.listener = listener;
-		final Uri.Builder b = Uri.parse(baseUrl).buildUpon();
-		b.appendEncodedPath("hierarchy");
-		b.appendQueryParameter("pageName", pageName);
-		url = b.toString();
+		final Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+		builder.appendEncodedPath("hierarchy");
+		builder.appendQueryParameter("pageName", pageName);
+		url = builder.toString();
 	}
 
 	@Override
@@ -42,37 +42,37 @@ class HierachyTask extends AbstractVerveTask<DisplayBlock> {
 	/**
 	 * Stored per locale key. Returns 0 when never set, which makes an update due.
 	 */
-	static long getLastUpdate(final SharedPreferences p, final Locale locale) {
-		return p.getLong("hierachy_update_" + locale.getKey(), 0);
+	static long getLastUpdate(final SharedPreferences prefs, final Locale locale) {
+		return prefs.getLong("hierachy_update_" + locale.getKey(), 0);
 	}
 
 	static void setLastUpdate(final SharedPreferences prefs, final Locale locale,
 			final long value) {
 		final String key = "hierachy_update_" + locale.getKey();
-		final SharedPreferences.Editor e = prefs.edit();
+		final SharedPreferences.Editor editor = prefs.edit();
 		// Clearing with 0 or less removes the key, forcing a refresh on the next call.
 		if (value <= 0) {
-			e.remove(key);
+			editor.remove(key);
 		} else {
-			e.putLong(key, value);
+			editor.putLong(key, value);
 		}
-		e.commit();
+		editor.commit();
 	}
 
-	static boolean isUpdateDue(final SharedPreferences p, final Locale l) {
-		return System.currentTimeMillis() - getLastUpdate(p, l) > updateIntervalMs;
+	static boolean isUpdateDue(final SharedPreferences prefs, final Locale locale) {
+		return System.currentTimeMillis() - getLastUpdate(prefs, locale) > updateIntervalMs;
 	}
 
 	@Override
 	public DisplayBlock call() throws Exception {
 		HttpResponse response = null;
-		final SharedPreferences p = getPreferences();
-		final Locale l = getApi().getLocale();
+		final SharedPreferences prefs = getPreferences();
+		final Locale locale = getApi().getLocale();
 		final ContentModel model = getContentModel();
 		DisplayBlock root;
 		// The cached tree is used only while an update is not due. A null cached tree also falls
 		// through to the server.
-		root = !isUpdateDue(p, l) ? model.getContentHierachy(l) : null;
+		root = !isUpdateDue(prefs, locale) ? model.getContentHierachy(locale) : null;
 		if (root != null) {
 			Logger.logDebug("Using cached hierarachy, top level displayBlock:" + root.getId());
 		} else {
@@ -84,15 +84,15 @@ class HierachyTask extends AbstractVerveTask<DisplayBlock> {
 				// A non-200 status throws IOException carrying the status line, before any
 				// parsing.
 				checkStatus(response);
-				final Hierarchy h = new Hierarchy();
-				h.parseFromXml(content);
-				root = h.getRoot();
+				final Hierarchy hierarchy = new Hierarchy();
+				hierarchy.parseFromXml(content);
+				root = hierarchy.getRoot();
 				Logger.assertTrue(root != null);
-				model.updateContentHierachy(l, root, h.getLiveStreamingItem());
+				model.updateContentHierachy(locale, root, hierarchy.getLiveStreamingItem());
 				// The timestamp is saved only after the model is updated. Any earlier failure
 				// leaves the update due for the next call.
-				setLastUpdate(p, l, System.currentTimeMillis());
-				reportApiStatus(h.getApiStatus());
+				setLastUpdate(prefs, locale, System.currentTimeMillis());
+				reportApiStatus(hierarchy.getApiStatus());
 			} finally {
 				VerveUtils.finished(response);
 			}
@@ -101,9 +101,9 @@ class HierachyTask extends AbstractVerveTask<DisplayBlock> {
 	}
 
 	private void checkStatus(final HttpResponse response) throws IOException {
-		final StatusLine sl = response.getStatusLine();
-		if (sl.getStatusCode() != 200) {
-			throw new IOException(sl.toString());
+		final StatusLine statusLine = response.getStatusLine();
+		if (statusLine.getStatusCode() != 200) {
+			throw new IOException(statusLine.toString());
 		}
 	}
 }
