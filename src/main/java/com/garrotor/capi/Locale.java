@@ -50,9 +50,9 @@ public class Locale
 		return key;
 	}
 	
-	public void setKey(String locale)
+	public void setKey(String key)
 	{
-		this.key = locale;
+		this.key = key;
 	}
 	
     public int getDisplayOrder()

@@ -68,24 +68,24 @@ public class QueryLocationTask extends AbstractVerveTask<QueryLocationResponse> 
     	
         Logger.logDebug("Requesting location from server");
 
-        final Uri.Builder u = Uri.parse(baseUrl).buildUpon();
+        final Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
 
         // The postal code takes precedence. For example, "12345" requests
         // base/querypostal?postal_code=12345, while 37.5, -122.25 requests
         // base/queryloc?lat=37.5&long=-122.25.
         if (postalCode != null) {
-            u.appendPath("querypostal");
-            u.appendQueryParameter("postal_code", postalCode);
+            builder.appendPath("querypostal");
+            builder.appendQueryParameter("postal_code", postalCode);
         } else {
-            u.appendPath("queryloc");
-            u.appendQueryParameter("lat", String.valueOf(latitude));
-            u.appendQueryParameter("long", String.valueOf(longitude));
+            builder.appendPath("queryloc");
+            builder.appendQueryParameter("lat", String.valueOf(latitude));
+            builder.appendQueryParameter("long", String.valueOf(longitude));
         }
 
         HttpResponse response = null;
 
         try {
-            response = getRequestDispatcher().doGet(u.toString());
+            response = getRequestDispatcher().doGet(builder.toString());
 
             final InputStream instr = Logger.debugDump("Query Location response:", getStream(response));
 

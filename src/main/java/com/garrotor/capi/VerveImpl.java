@@ -112,7 +112,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 		connectivityReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context contet, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				if (!intent.getAction().equals(
 						ConnectivityManager.CONNECTIVITY_ACTION)) {
 
@@ -505,15 +505,15 @@ public class VerveImpl implements CapiChangeListener, Verve {
 	void adjustHighlightPositions(List<DisplayBlock> highlighted) {
 		int size = highlighted.size();
 		if (size > 1) {
-			DisplayBlock previos = highlighted.get(0);
+			DisplayBlock previous = highlighted.get(0);
 			for (int i = 1; i < size; i++) {
-				int position = previos.getHighlightPosition();
+				int position = previous.getHighlightPosition();
 				DisplayBlock block = highlighted.get(i);
 				// Example: sorted positions 2, 2, 3 become 2, 3, 4, and 1, 1, 1 become 1, 2, 3.
 				if (position >= block.getHighlightPosition()) {
 					block.setHightlightPosition(position + 1);
 				}
-				previos = block;
+				previous = block;
 			}
 		}
 	}
