@@ -105,7 +105,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 
 		// init resources
 		contentModel = new ContentModelImpl(context);
-		preferences = context.getSharedPreferences("verveapi", 0);
+		preferences = context.getSharedPreferences("verveapi", Context.MODE_PRIVATE);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
