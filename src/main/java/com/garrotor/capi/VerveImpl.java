@@ -470,7 +470,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 												.size()]));
 					}
 
-					((GetContentTask) contentTask).setHighlightMode(true);
+					contentTask.setHighlightMode(true);
 					setupAndExecuteTask(contentTask, true);
 				}
 			}
