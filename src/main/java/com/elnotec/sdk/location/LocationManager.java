@@ -73,8 +73,8 @@ public class LocationManager
         // Connect to Google API
         googleApiClient = new GoogleApiClient.Builder(ELNOTECService.appContext)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .c();
 
         // Set fine request
@@ -282,7 +282,7 @@ public class LocationManager
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, opportunisticRequest, this);
             } catch (Exception e) {
                 if (e instanceof java.lang.SecurityException) {
-                    Logger2.error("ELNOTEC SDK has not been grated location permissions", (SecurityException)e);
+                    Logger2.error("ELNOTEC SDK has not been grated location permissions", e);
                 }
             }
         } else {

@@ -35,8 +35,8 @@ public final class ActionEvent extends LogEntry {
         json.putOpt("action_id", this.actionId);
         json.putOpt("correlation_id", this.correlationId);
         json.putOpt("type", this.type);
-        json.putOpt("ts", Double.valueOf(this.timestamp));
-        json.putOpt("is_app", Boolean.valueOf(this.isApp));
+        json.putOpt("ts", this.timestamp);
+        json.putOpt("is_app", this.isApp);
         return json;
     }
 }

@@ -51,7 +51,7 @@ public final class CustomEvent {
             val = new JSONArray((ArrayList) this.value);
         } else if (this.valueType.equals("date")) {
             // Sent as seconds since the epoch, e.g. 1500 ms gives 1.5.
-            val = Double.valueOf(((Date) this.value).getTime() / 1000.0);
+            val = ((Date) this.value).getTime() / 1000.0;
         } else {
             // String and unknown values are sent as text; a null value becomes "null".
             val = this.value + "";
