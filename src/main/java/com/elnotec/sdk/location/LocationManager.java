@@ -75,19 +75,19 @@ public class LocationManager
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .c();
+                .build();
 
         // Set fine request
-        fineRequest = LocationRequest.a();
-        fineRequest.a(5000L);
-        fineRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        fineRequest.c(1000);
+        fineRequest = LocationRequest.create();
+        fineRequest.setInterval(5000L);
+        fineRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        fineRequest.setFastestInterval(1000);
 
         // Set opportunistic request
-        opportunisticRequest = LocationRequest.a();
-        opportunisticRequest.a(LocationRequest.PRIORITY_LOW_POWER);
-        opportunisticRequest.a(3600000L);
-        opportunisticRequest.c(60000L);
+        opportunisticRequest = LocationRequest.create();
+        opportunisticRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+        opportunisticRequest.setInterval(3600000L);
+        opportunisticRequest.setFastestInterval(60000L);
         locationRequested = false;
 
         geofencingApi = LocationServices.GeofencingApi;
@@ -120,7 +120,7 @@ public class LocationManager
     public void reset() {
         boolean connected = false;
         ELNOTECService.appContext.unregisterReceiver(geofenceReceiver);
-        if (googleApiClient != null && googleApiClient.j()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             connected = true;
         }
 
@@ -147,7 +147,7 @@ public class LocationManager
      */
     public void initLocation(boolean requestLocation) {
         locationRequested = requestLocation;
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     @Override
@@ -327,7 +327,7 @@ public class LocationManager
         if (lastLocation != null) {
             newLoc = new RoxLocation(lastLocation.sourceLocation);
         } else {
-            if (googleApiClient.j()) {
+            if (googleApiClient.isConnected()) {
                 Location retrievedLoc = null;
                 try {
                     retrievedLoc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -366,13 +366,13 @@ public class LocationManager
      */
     public void startUpdatingLocation() {
         locationRequested = true;
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             startFineUpdates();
         }
     }
 
     public void stopUpdatingLocation() {
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             locationRequested = false;
             mockLocationActive = false;
             stopFineUpdates();
@@ -380,15 +380,15 @@ public class LocationManager
     }
 
     public void disconnectLocation() {
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             stopFineUpdates();
         }
-        googleApiClient.g();
+        googleApiClient.disconnect();
     }
 
     // Geofence mgmt
     public void addGeofence(@NonNull GeofenceRegion geofenceRegion) {
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             try {
                 geofencingApi.addGeofences(googleApiClient, geofenceRegion.geofences, geofencePendingIntent);
             } catch (SecurityException e) {
