@@ -84,7 +84,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
     }
 
     @Override
-    public void onUpgrade(final SQLiteDatabase db, final int arg1, final int arg2) {
+    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         clear(db);
     }
 
@@ -212,8 +212,8 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
                                     locale.getKey(), String.valueOf(displayBlock.getId())
                     };
                     Logger.logDBUpdate(TABLE_DISPLAY_BLOCKS, contentValues);
-                    final int i = db.update(TABLE_DISPLAY_BLOCKS, contentValues, "locale = ? AND id = ?", whereArgs);
-                    Logger.assertTrue(i == 1);
+                    final int updatedCount = db.update(TABLE_DISPLAY_BLOCKS, contentValues, "locale = ? AND id = ?", whereArgs);
+                    Logger.assertTrue(updatedCount == 1);
                 }
             }
 
@@ -418,11 +418,11 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
             // Any existing link under either 8951 or 8953 is removed first, so afterwards the item
             // is linked under exactly one of the two, chosen by fromFeatured.
             db.delete(TABLE_CONTENT_XREFS, "guid = ? AND dbId IN (?,?)", new String[] {
-                            item.getGuid(), String.valueOf(8951), String.valueOf(8953)
+                            item.getGuid(), String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)
             });
 
             final DisplayBlock displayBlock = new DisplayBlock();
-            displayBlock.setId(fromFeatured ? 8953 : 8951);
+            displayBlock.setId(fromFeatured ? DisplayBlock.SAVED_VIDEOS_ID : DisplayBlock.SAVED_STORIES_ID);
 
             // With -1 the item goes before everything already linked under that id. For example,
             // if the current minimum is 100, the new link gets 99. If there are no links yet, it
@@ -461,7 +461,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
         db.beginTransaction();
         try {
             db.delete(TABLE_CONTENT_XREFS, "guid = ? AND dbId IN (?,?)", new String[] {
-                            item.getGuid(), String.valueOf(8951), String.valueOf(8953)
+                            item.getGuid(), String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)
             });
 
             // Counts are grouped per dbId, so the first row exists only if some link remains. No
@@ -494,7 +494,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
         final Cursor cursor = db.query(TABLE_CONTENT_XREFS, new String[] {
             "guid"
         }, "dbId IN (?,?)", new String[] {
-                        String.valueOf(8951), String.valueOf(8953)
+                        String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)
         }, null, null, null);
         try {
             while (cursor.moveToNext()) {
@@ -631,10 +631,10 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
                     if (previousDisplayOrder != displayOrder) { // update as
                                                                 // the order
                                                                 // can change!
-                        final int v = db.update(TABLE_CONTENT_XREFS, cv, "guid = ? AND dbId = ?", new String[] {
+                        final int updatedCount = db.update(TABLE_CONTENT_XREFS, cv, "guid = ? AND dbId = ?", new String[] {
                                                         item.getGuid(), String.valueOf(displayBlock.getId())
                         });
-                        Logger.assertTrue(v == 1);
+                        Logger.assertTrue(updatedCount == 1);
                     }
                 } else {
                     Logger.logDBInsert(TABLE_CONTENT_XREFS, cv);
@@ -1078,18 +1078,18 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
 
     @Override
     public UserPreferences getPreferences() {
-        final UserPreferences up = new UserPreferences();
-        final Cursor c = getReadableDatabase().query(TABLE_USER_PREFS, new String[] {
+        final UserPreferences preferences = new UserPreferences();
+        final Cursor cursor = getReadableDatabase().query(TABLE_USER_PREFS, new String[] {
                         "name", "value"
         }, null, null, null, null, null);
         try {
-            while (c.moveToNext()) {
-                up.setValue(c.getString(0), c.getString(1));
+            while (cursor.moveToNext()) {
+                preferences.setValue(cursor.getString(0), cursor.getString(1));
             }
         } finally {
-            c.close();
+            cursor.close();
         }
-        return up;
+        return preferences;
     }
 
     @Override

@@ -50,9 +50,9 @@ public class Locale
 		return key;
 	}
 	
-	public void setKey(String locale)
+	public void setKey(String key)
 	{
-		this.key = locale;
+		this.key = key;
 	}
 	
     public int getDisplayOrder()
@@ -100,8 +100,8 @@ public class Locale
 	{
 		if (!(rhs instanceof Locale))
 			return false;
-		Locale plhs = (Locale)rhs;
-		return key.equals(plhs.key);
+		Locale other = (Locale)rhs;
+		return key.equals(other.key);
 	}
 
 

@@ -105,14 +105,14 @@ public class VerveImpl implements CapiChangeListener, Verve {
 
 		// init resources
 		contentModel = new ContentModelImpl(context);
-		preferences = context.getSharedPreferences("verveapi", 0);
+		preferences = context.getSharedPreferences("verveapi", Context.MODE_PRIVATE);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		connectivityReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context contet, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				if (!intent.getAction().equals(
 						ConnectivityManager.CONNECTIVITY_ACTION)) {
 
@@ -470,7 +470,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 												.size()]));
 					}
 
-					((GetContentTask) contentTask).setHighlightMode(true);
+					contentTask.setHighlightMode(true);
 					setupAndExecuteTask(contentTask, true);
 				}
 			}
@@ -505,15 +505,15 @@ public class VerveImpl implements CapiChangeListener, Verve {
 	void adjustHighlightPositions(List<DisplayBlock> highlighted) {
 		int size = highlighted.size();
 		if (size > 1) {
-			DisplayBlock previos = highlighted.get(0);
+			DisplayBlock previous = highlighted.get(0);
 			for (int i = 1; i < size; i++) {
-				int position = previos.getHighlightPosition();
+				int position = previous.getHighlightPosition();
 				DisplayBlock block = highlighted.get(i);
 				// Example: sorted positions 2, 2, 3 become 2, 3, 4, and 1, 1, 1 become 1, 2, 3.
 				if (position >= block.getHighlightPosition()) {
 					block.setHightlightPosition(position + 1);
 				}
-				previos = block;
+				previous = block;
 			}
 		}
 	}
@@ -660,7 +660,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 		boolean updateAvailable = (capiStatus & 4) == 4 ? true : false;
 		boolean hierarchyUpdated = (capiStatus & 2) == 2 ? true : false;
 		boolean reregistrationRequired = (capiStatus & 1) == 1 ? true : false;
-		boolean reregistrationRequired2 = (capiStatus & 0x10) == 0x10 ? true : false;
+		boolean silentReregistrationRequired = (capiStatus & 0x10) == 0x10 ? true : false;
 
 		if (hierarchyUpdated) {
 			// need to force hierachy update
@@ -668,7 +668,7 @@ public class VerveImpl implements CapiChangeListener, Verve {
 			HierachyTask.setLastUpdate(preferences, getLocale(), -1);
 		}
 
-		if (reregistrationRequired || reregistrationRequired2) {
+		if (reregistrationRequired || silentReregistrationRequired) {
 			Logger.logDebug("Reregistration required");
 			RegistrationTask.setRegistrationNeeded(preferences, true);
 		}

@@ -73,21 +73,21 @@ public class LocationManager
         // Connect to Google API
         googleApiClient = new GoogleApiClient.Builder(ELNOTECService.appContext)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .c();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
 
         // Set fine request
-        fineRequest = LocationRequest.a();
-        fineRequest.a(5000L);
-        fineRequest.a(100);
-        fineRequest.c(1000);
+        fineRequest = LocationRequest.create();
+        fineRequest.setInterval(5000L);
+        fineRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        fineRequest.setFastestInterval(1000);
 
         // Set opportunistic request
-        opportunisticRequest = LocationRequest.a();
-        opportunisticRequest.a(104);
-        opportunisticRequest.a(3600000L);
-        opportunisticRequest.c(60000L);
+        opportunisticRequest = LocationRequest.create();
+        opportunisticRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+        opportunisticRequest.setInterval(3600000L);
+        opportunisticRequest.setFastestInterval(60000L);
         locationRequested = false;
 
         geofencingApi = LocationServices.GeofencingApi;
@@ -102,8 +102,8 @@ public class LocationManager
         // Register the broadcast receiver to receive status updates
         ELNOTECService.appContext.registerReceiver(geofenceReceiver, geofenceFilter);
 
-        Intent intent2 = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
-        geofencePendingIntent =  PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent geofenceIntent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
+        geofencePendingIntent =  PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -120,7 +120,7 @@ public class LocationManager
     public void reset() {
         boolean connected = false;
         ELNOTECService.appContext.unregisterReceiver(geofenceReceiver);
-        if (googleApiClient != null && googleApiClient.j()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             connected = true;
         }
 
@@ -147,7 +147,7 @@ public class LocationManager
      */
     public void initLocation(boolean requestLocation) {
         locationRequested = requestLocation;
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class LocationManager
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Logger2.warn("Location manager has disconnected");
     }
 
@@ -241,7 +241,7 @@ public class LocationManager
             stopFineUpdates();
         } else {
             boolean locationsPermitted = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int status = ELNOTECService.appContext.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
                 if (status == PackageManager.PERMISSION_DENIED) {
                     locationsPermitted = false;
@@ -282,7 +282,7 @@ public class LocationManager
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, opportunisticRequest, this);
             } catch (Exception e) {
                 if (e instanceof java.lang.SecurityException) {
-                    Logger2.error("ELNOTEC SDK has not been grated location permissions", (SecurityException)e);
+                    Logger2.error("ELNOTEC SDK has not been grated location permissions", e);
                 }
             }
         } else {
@@ -327,7 +327,7 @@ public class LocationManager
         if (lastLocation != null) {
             newLoc = new RoxLocation(lastLocation.sourceLocation);
         } else {
-            if (googleApiClient.j()) {
+            if (googleApiClient.isConnected()) {
                 Location retrievedLoc = null;
                 try {
                     retrievedLoc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -366,13 +366,13 @@ public class LocationManager
      */
     public void startUpdatingLocation() {
         locationRequested = true;
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             startFineUpdates();
         }
     }
 
     public void stopUpdatingLocation() {
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             locationRequested = false;
             mockLocationActive = false;
             stopFineUpdates();
@@ -380,15 +380,15 @@ public class LocationManager
     }
 
     public void disconnectLocation() {
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             stopFineUpdates();
         }
-        googleApiClient.g();
+        googleApiClient.disconnect();
     }
 
     // Geofence mgmt
     public void addGeofence(@NonNull GeofenceRegion geofenceRegion) {
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             try {
                 geofencingApi.addGeofences(googleApiClient, geofenceRegion.geofences, geofencePendingIntent);
             } catch (SecurityException e) {
@@ -417,7 +417,7 @@ public class LocationManager
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(15f);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         } else {
             location.setTime(System.currentTimeMillis());
