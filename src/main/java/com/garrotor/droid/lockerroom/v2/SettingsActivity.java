@@ -89,7 +89,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
 
     private LinearLayout settingsContainer;
 
-    private boolean paused4 = false;
+    private boolean paused = false;
 
     /** Track the last events time (milliseconds). Used to ignore fast clicks */
     private long lastClickTime = 0;
@@ -138,7 +138,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
         // Close progress dialog
         VerveUtils.closeProgressDialog();
         // If activity is in not foreground, do nothing
-        if (paused4 || isFinishing()) {
+        if (paused || isFinishing()) {
             return;
         }
 
@@ -336,7 +336,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
 
         // Cleared before any row is built. The dialog guards in onClick and the weather title
         // refresh read this flag.
-        paused4 = false;
+        paused = false;
 
         final LayoutInflater layoutInflater = getLayoutInflater();
         // The whole list is rebuilt on every resume so that values changed elsewhere show up.
@@ -636,7 +636,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
         super.onVPause();
         // Set before the push handler pauses, so callbacks arriving from here on skip dialogs and
         // view updates.
-        paused4 = true;
+        paused = true;
 
         if (pushSettingsHandler != null) {
             pushSettingsHandler.onPause(this);
@@ -962,7 +962,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
                 // Dialog fragments are shown only while resumed. Showing one after the state was
                 // saved makes the fragment manager throw IllegalStateException. A tap that arrives
                 // while paused is dropped, and the user must tap again.
-                if (!paused4) {
+                if (!paused) {
                     SettingsFontSizeDialogFragment fontsDialog = SettingsFontSizeDialogFragment
                             .newInstance();
                     fontsDialog.show(getSupportFragmentManager(), "font_size_dialog");
@@ -1028,17 +1028,17 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
                 break;
 
             case SettingsType.SETTINGS_APP_RECOMMEND:
-                String packageName1 = VerveUtils.getStoreUrl(this);
-                String body1 = getString(R.string.recommend_body, getString(R.string.app_name),
-                        packageName1);
+                String storeUrl = VerveUtils.getStoreUrl(this);
+                String body = getString(R.string.recommend_body, getString(R.string.app_name),
+                        storeUrl);
                 // Edge-case: one short app name is replaced with its full name
-                String appName1 = getString(R.string.app_name);
-                if ("Sample News".equals(appName1)) {
-                    appName1 = "Sample News of the Region";
+                String appName = getString(R.string.app_name);
+                if ("Sample News".equals(appName)) {
+                    appName = "Sample News of the Region";
                 }
                 // Open message where you can choose an app to send recommendation.
                 ShareManager.getInstance().sendEmail(getSupportFragmentManager(), "",
-                        getString(R.string.recommend_subject, appName1), body1,
+                        getString(R.string.recommend_subject, appName), body,
                         null, getString(R.string.recommend));
                 break;
             case SettingsType.SETTINGS_APP_CONTACT:
@@ -1064,7 +1064,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
                 break;
 
             case SettingsType.SETTINGS_APP_RESET:
-                if (!paused4) {
+                if (!paused) {
                     SettingsAppResetDialogFragment resetDialog = SettingsAppResetDialogFragment
                             .newInstance();
                     resetDialog.show(getSupportFragmentManager(), "app_reset_dialog");
@@ -1159,7 +1159,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
                 break;
 
             case SettingsType.SETTINGS_ADMIN_CATEGORY_LAYOUT:
-                if (!paused4) {
+                if (!paused) {
                     SettingsCategoryLayoutDialogFragment layoutDialog = SettingsCategoryLayoutDialogFragment
                             .newInstance();
                     layoutDialog.show(getSupportFragmentManager(), "admin_category_layout_dialog");
@@ -1167,7 +1167,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
                 break;
 
             case SettingsType.SETTINGS_ADMIN_AD_LOCATION:
-                if (!paused4) {
+                if (!paused) {
                     SettingsAdminAdLocationDialogFragment adLocationDialog = SettingsAdminAdLocationDialogFragment
                             .newInstance();
                     adLocationDialog.show(getSupportFragmentManager(), "admin_ad_location_dialog");
@@ -1185,9 +1185,9 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
                 // The new state is read back after the write, so the switch shows what is stored,
                 // not just the opposite of the old value. The ad feedback, native player and ad
                 // screenshot toggles work the same way.
-                boolean geofenceEnabled1 = AdvAttributionSettings.isDiagnosticModeEnabled(this);
+                boolean diagnosticModeEnabled = AdvAttributionSettings.isDiagnosticModeEnabled(this);
                 //Invoke Helper mode is based in Ad Diagnostics
-                InvokeHelper.setDiagnosticMode(this, !geofenceEnabled1);
+                InvokeHelper.setDiagnosticMode(this, !diagnosticModeEnabled);
                 SettingsViewBuilder.setOnOffButton(v,
                         AdvAttributionSettings.isDiagnosticModeEnabled(this));
                 break;
@@ -1372,7 +1372,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
 
                 // The locales are fetched anyway, but the dialog is skipped while paused. Only the
                 // progress dialog is closed.
-                if (!paused4) {
+                if (!paused) {
                     SettingsEditionDialogFragment editionDialog = SettingsEditionDialogFragment
                             .newInstance(locales, localeIndex, lastLocaleIndex);
                     editionDialog.show(getSupportFragmentManager(), "dialog_edition_select");
