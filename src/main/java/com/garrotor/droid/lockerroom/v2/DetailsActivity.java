@@ -1166,7 +1166,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
                 // Any inline video belongs to the old page. Clear the loading marker, close the
                 // player, then try autoplay on the first media item of the new page.
-                setVideoLoading2(-1);
+                setVideoLoading(-1);
                 onCloseVideo();
                 handleAutoPlayVideo(index, 0);
             }
@@ -1330,7 +1330,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
     {
         super.onVPause();
 
-        setVideoLoading2(-1);
+        setVideoLoading(-1);
 
         VideoWebView headerWebView = findWebViewOnPage(currentPosition, headerWebViewId);
         if (headerWebView != null)
@@ -2357,7 +2357,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                             int realPosition = mediaPagerAdapter.getRealPosition(pos);
                             mediaItemPositions.put(position, realPosition);
                             indicator.selectIndicator(realPosition);
-                            setVideoLoading2(-1);
+                            setVideoLoading(-1);
                         }
                     });
 
@@ -3044,7 +3044,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                                     new VideoPlayerParams(videoTitle, videoUrl, videoCaption, mediaType),
                                     currentPosition, fullscreenVertical, result.limitedAdTracking);
 
-                            setVideoLoading2(-1);
+                            setVideoLoading(-1);
                             // The middle ad is told about playback only for items with several
                             // media entries.
                             if (mediaItemsCount > 1)
@@ -3060,7 +3060,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     });
 
                     // The loading marker shows at once and is cleared once the player is created.
-                    setVideoLoading2(position);
+                    setVideoLoading(position);
                 }
             }
             else
@@ -3079,7 +3079,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
      * -1 clears the loading marker; any other value marks that media index on the current page as
      * loading.
      */
-    private void setVideoLoading2(int position)
+    private void setVideoLoading(int position)
     {
         View currentPage = findPageView(currentPosition);
         if (currentPage != null)
@@ -3690,7 +3690,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     VideoPlayerParams exParams = new VideoPlayerParams(title, url, caption, mediaType);
                     videoHandler.createVideoFragmentAndPlaceholder(DetailsActivity.this, exParams, currentPosition, fullscreenVertical, result.limitedAdTracking);
 
-                    setVideoLoading2(-1);
+                    setVideoLoading(-1);
                     DetailsWebView detailsWebView = (DetailsWebView) pageView.findViewById(storyWebViewId);
                     MiddleAdDetailsHandler middleAdHandler = detailsWebView.getMiddleAdHandler();
                     if (middleAdHandler != null)
@@ -3700,7 +3700,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 }
             });
 
-            setVideoLoading2(mediaItemPosition);
+            setVideoLoading(mediaItemPosition);
         }
     }
 

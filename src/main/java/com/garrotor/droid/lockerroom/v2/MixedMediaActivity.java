@@ -578,7 +578,7 @@ public class MixedMediaActivity extends VerveFragmentActivity implements Paywall
         startVideoPlayer();
     }
 
-    private String getCaption2(int position) {
+    private String getCaption(int position) {
         final Object selectedItem = galleryItems.get(position);
         String caption = selectedItem instanceof ContentItem ? ((ContentItem) selectedItem).getPlainBody() : ((MediaItem) selectedItem).getCaption();
         // A null caption or one shorter than 2 characters is replaced by the "no caption" string.
@@ -866,10 +866,10 @@ public class MixedMediaActivity extends VerveFragmentActivity implements Paywall
             // size directly as dip.
             int targetFontSize = (fontSize == SettingsManager.FontSize.FONT_SIZES[1].getWebSize()) ? 18 : fontSize;
             captionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, targetFontSize);
-            String caption = getCaption2(position);
+            String caption = getCaption(position);
             captionText.setText(caption);
 
-            // getCaption2 substitutes a resource string for short captions, so this branch depends
+            // getCaption substitutes a resource string for short captions, so this branch depends
             // on that string being non-empty.
             if (!TextUtils.isEmpty(caption)) {
                 webView.setOnTouchListener(new View.OnTouchListener() {

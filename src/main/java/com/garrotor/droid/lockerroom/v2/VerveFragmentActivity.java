@@ -25,7 +25,7 @@ import java.util.Locale;
 
 /**
  * Every lifecycle callback is final. Subclasses use the onV* hooks instead, and most of those are
- * skipped while isHierarchyRequired2() is true.
+ * skipped while isHierarchyRequired() is true.
  */
 public class VerveFragmentActivity extends AppCompatActivity {
 
@@ -56,7 +56,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 	private TransitionAnimationStates transitionAnimation = TransitionAnimationStates.ANIMATION_SLIDE_RIGHT;
 	private boolean isPopupTheme;
 
-	private boolean isHierarchyRequired2() {
+	private boolean isHierarchyRequired() {
 		return VerveApplication.getInstance().getCAPI().isHierarchyRequired();
 	}
 
@@ -178,7 +178,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 
 		// While the hierarchy is required, the subclass is not created and the masthead is not
 		// wired. onResume then sends the user to the splash screen.
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			onVCreate(savedInstanceState);
 
 			ImageView mastheadLogo = (ImageView) findViewById(R.id.masthead_logo);
@@ -207,14 +207,14 @@ public class VerveFragmentActivity extends AppCompatActivity {
 	final protected void onStart() {
 		super.onStart();
 
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			onVStart();
 		}
 	}
 
 	@Override
 	final protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			onVActivityResult(requestCode, resultCode, data);
 		} else {
 			// Results still reach the subclass during the re-register phase, through a separate
@@ -228,7 +228,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 
 		super.onResume();
 
-		if (isHierarchyRequired2()) {
+		if (isHierarchyRequired()) {
 
 			showSplashScreenAndReRegister(savedState);
 		} else {
@@ -258,7 +258,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 	final protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			onVRestoreInstanceState(savedInstanceState);
 		}
 	}
@@ -267,7 +267,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 	final protected void onPause() {
 		super.onPause();
 
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			// Order matters. Finishing and configuration changes win over the launch flags. A flag
 			// is only cleared in the branch that consumes it, so it can carry over to a later
 			// pause.
@@ -298,7 +298,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 	final protected void onStop() {
 		super.onStop();
 
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			onVStop();
 		}
 	}
@@ -322,7 +322,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 			postalDialog = null;
 		}
 
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			onVDestroy();
 		}
 
@@ -379,7 +379,7 @@ public class VerveFragmentActivity extends AppCompatActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		if (!isHierarchyRequired2()) {
+		if (!isHierarchyRequired()) {
 			onVSaveInstanceState(outState);
 		}
 	}

@@ -252,7 +252,7 @@ public class GalleryThumbsFragment extends VerveFragment implements MediaListene
      * a span of 1, which leaves one span of that row empty. This must run after
      * initPatternHandling, because it reads the pattern handler.
      */
-    private void isHierarchyRequired3() {
+    private void setupGridLayoutManager() {
         final int columns = patternViewsHandler.getColumnCount();
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), columns);
@@ -429,11 +429,11 @@ public class GalleryThumbsFragment extends VerveFragment implements MediaListene
         // is rebuilt.
         if (getActivity() != null) {
             // Pattern handling must be set up before the adapter is created and before
-            // isHierarchyRequired3 runs. Both the view types and the span lookup read row and cell
+            // setupGridLayoutManager runs. Both the view types and the span lookup read row and cell
             // specs from patternViewsHandler.
             patternViewsHandler.initPatternHandling(contentItem.getMediaItems(), displayBlock, false, VerveUtils.getScreenWidth(getActivity()), getActivity());
             adapter = new FlexibleRecyclerAdapter<MediaItem>(contentItem.getMediaItems());
-            isHierarchyRequired3();
+            setupGridLayoutManager();
             galleryRecyclerView.setAdapter(adapter);
             // The story gallery styling is applied only on this path, not in the media callbacks.
             VerveApplication.getInstance().getFlexibleUiHandler().applyStoryGallery(galleryRecyclerView, displayBlock);
@@ -457,7 +457,7 @@ public class GalleryThumbsFragment extends VerveFragment implements MediaListene
             contentItem.setMediaItems(new ArrayList<MediaItem>(0));
             patternViewsHandler.initPatternHandling(contentItem.getMediaItems(), displayBlock, false, VerveUtils.getScreenWidth(getActivity()), getActivity());
             adapter = new FlexibleRecyclerAdapter<MediaItem>(contentItem.getMediaItems());
-            isHierarchyRequired3();
+            setupGridLayoutManager();
             galleryRecyclerView.setAdapter(adapter);
             setContentVisible(true);
             refreshView();
@@ -473,7 +473,7 @@ public class GalleryThumbsFragment extends VerveFragment implements MediaListene
             contentItem.setMediaItems(mediaItems);
             patternViewsHandler.initPatternHandling(mediaItems, displayBlock, false, VerveUtils.getScreenWidth(getActivity()), getActivity());
             adapter = new FlexibleRecyclerAdapter<MediaItem>(mediaItems);
-            isHierarchyRequired3();
+            setupGridLayoutManager();
             galleryRecyclerView.setAdapter(adapter);
             setContentVisible(true);
             refreshView();

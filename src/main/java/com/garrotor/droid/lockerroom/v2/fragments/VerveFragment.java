@@ -18,7 +18,7 @@ import com.garrotor.droid.lockerroom.v2.VerveApplication;
  */
 public class VerveFragment extends Fragment
 {
-	private boolean isHierarchyRequired3()
+	private boolean isHierarchyRequired()
 	{
 		return VerveApplication.getInstance().getCAPI().isHierarchyRequired();
 	}
@@ -132,7 +132,7 @@ public class VerveFragment extends Fragment
 		
 		// The flag is read on every callback, so a change mid-lifecycle can skip some onV* calls
 		// but not others.
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVAttach( activity );
 		}
@@ -143,7 +143,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onCreate( savedInstanceState );
 
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVCreate( savedInstanceState );
 		}
@@ -156,7 +156,7 @@ public class VerveFragment extends Fragment
 
 		super.onCreateView( inflater, container, savedInstanceState );
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			view = onVCreateView( inflater, container, savedInstanceState );
 		}
@@ -174,7 +174,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onActivityCreated( savedInstanceState );
 
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVActivityCreated( savedInstanceState );
 		}
@@ -185,7 +185,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onStart();
 
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVStart();
 		}
@@ -196,7 +196,7 @@ public class VerveFragment extends Fragment
 	{
 		// Results are always delivered, either as a normal result or through the before-restart
 		// hook. Unlike the other callbacks, super is not called here.
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVActivityResult( requestCode, resultCode, data );
 		}
@@ -211,7 +211,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onResume();
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVResume();
 		}
@@ -222,7 +222,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onSaveInstanceState( outState );
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVSaveInstanceState( outState );
 		}
@@ -233,7 +233,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onPause();
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVPause();
 		}
@@ -244,7 +244,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onStop();
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVStop();
 		}
@@ -255,7 +255,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onDestroyView();
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVDestroyView();
 		}
@@ -269,7 +269,7 @@ public class VerveFragment extends Fragment
 		// Logged on every destroy, whatever the hierarchy flag.
 		Logger.logDebug( "onDestroy - " + getClass().getSimpleName() );
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVDestroy();
 		}
@@ -280,7 +280,7 @@ public class VerveFragment extends Fragment
 	{
 		super.onDetach();
 		
-		if ( isHierarchyRequired3() == false )
+		if ( isHierarchyRequired() == false )
 		{
 			onVDetach();
 		}
