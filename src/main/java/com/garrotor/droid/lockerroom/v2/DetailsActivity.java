@@ -2638,9 +2638,9 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
          * currentPosition parameter shadows the field and is the index of the page being built.
          * items must not be empty, because the first slot is always read.
          */
-        private void fillMoreArticles(@NonNull View url, List<ContentItem> items, int currentPosition)
+        private void fillMoreArticles(@NonNull View moreArticles, List<ContentItem> items, int currentPosition)
         {
-            url.setVisibility(View.VISIBLE);
+            moreArticles.setVisibility(View.VISIBLE);
 
             boolean isSmallDevice = VerveUtils.getUsableScreenHeight(DetailsActivity.this) <
                     getResources().getDimensionPixelSize(R.dimen.tablet_details_item_landscape_minScreenHeight);
@@ -2675,8 +2675,8 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
             if(nextItem != null)
             {
-                StaticTextView textView = (StaticTextView) url.findViewById(R.id.more_article1_title);
-                ImageView imageView = (ImageView) url.findViewById(R.id.more_article1_imgIcon);
+                StaticTextView textView = (StaticTextView) moreArticles.findViewById(R.id.more_article1_title);
+                ImageView imageView = (ImageView) moreArticles.findViewById(R.id.more_article1_imgIcon);
                 textView.setText(nextItem.getTitle() != null ? nextItem.getTitle() : "");
 
                 MediaItem mediaItem = VerveUtils.getMediaItemWithThumbUrl(nextItem);
@@ -2687,10 +2687,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 }
                 else
                 {
-                    url.findViewById(R.id.more_article1_imgBox).setVisibility(View.GONE);
+                    moreArticles.findViewById(R.id.more_article1_imgBox).setVisibility(View.GONE);
                 }
 
-                url.findViewById(R.id.more_article1).setOnClickListener(new View.OnClickListener()
+                moreArticles.findViewById(R.id.more_article1).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -2701,13 +2701,13 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             }
             else
             {
-                url.findViewById(R.id.more_article1).setVisibility(View.GONE);
+                moreArticles.findViewById(R.id.more_article1).setVisibility(View.GONE);
             }
 
             if (nextItem2 != null )
             {
-                StaticTextView textView = (StaticTextView) url.findViewById(R.id.more_article2_title);
-                ImageView imageView = (ImageView) url.findViewById(R.id.more_article2_imgIcon);
+                StaticTextView textView = (StaticTextView) moreArticles.findViewById(R.id.more_article2_title);
+                ImageView imageView = (ImageView) moreArticles.findViewById(R.id.more_article2_imgIcon);
                 textView.setText(nextItem2.getTitle() != null ? nextItem2.getTitle() : "");
 
                 MediaItem mediaItem = VerveUtils.getMediaItemWithThumbUrl(nextItem2);
@@ -2718,10 +2718,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 }
                 else
                 {
-                    url.findViewById(R.id.more_article2_imgBox).setVisibility(View.GONE);
+                    moreArticles.findViewById(R.id.more_article2_imgBox).setVisibility(View.GONE);
                 }
 
-                url.findViewById(R.id.more_article2).setOnClickListener(new View.OnClickListener()
+                moreArticles.findViewById(R.id.more_article2).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -2732,10 +2732,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             }
             else
             {
-                url.findViewById(R.id.more_article2).setVisibility(View.GONE);
+                moreArticles.findViewById(R.id.more_article2).setVisibility(View.GONE);
             }
 
-            VerveApplication.getInstance().getFlexibleUiHandler().applyMoreArticlesTabletLandscape(url);
+            VerveApplication.getInstance().getFlexibleUiHandler().applyMoreArticlesTabletLandscape(moreArticles);
         }
 
         private void loadPageContent(final DetailsWebView storyView, final DetailsWebView headerView, boolean hasImage,

@@ -282,9 +282,9 @@ public class LiveStreamingItemHandler {
                         message.append(liveTime);
                     }
                 }
-                final AlertDialog.Builder dwb = new AlertDialog.Builder(activity);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                dwb.setMessage(String.format(activity.getString(R.string.live_streaming_not_available), message.toString()))
+                builder.setMessage(String.format(activity.getString(R.string.live_streaming_not_available), message.toString()))
                         .setCancelable(true)
                         .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -292,8 +292,8 @@ public class LiveStreamingItemHandler {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert12 = dwb.create();
-                alert12.show();
+                AlertDialog alert = builder.create();
+                alert.show();
                 break;
         }
     }

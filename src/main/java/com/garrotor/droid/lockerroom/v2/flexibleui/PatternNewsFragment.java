@@ -421,8 +421,8 @@ public class PatternNewsFragment extends NewsFragment {
             // Items with a highlight position of 1 or more skip the media pager, even in gallery
             // blocks.
             if ((item.getHighlightPosition() - 1) < 0 && (isPhotoGalleryBlock || isVideoGalleryBlock || isSavedVideos)) {
-                Intent galleryPager = MixedMediaActivity.createIntent(this.displayBlock, items, position, getActivity());
-                getActivity().startActivity(galleryPager);
+                Intent galleryIntent = MixedMediaActivity.createIntent(this.displayBlock, items, position, getActivity());
+                getActivity().startActivity(galleryIntent);
                 return;
             } else if (isSavedPhotos) {
                 startActivity(MixedMediaActivity.createIntent(displayBlock, savedPhotosItem, position, false, getActivity()));
@@ -693,8 +693,8 @@ public class PatternNewsFragment extends NewsFragment {
                 default:
                     // Unknown view types are bound as plain text rows.
                     Logger.logWarning("No ViewHolder Type found, defaulting to Text only");
-                    TextOnlyViewHolder victim = (TextOnlyViewHolder) viewHolder;
-                    victim.init(item, patternViewsHandler.getCellSpecs(adjPos), showNewsPubDate);
+                    TextOnlyViewHolder fallbackViewHolder = (TextOnlyViewHolder) viewHolder;
+                    fallbackViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showNewsPubDate);
                     break;
             }
 

@@ -926,8 +926,8 @@ public class GalleryThumbsFragment extends VerveFragment implements MediaListene
                     } else {
                         // Other links are first looked up as an in-app article. The browser opens
                         // them only if no article is found.
-                        InterAppLinkHandler findArticle = new InterAppLinkHandler(contentItem.getLink(), url, getActivity());
-                        findArticle.findArticle(new InterAppLinkingInterface() {
+                        InterAppLinkHandler linkHandler = new InterAppLinkHandler(contentItem.getLink(), url, getActivity());
+                        linkHandler.findArticle(new InterAppLinkingInterface() {
 
                             @Override
                             public void onArticleNotFound(final String url) {

@@ -81,34 +81,34 @@ public class SettingsAdminAdLocationDialogFragment extends SettingsBaseDialogFra
 
 		final SettingsActivity activity = (SettingsActivity) getActivity();
 		int pad = VerveUtils.pixFromDip(10, activity);
-		LinearLayout f = new LinearLayout(activity);
-		f.setOrientation(LinearLayout.VERTICAL);
-		f.setPadding(pad, pad, pad, pad);
+		LinearLayout form = new LinearLayout(activity);
+		form.setOrientation(LinearLayout.VERTICAL);
+		form.setPadding(pad, pad, pad, pad);
 
-		TextView t = new TextView(activity);
-		t.setText(R.string.latitude_);
+		TextView latitudeLabel = new TextView(activity);
+		latitudeLabel.setText(R.string.latitude_);
 		latitudeInput = new EditText(activity);
 		latitudeInput.setText(latitude);
-		TextView t1 = new TextView(activity);
-		t1.setText(R.string.longitude_);
+		TextView longitudeLabel = new TextView(activity);
+		longitudeLabel.setText(R.string.longitude_);
 		// Top padding separates the longitude label from the latitude field above it.
-		t1.setPadding(0, pad, 0, 0);
+		longitudeLabel.setPadding(0, pad, 0, 0);
 		longitudeInput = new EditText(activity);
 		longitudeInput.setText(longitude);
 
-		f.addView(t, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		form.addView(latitudeLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		f.addView(latitudeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		form.addView(latitudeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		f.addView(t1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		form.addView(longitudeLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
-		f.addView(longitudeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		form.addView(longitudeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.enter_location);
 		builder.setCancelable(true);
-		builder.setView(f);
+		builder.setView(form);
 		// A null listener means Cancel only closes the dialog.
 		builder.setNegativeButton(R.string.cancel, null);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

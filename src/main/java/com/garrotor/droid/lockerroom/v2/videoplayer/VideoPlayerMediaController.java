@@ -208,14 +208,14 @@ class VideoPlayerMediaController extends MediaController {
                 View decorView = (View) dec.get(this);
 
 
-                Field dec2 = MediaController.class.getDeclaredField("mDecorLayoutParams");
-                dec2.setAccessible(true);
-                WindowManager.LayoutParams decLayout = (WindowManager.LayoutParams) dec2.get(this);
+                Field decorLayoutParamsField = MediaController.class.getDeclaredField("mDecorLayoutParams");
+                decorLayoutParamsField.setAccessible(true);
+                WindowManager.LayoutParams decLayout = (WindowManager.LayoutParams) decorLayoutParamsField.get(this);
 
 
-                Field dec3 = MediaController.class.getDeclaredField("mWindowManager");
-                dec3.setAccessible(true);
-                WindowManager mWindowManager = (WindowManager) dec3.get(this);
+                Field windowManagerField = MediaController.class.getDeclaredField("mWindowManager");
+                windowManagerField.setAccessible(true);
+                WindowManager mWindowManager = (WindowManager) windowManagerField.get(this);
 
                 //Define a new Layout:
                 int[] anchorPos = new int[2];

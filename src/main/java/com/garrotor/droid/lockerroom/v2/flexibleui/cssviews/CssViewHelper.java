@@ -92,15 +92,15 @@ public class CssViewHelper {
     }
 
     @Nullable
-    public static HashMap<String, String> createCSSAttributes(final String pane2, final String contentType, final String menuSelectedCategory) {
+    public static HashMap<String, String> createCSSAttributes(final String name, final String contentType, final String menuSelectedCategory) {
         HashMap<String, String> cssAttributes = null;
 
-        // The map exists only if pane2 or contentType is non-empty. A category alone yields null.
-        if (!TextUtils.isEmpty(pane2) || !TextUtils.isEmpty(contentType)) {
+        // The map exists only if name or contentType is non-empty. A category alone yields null.
+        if (!TextUtils.isEmpty(name) || !TextUtils.isEmpty(contentType)) {
             cssAttributes = new HashMap<>();
 
-            if (!TextUtils.isEmpty(pane2)) {
-                cssAttributes.put("name", pane2);
+            if (!TextUtils.isEmpty(name)) {
+                cssAttributes.put("name", name);
             }
             if (!TextUtils.isEmpty(contentType)) {
                 cssAttributes.put("contentType", contentType);
