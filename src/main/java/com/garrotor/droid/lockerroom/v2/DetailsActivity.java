@@ -619,7 +619,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             LoadFinishListener listener = getFinishListener();
             if (listener != null)
             {
-                listener.onLoadFinished((WebView)view);
+                listener.onLoadFinished(view);
                 finishListenerRef = null;
             }
             else
@@ -1876,7 +1876,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             }
             else
             {
-                return (Object) view == object;
+                return view == object;
             }
         }
 

@@ -103,7 +103,7 @@ public class GalleryThumbsActivity extends VerveFragmentActivity {
             DisplayBlock dp = cache.getDisplayBlock();
             // itemPosition must be a valid index into the cached content items, and that entry
             // must be a ContentItem.
-            ContentItem item = (ContentItem) cache.getContentItems().get(itemPosition);
+            ContentItem item = cache.getContentItems().get(itemPosition);
             VerveApplication.getInstance().getCAPI().reportMediaThumbsView(dp, item);
             VerveApplication.getInstance().getCAPI().reportContentChanged(dp, this);
 

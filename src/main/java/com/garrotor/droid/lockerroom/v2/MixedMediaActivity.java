@@ -394,7 +394,7 @@ public class MixedMediaActivity extends VerveFragmentActivity implements Paywall
         if (selectedItem instanceof ContentItem) {
             // A ContentItem is reported with its first MediaItem and false. A bare MediaItem is
             // reported under its enclosing contentItem with true.
-            VerveApplication.getInstance().getCAPI().reportMediaView(displayBlock, (ContentItem) selectedItem, (MediaItem) ((ContentItem) selectedItem).getMediaItems().get(0), false, currentPosition, fromScroll);
+            VerveApplication.getInstance().getCAPI().reportMediaView(displayBlock, (ContentItem) selectedItem, ((ContentItem) selectedItem).getMediaItems().get(0), false, currentPosition, fromScroll);
         } else if (contentItem != null) {
             VerveApplication.getInstance().getCAPI().reportMediaView(displayBlock, contentItem, (MediaItem) selectedItem, true, currentPosition, fromScroll);
         }
