@@ -1646,8 +1646,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
     {
         View pageView = findPageView(index);
 
-        VideoWebView webView = pageView == null ? null : findWebViewInContainer(pageView, webViewId);
-        return webView;
+        return pageView == null ? null : findWebViewInContainer(pageView, webViewId);
     }
 
     private VideoWebView findWebViewInContainer(Object container, int viewId)

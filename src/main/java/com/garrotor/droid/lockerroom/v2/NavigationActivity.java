@@ -1386,8 +1386,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
     @Override
     public Object onGetSystemService (String name) {
         if(contentFragment != null) {
-            final Object service = contentFragment.onGetSystemService(name);
-            return service;
+            return contentFragment.onGetSystemService(name);
         } else {
             return null;
         }

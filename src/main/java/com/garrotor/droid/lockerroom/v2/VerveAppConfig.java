@@ -30,8 +30,7 @@ public class VerveAppConfig {
     public static boolean getBoolean(String key, boolean defaultBool) {
         Context context = VerveApplication.getInstance().getApplicationContext();
         try {
-            boolean result = context.getResources().getBoolean(context.getResources().getIdentifier(key, "bool", context.getPackageName()));
-            return result;
+            return context.getResources().getBoolean(context.getResources().getIdentifier(key, "bool", context.getPackageName()));
         } catch (Exception e) {
 
         }

@@ -1814,8 +1814,7 @@ public class VerveUtils {
     private static boolean isConfigSubParamEnabled(final String configKey, final String subParamKey, boolean defaultValue) {
         // A missing param, an empty param, or a value in neither flag list gives defaultValue.
         final String configVal = getConfigParam(configKey, subParamKey, false);
-        final boolean result = parseFlag(configVal, defaultValue);
-        return result;
+        return parseFlag(configVal, defaultValue);
     }
 
 
@@ -2782,8 +2781,7 @@ public class VerveUtils {
         // autoplay videos
         public static boolean isForcedAutoPlayVideosEnabled() {
             final String param = getConfigParam(videoAutoplayConfigKey, videoAutoplayForcedKey, false);
-            final boolean result = parseFlag(param, false);
-            return result;
+            return parseFlag(param, false);
         }
 
         /**
@@ -3000,19 +2998,16 @@ public class VerveUtils {
     }
 
     public static boolean isPartnerGroupRaycom() {
-        final boolean activityView = isPartnerGroup(PartnerGroup.RAYCOM);
-        return activityView;
+        return isPartnerGroup(PartnerGroup.RAYCOM);
     }
 
     public static boolean isPartnerGroupFox() {
-        final boolean activityView = isPartnerGroup(PartnerGroup.FOX);
-        return activityView;
+        return isPartnerGroup(PartnerGroup.FOX);
     }
 
     private static boolean isPartnerGroup(final String groupName) {
         final String currentGroup = getPartnerGroup();
-        final boolean equals = currentGroup.equals(groupName);
-        return equals;
+        return currentGroup.equals(groupName);
     }
 
 

@@ -26,8 +26,6 @@ public class AutoPlayVideoHandler {
         if (!activity.isFinishing()) {
             AutoPlayDialogFragment fragment = new AutoPlayDialogFragment();
 
-            final AutoPlayVideoDialogListener listener1 = listener;
-
             // The wrapper clears dialogShowing before forwarding the result, so the flag resets
             // even when the caller passes a null listener.
             fragment.setAutoPlayVideoDialogListener(new AutoPlayVideoDialogListener() {
@@ -36,8 +34,8 @@ public class AutoPlayVideoHandler {
 
                     dialogShowing = false;
 
-                    if (listener1 != null) {
-                        listener1.onClose(canAutoPlay);
+                    if (listener != null) {
+                        listener.onClose(canAutoPlay);
                     }
                 }
             });

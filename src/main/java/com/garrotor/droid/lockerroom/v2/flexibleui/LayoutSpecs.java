@@ -172,8 +172,7 @@ public class LayoutSpecs
      * Compares the toString forms; equals() relies on this.
      */
     public boolean isEqualToSpec(LayoutSpecs spec){
-        boolean result = (this.toString().equals(spec.toString()));
-        return result;
+        return (this.toString().equals(spec.toString()));
     }
 
     @Override

@@ -680,8 +680,7 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 	}
 
 	private View findCornerBadge(View parentView) {
-		View view = parentView.<View> findViewWithTag(CornerBadgeView.class.getSimpleName());
-		return view;
+		return parentView.<View> findViewWithTag(CornerBadgeView.class.getSimpleName());
 	}
 
 	protected boolean isFiltered() {

@@ -655,8 +655,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
 
   @Override
   public long getVideoCurrentPosition() {
-    long pos = exoPlayer.getCurrentPosition();
-    return pos;
+    return exoPlayer.getCurrentPosition();
   }
 
   @Override
@@ -885,8 +884,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
   private boolean shouldShowTrackSelection() {
     // The track menu is offered only with more than one text track. Otherwise the CC button just
     // toggles the setting.
-    boolean shouldShowTrackSelection = exoPlayer.getTrackCount(2) > 1;
-    return shouldShowTrackSelection;
+    return exoPlayer.getTrackCount(2) > 1;
   }
 
   private void showTrackMenu(View anchorView, boolean isCCOn) {
