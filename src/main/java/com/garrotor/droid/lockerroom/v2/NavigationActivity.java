@@ -1181,7 +1181,7 @@ public class NavigationActivity extends VerveFragmentActivity implements Sliding
         // A 1400 result from settings restarts through the splash screen. A 9090 result from the
         // login or settings screen defers a content replacement to onResumeFragments. Results for
         // other request codes go to a WDT fragment if one is showing.
-        if (requestCode == SETTINGS_REQUEST_CODE && resultCode == 1400) {
+        if (requestCode == SETTINGS_REQUEST_CODE && resultCode == SettingsActivity.CODE_RESTART_APP) {
             showSplashScreenAndReRegister(null);
         } else if ((requestCode == 9191 && resultCode == 9090)
                 || (requestCode == SETTINGS_REQUEST_CODE && resultCode == 9090)) {

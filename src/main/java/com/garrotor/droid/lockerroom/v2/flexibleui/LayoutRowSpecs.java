@@ -2,6 +2,8 @@ package com.garrotor.droid.lockerroom.v2.flexibleui;
 
 import android.text.TextUtils;
 
+import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewHolderHelper.ViewType;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +47,7 @@ public class LayoutRowSpecs implements Cloneable {
     // Maps a cell type to the view type id of its text-only complement; 7 is the fallback
     public static int getTextOnlyComplementViewType(String cellType) {
         // Null and unlisted cell types keep 7. Several cell types share the ids 8 and 10.
-        int viewType = 7;
+        int viewType = ViewType.TEXT_ONLY;
 
         List<String> complementCellTypes = new ArrayList<String>(Arrays.asList(
                 "text-only-with-body",
@@ -54,21 +56,21 @@ public class LayoutRowSpecs implements Cloneable {
                 "body-below-photo"));
         if ("thumbnail-on-left".equals(cellType) ||
             "thumbnail-on-right".equals(cellType)) {
-            viewType = 7;
+            viewType = ViewType.TEXT_ONLY;
         } else if ("thumbnail-on-left-with-body".equals(cellType) ||
                    "thumbnail-on-right-with-body".equals(cellType) ||
                    complementCellTypes.contains(cellType)){
-            viewType = 8;
+            viewType = ViewType.TEXT_ONLY_WITH_BODY;
         } else if ("title-over-photo-underlined-with-details".equals(cellType)) {
-            viewType = 10;
+            viewType = ViewType.TEXT_ONLY_UNDERLINED_WITH_DETAILS;
         } else if ("title-over-photo-underlined".equals(cellType)) {
-            viewType = 20;
+            viewType = ViewType.TEXT_ONLY_WITH_BODY_UNDERLINED;
         } else if ("text-only-tall-with-body".equals(cellType)) {
-            viewType = 9;
+            viewType = ViewType.TEXT_ONLY_TALL_WITH_BODY_TYPE;
         } else if ("text-only-underlined-with-details".equals(cellType)) {
-            viewType = 10;
+            viewType = ViewType.TEXT_ONLY_UNDERLINED_WITH_DETAILS;
         } else if ("list_adview_placeholder".equals(cellType)){
-            viewType = 21;
+            viewType = ViewType.ADVIEW_PLACEHOLDER;
         }
         return viewType;
     }

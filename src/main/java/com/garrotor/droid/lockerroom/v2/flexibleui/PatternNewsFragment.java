@@ -27,6 +27,7 @@ import com.garrotor.droid.lockerroom.v2.NavigationActivity;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import com.garrotor.droid.lockerroom.v2.VerveFragmentActivity;
 import com.garrotor.droid.lockerroom.v2.VerveUtils;
+import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewHolderHelper.ViewType;
 import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssTextView;
 import com.garrotor.droid.lockerroom.v2.flexibleui.listingads.AdConfig;
 import com.garrotor.droid.lockerroom.v2.flexibleui.listingads.ListingAdsHandler;
@@ -345,7 +346,7 @@ public class PatternNewsFragment extends NewsFragment {
         // A load-more marker is added only for a positive page size that is a multiple of 21,
         // outside saved, search and filtered blocks. For example, 42 items adds load-more, while
         // 20 items falls through to the no-more check.
-        if (!isSavedPhotos && !isSavedNews && !isSavedVideos && !isSearchBlock && insertedNewItemsSize > 0  && insertedNewItemsSize % 21 == 0) {
+        if (!isSavedPhotos && !isSavedNews && !isSavedVideos && !isSearchBlock && insertedNewItemsSize > 0  && insertedNewItemsSize % ITEMS_PER_PAGE == 0) {
             if (insertedNewItemsSize > 0 && !isFiltered()) {
                 addMarkerItem("loadMore");
             }
@@ -538,13 +539,13 @@ public class PatternNewsFragment extends NewsFragment {
             // Marker and search rows are checked before ad rows, and ad rows before pattern rows.
             // A cell without an image maps to the text-only counterpart of its row's cell type.
             if (isLoadMoreItem(position)) {
-                return 17;
+                return ViewType.LOAD_MORE_VIEW;
             } else if (isNoMoreItem(position)) {
-                return 18;
+                return ViewType.INFO_VIEW_ALT;
             } else if (isSearchOnlineItem(position)) {
-                return 19;
+                return ViewType.SEARCH_ONLINE;
             } else if (listingAdsHandler != null && listingAdsHandler.isListAdItem(position)) {
-                return 21;
+                return ViewType.ADVIEW_PLACEHOLDER;
             } else {
                 int adjPos = position;
                 if(listingAdsHandler != null) {
@@ -581,73 +582,73 @@ public class PatternNewsFragment extends NewsFragment {
             }
 
             switch (type) {
-                case 14:
-                case 15:
+                case ViewType.SQUARISH_WITH_TITLE_ABOVE:
+                case ViewType.SQUARISH_WITH_TITLE_BELOW:
                     SquarishWithTitleViewHolder squarishViewHolder = (SquarishWithTitleViewHolder) viewHolder;
                     squarishViewHolder.init(item, displayBlock, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item),
                             showVideoOverlay(item), showNewsPubDate, (VerveFragmentActivity) getActivity());
 
                     break;
 
-                case 0:
+                case ViewType.TITLE_OVER_PHOTO:
                     TitleOverPhotoViewHolder tcViewHolder = (TitleOverPhotoViewHolder) viewHolder;
                     tcViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item),
                             showVideoOverlay(item), showNewsPubDate);
                     break;
 
-                case 10:
-                case 13:
+                case ViewType.TEXT_ONLY_UNDERLINED_WITH_DETAILS:
+                case ViewType.TITLE_OVER_PHOTO_UNDERLINED_WITH_DETAILS:
                     TitleOverPhotoUnderlinedDetailsViewHolder tcuViewHolder = (TitleOverPhotoUnderlinedDetailsViewHolder) viewHolder;
                     tcuViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item),
                             showVideoOverlay(item), showNewsPubDate);
                     break;
 
-                case 12:
+                case ViewType.TITLE_OVER_PHOTO_UNDERLINED:
                     TitleOverPhotoViewUnderlinedHolder tcouViewHolder = (TitleOverPhotoViewUnderlinedHolder) viewHolder;
                     tcouViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item),
                             showVideoOverlay(item), showNewsPubDate);
                     break;
 
-                case 1:
+                case ViewType.TITLE_BELOW_PHOTO:
                     TitleBelowPhotoViewHolder tcbViewHolder = (TitleBelowPhotoViewHolder) viewHolder;
                     tcbViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item),
                             showVideoOverlay(item), showNewsPubDate, isGalleryMode);
                     break;
 
-                case 16:
+                case ViewType.BODY_BELOW_PHOTO:
                     BodyBelowPhotoViewHolder bodyBelowPhotoVHolder = (BodyBelowPhotoViewHolder) viewHolder;
                     bodyBelowPhotoVHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item),
                             showVideoOverlay(item), showNewsPubDate, isGalleryMode);
                     break;
 
-                case 11:
+                case ViewType.TALL_WITH_BODY:
                     TallWithBodyViewHolder tallViewHolder = (TallWithBodyViewHolder) viewHolder;
                     tallViewHolder.init(item, displayBlock, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item),
                             showVideoOverlay(item), showNewsPubDate, (VerveFragmentActivity) getActivity());
                     break;
 
-                case 7:
+                case ViewType.TEXT_ONLY:
                     TextOnlyViewHolder toViewHolder = (TextOnlyViewHolder) viewHolder;
                     toViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showNewsPubDate);
                     break;
 
-                case 20:
+                case ViewType.TEXT_ONLY_WITH_BODY_UNDERLINED:
                     TextOnlyWithBodyUnderlinedViewHolder htoViewHolder = (TextOnlyWithBodyUnderlinedViewHolder) viewHolder;
                     htoViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showNewsPubDate);
                     break;
 
-                case 9:
+                case ViewType.TEXT_ONLY_TALL_WITH_BODY_TYPE:
                     TextOnlyTallWithBodyViewHolder ttoViewHolder = (TextOnlyTallWithBodyViewHolder) viewHolder;
                     ttoViewHolder.initTall(item, displayBlock, patternViewsHandler.getCellSpecs(adjPos), showNewsPubDate, (VerveFragmentActivity) getActivity());
                     break;
 
-                case 8:
+                case ViewType.TEXT_ONLY_WITH_BODY:
                     TextOnlyWithBodyViewHolder buViewHolder = (TextOnlyWithBodyViewHolder) viewHolder;
                     buViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showNewsPubDate);
                     break;
 
-                case 3:
-                case 5:
+                case ViewType.THUMBNAIL_ON_RIGHT_WITH_BODY:
+                case ViewType.THUMBNAIL_ON_LEFT_WITH_BODY:
 
                     ThumbnailWithBodyViewHolder thumbTopBodyViewHolder = (ThumbnailWithBodyViewHolder) viewHolder;
                     PatternViewsHandler.CellSpecs   cellSpecsTop = patternViewsHandler.getCellSpecs(adjPos);
@@ -656,23 +657,23 @@ public class PatternNewsFragment extends NewsFragment {
                     (item, cellSpecsTop, bodyChopped, showGalleryOverlay(item), showVideoOverlay(item), showNewsPubDate);
                     break;
 
-                case 2:
-                case 4:
+                case ViewType.THUMBNAIL_ON_RIGHT:
+                case ViewType.THUMBNAIL_ON_LEFT:
                     ThumbnailViewHolder tlViewHolder = (ThumbnailViewHolder) viewHolder;
                     tlViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item), showVideoOverlay(item), showNewsPubDate);
                     break;
 
-                case 6:
+                case ViewType.PHOTO_ONLY:
                     PhotoOnlyViewHolder poViewHolder = (PhotoOnlyViewHolder) viewHolder;
                     poViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos), showGalleryOverlay(item), showVideoOverlay(item));
                     break;
 
-                case 19:
+                case ViewType.SEARCH_ONLINE:
                     SearchOnlineViewHolder soViewHolder = (SearchOnlineViewHolder) viewHolder;
                     soViewHolder.init(item, patternViewsHandler.getCellSpecs(adjPos));
                     break;
-                case 17:
-                case 18:
+                case ViewType.LOAD_MORE_VIEW:
+                case ViewType.INFO_VIEW_ALT:
                     InfoItemViewHolder infoItemViewHolder = (InfoItemViewHolder) viewHolder;
                     // Rows 17 and 18 share one holder, which is told whether this is the no-more
                     // row.
@@ -680,7 +681,7 @@ public class PatternNewsFragment extends NewsFragment {
                     break;
                 // An ad row with no config binds nothing and returns early, so it never gets a
                 // click listener.
-                case 21:
+                case ViewType.ADVIEW_PLACEHOLDER:
                     if(listingAdsHandler != null) {
                         AdConfig positionAdConfig = listingAdsHandler.getPositionAdConfig(positionIn);
                         if (positionAdConfig != null) {

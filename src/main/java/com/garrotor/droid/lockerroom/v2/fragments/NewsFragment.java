@@ -691,5 +691,5 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 	/**
 	 * Default matches UPDATE_DATA_PERIOD; onVCreateView replaces it with the block's own interval.
 	 */
-	private long refreshIntervalMs = 300000L;
+	private long refreshIntervalMs = UPDATE_DATA_PERIOD;
 }

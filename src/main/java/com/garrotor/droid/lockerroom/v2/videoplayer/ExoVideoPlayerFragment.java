@@ -884,7 +884,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
   private boolean shouldShowTrackSelection() {
     // The track menu is offered only with more than one text track. Otherwise the CC button just
     // toggles the setting.
-    return exoPlayer.getTrackCount(2) > 1;
+    return exoPlayer.getTrackCount(TEXT_TRACK_TYPE) > 1;
   }
 
   private void showTrackMenu(View anchorView, boolean isCCOn) {
