@@ -834,7 +834,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         setContentView(R.layout.details_activity);
 
         // hardware acceleration is not requested on API 16
-        if (Build.VERSION.SDK_INT != 16)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN)
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

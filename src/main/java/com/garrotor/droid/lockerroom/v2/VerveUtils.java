@@ -1022,7 +1022,7 @@ public class VerveUtils {
             // method returns null after logging.
             int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable = context.getResources().getDrawable(id, context.getTheme());
             } else {
                 drawable = context.getResources().getDrawable(id);
@@ -1891,7 +1891,7 @@ public class VerveUtils {
     public static boolean useNativePlayerForVideoPlayback() {
         boolean limitedDevice = isNativePlayerConfigured();
         if (!limitedDevice) {
-            limitedDevice = Build.VERSION.SDK_INT < 16;
+            limitedDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
         }
 
         return SettingsManager.getInstance().isAdmin() ? SettingsManager.getInstance().getUseNativePlayer() : limitedDevice;

@@ -661,7 +661,7 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 								badge.getLayoutParams().height = parentHeight;
 								badge.requestLayout();
 							}
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								parentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							} else {
 								parentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -343,7 +343,7 @@ public class SubmitStoryFragment extends VerveFragment implements View.OnClickLi
 		    /*
 		     * Try to find if this is path used by native gallery
 		     */
-        	if ( Build.VERSION.SDK_INT >= 19 )
+        	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         	{
         		String path = getRealPathFromUri( getActivity(), uri );
         		if ( path != null )

@@ -197,7 +197,7 @@ class VideoPlayerMediaController extends MediaController {
         boolean isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         // Only tablets below API 18 take this path. Private MediaController fields are read by
         // reflection; a missing field or failed cast is logged and the default position is kept.
-        if(Build.VERSION.SDK_INT < 18 && VerveUtils.isTablet()) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && VerveUtils.isTablet()) {
             try {
                 Field anchor = MediaController.class.getDeclaredField("mAnchor");
                 anchor.setAccessible(true);

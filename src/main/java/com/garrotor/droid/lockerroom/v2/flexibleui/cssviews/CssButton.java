@@ -76,7 +76,7 @@ public class CssButton extends AppCompatButton implements CssViewImpl {
         setTypeface(defaultTypeface);
 
         //Appearance data
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(defaultBackground);
         } else {
             setBackground(defaultBackground);

@@ -64,7 +64,7 @@ public class CssImageButton extends CssImageButtonInternal implements CssViewImp
         setImageDrawable(defaultImage);
 
         //Appearance data
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(defaultBackground);
         } else {
             setBackground(defaultBackground);
