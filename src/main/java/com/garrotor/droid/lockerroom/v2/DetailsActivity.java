@@ -619,7 +619,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             LoadFinishListener listener = getFinishListener();
             if (listener != null)
             {
-                listener.onLoadFinished((WebView)view);
+                listener.onLoadFinished(view);
                 finishListenerRef = null;
             }
             else
@@ -834,7 +834,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
         setContentView(R.layout.details_activity);
 
         // hardware acceleration is not requested on API 16
-        if (Build.VERSION.SDK_INT != 16)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN)
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -1166,7 +1166,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
                 // Any inline video belongs to the old page. Clear the loading marker, close the
                 // player, then try autoplay on the first media item of the new page.
-                setVideoLoading2(-1);
+                setVideoLoading(-1);
                 onCloseVideo();
                 handleAutoPlayVideo(index, 0);
             }
@@ -1330,7 +1330,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
     {
         super.onVPause();
 
-        setVideoLoading2(-1);
+        setVideoLoading(-1);
 
         VideoWebView headerWebView = findWebViewOnPage(currentPosition, headerWebViewId);
         if (headerWebView != null)
@@ -1646,8 +1646,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
     {
         View pageView = findPageView(index);
 
-        VideoWebView webView = pageView == null ? null : findWebViewInContainer(pageView, webViewId);
-        return webView;
+        return pageView == null ? null : findWebViewInContainer(pageView, webViewId);
     }
 
     private VideoWebView findWebViewInContainer(Object container, int viewId)
@@ -1876,7 +1875,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             }
             else
             {
-                return (Object) view == object;
+                return view == object;
             }
         }
 
@@ -2357,7 +2356,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                             int realPosition = mediaPagerAdapter.getRealPosition(pos);
                             mediaItemPositions.put(position, realPosition);
                             indicator.selectIndicator(realPosition);
-                            setVideoLoading2(-1);
+                            setVideoLoading(-1);
                         }
                     });
 
@@ -2638,9 +2637,9 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
          * currentPosition parameter shadows the field and is the index of the page being built.
          * items must not be empty, because the first slot is always read.
          */
-        private void fillMoreArticles(@NonNull View url, List<ContentItem> items, int currentPosition)
+        private void fillMoreArticles(@NonNull View moreArticles, List<ContentItem> items, int currentPosition)
         {
-            url.setVisibility(View.VISIBLE);
+            moreArticles.setVisibility(View.VISIBLE);
 
             boolean isSmallDevice = VerveUtils.getUsableScreenHeight(DetailsActivity.this) <
                     getResources().getDimensionPixelSize(R.dimen.tablet_details_item_landscape_minScreenHeight);
@@ -2675,8 +2674,8 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
 
             if(nextItem != null)
             {
-                StaticTextView textView = (StaticTextView) url.findViewById(R.id.more_article1_title);
-                ImageView imageView = (ImageView) url.findViewById(R.id.more_article1_imgIcon);
+                StaticTextView textView = (StaticTextView) moreArticles.findViewById(R.id.more_article1_title);
+                ImageView imageView = (ImageView) moreArticles.findViewById(R.id.more_article1_imgIcon);
                 textView.setText(nextItem.getTitle() != null ? nextItem.getTitle() : "");
 
                 MediaItem mediaItem = VerveUtils.getMediaItemWithThumbUrl(nextItem);
@@ -2687,10 +2686,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 }
                 else
                 {
-                    url.findViewById(R.id.more_article1_imgBox).setVisibility(View.GONE);
+                    moreArticles.findViewById(R.id.more_article1_imgBox).setVisibility(View.GONE);
                 }
 
-                url.findViewById(R.id.more_article1).setOnClickListener(new View.OnClickListener()
+                moreArticles.findViewById(R.id.more_article1).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -2701,13 +2700,13 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             }
             else
             {
-                url.findViewById(R.id.more_article1).setVisibility(View.GONE);
+                moreArticles.findViewById(R.id.more_article1).setVisibility(View.GONE);
             }
 
             if (nextItem2 != null )
             {
-                StaticTextView textView = (StaticTextView) url.findViewById(R.id.more_article2_title);
-                ImageView imageView = (ImageView) url.findViewById(R.id.more_article2_imgIcon);
+                StaticTextView textView = (StaticTextView) moreArticles.findViewById(R.id.more_article2_title);
+                ImageView imageView = (ImageView) moreArticles.findViewById(R.id.more_article2_imgIcon);
                 textView.setText(nextItem2.getTitle() != null ? nextItem2.getTitle() : "");
 
                 MediaItem mediaItem = VerveUtils.getMediaItemWithThumbUrl(nextItem2);
@@ -2718,10 +2717,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 }
                 else
                 {
-                    url.findViewById(R.id.more_article2_imgBox).setVisibility(View.GONE);
+                    moreArticles.findViewById(R.id.more_article2_imgBox).setVisibility(View.GONE);
                 }
 
-                url.findViewById(R.id.more_article2).setOnClickListener(new View.OnClickListener()
+                moreArticles.findViewById(R.id.more_article2).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -2732,10 +2731,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
             }
             else
             {
-                url.findViewById(R.id.more_article2).setVisibility(View.GONE);
+                moreArticles.findViewById(R.id.more_article2).setVisibility(View.GONE);
             }
 
-            VerveApplication.getInstance().getFlexibleUiHandler().applyMoreArticlesTabletLandscape(url);
+            VerveApplication.getInstance().getFlexibleUiHandler().applyMoreArticlesTabletLandscape(moreArticles);
         }
 
         private void loadPageContent(final DetailsWebView storyView, final DetailsWebView headerView, boolean hasImage,
@@ -3044,7 +3043,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                                     new VideoPlayerParams(videoTitle, videoUrl, videoCaption, mediaType),
                                     currentPosition, fullscreenVertical, result.limitedAdTracking);
 
-                            setVideoLoading2(-1);
+                            setVideoLoading(-1);
                             // The middle ad is told about playback only for items with several
                             // media entries.
                             if (mediaItemsCount > 1)
@@ -3060,7 +3059,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     });
 
                     // The loading marker shows at once and is cleared once the player is created.
-                    setVideoLoading2(position);
+                    setVideoLoading(position);
                 }
             }
             else
@@ -3079,7 +3078,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
      * -1 clears the loading marker; any other value marks that media index on the current page as
      * loading.
      */
-    private void setVideoLoading2(int position)
+    private void setVideoLoading(int position)
     {
         View currentPage = findPageView(currentPosition);
         if (currentPage != null)
@@ -3690,7 +3689,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                     VideoPlayerParams exParams = new VideoPlayerParams(title, url, caption, mediaType);
                     videoHandler.createVideoFragmentAndPlaceholder(DetailsActivity.this, exParams, currentPosition, fullscreenVertical, result.limitedAdTracking);
 
-                    setVideoLoading2(-1);
+                    setVideoLoading(-1);
                     DetailsWebView detailsWebView = (DetailsWebView) pageView.findViewById(storyWebViewId);
                     MiddleAdDetailsHandler middleAdHandler = detailsWebView.getMiddleAdHandler();
                     if (middleAdHandler != null)
@@ -3700,7 +3699,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Mid
                 }
             });
 
-            setVideoLoading2(mediaItemPosition);
+            setVideoLoading(mediaItemPosition);
         }
     }
 

@@ -1022,7 +1022,7 @@ public class VerveUtils {
             // method returns null after logging.
             int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawable = context.getResources().getDrawable(id, context.getTheme());
             } else {
                 drawable = context.getResources().getDrawable(id);
@@ -1814,8 +1814,7 @@ public class VerveUtils {
     private static boolean isConfigSubParamEnabled(final String configKey, final String subParamKey, boolean defaultValue) {
         // A missing param, an empty param, or a value in neither flag list gives defaultValue.
         final String configVal = getConfigParam(configKey, subParamKey, false);
-        final boolean result = parseFlag(configVal, defaultValue);
-        return result;
+        return parseFlag(configVal, defaultValue);
     }
 
 
@@ -1892,7 +1891,7 @@ public class VerveUtils {
     public static boolean useNativePlayerForVideoPlayback() {
         boolean limitedDevice = isNativePlayerConfigured();
         if (!limitedDevice) {
-            limitedDevice = Build.VERSION.SDK_INT < 16;
+            limitedDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
         }
 
         return SettingsManager.getInstance().isAdmin() ? SettingsManager.getInstance().getUseNativePlayer() : limitedDevice;
@@ -2782,8 +2781,7 @@ public class VerveUtils {
         // autoplay videos
         public static boolean isForcedAutoPlayVideosEnabled() {
             final String param = getConfigParam(videoAutoplayConfigKey, videoAutoplayForcedKey, false);
-            final boolean result = parseFlag(param, false);
-            return result;
+            return parseFlag(param, false);
         }
 
         /**
@@ -3000,19 +2998,16 @@ public class VerveUtils {
     }
 
     public static boolean isPartnerGroupRaycom() {
-        final boolean activityView = isPartnerGroup(PartnerGroup.RAYCOM);
-        return activityView;
+        return isPartnerGroup(PartnerGroup.RAYCOM);
     }
 
     public static boolean isPartnerGroupFox() {
-        final boolean activityView = isPartnerGroup(PartnerGroup.FOX);
-        return activityView;
+        return isPartnerGroup(PartnerGroup.FOX);
     }
 
     private static boolean isPartnerGroup(final String groupName) {
         final String currentGroup = getPartnerGroup();
-        final boolean equals = currentGroup.equals(groupName);
-        return equals;
+        return currentGroup.equals(groupName);
     }
 
 

@@ -661,7 +661,7 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 								badge.getLayoutParams().height = parentHeight;
 								badge.requestLayout();
 							}
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								parentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							} else {
 								parentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -680,8 +680,7 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 	}
 
 	private View findCornerBadge(View parentView) {
-		View view = parentView.<View> findViewWithTag(CornerBadgeView.class.getSimpleName());
-		return view;
+		return parentView.<View> findViewWithTag(CornerBadgeView.class.getSimpleName());
 	}
 
 	protected boolean isFiltered() {
@@ -692,5 +691,5 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 	/**
 	 * Default matches UPDATE_DATA_PERIOD; onVCreateView replaces it with the block's own interval.
 	 */
-	private long refreshIntervalMs = 300000L;
+	private long refreshIntervalMs = UPDATE_DATA_PERIOD;
 }

@@ -197,7 +197,7 @@ class VideoPlayerMediaController extends MediaController {
         boolean isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         // Only tablets below API 18 take this path. Private MediaController fields are read by
         // reflection; a missing field or failed cast is logged and the default position is kept.
-        if(Build.VERSION.SDK_INT < 18 && VerveUtils.isTablet()) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && VerveUtils.isTablet()) {
             try {
                 Field anchor = MediaController.class.getDeclaredField("mAnchor");
                 anchor.setAccessible(true);
@@ -208,14 +208,14 @@ class VideoPlayerMediaController extends MediaController {
                 View decorView = (View) dec.get(this);
 
 
-                Field dec2 = MediaController.class.getDeclaredField("mDecorLayoutParams");
-                dec2.setAccessible(true);
-                WindowManager.LayoutParams decLayout = (WindowManager.LayoutParams) dec2.get(this);
+                Field decorLayoutParamsField = MediaController.class.getDeclaredField("mDecorLayoutParams");
+                decorLayoutParamsField.setAccessible(true);
+                WindowManager.LayoutParams decLayout = (WindowManager.LayoutParams) decorLayoutParamsField.get(this);
 
 
-                Field dec3 = MediaController.class.getDeclaredField("mWindowManager");
-                dec3.setAccessible(true);
-                WindowManager mWindowManager = (WindowManager) dec3.get(this);
+                Field windowManagerField = MediaController.class.getDeclaredField("mWindowManager");
+                windowManagerField.setAccessible(true);
+                WindowManager mWindowManager = (WindowManager) windowManagerField.get(this);
 
                 //Define a new Layout:
                 int[] anchorPos = new int[2];
