@@ -47,7 +47,7 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
 
     /**
      * Menu item ids are the ordinals of these constants, used both when adding items and in
-     * onItemClicked. The on-screen order follows the addMenuItem calls in isHierarchyRequired2,
+     * onItemClicked. The on-screen order follows the addMenuItem calls in initOptionsMenu,
      * not this enum order.
      */
     private enum OptionItems {
@@ -94,7 +94,7 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
             }
         });
 
-        isHierarchyRequired2();
+        initOptionsMenu();
 
         menuButton = findViewById(R.id.menuImage);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -105,23 +105,23 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
                 boolean isVisible = optionsMenu.isOptionsMenuVisible();
                 optionsMenu.showOptionsMenu(!isVisible);
                 if (menuButton.getVisibility() == View.VISIBLE) {
-                    applyTransitionAnimation();
-                    initLiveStreamingItem();
+                    updateMenuItemsText();
+                    updateMenuItemsVisibility();
                 }
             }
         });
     }
 
-    private void isHierarchyRequired2() {
+    private void initOptionsMenu() {
         ViewGroup optionsParent = findViewById(R.id.optionsMenuParent);
         optionsMenu = new VerveOptionsMenu(optionsParent, this);
         optionsMenu.addMenuItem(getString(R.string.rich_push_menu_select_all), OptionItems.ITEM_SELECT_ALL.ordinal());
         optionsMenu.addMenuItem(getString(R.string.rich_push_menu_unselect_all), OptionItems.ITEM_UNSELECT_ALL.ordinal());
         optionsMenu.addMenuItem(getString(R.string.rich_push_menu_delete), OptionItems.ITEM_DELETE.ordinal());
         optionsMenu.addMenuItem(getString(R.string.ad_preview_email), OptionItems.ITEM_SEND_EMAIL.ordinal());
-        // The label reflects the setting at creation time. applyTransitionAnimation rewrites it
+        // The label reflects the setting at creation time. updateMenuItemsText rewrites it
         // each time the menu button is pressed.
-        optionsMenu.addMenuItem(isPopupThemeActivity(), OptionItems.ITEM_SHOW_BUTTON.ordinal());
+        optionsMenu.addMenuItem(getShowButtonToggleText(), OptionItems.ITEM_SHOW_BUTTON.ordinal());
         optionsMenu.addMenuItem(getString(R.string.ad_preview_refresh), OptionItems.ITEM_REFRESH.ordinal());
     }
 
@@ -129,7 +129,7 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
      * Returns the label for the opposite action: the "hide" text while the capture button is
      * shown, the "show" text otherwise.
      */
-    private String isPopupThemeActivity() {
+    private String getShowButtonToggleText() {
         return SettingsManager.getInstance().isShowAdPreviewScreenshotButton() ? getString(R.string.ad_preview_hide_capture_button) : getString(R.string.ad_preview_show_capture_button);
     }
 
@@ -152,17 +152,17 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
         }
     }
 
-    private void applyTransitionAnimation() {
+    private void updateMenuItemsText() {
         // With 3 rows selected this yields "<delete text> (3)". Locale.US keeps the digits ASCII.
         String title = String.format(Locale.US, "%s (%d)", getString(R.string.rich_push_menu_delete), adapter.getSelectedCount());
         optionsMenu.updateMenuItemText(title, OptionItems.ITEM_DELETE.ordinal());
-        optionsMenu.updateMenuItemText(isPopupThemeActivity(), OptionItems.ITEM_SHOW_BUTTON.ordinal());
+        optionsMenu.updateMenuItemText(getShowButtonToggleText(), OptionItems.ITEM_SHOW_BUTTON.ordinal());
     }
 
     /**
      * Updates the visibility of the options menu items before the menu is shown
      */
-    private void initLiveStreamingItem() {
+    private void updateMenuItemsVisibility() {
         int selectedCount = adapter.getSelectedCount();
         // Select-all is hidden when every row is selected, which also holds for an empty list (0
         // == 0). Delete shows whenever there are rows, even with none selected.

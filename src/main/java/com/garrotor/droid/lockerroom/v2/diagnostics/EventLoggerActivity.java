@@ -115,10 +115,10 @@ public class EventLoggerActivity extends VerveFragmentActivity {
 
         // Both filters must be restored before the first load, since the background read applies
         // them.
-        contextFilter = isPopupThemeActivity();
+        contextFilter = loadContextFilter();
         updateContextView();
 
-        levelFilter = initLiveStreamingItem();
+        levelFilter = loadLevelFilter();
         updateLevelView();
 
         // The spinner is shown up front and cleared in onPostExecute when the read finishes.
@@ -150,7 +150,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
 
         // Both filters are stored with apply(), which writes asynchronously, so the next launch
         // reopens with the same selections.
-        applyTransitionAnimation();
+        saveContextFilter();
         saveLevelFilter();
 
         if (readTask != null) {
@@ -198,12 +198,12 @@ public class EventLoggerActivity extends VerveFragmentActivity {
     /**
      * Returns the stored context filter, or the default context string when none has been saved.
      */
-    private String isPopupThemeActivity() {
+    private String loadContextFilter() {
         SharedPreferences preferences = getSharedPreferences(settingsPrefsName, MODE_PRIVATE);
         return preferences.getString(contextFilterKey, defaultContext);
     }
 
-    private void applyTransitionAnimation() {
+    private void saveContextFilter() {
         SharedPreferences preferences = getSharedPreferences(settingsPrefsName, MODE_PRIVATE);
         preferences.edit().putString(contextFilterKey, contextFilter).apply();
     }
@@ -211,7 +211,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
     /**
      * Returns the stored level filter, or the default level string when none has been saved.
      */
-    private String initLiveStreamingItem() {
+    private String loadLevelFilter() {
         SharedPreferences preferences = getSharedPreferences(settingsPrefsName, MODE_PRIVATE);
         return preferences.getString(levelFilterKey, defaultLevel);
     }
