@@ -126,15 +126,15 @@ public class StackBlur {
                 bsum += binsum;
 
                 stackpointer = (stackpointer + 1) % div;
-                final int[] sir2 = stackIn[stackpointer];
+                final int[] centreSir = stackIn[stackpointer];
 
-                routsum += sir2[0];
-                goutsum += sir2[1];
-                boutsum += sir2[2];
+                routsum += centreSir[0];
+                goutsum += centreSir[1];
+                boutsum += centreSir[2];
 
-                rinsum -= sir2[0];
-                ginsum -= sir2[1];
-                binsum -= sir2[2];
+                rinsum -= centreSir[0];
+                ginsum -= centreSir[1];
+                binsum -= centreSir[2];
 
                 yi++;
             }
@@ -181,11 +181,11 @@ public class StackBlur {
                 gsum -= goutsum;
                 bsum -= boutsum;
 
-                final int[] sir3 = stackIn[(stackpointer - radiusIn + div) % div];
+                final int[] sir = stackIn[(stackpointer - radiusIn + div) % div];
 
-                routsum -= sir3[0];
-                goutsum -= sir3[1];
-                boutsum -= sir3[2];
+                routsum -= sir[0];
+                goutsum -= sir[1];
+                boutsum -= sir[2];
 
                 if (x == 0) {
                     // vmin is reused as row offsets here, which is why it is sized to the larger
@@ -194,28 +194,28 @@ public class StackBlur {
                 }
                 p = x + vmin[y];
 
-                sir3[0] = r[p];
-                sir3[1] = g[p];
-                sir3[2] = b[p];
+                sir[0] = r[p];
+                sir[1] = g[p];
+                sir[2] = b[p];
 
-                rinsum += sir3[0];
-                ginsum += sir3[1];
-                binsum += sir3[2];
+                rinsum += sir[0];
+                ginsum += sir[1];
+                binsum += sir[2];
 
                 rsum += rinsum;
                 gsum += ginsum;
                 bsum += binsum;
 
                 stackpointer = (stackpointer + 1) % div;
-                final int[] sir4 = stackIn[stackpointer];
+                final int[] centreSir = stackIn[stackpointer];
 
-                routsum += sir4[0];
-                goutsum += sir4[1];
-                boutsum += sir4[2];
+                routsum += centreSir[0];
+                goutsum += centreSir[1];
+                boutsum += centreSir[2];
 
-                rinsum -= sir4[0];
-                ginsum -= sir4[1];
-                binsum -= sir4[2];
+                rinsum -= centreSir[0];
+                ginsum -= centreSir[1];
+                binsum -= centreSir[2];
 
                 yi += width;
             }
