@@ -201,8 +201,8 @@ public class AdPreviewScreenShotButtonHandler {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 
 			// decorView is set at the start of captureScreen, so the cache is released even if
 			// capture threw later.

@@ -25,19 +25,19 @@ public class VerveGoogleAnalyticsPageViewHandler extends GoogleAnalyticsPageView
     private class StackTraceExceptionParser implements ExceptionParser {
 
         @Override
-        public String getDescription(String paramString, Throwable paramThrowable) {
-            return formatStackTrace(paramThrowable);
+        public String getDescription(String threadName, Throwable throwable) {
+            return formatStackTrace(throwable);
         }
 
-        private String formatStackTrace(Throwable paramThrowable) {
+        private String formatStackTrace(Throwable throwable) {
             String stackTrace;
-            if (paramThrowable == null) {
+            if (throwable == null) {
                 stackTrace = "";
             }
             else {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
-                paramThrowable.printStackTrace(pw);
+                throwable.printStackTrace(pw);
                 stackTrace = sw.toString();
             }
             return stackTrace;

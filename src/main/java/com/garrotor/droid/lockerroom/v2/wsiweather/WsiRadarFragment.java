@@ -957,11 +957,11 @@ public class WsiRadarFragment extends VerveFragment implements OnMapReadyCallbac
 	}
 
 	@Override
-	public void onActiveRasterLayerDataDisplayModeChanged(WSIMapRasterLayerDataDisplayMode arg0) { 
+	public void onActiveRasterLayerDataDisplayModeChanged(WSIMapRasterLayerDataDisplayMode mode) { 
 	}
 
 	@Override
-	public void onActiveRasterLayerTimeDisplayModeChanged(WSIMapRasterLayerTimeDisplayMode arg0) {
+	public void onActiveRasterLayerTimeDisplayModeChanged(WSIMapRasterLayerTimeDisplayMode mode) {
 	}
 
 	@Override
