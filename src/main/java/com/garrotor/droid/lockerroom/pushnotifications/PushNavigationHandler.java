@@ -123,25 +123,25 @@ public abstract class PushNavigationHandler {
                         handleDefaultPushTagOption(tagCode, enabled);
                     }
                 } else if (pushHandler.getPushType() == 0) {
-                    for (String s2 : tagsList) {
-                        String[] tokens2 = s2.split("\\|");
-                        String tagName2 = "";
-                        boolean enabled2 = true;
-                        if (tokens2.length == 3) {
-                            tagName2 = tokens2[1];
-                            enabled2 = isPushTagEnabledByDefault(tokens2[2]);
-                        } else if (tokens2.length != 2) {
-                            tagName2 = tokens2.length > 0 ? tokens2[0] : "";
-                        } else if ("on".equalsIgnoreCase(tokens2[1]) || "off".equalsIgnoreCase(tokens2[1])) {
-                            enabled2 = isPushTagEnabledByDefault(tokens2[1]);
-                            tagName2 = tokens2[0];
+                    for (String s : tagsList) {
+                        String[] tokens = s.split("\\|");
+                        String tagName = "";
+                        boolean enabled = true;
+                        if (tokens.length == 3) {
+                            tagName = tokens[1];
+                            enabled = isPushTagEnabledByDefault(tokens[2]);
+                        } else if (tokens.length != 2) {
+                            tagName = tokens.length > 0 ? tokens[0] : "";
+                        } else if ("on".equalsIgnoreCase(tokens[1]) || "off".equalsIgnoreCase(tokens[1])) {
+                            enabled = isPushTagEnabledByDefault(tokens[1]);
+                            tagName = tokens[0];
                         } else {
-                            tagName2 = tokens2[1];
+                            tagName = tokens[1];
                         }
-                        String tagCode2 = tokens2.length > 0 ? tokens2[0] : tagName2;
-                        tagKeys.add(tagCode2);
-                        tagLabels.add(tagName2);
-                        handleDefaultPushTagOption(tagCode2, enabled2);
+                        String tagCode = tokens.length > 0 ? tokens[0] : tagName;
+                        tagKeys.add(tagCode);
+                        tagLabels.add(tagName);
+                        handleDefaultPushTagOption(tagCode, enabled);
                     }
                 }
                 // The tag array keeps configuration order, and duplicate codes are kept.

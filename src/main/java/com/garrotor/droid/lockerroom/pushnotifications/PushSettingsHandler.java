@@ -101,14 +101,14 @@ public abstract class PushSettingsHandler {
                 }
             }
             PushHandler pushHandler = VerveApplication.getInstance().getPushHandler();
-            View itemWithButton = settingsViewBuilder.createItemWithButton(R.string.vibrate, 15, activity);
-            SettingsViewBuilder.setOnOffButton(itemWithButton.findViewById(R.id.buttonOnOff), pushHandler.isVibrationEnabled());
-            layoutToAdd.addView(itemWithButton);
-            this.pushNotificationTagViews.add(itemWithButton);
-            View itemWithButton2 = settingsViewBuilder.createItemWithButton(R.string.sound, 16, activity);
-            SettingsViewBuilder.setOnOffButton(itemWithButton2.findViewById(R.id.buttonOnOff), pushHandler.isSoundEnabled());
-            layoutToAdd.addView(itemWithButton2);
-            this.pushNotificationTagViews.add(itemWithButton2);
+            View vibrationItem = settingsViewBuilder.createItemWithButton(R.string.vibrate, 15, activity);
+            SettingsViewBuilder.setOnOffButton(vibrationItem.findViewById(R.id.buttonOnOff), pushHandler.isVibrationEnabled());
+            layoutToAdd.addView(vibrationItem);
+            this.pushNotificationTagViews.add(vibrationItem);
+            View soundItem = settingsViewBuilder.createItemWithButton(R.string.sound, 16, activity);
+            SettingsViewBuilder.setOnOffButton(soundItem.findViewById(R.id.buttonOnOff), pushHandler.isSoundEnabled());
+            layoutToAdd.addView(soundItem);
+            this.pushNotificationTagViews.add(soundItem);
             // Applies the current master state to the rows just built.
             handleAlertsGroupEnable(activity, settingsManager.isPushEnabled());
         }
