@@ -585,7 +585,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                 backgroundView.setLayoutParams(layoutParams);
             }
 
-            blockName = (View) itemView.findViewById(R.id.textViewBlockName);
+            blockName = itemView.findViewById(R.id.textViewBlockName);
             newsTitle = (CssTextView) itemView.findViewById(R.id.textViewNewsTitle);
             closeImage = (ImageView) itemView.findViewById(R.id.buttonClose);
             arrowImage = (ImageView) itemView.findViewById(R.id.imageArrow);

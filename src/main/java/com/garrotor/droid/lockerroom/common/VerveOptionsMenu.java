@@ -82,7 +82,7 @@ public class VerveOptionsMenu {
     public void updateMenuItemText(String text, int itemId) {
         // findViewWithTag compares with equals, so the autoboxed id matches the Integer tag set in
         // createMenuItemView.
-        View itemView = (View) menuLayout.findViewWithTag(itemId);
+        View itemView = menuLayout.findViewWithTag(itemId);
         if (itemView != null)
             ((TextView) itemView.findViewById(R.id.menuItemTextView)).setText(text);
     }

@@ -146,7 +146,7 @@ public abstract class PushNavigationHandler {
                 }
                 // The tag array keeps configuration order, and duplicate codes are kept.
                 tags = new String[tagKeys.size()];
-                tags = (String[]) tagKeys.toArray(tags);
+                tags = tagKeys.toArray(tags);
             } else {
                 tags = null;
             }

@@ -1177,7 +1177,7 @@ public class WsiRadarFragment extends VerveFragment implements OnMapReadyCallbac
       }
       
       // Adding the transaction to the back stack lets the back key close the dialog.
-      ft.addToBackStack((String) null);
+      ft.addToBackStack(null);
   
       // show the dialog fragment
       dialog.show(ft, tag);

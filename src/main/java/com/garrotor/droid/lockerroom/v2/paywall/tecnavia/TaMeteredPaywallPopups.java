@@ -459,10 +459,10 @@ public class TaMeteredPaywallPopups extends Activity implements View.OnTouchList
 			popupWidth = minSizePixels * .9f;
 			popupHeight = minSizePixels * .9f;
 		} else {
-			popupWidth = (displayMetrics.xdpi * 1.5f) * (float) devider;
+			popupWidth = (displayMetrics.xdpi * 1.5f) * devider;
 			if (popupWidth >= displayMetrics.widthPixels)
 				popupWidth = displayMetrics.widthPixels * .9f;
-			popupHeight = (displayMetrics.ydpi * 1.5f) * (float) devider;
+			popupHeight = (displayMetrics.ydpi * 1.5f) * devider;
 			if (popupHeight > displayMetrics.heightPixels) {
 				popupHeight = displayMetrics.heightPixels * .9f;
 			}
