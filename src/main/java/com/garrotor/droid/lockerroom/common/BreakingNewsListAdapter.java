@@ -104,8 +104,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.breaking_news_vertical, parent, false);
             }
         }
-        BreakingNewsViewHolder viewHolder = new BreakingNewsViewHolder(v, viewHolderClickListener);
-        return viewHolder;
+        return new BreakingNewsViewHolder(v, viewHolderClickListener);
     }
 
     @Override

@@ -1509,8 +1509,7 @@ public class SettingsManager {
     
     public SharedPreferences getAdPreviewSettings() {
     	Context context = VerveApplication.getInstance();
-    	SharedPreferences prefs = context.getSharedPreferences(adPreviewPrefsName, Context.MODE_PRIVATE);
-    	return prefs;
+    	return context.getSharedPreferences(adPreviewPrefsName, Context.MODE_PRIVATE);
     }
     
     /**

@@ -51,8 +51,7 @@ public class WDTRadarSettingsActivity extends VerveFragmentActivity implements V
 
     public static Intent createIntent(final Context context)
     {
-        final Intent intent = new Intent(context, WDTRadarSettingsActivity.class);
-        return intent;
+        return new Intent(context, WDTRadarSettingsActivity.class);
     }
 
 

@@ -511,8 +511,7 @@ public class WDTRadarFragment extends VerveFragment
         }
 
         // strip off leading 0 in the day of month (09/20 -> 9/20)
-        String v = result.replaceAll("/0", "/");
-        return v;
+        return result.replaceAll("/0", "/");
 
     }
 
