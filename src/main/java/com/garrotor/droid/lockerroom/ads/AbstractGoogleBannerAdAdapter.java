@@ -72,10 +72,10 @@ public abstract class AbstractGoogleBannerAdAdapter implements MediationBannerAd
 			private boolean firstLoad = true;
 
 			@Override
-			public void onAdFailedToLoad(int i) {
+			public void onAdFailedToLoad(int errorCode) {
 				String errorDescription;
 				// Codes outside 0 to 3 are logged as "unknown".
-				switch (i) {
+				switch (errorCode) {
 					case 0:
 						errorDescription = "ERROR_CODE_INTERNAL_ERROR";
 						break;

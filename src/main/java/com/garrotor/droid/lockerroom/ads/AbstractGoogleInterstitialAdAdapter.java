@@ -64,9 +64,9 @@ public abstract class AbstractGoogleInterstitialAdAdapter implements MediationIn
 			}
 
 			@Override
-			public void onAdFailedToLoad(int i) {
+			public void onAdFailedToLoad(int errorCode) {
 				String errorDescription;
-				switch (i) {
+				switch (errorCode) {
 					case 0:
 						errorDescription = "ERROR_CODE_INTERNAL_ERROR";
 						break;

@@ -159,8 +159,8 @@ public class StaticTextView extends CssView {
         this.maxLines = maxLines;
     }
 
-    public void setIncludeFontPadding(boolean b) {
-        includeFontPadding = b;
+    public void setIncludeFontPadding(boolean includeFontPadding) {
+        this.includeFontPadding = includeFontPadding;
     }
 
     public void setCustomTypeface(Typeface typeface) {

@@ -65,7 +65,7 @@ public class VervePageViewHandler implements PageviewHandler {
     }
 
     @Override
-    public void reportVideoPlay(String s, DisplayBlock displayBlock, ContentItem contentItem, MediaItem mediaItem, boolean b, int i, VideoAction viewVideo) {
+    public void reportVideoPlay(String tag, DisplayBlock displayBlock, ContentItem contentItem, MediaItem mediaItem, boolean isPlay, int progress, VideoAction viewVideo) {
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class PushSettingsHandler {
 
     public abstract void cleanup();
 
-    public abstract void customAction(SettingsActivity settingsActivity, int i);
+    public abstract void customAction(SettingsActivity settingsActivity, int settingsType);
 
     public abstract void initAdminSettings(SettingsActivity settingsActivity, LinearLayout linearLayout);
 

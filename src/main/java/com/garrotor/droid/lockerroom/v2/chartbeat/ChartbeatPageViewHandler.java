@@ -212,7 +212,7 @@ public class ChartbeatPageViewHandler implements PageviewHandler {
 
     // dummy override
     @Override
-    public void reportInterstitialAdRequest(boolean b) {
+    public void reportInterstitialAdRequest(boolean isPreroll) {
         // do nothing
     }
 

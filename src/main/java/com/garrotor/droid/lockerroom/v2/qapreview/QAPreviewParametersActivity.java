@@ -90,20 +90,20 @@ public class QAPreviewParametersActivity extends VerveFragmentActivity implement
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps the menu actions pointed at the page the user now sees.
-                initPosition = i;
+                initPosition = position;
 
-                currentNameText.setText(pagerAdapter.getCurrentAdUnitSizeName(i));
+                currentNameText.setText(pagerAdapter.getCurrentAdUnitSizeName(position));
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -174,30 +174,30 @@ public class QAPreviewParametersActivity extends VerveFragmentActivity implement
     }
 
     /**
-     * i is the enum ordinal passed to addMenuItem.
+     * itemId is the enum ordinal passed to addMenuItem.
      */
     @Override
-    public void onItemClicked(int i) {
-        if (i == OptionItems.ITEM_ADD.ordinal()) {
+    public void onItemClicked(int itemId) {
+        if (itemId == OptionItems.ITEM_ADD.ordinal()) {
             showAddParameterDialog();
-        } else if (i == OptionItems.ITEM_SELECT_ALL.ordinal()) {
+        } else if (itemId == OptionItems.ITEM_SELECT_ALL.ordinal()) {
             // The adapter is null when no page with the current tag is attached; the action is
             // then skipped without notice.
             QAPreviewParametersAdapter itemAdapter = pagerAdapter.getCurrentAdunitItemAdapter(viewPager, initPosition);
             if (itemAdapter != null) {
                 itemAdapter.selectAll();
             }
-        } else if (i == OptionItems.ITEM_UNSELECT_ALL.ordinal()) {
+        } else if (itemId == OptionItems.ITEM_UNSELECT_ALL.ordinal()) {
             QAPreviewParametersAdapter itemAdapter = pagerAdapter.getCurrentAdunitItemAdapter(viewPager, initPosition);
             if (itemAdapter != null) {
                 itemAdapter.unselectAll();
             }
-        } else if (i == OptionItems.ITEM_REMOVE.ordinal()) {
+        } else if (itemId == OptionItems.ITEM_REMOVE.ordinal()) {
             QAPreviewParametersAdapter itemAdapter = pagerAdapter.getCurrentAdunitItemAdapter(viewPager, initPosition);
             if (itemAdapter != null) {
                 itemAdapter.deleteSelected();
             }
-        } else if (i == OptionItems.ITEM_APPLY_CHANGES.ordinal()) {
+        } else if (itemId == OptionItems.ITEM_APPLY_CHANGES.ordinal()) {
             QAPreviewParametersAdapter itemAdapter = pagerAdapter.getCurrentAdunitItemAdapter(viewPager, initPosition);
             if (itemAdapter != null) {
 
@@ -217,18 +217,18 @@ public class QAPreviewParametersActivity extends VerveFragmentActivity implement
 
                 SettingsManager.getInstance().storeQAPreviewParameters(parameters, this);
             }
-        } else if (i == OptionItems.ITEM_TOGGLE_ENABLE_DISABLE.ordinal()) {
+        } else if (itemId == OptionItems.ITEM_TOGGLE_ENABLE_DISABLE.ordinal()) {
             // Flips only the stored flag. The enabled value copied into AdUnitItem at load stays
             // as it was until refresh().
             QAPreviewListAdapter.AdUnitItem adUnitItem = pagerAdapter.getAdUnitItem(initPosition);
             boolean currentValue = SettingsManager.getInstance().isQAPreviewAdUnitSizeEnabled(adUnitItem.adUnit, adUnitItem.size);
             SettingsManager.getInstance().setQAPreviewAdUnitSizeEnabled(adUnitItem.adUnit, adUnitItem.size, !currentValue);
-        } else if (i == OptionItems.ITEM_CLEAR_FIELDS.ordinal()) {
+        } else if (itemId == OptionItems.ITEM_CLEAR_FIELDS.ordinal()) {
             QAPreviewParametersAdapter itemAdapter = pagerAdapter.getCurrentAdunitItemAdapter(viewPager, initPosition);
             if (itemAdapter != null) {
                 itemAdapter.clearAllFields();
             }
-        } else if (i == OptionItems.ITEM_MEDIATION_CHAIN.ordinal()) {
+        } else if (itemId == OptionItems.ITEM_MEDIATION_CHAIN.ordinal()) {
             QAPreviewListAdapter.AdUnitItem adUnitItem = pagerAdapter.getAdUnitItem(initPosition);
             startActivity(QAPreviewMediationChainActivity.createAdUnitSizeIntent(this, adUnitItem.adUnit, adUnitItem.size));
         }

@@ -154,7 +154,7 @@ public class QAPreviewParametersPagerAdapter extends PagerAdapter {
         return adUnitItems.get(position);
     }
 
-    private String getPageTag(int i) {
-        return PAGE_TAG_PREFIX + i;
+    private String getPageTag(int position) {
+        return PAGE_TAG_PREFIX + position;
     }
 }
