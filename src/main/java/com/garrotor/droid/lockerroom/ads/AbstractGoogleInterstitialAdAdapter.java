@@ -67,16 +67,16 @@ public abstract class AbstractGoogleInterstitialAdAdapter implements MediationIn
 			public void onAdFailedToLoad(int errorCode) {
 				String errorDescription;
 				switch (errorCode) {
-					case 0:
+					case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 						errorDescription = "ERROR_CODE_INTERNAL_ERROR";
 						break;
-					case 1:
+					case AdRequest.ERROR_CODE_INVALID_REQUEST:
 						errorDescription = "ERROR_CODE_INVALID_REQUEST";
 						break;
-					case 2:
+					case AdRequest.ERROR_CODE_NETWORK_ERROR:
 						errorDescription = "ERROR_CODE_NETWORK_ERROR";
 						break;
-					case 3:
+					case AdRequest.ERROR_CODE_NO_FILL:
 						errorDescription = "ERROR_CODE_NO_FILL";
 						break;
 					default:

@@ -60,7 +60,7 @@ public abstract class PushSettingsHandler {
                     SettingsManager.getInstance().setPushEnabled(enabled);
                     // Tells the caller that push settings changed. See
                     // PushNavigationHandler.updatePushOnResult.
-                    activity.setResult(16666);
+                    activity.setResult(SettingsActivity.CODE_UPDATE_PUSH_NOTIFICATIONS);
                     PushSettingsHandler.this.handleAlertsGroupEnable(activity, enabled);
                     SettingsViewBuilder.setOnOffButton(v, enabled);
                 }
@@ -89,7 +89,7 @@ public abstract class PushSettingsHandler {
                                 // repeated taps keep alternating.
                                 boolean enabled = settingsManager.isPushNotificationTagEnabled(tag);
                                 settingsManager.setPushNotificationTag(tag, !enabled);
-                                activity.setResult(16666);
+                                activity.setResult(SettingsActivity.CODE_UPDATE_PUSH_NOTIFICATIONS);
                                 // The button shows the value read back after the write.
                                 SettingsViewBuilder.setOnOffButton(v, settingsManager.isPushNotificationTagEnabled(tag));
                             }
