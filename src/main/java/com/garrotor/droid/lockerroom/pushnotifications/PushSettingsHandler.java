@@ -101,11 +101,11 @@ public abstract class PushSettingsHandler {
                 }
             }
             PushHandler pushHandler = VerveApplication.getInstance().getPushHandler();
-            View vibrationItem = settingsViewBuilder.createItemWithButton(R.string.vibrate, 15, activity);
+            View vibrationItem = settingsViewBuilder.createItemWithButton(R.string.vibrate, SettingsActivity.SettingsType.SETTINGS_ALERTS_VIBRATE, activity);
             SettingsViewBuilder.setOnOffButton(vibrationItem.findViewById(R.id.buttonOnOff), pushHandler.isVibrationEnabled());
             layoutToAdd.addView(vibrationItem);
             this.pushNotificationTagViews.add(vibrationItem);
-            View soundItem = settingsViewBuilder.createItemWithButton(R.string.sound, 16, activity);
+            View soundItem = settingsViewBuilder.createItemWithButton(R.string.sound, SettingsActivity.SettingsType.SETTINGS_ALERTS_SOUND, activity);
             SettingsViewBuilder.setOnOffButton(soundItem.findViewById(R.id.buttonOnOff), pushHandler.isSoundEnabled());
             layoutToAdd.addView(soundItem);
             this.pushNotificationTagViews.add(soundItem);
