@@ -802,7 +802,7 @@ public class SettingsManager {
         SharedPreferences.Editor editor = getPushNotificationSettings().edit();
         // Push type 1 always writes the tag list. Other types write it only when the handler
         // provides a non-empty key. Null tags produce an empty string.
-        boolean isOneTagManagement = handler.getPushType() == 1;
+        boolean isOneTagManagement = handler.getPushType() == PushHandler.PUSH_TYPE_ONE_SIGNAL;
         
         // Tags are joined with ";" and getPushTags splits on ";", so a tag containing ";" comes
         // back as several tags.

@@ -82,7 +82,7 @@ public abstract class PushNavigationHandler {
             // Each entry is code[|name][|on/off]
             String[] tagsList = TextUtils.isEmpty(tagsString) ? new String[0] : tagsString.split("\\s*,\\s*");
             if (!TextUtils.isEmpty(tagsKeyString)) {
-                if (pushHandler.getPushType() == 1) {
+                if (pushHandler.getPushType() == PushHandler.PUSH_TYPE_ONE_SIGNAL) {
                     for (String s : tagsList) {
                         // Marks entries with a pipe that collapse to one token. "abc|" splits to
                         // ["abc"] because trailing empty strings are dropped, so it gets code
@@ -122,7 +122,7 @@ public abstract class PushNavigationHandler {
                         // overwritten.
                         handleDefaultPushTagOption(tagCode, enabled);
                     }
-                } else if (pushHandler.getPushType() == 0) {
+                } else if (pushHandler.getPushType() == PushHandler.PUSH_TYPE_URBAN_AIRSHIP) {
                     for (String s : tagsList) {
                         String[] tokens = s.split("\\|");
                         String tagName = "";

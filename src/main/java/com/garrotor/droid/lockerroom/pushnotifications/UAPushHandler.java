@@ -103,7 +103,7 @@ public class UAPushHandler extends PushHandler {
     @Override
     public int getPushType() {
         // Type 0 selects the second parsing branch in PushNavigationHandler.initializePushAndTags.
-        return 0;
+        return PUSH_TYPE_URBAN_AIRSHIP;
     }
 
     @Override
