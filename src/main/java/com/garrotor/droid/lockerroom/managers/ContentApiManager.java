@@ -741,7 +741,7 @@ public class ContentApiManager {
 
     // menuBlocks is keyed by id, so 8951, 8952 and 8953 must differ from server block ids, or one
     // entry replaces the other.
-    savedNews.setId(8951);
+    savedNews.setId(DisplayBlock.SAVED_STORIES_ID);
     savedNews.setAdCategoryId(999);
     savedNews.setName(VerveApplication.getInstance().getString(R.string.saved_stories));
     savedNews.setPartnerModuleId(PartnerModules.SAVED_STORIES);
@@ -763,7 +763,7 @@ public class ContentApiManager {
       // create Saved (Photos)
       DisplayBlock savedPhotos = new DisplayBlock();
 
-      savedPhotos.setId(8952);
+      savedPhotos.setId(DisplayBlock.SAVED_PICTURES_ID);
       savedPhotos.setAdCategoryId(999);
       savedPhotos.setName(VerveApplication.getInstance().getString(R.string.saved_photos));
       savedPhotos.setPartnerModuleId(PartnerModules.SAVED_PHOTOS);
@@ -783,7 +783,7 @@ public class ContentApiManager {
       // create Saved (Videos)
       DisplayBlock savedVideos = new DisplayBlock();
 
-      savedVideos.setId(8953);
+      savedVideos.setId(DisplayBlock.SAVED_VIDEOS_ID);
       savedVideos.setAdCategoryId(999);
       savedVideos.setName(VerveApplication.getInstance().getString(R.string.saved_videos));
       savedVideos.setPartnerModuleId(PartnerModules.SAVED_VIDEOS);
