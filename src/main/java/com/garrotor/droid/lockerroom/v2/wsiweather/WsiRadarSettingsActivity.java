@@ -166,7 +166,7 @@ public class WsiRadarSettingsActivity extends VerveFragmentActivity implements V
 		seekBar = (SeekBar) v.findViewById(R.id.seekbar);
 		// Visibility is the inverse of transparency. The default 40 shows as progress 60, and
 		// finishWithResult turns 60 back into 40.
-		seekBar.setProgress( 100 - getIntent().getIntExtra(INTENT_TRANSPARENCY, 40));
+		seekBar.setProgress( 100 - getIntent().getIntExtra(INTENT_TRANSPARENCY, WsiRadarFragment.DEFAULT_MAP_TRANSPARENCY));
 		
 		settingsContainer.addView(v);
 		
