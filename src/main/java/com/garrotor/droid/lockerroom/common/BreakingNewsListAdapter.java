@@ -104,8 +104,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.breaking_news_vertical, parent, false);
             }
         }
-        BreakingNewsViewHolder viewHolder = new BreakingNewsViewHolder(v, viewHolderClickListener);
-        return viewHolder;
+        return new BreakingNewsViewHolder(v, viewHolderClickListener);
     }
 
     @Override
@@ -585,7 +584,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                 backgroundView.setLayoutParams(layoutParams);
             }
 
-            blockName = (View) itemView.findViewById(R.id.textViewBlockName);
+            blockName = itemView.findViewById(R.id.textViewBlockName);
             newsTitle = (CssTextView) itemView.findViewById(R.id.textViewNewsTitle);
             closeImage = (ImageView) itemView.findViewById(R.id.buttonClose);
             arrowImage = (ImageView) itemView.findViewById(R.id.imageArrow);

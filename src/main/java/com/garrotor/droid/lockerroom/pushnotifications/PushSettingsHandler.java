@@ -31,7 +31,7 @@ public abstract class PushSettingsHandler {
 
     public abstract void cleanup();
 
-    public abstract void customAction(SettingsActivity settingsActivity, int i);
+    public abstract void customAction(SettingsActivity settingsActivity, int settingsType);
 
     public abstract void initAdminSettings(SettingsActivity settingsActivity, LinearLayout linearLayout);
 
@@ -60,7 +60,7 @@ public abstract class PushSettingsHandler {
                     SettingsManager.getInstance().setPushEnabled(enabled);
                     // Tells the caller that push settings changed. See
                     // PushNavigationHandler.updatePushOnResult.
-                    activity.setResult(16666);
+                    activity.setResult(SettingsActivity.CODE_UPDATE_PUSH_NOTIFICATIONS);
                     PushSettingsHandler.this.handleAlertsGroupEnable(activity, enabled);
                     SettingsViewBuilder.setOnOffButton(v, enabled);
                 }
@@ -89,7 +89,7 @@ public abstract class PushSettingsHandler {
                                 // repeated taps keep alternating.
                                 boolean enabled = settingsManager.isPushNotificationTagEnabled(tag);
                                 settingsManager.setPushNotificationTag(tag, !enabled);
-                                activity.setResult(16666);
+                                activity.setResult(SettingsActivity.CODE_UPDATE_PUSH_NOTIFICATIONS);
                                 // The button shows the value read back after the write.
                                 SettingsViewBuilder.setOnOffButton(v, settingsManager.isPushNotificationTagEnabled(tag));
                             }
@@ -101,14 +101,14 @@ public abstract class PushSettingsHandler {
                 }
             }
             PushHandler pushHandler = VerveApplication.getInstance().getPushHandler();
-            View itemWithButton = settingsViewBuilder.createItemWithButton(R.string.vibrate, 15, activity);
-            SettingsViewBuilder.setOnOffButton(itemWithButton.findViewById(R.id.buttonOnOff), pushHandler.isVibrationEnabled());
-            layoutToAdd.addView(itemWithButton);
-            this.pushNotificationTagViews.add(itemWithButton);
-            View itemWithButton2 = settingsViewBuilder.createItemWithButton(R.string.sound, 16, activity);
-            SettingsViewBuilder.setOnOffButton(itemWithButton2.findViewById(R.id.buttonOnOff), pushHandler.isSoundEnabled());
-            layoutToAdd.addView(itemWithButton2);
-            this.pushNotificationTagViews.add(itemWithButton2);
+            View vibrationItem = settingsViewBuilder.createItemWithButton(R.string.vibrate, SettingsActivity.SettingsType.SETTINGS_ALERTS_VIBRATE, activity);
+            SettingsViewBuilder.setOnOffButton(vibrationItem.findViewById(R.id.buttonOnOff), pushHandler.isVibrationEnabled());
+            layoutToAdd.addView(vibrationItem);
+            this.pushNotificationTagViews.add(vibrationItem);
+            View soundItem = settingsViewBuilder.createItemWithButton(R.string.sound, SettingsActivity.SettingsType.SETTINGS_ALERTS_SOUND, activity);
+            SettingsViewBuilder.setOnOffButton(soundItem.findViewById(R.id.buttonOnOff), pushHandler.isSoundEnabled());
+            layoutToAdd.addView(soundItem);
+            this.pushNotificationTagViews.add(soundItem);
             // Applies the current master state to the rows just built.
             handleAlertsGroupEnable(activity, settingsManager.isPushEnabled());
         }

@@ -74,7 +74,7 @@ public class QAPreviewParametersPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
@@ -84,7 +84,7 @@ public class QAPreviewParametersPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void startUpdate(ViewGroup arg0) {
+    public void startUpdate(ViewGroup container) {
     }
 
     @Override
@@ -154,7 +154,7 @@ public class QAPreviewParametersPagerAdapter extends PagerAdapter {
         return adUnitItems.get(position);
     }
 
-    private String getPageTag(int i) {
-        return PAGE_TAG_PREFIX + i;
+    private String getPageTag(int position) {
+        return PAGE_TAG_PREFIX + position;
     }
 }
