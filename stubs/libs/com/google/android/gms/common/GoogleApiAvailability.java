@@ -13,8 +13,4 @@ public class GoogleApiAvailability {
     public int isGooglePlayServicesAvailable(Context context) {
         return context != null ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
     }
-
-    public int a(Context context) {
-        return isGooglePlayServicesAvailable(context);
-    }
 }

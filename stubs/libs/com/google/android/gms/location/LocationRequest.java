@@ -16,10 +16,6 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
-    public static LocationRequest a() {
-        return create();
-    }
-
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
@@ -38,22 +34,6 @@ public final class LocationRequest {
     public LocationRequest setExpirationDuration(long millis) {
         this.expirationDuration = millis;
         return this;
-    }
-
-    public LocationRequest a(int priority) {
-        return setPriority(priority);
-    }
-
-    public LocationRequest a(long millis) {
-        return setInterval(millis);
-    }
-
-    public LocationRequest c(long millis) {
-        return setFastestInterval(millis);
-    }
-
-    public LocationRequest b(long millis) {
-        return setExpirationDuration(millis);
     }
 
     public int getPriority() {

@@ -12,9 +12,6 @@ public final class LocationServices {
     public static final GeofencingApi GeofencingApi = ENGINE;
     public static final SettingsApi SettingsApi = ENGINE;
 
-    public static final Api<Api.NoOptions> a = API;
-    public static final SettingsApi d = SettingsApi;
-
     private LocationServices() {
     }
 

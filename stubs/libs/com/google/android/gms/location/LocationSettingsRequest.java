@@ -30,17 +30,5 @@ public final class LocationSettingsRequest {
         public LocationSettingsRequest build() {
             return new LocationSettingsRequest(new ArrayList<>(requests), alwaysShow);
         }
-
-        public Builder a(LocationRequest request) {
-            return addLocationRequest(request);
-        }
-
-        public Builder a(boolean show) {
-            return setAlwaysShow(show);
-        }
-
-        public LocationSettingsRequest a() {
-            return build();
-        }
     }
 }

@@ -15,8 +15,4 @@ public final class LocationSettingsResult implements Result {
     public Status getStatus() {
         return status;
     }
-
-    public Status e() {
-        return status;
-    }
 }

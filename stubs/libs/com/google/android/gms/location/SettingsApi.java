@@ -6,8 +6,4 @@ import com.google.android.gms.common.api.PendingResult;
 
 public interface SettingsApi {
     PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request);
-
-    default PendingResult<LocationSettingsResult> a(GoogleApiClient client, LocationSettingsRequest request) {
-        return checkLocationSettings(client, request);
-    }
 }

@@ -56,24 +56,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder a(Api<?> api) {
-            return addApi(api);
-        }
-
-        public Builder a(ConnectionCallbacks listener) {
-            return addConnectionCallbacks(listener);
-        }
-
-        public Builder a(OnConnectionFailedListener listener) {
-            return addOnConnectionFailedListener(listener);
-        }
-
         public GoogleApiClient build() {
             return new GoogleApiClient(context, apis, callbacks, failedListeners);
-        }
-
-        public GoogleApiClient c() {
-            return build();
         }
     }
 
@@ -143,30 +127,6 @@ public class GoogleApiClient {
 
     public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.remove(listener);
-    }
-
-    public void e() {
-        connect();
-    }
-
-    public void g() {
-        disconnect();
-    }
-
-    public boolean j() {
-        return isConnected();
-    }
-
-    public boolean k() {
-        return isConnecting();
-    }
-
-    public void c(ConnectionCallbacks listener) {
-        unregisterConnectionCallbacks(listener);
-    }
-
-    public void c(OnConnectionFailedListener listener) {
-        unregisterConnectionFailedListener(listener);
     }
 
     public static final int CAUSE_NETWORK_LOST = 2;

@@ -19,8 +19,4 @@ public class PendingResult<R extends Result> {
             }
         });
     }
-
-    public void a(ResultCallback<? super R> callback) {
-        setResultCallback(callback);
-    }
 }

@@ -19,10 +19,6 @@ public final class Status implements Result {
         return statusCode;
     }
 
-    public int h() {
-        return statusCode;
-    }
-
     public boolean isSuccess() {
         return statusCode <= 0;
     }
@@ -39,10 +35,6 @@ public final class Status implements Result {
             throw new IntentSender.SendIntentException("Status " + statusCode + " has no resolution");
         }
         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
-    }
-
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        startResolutionForResult(activity, requestCode);
     }
 
     @Override
