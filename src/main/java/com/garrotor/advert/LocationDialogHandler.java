@@ -25,7 +25,7 @@ public class LocationDialogHandler {
     /**
      * Request code passed along with the Activity when the resolution dialog is shown.
      */
-    private final int YGG_LOC_REQUEST_FORCE = 909090;
+    private final int YGG_LOC_REQUEST_FORCE = 9092;
 
     /**
      * Only ever set to true, so one handler shows the resolution dialog at most once.

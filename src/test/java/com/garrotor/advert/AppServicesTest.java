@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -70,6 +71,16 @@ public class AppServicesTest {
     public void locationDialogAsksForTheSettingsWhenLocationIsOff() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<LocationDialogHandler.LocationDialogResult> results = new ArrayList<>();
+        VerveAdSDK.instance().showLocationDialog(activity, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[SETTINGS_REQUEST_MADE]", results.toString());
+    }
+
+    @Test
+    public void locationDialogAsksForTheSettingsFromASupportActivity() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         final List<LocationDialogHandler.LocationDialogResult> results = new ArrayList<>();
         VerveAdSDK.instance().showLocationDialog(activity, results::add);
         shadowOf(Looper.getMainLooper()).idle();

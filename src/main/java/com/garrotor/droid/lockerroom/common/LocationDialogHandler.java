@@ -18,7 +18,7 @@ public class LocationDialogHandler {
         this.eventLogger = VerveApplication.getInstance().getEventLogger();
     }
 
-    private static final int LOCATION_SETTINGS_REQUEST_CODE = 909090;
+    private static final int LOCATION_SETTINGS_REQUEST_CODE = 9092;
     private static final long ONE_DAY_MILLIS = 86400000L;
 
     /**
