@@ -99,10 +99,10 @@ public class LocationManager
         geofenceFilter.addAction("com.example.android.geofence.ACTION_GEOFENCES_ERROR");
         geofenceFilter.addCategory("com.example.android.geofence.CATEGORY_LOCATION_SERVICES");
 
-        // Register the broadcast receiver to receive status updates
-        ELNOTECService.appContext.registerReceiver(geofenceReceiver, geofenceFilter);
+        // Register the broadcast receiver to receive status updates, only from senders holding the app's own signature permission
+        ELNOTECService.appContext.registerReceiver(geofenceReceiver, geofenceFilter, ELNOTECService.appContext.getPackageName() + ".permission.GEOFENCE", null);
 
-        Intent geofenceIntent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
+        Intent geofenceIntent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE").setPackage(ELNOTECService.appContext.getPackageName());
         geofencePendingIntent =  PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
