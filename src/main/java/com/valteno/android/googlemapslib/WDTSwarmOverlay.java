@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Observable;
@@ -260,7 +261,8 @@ public final class WDTSwarmOverlay extends Observable
     // start an asynchronous load
     // when done display the tiles on the map
     public void load(String base, String layer, String style) {
-        // Replacing frameListRequest is what lets onFrameListLoaded accept this request's result.
+        // Replacing frameListRequest is what lets onFrameListLoaded accept this request's result;
+        // a result without times for this layer is from an earlier load and is dropped.
         // clear() nulls the field, so results that arrive after it are dropped.
         this.baseLayer = base;
         this.layerName = layer;
@@ -480,8 +482,10 @@ public final class WDTSwarmOverlay extends Observable
 
     @Override
     public void onFrameListLoaded(LayerTimeMap response) {
-        // A null frameListRequest means clear() ran after load, so this result is dropped.
-        if (frameListRequest != null) {
+        // A null frameListRequest means clear() ran after load, so this result is dropped. So is a
+        // result of an earlier load that has no times for the current layer.
+        if (frameListRequest != null
+                && response.getLayerNames().containsAll(Arrays.asList(layerName.split(",")))) {
             frameListRequest = null; // release self reference
             // Redraws only when the times differ from the ones already shown. An identical list
             // keeps the current display.

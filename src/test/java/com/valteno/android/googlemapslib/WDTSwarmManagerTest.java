@@ -150,6 +150,19 @@ public class WDTSwarmManagerTest {
     }
 
     @Test
+    public void firstLayersTimesAreNotTakenForASecondLoad() throws Exception {
+        WDTSwarmOverlay overlay = WDTSwarmManager.getInstance().createLowAltRadarOverlay();
+        overlay.loadLayer("irsatellitegrid", "irsatellitegrid");
+        LayerTimeMap firstTimes = new LayerTimeMap();
+        firstTimes.putTimes("lowaltradarcontours", java.util.Arrays.asList("2026-12-17T08:00:00"));
+        overlay.onFrameListLoaded(firstTimes);
+        await(() -> map.getTileOverlays().size() == 1);
+
+        assertEquals(1, dates.size());
+        assertTrue(failures.isEmpty());
+    }
+
+    @Test
     public void refusedOverlays() throws Exception {
         assertNull(WDTSwarmManager.getInstance().createOverlayWithBase("flood", "radar"));
 
