@@ -35,10 +35,10 @@ public class ThreadLatch {
     }
 
     /**
-     * Returns true while the latch is open.
+     * Returns true while the latch is suspended.
      */
     public boolean isSuspended() {
-        return open.get();
+        return !open.get();
     }
 
     public void suspend() {

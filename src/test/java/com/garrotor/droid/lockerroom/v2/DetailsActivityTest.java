@@ -31,6 +31,7 @@ import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.data.ThreadLatch;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.detailshandling.MiddleAdInjectionPosHandler;
 import com.garrotor.droid.lockerroom.v2.fragments.GalleryThumbsFragment;
@@ -223,6 +224,17 @@ public class DetailsActivityTest {
 		Intent intent = shadowOf(story).getNextStartedActivity();
 		MixedMediaActivity photos = Robolectric.buildActivity(MixedMediaActivity.class, intent).setup().get();
 		assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getCurrentItem());
+	}
+
+	/** The gate that the gallery grid's scrolling closes and opens for image downloads. */
+	@Test
+	public void imageGateReportsSuspendedOnlyWhileSuspended() {
+		ThreadLatch gate = new ThreadLatch();
+		assertFalse(gate.isSuspended());
+		gate.suspend();
+		assertTrue(gate.isSuspended());
+		gate.resume();
+		assertFalse(gate.isSuspended());
 	}
 
 	@Test
