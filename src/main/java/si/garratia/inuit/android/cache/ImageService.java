@@ -187,8 +187,8 @@ public class ImageService extends RequestService<ImageRequest, Bitmap> {
                 });
             }
 
-            while (running[0]) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while (running[0]) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
