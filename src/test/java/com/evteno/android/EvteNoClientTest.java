@@ -157,6 +157,12 @@ public class EvteNoClientTest {
         assertEquals("[ok c1, ok c2, ok c3, lightbox, failed c4]", events.toString());
     }
 
+    @Test
+    public void coverShowsTheBorderMessage() {
+        WebView web = (WebView) cover().findViewById(R.id.pp_cover_web);
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Subscribe for unlimited articles.</p>"));
+    }
+
     /** Uses up the free ticks; the refused tick starts the Cover. */
     private Cover cover() {
         events.clear();

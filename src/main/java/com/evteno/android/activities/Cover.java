@@ -212,12 +212,12 @@ public class Cover extends CommonActivity {
 			// wait up to three seconds for the border to become available
 			long start = System.currentTimeMillis();
 			long now = System.currentTimeMillis();
-			// Busy-waits until a border exists or 3000 ms pass. The product id is returned either
-			// way.
+			// Busy-waits until a border exists or 3000 ms pass. Without a border there is no
+			// message, and null is returned.
 			while (((now - start) < 3000) && !SubscriptionClient.getInstance().hasBorder()) {
 				now = System.currentTimeMillis();
 			}
-			return SubscriptionClient.getInstance().getProductId();
+			return SubscriptionClient.getInstance().hasBorder() ? SubscriptionClient.getInstance().getBorder().getMessage() : null;
 		}
 
 		/**
