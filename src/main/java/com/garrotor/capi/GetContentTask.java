@@ -138,9 +138,9 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 			if (!fromCache.isEmpty()) {
 				parsedResponses.addAll(fromCache);
 			}
-			if (singleRequest) {
-				// Index 0 is always the fetched or offline response for the single missed request.
-				// Cached entries appended above are not part of this result.
+			if (singleRequest && fromCache.isEmpty()) {
+				// Index 0 is the fetched or offline response for the single missed request, and
+				// nothing came from the cache.
 				res = parsedResponses.get(0);
 			} else {
                 if (highlightMode) {

@@ -335,6 +335,27 @@ public class VerveImplTest {
 	}
 
 	@Test
+	public void blocksServedFromTheCacheStayInTheResult() throws Exception {
+		register();
+		content(block(43), 5, 0, 60000);
+		content(block(44), 5, 0, 60000);
+		final Result<ContentResponse> r = new Result<ContentResponse>();
+		verve.getContent(new ContentRequest[] { new ContentRequest(block(42), 3, 0), new ContentRequest(block(43), 5, 0),
+				new ContentRequest(block(44), 5, 0) }, new ContentListener() {
+			public void onContentRecieved(ContentResponse response) {
+				r.set(response);
+			}
+
+			public void onContentFailed(VerveError error) {
+				r.fail(error);
+			}
+		});
+		List<String> all = guids(r.get().getItems());
+		Collections.sort(all);
+		assertEquals(Arrays.asList("a-1", "a-2", "a-3", "b-1", "b-2", "p-1", "p-2"), all);
+	}
+
+	@Test
 	public void homepageCarriesTheHighlightedBlocks() throws Exception {
 		register();
 		final Result<ContentResponse> r = new Result<ContentResponse>();
