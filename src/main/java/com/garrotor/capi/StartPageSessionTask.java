@@ -97,8 +97,8 @@ class StartPageSessionTask extends AbstractVerveTask<PageViewSession> {
 					SharedPreferences.Editor edit = getPreferences().edit();
 					edit.putInt("batch_id", batchId);
 					edit.commit();
+					getContentModel().removePageViewSession(session.getId());
 				}
-				getContentModel().removePageViewSession(session.getId());
 			} finally {
 				VerveUtils.finished(execute);
 			}

@@ -663,6 +663,7 @@ public class VerveImplTest {
 	@Test
 	public void requestSignedWithAnExpiredTokenIsRefusedAndAsksForANewRegistration() throws Exception {
 		register();
+		verve.reportContentListing(block(42));
 		final List<String> calls = new ArrayList<String>();
 		verve.setCapiStatusListener(new CapiStatusListener() {
 			public void updateAvailable() {
@@ -680,11 +681,21 @@ public class VerveImplTest {
 				((VerveError) request(new ContentRequest(block(42), 3, 0), 0).error()).getCause());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("reregister"), calls);
+		verve.flushPageviews();
 
 		String oldId = apiId;
 		register();
 		assertNotEquals(oldId, apiId);
 		assertEquals(3, content(block(42), 3, 0, 0).size());
+		// The page views the refused upload carried are sent again under the new registration.
+		await(() -> {
+			for (String batch : ContentApiServer.pageViewBatches()) {
+				if (batch.contains("client_id=\"" + apiId + "\"") && batch.contains("cbmt_id=\",42,0,")) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
