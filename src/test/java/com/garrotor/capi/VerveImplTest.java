@@ -335,6 +335,27 @@ public class VerveImplTest {
 	}
 
 	@Test
+	public void blocksServedFromTheCacheStayInTheResult() throws Exception {
+		register();
+		content(block(43), 5, 0, 60000);
+		content(block(44), 5, 0, 60000);
+		final Result<ContentResponse> r = new Result<ContentResponse>();
+		verve.getContent(new ContentRequest[] { new ContentRequest(block(42), 3, 0), new ContentRequest(block(43), 5, 0),
+				new ContentRequest(block(44), 5, 0) }, new ContentListener() {
+			public void onContentRecieved(ContentResponse response) {
+				r.set(response);
+			}
+
+			public void onContentFailed(VerveError error) {
+				r.fail(error);
+			}
+		});
+		List<String> all = guids(r.get().getItems());
+		Collections.sort(all);
+		assertEquals(Arrays.asList("a-1", "a-2", "a-3", "b-1", "b-2", "p-1", "p-2"), all);
+	}
+
+	@Test
 	public void homepageCarriesTheHighlightedBlocks() throws Exception {
 		register();
 		final Result<ContentResponse> r = new Result<ContentResponse>();
@@ -642,6 +663,7 @@ public class VerveImplTest {
 	@Test
 	public void requestSignedWithAnExpiredTokenIsRefusedAndAsksForANewRegistration() throws Exception {
 		register();
+		verve.reportContentListing(block(42));
 		final List<String> calls = new ArrayList<String>();
 		verve.setCapiStatusListener(new CapiStatusListener() {
 			public void updateAvailable() {
@@ -659,11 +681,21 @@ public class VerveImplTest {
 				((VerveError) request(new ContentRequest(block(42), 3, 0), 0).error()).getCause());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("reregister"), calls);
+		verve.flushPageviews();
 
 		String oldId = apiId;
 		register();
 		assertNotEquals(oldId, apiId);
 		assertEquals(3, content(block(42), 3, 0, 0).size());
+		// The page views the refused upload carried are sent again under the new registration.
+		await(() -> {
+			for (String batch : ContentApiServer.pageViewBatches()) {
+				if (batch.contains("client_id=\"" + apiId + "\"") && batch.contains("cbmt_id=\",42,0,")) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
