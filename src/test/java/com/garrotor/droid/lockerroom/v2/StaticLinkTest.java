@@ -23,7 +23,9 @@ import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -87,6 +89,19 @@ public class StaticLinkTest {
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5035550100", dial.getDataString());
+	}
+
+	@Test
+	public void pageGetsTheLocationOnlyWhenTheUserAllowsIt() throws Exception {
+		NavigationActivityTest.openSection(main, "Scores");
+		View content = main.findViewById(R.id.news_placeholder);
+		AppTests.idleUntil(() -> webView(content) != null, 10000);
+		final List<Boolean> answers = new ArrayList<>();
+		shadowOf(webView(content)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> answers.add(allow));
+		assertTrue(answers.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTests.idleUntil(() -> !answers.isEmpty(), 5000);
+		assertEquals(Arrays.asList(true), answers);
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.garrotor.droid.lockerroom.v2.fragments;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -591,8 +593,19 @@ public class StaticLinkFragment extends VerveFragment {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // The page gets the location only when the user allows it, and only for this request.
+            new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.web_location_request, origin)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, true, false);
+                }
+            }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, false, false);
+                }
+            }).setCancelable(false).show();
         }
 
         @Override
