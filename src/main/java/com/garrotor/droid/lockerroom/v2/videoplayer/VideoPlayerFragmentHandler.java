@@ -102,8 +102,8 @@ public class VideoPlayerFragmentHandler implements VideoPlayerFragment.NativePla
         this.position = placeHolderPosition;
         FragmentManager fm = hostActivity.getSupportFragmentManager();
         VideoPlayerFragment videoFragment = (VideoPlayerFragment)fm.findFragmentByTag(VIDEO_PLAYER_FRAGMENT_TAG);
-        // A fragment can still be registered here. That same instance is reused below instead of a
-        // new one built from playerData, and it keeps its translationY.
+        // A fragment can still be registered here. It is removed and replaced below by a new one
+        // built from playerData, which takes over its translationY when the title has no height.
         if (videoFragment != null) {
             Logger.logDebug("Video Fragment still exists !!!");
             fm.beginTransaction().remove(videoFragment).commit();
@@ -118,10 +118,8 @@ public class VideoPlayerFragmentHandler implements VideoPlayerFragment.NativePla
         // The placeholder must be attached before the fragment is added, because the fragment goes
         // into R.id.videoFragmentPlaceholder inside it.
         addPlaceholderView(hostActivity, fullScreen, top);
-        if(videoFragment == null) {
-            videoFragment = VideoPlayerFragment.getFragment(playerData, true, false, limitedAdTracking);
-            videoFragment.setTranslationY(top);
-        }
+        videoFragment = VideoPlayerFragment.getFragment(playerData, true, false, limitedAdTracking);
+        videoFragment.setTranslationY(top);
         videoFragment.setNativePlayerFallback(this);
         videoFragment.setVideoCloseAndFullScreenCallback(hostActivity);
         videoFragment.setFullScreen(fullScreen);

@@ -53,8 +53,7 @@ public class InlineVideoTest {
 		return null;
 	}
 
-	@Test
-	public void articleVideoGoesFullScreenAndCloses() throws Exception {
+	private static DetailsActivity playArticleVideo() throws Exception {
 		VideoTests.startApp();
 		DisplayBlock videos = block(VerveApplication.getInstance().getCAPI().getMenuHierarchy(), 45);
 		final ContentResponse[] content = new ContentResponse[1];
@@ -76,6 +75,12 @@ public class InlineVideoTest {
 		VideoTests.idleUntil(() -> find(root, R.id.imgVideoOverlay, true) != null);
 		((View) find(root, R.id.imgVideoOverlay, true).getParent()).performClick();
 		VideoTests.idleUntil(() -> player(article) != null && player(article).isVideoPlaying());
+		return article;
+	}
+
+	@Test
+	public void articleVideoGoesFullScreenAndCloses() throws Exception {
+		DetailsActivity article = playArticleVideo();
 		VideoPlayerFragment player = player(article);
 		assertTrue(player.isDetailsActivity);
 		View container = (View) player.getView().getParent().getParent();
@@ -91,6 +96,14 @@ public class InlineVideoTest {
 		assertNull(player(article));
 		assertNull(container.getParent());
 		assertFalse(fullScreen(article));
+	}
+
+	@Test
+	public void openingAVideoReplacesThePlayerStillRegistered() throws Exception {
+		DetailsActivity article = playArticleVideo();
+		String hls = player(article).getVideoUrl().replace(".mp4", ".m3u8");
+		new VideoPlayerFragmentHandler(article).createVideoFragmentAndPlaceholder(article, new VideoPlayerParams("Highlights", hls, null, null), 0, false, false);
+		assertEquals(hls, player(article).getVideoUrl());
 	}
 
 	private static VideoPlayerFragment player(DetailsActivity article) {
