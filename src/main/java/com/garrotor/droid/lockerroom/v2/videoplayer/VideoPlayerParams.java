@@ -43,14 +43,15 @@ public class VideoPlayerParams implements Parcelable {
         this.title = title;
         this.caption = caption;
 
+        this.videoUrl = url;
+
         //removing the query part for the HLS content type check
         int queryPos = url.indexOf('?');
-        // For example, "clip.m3u8?token=abc" becomes "clip.m3u8". The stored videoUrl never keeps
-        // the query, and "m3u" inside a query does not count as HLS.
+        // For example, "clip.m3u8?token=abc" is checked as "clip.m3u8". The stored videoUrl keeps
+        // the query, but "m3u" inside a query does not count as HLS.
         if (queryPos > -1) {
             url = url.substring(0, queryPos);
         }
-        this.videoUrl = url;
 
         //Auto play is on by default
         this.autoPlay = true;

@@ -142,6 +142,13 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
+	public void playerOpensTheVideoUrlWithItsQuery() throws Exception {
+		SettingsManager.getInstance().setUseNativePlayer(true);
+		VideoPlayerActivity activity = play(base + "media/v-1.mp4?token=abc", null);
+		assertEquals(base + "media/v-1.mp4?token=abc", shadowOf(VideoTests.find(player(activity).getView())).getVideoPath());
+	}
+
+	@Test
 	public void nativePlayerHasNoVideoSizeBeforeItIsPrepared() throws Exception {
 		SettingsManager.getInstance().setUseNativePlayer(true);
 		VideoPlayerActivity activity = play(base + "media/v-1.mp4", "video/mp4");
