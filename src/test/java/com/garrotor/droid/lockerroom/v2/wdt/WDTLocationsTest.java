@@ -64,6 +64,12 @@ public class WDTLocationsTest {
 		assertEquals(Arrays.asList("Seattle", "Hoboken"), names());
 		assertEquals("Seattle", SettingsManager.getInstance().getWDTSelectedLocation().getLocationName());
 
+		int hoboken = position("Hoboken");
+		adapter.onItemMove(hoboken, 0);
+		adapter.onItemDrop(hoboken, 0);
+		AppTests.idleUntil(() -> "Hoboken".equals(VerveApplication.getInstance().getCAPI().getCachedWDTWeatherData().getLocation().getCity()), 20000);
+		assertEquals("Hoboken", SettingsManager.getInstance().getWDTSelectedLocation().getLocationName());
+
 		activity.findViewById(R.id.button_back).performClick();
 		assertEquals(1330, shadowOf(activity).getResultCode());
 	}

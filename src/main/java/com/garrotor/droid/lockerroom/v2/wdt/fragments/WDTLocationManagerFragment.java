@@ -681,8 +681,9 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
         @Override
         public void onItemDrop(int fromPosition, int toPosition) {
 
-            // Only a drop whose target index is 1 notifies. The click path passes 1 on purpose.
-            if (listener != null && toPosition == 1) {
+            // A drop that changes row 0, the selection, notifies: one from or to index 0. A target
+            // of 1 notifies too; the click path passes 1 on purpose.
+            if (listener != null && (fromPosition == 0 || toPosition <= 1)) {
                 listener.onWDTLocationChanged();
             }
 
