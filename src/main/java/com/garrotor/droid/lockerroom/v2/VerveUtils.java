@@ -1084,17 +1084,17 @@ public class VerveUtils {
 
             StringBuilder s = new StringBuilder(url);
             if (width > 0) {
-                s.append(url.contains("?") ? "&" : "?");
+                s.append(s.indexOf("?") >= 0 ? "&" : "?");
                 s.append("width=");
                 s.append(width);
             }
             if (height > 0) {
-                s.append(url.contains("?") ? "&" : "?");
+                s.append(s.indexOf("?") >= 0 ? "&" : "?");
                 s.append("height=");
                 s.append(height);
             }
             if (crop) {
-                s.append(url.contains("?") ? "&" : "?");
+                s.append(s.indexOf("?") >= 0 ? "&" : "?");
                 s.append("crop=true");
             }
             url = s.toString();

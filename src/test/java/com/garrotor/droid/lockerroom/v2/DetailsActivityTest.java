@@ -28,6 +28,7 @@ import com.garrotor.capi.ContentRequest;
 import com.garrotor.capi.ContentResponse;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.capi.MediaItem;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
@@ -223,6 +224,14 @@ public class DetailsActivityTest {
 		Intent intent = shadowOf(story).getNextStartedActivity();
 		MixedMediaActivity photos = Robolectric.buildActivity(MixedMediaActivity.class, intent).setup().get();
 		assertEquals(1, ((ViewPager) photos.findViewById(R.id.gallery_pager)).getCurrentItem());
+	}
+
+	@Test
+	public void thumbnailUrlJoinsItsSizeWithOneQueryString() throws Exception {
+		MediaItem photo = new MediaItem();
+		photo.setMediaType("image/jpeg");
+		photo.setThumbUrl("http://media.example/photo.jpg");
+		assertEquals("http://media.example/photo.jpg?width=284&height=160&crop=true", VerveUtils.getThumbUrl(photo, 284, 160, true));
 	}
 
 	@Test
