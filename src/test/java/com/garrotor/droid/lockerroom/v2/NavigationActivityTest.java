@@ -26,6 +26,7 @@ import com.garrotor.advert.server.AdServer;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.capi.MediaItem;
 import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
@@ -45,6 +46,7 @@ import com.garrotor.droid.lockerroom.v2.flexibleui.viewholders.TextOnlyViewHolde
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -279,6 +281,19 @@ public class NavigationActivityTest {
 		handler = pattern("1 120px thumbnail-on-right repeat", stories(6));
 		ads.handleAdPositions(main, handler, stories(6));
 		assertEquals(1, ads.getAdditionalItemsCount());
+	}
+
+	@Test
+	public void headerRowWithoutThumbnailsIsHiddenWhenOnlyALaterStoryHasOne() throws Exception {
+		List<ContentItem> items = stories(4);
+		MediaItem photo = new MediaItem();
+		photo.setMediaType("image/jpeg");
+		photo.setThumbUrl("http://media.example/photo.jpg");
+		items.get(2).setMediaItems(Arrays.asList(photo));
+		PatternViewsHandler<ContentItem> handler = pattern(
+				"2 4:3 photo-only, 1 16:9 title-over-photo, 1 120px thumbnail-on-right repeat", items);
+		// the first header row covers stories 0 and 1, neither with a thumbnail
+		assertEquals("title-over-photo", handler.getRowSpecs(0).cellType);
 	}
 
 	@Test

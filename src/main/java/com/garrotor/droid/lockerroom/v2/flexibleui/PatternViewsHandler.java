@@ -387,10 +387,9 @@ public class PatternViewsHandler<T> implements Cloneable {
          * pattern says that the row should always be displayed then show the
          * header else hide the row.
          */
-        int numOfCols = itemsWithThumb.size();
-        // BitSet.size() is the capacity in bits, a multiple of 64. The scan therefore runs past
-        // this row's columns over every later item. alwaysDrawHeader only counts if
-        // startFromColumn is below that capacity.
+        // Only this row's own columns are scanned. alwaysDrawHeader counts for any row with at
+        // least one column.
+        int numOfCols = startFromColumn + rs.numberOfColumns;
         for (int i = startFromColumn; i < numOfCols; i++) {
             if (itemsWithThumb.get(i) || rs.alwaysDrawHeader) {// index starts
                 // from 0
