@@ -38,6 +38,7 @@ import com.garrotor.droid.lockerroom.v2.flexibleui.LayoutSpecs;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewHolderHelper;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewsHandler;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewsHandlerAdapter;
+import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssEditText;
 import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssTextView;
 import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssView;
 import com.garrotor.droid.lockerroom.v2.flexibleui.listingads.ListingAdsHandler;
@@ -316,6 +317,13 @@ public class NavigationActivityTest {
 		CssTextView view = new CssTextView(main);
 		view.applyCSSRules(CSSRules.parse("android-font-family: serif; android-font-style: bold;"));
 		assertNotSame(Typeface.defaultFromStyle(Typeface.BOLD), view.getTypeface());
+	}
+
+	@Test
+	public void cssDisplayNoneHidesAnEditText() throws Exception {
+		CssEditText view = new CssEditText(main);
+		view.applyCSSRules(CSSRules.parse("display: none;"));
+		assertEquals(View.GONE, view.getVisibility());
 	}
 
 	/** Searches the device's stories from the header and returns the results list. */

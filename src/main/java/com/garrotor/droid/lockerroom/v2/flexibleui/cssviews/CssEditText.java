@@ -61,7 +61,7 @@ public class CssEditText extends AppCompatEditText implements CssViewImpl {
 
     @Override
     public void applyCSSRules(CSSRules rules) {
-        CssViewHelper.applyViewRules((View) this, rules);
+        CssViewHelper.applyVisibilityRules((View) this, rules);
         CssViewHelper.applyViewRules(this, rules);
     }
 
