@@ -325,7 +325,7 @@ public class CornerBadgeView extends CssView {
      */
     private boolean fitText(Canvas canvas, boolean onlyTestFit) {
         // if it fits all on one line
-        if (textBounds.width() <= textArea.width()) {
+        if (fitsWidth(this.text)) {
             if (!onlyTestFit) {
                 drawCenteredLine(canvas, this.text);
             }
