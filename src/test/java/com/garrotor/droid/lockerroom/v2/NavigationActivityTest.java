@@ -34,6 +34,7 @@ import com.garrotor.droid.lockerroom.ads.ListMediationAdView;
 import com.garrotor.droid.lockerroom.ads.VerveAdUtils;
 import com.garrotor.droid.lockerroom.common.StaticTextView;
 import com.garrotor.droid.lockerroom.v2.flexibleui.CSSRules;
+import com.garrotor.droid.lockerroom.v2.flexibleui.CSSStyleSheet;
 import com.garrotor.droid.lockerroom.v2.flexibleui.LayoutSpecs;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewHolderHelper;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewsHandler;
@@ -324,6 +325,15 @@ public class NavigationActivityTest {
 		CssEditText view = new CssEditText(main);
 		view.applyCSSRules(CSSRules.parse("display: none;"));
 		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	@Test
+	public void mergingStyleSheetsLeavesTheCurrentSheetAsItWas() throws Exception {
+		CSSStyleSheet defaults = new CSSStyleSheet(main, "view.cell label { color: #212121; }");
+		String before = defaults.toString();
+		CSSStyleSheet merged = defaults.styleSheetByMergingStyleSheet(new CSSStyleSheet(main, "view.cell label { color: #FFFFFF; }"));
+		assertEquals(before, defaults.toString());
+		assertTrue(merged.toString(), merged.toString().contains("color: -1;"));
 	}
 
 	/** Searches the device's stories from the header and returns the results list. */

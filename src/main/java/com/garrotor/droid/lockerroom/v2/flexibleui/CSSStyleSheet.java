@@ -85,7 +85,11 @@ public class CSSStyleSheet
         if (sheetEntry.getSelector().equals(curEntry.getSelector()))
         {
           another = sheetEntry;
-          curEntry.getRules().mergeRules(another.getRules(), true);
+          // the rules are shared with the current sheet, so the merge goes into a copy
+          CSSRules mergedRules = new CSSRules();
+          mergedRules.mergeRules(curEntry.getRules(), true);
+          mergedRules.mergeRules(another.getRules(), true);
+          mergedStyleEntries.set(j, new CSSEntry(curEntry.getSelector(), mergedRules));
           found = true;
         }
       }
