@@ -28,6 +28,7 @@ import com.garrotor.capi.ContentRequest;
 import com.garrotor.capi.ContentResponse;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.capi.MediaItem;
 import com.garrotor.capi.VerveError;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
@@ -235,6 +236,14 @@ public class DetailsActivityTest {
 		assertTrue(gate.isSuspended());
 		gate.resume();
 		assertFalse(gate.isSuspended());
+	}
+
+	@Test
+	public void thumbnailUrlJoinsItsSizeWithOneQueryString() throws Exception {
+		MediaItem photo = new MediaItem();
+		photo.setMediaType("image/jpeg");
+		photo.setThumbUrl("http://media.example/photo.jpg");
+		assertEquals("http://media.example/photo.jpg?width=284&height=160&crop=true", VerveUtils.getThumbUrl(photo, 284, 160, true));
 	}
 
 	@Test

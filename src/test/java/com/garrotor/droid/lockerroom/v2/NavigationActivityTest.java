@@ -26,6 +26,7 @@ import com.garrotor.advert.server.AdServer;
 import com.garrotor.capi.ContentItem;
 import com.garrotor.capi.DisplayBlock;
 import com.garrotor.capi.HttpClientTestRunner;
+import com.garrotor.capi.MediaItem;
 import com.garrotor.capi.server.ContentApiServer;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
@@ -33,10 +34,12 @@ import com.garrotor.droid.lockerroom.ads.ListMediationAdView;
 import com.garrotor.droid.lockerroom.ads.VerveAdUtils;
 import com.garrotor.droid.lockerroom.common.StaticTextView;
 import com.garrotor.droid.lockerroom.v2.flexibleui.CSSRules;
+import com.garrotor.droid.lockerroom.v2.flexibleui.CSSStyleSheet;
 import com.garrotor.droid.lockerroom.v2.flexibleui.LayoutSpecs;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewHolderHelper;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewsHandler;
 import com.garrotor.droid.lockerroom.v2.flexibleui.PatternViewsHandlerAdapter;
+import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssEditText;
 import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssTextView;
 import com.garrotor.droid.lockerroom.v2.flexibleui.cssviews.CssView;
 import com.garrotor.droid.lockerroom.v2.flexibleui.listingads.ListingAdsHandler;
@@ -45,6 +48,7 @@ import com.garrotor.droid.lockerroom.v2.flexibleui.viewholders.TextOnlyViewHolde
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -282,6 +286,19 @@ public class NavigationActivityTest {
 	}
 
 	@Test
+	public void headerRowWithoutThumbnailsIsHiddenWhenOnlyALaterStoryHasOne() throws Exception {
+		List<ContentItem> items = stories(4);
+		MediaItem photo = new MediaItem();
+		photo.setMediaType("image/jpeg");
+		photo.setThumbUrl("http://media.example/photo.jpg");
+		items.get(2).setMediaItems(Arrays.asList(photo));
+		PatternViewsHandler<ContentItem> handler = pattern(
+				"2 4:3 photo-only, 1 16:9 title-over-photo, 1 120px thumbnail-on-right repeat", items);
+		// the first header row covers stories 0 and 1, neither with a thumbnail
+		assertEquals("title-over-photo", handler.getRowSpecs(0).cellType);
+	}
+
+	@Test
 	public void unknownCellTypeShowsATextOnlyCell() throws Exception {
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
 		int type = PatternViewHolderHelper.ViewType.viewType("thumbnail-on-top");
@@ -301,6 +318,22 @@ public class NavigationActivityTest {
 		CssTextView view = new CssTextView(main);
 		view.applyCSSRules(CSSRules.parse("android-font-family: serif; android-font-style: bold;"));
 		assertNotSame(Typeface.defaultFromStyle(Typeface.BOLD), view.getTypeface());
+	}
+
+	@Test
+	public void cssDisplayNoneHidesAnEditText() throws Exception {
+		CssEditText view = new CssEditText(main);
+		view.applyCSSRules(CSSRules.parse("display: none;"));
+		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	@Test
+	public void mergingStyleSheetsLeavesTheCurrentSheetAsItWas() throws Exception {
+		CSSStyleSheet defaults = new CSSStyleSheet(main, "view.cell label { color: #212121; }");
+		String before = defaults.toString();
+		CSSStyleSheet merged = defaults.styleSheetByMergingStyleSheet(new CSSStyleSheet(main, "view.cell label { color: #FFFFFF; }"));
+		assertEquals(before, defaults.toString());
+		assertTrue(merged.toString(), merged.toString().contains("color: -1;"));
 	}
 
 	/** Searches the device's stories from the header and returns the results list. */
