@@ -75,8 +75,9 @@ public class WSIMapView extends FrameLayout {
     }
 
     /**
-     * The radar sites (tessera ids) whose status the map views created afterwards follow. Their
-     * names and sweep arms are registered with {@link RadarStatusManager#addRadarAttributes}.
+     * The radar sites (tessera ids) of Smart Radar: when not empty, the map views whose member and
+     * map ids are set afterwards get a radar status manager. It follows the sites registered, with
+     * their names and sweep arms, through {@link RadarStatusManager#addRadarAttributes}.
      */
     public static void setRadarIds(final Set<String> radarIds) {
         synchronized (sRadarIds) {
