@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import si.garratia.inuit.android.ui.DensityUtils;
 import si.garratia.inuit.android.util.HeaderedValue;
@@ -104,7 +105,8 @@ public class FileStorage {
 	 * @param value                Input stream
 	 * @param storeCacheableHeader If true, the file is written atomically and the entry is
 	 *                             registered after writing. If false, data is appended to the
-	 *                             existing file and the entry is registered before writing.
+	 *                             existing file and the entry is registered before writing and
+	 *                             again after it.
 	 * @param progressListener     Cache progress
 	 * @return Newly cached value
 	 * @throws IOException If I/O error occurs
@@ -158,10 +160,12 @@ public class FileStorage {
 				c = is.read(bytes);
 			}
 			// Atomic mode registers only after all bytes are written; if registration throws,
-			// success stays false and finally takes the failure branch.
-			if (storeCacheableHeader) {
-				restoreEntry(key, result);
+			// success stays false and finally takes the failure branch. Append mode registers a new
+			// value so its size counts the appended bytes.
+			if (!storeCacheableHeader) {
+				result = builder.build();
 			}
+			restoreEntry(key, result);
 			if (DEBUG_LOGGING) {
 				Log.d(LOG_TAG, "Successfully saved " + key + " to " + file);
 			}
@@ -345,11 +349,19 @@ public class FileStorage {
 			super.entryRemoved(evicted, key, oldValue, newValue);
 		}
 
-		// Entry size is the file length in bytes
+		private final Map<HeaderedValue<File>, Integer> sizes = new WeakHashMap<HeaderedValue<File>, Integer>();
+
+		// Entry size is the file length in bytes when the value is first put, so writes or deletes
+		// made later take off the same size that was added
 		@Override
 		protected int sizeOf(String key, HeaderedValue<File> value) {
 			// A file that does not exist counts as 0 bytes.
-			return (int) value.getValue().length();
+			Integer size = sizes.get(value);
+			if (size == null) {
+				size = (int) value.getValue().length();
+				sizes.put(value, size);
+			}
+			return size;
 		}
 
 		// Called on a cache miss

@@ -2,6 +2,7 @@ package si.garratia.inuit.android.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,5 +193,15 @@ public class FileServiceTest {
             }
         }
         assertTrue(stored.exists());
+    }
+
+    @Test
+    public void appendedBytesCountTowardTheCacheLimit() throws Exception {
+        FileStorage storage = new FileStorage(new File(RuntimeEnvironment.getApplication().getCacheDir(), "limit"), 3000);
+        File appended = storage.store("appended",
+                new HeaderedValueBuilder<InputStream>(new ByteArrayInputStream(BODY)).build(), false, null).getValue();
+        storage.store("next", new HeaderedValueBuilder<InputStream>(new ByteArrayInputStream(BODY)).build());
+        // 4000 bytes exceed the 3000-byte limit, so the older entry is evicted
+        assertFalse(appended.exists());
     }
 }
