@@ -2,6 +2,7 @@ package com.evteno.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -24,14 +27,26 @@ import com.evteno.android.activities.Payment;
 import com.evteno.android.activities.PaymentConfirmation;
 import com.evteno.android.activities.ProductList;
 import com.evteno.android.activities.SignIn;
+import com.evteno.android.c.CachedImageView;
 import com.evteno.android.c.EvteNoPrefs;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.paywall.EvteNoServer;
@@ -161,6 +177,46 @@ public class EvteNoClientTest {
     public void coverShowsTheBorderMessage() {
         WebView web = (WebView) cover().findViewById(R.id.pp_cover_web);
         await(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Subscribe for unlimited articles.</p>"));
+    }
+
+    @Test
+    public void cachedImageViewKeepsTheLatestImageWhenAnEarlierDownloadEndsLast() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] body = png.toByteArray();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            asked.countDown();
+            try { answer.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+            // Not an image type: the JVM's URL.getContent would turn that into an AWT image source.
+            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        images.start();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            String base = "http://127.0.0.1:" + images.getAddress().getPort();
+            Files.write(new File(EvteNoPrefs.getImageCacheDir(), URLEncoder.encode(base + "/b.png", "UTF-8")).toPath(), body);
+            File cachedA = new File(EvteNoPrefs.getImageCacheDir(), URLEncoder.encode(base + "/a.png", "UTF-8"));
+            Activity activity = Robolectric.setupActivity(Activity.class);
+            CachedImageView view = new CachedImageView(activity);
+
+            view.loadImage(activity, base + "/a.png");
+            asked.await();
+            view.loadImage(activity, base + "/b.png");
+            await(() -> view.getDrawable() != null);
+            Drawable shown = view.getDrawable();
+            answer.countDown();
+            await(cachedA::exists);
+
+            assertSame(shown, view.getDrawable());
+        } finally {
+            images.stop(0);
+        }
     }
 
     /** Uses up the free ticks; the refused tick starts the Cover. */

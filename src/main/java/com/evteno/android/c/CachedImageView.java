@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.AppCompatImageView;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 
@@ -46,6 +47,11 @@ public class CachedImageView extends AppCompatImageView {
 
     class ImageFetchTask implements Runnable {
 
+        // Taken when loadImage starts the task, so a later call cannot change what this one loads
+        // and caches. Only the latest call's image is shown.
+        private final Activity activity = CachedImageView.this.activity;
+        private final String imageUrl = CachedImageView.this.imageUrl;
+
         @Override
         public void run() {
             String encodedBannerUrl = "";
@@ -69,7 +75,9 @@ public class CachedImageView extends AppCompatImageView {
                         try {
                             Bitmap bitmap = BitmapFactory.decodeFile(""
                                     + cacheFile);
-                            setImageBitmap(bitmap);
+                            if (TextUtils.equals(imageUrl, CachedImageView.this.imageUrl)) {
+                                setImageBitmap(bitmap);
+                            }
                         } catch (Exception cause) {
                             AppUtils.logErrorInContext(null, cause,
                                     "Getting cached image from " + cacheFile);
@@ -92,14 +100,16 @@ public class CachedImageView extends AppCompatImageView {
 
                         @Override
                         public void run() {
-                            setImageBitmap(bitmap);
+                            if (TextUtils.equals(imageUrl, CachedImageView.this.imageUrl)) {
+                                setImageBitmap(bitmap);
+                            }
                             FileOutputStream fosBanner = null;
                             try {
                                 Log.i("" + CachedImageView.this,
                                         "Writing image " + imageUrl
                                                 + " to cache " + cacheFile);
-                                // Writing happens after the image is shown. A failed write or a
-                                // null bitmap leaves no cache file; an exception gets logged.
+                                // Writing happens after the image is shown (if still current). A failed
+                                // write or a null bitmap leaves no cache file; an exception gets logged.
                                 fosBanner = new FileOutputStream(
                                         cacheFile);
                                 // PNG is lossless, so the quality value 90 has no effect.
