@@ -27,6 +27,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.annotation.VisibleForTesting;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -879,8 +880,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 					if (resourcesZipped) {
 						email.putExtra(Intent.EXTRA_TEXT, "The attached file contains Ad Feedback information.");
-						email.putExtra(Intent.EXTRA_STREAM,
-								Uri.parse("file://" + Uri.parse(feedbackFile)));
+						// Shared through the app's FileProvider: a file:// URI leaving the app throws from API 24.
+						email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(),
+								getContext().getPackageName() + ".adfeedback", new File(feedbackFile)));
 						email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					} else {
 						email.putExtra(Intent.EXTRA_TEXT, body);

@@ -14,8 +14,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.garrotor.advert.internal.ScreenshotTask;
 import com.garrotor.advert.server.AdServer;
 import com.garrotor.advert.server.SdkBackend;
+import com.garrotor.droid.lockerroom.v2.InvokeHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -217,5 +221,23 @@ public class BannerAdTest {
             assertEquals(c[0], Uri.parse(c[0]), started.getData());
         }
         assertEquals(cases.length, left[0]);
+    }
+
+    @Test
+    public void feedbackSharesTheZippedScreenshotsAsAContentUri() throws Exception {
+        final Recorder recorder = new Recorder();
+        AdView adView = newAdView("lockerroom", AdSize.BANNER, recorder);
+        InvokeHelper.requestAd(adView, request(), true, false);
+        await("ad answer", recorder::done);
+        try (FileOutputStream out = new FileOutputStream(new File(ScreenshotTask.getHistoryDir(activity), "banner.png"))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+
+        adView.feedbackButton.performClick();
+
+        Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(stream.toString(), "content", stream.getScheme());
     }
 }
