@@ -22,11 +22,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.weather.GeocoderStandIn;
 import standin.weather.WdtServer;
@@ -37,12 +40,15 @@ public class WDTLocationsTest {
 
 	private WDTForecastLocationActivity activity;
 
+	@BeforeClass
+	public static void startServer() throws Exception {
+		WdtServer.start();
+	}
+
 	@Test
 	public void locationsAddedReorderedDeletedAndSelected() throws Exception {
-		WdtServer.start();
 		WeatherTests.loadHierarchy("hierarchy.xml");
-		activity = Robolectric.buildActivity(WDTForecastLocationActivity.class, WDTForecastLocationActivity.createIntent(
-				RuntimeEnvironment.getApplication(), WDTForecastLocationActivity.StartType.FROM_FORECAST, null)).setup().get();
+		open();
 
 		add("Seattle");
 		add("80202");
@@ -74,16 +80,37 @@ public class WDTLocationsTest {
 		assertEquals(1330, shadowOf(activity).getResultCode());
 	}
 
+	@Test
+	public void leavingWhileANewLocationLoads() throws Exception {
+		WeatherTests.loadHierarchy("hierarchy.xml");
+		ActivityController<WDTForecastLocationActivity> controller = open();
+		pick("Seattle");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		controller.pause().stop().destroy();
+		AppTests.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+	}
+
+	private ActivityController<WDTForecastLocationActivity> open() {
+		ActivityController<WDTForecastLocationActivity> controller = Robolectric.buildActivity(WDTForecastLocationActivity.class,
+				WDTForecastLocationActivity.createIntent(RuntimeEnvironment.getApplication(), WDTForecastLocationActivity.StartType.FROM_FORECAST, null)).setup();
+		activity = controller.get();
+		return controller;
+	}
+
 	private void add(String query) throws Exception {
 		final int count = names().size();
+		pick(query);
+		AppTests.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof WDTLocationManagerFragment
+				&& names().size() > count, 20000);
+	}
+
+	private void pick(String query) throws Exception {
 		holder(adapter().getItemCount() - 1).itemView.findViewById(R.id.frontPart).performClick();
 		AppTests.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof WDTAddLocationFragment, 5000);
 		((WDTSearchView) activity.findViewById(R.id.searchViewLocations)).setText(query);
 		final ListView suggestions = (ListView) activity.findViewById(R.id.listViewAutoCompleteLocationsList);
 		AppTests.idleUntil(() -> suggestions.getAdapter().getCount() > 0, 10000);
 		suggestions.performItemClick(null, 0, 0);
-		AppTests.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof WDTLocationManagerFragment
-				&& names().size() > count, 20000);
 	}
 
 	private WDTLocationManagerFragment.WdtLocationsAdapter adapter() {

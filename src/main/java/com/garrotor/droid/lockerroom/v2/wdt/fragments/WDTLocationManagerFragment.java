@@ -308,8 +308,11 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
         weather.fetchWDTWeatherData(location, new WDTWeatherDataListener() {
             @Override
             public void onSuccess(WDTWeatherData weatherData) {
-                // The progress dialog is closed in both callbacks before any toast.
+                // The progress dialog is closed in both callbacks before any toast. Nothing more
+                // is done once the user has left, as the fragment then has no context.
                 VerveUtils.closeProgressDialog();
+                if (getActivity() == null)
+                    return;
 
                 if (weatherData != null && weatherData.getUnits() != null && weatherData.getLocation() != null && location.selfCheckOK()) {
 
@@ -338,6 +341,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
             @Override
             public void onFailed(WDTException error) {
                 VerveUtils.closeProgressDialog();
+                if (getActivity() == null)
+                    return;
 
                 Toast.makeText(getContext(), getString(R.string.wdt_toast_could_not_retrieve), Toast.LENGTH_LONG).show();
 
