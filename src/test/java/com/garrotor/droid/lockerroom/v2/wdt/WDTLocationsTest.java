@@ -11,13 +11,18 @@ import android.widget.TextView;
 import com.garrotor.capi.HttpClientTestRunner;
 import com.garrotor.droid.lockerroom.AppTests;
 import com.garrotor.droid.lockerroom.R;
+import com.garrotor.droid.lockerroom.managers.CachedWDTWeatherBlock;
+import com.garrotor.droid.lockerroom.managers.CachedWeatherBlock;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.VerveApplication;
 import com.garrotor.droid.lockerroom.v2.wdt.activities.WDTForecastLocationActivity;
 import com.garrotor.droid.lockerroom.v2.wdt.fragments.WDTAddLocationFragment;
 import com.garrotor.droid.lockerroom.v2.wdt.fragments.WDTLocationManagerFragment;
+import com.garrotor.droid.lockerroom.v2.wdt.model.WDTForecastCity;
+import com.garrotor.droid.lockerroom.v2.wdt.model.WDTLocation;
 import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +86,21 @@ public class WDTLocationsTest {
 	}
 
 	@Test
+	public void localCityIsListedBelowTheSavedSelection() throws Exception {
+		WeatherTests.loadHierarchy("hierarchy.xml");
+		forecastBlockAt(39.74, -104.99);
+		WDTForecastCity seattle = new WDTForecastCity();
+		seattle.setCityName("Seattle");
+		seattle.setStateAbbr("WA");
+		seattle.setLatLng(47.6062, -122.3321);
+		SettingsManager.getInstance().setWDTSelectedLocation(new WDTLocation(seattle, WDTLocationManagerFragment.ViewType.LOCATION));
+		open();
+		AppTests.idleUntil(() -> names().contains("Denver"), 10000);
+		assertEquals(Arrays.asList("Seattle", "Denver"), names());
+		assertEquals("Seattle", SettingsManager.getInstance().getWDTSelectedLocation().getLocationName());
+	}
+
+	@Test
 	public void leavingWhileANewLocationLoads() throws Exception {
 		WeatherTests.loadHierarchy("hierarchy.xml");
 		ActivityController<WDTForecastLocationActivity> controller = open();
@@ -95,6 +115,15 @@ public class WDTLocationsTest {
 				WDTForecastLocationActivity.createIntent(RuntimeEnvironment.getApplication(), WDTForecastLocationActivity.StartType.FROM_FORECAST, null)).setup();
 		activity = controller.get();
 		return controller;
+	}
+
+	/** Gives the WDT forecast block these coordinates, as a block link with latitude and longitude does. */
+	private static void forecastBlockAt(double lat, double lon) throws Exception {
+		CachedWDTWeatherBlock block = VerveApplication.getInstance().getCAPI().getWDTForecastBlock();
+		block.getDisplayBlock().setXmlUrl("http://wlappurl/wdtweather?latitude=" + lat + "&longitude=" + lon);
+		Method parse = CachedWeatherBlock.class.getDeclaredMethod("onParse");
+		parse.setAccessible(true);
+		parse.invoke(block);
 	}
 
 	private void add(String query) throws Exception {

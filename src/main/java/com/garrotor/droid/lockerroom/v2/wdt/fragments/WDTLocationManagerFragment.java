@@ -485,9 +485,9 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
                                 int indexToInsert = 0;
 
-                                // Checks the last geocoder result, not locationItems.
-                                if (locations.get(locations.size() - 1).getViewType() == ViewType.ADD_LOCATION_ITEM) {
-                                    indexToInsert = locations.size() > 1 ? locations.size() - 2 : 0;
+                                // Goes just before the add row, so row 0, the selection, stays.
+                                if (WdtLocationsAdapter.this.locationItems.get(WdtLocationsAdapter.this.locationItems.size() - 1).getViewType() == ViewType.ADD_LOCATION_ITEM) {
+                                    indexToInsert = WdtLocationsAdapter.this.locationItems.size() - 1;
                                 }
 
                                 WdtLocationsAdapter.this.locationItems.add(indexToInsert, new WDTLocation(city, ViewType.LOCATION));
