@@ -3,6 +3,9 @@ package com.garrotor.droid.lockerroom.v2.wdt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -25,7 +28,9 @@ import com.garrotor.droid.lockerroom.v2.weather.WeatherTests;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +88,17 @@ public class WDTLocationsTest {
 
 		activity.findViewById(R.id.button_back).performClick();
 		assertEquals(1330, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void firstStartWithLocationOffListsTheLocalCityOnce() throws Exception {
+		WeatherTests.loadHierarchy("hierarchy.xml");
+		forecastBlockAt(39.74, -104.99);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		open();
+		final ThreadPoolExecutor lookups = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		AppTests.idleUntil(() -> lookups.getActiveCount() == 0 && !names().isEmpty(), 10000);
+		assertEquals(Collections.singletonList("Denver"), names());
 	}
 
 	@Test

@@ -466,8 +466,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
             notifyDataSetChanged();
 
-            //If there is local city, add it
-            if (!SettingsManager.getInstance().wasWDTDefaultLocationAdded() && VerveApplication.getInstance().getCAPI().getWDTForecastBlock().isCached()) {
+            //If there is local city, add it, unless addLocalCityIfEmpty above is already looking it up
+            if (this.locationItems.size() > 1 && !SettingsManager.getInstance().wasWDTDefaultLocationAdded() && VerveApplication.getInstance().getCAPI().getWDTForecastBlock().isCached()) {
 
                 try {
                     final double latitude = VerveApplication.getInstance().getCAPI().getWDTForecastBlock().getLatitude();
@@ -538,7 +538,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
         /**
          * A size of 1 means only the add row is left. A city for the cached forecast coordinates
-         * is then looked up and inserted at row 0 asynchronously.
+         * is then looked up and inserted at row 0 asynchronously, which counts as the default
+         * location being added.
          */
         private void addLocalCityIfEmpty() {
             if (locationItems.size() == 1) {
@@ -559,6 +560,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
                                     locationItems.add(0, new WDTLocation(city, ViewType.LOCATION));
                                     notifyDataSetChanged();
+                                    new SettingsManager().setWDTDefaultLocationAdded(true);
                                 }
 
                                 // Fires even when the geocoder returns no locations.
