@@ -308,8 +308,11 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
         weather.fetchWDTWeatherData(location, new WDTWeatherDataListener() {
             @Override
             public void onSuccess(WDTWeatherData weatherData) {
-                // The progress dialog is closed in both callbacks before any toast.
+                // The progress dialog is closed in both callbacks before any toast. Nothing more
+                // is done once the user has left, as the fragment then has no context.
                 VerveUtils.closeProgressDialog();
+                if (getActivity() == null)
+                    return;
 
                 if (weatherData != null && weatherData.getUnits() != null && weatherData.getLocation() != null && location.selfCheckOK()) {
 
@@ -338,6 +341,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
             @Override
             public void onFailed(WDTException error) {
                 VerveUtils.closeProgressDialog();
+                if (getActivity() == null)
+                    return;
 
                 Toast.makeText(getContext(), getString(R.string.wdt_toast_could_not_retrieve), Toast.LENGTH_LONG).show();
 
@@ -461,8 +466,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
             notifyDataSetChanged();
 
-            //If there is local city, add it
-            if (!SettingsManager.getInstance().wasWDTDefaultLocationAdded() && VerveApplication.getInstance().getCAPI().getWDTForecastBlock().isCached()) {
+            //If there is local city, add it, unless addLocalCityIfEmpty above is already looking it up
+            if (this.locationItems.size() > 1 && !SettingsManager.getInstance().wasWDTDefaultLocationAdded() && VerveApplication.getInstance().getCAPI().getWDTForecastBlock().isCached()) {
 
                 try {
                     final double latitude = VerveApplication.getInstance().getCAPI().getWDTForecastBlock().getLatitude();
@@ -480,9 +485,9 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
                                 int indexToInsert = 0;
 
-                                // Checks the last geocoder result, not locationItems.
-                                if (locations.get(locations.size() - 1).getViewType() == ViewType.ADD_LOCATION_ITEM) {
-                                    indexToInsert = locations.size() > 1 ? locations.size() - 2 : 0;
+                                // Goes just before the add row, so row 0, the selection, stays.
+                                if (WdtLocationsAdapter.this.locationItems.get(WdtLocationsAdapter.this.locationItems.size() - 1).getViewType() == ViewType.ADD_LOCATION_ITEM) {
+                                    indexToInsert = WdtLocationsAdapter.this.locationItems.size() - 1;
                                 }
 
                                 WdtLocationsAdapter.this.locationItems.add(indexToInsert, new WDTLocation(city, ViewType.LOCATION));
@@ -533,7 +538,8 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
         /**
          * A size of 1 means only the add row is left. A city for the cached forecast coordinates
-         * is then looked up and inserted at row 0 asynchronously.
+         * is then looked up and inserted at row 0 asynchronously, which counts as the default
+         * location being added.
          */
         private void addLocalCityIfEmpty() {
             if (locationItems.size() == 1) {
@@ -554,6 +560,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
                                     locationItems.add(0, new WDTLocation(city, ViewType.LOCATION));
                                     notifyDataSetChanged();
+                                    new SettingsManager().setWDTDefaultLocationAdded(true);
                                 }
 
                                 // Fires even when the geocoder returns no locations.
