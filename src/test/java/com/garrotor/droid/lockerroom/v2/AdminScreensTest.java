@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,8 @@ import com.garrotor.droid.lockerroom.R;
 import com.garrotor.droid.lockerroom.managers.SettingsManager;
 import com.garrotor.droid.lockerroom.v2.adpreview.AdPreviewParametersActivity;
 import com.garrotor.droid.lockerroom.v2.adpreview.AdPreviewParametersAdapter;
+import com.garrotor.droid.lockerroom.v2.adpreview.AdPreviewScreenShotsActivity;
+import com.garrotor.droid.lockerroom.v2.adpreview.AdPreviewScreenShotsAdapter;
 import com.garrotor.droid.lockerroom.v2.diagnostics.EventLoggerActivity;
 import com.garrotor.droid.lockerroom.v2.flexibleui.FlexibleUiHandler;
 import com.garrotor.droid.lockerroom.v2.flexibleui.diagnostics.CSSDiagnosticsActivity;
@@ -30,6 +33,7 @@ import com.garrotor.droid.lockerroom.v2.qapreview.QAPreviewParametersActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -186,5 +190,19 @@ public class AdminScreensTest {
 		} finally {
 			css.stop(0);
 		}
+	}
+
+	@Test
+	public void screenshotsAreMailedAsAContentUri() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), AdPreviewScreenShotsAdapter.SCREENSHOTS_FOLDER_NAME);
+		folder.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "ad.jpg"))) {
+			out.write(new byte[] {1, 2, 3});
+		}
+		AdPreviewScreenShotsActivity screen = Robolectric.buildActivity(AdPreviewScreenShotsActivity.class).create().get();
+		screen.onItemClicked(4); // the send-by-mail item
+		Intent email = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri stream = email.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(stream.toString(), "content", stream.getScheme());
 	}
 }

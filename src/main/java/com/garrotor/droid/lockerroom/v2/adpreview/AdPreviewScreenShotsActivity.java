@@ -1,9 +1,9 @@
 package com.garrotor.droid.lockerroom.v2.adpreview;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -248,7 +248,8 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
             if (fileProcessed)
             {
                 i.putExtra(Intent.EXTRA_TEXT, ZIP_FILE_TEXT);
-                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + Uri.parse(zipFilePath)));
+                // Shared through the app's FileProvider: a file:// URI leaving the app throws from API 24.
+                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".adfeedback", new File(zipFilePath)));
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
