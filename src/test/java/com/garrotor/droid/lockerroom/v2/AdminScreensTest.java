@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HttpClientTestRunner.class)
@@ -156,6 +157,23 @@ public class AdminScreensTest {
 		AppTests.idleUntil(() -> logs.getAdapter().getItemCount() > 0, 10000);
 		NavigationActivityTest.layout(screen);
 		assertTrue(logs.getChildCount() > 0);
+	}
+
+	@Test
+	public void eventLoggerScrollsWhileAPickedFilterReloads() throws Exception {
+		admin();
+		Intent next = follow("lockerroom://diagnostics?log=1");
+		for (int i = 0; i < 40; i++) {
+			VerveApplication.getInstance().getEventLogger().logWarningOther("AdminScreensTest", "entry " + i);
+		}
+		VerveApplication.getInstance().getEventLogger().forceWrite();
+		EventLoggerActivity screen = Robolectric.buildActivity(EventLoggerActivity.class, next).setup().get();
+		final RecyclerView logs = screen.findViewById(R.id.logsRecycler);
+		AppTests.idleUntil(() -> logs.getAdapter().getItemCount() >= 40, 10000);
+		NavigationActivityTest.layout(screen);
+		screen.findViewById(R.id.levelTextView).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		logs.scrollBy(0, 3000);
 	}
 
 	@Test

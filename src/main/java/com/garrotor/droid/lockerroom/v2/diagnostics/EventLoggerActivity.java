@@ -317,6 +317,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
                 // Clearing first makes the next read start again from one page, because current is
                 // derived from logs.size().
                 logs.clear();
+                logsAdapter.notifyDataSetChanged();
                 loadLogs(false);
             }
         }).setTitle(isContext ? R.string.diagnostics_event_logs_filter_context : R.string.diagnostics_event_logs_filter_level).show();
